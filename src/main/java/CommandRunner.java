@@ -1,0 +1,704 @@
+public class CommandRunner {
+    GameScreen owner;
+    Actor current;
+    /**
+     * Parallel arrays indexed by index. Each entry is one script step with length entries in all.
+     */
+    byte[] ops;
+    byte[] counts;
+    byte[] modes;
+    byte[] flags;
+    // each value encodes the target unit id (value % 1000) and how linked units are gathered (value / 1000)
+    int[] values;
+    /**
+     * Stays -1 before the first entry. tick() does nothing while it is negative.
+     */
+    int index;
+    int length;
+    int waitCount;
+    int waitLimit;
+    int key = 0;
+    static final byte OP_NONE = 0;
+    static final byte OP_SHIFT = 1;
+    static final byte OP_BRANCH = 2;
+    static final byte OP_JUMP = 3;
+    static final byte OP_REPEAT = 4;
+    static final byte OP_TEXT = 5;
+    static final byte OP_SPECIAL = 6;
+    static final byte OP_END = 7;
+    static final byte OP_LABEL = 8;
+    /**
+     * subMode and subStep drive OP_REPEAT camera pans. position and target are the current and
+     * final cell, or step, of a move.
+     */
+    byte subMode;
+    int subStep;
+    int position;
+    int target;
+    boolean flagPending;
+    boolean restart;
+
+    CommandRunner(GameScreen owner) {
+        this.owner = owner;
+    }
+
+    public void reset() {
+        values = null;
+        ops = null;
+        counts = null;
+        modes = null;
+        flags = null;
+        index = -1;
+        length = 0;
+    }
+
+    /**
+     * Key 35 requests a skip. A press is ignored while the owner is idle on a tick divisible by
+     * 10.
+     */
+    public void onKeyPressed(int code) {
+        switch (code) {
+            case 35:
+                if (owner.idle && owner.tick % 10 == 0) {
+                    break;
+                }
+                flagPending = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onKeyReleased(int code) {
+    }
+
+    public void onKeyTyped(int code) {
+    }
+
+    /**
+     * Key 39 ends at once without running any entry.
+     */
+    public void begin() {
+        flagPending = false;
+        restart = false;
+        index = -1;
+        if (key == 39) {
+            finish();
+            owner.endFlag = true;
+            owner.setMode((byte) 1);
+            owner.canvas.showMessage(0, 60);
+            return;
+        }
+        step();
+    }
+
+    /**
+     * The id part 0 selects the player, any other value selects a unit by id. Gather mode 1 or 2
+     * fills current.linked. Any other mode cuts the chain so units from an earlier entry do not
+     * follow.
+     */
+    private void loadTarget() {
+        current = null;
+        if (values[index] % 1000 == 0) {
+            current = owner.player;
+        } else {
+            current = owner.findUnitById(values[index] % 1000);
+        }
+        if (values[index] / 1000 == 1) {
+            owner.linkTargets(current);
+        } else if (values[index] / 1000 == 2) {
+            owner.linkByClass(current);
+        } else {
+            current.linked = null;
+        }
+    }
+
+    /**
+     * Waits flags[index] ticks. The value comes from a byte, so it is at most 127.
+     */
+    private void loadWaitState() {
+        waitLimit = flags[index];
+        waitCount = 0;
+    }
+
+    /**
+     * Puts the unit back on its stored previous cell.
+     */
+    private void copyPositions(Unit unit) {
+        unit.col = unit.oldCol;
+        unit.row = unit.oldRow;
+    }
+
+    /**
+     * Moves to the next script entry and starts it. Keys 3, 19 and 20 skip fixed runs of entries:
+     * key 3 starts at entry 3, key 20 goes from entry 0 straight to entry 8, and key 19 goes from
+     * entry 0 straight to entry 7.
+     */
+    public void step() {
+        int count = 0;
+        if (key == 3 && index == -1) {
+            index = 2;
+        } else if (key == 20 && index == 0) {
+            index = 7;
+        }
+        index++;
+        if (key == 19 && index == 1) {
+            index = 7;
+        }
+        if (index >= length) {
+            finish();
+        } else {
+            // Both counters start at 100 so an entry that never loads its own wait already counts
+            // as finished. OP_REPEAT relies on this.
+            waitCount = 100;
+            waitLimit = 100;
+            switch (ops[index]) {
+                case OP_NONE:
+                    loadTarget();
+                    loadWaitState();
+                    // kind 120 marks the camera/scene pseudo-unit
+                    if (current.kind == 120) {
+                        current.state = 0;
+                        current.timer = 0;
+                        break;
+                    }
+                    owner.placeUnit(current);
+                    copyPositions((Unit) current);
+                    current.dir = modes[index];
+                    // Linked units follow the leader up to three deep. Each one must also be a
+                    // Unit, or the cast fails.
+                    if (current.linked != null) {
+                        owner.placeUnit(current.linked);
+                        copyPositions((Unit) current.linked);
+                        current.linked.dir = modes[index];
+                        if (current.linked.linked != null) {
+                            owner.placeUnit(current.linked.linked);
+                            copyPositions((Unit) current.linked.linked);
+                            current.linked.linked.dir = modes[index];
+                            if (current.linked.linked.linked != null) {
+                                owner.placeUnit(current.linked.linked.linked);
+                                copyPositions((Unit) current.linked.linked.linked);
+                                current.linked.linked.linked.dir = modes[index];
+                            }
+                        }
+                    }
+                    break;
+                case OP_SHIFT:
+                    loadTarget();
+                    loadWaitState();
+                    if (current.kind == 120) {
+                        owner.busy4 = true;
+                        break;
+                    }
+                    owner.unplaceUnit(current, false);
+                    current.commitMove();
+                    if (current.linked != null) {
+                        owner.unplaceUnit(current.linked, false);
+                        current.linked.commitMove();
+                        if (current.linked.linked != null) {
+                            owner.unplaceUnit(current.linked.linked, false);
+                            current.linked.linked.commitMove();
+                            if (current.linked.linked.linked != null) {
+                                owner.unplaceUnit(current.linked.linked.linked, false);
+                                current.linked.linked.linked.commitMove();
+                            }
+                        }
+                    }
+                    break;
+                case OP_BRANCH:
+                    loadTarget();
+                    loadWaitState();
+                    current.dir = modes[index];
+                    if (current.linked != null) {
+                        current.linked.dir = current.dir;
+                        if (current.linked.linked != null) {
+                            current.linked.linked.dir = current.dir;
+                            if (current.linked.linked.linked != null) {
+                                current.linked.linked.linked.dir = current.dir;
+                                if (current.linked.linked.linked.linked != null) {
+                                    current.linked.linked.linked.linked.dir = current.dir;
+                                }
+                            }
+                        }
+                    }
+                    // The camera pseudo-unit signals its pan direction through a negative
+                    // instanceCount. tick() sets it back to 0 when the move ends.
+                    if (current.kind == 120) {
+                        switch (modes[index]) {
+                            case 0:
+                                GameScreen.instanceCount = -1;
+                                break;
+                            case 1:
+                                GameScreen.instanceCount = -4;
+                                break;
+                            case 2:
+                                GameScreen.instanceCount = -2;
+                                break;
+                            case 3:
+                                GameScreen.instanceCount = -3;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Sets the walk from current's cell: mode 0 up, 1 right, 2 down, 3 left by
+                    // counts cells. For example, row 5 with count 3 and mode 0 gives position 5
+                    // and target 2.
+                    switch (modes[index]) {
+                        case 0:
+                            position = current.row;
+                            target = current.row - counts[index];
+                            // While owner.flags[0] is 0, enemies standing on the path cells are
+                            // taken off the map first. baseTiles holds an enemy index, or a
+                            // negative value for none. The path must stay inside the map, or the
+                            // row * mapWidth + col index leaves baseTiles.
+                            if (owner.flags[0] == 0) {
+                                for (int dist = 1; dist <= counts[index]; dist++) {
+                                    if (owner.baseTiles[(current.row - dist) * owner.mapWidth + current.col] > -1) {
+                                        owner.unplaceUnit(owner.enemies[owner.baseTiles[(current.row - dist) * owner.mapWidth + current.col]], false);
+                                    }
+                                }
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 1:
+                            position = current.col;
+                            target = current.col + counts[index];
+                            if (owner.flags[0] == 0) {
+                                for (int dist = 1; dist <= counts[index]; dist++) {
+                                    if (owner.baseTiles[current.row * owner.mapWidth + current.col + dist] > -1) {
+                                        owner.unplaceUnit(owner.enemies[owner.baseTiles[current.row * owner.mapWidth + current.col + dist]], false);
+                                    }
+                                }
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 2:
+                            position = current.row;
+                            target = current.row + counts[index];
+                            if (owner.flags[0] == 0) {
+                                for (int dist = 1; dist <= counts[index]; dist++) {
+                                    if (owner.baseTiles[(current.row + dist) * owner.mapWidth + current.col] > -1) {
+                                        owner.unplaceUnit(owner.enemies[owner.baseTiles[(current.row + dist) * owner.mapWidth + current.col]], false);
+                                    }
+                                }
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 3:
+                            position = current.col;
+                            target = current.col - counts[index];
+                            if (owner.flags[0] == 0) {
+                                for (int dist = 1; dist <= counts[index]; dist++) {
+                                    if (owner.baseTiles[current.row * owner.mapWidth + current.col - dist] > -1) {
+                                        owner.unplaceUnit(owner.enemies[owner.baseTiles[current.row * owner.mapWidth + current.col - dist]], false);
+                                    }
+                                }
+                                break;
+                            } else {
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                case OP_JUMP:
+                    loadTarget();
+                    loadWaitState();
+                    if (current.kind == 120) {
+                        GameScreen.instanceCount = -5;
+                    }
+                    current.dir = modes[index];
+                    position = 0;
+                    // A count of -1 is treated as a single step.
+                    if (counts[index] == -1) {
+                        target = 1;
+                        break;
+                    } else {
+                        target = counts[index];
+                        break;
+                    }
+                case OP_REPEAT:
+                    subMode = modes[index];
+                    subStep = 2;
+                    switch (subMode) {
+                        case 0:
+                            position = owner.player.row;
+                            target = owner.player.row - counts[index];
+                            break;
+                        case 1:
+                            position = owner.player.col;
+                            target = owner.player.col + counts[index];
+                            break;
+                        case 2:
+                            position = owner.player.row;
+                            target = owner.player.row + counts[index];
+                            break;
+                        case 3:
+                            position = owner.player.col;
+                            target = owner.player.col - counts[index];
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case OP_TEXT:
+                    // A skip pressed earlier must not carry over into the event being opened.
+                    flagPending = false;
+                    // This entry keeps its wait at 100 ticks whatever flags holds, because flags
+                    // is passed to the event.
+                    owner.dispatchFlaggedEvent(values[index], (int) counts[index], (int) modes[index], flags[index]);
+                    waitLimit = 100;
+                    waitCount = 0;
+                    break;
+                case OP_SPECIAL:
+                    // Holds at least 2 ticks, then waits until canvas.loaded3 is false.
+                    waitLimit = 2;
+                    waitCount = 0;
+                    current = owner.player;
+                    // A count of 1 points the player at a target in its current facing.
+                    if (counts[index] == 1) {
+                        owner.assignTarget(current, current.dir);
+                    }
+                    // Modes 1 and 2 move the player with bonuses[0] or bonuses[1] and load script
+                    // slot 1 or 2. Any other mode loads slot 0.
+                    if (modes[index] == 1) {
+                        if (owner.menuB != null) {
+                            owner.player.linked = owner.menuB;
+                        }
+                        owner.tryMove(owner.bonuses[0], owner.levelIndex, (byte) 0);
+                        owner.canvas.loadScript(1, values[index]);
+                        break;
+                    } else if (modes[index] == 2) {
+                        if (owner.menuB != null) {
+                            owner.player.linked = owner.menuB;
+                        }
+                        owner.tryMove(owner.bonuses[1], owner.levelIndex, (byte) 0);
+                        owner.canvas.loadScript(2, values[index]);
+                        break;
+                    } else {
+                        owner.canvas.loadScript(0, values[index]);
+                        break;
+                    }
+                case OP_END:
+                    loadWaitState();
+                    // Skipped entirely once a skip is pending. A negative count starts an action,
+                    // anything else spawns a tile effect.
+                    if (!flagPending) {
+                        if (counts[index] < 0) {
+                            owner.startAction(values[index], modes[index]);
+                            break;
+                        } else {
+                            owner.spawnTileEffect(values[index], counts[index], modes[index], 0, 0, (byte) -1, 0);
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                case OP_LABEL:
+                    int found = owner.data.findIndex(values[index]);
+                    if (found > -1) {
+                        int result = owner.canvas.addItem(found, counts[index], 0, false, 0);
+                        if (result == 1) {
+                            owner.addMessage(found, counts[index]);
+                        } else if (result == 0) {
+                            // The slot id depends on the script key. For example, key 3 clears
+                            // slot -30.
+                            owner.clearSlot((byte) (-27 - key));
+                            owner.addMessage(-1, 0);
+                        }
+                    }
+                    waitLimit = 1;
+                    waitCount = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Acts once per request because restart is cleared first.
+     */
+    private void applyPending() {
+        if (restart) {
+            restart = false;
+            GameScreen.instanceCount = 0;
+            owner.computeDrawPos(owner.player);
+            owner.fxState = -1;
+            owner.centerCamera(owner.player.col, owner.player.row);
+            owner.setPendingScene(0);
+        }
+    }
+
+    /**
+     * reset() leaves length 0 and index -1, so tick() stays idle until another script is loaded.
+     */
+    public void finish() {
+        reset();
+        if (key == 3) {
+            owner.dirFlag = 1;
+        }
+        // Key 97 skips the mode change because it chains straight into the script with key 0
+        // below.
+        if (key != 97) {
+            owner.setMode((byte) 1);
+        }
+        if (key == 1) {
+            owner.canvas.resultFlag = 0;
+            owner.buildMenu(false);
+            owner.canvas.keyState = 0;
+            owner.updateAffordable();
+        }
+        // A skip still pending at the end becomes a restart. applyPending() then recentres the
+        // camera on the player.
+        if (flagPending) {
+            restart = true;
+            flagPending = false;
+            if (owner.phase == 5) {
+                owner.startAction(6, 0);
+            }
+        }
+        applyPending();
+        // begin() can run and finish the key-0 script before this call returns.
+        if (key == 97) {
+            owner.canvas.loadData(19, 0, 0, 0);
+            key = 0;
+            begin();
+        } else if (key == 0) {
+            owner.player.linked = owner.findUnitByChar(7);
+            owner.canvas.loadScript(1, owner.bonuses[2]);
+            if (owner.canvas.resultFlag == 0) {
+                owner.player.image = owner.player.defaultImage;
+            } else {
+                owner.player.pose = owner.player.altPose;
+            }
+            if (owner.canvas.restarting) {
+                owner.canvas.restarting = false;
+            }
+        } else if (key == 33 || key == 42) {
+            owner.canvas.showMessage(0, 60);
+        }
+    }
+
+    /**
+     * Per-frame driver. Waits are counted from the moment an entry starts, so a move only ends
+     * once it has arrived and its wait has run out. If the move takes longer than the wait, the
+     * move alone decides when the entry ends.
+     */
+    public void tick() {
+        if (length < 1 || index < 0) {
+            return;
+        }
+        // A skip request cuts the current entry short. A special entry shown while canvas mode is
+        // 1 or 2 frees the canvas and recentres on the player. A move is snapped to its end cell.
+        // Either way the script then continues.
+        if (flagPending) {
+            if (ops[index] == 6 && owner.canvas.mode > 0 && owner.canvas.mode < 3) {
+                owner.canvas.releaseResources();
+                restart = true;
+                applyPending();
+                flagPending = false;
+                return;
+            }
+            if (ops[index] == 2) {
+                // skip the movement: snap the unit straight to its destination
+                int newCol;
+                int newRow;
+                // Directions 0 and 2 are vertical, so only the row changes. Only current is
+                // snapped, not its linked units.
+                if (current.dir == 0 || current.dir == 2) {
+                    newCol = current.col;
+                    newRow = target;
+                } else {
+                    newCol = target;
+                    newRow = current.row;
+                }
+                // The map cell code moves before col and row change, because both old and new
+                // indices are taken from the current values.
+                owner.swapCellCode(current, (current.row * owner.mapWidth) + current.col, (newRow * owner.mapWidth) + newCol);
+                current.col = newCol;
+                current.row = newRow;
+                if (current.kind != 120) {
+                    owner.computeDrawPos(current);
+                }
+                // Ends any partial slide so applyFlags sees the actor as arrived.
+                current.stepPos = current.stepGoal;
+            }
+            step();
+            return;
+        }
+        // Capped at waitLimit so the equality checks below stay true until step() runs.
+        if (waitCount < waitLimit) {
+            waitCount++;
+        }
+        switch (ops[index]) {
+            case OP_NONE:
+            case OP_SHIFT:
+            case OP_TEXT:
+            case OP_END:
+            case OP_LABEL:
+                if (waitCount == waitLimit) {
+                    step();
+                    break;
+                } else {
+                    break;
+                }
+            case OP_BRANCH:
+                if (current == null) {
+                    step();
+                    break;
+                } else if (position == target && current.stepPos == current.stepGoal) {
+                    if (waitCount == waitLimit) {
+                        if (current.kind == 120) {
+                            GameScreen.instanceCount = 0;
+                        }
+                        step();
+                        break;
+                    }
+                } else {
+                    // For the camera, only its linked units are walked, and updateStats follows
+                    // them.
+                    if (current.kind == 120) {
+                        owner.updateStats();
+                        if (current.linked != null) {
+                            applyFlags(current.linked);
+                            if (current.linked.linked != null) {
+                                applyFlags(current.linked.linked);
+                                if (current.linked.linked.linked != null) {
+                                    applyFlags(current.linked.linked.linked);
+                                }
+                            }
+                        }
+                    } else {
+                        applyFlags(current);
+                        if (current.linked != null) {
+                            applyFlags(current.linked);
+                            if (current.linked.linked != null) {
+                                applyFlags(current.linked.linked);
+                                if (current.linked.linked.linked != null) {
+                                    applyFlags(current.linked.linked.linked);
+                                }
+                            }
+                        }
+                    }
+                    // Directions 0 and 2 track the row, and 1 and 3 track the column, matching how
+                    // target was set in step().
+                    if (current.dir != 1 && current.dir != 3) {
+                        position = current.row;
+                        break;
+                    } else {
+                        position = current.col;
+                        break;
+                    }
+                }
+                break;
+            case OP_JUMP:
+                if (current == null) {
+                    step();
+                    break;
+                } else if (position == target) {
+                    if (waitCount == waitLimit) {
+                        if (current.kind == 120) {
+                            GameScreen.instanceCount = 0;
+                        }
+                        step();
+                        break;
+                    }
+                } else {
+                    // position advances one step each time current's state is found not to be 2.
+                    if (current.state != 2) {
+                        if (current.kind == 120) {
+                            GameScreen.instanceCount = -5;
+                        } else {
+                            current.state = 2;
+                            current.timer = 0;
+                        }
+                        position++;
+                    }
+                    if (current.kind == 120) {
+                        owner.updateStats();
+                    }
+                }
+                break;
+            // Each cell of a pan takes two ticks. subStep 2 moves position one cell and resets to
+            // 0, then each tick dispatches once until subStep is back at 2. A count of 0 finishes
+            // on the first tick.
+            case OP_REPEAT:
+                if (position != target) {
+                    if (subStep >= 2) {
+                        if (subMode == 1 || subMode == 2) {
+                            position++;
+                        } else {
+                            position--;
+                        }
+                        subStep = 0;
+                    }
+                } else if (subStep == 2) {
+                    step();
+                }
+                if (subStep < 2) {
+                    dispatchSubMode();
+                    subStep++;
+                    break;
+                } else {
+                    break;
+                }
+            case OP_SPECIAL:
+                if (!owner.canvas.loaded3 && waitCount == waitLimit) {
+                    step();
+                    break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * A new cell step starts only once the actor has finished sliding into its last cell. The
+     * slide itself advances every tick.
+     */
+    private void applyFlags(Actor actor) {
+        if (actor.stepPos == actor.stepGoal) {
+            switch (actor.dir) {
+                case 0:
+                    owner.moveUnitUp(actor);
+                    break;
+                case 1:
+                    owner.moveUnitRight(actor);
+                    break;
+                case 2:
+                    owner.moveUnitDown(actor);
+                    break;
+                case 3:
+                    owner.moveUnitLeft(actor);
+                    break;
+                default:
+                    break;
+            }
+            actor.state = 1;
+        }
+        owner.stepSlide(actor);
+    }
+
+    private void dispatchSubMode() {
+        switch (subMode) {
+            case 0:
+                owner.panLeftTo(position);
+                return;
+            case 1:
+                owner.panDownTo(position);
+                return;
+            case 2:
+                owner.panRightTo(position);
+                return;
+            case 3:
+                owner.panUpTo(position);
+                return;
+            default:
+                return;
+        }
+    }
+}
