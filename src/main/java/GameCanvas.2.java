@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void setState(int newState)
     {
-        if (checkA != GuardTable.codes[8]) { return; }
+        if (checkA != GuardTable.values[8]) { return; }
         screen.stop();
 
         switch (this.screenState)
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void startStep(int step)
     {
-        if (checkA != GuardTable.codes[8]) { return; }
+        if (checkA != GuardTable.values[8]) { return; }
         this.loadingPhase = (random(0, 13) * 3);
 
         frameCounter = 1;
@@ -155,9 +155,9 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void runLoader()
     {
-        // Returns without doing anything unless checkC matches GuardTable.codes[13]; every public
+        // Returns without doing anything unless checkC matches GuardTable.values[13]; every public
         // method here starts with a guard like this.
-        if (checkC != GuardTable.codes[13]) { return; }
+        if (checkC != GuardTable.values[13]) { return; }
         int loadStep = 0;
 
         switch (this.screenState)
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void loadTileImages(int index, int id, int type)
     {
-        if (checkB != GuardTable.codes[12]) { return; }
+        if (checkB != GuardTable.values[12]) { return; }
         if (type > -1) {
             // One-frame tiles always load the base image, with z 0.
             if (type < 30)   // one frame
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void loadClipData(int obj, String res, int p)
     {
-        if (checkC != GuardTable.codes[13]) { return; }
+        if (checkC != GuardTable.values[13]) { return; }
         InputStream resource = null;
         try
         {
@@ -704,7 +704,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void loadImage(int arr, String res, int r, int z)
     {
-        if (checkA != GuardTable.codes[8]) { return; }
+        if (checkA != GuardTable.values[8]) { return; }
 
 
 

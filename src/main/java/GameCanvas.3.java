@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void loadData(int wance, int quest_id, int index2, int jilu) {
 
 		// 校验值不符时不加载
-		if (!(checkB != GuardTable.checks[12]))
+		if (!(checkB != GuardTable.values[12]))
 		{
 			InputStream selectedMap = null;
 			try {

@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Function implementation ----
     public void loadImages(int imgType, String fileName, int size, int fromStage) {
-        if (checkSeed10 != GuardTable.VALUES[10]) return;
+        if (checkSeed10 != GuardTable.values[10]) return;
         Image[] target = null;
         InputStream fileReader = null;
         try {
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void scrollByKey(int keyCode) {
-        if (checkSeed10 != GuardTable.VALUES[10]) return;
+        if (checkSeed10 != GuardTable.values[10]) return;
         switch (keyCode) {
             case -1:
             case KEY_NUM2:
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * data through loadData(22, ...).
      */
     public void handleMenuKey(int keyCode) {
-        if (checkB != GuardTable.VALUES[12]) return;
+        if (checkB != GuardTable.values[12]) return;
         switch (keyCode) {
             case -2:
             case KEY_NUM8:
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void openWebsite() {
-        if (checkSeed9 != GuardTable.VALUES[9]) return;
+        if (checkSeed9 != GuardTable.values[9]) return;
         try {
             context.platformRequest("http://portal.example/");
         } catch (Exception ce) {
@@ -272,7 +272,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * cycles 0, 1, 2. Left and right wrap in opposite directions.
      */
     public void handleOptionKey(int keyCode) {
-        if (checkC != GuardTable.VALUES[13]) return;
+        if (checkC != GuardTable.values[13]) return;
         switch (keyCode) {
             case -2:
             case KEY_NUM8:
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * amount 5, (11 / 5) * 5 = 10. With 0 items, -1 / 5 truncates to 0.
      */
     public void scrollUp(int amount) {
-        if (checkSeed11 != GuardTable.VALUES[11]) return;
+        if (checkSeed11 != GuardTable.values[11]) return;
         sliceFrom.scrollOffset -= amount;
         if (sliceFrom.scrollOffset < 0) {
             sliceFrom.scrollOffset = ((sliceFrom.itemCount - 1) / amount) * amount;
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * = 15 resets to 0.
      */
     public void scrollDown(int amount) {
-        if (checkC != GuardTable.VALUES[13]) return;
+        if (checkC != GuardTable.values[13]) return;
         sliceFrom.scrollOffset += amount;
         if (sliceFrom.scrollOffset >= sliceFrom.itemCount) {
             sliceFrom.scrollOffset = 0;
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * these two steps would lose the slot.
      */
     public void startGame() {
-        if (checkB != GuardTable.VALUES[12]) return;
+        if (checkB != GuardTable.values[12]) return;
         qoutaTotal = optionStart;
         optionStart = -1;
         assets.subIndex = -1;
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * slot, and any other value takes the third path.
      */
     public void handleSelectKey(int iconWidth, int keyCode) {
-        if (checkSeed10 != GuardTable.VALUES[10]) return;
+        if (checkSeed10 != GuardTable.values[10]) return;
         switch (keyCode) {
             case -4:
             case KEY_NUM6:
@@ -490,14 +490,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void enterGameplay() {
-        if (checkB != GuardTable.VALUES[12]) return;
+        if (checkB != GuardTable.values[12]) return;
         firstRun = false;
         overlayVisible = false;
         setState(9);
     }
 
     public void drawDialog() {
-        if (checkSeed10 != GuardTable.VALUES[10]) return;
+        if (checkSeed10 != GuardTable.values[10]) return;
         // Centers a 116 x 136 box. xPos - 2 is passed as the first argument of drawListPanel,
         // named yBias, which offsets the x position of the text.
         int xPos = (panelWidth - 116) / 2;
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleSettingsKey(int keyCode) {
-        if (checkSeed11 != GuardTable.VALUES[11]) return;
+        if (checkSeed11 != GuardTable.values[11]) return;
         switch (keyCode) {
             case -2:
             case KEY_NUM8:
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Rows are 20 px apart.
      */
     public void drawPageList(int startX, int startY, int itemHeight, int itemCount, int yBias) {
-        if (checkA != GuardTable.VALUES[8]) return;
+        if (checkA != GuardTable.values[8]) return;
 
         final int denominator = itemCount;
         int numerator;
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawItemPage(int startX, int startY, int itemHeight, int itemCount, int yBias, int type) {
-        if (checkA != GuardTable.VALUES[8]) return;
+        if (checkA != GuardTable.values[8]) return;
 
         final int denominator = itemCount;
         int numerator;
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawListPanel(int yBias, int startY, int itemHeight, int itemCount) {
-        if (checkB != GuardTable.VALUES[12]) return;
+        if (checkB != GuardTable.values[12]) return;
         final int denominator = itemCount;
         final int numerator = sliceFrom.scrollOffset;
 
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * entries: indexes 2 and 3 for the on/off settings, 4 to 6 for speed.
      */
     public void drawOptionsMenu(Image[] icons, int baseX, int baseY, int cursor2) {
-        if (checkB != GuardTable.VALUES[12]) return;
+        if (checkB != GuardTable.values[12]) return;
         int[] color = new int[2];
         color[1] = 0xF3FFCC;
         color[0] = 0xFFC756;
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Each call adds 2 ticks. A 6-tick frame therefore lasts 3 calls.
      */
     public void advanceFrame() {
-        if (checkC != GuardTable.VALUES[13]) return;
+        if (checkC != GuardTable.values[13]) return;
         animTick += 2;
         if (animTick >= frameDurations[animIndex]) {
             animTick = 0;
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void releaseResources() {
-        if (checkB != GuardTable.VALUES[12]) return;
+        if (checkB != GuardTable.values[12]) return;
         int i = 0;
         setCursor(i, 0);
 

@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[] spriteFrame;
     byte[] spriteId;
 
-    // Integrity values; each method returns early when its value differs from GuardTable.seeds.
+    // Integrity values; each method returns early when its value differs from GuardTable.values.
     public static int checkA = 0x7474;
     public static int checkSeed9 = 0xeb57;
     public static int checkSeed10 = 0xcd7f;
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int checkC = 0xc997;
 
     public void loadSlot() {
-        if (checkSeed11 != GuardTable.seeds[11]) {
+        if (checkSeed11 != GuardTable.values[11]) {
             return;
         }
         int i = 0;
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * and listSize (10) for the item arrays.
      */
     public void allocateSlots() {
-        if (checkB != GuardTable.seeds[12]) {
+        if (checkB != GuardTable.values[12]) {
             return;
         }
         this.clearSlots();
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void clearSlots() {
-        if (checkA != GuardTable.seeds[8]) {
+        if (checkA != GuardTable.values[8]) {
             return;
         }
         this.countTable = null;
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void clearItems() {
-        if (checkSeed10 != GuardTable.seeds[10]) {
+        if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
         this.itemIds = null;
@@ -266,7 +266,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * arrays are created together and cleared together in clearStats.
      */
     public void allocateStats() {
-        if (checkSeed9 != GuardTable.seeds[9]) {
+        if (checkSeed9 != GuardTable.values[9]) {
             return;
         }
         if (this.buffer == null) {
@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void clearStats() {
-        if (checkB != GuardTable.seeds[12]) {
+        if (checkB != GuardTable.values[12]) {
             return;
         }
         this.buffer = null;
@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawSlotItem(int i) {
-        if (checkB != GuardTable.seeds[12]) {
+        if (checkB != GuardTable.values[12]) {
             return;
         }
         // -1 marks an empty menu entry and draws nothing.
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * menuItems and menuCounts null and menuFlags unchanged.
      */
     public void buildMenu(int kind, boolean flag, boolean flag2) {
-        if (checkC != GuardTable.seeds[13]) {
+        if (checkC != GuardTable.values[13]) {
             return;
         }
         int i = 0;
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * bar.
      */
     public void drawProgressBar(int i) {
-        if (checkSeed9 != GuardTable.seeds[9]) {
+        if (checkSeed9 != GuardTable.values[9]) {
             return;
         }
         fillScreen(0);
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawSprite(int i, int x, int y) {
-        if (checkSeed9 != GuardTable.seeds[9]) {
+        if (checkSeed9 != GuardTable.values[9]) {
             return;
         }
         int v = 0;
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * count.
      */
     public void drawSlotDetail(int v) {
-        if (checkSeed10 != GuardTable.seeds[10]) {
+        if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
         int x = (this.panelWidth - 116) / 2;
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawSlider(int x, int y, int current, int max) {
-        if (checkA != GuardTable.seeds[8]) {
+        if (checkA != GuardTable.values[8]) {
             return;
         }
         // Clamps the displayed maximum to at least 1, so a zero or negative max is shown as 1.
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawPanel(int h) {
-        if (checkC != GuardTable.seeds[13]) {
+        if (checkC != GuardTable.values[13]) {
             return;
         }
         // The frame is 142 wide starting 71 left of centerX, so it is centred horizontally. It
@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawFrame(int x, int y, int w, int h, int col1, int col2, int col3) {
-        if (checkA != GuardTable.seeds[8]) {
+        if (checkA != GuardTable.values[8]) {
             return;
         }
         // Fill first, then the two offset outlines and the inner outline, then the 7-pixel corner
@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * apart. When lines 0..4 are all non-empty, line 5 is drawn as well.
      */
     public void drawPrompt() {
-        if (checkC != GuardTable.seeds[13]) {
+        if (checkC != GuardTable.values[13]) {
             return;
         }
         int color = 0xceba8c;

@@ -48,16 +48,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
           public void flipMode() {
               // Each public method first compares a static check value with a fixed
-              // GuardTable.guardValues entry and silently does nothing on a mismatch. Changing
+              // GuardTable.values entry and silently does nothing on a mismatch. Changing
               // either side alone turns the method into a no-op.
-              if(checkA != GuardTable.guardValues[8]) return;
+              if(checkA != GuardTable.values[8]) return;
               // Swaps rows 1 and 2 only; any other cursor value is left unchanged.
               if (menuCursor == 1) menuCursor = 2;
               else if (menuCursor == 2) menuCursor = 1;
           }
     
           public void flipPage() {
-              if(checkC != GuardTable.guardValues[13]) return;
+              if(checkC != GuardTable.values[13]) return;
               // Same swap as flipMode, but gated on checkC against guardValues[13].
               if (menuCursor == 1) menuCursor = 2;
               else if (menuCursor == 2) menuCursor = 1;
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
              ----------------------------------------------------------------- */
     
           public void showMessage(int state, int code) {
-              if(checkB != GuardTable.guardValues[12]) return;
+              if(checkB != GuardTable.values[12]) return;
               // Code 120 always opens with the cursor on row 2. For every other code a requested
               // row 2 is lowered to row 1.
               if (code == 120) {
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
           public void drawConfirmPanel(boolean blind){
         	  // Gated on checkSeed9 against guardValues[9]; a mismatch skips all drawing.
-        	  if(checkSeed9 != GuardTable.guardValues[9])
+        	  if(checkSeed9 != GuardTable.values[9])
         		  return;
         	  int offsetY = -3, panelStyle = 0, localX, localY;
               drawPanel(0);
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
              ----------------------------------------------------------------- */
           public void drawMenuPanel(){
         	  
-        	  if(checkA != GuardTable.guardValues[8]) return;
+        	  if(checkA != GuardTable.values[8]) return;
         	  int localX, localY;
               int temp = 0,totalPrice = 0;
               localX = -59 + centerX;
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         
           public void moveCursorUp() {
-          if(checkSeed9 != GuardTable.guardValues[9]) return;
+          if(checkSeed9 != GuardTable.values[9]) return;
             if(this.gameState.busy3){
             	menuCursor2--;
             	// busy3 wraps within rows 1 to 2, otherwise within 1 to 3. Row 0 is never
@@ -524,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         
           public void moveCursorDown() {
-          if(checkB != GuardTable.guardValues[12])
+          if(checkB != GuardTable.values[12])
         	  return;
           if(this.gameState.busy3){
          	 menuCursor2++;
@@ -545,7 +545,7 @@ public class GameCanvas extends Canvas implements Runnable {
            Draws the 12x12 icon of an item.
            ----------------------------------------------------------------- */
         public void drawTile(int x, int y, int id) {
-        	if(checkA != GuardTable.guardValues[8]) return;
+        	if(checkA != GuardTable.values[8]) return;
         	// lookup fills itemTable.info, and everything below reads it. Entry 0 picks the sheet,
         	// entry 1 the sub-kind, and entry 3 a variant.
         	this.itemTable.lookup(id);

@@ -61,7 +61,7 @@ public class GameMenu implements Drawable
     public void release()
     {
         // Every method does nothing unless its check value matches the shared guard table
-        if (checkB != GuardTable.guards[19])
+        if (checkB != GuardTable.values[19])
             return;
         images = (Image[][])null;
         altImages = (Image[][])null;
@@ -71,7 +71,7 @@ public class GameMenu implements Drawable
     @Override
     public void onKey(int keyCode)
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
         // The debug toggle is checked before the busy test, so it works even while the canvas is
         // busy.
@@ -265,7 +265,7 @@ public class GameMenu implements Drawable
     
     public void init()
     {
-        if (checkB != GuardTable.guards[19])
+        if (checkB != GuardTable.values[19])
             return;
         loaded = true;
         view.loadResources();
@@ -274,28 +274,28 @@ public class GameMenu implements Drawable
     @Override
     public void onKeyRepeat(int keyCode)
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
     }
 
     @Override
     public void onResize(int value)
     {
-        if (checkB != GuardTable.guards[19])
+        if (checkB != GuardTable.values[19])
             return;
     }
     
     @Override
     public void onHide()
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
     }
     
     @Override
     public void paint()
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
         int x = 0;
         int y = 0;
@@ -397,7 +397,7 @@ public class GameMenu implements Drawable
      */
     public void updateHighlight()
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
         if (highlight)
             highlightColor = 3355443 * highlightLevel;
@@ -411,7 +411,7 @@ public class GameMenu implements Drawable
      */
     public void drawPanel(String text, int x, int y, int cols, int rows)
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
         view.fillRectAt(x, y, 10 * cols + 5, 11 * rows - 6, 6422528);
         view.drawRectAt(x, y, 10 * cols + 5, 11 * rows - 6, 16548679);
@@ -430,7 +430,7 @@ public class GameMenu implements Drawable
      */
     public void drawFrame(int x, int y, int cols, int rows)
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
         view.fillRectAt(x, y, 10 * cols + 5, 11 * rows - 6, 6422528);
         view.drawRectAt(x, y, 10 * cols + 5, 11 * rows - 6, 16548679);
@@ -455,7 +455,7 @@ public class GameMenu implements Drawable
      */
     public void drawButton(int x, int y, int cols, int height)
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
         view.fillRectAt(x, y, 8 * cols + 4, height + 2, 6422528);
         view.drawRectAt(x, y, 8 * cols + 4, height + 2, 16548679);
@@ -468,7 +468,7 @@ public class GameMenu implements Drawable
     // Reads a 3-byte header followed by big-endian ints from "/dat" + name
     public void loadData(String name, int slot)
     {
-        if (checkA != GuardTable.guards[18])
+        if (checkA != GuardTable.values[18])
             return;
         InputStream stream = null;
         try
@@ -512,7 +512,7 @@ public class GameMenu implements Drawable
      */
     public void loadAltData(String name, int slot)
     {
-        if (checkB != GuardTable.guards[19])
+        if (checkB != GuardTable.values[19])
             return;
         InputStream stream = null;
         try
@@ -553,7 +553,7 @@ public class GameMenu implements Drawable
      */
     public void releaseData()
     {
-        if (checkB != GuardTable.guards[19])
+        if (checkB != GuardTable.values[19])
             return;
         headerData = (byte[][])null;
         dataTable = (int[][])null;

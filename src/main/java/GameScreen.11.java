@@ -77,9 +77,9 @@ public class GameScreen implements Drawable {
  public static int checksum7 = 43088;
 
  public void drawHotspotAt(int tileX, int tileY) {
-  // Nothing is drawn unless checksum6 matches GuardTable.checks[6]. The other methods check their
+  // Nothing is drawn unless checksum6 matches GuardTable.values[6]. The other methods check their
   // own entries the same way.
-  if (GameScreen.checksum6 != GuardTable.checks[6]) {
+  if (GameScreen.checksum6 != GuardTable.values[6]) {
    return;
   }
   if (charImages == null) {
@@ -155,7 +155,7 @@ public class GameScreen implements Drawable {
  }
 
  private void updateFrame() {
-  if (GameScreen.checksum7 != GuardTable.checks[7]) {
+  if (GameScreen.checksum7 != GuardTable.values[7]) {
    return;
   }
   int index = 0;
@@ -488,7 +488,7 @@ public class GameScreen implements Drawable {
  }
 
  public void collectHotspots() {
-  if (GameScreen.checkKeyA != GuardTable.checks[2]) {
+  if (GameScreen.checkKeyA != GuardTable.values[2]) {
    return;
   }
   int scanX = 0;
@@ -546,7 +546,7 @@ public class GameScreen implements Drawable {
  }
 
  private boolean hasBlockingActor() {
-  if (GameScreen.checksum6 != GuardTable.checks[6]) {
+  if (GameScreen.checksum6 != GuardTable.values[6]) {
    return false;
   }
   for (int b = 0; b < maxSprites; ++b) {
@@ -557,7 +557,7 @@ public class GameScreen implements Drawable {
  }
 
  private boolean isSolidCode(byte arg1) {
-  if (GameScreen.checksum5 != GuardTable.checks[5]) {
+  if (GameScreen.checksum5 != GuardTable.values[5]) {
    return false;
   }
   // If the guard check fails, every kind counts as non-solid, and all monsters are drawn after the
@@ -569,7 +569,7 @@ public class GameScreen implements Drawable {
  }
 
  public void drawHud() {
-  if (GameScreen.checkKeyA != GuardTable.checks[2]) {
+  if (GameScreen.checkKeyA != GuardTable.values[2]) {
    return;
   }
   int slotX = 0;
@@ -601,7 +601,7 @@ public class GameScreen implements Drawable {
  }
 
  public void drawStatusIcons() {
-  if (GameScreen.checksum6 != GuardTable.checks[6]) {
+  if (GameScreen.checksum6 != GuardTable.values[6]) {
    return;
   }
   // Each active cooldown slot spawns its own effect on the player's cell, and statusRefresh is

@@ -50,14 +50,14 @@ public class GameScreen implements Drawable {
   Image[] charImages;
   boolean dirty = false;
 
-  // integrity guard values, compared against GuardTable.codes
+  // integrity guard values, compared against GuardTable.values
   public static int checksum0 = 2577;
   public static int checkKeyA = 29011;
   public static int checksum4 = 51607;
   public static int checksum7 = 43088;
 
   public void updateState() {
-    if (checksum0 != GuardTable.codes[0]) {
+    if (checksum0 != GuardTable.values[0]) {
       return;
     }
     int i = 0;
@@ -213,7 +213,7 @@ public class GameScreen implements Drawable {
   }
 
   private void updateDialog() {
-    if (checksum7 != GuardTable.codes[7]) {
+    if (checksum7 != GuardTable.values[7]) {
       return;
     }
     // None of these dialog actions happen until more than 5 frames have passed.
@@ -236,7 +236,7 @@ public class GameScreen implements Drawable {
   }
 
   private void drawPauseButton() {
-    if (checksum4 != GuardTable.codes[4]) {
+    if (checksum4 != GuardTable.values[4]) {
       return;
     }
     canvas.drawFrame(canvas.centerX - 30, canvas.centerY - 15, 60, 30, 0x1C1500, 0xB2A078, 0);
@@ -245,7 +245,7 @@ public class GameScreen implements Drawable {
   }
 
   private void drawPopup(Actor2 popup) {
-    if (checkKeyA != GuardTable.codes[2]) {
+    if (checkKeyA != GuardTable.values[2]) {
       return;
     }
     int i = 0;

@@ -42,7 +42,7 @@ public class GameScreen implements Drawable {
      */
     private void drawFrame(Actor2 actor) {
         // Nothing is drawn or advanced when the check value doesn't match the guard table.
-        if (checkSeedB != GuardTable.checkValues[3]) {
+        if (checkSeedB != GuardTable.values[3]) {
             return;
         }
 

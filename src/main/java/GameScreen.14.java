@@ -58,10 +58,10 @@ public class GameScreen  implements Drawable
     /**
      * Fires the skill pieces for sprite variant v on animation frame i. Variants 14–17, 41–44 and
      * 57–60 hold one id per hero direction, so the effect id is the range start plus
-     * hero.direction. Does nothing when checksum6 differs from GuardTable.checksums[6].
+     * hero.direction. Does nothing when checksum6 differs from GuardTable.values[6].
      */
     private void spawnSkillEffects(byte v, int i) {
-        if(checksum6!=GuardTable.checksums[6]) return;
+        if(checksum6!=GuardTable.values[6]) return;
         int z = calcBattleResult(0);
         int dx = 0;
         int dy = 0;
@@ -243,7 +243,7 @@ public class GameScreen  implements Drawable
     // Овал под объектом, размер зависит от t
     private void drawMarker(int x, int y, int t)
     {
-        if(checksum6!=GuardTable.checksums[6]) return;
+        if(checksum6!=GuardTable.values[6]) return;
         switch(t)
         {
             case 0:
@@ -270,7 +270,7 @@ public class GameScreen  implements Drawable
      */
     private void drawActor(byte l, boolean markers)
     {
-        if(checksum7!=GuardTable.checksums[7]) return;
+        if(checksum7!=GuardTable.values[7]) return;
         Actor actor=null;
         if(l==120) actor=hero;
         else if(l>=30) actor=npcs[l-30];
@@ -351,7 +351,7 @@ public class GameScreen  implements Drawable
      */
     public void drawAnimation(Actor ACTOR, int X, int Y)
     {
-        if(checksum5!=GuardTable.checksums[5]) return;
+        if(checksum5!=GuardTable.values[5]) return;
         byte baseType=0, sheetType=0, category=-1;
         int sheet=0, frameIndex=0;
         int spriteId;
@@ -618,10 +618,10 @@ public class GameScreen  implements Drawable
 
     /**
      * Actions 0..3 move the unit up, right, down and left by the given amount. Any other action
-     * does nothing. Returns without acting when checkKeyA differs from GuardTable.checksums[2].
+     * does nothing. Returns without acting when checkKeyA differs from GuardTable.values[2].
      */
     private void dispatchAction(Actor mob, byte action, int damage) {
-        if(checkKeyA!=GuardTable.checksums[2]) return;
+        if(checkKeyA!=GuardTable.values[2]) return;
         switch(action)
         {
             case 0: moveUnitUpBy(mob, damage); break;

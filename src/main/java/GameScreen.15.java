@@ -16,7 +16,7 @@ public class GameScreen implements Drawable {
 
     // When the attack hit nothing, turn toward an adjacent enemy and strike it instead.
     private void moveMonsters() {
-        if (checksum6 != GuardTable.table[6]) {
+        if (checksum6 != GuardTable.values[6]) {
             return;
         }
         int hits = 0;
@@ -118,7 +118,7 @@ public class GameScreen implements Drawable {
      * Returns the encoded count for one cell: 1 for an enemy engaged, plus 10 if the blow landed.
      */
     private int attackAt(int col, int row) {
-        if (checksum1 != GuardTable.table[1]) {
+        if (checksum1 != GuardTable.values[1]) {
             return 0;
         }
         Actor it = player;
@@ -210,7 +210,7 @@ public class GameScreen implements Drawable {
     }
 
     private void movePlayer() {
-        if (checksum6 != GuardTable.table[6]) {
+        if (checksum6 != GuardTable.values[6]) {
             return;
         }
         // No move happens while cooldown slot 7 runs or while busy is set.
@@ -252,7 +252,7 @@ public class GameScreen implements Drawable {
     }
 
     public void drawPanel(int kind) {
-        if (checksum4 != GuardTable.table[4]) {
+        if (checksum4 != GuardTable.values[4]) {
             return;
         }
         int pad = 0;
@@ -310,7 +310,7 @@ public class GameScreen implements Drawable {
     Actor player;
 
     public void drawActorIcon(Actor sprite, int status) {
-        if (checksum5 != GuardTable.table[5]) {
+        if (checksum5 != GuardTable.values[5]) {
             return;
         }
         if (sprite == null) {
@@ -351,7 +351,7 @@ public class GameScreen implements Drawable {
     Unit[] npcs;
 
     public Actor findUnitById(int slot) {
-        if (checkKeyA != GuardTable.table[2]) {
+        if (checkKeyA != GuardTable.values[2]) {
             return null;
         }
         // Enemies are searched before NPCs, and the first match wins. Each list is matched through
@@ -370,7 +370,7 @@ public class GameScreen implements Drawable {
     }
 
     public Actor findUnitByChar(int ch) {
-        if (checkSeedB != GuardTable.table[3]) {
+        if (checkSeedB != GuardTable.values[3]) {
             return null;
         }
         for (int i = 0; i < npcCount; i++) {
@@ -389,7 +389,7 @@ public class GameScreen implements Drawable {
     byte bulletCap = 15;
 
     public void addMessage(int kind, int value) {
-        if (checksum0 != GuardTable.table[0]) {
+        if (checksum0 != GuardTable.values[0]) {
             return;
         }
         int slot = -1;
@@ -465,7 +465,7 @@ public class GameScreen implements Drawable {
 
 
     public boolean checkItemPickup() {
-        if (checksum6 != GuardTable.table[6]) {
+        if (checksum6 != GuardTable.values[6]) {
             return false;
         }
         int total = 0;
@@ -533,7 +533,7 @@ public class GameScreen implements Drawable {
     InventoryMenu cursor;
 
     public boolean containsSlot(int slot, boolean empty) {
-        if (checksum5 != GuardTable.table[5]) {
+        if (checksum5 != GuardTable.values[5]) {
             return false;
         }
         int n;
@@ -564,7 +564,7 @@ public class GameScreen implements Drawable {
     int[] bonuses;
 
     private boolean isActionCode(int index) {
-        if (checksum0 != GuardTable.table[0]) {
+        if (checksum0 != GuardTable.values[0]) {
             return false;
         }
         if (index != 1 && index != ACTION_WAIT && index != 4 && index != 7 && index != 8) {
@@ -574,7 +574,7 @@ public class GameScreen implements Drawable {
     }
 
     public int getBonus(int action) {
-        if (checksum1 != GuardTable.table[1]) {
+        if (checksum1 != GuardTable.values[1]) {
             return 0;
         }
         int total = 0;
@@ -610,7 +610,7 @@ public class GameScreen implements Drawable {
     int[][] stats = new int[2][];
     int[] counters = new int[2];
     public void initDifficulty(boolean reset) {
-        if (checksum0 != GuardTable.table[0]) {
+        if (checksum0 != GuardTable.values[0]) {
             return;
         }
         // Nothing is set unless reset is true. Both stats rows must already be allocated, because
@@ -655,7 +655,7 @@ public class GameScreen implements Drawable {
     }
 
     public void useItem(int slot, boolean fromBag) {
-        if (checksum4 != GuardTable.table[4]) {
+        if (checksum4 != GuardTable.values[4]) {
             return;
         }
         int id = 0;

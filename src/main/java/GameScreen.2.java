@@ -3,7 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Every method shown starts by comparing a static checksum field with its GuardTable.guards entry
+ * Every method shown starts by comparing a static checksum field with its GuardTable.values entry
  * and returns at once, with false or 0 where a value is due, when they differ.
  */
 public class GameScreen implements Drawable
@@ -131,7 +131,7 @@ public class GameScreen implements Drawable
     public static int checksum7 = 43088;
 
     public void spawnWave(final int n) {
-        if (GameScreen.checksum5 != GuardTable.guards[5]) {
+        if (GameScreen.checksum5 != GuardTable.values[5]) {
             return;
         }
         int n2 = 0;
@@ -175,7 +175,7 @@ public class GameScreen implements Drawable
      * ballImages must hold at least activeCount images.
      */
     public void drawSprites(int n) {
-        if (GameScreen.checksum6 != GuardTable.guards[6]) {
+        if (GameScreen.checksum6 != GuardTable.values[6]) {
             return;
         }
         // animTick advances on every call, even when ballImages is null, so offsets keep growing
@@ -204,7 +204,7 @@ public class GameScreen implements Drawable
     }
     
     private void selectMenuItem(final int n, final boolean b) {
-        if (GameScreen.checksum4 != GuardTable.guards[4]) {
+        if (GameScreen.checksum4 != GuardTable.values[4]) {
             return;
         }
         // -1 means no script; only item 16 picks one, 29 or 38 in hard mode, and without b the id
@@ -244,7 +244,7 @@ public class GameScreen implements Drawable
     }
     
     public void loadLevel(final int n) {
-        if (GameScreen.checksum1 != GuardTable.guards[1]) {
+        if (GameScreen.checksum1 != GuardTable.values[1]) {
             return;
         }
         InputStream resourceAsStream = null;
@@ -486,7 +486,7 @@ public class GameScreen implements Drawable
      * images.
      */
     public int mapTileIndex(final byte b) {
-        if (GameScreen.checksum7 != GuardTable.guards[7]) {
+        if (GameScreen.checksum7 != GuardTable.values[7]) {
             return 0;
         }
         Actor actor = null;
@@ -518,7 +518,7 @@ public class GameScreen implements Drawable
      * already drawn around them.
      */
     public void drawMap() {
-        if (GameScreen.checksum1 != GuardTable.guards[1]) {
+        if (GameScreen.checksum1 != GuardTable.values[1]) {
             return;
         }
         int n = 0;
@@ -568,7 +568,7 @@ public class GameScreen implements Drawable
      * True when any of the three ammoValues equals n.
      */
     public boolean containsLane(final int n) {
-        if (GameScreen.checksum1 != GuardTable.guards[1]) {
+        if (GameScreen.checksum1 != GuardTable.values[1]) {
             return false;
         }
         for (int i = 0; i < 3; ++i) {
@@ -580,7 +580,7 @@ public class GameScreen implements Drawable
     }
     
     public void initGame() {
-        if (GameScreen.checksum7 != GuardTable.guards[7]) {
+        if (GameScreen.checksum7 != GuardTable.values[7]) {
             return;
         }
         int i = 0;
@@ -860,7 +860,7 @@ public class GameScreen implements Drawable
      * and 8. Null checks skip slots already filled.
      */
     public void loadAnimations() {
-        if (GameScreen.checkKeyA != GuardTable.guards[2]) {
+        if (GameScreen.checkKeyA != GuardTable.values[2]) {
             return;
         }
         for (int n = 0; n + 7 < 19; ++n) {

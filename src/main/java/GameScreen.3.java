@@ -90,8 +90,8 @@ public class GameScreen implements Drawable {
 
     public void reloadResources() {
         // Every method returns early (doing nothing, or returning false) unless its static field
-        // equals the matching GuardTable.keys entry.
-        if (checksum1!=GuardTable.keys[1]) {return;}
+        // equals the matching GuardTable.values entry.
+        if (checksum1!=GuardTable.values[1]) {return;}
         // The flags must be recomputed before the loop, because both branches below depend on
         // them.
         updateLoadedFlags();
@@ -125,7 +125,7 @@ public class GameScreen implements Drawable {
         System.gc();
     }
     public boolean isImageInUse(int idx) {
-        if (checksum4!=GuardTable.keys[4]) {return false;}
+        if (checksum4!=GuardTable.values[4]) {return false;}
         for (int k=0; k<entryTotal; k++) {
             if (loadedFlags[k] && imageIndex[k]==idx) {
                 return true;
@@ -134,7 +134,7 @@ public class GameScreen implements Drawable {
         return false;
     }
     public void updateLoadedFlags() {
-        if (checkKeyA!=GuardTable.keys[2]) {return;}
+        if (checkKeyA!=GuardTable.values[2]) {return;}
         for (int k=0; k<entryTotal; k++) {
             if (isAlwaysLoaded(k)) {
                 loadedFlags[k] = true;
@@ -148,7 +148,7 @@ public class GameScreen implements Drawable {
         }
     }
     public boolean isActionAvailable(int act) {
-        if (checksum4!=GuardTable.keys[4]) {return false;}
+        if (checksum4!=GuardTable.values[4]) {return false;}
         if (canvas.menuValues[3] > 0) {
             if (flags[0]==0 && flags[1]==6) {
                 if (act==99 || act==101) {return true;}
@@ -161,13 +161,13 @@ public class GameScreen implements Drawable {
         return false;
     }
     public boolean isAlwaysLoaded(int h) {
-        if (checksum0 != GuardTable.keys[0]) {return false;}
+        if (checksum0 != GuardTable.values[0]) {return false;}
         return h==0 || h==96 ||
                 (h>=68 && h<=75) || h==97 || h==102 || (h>=2 && h<=6) ||
                 (h>=37 && h<=44) || (h>=53 && h<=60);
     }
     public boolean isRequiredBySlot(int h) {
-        if (checksum6 != GuardTable.keys[6]) {return false;}
+        if (checksum6 != GuardTable.values[6]) {return false;}
         int k;
         for (k=0; k<3; k++) {
             switch (ammoValues[k]) {
@@ -224,7 +224,7 @@ public class GameScreen implements Drawable {
         return false;
     }
     public void startPhase(int cond, int to) {
-        if (checksum6!=GuardTable.keys[6]) {return;}
+        if (checksum6!=GuardTable.values[6]) {return;}
         if (cond==0 || cond==1) {
             // Conditions 0 and 1 wait until the player's animation has finished and the cooldown
             // has run out.
@@ -273,11 +273,11 @@ public class GameScreen implements Drawable {
         }
     }
     public void stopScroll() {	// Map Scroll Off
-        if (checksum7!=GuardTable.keys[7]) {return;}
+        if (checksum7!=GuardTable.values[7]) {return;}
         phase = -1;	menuC=null; scrolling=false;  camShiftX=0; camShiftY=0;
     }
     public void addMonster(int x, int y, int type, int value) {		// add monster
-        if (checksum7!=GuardTable.keys[7]) {return;}
+        if (checksum7!=GuardTable.values[7]) {return;}
         if (value < 0) {return;}
         monsters[lifeTimer].x=x; monsters[lifeTimer].y=y;
         monsters[lifeTimer].type=(byte)type; monsters[lifeTimer].value=value; monsters[lifeTimer].frame=0;
@@ -295,7 +295,7 @@ public class GameScreen implements Drawable {
         nextSlot();
     }
     private void damageEnemiesInArea(int dmg) {
-        if (checksum3!=GuardTable.keys[3]) {return;}
+        if (checksum3!=GuardTable.values[3]) {return;}
         for (int k=0; k<enemyCount; k++) {
             if (enemies[k].active && enemies[k].x >= areaLeft && enemies[k].x <= areaRight
                     && enemies[k].y >= areaTop && enemies[k].y <= areaBottom) {
@@ -304,7 +304,7 @@ public class GameScreen implements Drawable {
         }
     }
     private void updateArea(int left, int top, int right, int bottom, int damage) {	// Area Update
-        if (checkKeyA!=GuardTable.keys[2]) {return;}
+        if (checkKeyA!=GuardTable.values[2]) {return;}
         for (int j=top; j<=bottom; j++) {
             // Both bounds are inclusive. Kind -1 with effect 0 means no hit effect is applied.
             for (int k=left; k<=right; k++) {
@@ -313,13 +313,13 @@ public class GameScreen implements Drawable {
         }
     }
     private void hitArea(int left, int top, int right, int bottom, int event) {	// Area Hit Response
-        if (checksum1!=GuardTable.keys[1]) {return;}
+        if (checksum1!=GuardTable.values[1]) {return;}
         if (player.x >= left && player.x <= right && player.y >= top &&  player.y <= bottom) {
             runEvent(event, false);
         }
     }
     private void hitPosition(int x, int y, int damage, byte kind, int effect) {	// Position Hit Response
-        if (checksum3!=GuardTable.keys[3]) {return;}
+        if (checksum3!=GuardTable.values[3]) {return;}
         // objectAt values 0–29 are indices into enemies. Any other value is ignored here.
         byte sel = objectAt(y*mapWidth + x);
         if (sel > -1 && sel < 30) {
@@ -339,7 +339,7 @@ public class GameScreen implements Drawable {
         }
     }
     public boolean checkObjectHit(Sprite obj, int x, int y) {	// Check Area
-        if (checksum7!=GuardTable.keys[7]) {return false;}
+        if (checksum7!=GuardTable.values[7]) {return false;}
         // Mode 3 skips all hit handling but still reports success.
         if (mode==3) {return true;}
         byte sel;
@@ -363,7 +363,7 @@ public class GameScreen implements Drawable {
         return true;
     }
     public void addObject(int kind, int x, int y, int speed, int layer, byte variant, int value) {	// add object
-        if (checksum5!=GuardTable.keys[5]) {return;}
+        if (checksum5!=GuardTable.values[5]) {return;}
         // Cells on the outer map border are rejected, so x must lie in 1..mapWidth-2 and y in
         // 1..mapHeight-2.
         if (x <= 0 || x >= mapWidth-1 || y <= 0 || y >= mapHeight-1) {return;}
@@ -413,7 +413,7 @@ public class GameScreen implements Drawable {
         if (kind==9 || (kind>=33 && kind<=36) || kind==52 || kind==65 || kind==66) {busy2=true;}
     }
     private void nextSlot() {
-        if (checksum1 != GuardTable.keys[1]) {return;}
+        if (checksum1 != GuardTable.values[1]) {return;}
         lifeTimer++;
         if (lifeTimer >= maxSprites) {
             lifeTimer = 0;
@@ -426,7 +426,7 @@ public class GameScreen implements Drawable {
         }
     }
     public void updateNpcStates() {
-        if (checksum6!=GuardTable.keys[6]) {return;}
+        if (checksum6!=GuardTable.values[6]) {return;}
         // Levels 35 and above skip NPC updates, just as updateItemLists shows message 60 for them.
         if (levelIndex < 35) {
             if (dirFlag==0) {
@@ -437,7 +437,7 @@ public class GameScreen implements Drawable {
         }
     }
     private boolean interact() {
-        if (checksum1 != GuardTable.keys[1]) {return false;}
+        if (checksum1 != GuardTable.values[1]) {return false;}
         if (player.state != 0) {return false;}
         Actor a = player;
         int sel = frontTileIndex(a, a.facing, 1);
@@ -477,7 +477,7 @@ public class GameScreen implements Drawable {
         return true;
     }
     private boolean checkCondition(int id, int idx, byte req, int f, int fj, byte result, boolean check) {
-        if (checksum4 != GuardTable.keys[4]) {return false;}
+        if (checksum4 != GuardTable.values[4]) {return false;}
         boolean r=false;
         switch (id) {
             case 0: if (!check) r=true; break;
@@ -507,7 +507,7 @@ public class GameScreen implements Drawable {
         return r;
     }
     public void setNpcState(int idx, byte id, byte am) {
-        if (checksum4!=GuardTable.keys[4]) {return;}
+        if (checksum4!=GuardTable.values[4]) {return;}
         for (int k=0; k<npcCount; k++) {
             // Only the first NPC whose npcIds entry matches is updated.
             if (data.npcIds[npcs[k].id] == idx) {
@@ -517,7 +517,7 @@ public class GameScreen implements Drawable {
         }
     }
     private void addSlot(byte id, byte mode) {
-        if (checkKeyA!=GuardTable.keys[2]) {return;}
+        if (checkKeyA!=GuardTable.values[2]) {return;}
         // Precondition: deckSize must be below the length of the four parallel arrays.
         // updateItemLists checks deckSize < LANE_COUNT before calling startEntry.
         inputBufferB[deckSize] = id;	inputBufferA[deckSize] = mode;
@@ -525,7 +525,7 @@ public class GameScreen implements Drawable {
         deckSize++;
     }
     public void releaseEntry(byte id, byte mode) {
-        if (checksum4 != GuardTable.keys[4]) {return;}
+        if (checksum4 != GuardTable.values[4]) {return;}
         // Mode 1 entries also reset their flagTable entry and NPC state before removal.
         if (mode==1) {
             flagTable[id] = 0;
@@ -534,7 +534,7 @@ public class GameScreen implements Drawable {
         removeEntry(id, mode);
     }
     public void removeEntry(byte id, byte mode) {	// Remove
-        if (checksum4 != GuardTable.keys[4]) {return;}
+        if (checksum4 != GuardTable.values[4]) {return;}
         int r=0;
         // Only the first entry matching both mode and id is removed. If nothing matches, the deck
         // is left unchanged. r is k+1, so r>0 means a match was found before the last position,
@@ -565,7 +565,7 @@ public class GameScreen implements Drawable {
         }
     }
     public void updateItemLists() {
-        if (checkKeyA!=GuardTable.keys[2]) {return;}
+        if (checkKeyA!=GuardTable.values[2]) {return;}
         // menuB must be set before this is called. It is cleared at the end, but the early returns
         // leave it set.
         byte type = data.npcTypes[menuB.id];
@@ -650,7 +650,7 @@ public class GameScreen implements Drawable {
         menuB = null;
     }
     private void startEntry(byte type, byte h, int[] values, byte[] entryFlags) {
-        if (checksum7!=GuardTable.keys[7]) {return;}
+        if (checksum7!=GuardTable.values[7]) {return;}
         int f;
         if (values[3] > -1) {
             boolean me = values[3]/100000 == 1;

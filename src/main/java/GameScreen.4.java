@@ -76,7 +76,7 @@ public class GameScreen implements Drawable {
 
 	// Moves on to the next level number, skipping the numbers that have no level
 	private void fillImages() {
-		if (checkKeyA != GuardTable.keys[2]) {
+		if (checkKeyA != GuardTable.values[2]) {
 			return;
 		}
 		int addedMonsters = 0;
@@ -129,7 +129,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private int stageThreshold(int stage) {
-		if (checksum5 != GuardTable.keys[5]) {
+		if (checksum5 != GuardTable.values[5]) {
 			return 0;
 		}
 		switch (stage) {
@@ -151,7 +151,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private int categoryOf(int value) {
-		if (checkKeyA != GuardTable.keys[2]) {
+		if (checkKeyA != GuardTable.values[2]) {
 			return 0;
 		}
 		// The limits 4, 29 and 41 match stageThreshold for stages 1 to 3; change both together.
@@ -167,7 +167,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void startBattle(int pick) {
-		if (checksum5 != GuardTable.keys[5]) {
+		if (checksum5 != GuardTable.values[5]) {
 			return;
 		}
 		menuB = player.partner;
@@ -178,7 +178,7 @@ public class GameScreen implements Drawable {
 
 	// Loads the images for a slot, loading its .idc file first when asked
 	public void loadTileImage(int index, int delay, boolean referenced, int spotlightLimit) {
-		if (checkSeedB != GuardTable.keys[3]) {
+		if (checkSeedB != GuardTable.values[3]) {
 			return;
 		}
 		if (spotlightLimit > 3) {
@@ -209,7 +209,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private void clearLevelFlags() {
-		if (checksum6 != GuardTable.keys[6]) {
+		if (checksum6 != GuardTable.values[6]) {
 			return;
 		}
 		// Levels 5 and 10 unlock slots 0 and 1 (12 and 13 for side 1); levels 20 to 60 unlock a
@@ -253,7 +253,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void purchase(int kind) {
-		if (checksum1 != GuardTable.keys[1]) {
+		if (checksum1 != GuardTable.values[1]) {
 			return;
 		}
 		// A slot at 0 is locked and cannot be bought, and on difficulty 0 a slot stops at 10.
@@ -354,7 +354,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void updateStats() {
-		if (checksum0 != GuardTable.keys[0]) {
+		if (checksum0 != GuardTable.values[0]) {
 			return;
 		}
 		computeStrength();
@@ -365,7 +365,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void computeAccuracy() {
-		if (checksum7 != GuardTable.keys[7]) {
+		if (checksum7 != GuardTable.values[7]) {
 			return;
 		}
 		int accA = 0;
@@ -386,7 +386,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void computeSpeed() {
-		if (checksum0 != GuardTable.keys[0]) {
+		if (checksum0 != GuardTable.values[0]) {
 			return;
 		}
 		int base = 0;
@@ -405,7 +405,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void computeDefense() {
-		if (checksum6 != GuardTable.keys[6]) {
+		if (checksum6 != GuardTable.values[6]) {
 			return;
 		}
 		int armor = 0;
@@ -432,7 +432,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public int hitChance(int rank) {
-		if (checksum1 != GuardTable.keys[1]) {
+		if (checksum1 != GuardTable.values[1]) {
 			return 0;
 		}
 		int skill = 0;
@@ -452,7 +452,7 @@ public class GameScreen implements Drawable {
 
 	// Sums the values in slots 5 to 7 whose hundreds digit equals the given tier
 	public int sumBonus(int tier) {
-		if (checkKeyA != GuardTable.keys[2]) {
+		if (checkKeyA != GuardTable.values[2]) {
 			return 0;
 		}
 		int sum = 0;
@@ -467,7 +467,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void computeStrength() {
-		if (checksum1 != GuardTable.keys[1]) {
+		if (checksum1 != GuardTable.values[1]) {
 			return;
 		}
 		int strA = 0;
@@ -487,7 +487,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void computeDamage() {
-		if (checksum7 != GuardTable.keys[7]) {
+		if (checksum7 != GuardTable.values[7]) {
 			return;
 		}
 		int damage = 0;
@@ -517,7 +517,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private void resetTurn() {
-		if (checkSeedB != GuardTable.keys[3]) {
+		if (checkSeedB != GuardTable.values[3]) {
 			return;
 		}
 		player.frame = 0;
@@ -528,7 +528,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void advanceTurn() {
-		if (checksum5 != GuardTable.keys[5]) {
+		if (checksum5 != GuardTable.values[5]) {
 			return;
 		}
 		if (canvas.resultFlag == 0) {
@@ -648,7 +648,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void advanceTimer(int ticks) {
-		if (checksum4 != GuardTable.keys[4]) {
+		if (checksum4 != GuardTable.values[4]) {
 			return;
 		}
 		// Ticks stop adding up once a side at level 20 or above has header 0.
@@ -683,7 +683,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private boolean applyEffects(byte effectId, byte effectArg, int[] props, byte[] idc, boolean of) {
-		if (checksum0 != GuardTable.keys[0]) {
+		if (checksum0 != GuardTable.values[0]) {
 			return false;
 		}
 		boolean result;
@@ -783,7 +783,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private void applyAttack(int power, boolean skipCalc) {
-		if (checkSeedB != GuardTable.keys[3]) {
+		if (checkSeedB != GuardTable.values[3]) {
 			return;
 		}
 		int bonus = 0, damage;
@@ -892,7 +892,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void computeScore() {
-		if (checkKeyA != GuardTable.keys[2]) {
+		if (checkKeyA != GuardTable.values[2]) {
 			return;
 		}
 		int total = 0;

@@ -65,9 +65,9 @@ public class GameScreen implements Drawable {
 
     //~ Methods
     public void buildCellFlags(int mapId) {
-        // Each method first compares one static field with an entry of GuardTable.keys and returns
+        // Each method first compares one static field with an entry of GuardTable.values and returns
         // with no side effects when they differ; loadAnimFrames then reports 0 frames loaded.
-        if (GameScreen.checksum6 != GuardTable.keys[6])
+        if (GameScreen.checksum6 != GuardTable.values[6])
             return;
         
         // offset is the next free animation slot, starting from data.offsets[2]; each load
@@ -150,7 +150,7 @@ public class GameScreen implements Drawable {
     }
     
     public void loadMapData(int mapId) {
-        if (GameScreen.checksum0 != GuardTable.keys[0])
+        if (GameScreen.checksum0 != GuardTable.values[0])
             return;
         
         InputStream stream = null;
@@ -287,7 +287,7 @@ public class GameScreen implements Drawable {
      * from slot on; the effect file ef.ada fills only attrHeaders and attrData at slot.
      */
     public int loadAnimFrames(int charId, int slot) {
-        if (GameScreen.checksum6 != GuardTable.keys[6])
+        if (GameScreen.checksum6 != GuardTable.values[6])
             return 0;
         
         InputStream stream = null;
@@ -407,7 +407,7 @@ public class GameScreen implements Drawable {
      * available().
      */
     public void loadResource(int type, String fileName, int slot, int extra) {
-        if (GameScreen.checksum4 != GuardTable.keys[4])
+        if (GameScreen.checksum4 != GuardTable.values[4])
             return;
         
         InputStream stream = null;
@@ -455,7 +455,7 @@ public class GameScreen implements Drawable {
     }
     
     public void releaseBuffers() {
-        if (GameScreen.checksum1 != GuardTable.keys[1])
+        if (GameScreen.checksum1 != GuardTable.values[1])
             return;
         
         // Until these are reallocated, any load into animation slots throws a
@@ -469,7 +469,7 @@ public class GameScreen implements Drawable {
      * Kinds below 30 read data.objects, the rest read data.monsterRecords.
      */
     public void initSprite(Unit unit, byte kind, byte dataIndex, byte col, byte row) {
-        if (GameScreen.checkKeyA != GuardTable.keys[2])
+        if (GameScreen.checkKeyA != GuardTable.values[2])
             return;
         
         byte cap = 0;
@@ -589,7 +589,7 @@ public class GameScreen implements Drawable {
      * covered code in savedCell.
      */
     public void wanderMover(int spawnIndex) {
-        if (GameScreen.checksum1 != GuardTable.keys[1])   return;
+        if (GameScreen.checksum1 != GuardTable.values[1])   return;
 
         int startCol = 0;
         int startRow = 0;
@@ -653,7 +653,7 @@ public class GameScreen implements Drawable {
     }
 
     public void computeDrawPos(Actor actor) {
-        if (GameScreen.checksum7 != GuardTable.keys[7])
+        if (GameScreen.checksum7 != GuardTable.values[7])
             return;
         
         // Cells are 16 pixels; the point is the cell centre, 4 pixels lower: column 3, row 2 give
@@ -663,7 +663,7 @@ public class GameScreen implements Drawable {
     }
     
     public void centerCamera(int cursorX2, int cursorY2) {
-        if (GameScreen.checksum5 != GuardTable.keys[5])
+        if (GameScreen.checksum5 != GuardTable.values[5])
             return;
         
         this.cursorX2 = cursorX2;
@@ -693,7 +693,7 @@ public class GameScreen implements Drawable {
     }
     
     public void setPendingScene(int tick) {
-        if (GameScreen.checkSeedB != GuardTable.keys[3])
+        if (GameScreen.checkSeedB != GuardTable.values[3])
             return;
         
         this.idle = true;
@@ -702,7 +702,7 @@ public class GameScreen implements Drawable {
     }
     
     public void swapCellCode(Actor actor, int fromCell, int toCell) {
-        if (GameScreen.checksum0 != GuardTable.keys[0])
+        if (GameScreen.checksum0 != GuardTable.values[0])
             return;
         
         // The covered code is restored before toCell is saved, which keeps savedCell right even
@@ -713,7 +713,7 @@ public class GameScreen implements Drawable {
     }
     
     public void updateScroll() {
-        if (GameScreen.checkKeyA != GuardTable.keys[2])
+        if (GameScreen.checkKeyA != GuardTable.values[2])
             return;
         
         int oldMinX = this.minX;
@@ -776,7 +776,7 @@ public class GameScreen implements Drawable {
     }
     
     public void drawTileLayer(int left, int top, int right, int bottom, int x, int y) {
-        if (GameScreen.checksum1 != GuardTable.keys[1])
+        if (GameScreen.checksum1 != GuardTable.values[1])
             return;
         
         byte tile = -1;
@@ -826,7 +826,7 @@ public class GameScreen implements Drawable {
     }
 
     public void computeViewBounds(int seed, int limitA, int limitB) {
-        if (GameScreen.checkSeedB != GuardTable.keys[3])
+        if (GameScreen.checkSeedB != GuardTable.values[3])
             return;
         
         switch (limitB) {

@@ -67,7 +67,7 @@ public class GameScreen implements Drawable
   private void setupItemMenu(byte npc)
   {
     // Returns without doing anything unless checksum0 equals entry 0 of the shared table.
-    if (checksum0 != Checksums.values[0])
+    if (checksum0 != GuardTable.values[0])
       return;
     // Does nothing while a popup is already open (popupState 0 or above).
     if (this.canvas.popupState < 0)
@@ -122,7 +122,7 @@ public class GameScreen implements Drawable
   public void onKeyPressed(int key)
   {
     // All key handling is dropped unless checksum5 equals entry 5 of the shared table.
-    if (checksum5 != Checksums.values[5])
+    if (checksum5 != GuardTable.values[5])
       return;
     // Once enterSpecial is set, the next key of any kind shows the ending and closes the menu.
     if (this.enterSpecial)
@@ -696,7 +696,7 @@ public class GameScreen implements Drawable
   // mana cost of a skill for the active hero, scaled by its level
   public int skillCost(int skill)
   {
-    if (checksum5 != Checksums.values[5])
+    if (checksum5 != GuardTable.values[5])
       return 0;
     // Levels below 2 count as 0, so levels 0 and 1 both give the base cost. Example: hero 0, skill
     // 0, level 3: 20 + 3 * 15 = 65. Unlisted skill and job pairs cost 0.
@@ -814,7 +814,7 @@ public class GameScreen implements Drawable
   private int skillPower(int target)
   {
     // Returns 0 unless checksum3 equals entry 3 of the shared table.
-    if (checksum3 != Checksums.values[3])
+    if (checksum3 != GuardTable.values[3])
       return 0;
     int power = 0;
     int skill = this.player.pendingItem - 1;

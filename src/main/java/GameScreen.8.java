@@ -102,7 +102,7 @@ public class GameScreen implements Drawable {
 	 * Changes the current mode of the GameScreen.
 	 */
 	public void setMode(byte mode) {
-		int mainScreen = guard.entries[6];
+		int mainScreen = GuardTable.values[6];
 		if(mainScreen!=GameScreen.checksum6)
 		{
 			return;
@@ -194,7 +194,7 @@ public class GameScreen implements Drawable {
 	 * Updates the game.
 	 */
 	public void tick() {
-		int canvas_size = guard.entries[7];
+		int canvas_size = GuardTable.values[7];
 		if(canvas_size!=GameScreen.checksum7)
 		{
 			return;
@@ -245,7 +245,7 @@ public class GameScreen implements Drawable {
 	 * Advances animation by one frame.
 	 */
 	public void advanceAnim() {
-		int canvas_size = guard.entries[4];
+		int canvas_size = GuardTable.values[4];
 		if(canvas_size!=GameScreen.checksum4)
 		{
 			return;
@@ -341,7 +341,7 @@ public class GameScreen implements Drawable {
 	 * does not match.
 	 */
 	public int addCapped(int itemId, int amount) {
-		int gas_cru_taxes = guard.entries[0];
+		int gas_cru_taxes = GuardTable.values[0];
 		if(gas_cru_taxes!=GameScreen.checksum0)
 		{
 			return 0;
@@ -366,7 +366,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void updateStats() {
-		int canvas_size = guard.entries[1];
+		int canvas_size = GuardTable.values[1];
 		if(canvas_size!=GameScreen.checksum1)
 		{
 			return;
@@ -574,7 +574,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private void updateSkillEffects() {
-		int ordeal = guard.entries[5];
+		int ordeal = GuardTable.values[5];
 		if(ordeal!=GameScreen.checksum5)
 		{
 			return;
@@ -750,7 +750,7 @@ public class GameScreen implements Drawable {
 	}
 
 	public void updateAi() {
-		int overflow = guard.entries[5];
+		int overflow = GuardTable.values[5];
 		if(overflow!=GameScreen.checksum5)
 		{
 			return;
@@ -860,7 +860,7 @@ public class GameScreen implements Drawable {
 	}
 
 	private void hitEnemy(int index, int damage) {
-		int mainScreen = guard.entries[6];
+		int mainScreen = GuardTable.values[6];
 		if(mainScreen!=GameScreen.checksum6)
 		{
 			return;

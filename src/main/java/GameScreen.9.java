@@ -83,8 +83,8 @@ public class GameScreen implements Drawable {
     public void updateUnits()
     {
         // Each method returns without acting unless its static value equals the matching
-        // GuardTable.keys entry. checkCondition returns false in that case.
-        if (GameScreen.checksum1 != GuardTable.keys[1])
+        // GuardTable.values entry. checkCondition returns false in that case.
+        if (GameScreen.checksum1 != GuardTable.values[1])
             return;
 
         int i;
@@ -300,7 +300,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     public void checkTrigger(byte dirA, int dirB, int dirD, int dirC)
     {
-        if (GameScreen.checksum1 != GuardTable.keys[1])
+        if (GameScreen.checksum1 != GuardTable.values[1])
             return;
 
         // neighborOf gives -1 when there is no neighbour. cell then stays -1 and the player does
@@ -323,7 +323,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     public void moveCursor(int col, int row)
     {
-        if (GameScreen.checkSeedB != GuardTable.keys[3])
+        if (GameScreen.checkSeedB != GuardTable.values[3])
             return;
 
         // fromIndex must be computed before player.col and player.row are overwritten below.
@@ -351,7 +351,7 @@ public class GameScreen implements Drawable {
     // home; nothing happens if that cell is not free.
     // -------------------------------------------------------------------------
     private void wanderUnit(Unit unit) {
-        if (GameScreen.checksum4 != GuardTable.keys[4])
+        if (GameScreen.checksum4 != GuardTable.values[4])
             return;
 
         // Each offset is randomRange(1, 10) - 5 from home. Clamping keeps the cell index inside
@@ -389,7 +389,7 @@ public class GameScreen implements Drawable {
     // spawnWave — put a new object into the first inactive slot of bullets.
     // -------------------------------------------------------------------------
     private void spawnWave(int col, int row, int newKind, int value) {
-        if (GameScreen.checkKeyA != GuardTable.keys[2])
+        if (GameScreen.checkKeyA != GuardTable.values[2])
             return;
 
         int slot = 0;
@@ -428,7 +428,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     public void planUnitActions(Actor actor)
     {
-        if (GameScreen.checksum5 != GuardTable.keys[5])
+        if (GameScreen.checksum5 != GuardTable.values[5])
             return;
 
         int chanceBonus = 0;
@@ -599,7 +599,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     public void tryCast(int code, int value)
     {
-        if (GameScreen.checksum1 != GuardTable.keys[1])
+        if (GameScreen.checksum1 != GuardTable.values[1])
             return;
 
         int result = canvas.addItem(code, value, 0, false, 0);
@@ -620,7 +620,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     public void placeUnit(Actor actor)
     {
-        if (GameScreen.checkKeyA != GuardTable.keys[2])
+        if (GameScreen.checkKeyA != GuardTable.values[2])
             return;
 
         byte occupant = baseTiles[actor.row * mapWidth + actor.col];
@@ -647,7 +647,7 @@ public class GameScreen implements Drawable {
 
     public void unplaceUnit(Actor actor, boolean showEffect)
     {
-        if (GameScreen.checksum5 != GuardTable.keys[5])
+        if (GameScreen.checksum5 != GuardTable.values[5])
             return;
 
         // The cell gets back whatever placeUnit found there, which can be another unit's code.
@@ -678,7 +678,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     public boolean checkCondition(int conditionCode)
     {
-        if (GameScreen.checksum6 != GuardTable.keys[6])
+        if (GameScreen.checksum6 != GuardTable.values[6])
             return false;
 
         // Example: 100000012 is family 1 with threshold 12, true once levelIndex is 12 or more.
@@ -720,7 +720,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     public void handleEvent(int eventCode)
     {
-        if (GameScreen.checksum6 != GuardTable.keys[6])
+        if (GameScreen.checksum6 != GuardTable.values[6])
             return;
 
         // This check runs before the trigger tables. With completion 30, code -8 only sets active2
@@ -809,7 +809,7 @@ public class GameScreen implements Drawable {
     // -------------------------------------------------------------------------
     private void tryCounterAttack(byte source, Actor actor)
     {
-        if (GameScreen.checksum1 != GuardTable.keys[1])
+        if (GameScreen.checksum1 != GuardTable.values[1])
             return;
 
         if (actor.state == 2) {

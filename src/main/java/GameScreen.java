@@ -364,7 +364,7 @@ public class GameScreen implements Drawable
             "\u827e\u5229\u6ce2\u65af\u57ce \u5185\u90e8", "\u5e15\u62c9\u57ce \u5185\u90e8"},
             {"\u963f\u62c9\u65af\u6d1e\u7a9f\u5e95\u5c42"}};
     public boolean paused = false;
-    // integrity values compared against GuardTable.checksums
+    // integrity values compared against GuardTable.values
     public static int checksum0 = 2577;
     public static int checksum1 = 40528;
     public static int checksum2 = 29011;
@@ -401,10 +401,10 @@ public class GameScreen implements Drawable
 
     public void clearImages()
     {
-        // Each guarded method compares its own stored value with the matching GuardTable.checksums
+        // Each guarded method compares its own stored value with the matching GuardTable.values
         // entry and returns without doing anything when they differ. Callers get no signal that
         // the work was skipped.
-        if(checksum1 != GuardTable.checksums[1])
+        if(checksum1 != GuardTable.values[1])
             return;
         tileImages = null;
         cellImages = null;
@@ -422,7 +422,7 @@ public class GameScreen implements Drawable
 
     public void clearState()
     {
-        if(checksum5 != GuardTable.checksums[5])
+        if(checksum5 != GuardTable.values[5])
             return;
         attrHeaders = null;
         attrData  = null;
@@ -456,7 +456,7 @@ public class GameScreen implements Drawable
 
     private void clearTileCache()
     {
-        if(checksum0 != GuardTable.checksums[0])
+        if(checksum0 != GuardTable.values[0])
             return;
         // Slots 0 and 1 survive a level change; only slots 2 to 19 are released.
         for(int i = 2; i < 20; i++)
@@ -491,7 +491,7 @@ public class GameScreen implements Drawable
 
     public void loadImages()
     {
-        if(checksum2 != GuardTable.checksums[2])
+        if(checksum2 != GuardTable.values[2])
             return;
         // An exception from any image skips every later load, including the layerImages and
         // effectImages allocations. clearState depends on those allocations.
@@ -514,7 +514,7 @@ public class GameScreen implements Drawable
 
     public void resetLevel(int value)
     {
-        if(checksum6 != GuardTable.checksums[6])
+        if(checksum6 != GuardTable.values[6])
             return;
         pendingAction = -1;
         phase = -1;
@@ -614,7 +614,7 @@ public class GameScreen implements Drawable
 
     public void loadCharImages()
     {
-        if(checksum3 != GuardTable.checksums[3])
+        if(checksum3 != GuardTable.values[3])
             return;
         // Loads only while charImages is null, so a second call for the same level keeps the
         // existing images. clearState nulls charImages, which lets the next level load again.

@@ -49,7 +49,7 @@ public class MainCanvas extends Canvas implements Runnable
     private static String fileBase;
     char[][][] charTiles;
     int[] frameDurations;
-    // integrity values compared against EdPacker.checkBase at the start of each method
+    // integrity values compared against GuardTable.values at the start of each method
     public static int checkSeed8 = 29812;
     public static int checkSeed10 = 52607;
     public static int checkSeed11 = 29832;
@@ -61,7 +61,7 @@ public class MainCanvas extends Canvas implements Runnable
      * into faceNames and faceFlags. curr outside 0..350 is ignored.
      */
     public void loadScript(final int i, final int curr) {
-        if (checkSeed10 != EdPacker.checkBase[10]) {
+        if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
         if (curr < 0 || curr > 350) {
@@ -183,7 +183,7 @@ public class MainCanvas extends Canvas implements Runnable
      * 5..9 and randomRange(10, 5) gives 10..14.
      */
     public int randomRange(final int i, final int i0) {
-        if (checkSeed8 != EdPacker.checkBase[8]) {
+        if (checkSeed8 != GuardTable.values[8]) {
             return 0;
         }
         return (i == i0) ? 0 : (((this.random.nextInt() >>> 1) % (i - i0)) + i);
@@ -194,7 +194,7 @@ public class MainCanvas extends Canvas implements Runnable
      * 2 saves. Any r applies menuValues to the screen afterwards.
      */
     public final void settingsIo(final int r) {
-        if (checkSeed10 != EdPacker.checkBase[10]) {
+        if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
         switch (r) {
@@ -232,7 +232,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     public void saveSlot(final int i) {
-        if (checkSeed12 != EdPacker.checkBase[12]) {
+        if (checkSeed12 != GuardTable.values[12]) {
             return;
         }
         int index = 0;
@@ -331,7 +331,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     public void saveGame() {
-        if (checkSeed8 != EdPacker.checkBase[8]) {
+        if (checkSeed8 != GuardTable.values[8]) {
             return;
         }
         int recordIndex = 0;
@@ -467,7 +467,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     public boolean hasSaves() {
-        if (checkSeed11 != EdPacker.checkBase[11]) {
+        if (checkSeed11 != GuardTable.values[11]) {
             return false;
         }
         int j = 0;
@@ -480,7 +480,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     public boolean isSlotUsed(final int i) {
-        if (checkSeed12 != EdPacker.checkBase[12]) {
+        if (checkSeed12 != GuardTable.values[12]) {
             return false;
         }
         return this.menuValues[8 + i * 2] > 0;
@@ -491,7 +491,7 @@ public class MainCanvas extends Canvas implements Runnable
      * before.
      */
     public void restoreSlots() {
-        if (checkSeed13 != EdPacker.checkBase[13]) {
+        if (checkSeed13 != GuardTable.values[13]) {
             return;
         }
         for (int i = 0; i < 3; ++i) {
@@ -504,7 +504,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     public byte[] readSlotBytes(final int recordIndex) {
-        if (checkSeed8 != EdPacker.checkBase[8]) {
+        if (checkSeed8 != GuardTable.values[8]) {
             return null;
         }
         byte[] buf = null;
@@ -531,7 +531,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     public void writeSlotBytes(final int recordIndex, final byte[] buf) {
-        if (checkSeed10 != EdPacker.checkBase[10]) {
+        if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
         byte[] tmp = null;
@@ -582,7 +582,7 @@ public class MainCanvas extends Canvas implements Runnable
      * reports the slot free.
      */
     public void clearSlot() {
-        if (checkSeed12 != EdPacker.checkBase[12]) {
+        if (checkSeed12 != GuardTable.values[12]) {
             return;
         }
         this.menuValues[8 + this.currentSlot * 2] = 0;
@@ -592,7 +592,7 @@ public class MainCanvas extends Canvas implements Runnable
     }
     
     public void loadSlot(final int i) {
-        if (checkSeed10 != EdPacker.checkBase[10]) {
+        if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
         int index = 0;
