@@ -56,7 +56,7 @@ public class CommandRunner {
      * Key 35 requests a skip. A press is ignored while the owner is idle on a tick divisible by
      * 10.
      */
-    public void onKeyPressed(int code) {
+    public void keyPressed(int code) {
         switch (code) {
             case 35:
                 if (owner.idle && owner.tick % 10 == 0) {
@@ -363,20 +363,20 @@ public class CommandRunner {
                     if (counts[index] == 1) {
                         owner.assignTarget(current, current.dir);
                     }
-                    // Modes 1 and 2 move the player with bonuses[0] or bonuses[1] and load script
+                    // Modes 1 and 2 set the NPC state of bonuses[0] or bonuses[1] and load script
                     // slot 1 or 2. Any other mode loads slot 0.
                     if (modes[index] == 1) {
                         if (owner.menuB != null) {
                             owner.player.linked = owner.menuB;
                         }
-                        owner.tryMove(owner.bonuses[0], owner.levelIndex, (byte) 0);
+                        owner.setNpcState(owner.bonuses[0], owner.levelIndex, (byte) 0);
                         owner.canvas.loadScript(1, values[index]);
                         break;
                     } else if (modes[index] == 2) {
                         if (owner.menuB != null) {
                             owner.player.linked = owner.menuB;
                         }
-                        owner.tryMove(owner.bonuses[1], owner.levelIndex, (byte) 0);
+                        owner.setNpcState(owner.bonuses[1], owner.levelIndex, (byte) 0);
                         owner.canvas.loadScript(2, values[index]);
                         break;
                     } else {
@@ -399,7 +399,7 @@ public class CommandRunner {
                         break;
                     }
                 case OP_LABEL:
-                    int found = owner.data.findIndex(values[index]);
+                    int found = owner.data.indexOf(values[index]);
                     if (found > -1) {
                         int result = owner.canvas.addItem(found, counts[index], 0, false, 0);
                         if (result == 1) {

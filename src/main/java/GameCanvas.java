@@ -1,4 +1,6 @@
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UTFDataFormatException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -6,6 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * The game's main canvas. It switches between screens, runs the current
+ * screen's loader one step at a time and reads image and table data from the
+ * {@code /img/} resources into {@link GameScreen} and {@link GameData}.
+ */
 public class GameCanvas extends Canvas implements Runnable {
 	Image image;
 	Image cornerImage;
@@ -56,7 +63,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] menuData;
 	int[] itemIds;
 	int[] itemCounts;
-	int[] buffer;
 	int[] levels;
 	int[] counts;
 	int[] auxValues = null;
@@ -129,7 +135,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final int TICK_DELAY = 9;
 	int frameDelay = 50;
 	static boolean loaded2;
-	byte[] options = new byte[14];
+	byte[] menuValues = new byte[14];
 	Graphics gfx;
 	public Thread gameThread;
 	Random random;
@@ -168,6 +174,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] frameDurations;
 	boolean busy = false;
 	boolean ready = true;
+	// Read by GameScreen and InventoryMenu; nothing here sets them, so they keep their defaults.
+	int popupNpc;
+	int switchLock = 0;
+	int hotspotCount;
+	int searchLimit;
+	int cellSize;
+	boolean bitmapsActive = false;
+	boolean startFlag = false;
+	boolean expertFlag = false;
+	boolean expertMode = false;
+	boolean edgeTop = false;
+	boolean refillAtCap = false;
+	// Integrity values; each method returns early when its value differs from GuardTable.values.
 	public static int checkA = 29812;
 	public static int checkSeed9 = 60247;
 	public static int checkSeed10 = 52607;
@@ -196,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadData(50, 0, 0, 0);
 		loadData(5, 0, 0, 0);
 		settingsIo(SCREEN_IDLE);
-		// Reads options[1], so it comes after the settings call.
+		// Reads menuValues[1], so it comes after the settings call.
 		applySpeedSetting();
 		screenState = SCREEN_LOGO_1;
 
@@ -223,7 +242,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		faceNames = new String[82];
 		faceFlags = new byte[82];
-		this.loadTextFile(101, "e/101.idc", 0);
+		this.loadClipData(101, "e/101.idc", 0);
 		setFullScreenMode(true);
 	}
 
@@ -273,13 +292,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * options[1] values 0, 1 and 2 give frame delays of 60, 40 and 20 ms. Any other value keeps
+	 * menuValues[1] values 0, 1 and 2 give frame delays of 60, 40 and 20 ms. Any other value keeps
 	 * the previous delay, which starts at 50.
 	 */
 	public void applySpeedSetting() {
 		if (checkA != GuardTable.values[8]) return;
 		int offset = SCREEN_LOGO_1;
-		switch (options[1]) {
+		switch (menuValues[1]) {
 			case 0:
 				frameDelay = 60 + offset;
 				break;
@@ -725,7 +744,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.fillRectAt(this.centerX - 10 - this.digitIndex * 10, this.centerY + 30, 10, 2, 250141);
 					}
 				}
-				this.drawFrame(SCREEN_LOGO_1);
+				this.fillMargins(SCREEN_LOGO_1);
 			}
 			if (this.gcRequested) {
 				System.gc();
@@ -838,12 +857,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (screenState == SCREEN_SOUND_PROMPT) {
 			if (keyCode == KEY_SOFT_LEFT) {
-				options[0] = 1;
+				menuValues[0] = 1;
 				settingsIo(2);
 				setState(5);
 				frameCounter = SCREEN_LOGO_1;
 			} else if (keyCode == KEY_SOFT_RIGHT) {
-				options[0] = SCREEN_LOGO_1;
+				menuValues[0] = SCREEN_LOGO_1;
 				settingsIo(2);
 				setState(5);
 				frameCounter = SCREEN_LOGO_1;
@@ -896,4 +915,4513 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (checkC != GuardTable.values[13]) return;
 		this.extraImages = null;
 	}
+
+    Image screenImage;
+    Image spareImage;
+
+    byte menuPage;
+    int[] extraValues;
+
+    Image[] screenImages;
+
+    byte[] spriteX;
+    byte[] spriteY;
+    byte[] spriteFrame;
+    byte[] spriteId;
+
+
+
+
+
+    /**
+     * Leaves the current screen, dropping what it held, records the new
+     * {@code screenState}, requests garbage collection and restarts the
+     * loader at step 0.
+     *
+     * @param newState the screen to enter
+     */
+    public void setState(int newState)
+    {
+        if (checkA != GuardTable.values[8]) { return; }
+        screen.stop();
+
+        switch (this.screenState)
+        {
+        case 2:
+        case 4:
+            screenImages = null;
+            break;
+        case 5:
+        case 6:
+            menuData = null;
+            assets.release();
+            assets = null;
+
+            // 0x54 is 84. Step 50 and step 80 of screen 9 compare completion against 90.
+            if (levelEnded){
+                completion = 95;
+            } else {
+                completion = 0x54;
+            }
+            break;
+        case 9:
+
+            gameState.clearImages();
+            gameState = null;
+            itemTable.clear();
+        }
+
+        this.screenState = newState;
+        // The old screen's references are dropped above, so collection can free them before the
+        // loader allocates the new screen's data.
+        System.gc();
+
+        // Step 0 is the first case of every loader.
+        startStep(0);
+    }
+
+
+
+
+
+    /**
+     * Sets {@code stepTimer} to a random multiple of 3, resets
+     * {@code frameCounter}, records the loader step to run next and
+     * requests a repaint of the whole screen.
+     *
+     * @param step the loader step to run next
+     */
+    public void startStep(int step)
+    {
+        if (checkA != GuardTable.values[8]) { return; }
+        this.stepTimer = (randomRange(0, 13) * 3);
+
+        frameCounter = 1;
+
+        this.dialogId = step;
+
+        repaint(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+
+
+
+
+
+
+
+
+    /**
+     * Runs one step of the current screen's loader. Each {@code case} does
+     * one chunk of work and advances {@code dialogId}; the last step sets
+     * it to 100.
+     */
+    public void runLoader()
+    {
+        // Returns without doing anything unless checkC matches GuardTable.values[13]; every public
+        // method here starts with a guard like this.
+        if (checkC != GuardTable.values[13]) { return; }
+        int loadStep = 0;
+
+        switch (this.screenState)
+        {
+            case 5:
+            case 6:
+            {
+                switch (this.dialogId)
+                {
+                case 0:
+                    assets = new GameMenu(this);
+
+                    setInputHandler(assets);
+
+                    menuData = new int[24];
+
+                    // Only the step values that have a case do work. A value with no case, such as
+                    // 100, makes later calls do nothing until startStep sets a new step.
+                    this.dialogId = 20;
+                    break;
+
+                case 20:
+                    // Steps 20 and 60 do no work, but each still uses up one call of runLoader
+                    // before the next heavy step runs.
+                    this.dialogId = 40;
+                    break;
+
+                case 40:
+                    loadImages(11, "title.ida", 0, 0);
+                    this.dialogId = 60;
+                    break;
+
+                case 60:
+                    this.dialogId = 80;
+                    break;
+
+                case 80:
+                    screen.play(-1);
+
+                    // Only screen 6 initialises the menu, and it preselects item 1 when a saved
+                    // game exists.
+                    if (screenState == 6){
+                        assets.init();
+                        if (hasSaves()) {
+                            assets.menuIndex = 1;
+                        }
+                    }
+
+                    this.delay = 0;
+                    // Step 100 has no case, so this screen's loading is finished.
+                    this.dialogId = 100;
+                }
+                break;
+            }
+            case 9:
+            {
+                switch (this.dialogId)
+                {
+                case 0:
+                    gameState = new GameScreen(this);
+
+                    setInputHandler(gameState);
+
+                    // There are 20 tile slots. Tiles fill slots 2 onward and objects follow them,
+                    // so objectCount plus monsterCount must not exceed 18. For example, 5 tiles and
+                    // 13 objects fill slots 2 to 19.
+                    gameState.tileImages = new Image[20][];
+
+                    // Each slot has clip tables for frames 0, 1 and 2, matching the p argument of
+                    // loadClipData. The base tables have 8 entries.
+                    itemTable.clipX0 = new byte[20][];
+                    itemTable.clipY0 = new byte[20][];
+                    itemTable.clipFrame0 = new byte[20][];
+                    itemTable.clipId0 = new byte[20][];
+                    itemTable.clipX1 = new byte[20][];
+                    itemTable.clipY1 = new byte[20][];
+                    itemTable.clipFrame1 = new byte[20][];
+                    itemTable.clipId1 = new byte[20][];
+                    itemTable.clipX2 = new byte[20][];
+                    itemTable.clipY2 = new byte[20][];
+                    itemTable.clipFrame2 = new byte[20][];
+                    itemTable.clipId2 = new byte[20][];
+                    itemTable.baseX = new byte[8][];
+                    itemTable.baseY = new byte[8][];
+                    itemTable.baseFrame = new byte[8][];
+                    itemTable.baseId = new byte[8][];
+                    this.dialogId = 10;
+                    break;
+
+                case 10:
+
+                    System.gc();
+                    gameState.initGame();
+
+                    this.dialogId = 25;
+
+                    System.gc();
+
+                    gameState.loadImages();
+
+
+                    // The values 25, 30 and 35 are overwritten before this call returns; the next
+                    // call only sees 40.
+                    this.dialogId = 30;
+
+                    System.gc();
+                    // Entries 0 and 1 come from ce_0.idb as the base image and frame 1. Entries 2
+                    // and 3 are the two PNGs. Entries 4 and 5 come from ce_2.idb as the base image
+                    // and frame 1.
+                    gameState.miscImages = new Image[6];
+
+
+                    for (int i = 0; i < 2; i++) {
+                        this.loadImage(99, "e/ce_0.idb", i, i);
+                    }
+
+                    // If either PNG fails to load, its entry stays null and loading carries on.
+                    try{
+                        gameState.miscImages[2] = Image.createImage("/img/ce_1.png");
+                        gameState.miscImages[3] = Image.createImage("/img/ce_1_0.png");
+                    }
+                    catch (Exception ex){
+                    }
+
+                    for (int i = 4; i < 6; i++) {
+                        this.loadImage(99, "e/ce_2.idb", i, i-4);
+                    }
+
+                    this.dialogId = 35;
+
+                    loadImages(7, "u/mi.ida", 0, 0);
+                    loadImages(8, "u/pi.ida", 0, 0);
+
+                    this.dialogId = 40;
+                    break;
+
+                case 40:
+
+                    System.gc();
+                    gameState.resetLevel(completion);
+
+                    this.dialogId = 50;
+                    break;
+
+                case 50:
+                    // allocate and load the cell images
+                    System.gc();
+                    // The array must exist before the loop, because loadImage with arr 101 stores
+                    // into cellImages[r].
+                    gameState.cellImages = new Image[gameState.cellImageCount];
+
+                    for (int i = 0; i < gameState.cellImageCount; i++)
+                    {
+                        if (gameState.cellFrames[i] > 0)
+                        {
+                            // A cellFrames value of 1 gives z 0, which is the base image only; a
+                            // value of 3 gives frame 2. Cells whose count is 0 or less are taken
+                            // from tile.ida instead.
+                            this.loadImage(101, gameState.cellIds[i]  + ".idb", i, gameState.cellFrames[i] - 1);
+                        }
+                        else
+                        {
+                            this.loadImages(3, "tile.ida", i, gameState.cellIds[i]);
+                        }
+                    }
+
+                    this.dialogId = 60;
+                    break;
+
+                case 60:
+                    System.gc();
+                    gameState.buildCellFlags(completion);
+
+                    this.dialogId = 70;
+                    break;
+
+                case 70:
+                    System.gc();
+                    gameState.collectHotspots();
+
+                    this.dialogId = 75;
+
+                    System.gc();
+
+                    if (firstRun)
+                    {
+                        // On the first run the player is placed at (3, 3) in state 2, and the
+                        // overlay is hidden, before wanderMover runs.
+                        this.overlayVisible = false;
+                        gameState.player.state = 2;
+                        gameState.player.x = 3;
+                        gameState.player.y = 3;
+                    }
+
+                    gameState.wanderMover(startPos);
+
+                    this.dialogId = 80;
+                    break;
+
+                    // load the images of the placed tiles and objects
+                case 80:
+                    System.gc();
+
+                    for (int i = 0; i < itemTable.objectCount; i++){
+                        loadTileImages(i+2, itemTable.objects[i][0], itemTable.objects[i][4]);
+                    }
+
+                    for (int i = 0; i < itemTable.monsterCount; i++){
+                        byte imageFile = itemTable.monsterRecords[i][0];
+                        byte tileImage = itemTable.monsterRecords[i][4];
+
+                        // Type 40 uses tile 49 when imageFile is 49. Otherwise it uses entry
+                        // imageFile - 56 of the c/56 archive, so imageFile 58 gives entry 2.
+                        if (tileImage == 40){
+                            if (imageFile == 49){
+                                loadTileImages(i+2+itemTable.objectCount, 49, 0);
+                            } else {
+                                loadClipData(i+2+itemTable.objectCount, "c/56.idc", 0);
+                                loadImages(18, "c/56.ida", i+2+itemTable.objectCount, imageFile - 56);
+                            }
+                        } else if (tileImage == 41){
+                            // completion is 95 after setState left a menu with levelEnded set, and
+                            // 84 otherwise, so only the first case picks tile 49 here. Otherwise
+                            // the entry is imageFile - 80.
+                            if (completion > 90){
+                                loadTileImages(i+2+itemTable.objectCount, 49, 0);
+                            } else {
+                                loadClipData(i+2+itemTable.objectCount, "c/80.idc", 0);
+                                loadImages(18, "c/80.ida", i+2+itemTable.objectCount, imageFile - 80);
+                            }
+                        } else {
+                            loadTileImages(i+2+itemTable.objectCount, imageFile, tileImage);
+                        }
+                    }
+
+                    this.dialogId = 90;
+                    break;
+
+                case 90:
+                    System.gc();
+
+                    // There are four ways to start play. A later run with levelIndex -1 starts
+                    // level 0. Any other later run resumes the saved level. A first run with
+                    // levelEnded starts level 32 in hard mode. Any other first run starts level 1.
+                    if (!firstRun)
+                    {
+                        gameState.centerCamera(gameState.player.x, gameState.player.y);
+
+                        if (gameState.levelIndex == -1){
+                            gameState.levelIndex = 0;
+                            this.keyState = 0;
+
+                            gameState.updateAffordable();
+                            loadData(16, gameState.levelIndex, 0, 0);
+                            gameState.recalculateStats();
+
+                            loadData(19, 0, 0, 0);
+                            gameState.combat.key = 0;
+
+                            this.screen.play(-1);
+
+                            gameState.setMode((byte) 3);
+                            gameState.loadTileImage(0, 0, false, 0);
+                            gameState.loadTileImage(2, -1, false, 0);
+                            gameState.loadTileImage(3, -1, false, 0);
+                        }
+                        else {
+                            gameState.setPendingScene(0);
+                            gameState.recalculateStats();
+
+                            if (gameState.mode == 3){
+                                gameState.combat.restore();
+                            } else {
+                                this.delay = 5;
+                                gameState.setMode((byte) 1);
+                            }
+
+                            // Combat key 42 rebuilds the menu on page 1 after resuming.
+                            if (gameState.combat.key == 42)
+                            {
+                                this.menuPage = 1;
+                                boolean showMainMenu = false;
+                                gameState.buildMenu(showMainMenu);
+                                if (gameState.busy) {
+                                    gameState.busy = false;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (this.levelEnded)
+                        {
+                            gameState.centerCamera(gameState.player.x, gameState.player.y);
+
+                            firstRun = false;
+                            this.keyState = 0;
+                            this.restarting = false;
+                            gameState.hardMode = true;
+                            gameState.levelIndex = 32;
+                            gameState.dirFlag = 1;
+
+                            this.screen.play(-1);
+
+                            /*----loading-----*/
+                            this.delay = 5;
+                            loadData(16, gameState.levelIndex, 0, 0);
+
+                            gameState.recalculateStats();
+                            // levelEnded is cleared only when difficulty is above 0. Otherwise it
+                            // stays set, and the next menu exit sets completion to 95 again.
+                            if (difficulty > 0){
+                                this.levelEnded = false;
+                            }
+                            gameState.setMode((byte) 1);
+                        }
+                        else
+                        {
+                            gameState.centerCamera(gameState.player.x, gameState.player.y);
+
+                            firstRun = false;
+                            this.keyState = 0;
+                            // restarting stays true only while the menu is built, then is cleared.
+                            this.restarting = true;
+                            gameState.levelIndex = 1;
+                            /*----loading-----*/
+                            loadData(16, gameState.levelIndex, 0, 0);
+
+                            gameState.recalculateStats();
+                            loadData(19, 3, 0, 0);
+                            gameState.combat.key = 3;
+
+                            gameState.canvas.menuPage = 0;
+                            boolean showMainMenu = false;
+                            gameState.buildMenu(showMainMenu);
+                            gameState.canvas.keyState = 0;
+                            this.restarting = false;
+
+                            gameState.updateAffordable();
+
+                            this.screen.play(-1);
+                            this.delay = 5;
+                            gameState.setMode((byte) 3);
+                        }
+                    }
+
+                    System.gc();
+
+                    this.dialogId = 100;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+
+
+
+
+    /**
+     * Loads the images of tile slot {@code index} for tile {@code id}.
+     * Types below 30 get one frame, types 30-39 get two frames loaded from
+     * the {@code _0} and {@code _1} files, and negative types load the whole
+     * image from an {@code .ida} archive.
+     */
+    public void loadTileImages(int index, int id, int type)
+    {
+        if (checkB != GuardTable.values[12]) { return; }
+        if (type > -1) {
+            // One-frame tiles always load the base image, with z 0.
+            if (type < 30)   // one frame
+            {
+                // The slot's image array must exist before loadImage, which stores into
+                // tileImages[index]. Each call replaces any earlier array.
+                gameState.tileImages[index] = new Image[1];
+
+                this.loadClipData(index, "c/" + id + ".idc", 0 );
+
+                if (id < 15) {
+                    int frame = 1;
+                }
+
+                this.loadImage(index, "c/" + id + ".idb", 0, 0);
+            }
+            else if (type < 40) // two frames
+            {
+                gameState.tileImages[index] = new Image[2];
+
+                // 0 = first frame
+                this.loadClipData(index, "c/" + id + "_0.idc", 0);
+                // The frame number is type - 30, so type 32 copies frame 2 of each file over its
+                // base image.
+                this.loadImage(index, "c/" + id + "_0.idb", 0, type - 30);
+
+                // 1 = second frame
+                this.loadClipData(index, "c/" + id + "_1.idc", 1);
+                this.loadImage(index, "c/" + id + "_1.idb", 1, type - 30);
+            }
+        } else {
+            // Negative types do not allocate tileImages[index] here.
+            this.loadImages(0, "c/" + id + ".ida", index, 0);
+        }
+    }
+
+
+
+
+    /**
+     * Reads four parallel byte tables, each as long as the resource's first
+     * byte, from an {@code /img/} resource. {@code obj} 0 fills the base
+     * tables at {@code p}, other values below 100 fill the clip tables of
+     * slot {@code obj} for frame {@code p}, 100 fills the single tables at
+     * {@code p} and 101 fills this canvas's sprite tables.
+     */
+    public void loadClipData(int obj, String res, int p)
+    {
+        if (checkC != GuardTable.values[13]) { return; }
+        InputStream resource = null;
+        try
+        {
+            resource = this.getClass().getResourceAsStream("/img/" + res);
+
+            byte[] r = new byte[4];
+
+            // The entry count is one signed byte, so each table holds at most 127 entries.
+            resource.read(r, 0, 1);
+
+            if (obj == 0)
+            {
+                itemTable.prepareBase(p);
+
+                itemTable.baseX[p] = new byte[r[0]];
+                // The four tables are read in the order X, Y, frame, id, and the resource must
+                // store them in that order.
+                resource.read(itemTable.baseX[p], 0, r[0]);
+
+                itemTable.baseY[p] = new byte[r[0]];
+                resource.read(itemTable.baseY[p], 0, r[0]);
+
+                itemTable.baseFrame[p] = new byte[r[0]];
+                resource.read(itemTable.baseFrame[p], 0, r[0]);
+
+                itemTable.baseId[p] = new byte[r[0]];
+                resource.read(itemTable.baseId[p], 0, r[0]);
+            }
+            else if (obj < 100)
+            {
+                switch (p)
+                {
+                case 0:
+                    itemTable.clipX0[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipX0[obj], 0, r[0]);
+
+                    itemTable.clipY0[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipY0[obj], 0, r[0]);
+
+                    itemTable.clipFrame0[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipFrame0[obj], 0, r[0]);
+
+                    itemTable.clipId0[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipId0[obj], 0, r[0]);
+                    break;
+                case 1:
+                    itemTable.clipX1[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipX1[obj], 0, r[0]);
+
+                    itemTable.clipY1[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipY1[obj], 0, r[0]);
+
+                    itemTable.clipFrame1[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipFrame1[obj], 0, r[0]);
+
+                    itemTable.clipId1[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipId1[obj], 0, r[0]);
+                    break;
+                case 2:
+                    itemTable.clipX2[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipX2[obj], 0, r[0]);
+
+                    itemTable.clipY2[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipY2[obj], 0, r[0]);
+
+                    itemTable.clipFrame2[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipFrame2[obj], 0, r[0]);
+
+                    itemTable.clipId2[obj] = new byte[r[0]];
+                    resource.read(itemTable.clipId2[obj], 0, r[0]);
+                }
+            }
+            else
+            {
+                switch (obj)
+                {
+                // Values of obj above 101 read the count but fill no table.
+                case 100:
+                    itemTable.singleX[p] = new byte[r[0]];
+                    resource.read(itemTable.singleX[p], 0, r[0]);
+
+                    itemTable.singleY[p] = new byte[r[0]];
+                    resource.read(itemTable.singleY[p], 0, r[0]);
+
+                    itemTable.singleFrame[p] = new byte[r[0]];
+                    resource.read(itemTable.singleFrame[p], 0, r[0]);
+
+                    itemTable.singleId[p] = new byte[r[0]];
+                    resource.read(itemTable.singleId[p], 0, r[0]);
+                    break;
+                case 101:
+                    spriteX = new byte[r[0]];
+                    resource.read(spriteX, 0, r[0]);
+
+                    spriteY = new byte[r[0]];
+                    resource.read(spriteY, 0, r[0]);
+
+                    spriteFrame = new byte[r[0]];
+                    resource.read(spriteFrame, 0, r[0]);
+
+                    spriteId = new byte[r[0]];
+                    resource.read(spriteId, 0, r[0]);
+                }
+            }
+
+            resource.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try {if (resource != null){resource.close();}}catch (Exception e){}
+        }
+    }
+
+
+
+
+
+    /**
+     * Builds one image from an {@code /img/} resource and stores it in the
+     * image array chosen by {@code arr}. When {@code z} is above 0 the bytes
+     * of frame {@code z} are copied over the base image data first.
+     */
+    public void loadImage(int arr, String res, int r, int z)
+    {
+        if (checkA != GuardTable.values[8]) { return; }
+
+
+
+        Image[] images = null;
+
+        InputStream resource = null;
+
+        try
+        {
+            resource = this.getClass().getResourceAsStream("/img/" + res);
+
+            byte[] tmp = new byte[4];
+
+            int animOffset = 0;
+            int animFrames = 0;
+
+            // <dataLength><data>
+            resource.read(tmp, 0, 4);
+            int dataLength = ByteUtil.readInt(tmp, 0);
+            byte[] data = new byte[dataLength];
+
+            resource.read(data, 0, dataLength);
+
+            if (arr < 99)
+            {
+                // For arr below 99, the slot's array must already be allocated by loadTileImages.
+                images = gameState.tileImages[arr];
+            }
+            else
+            {
+                switch (arr)
+                {
+                case 99:
+                    images = gameState.miscImages;
+                    break;
+                case 100:
+                    // Each call gives singleImages[r] a fresh one-entry array, and the image goes
+                    // into index 0.
+                    gameState.singleImages[r] = new Image[1];
+                    images = gameState.singleImages[r];
+                    break;
+                case 101:
+                    images = gameState.cellImages;
+                    break;
+                }
+            }
+
+            if (z > 0)
+            {
+                // where the frame bytes go in the image data
+                resource.read(tmp, 0, 4);
+                animOffset = ByteUtil.readInt(tmp, 0);
+
+                // size of each frame
+                resource.read(tmp, 0, 4);
+                animFrames = ByteUtil.readInt(tmp, 0);
+
+                // Frames are numbered from 1, so with a frame size of 200 and z of 3, 400 bytes
+                // are skipped and the third frame is read.
+                resource.skip(animFrames * (z-1));
+
+                byte[] frame = new byte[animFrames];
+
+                resource.read(frame, 0, animFrames);
+
+                // The frame bytes replace the data at animOffset, and animOffset plus the frame
+                // size must not exceed dataLength. Otherwise arraycopy throws, and that exception
+                // is not caught here.
+                System.arraycopy(frame, 0, data, animOffset, frame.length);
+            }
+
+            if (arr < 100)
+            {
+                // Both arr below 99 and arr 99 store at index r. Values of arr above 101 leave
+                // images null.
+                images[r] = Image.createImage(data, 0, data.length);
+            }
+            else if (arr == 100)
+            {
+                images[0] = Image.createImage(data, 0, data.length);
+            }
+            else
+            {
+                images[r] = Image.createImage(data, 0, data.length);
+            }
+
+            resource.close();
+            tmp = null;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try {if (resource != null){resource.close();}}catch (Exception e){}
+        }
+    }
+
+	byte showVirtual = 0;
+	int time = 0;
+	int[] fps = null;
+
+	/**
+	 * wance selects the data file and how it is parsed. quest_id picks the record, and index2 and
+	 * jilu are used per mode as noted below.
+	 */
+	public void loadData(int wance, int quest_id, int index2, int jilu) {
+
+		// 校验值不符时不加载
+		if (!(checkB != GuardTable.values[12]))
+		{
+			InputStream selectedMap = null;
+			try {
+				byte[] loadData_buf = new byte[4];
+				byte buf[] = null;
+
+				if (wance == 0)// 装载人物数据
+				{
+					selectedMap = getClass().getResourceAsStream(
+							"/dat/cha.gcr");
+					// The header is a table of 4-byte offsets. For example, quest_id 3 skips 12
+					// bytes and reads entry 3. The offset is then skipped from the byte after that
+					// entry.
+					selectedMap.skip(quest_id * 4);
+					selectedMap.read(loadData_buf, 0, 4);
+					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+
+					selectedMap.read(loadData_buf, 0, 1);
+					// Text lengths are one signed byte, so a record's text holds at most 127
+					// bytes.
+					buf = new byte[loadData_buf[0]];
+					selectedMap.read(buf, 0, loadData_buf[0]);
+
+					itemTable.names[index2] = decodeUtf(buf, loadData_buf[0]);
+
+					// Ten raw bytes follow the name, then attack, defense and level as 4-byte ints
+					// at offsets 0, 4 and 8.
+					selectedMap.read(itemTable.objects[index2], 0, 10);
+					buf = null;
+
+					buf = new byte[12];
+					selectedMap.read(buf, 0, 12);
+
+					itemTable.attacks[index2] = ByteUtil.readInt(buf, 0);
+					itemTable.defenses[index2] = ByteUtil.readInt(buf, 4);
+					itemTable.levels[index2] = ByteUtil.readInt(buf, 8);
+				} else if (wance == 1)// 人物资料
+				{
+					selectedMap = getClass().getResourceAsStream("/dat/cha.gnr");
+
+					// Each record is 10 bytes: 6 stat bytes followed by a 4-byte total.
+					selectedMap.skip(quest_id * 10);
+					selectedMap.read(itemTable.monsterRecords[index2], 0, 6);
+					selectedMap.read(loadData_buf, 0, 4);
+					itemTable.monsterStates[index2] = ByteUtil.readInt(loadData_buf,
+							0);
+				} else if (wance == 3) // 读场景map 的场景 aniphoto数
+				{
+					selectedMap = getClass().getResourceAsStream(
+							"/dat/anief.gaf");
+
+					// Byte 0 is the entry count and byte 1 sizes gateImages. The count's image
+					// indices follow.
+					selectedMap.read(loadData_buf, 0, 2);
+					gameState.gateImages = new Image[loadData_buf[1]][];
+					gameState.entryTotal = loadData_buf[0];
+					gameState.imageIndex = new byte[loadData_buf[0]];
+					selectedMap.read(gameState.imageIndex, 0, loadData_buf[0]);
+				} else if (wance == 5)// 物品资料
+				{
+					selectedMap = getClass().getResourceAsStream("/dat/item.git");
+
+					selectedMap.read(loadData_buf, 0, 4);
+					int sum = ByteUtil.readInt(loadData_buf, 0);
+					itemTable.itemCount = sum;
+					itemTable.itemCodes = new int[sum];
+					itemTable.costs = new int[sum];
+					itemTable.armor = new byte[sum];
+					itemTable.slots = new byte[sum];
+					itemTable.types = new byte[sum];
+					itemTable.grades = new short[sum];
+
+					buf = null;
+					// Layout after the count: sum ints of values, then sum ints of costs, then sum
+					// bytes each of armor, slots and types, then sum shorts of grades. With sum 50
+					// that is 4+200+200+150+100 = 654 bytes. The same buffer is reused for costs.
+					buf = new byte[sum * 4];
+					selectedMap.read(buf, 0, sum * 4);
+					for (int num = 0, num2 = 0; num < sum; num++, num2 += 4)
+						itemTable.itemCodes[num] = ByteUtil.readInt(buf, num2);
+
+					selectedMap.read(buf, 0, sum * 4);
+
+					for (int num = 0, num2 = 0; num < sum; num++, num2 += 4) {
+						itemTable.costs[num] = ByteUtil.readInt(buf, num2);
+						// Negative costs are clamped to 1, so every displayed price is at least 1.
+						if (itemTable.costs[num] < 0)
+							itemTable.costs[num] = 1;
+					}
+
+					selectedMap.read(itemTable.armor, 0, sum);
+
+					selectedMap.read(itemTable.slots, 0, sum);
+
+					selectedMap.read(itemTable.types, 0, sum);
+
+					buf = null;
+					buf = new byte[sum * 2];
+					selectedMap.read(buf, 0, sum * 2);
+					for (int num = 0; num < sum; num++) {
+						itemTable.grades[num] = ByteUtil.readShort(buf, num * 2);
+					}
+
+				} else if (wance == 17)// 任务表 quest1
+				{
+					selectedMap = getClass().getResourceAsStream("/dat/quest1.gqt");
+					selectedMap.read(loadData_buf, 0, 1);
+
+					// startHp holds the row count here. All 4-byte rows come first, and only then
+					// all 44-byte rows of 11 ints, so the two loops cannot be merged.
+					gameState.startHp = loadData_buf[0];
+					gameState.flagTable = new byte[loadData_buf[0]];
+					gameState.cellRows = new byte[loadData_buf[0]][4];
+
+					gameState.layerIds = new int[loadData_buf[0]][11];
+
+					for (int i = 0; i < gameState.startHp; i++) {
+						gameState.flagTable[i] = 0;
+						selectedMap.read(gameState.cellRows[i], 0, 4);
+					}
+
+					for (int i = 0; i < gameState.startHp; i++) {
+
+						buf = null;
+						buf = new byte[44];
+						selectedMap.read(buf, 0, 44);
+						for (int num = 0, num2 = 0; num < 11; num++, num2 += 4)
+							gameState.layerIds[i][num] = ByteUtil
+									.readInt(buf, num2);
+
+					}
+
+				} else if (wance == 16)// 单个任务 quest0
+				{
+					selectedMap = getClass().getResourceAsStream("/dat/quest0.gqt");
+					// Each record is 48 bytes: 4 flag bytes plus 11 ints.
+					selectedMap.skip(quest_id * 48);
+
+					selectedMap.read(gameState.actionFlags, 0, 4);
+
+					buf = null;
+					buf = new byte[11 * 4];
+					selectedMap.read(buf, 0, 11 * 4);
+					for (int num = 0, num2 = 0; num < 11; num++, num2 += 4)
+						gameState.bonuses[num] = ByteUtil.readInt(buf, num2);
+
+				} else if (wance == 19) {
+					selectedMap = getClass().getResourceAsStream(
+							"/dat/scenario.gsn");
+
+					selectedMap.skip(quest_id * 4);
+					selectedMap.read(loadData_buf, 0, 4);
+					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+					// Header byte 0 is matched against inputBufferA (0 means no deck match is
+					// needed), byte 1 is a level index or negative, and byte 2 is the entry count.
+					selectedMap.read(loadData_buf, 0, 3);
+
+					if ((loadData_buf[1] < 0) && (quest_id != 0)) {
+						gameState.combat.length = 0;
+					} else scenario: {
+						if (loadData_buf[0] == 0) {
+							if (loadData_buf[1] > -1) {
+								if (gameState.levelIndex != loadData_buf[1]) {
+									gameState.combat.length = 0;
+									break scenario;
+								}
+
+							}
+
+							// The marker goes into the first empty one of five slots. If all five
+							// are taken, or jilu is 1, nothing is recorded but the entries still
+							// load.
+							for (int i = 0; i < 5; i++) {
+								if ((gameState.actionStates[i] == 0)
+										&& (jilu != 1)) {
+									// For example, quest 3 stores -30. The byte cast wraps once
+									// quest_id passes 101, so 102 stores 127.
+									gameState.actionStates[i] = (byte) (-27 - quest_id);
+									break;
+								}
+							}
+
+						} else {
+							boolean die = false;
+							// The scenario loads only if some deck slot matches both header bytes.
+							// A negative level byte never matches, so combat.length stays 0.
+							for (int i = 0; i < gameState.deckSize; i++) {
+								if ((gameState.inputBufferA[i] == loadData_buf[0])
+										&& (loadData_buf[1] > -1)) {
+
+									if (gameState.inputBufferB[i] == loadData_buf[1]) {
+										die = true;
+										gameState.deckSlots[i] = (byte) (-27 - quest_id);
+										break;
+									}
+								}
+
+							}
+
+							if (die == false) {
+								gameState.combat.length = 0;
+								break scenario;
+							}
+
+						}
+
+						gameState.combat.length = loadData_buf[2];
+						gameState.combat.ops = new byte[loadData_buf[2]];
+						gameState.combat.values = new int[loadData_buf[2]];
+						gameState.combat.counts = new byte[loadData_buf[2]];
+
+						gameState.combat.modes = new byte[loadData_buf[2]];
+						gameState.combat.flags = new byte[loadData_buf[2]];
+
+						for (int i = 0; i < gameState.combat.length; i++) {
+							buf = null;
+							buf = new byte[8];
+							// Each entry is 8 bytes: kind, a 4-byte value at offset 1, then level,
+							// rank and flag.
+							selectedMap.read(buf, 0, 8);
+
+							gameState.combat.ops[i] = buf[0];
+
+							gameState.combat.values[i] = ByteUtil.readInt(
+									buf, 1);
+
+							gameState.combat.counts[i] = buf[5];
+							gameState.combat.modes[i] = buf[6];
+							gameState.combat.flags[i] = buf[7];
+
+						}
+					}
+
+				} else if (wance == 10 || wance == 11 || wance == 20
+						|| wance == 21) {
+					selectedMap = getClass().getResourceAsStream("/dat/item.giu");
+					selectedMap.skip(quest_id * 4);
+					selectedMap.read(loadData_buf, 0, 4);
+					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+
+					selectedMap.read(loadData_buf, 0, 1);
+					buf = new byte[loadData_buf[0]];
+
+					// buf holds the title bytes until decodeUtf below turns them into the title,
+					// so it must not be reused before then; the label loop only reuses it
+					// afterwards.
+					selectedMap.read(buf, 0, loadData_buf[0]);
+					byte itemLenght = loadData_buf[0];
+
+					itemTable.labels = null;
+					selectedMap.read(loadData_buf, 0, 1);
+
+					byte bb = loadData_buf[0];
+					int _cc = 0;
+
+					if ((wance == 11) || (wance == 20) || (wance == 21)
+							|| (wance == 10)) {
+						itemTable.select(quest_id);
+
+						// kong is 1 only for 20 and 21. It keeps labels[0] free for the price line
+						// set below and shifts every generated line down by one.
+						byte kong = (wance >= 20) ? (byte) 1 : 0;
+
+						if (itemTable.attrs[0] == 1) {
+							if (itemTable.attrs[2] == 6) {
+								_cc = 3 + kong;
+								// The first _cc labels are built here. The remaining bb lines are
+								// read from the file by the loop after the title.
+								itemTable.labelCount = bb + _cc;
+								itemTable.labels = new String[itemTable.labelCount];
+								itemTable.labels[kong] = "";
+								itemTable.labels[1 + kong] = "一般";
+								itemTable.labels[2 + kong] = "游戏设定:";
+
+								if (jilu > 0) {
+									// jilu packs the stat in the hundreds and the amount in the
+									// rest. For example, 305 adds the WIS bonus for amount 5. A
+									// hundreds digit above 5 leaves the line with no value.
+									switch (jilu / 100) {
+									case 0:
+										itemTable.labels[2 + kong] += "STR +"
+												+ itemTable.bonusValue(
+														itemTable.types[quest_id],
+														jilu % 100);
+										break;
+									case 1:
+										itemTable.labels[2 + kong] += "DEX +"
+												+ itemTable.bonusValue(
+														itemTable.types[quest_id],
+														jilu % 100);
+										break;
+									case 2:
+										itemTable.labels[2 + kong] += "CON +"
+												+ itemTable.bonusValue(
+														itemTable.types[quest_id],
+														jilu % 100);
+										break;
+									case 3:
+										itemTable.labels[2 + kong] += "WIS +"
+												+ itemTable.bonusValue(
+														itemTable.types[quest_id],
+														jilu % 100);
+										break;
+									case 4:
+										itemTable.labels[2 + kong] += "INT +"
+												+ itemTable.bonusValue(
+														itemTable.types[quest_id],
+														jilu % 100);
+										break;
+									case 5:
+										itemTable.labels[2 + kong] += "LUC +"
+												+ itemTable.bonusValue(
+														itemTable.types[quest_id],
+														jilu % 100);
+										break;
+									}
+								} else {
+									itemTable.labels[2 + kong] += "0";
+								}
+							} else {
+								_cc = 4 + kong;
+								itemTable.labelCount = bb + _cc;
+								itemTable.labels = new String[itemTable.labelCount];
+								if (itemTable.attrs[2] == 8) {
+									itemTable.labels[0 + kong] = itemTable.typeNames[itemTable.attrs[2]];
+									itemTable.labels[1 + kong] = "抵抗: ";
+									itemTable.labels[1 + kong] += (ByteUtil
+											.toUnsigned(itemTable.armor[quest_id])
+											+ "");
+									itemTable.labels[1 + kong] += " +"
+											+ itemTable.upgradeBonus(
+													itemTable.types[quest_id],
+													index2);
+									itemTable.labels[0 + kong] += "  级 "
+											+ itemTable.grades[quest_id];
+								} else {
+									itemTable.labels[0 + kong] = itemTable.typeNames[itemTable.attrs[2]];
+									itemTable.labels[1 + kong] = "防御: ";
+									itemTable.labels[1 + kong] += (ByteUtil
+											.toUnsigned(itemTable.armor[quest_id])
+											+ "");
+									itemTable.labels[1 + kong] += " +"
+											+ itemTable.upgradeBonus(
+													itemTable.types[quest_id],
+													index2);
+									itemTable.labels[0 + kong] += "  级 "
+											+ itemTable.grades[quest_id];
+								}
+								itemTable.labels[2 + kong] = "合成: "
+										+ index2;
+								itemTable.labels[3 + kong] = "";
+
+								switch (itemTable.types[quest_id]) {
+								case 0:
+									itemTable.labels[3 + kong] += "一般 ";
+									break;
+								case 1:
+									itemTable.labels[3 + kong] += "简单 ";
+									break;
+								case 2:
+									itemTable.labels[3 + kong] += "现金 ";
+									break;
+								case 3:
+									itemTable.labels[3 + kong] += "超级 ";
+									break;
+								case 4:
+									itemTable.labels[3 + kong] += "网络 ";
+									break;
+								default:
+									break;
+								}
+
+							}
+						} else if (itemTable.attrs[0] == 2) {
+							_cc = 1 + kong;
+							itemTable.labelCount = bb + _cc;
+							itemTable.labels = new String[itemTable.labelCount];
+
+							itemTable.labels[0 + kong] = (itemTable.attrs[1] + 1)
+									+ " 等级";
+						} else {
+							_cc = 0 + kong;
+							itemTable.labelCount = bb + _cc;
+							itemTable.labels = new String[itemTable.labelCount];
+						}
+						if (wance == 20) {
+							itemTable.labels[0] = "价格: "
+									+ (itemTable.costs[quest_id]*4);
+						} else if (wance == 21) {
+							itemTable.labels[0] = "价格: "
+									+ itemTable.costs[quest_id];
+						}
+					}
+
+					itemTable.textIndex = 0;
+
+					itemTable.title = null;
+
+					itemTable.title = decodeUtf(buf, itemLenght);
+					for (int i = _cc; i < itemTable.labelCount; i++) {
+						selectedMap.read(loadData_buf, 0, 1);
+						buf = null;
+						buf = new byte[loadData_buf[0]];
+						selectedMap
+								.read(buf, 0, loadData_buf[0]);
+						itemTable.labels[i] = decodeUtf(
+								buf, loadData_buf[0]);
+
+					}
+
+				} else if (wance == 12 || wance == 13 || wance == 14
+						|| wance == 15 || wance == 22 || wance == 23
+						|| wance == 24 || wance == 25 || wance == 27)// 文本出处
+				{
+					if (wance == 12)
+						selectedMap = getClass().getResourceAsStream("/dat/cskill.giu");
+					else if (wance == 15)
+						selectedMap = getClass().getResourceAsStream("/dat/point.giu");
+					else if (wance == 24)
+						selectedMap = getClass().getResourceAsStream("/dat/hskill.giu");
+					else if (wance == 23)
+						selectedMap = getClass().getResourceAsStream("/dat/info.giu");
+					else if (wance == 22)
+						selectedMap = getClass().getResourceAsStream("/dat/help.giu");
+					else
+						selectedMap = getClass().getResourceAsStream("/dat/quest0.giu");
+					selectedMap.skip(quest_id * 4);
+
+					selectedMap.read(loadData_buf, 0, 4);
+					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+
+					selectedMap.read(loadData_buf, 0, 1);
+
+					buf = null;
+					buf = new byte[loadData_buf[0]];
+					selectedMap.read(buf, 0, loadData_buf[0]);
+					byte itemLenght = loadData_buf[0];
+
+					if (wance == 14)
+					{
+						// Mode 14 keeps only the title, stored into cursor.names[jilu]. No label
+						// lines are read.
+						gameState.cursor.names[jilu] = null;
+						gameState.cursor.names[jilu] = decodeUtf(buf,
+								itemLenght);
+
+					} else {
+						itemTable.labels = null;
+						selectedMap.read(loadData_buf, 0, 1);
+
+						byte bb = loadData_buf[0];
+
+						itemTable.labelCount = bb;
+						int _cc = 0;
+						// 第一行留空
+						if (wance == 13) {
+							itemTable.labelCount = bb + 1;
+							_cc = 1;
+						}
+						itemTable.labels = new String[itemTable.labelCount];
+
+						itemTable.textIndex = 0;
+
+						itemTable.title = null;
+
+						itemTable.title = decodeUtf(buf, itemLenght);
+						for (int i = _cc; i < itemTable.labelCount; i++) {
+							selectedMap.read(loadData_buf, 0, 1);
+							buf = null;
+							buf = new byte[loadData_buf[0]];
+							selectedMap
+									.read(buf, 0, loadData_buf[0]);
+							itemTable.labels[i] = decodeUtf(
+									buf, loadData_buf[0]);
+
+						}
+
+						if (!((wance == 22) && (quest_id == 2))) {
+							if (wance == 13) {
+								itemTable.labels[0] = "";
+							}
+						}
+						if (wance == 26) {
+
+							gameState.hintTexts = new String[itemTable.labelCount];
+
+							gameState.hintIndex = itemTable.labelCount - _cc;
+
+							gameState.hintTexts = itemTable.labels;
+							for (int i = 0; i < gameState.hintIndex; i++) {
+								if (gameState.hintIndex - 1 == i) {
+									break;
+								}
+							}
+
+						}
+
+					}
+
+				} else if (wance == 50)// 提示信息
+				{
+					selectedMap = getClass().getResourceAsStream("/dat/tip.str");
+
+					// A 4-byte count is followed by that many length-prefixed strings.
+					selectedMap.read(loadData_buf, 0, 4);
+					int len = ByteUtil.readInt(loadData_buf,
+							0);
+
+					tips = new String[len];
+					for (int i = 0; i < len; i++) {
+						selectedMap.read(loadData_buf, 0, 1);
+						buf = null;
+						buf = new byte[loadData_buf[0]];
+						selectedMap.read(buf, 0, loadData_buf[0]);
+						tips[i] = decodeUtf(buf,
+								loadData_buf[0]);
+					}
+				}
+				selectedMap.close();
+				buf = null;
+
+			}
+			catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			finally {
+				try {
+					if (null != selectedMap)
+						selectedMap.close();
+				} catch (Exception e) {
+				}
+			}
+			// The stream reference is dropped before collection is requested, so its buffers can
+			// be reclaimed.
+			selectedMap = null;
+			System.gc();
+		}
+	}
+
+    // ---- Field declaration ----
+    Image back;
+    boolean isAlive = false;
+    int directionState = 2;
+    int frame;
+    byte menuKeyState = 0;
+    int speed = 0;
+    int[] saveCheck = null;
+    int loadedIndex = -1;
+
+    static final int FRAME_DELAY = 9;
+    int houseStatus;
+    byte boxState;
+
+    // ---- Function implementation ----
+    public void loadImages(int imgType, String fileName, int size, int fromStage) {
+        if (checkSeed10 != GuardTable.values[10]) return;
+        Image[] target = null;
+        InputStream fileReader = null;
+        try {
+            fileReader = getClass().getResourceAsStream("/img/" + fileName);
+            byte[] b = new byte[4];
+
+            // 读取图片数量
+            fileReader.read(b, 0, 4);
+            int num = ByteUtil.readInt(b, 0);
+            // 分配数组
+            switch (imgType) {
+                case 0:
+                    gameState.tileImages[size] = new Image[num];
+                    target = gameState.tileImages[size];
+                    break;
+                case 1:
+                    gameState.gateImages[size] = new Image[num];
+                    target = gameState.gateImages[size];
+                    break;
+                case 2:
+                    target = gameState.tileImages[size];
+                    break;
+                case 3:
+                    target = gameState.cellImages;
+                    break;
+                case 6:
+                    gameState.cursor.frameImages[size] = new Image[num];
+                    target = gameState.cursor.frameImages[size];
+                    break;
+                case 7:
+                    gameState.images = new Image[num];
+                    target = gameState.images;
+                    break;
+                case 8:
+                    gameState.poemImages = new Image[num];
+                    target = gameState.poemImages;
+                    break;
+                case 10:
+                    uiImages = new Image[num];
+                    target = uiImages;
+                    break;
+                case 11:
+                    assets.images[size] = new Image[num];
+                    target = assets.images[size];
+                    break;
+                case 12:
+                    target = gameState.portraitImages;
+                    break;
+                case 14:
+                    target = gameState.layerImages;
+                    break;
+                case 15:
+                    target = gameState.effectImages;
+                    break;
+                case 16:
+                    assets.loadingImages[size] = new Image[num];
+                    target = assets.loadingImages[size];
+                    break;
+                case 18:
+                    gameState.tileImages[size] = new Image[1];
+                    target = gameState.tileImages[size];
+                    break;
+                case 19:
+                    extraImages = new Image[num];
+                    target = extraImages;
+                    break;
+                case 20:
+                    target = gameState.charImages;
+                    break;
+                default:
+                    break;
+            }
+            // 画像量分+num*4 byte读取
+            int[] offset = new int[num];
+            for (int i = 0; i < num; i++) {
+                fileReader.read(b, 0, 4);
+                offset[i] = ByteUtil.readInt(b, 0);
+            }
+            // Types in this list decode a single image. All other types decode every image into
+            // target, starting at index fromStage, so target needs at least num + fromStage slots.
+            if (imgType != 3 && imgType != 4 && imgType != 12 && imgType != 13 && imgType != 14 && imgType != 15 && imgType != 17 && imgType != 18 && imgType != 20) {
+                for (int i = 0; i < num; i++) {
+                    byte[] tmp = new byte[offset[i]];
+                    fileReader.read(tmp, 0, offset[i]);
+                    Image t = Image.createImage(tmp, 0, tmp.length);
+                    target[i + fromStage] = t;
+                    tmp = null;
+                    t = null;
+                }
+            } else {
+                // 只读取第 fromStage 张图片
+                for (int i = 0; i < fromStage; i++) {
+                    fileReader.skip(offset[i]);
+                }
+                byte[] tmp = new byte[offset[fromStage]];
+                fileReader.read(tmp, 0, offset[fromStage]);
+                // Type 18 allocated a one-slot array, so its image goes to slot 0. The others
+                // store at index size, not at fromStage.
+                if (imgType == 18) {
+                    target[0] = Image.createImage(tmp, 0, tmp.length);
+                } else target[size] = Image.createImage(tmp, 0, tmp.length);
+                tmp = null;
+            }
+            // The finally block closes the stream again. That second close is wrapped in its own
+            // try so it cannot throw.
+            fileReader.close();
+            b = null;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (fileReader != null) {
+                    fileReader.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void scrollByKey(int keyCode) {
+        if (checkSeed10 != GuardTable.values[10]) return;
+        switch (keyCode) {
+            case -1:
+            case KEY_NUM2:
+                scrollUp(5);
+                break;
+            case -2:
+            case KEY_NUM8:
+            case Canvas.KEY_POUND:
+                scrollDown(5);
+                break;
+        }
+    }
+
+    /**
+     * lastIndex cycles through four entries, 0 to 3, with wrap-around. Each change reloads page
+     * data through loadData(22, ...).
+     */
+    public void handleMenuKey(int keyCode) {
+        if (checkB != GuardTable.values[12]) return;
+        switch (keyCode) {
+            case -2:
+            case KEY_NUM8:
+            case Canvas.KEY_POUND:
+                scrollDown(5);
+                break;
+            case -1:
+            case KEY_NUM2:
+                scrollUp(5);
+                break;
+            case -3:
+            case KEY_NUM4:
+                lastIndex--;
+                if (lastIndex == 8) lastIndex--;
+                if (lastIndex < 0) lastIndex = 3;
+                this.loadData(22, lastIndex, 0, 0);
+                break;
+            case -4:
+            case KEY_NUM6:
+                lastIndex++;
+                if (lastIndex == 8) lastIndex++;
+                if (lastIndex > 3) lastIndex = 0;
+                this.loadData(22, lastIndex, 0, 0);
+                break;
+            case KEY_NUM1:
+                // On this screen, keys 1 and 3 only act while entry 2 is selected.
+                if (lastIndex == 2) {
+                    openWebsite();
+                }
+                break;
+            case KEY_NUM3:
+                if (lastIndex == 2) {
+                    lastIndex = -1;
+                    // loadedIndex records which screen opened this menu. 0 clears assets.subIndex, 1
+                    // clears the cursor selection, and -1 means no page is open.
+                    if (loadedIndex == 0) {
+                        assets.subIndex = -1;
+                    } else if (loadedIndex == 1) gameState.cursor.selectedIndex = -1;
+                    loadedIndex = -1;
+                }
+                break;
+            case KEY_OK:
+            case -7:
+                lastIndex = -1;
+                if (loadedIndex == 0) {
+                    assets.subIndex = -1;
+                } else if (loadedIndex == 1) gameState.cursor.selectedIndex = -1;
+                loadedIndex = -1;
+                break;
+        }
+    }
+
+    public void openWebsite() {
+        if (checkSeed9 != GuardTable.values[9]) return;
+        try {
+            midlet.platformRequest("http://portal.example/");
+        } catch (Exception ce) {
+        }
+    }
+
+    /**
+     * menuValues[0] (sound) and menuValues[2] and menuValues[3] switch between 0 and 1. menuValues[1] (speed)
+     * cycles 0, 1, 2. Left and right wrap in opposite directions.
+     */
+    public void handleOptionKey(int keyCode) {
+        if (checkC != GuardTable.values[13]) return;
+        switch (keyCode) {
+            case -2:
+            case KEY_NUM8:
+                lastIndex++;
+                if (lastIndex > 3) lastIndex = 0;
+                break;
+            case -1:
+            case KEY_NUM2:
+                lastIndex--;
+                if (lastIndex < 0) lastIndex = 3;
+                break;
+            case -4:
+            case KEY_NUM6:
+                menuValues[lastIndex]++;
+                if (lastIndex == 0) {
+                    if (menuValues[lastIndex] > 1) {
+                        menuValues[lastIndex] = 0;
+                    }
+                    // Turning sound off also stops the current playback, not just the flag.
+                    if (menuValues[lastIndex] == 0) {
+                        screen.stop();
+                        screen.soundOn = false;
+                    } else {
+                        screen.soundOn = true;
+                    }
+                } else if (lastIndex == 1) {
+                    if (menuValues[lastIndex] > 2) {
+                        menuValues[lastIndex] = 0;
+                    }
+                } else if (lastIndex == 2) {
+                    if (menuValues[lastIndex] > 1) {
+                        menuValues[lastIndex] = 0;
+                    }
+                } else if (lastIndex == 3) {
+                    if (menuValues[lastIndex] > 1) {
+                        menuValues[lastIndex] = 0;
+                    }
+                    if (gameState != null) {
+                        // Turning effects on pauses the game state and rebuilds its hotspots.
+                        // Turning them off is handled only on confirm.
+                        if (menuValues[lastIndex] == 1) {
+                            gameState.paused();
+                            gameState.collectHotspots();
+                        }
+                    }
+                }
+                break;
+            case -3:
+            case KEY_NUM4:
+                menuValues[lastIndex]--;
+                if (lastIndex == 0) {
+                    if (menuValues[lastIndex] < 0) {
+                        menuValues[lastIndex] = 1;
+                    }
+                    if (menuValues[lastIndex] == 0) {
+                        screen.stop();
+                        screen.soundOn = false;
+                    } else {
+                        screen.soundOn = true;
+                    }
+                } else if (lastIndex == 1) {
+                    if (menuValues[lastIndex] < 0) {
+                        menuValues[lastIndex] = 2;
+                    }
+                } else if (lastIndex == 2) {
+                    if (menuValues[lastIndex] < 0) {
+                        menuValues[lastIndex] = 1;
+                    }
+                } else if (lastIndex == 3) {
+                    if (menuValues[lastIndex] < 0) {
+                        menuValues[lastIndex] = 1;
+                    }
+                    if (gameState != null) {
+                        if (menuValues[lastIndex] == 1) {
+                            gameState.paused();
+                            gameState.collectHotspots();
+                        }
+                    }
+                }
+                break;
+            case KEY_OK:
+            case -7:
+                lastIndex = -1;
+                // On confirm, the speed setting is applied and effect resources are dropped before
+                // settingsIo(2) runs. Page 0 also releases assets.images[1].
+                applySpeedSetting();
+                if (gameState != null) {
+                    if (menuValues[3] == 0) {
+                        gameState.ballImages = null;
+                        gameState.charImages = null;
+                        gameState.frameIndex = 0;
+                        gameState.animTick = 0;
+                        gameState.anchorX = 0;
+                        gameState.anchorY = 0;
+                    }
+                }
+                this.settingsIo(2);
+                if (loadedIndex == 0) {
+                    assets.subIndex = -1;
+                    assets.images[1] = null;
+                } else if (loadedIndex == 1) gameState.cursor.selectedIndex = -1;
+                loadedIndex = -1;
+                break;
+        }
+    }
+
+    /**
+     * Wrapping below zero jumps to the start of the last page. For example, with 12 items and
+     * amount 5, (11 / 5) * 5 = 10. With 0 items, -1 / 5 truncates to 0.
+     */
+    public void scrollUp(int amount) {
+        if (checkSeed11 != GuardTable.values[11]) return;
+        itemTable.textIndex -= amount;
+        if (itemTable.textIndex < 0) {
+            itemTable.textIndex = ((itemTable.labelCount - 1) / amount) * amount;
+        }
+    }
+
+    /**
+     * Moving past the last item wraps back to offset 0. For example, with 12 items, offset 10 + 5
+     * = 15 resets to 0.
+     */
+    public void scrollDown(int amount) {
+        if (checkC != GuardTable.values[13]) return;
+        itemTable.textIndex += amount;
+        if (itemTable.textIndex >= itemTable.labelCount) {
+            itemTable.textIndex = 0;
+        }
+    }
+
+    /**
+     * The chosen slot is copied into currentSlot before lastIndex is cleared to -1. Swapping
+     * these two steps would lose the slot.
+     */
+    public void startGame() {
+        if (checkB != GuardTable.values[12]) return;
+        currentSlot = lastIndex;
+        lastIndex = -1;
+        assets.subIndex = -1;
+        assets.reset();
+        assets.visible = false;
+        assets.headerData = new byte[1][];
+        assets.dataTable = new int[1][];
+        assets.sceneState = 0;
+        firstRun = true;
+        overlayVisible = true;
+        // State 9 with firstRun and overlayVisible set to true starts a new game. enterGameplay
+        // uses the same state with both flags false.
+        setState(9);
+        return;
+    }
+
+    /**
+     * Three slots, 0 to 2. iconWidth selects the action: 0 starts a new game, 1 loads an existing
+     * slot, and any other value takes the third path.
+     */
+    public void handleSelectKey(int iconWidth, int keyCode) {
+        if (checkSeed10 != GuardTable.values[10]) return;
+        switch (keyCode) {
+            case -4:
+            case KEY_NUM6:
+                lastIndex++;
+                if (lastIndex > 2) {
+                    lastIndex = 0;
+                }
+                break;
+            case -3:
+            case KEY_NUM4:
+                lastIndex--;
+                if (lastIndex < 0) {
+                    lastIndex = 2;
+                }
+                break;
+            case -6:
+            case -5:
+            case KEY_NUM5:
+                if (iconWidth == 0) {
+                    if (isSlotUsed(lastIndex)) {
+                        // 已有 确认画面
+                        showMessage(2, 120);
+                    } else {
+                        startGame();
+                    }
+                } else if (iconWidth == 1) {
+                    if (isSlotUsed(lastIndex)) {
+                        currentSlot = lastIndex;
+                        // Each slot's record in menuData is 8 ints wide, and field 6 is read as a
+                        // byte. Slot 2 reads index 22. A value of 1 blocks entry; values above 1
+                        // become levelSelection.
+                        if ((byte) menuData[6 + currentSlot * 8] == 1) {
+                            showMessage(1, 71);
+                        } else {
+                            if ((byte) menuData[6 + currentSlot * 8] > 0) {
+                                levelSelection = (byte) menuData[6 + currentSlot * 8];
+                            } else {
+                                levelSelection = 0;
+                            }
+                            enterGameplay();
+                        }
+                    } else {
+                        showMessage(0, 43);
+                    }
+                } else {
+                    if (isSlotUsed(lastIndex)) {
+                        showMessage(1, 42);
+                    } else {
+                        // dialogFlag 100 is set before the message so the dialog can tell this
+                        // case apart.
+                        dialogFlag = 100;
+                        showMessage(1, 89);
+                    }
+                }
+                break;
+        }
+    }
+
+    public void enterGameplay() {
+        if (checkB != GuardTable.values[12]) return;
+        firstRun = false;
+        overlayVisible = false;
+        setState(9);
+    }
+
+    public void drawDialog() {
+        if (checkSeed10 != GuardTable.values[10]) return;
+        // Centers a 116 x 136 box. xPos - 2 is passed as the first argument of drawListPanel,
+        // named yBias, which offsets the x position of the text.
+        int xPos = (panelWidth - 116) / 2;
+        int yPos = ((baseY - 136) / 2);
+        drawPanel(60);
+        drawRightText(itemTable.title, 0, yPos + 10, 0xffffff);
+        // Shows 5 items per page, matching the step of 5 used by scrollUp and scrollDown.
+        drawListPanel(xPos - 2, yPos - 12, 50, 5);
+
+        drawImageAt(uiImages[11], centerX - 10, yPos + 136 - 15);
+    }
+
+    public void handleSettingsKey(int keyCode) {
+        if (checkSeed11 != GuardTable.values[11]) return;
+        switch (keyCode) {
+            case -2:
+            case KEY_NUM8:
+                scrollDown(5);
+                break;
+            case -1:
+            case KEY_NUM2:
+                scrollUp(5);
+                break;
+            case KEY_OK:
+            case -5:
+            case KEY_NUM5:
+                assets.forwarding = false;
+                break;
+        }
+    }
+
+    /**
+     * itemCount is the page size and must be above zero, or the page arithmetic divides by zero.
+     * Rows are 20 px apart.
+     */
+    public void drawPageList(int startX, int startY, int itemHeight, int itemCount, int yBias) {
+        if (checkA != GuardTable.values[8]) return;
+
+        final int denominator = itemCount;
+        int numerator;
+        numerator = itemTable.textIndex;
+
+        int listEnd = numerator + itemCount;
+        if (listEnd > itemTable.labelCount) {
+            listEnd = itemTable.labelCount;
+        }
+
+        int drawOffset = 0;
+        for (int i = numerator; i < listEnd; i++) {
+            drawText(itemTable.labels[i], startX - 5, startY + 1 + drawOffset * 20 + itemHeight, 0xffffff);
+            drawOffset++;
+        }
+        // 第 n 页
+        int no = itemTable.labelCount / denominator;
+        if (itemTable.labelCount % denominator > 0) {
+            no++;
+        }
+        int page = (itemTable.textIndex + 1) / denominator;
+        if ((itemTable.textIndex + 1) % denominator > 0) {
+            page++;
+        }
+
+        // Two-item pages draw the counter 14 px higher.
+        int yOffset = (denominator == 2) ? -14 : 0;
+        // The counter draws the current page, then the 5 x 7 cell at x 50 of uiImages[1], then the
+        // page total.
+        drawNumber(uiImages[1], ((80 + 11) + startX + 5) - 15, -10 + startY + itemHeight + yOffset + yBias - 2, 5, 7, page, -1, -1);
+        drawImageClipped(uiImages[1], 96 + startX + 5 - 15, -10 + startY + itemHeight + yOffset + yBias - 2, 50, 0, 5, 7);
+
+        drawNumber(uiImages[1], (102 + startX + 5) - 15, -10 + startY + itemHeight + yOffset + yBias - 2, 5, 7, no, 1, -1);
+        // Scroll arrows (sprite 6 up, 7 down) appear only when there is more than one page. With
+        // two items per page, the up arrow is omitted.
+        if (no > 1) {
+            if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
+                drawSprite(6, centerX - 2, offsetY + 65 + 0 + 9);
+                drawSprite(7, centerX - 2, offsetY + 147 + 0 + 9 + 15);
+            } else {
+                if (denominator != 2) {
+                    drawSprite(6, centerX - 2, startY+44+0);
+                }
+                drawSprite(7, centerX - 2, startY+123+ 0+ 10+7+10);
+            }
+        }
+    }
+
+    public void drawItemPage(int startX, int startY, int itemHeight, int itemCount, int yBias, int type) {
+        if (checkA != GuardTable.values[8]) return;
+
+        final int denominator = itemCount;
+        int numerator;
+        numerator = itemTable.textIndex;
+
+        int listEnd = numerator + itemCount;
+        if (listEnd > itemTable.labelCount) {
+            listEnd = itemTable.labelCount;
+        }
+
+        int drawOffset = 0;
+        // Type 3 draws only the first item, centered in the highlight colour, and draws no page
+        // counter.
+        if (type == 3) {
+            drawRightText(itemTable.labels[0], 0, startY + itemHeight, 0xf7ff63);
+        } else {
+            for (int i = numerator; i < listEnd; i++) {
+                if (gameState.cursor.selectedIndex > -1) {
+                    // In the list branch, text is drawn only when index 2 is in the window. It
+                    // then shows item 0 and item 2 on two lines 18 px apart.
+                    if (i != 0 && i == 2) {
+                        drawText(itemTable.labels[0], startX + 10, startY + 1 + 0 + itemHeight, 0xffffff);
+                        drawText(itemTable.labels[i], startX + 10, startY + 1 + 18 + itemHeight, 0xffffff);
+                    }
+                } else if (i != 0 && i == 2) {
+                    drawText(itemTable.labels[0], startX + 10, startY + 1 + 0 + itemHeight, 0xffffff);
+                    drawText(itemTable.labels[i], startX + 10, startY + 1 + 18 + itemHeight, 0xffffff);
+                }
+
+                drawOffset++;
+            }
+        }
+        // 第 n 页
+        int no = itemTable.labelCount / denominator;
+        if (itemTable.labelCount % denominator > 0) {
+            no++;
+        }
+        int page = (itemTable.textIndex + 1) / denominator;
+        if ((itemTable.textIndex + 1) % denominator > 0) {
+            page++;
+        }
+
+        int yOffset = (denominator == 2) ? -14 : 0;
+        if (type == 2) {
+            drawNumber(uiImages[1], 96 + startX, 9 + startY + itemHeight + yOffset + yBias - 13, 5, 7, page, -1, -1);
+
+            drawImageClipped(uiImages[1], 101 + startX, 9 + startY + itemHeight + yOffset + yBias - 13, 50, 0, 5, 7);
+
+            drawNumber(uiImages[1], 107 + startX, 9 + startY + itemHeight + yOffset + yBias - 13, 5, 7, no, 1, -1);
+        } else if (type != 3) {
+            drawNumber(uiImages[1], 96 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 5, 7, page, -1, -1);
+            drawImageClipped(uiImages[1], 101 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 50, 0, 5, 7);
+            drawNumber(uiImages[1], 107 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 5, 7, no, 1, -1);
+        }
+        if (no > 1) {
+            if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
+                drawSprite(6, centerX - 2, offsetY + 65 + 0);
+                drawSprite(7, centerX - 2, offsetY + 147 + 0);
+            } else {
+                if (denominator != 2) {
+                    drawSprite(6, centerX - 2, startY+44+0);
+                }
+                drawSprite(7, centerX - 2, startY+itemHeight+28+ 0+ 12);
+            }
+        }
+    }
+
+    public void drawListPanel(int yBias, int startY, int itemHeight, int itemCount) {
+        if (checkB != GuardTable.values[12]) return;
+        final int denominator = itemCount;
+        final int numerator = itemTable.textIndex;
+
+        int listEnd = numerator + itemCount;
+        if (listEnd > itemTable.labelCount) {
+            listEnd = itemTable.labelCount;
+        }
+
+        int drawOffset = 0;
+        for (int i = numerator; i < listEnd; i++) {
+
+            // Text colour depends on whether a game state exists.
+            if (gameState != null) {
+                drawText(itemTable.labels[i],yBias+10, startY+1+drawOffset*20+itemHeight, 0xffffff);
+            } else {
+                 drawText(itemTable.labels[i], yBias + 10, startY + 1 + drawOffset * 20 + itemHeight, 0xc6be8c);
+            }
+            drawOffset++;
+        }
+        // 第 n 页
+        int no = itemTable.labelCount / denominator;
+        if (itemTable.labelCount % denominator > 0) {
+            no++;
+        }
+        int page = (itemTable.textIndex + 1) / denominator;
+        if ((itemTable.textIndex + 1) % denominator > 0) {
+            page++;
+        }
+
+        int yOffset = (denominator == 2) ? -14 : 0;
+        drawNumber(uiImages[1], ((80 + 11) + yBias + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, page, -1, -1);
+        drawImageClipped(uiImages[1], 96 + yBias + 5 + 8, -10 + startY + itemHeight + yOffset, 50, 0, 5, 7);
+        drawNumber(uiImages[1], (102 + yBias + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, no, 1, -1);
+        if (no > 1) {
+            if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
+                drawSprite(6, centerX - 2, offsetY + 30); // Draw up arrow
+                drawSprite(7, centerX - 2, offsetY + 112 + 18); // Draw down arrow
+            } else if (denominator != 2) {
+                drawSprite(6, centerX - 2, 44+startY);
+                drawSprite(7, centerX - 2, 123+startY+ 18+ 10);
+            } else {
+                drawSprite(7, centerX - 2, 123+startY+ 18);
+            }
+        }
+    }
+
+    /**
+     * Rows are 28 px apart, and the row at cursor2 uses color[0]. icons must hold at least 7
+     * entries: indexes 2 and 3 for the on/off settings, 4 to 6 for speed.
+     */
+    public void drawOptionsMenu(Image[] icons, int baseX, int baseY, int cursor2) {
+        if (checkB != GuardTable.values[12]) return;
+        int[] color = new int[2];
+        color[1] = 0xF3FFCC;
+        color[0] = 0xFFC756;
+
+        for (int i = 0; i < optionNames.length; i++) {
+            int j = 0;
+            j = (i == cursor2) ? 0 : 1;
+            drawText(optionNames[i], 10 + baseX - 5, 39 + baseY + i * 28 - 3 + 10, color[j]);
+
+            drawSprite(8, 60 + baseX + 8 + 5, 41 + baseY + i * 28 - 1 + 10);
+            drawSprite(9, 100 + baseX + 8 + 5, 41 + baseY + i * 28 - 1 + 10);
+        }
+        drawImageAt(icons[2 + this.menuValues[0]], 77 + baseX + 8 + 5, 41 + baseY + 0 - 3 + 10);
+        drawImageAt(icons[4 + this.menuValues[1]], 74 + baseX + 4 + 5, 41 + baseY + 28 - 3 + 10);
+        drawImageAt(icons[2 + this.menuValues[2]], 77 + baseX + 8 + 5, 41 + baseY + 56 - 3 + 10);
+        drawImageAt(icons[2 + this.menuValues[3]], 77 + baseX + 8 + 5, 41 + baseY + 84 - 3 + 10);
+    }
+
+    /**
+     * Each call adds 2 ticks. A 6-tick frame therefore lasts 3 calls.
+     */
+    public void advanceFrame() {
+        if (checkC != GuardTable.values[13]) return;
+        animTick += 2;
+        if (animTick >= frameDurations[animIndex]) {
+            animTick = 0;
+            animIndex++;
+            if (animIndex >= animCount) {
+                // Passing the last frame ends the animation and frees its data.
+                releaseResources();
+            } else if (animTick >= frameDurations[animIndex]) {
+                advanceFrame();
+            }
+        }
+    }
+
+    public void releaseResources() {
+        if (checkB != GuardTable.values[12]) return;
+        int i = 0;
+        setCursor(i, 0);
+
+        // Modes 1 and 2 clear the game state. Mode -2 returns to state 9 as a new game.
+        if (mode > 0 && mode < 3) {
+            gameState.clearState();
+        } else if (mode == -2) {
+            firstRun = true;
+            overlayVisible = true;
+            setState(9);
+        }
+
+        frameDurations = null;
+        charTiles = null;
+        // mode -1 marks that no animation is loaded.
+        mode = -1;
+        loaded3 = false;
+        slotIndex = null;
+        levelCounts = null;
+        effects = null;
+        // faceNames must be non-null and hold at least 82 entries. Only the entries are cleared;
+        // the array itself is kept.
+        for (i = 0; i < 82; i++) {
+            faceNames[i] = null;
+        }
+        System.gc();
+    }
+
+
+    byte keyState = 0;
+    int tick = 0;
+    int[] menuItems;
+    int[] menuCounts;
+    int[] menuFlags;
+    int[] buffer = null;
+
+    int menuSize;
+    int selectedIndex = -1;
+
+    public void loadSlot() {
+        if (checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        int i = 0;
+        int j = 0;
+        int m = 0;
+        int n = -1;
+        String s = fileBase + ".s";
+        int save_rms;
+        // Slots sit two bytes apart in menuValues starting at index 8; a 1 there selects record 1,
+        // anything else record 2.
+        if (this.menuValues[8 + this.currentSlot * 2] == 1) {
+            save_rms = 1;
+        } else {
+            save_rms = 2;
+        }
+        byte[] rms = null;
+        rms = ByteUtil.loadRecord(s, this.currentSlot, save_rms);
+        rms = ByteUtil.decrypt(rms);
+        // Fields are read strictly in sequence, so the order and widths here must match whatever
+        // wrote the record. Every int takes 4 bytes and every rms[m++] takes 1 signed byte
+        // (-128..127).
+        this.completion = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.player.level = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.player.exp = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.player.hp = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.player.maxHp = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.player.mp = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.player.maxMp = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.counters[0] = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.counters[1] = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.maxHp[0] = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.maxHp[1] = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.cellTotal = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.gold = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        // By this point m is 52: 13 ints of 4 bytes each.
+        for (i = 0; i < 3; i++) {
+            this.gameState.ammoValues[i] = ByteUtil.readInt(rms, m);
+            m = m + 4;
+        }
+        for (i = 0; i < 3; i++) {
+            this.gameState.chestIds[i] = ByteUtil.readInt(rms, m);
+            m = m + 4;
+            this.gameState.amounts[i] = rms[m++];
+        }
+        // The item lists are rebuilt at listSize length, so the record must hold listSize pairs of
+        // int id plus byte count (10 × 5 = 50 bytes).
+        this.clearItems();
+        this.itemIds = new int[this.listSize];
+        this.itemCounts = new int[this.listSize];
+        for (i = 0; i < this.listSize; i++) {
+            this.itemIds[i] = ByteUtil.readInt(rms, m);
+            m = m + 4;
+            this.itemCounts[i] = rms[m++];
+        }
+        for(i = 0;i < 2;i++){
+            for(j = 0;j < 15;j++){
+                this.gameState.stats[i][j] = ByteUtil.readInt(rms, m);
+                m = m + 4;
+            }
+        }
+        for (i = 0; i < 40; i++) {
+            this.gameState.ammoCounts[i] = ByteUtil.readInt(rms, m);
+            m = m + 4;
+            this.gameState.levels[i] = ByteUtil.readInt(rms, m);
+            m = m + 4;
+        }
+        // Only indices 5..7 come from the record; 0..4 keep their values. The three arrays must
+        // already exist (see allocateStats), or this throws. Each entry is 7 bytes: int, signed
+        // byte, unsigned short (0..65535).
+        for (i = 5; i < 8; i++) {
+            this.buffer[i] = ByteUtil.readInt(rms, m);
+            m = m + 4;
+            this.levels[i] = rms[m++];
+            this.counts[i] = ByteUtil.readUnsignedShort(rms, m);
+            m = m + 2;
+        }
+        // deckSize counts the entries whose inputBufferB is not negative, so -1 marks an empty
+        // deck entry.
+        this.gameState.deckSize = 0;
+        for (i = 0; i < 5; i++) {
+            this.gameState.inputBufferA[i] = rms[m];
+            this.gameState.inputBufferB[i] = rms[m + 1];
+            if (this.gameState.inputBufferB[i] > -1) {
+                this.gameState.deckSize++;
+            }
+            this.gameState.dropCount[i] = rms[m+2];
+            this.gameState.deckSlots[i] = rms[m+3];
+            m = m + 4;
+        }
+        // Skips startHp bytes, so everything after this depends on startHp matching the value used
+        // when the record was written. With listSize 10 and startHp 0, this point is byte 610.
+        m = m + this.gameState.startHp;
+        for (i = 0; i < 5; i++) {
+            this.gameState.actionStates[i] = rms[m++];
+        }
+        this.gameState.defense = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.lastDirection = rms[m++];
+        this.gameState.currentFrame = rms[m++];
+        this.gameState.lastTile = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.gameState.blinkTimer = rms[m++];
+        this.gameState.blinkLimit = rms[m++];
+        this.gameState.dirFlag = rms[m++];
+        this.gameState.bonusTimer = rms[m++];
+        this.gameState.lastEvent = rms[m++];
+        this.gameState.kills = rms[m++];
+        this.gameState.menuIndex = rms[m++];
+        this.gameState.lastItemIndex = ByteUtil.readInt(rms, m);
+        m = m + 4;
+        this.keyState = 0;
+        rms = null;
+        s = null;
+        j = 0;
+        String s2 = "state.s";
+        // The second record is optional. When it is absent, cooldowns 0, 1, 2, 3, 5 and 7 become
+        // -1, 4 and 6 are left unchanged, and idle is not set.
+        byte[] tmp = ByteUtil.loadRecord(s2, this.currentSlot, -1);
+        if(tmp == null){
+            this.gameState.cooldowns[0] = -1;
+            this.gameState.cooldowns[1] = -1;
+            this.gameState.cooldowns[2] = -1;
+            this.gameState.cooldowns[3] = -1;
+            this.gameState.cooldowns[5] = -1;
+            this.gameState.cooldowns[7] = -1;
+        } else {
+            tmp = ByteUtil.decrypt(ByteUtil.loadRecord(s2, this.currentSlot, -1));
+            // The read order here is 1, 7, 0, 5, 3 as ints, then 2 as one signed byte: 21 bytes in
+            // all.
+            this.gameState.cooldowns[1] = ByteUtil.readInt(tmp, j);
+            j += 4;
+            this.gameState.cooldowns[7] = ByteUtil.readInt(tmp, j);
+            j += 4;
+            this.gameState.cooldowns[0] = ByteUtil.readInt(tmp, j);
+            j += 4;
+            this.gameState.cooldowns[5] = ByteUtil.readInt(tmp, j);
+            j += 4;
+            this.gameState.cooldowns[3] = ByteUtil.readInt(tmp, j);
+            j += 4;
+            this.gameState.cooldowns[2] = tmp[j++];
+            this.gameState.idle = true;
+        }
+        tmp = null;
+        s2 = null;
+    }
+
+    /**
+     * Always replaces all five arrays with fresh zeroed ones: entryCount (40) for the slot arrays
+     * and listSize (10) for the item arrays.
+     */
+    public void allocateSlots() {
+        if (checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.clearSlots();
+        this.clearItems();
+        this.countTable = new int[this.entryCount];
+        this.kinds = new int[this.entryCount];
+        this.slotFlags = new int[this.entryCount];
+        this.itemIds = new int[this.listSize];
+        this.itemCounts = new int[this.listSize];
+    }
+
+    public void clearSlots() {
+        if (checkA != GuardTable.values[8]) {
+            return;
+        }
+        this.countTable = null;
+        this.kinds = null;
+        this.slotFlags = null;
+    }
+
+    public void clearItems() {
+        if (checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        this.itemIds = null;
+        this.itemCounts = null;
+    }
+
+    /**
+     * Allocates only when buffer is null, so stats already held survive repeated calls. All three
+     * arrays are created together and cleared together in clearStats.
+     */
+    public void allocateStats() {
+        if (checkSeed9 != GuardTable.values[9]) {
+            return;
+        }
+        if (this.buffer == null) {
+            this.buffer = new int[8];
+            this.levels = new int[8];
+            this.counts = new int[8];
+        }
+    }
+
+    public void clearStats() {
+        if (checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.buffer = null;
+        this.levels = null;
+        this.counts = null;
+    }
+
+    public void drawSlotItem(int i) {
+        if (checkB != GuardTable.values[12]) {
+            return;
+        }
+        // -1 marks an empty menu entry and draws nothing.
+        if (this.menuItems[i] > -1) {
+            this.loadData(10, this.menuItems[i], 0, 0);
+        }
+    }
+
+    /**
+     * Menu entries are item indices into itemTable.types. Types 1 and 3 are hidden unless
+     * flag, type 2 is hidden unless flag2, and hidden entries are -1. Kinds outside 0..5 leave
+     * menuItems and menuCounts null and menuFlags unchanged.
+     */
+    public void buildMenu(int kind, boolean flag, boolean flag2) {
+        if (checkC != GuardTable.values[13]) {
+            return;
+        }
+        int i = 0;
+        int j = 0;
+        this.menuItems = null;
+        this.menuCounts = null;
+        switch (kind) {
+            // Kind 0 lists items 2..21.
+            case 0:
+                this.menuSize = 20;
+                this.menuItems = new int[this.menuSize];
+                this.menuCounts = new int[this.menuSize];
+                this.menuFlags = new int[this.menuSize];
+                for (i = 0; i < this.menuSize; i++) {
+                    if (i < 20) {
+                        this.menuItems[i] = 2 + i;
+                        byte val = this.itemTable.types[this.menuItems[i]];
+                        if(!flag && (val == 1 || val == 3)){
+                            this.menuItems[i] = -1;
+                        }
+                        if(!flag2 && (val == 2)) {
+                            this.menuItems[i] = -1;
+                        }
+                    } else {
+                        this.menuItems[i] = -1;
+                    }
+                    this.menuCounts[i] = 0;
+                    this.menuFlags[i] = 0;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                // With flag set and flag2 clear the list has 30 entries, but only the first 28 can
+                // hold items. Entries 28 and 29 are always -1.
+                if(flag && !flag2){
+                    this.menuSize = 30;
+                } else {
+                    this.menuSize = 20;
+                }
+                this.menuItems = new int[this.menuSize];
+                this.menuCounts = new int[this.menuSize];
+                this.menuFlags = new int[this.menuSize];
+                for (i = 0; i < this.menuSize; i++) {
+                    if (i < 28) {
+                        // Each kind covers a block of 32 item indices (22, 54, 86, 118, 150). For
+                        // example, kind 3 at i = 5 gives 91. The highest index used is 150 + 27 =
+                        // 177, so types needs at least 178 entries.
+                        if (kind == 1) {
+                            this.menuItems[i] = 22 + i;
+                        } else if (kind == 2) {
+                            this.menuItems[i] = 54 + i;
+                        } else if (kind == 3) {
+                            this.menuItems[i] = 86 + i;
+                        } else if (kind == 4) {
+                            this.menuItems[i] = 118 + i;
+                        } else if (kind == 5) {
+                            this.menuItems[i] = 150 + i;
+                        }
+                        byte val = this.itemTable.types[this.menuItems[i]];
+                        if(!flag && (val == 1 || val == 3)){
+                            this.menuItems[i] = -1;
+                        }
+                        if(!flag2 && (val == 2)) {
+                            this.menuItems[i] = -1;
+                        }
+                    } else {
+                        this.menuItems[i] = -1;
+                    }
+                    this.menuCounts[i] = 0;
+                    this.menuFlags[i] = 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * i is a percentage. The filled width is 69 × i / 100, multiplied first so that small values
+     * are not truncated to 0; for example, 50 gives 34 of 69 pixels. Values above 100 overrun the
+     * bar.
+     */
+    public void drawProgressBar(int i) {
+        if (checkSeed9 != GuardTable.values[9]) {
+            return;
+        }
+        fillScreen(0);
+        setCursor(0, 0);
+        int x = 22;
+        int y = this.centerY/2;
+        fillRectAt(x, y, 69, 45, 0xffffff);
+        fillRectAt(x, y, 69 * i/100, 45, 0xc0504d);
+        fillRectAt(x,21+y,70,3,0);
+        fillRectAt(x+46,y,25,21,0);
+        drawImageAt(uiImages[0], x, y);
+        drawImageAt(uiImages[20], x, 24+y);
+        drawText(new StringBuffer().append(i).append(" ").append("%").toString(),x+3,y+58+13,0xffff00);
+    }
+
+    public void drawSprite(int i, int x, int y) {
+        if (checkSeed9 != GuardTable.values[9]) {
+            return;
+        }
+        int v = 0;
+        // Sprites 0..2 come from uiImages[0] and higher ones from uiImages[1]. The four sprite
+        // arrays must have an entry for i.
+        if (i > 2) {
+            v = 1;
+        }
+        drawImageClipped(this.uiImages[v], x, y, this.spriteX[i], this.spriteY[i], this.spriteFrame[i], this.spriteId[i]);
+    }
+
+    /**
+     * v is a slot index; -1 draws nothing. menuData holds 8 ints per slot: offset 0 == 1 marks a
+     * used slot, 4 and 5 are the two levels shown, 6 picks image 14 or 15, and 7 is the completion
+     * count.
+     */
+    public void drawSlotDetail(int v) {
+        if (checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        int x = (this.panelWidth - 116) / 2;
+        // 138 / 2 * 2 is still 138; the panel is centred vertically in baseY.
+        int y = (this.baseY - 138/2*2) / 2;
+        int off = 0;
+        int maxNum = 26;
+        if (v > -1) {
+            this.drawRightText(this.saveSlotNames[v], 1, y + 105 + 10 + 5, 0xf8c616);
+            if (this.menuData[0 + v * 8] == 1) {
+                this.drawText("\u795e\u5251 \u7b49\u7ea7 " + this.menuData[4 + v * 8], x + 14, y + 38, 0x82eef6);
+				this.drawText("\u9b54\u5251 \u7b49\u7ea7 " + this.menuData[5 + v * 8], x + 14, y + 56, 0x82eef6);
+                int num = this.menuData[7 + v * 8];
+                // Counts above 26 are lowered by 8 before being scaled against 26. For example, 30
+                // becomes 22, and 22 × 100 / 26 = 84%. A negative result shows as 0.
+                if(num > 26) num = num - 8;
+                this.drawText(this.completionLabels[0] + (num*100/maxNum<0?0:num*100/maxNum) + "%", x + 14 + 5, y + 76 + 4, 0xf58b83);
+                if (this.menuData[6 + v * 8] == 0) {
+                    this.drawImageAt(this.assets.images[0][14], this.centerX - this.assets.images[0][14].getWidth() / 2, y + 91 + 7);
+                } else {
+                    this.drawImageAt(this.assets.images[0][15], this.centerX - this.assets.images[0][15].getWidth() / 2, y + 91 + 7);
+                }
+            } else {
+                this.drawRightText("\u7a7a\u4f4d", 0, y + 55, 0xff0000);
+            }
+            this.drawImageAt(this.uiImages[2], x + 32 - 2 - 8 * 2, y + 108 + 10 + 5);
+            this.drawImageAt(this.uiImages[3], x + 41 * 2 + 8 * 2, y + 108 + 10 + 5);
+        }
+    }
+
+    public void drawSlider(int x, int y, int current, int max) {
+        if (checkA != GuardTable.values[8]) {
+            return;
+        }
+        // Clamps the displayed maximum to at least 1, so a zero or negative max is shown as 1.
+        if (max < 1) {
+            max = 1;
+        }
+        this.drawNumber(this.uiImages[1], 74 + x, 48 + y, 5, 7, current, -1, -1);
+        this.drawImageClipped(this.uiImages[1], 81 + x, 48 + y, 50, 0, 5, 7);
+        this.drawNumber(this.uiImages[1], 88 + x, 48 + y, 5, 7, max, 1, -1);
+    }
+
+    public void drawPanel(int h) {
+        if (checkC != GuardTable.values[13]) {
+            return;
+        }
+        // The frame is 142 wide starting 71 left of centerX, so it is centred horizontally. It
+        // grows by h and moves up by h / 2, so it stays vertically centred as more lines are
+        // added.
+        this.drawFrame(this.centerX - 66 - 5, this.centerY - 30 - h/2 ,142,70+h,0x181400,0xceba8c,0x2937);
+    }
+
+    public void drawFrame(int x, int y, int w, int h, int col1, int col2, int col3) {
+        if (checkA != GuardTable.values[8]) {
+            return;
+        }
+        // Fill first, then the two offset outlines and the inner outline, then the 7-pixel corner
+        // images on top, so the corners cover the outline ends.
+        this.fillRectAt(x + 1, y + 1, w - 2, h - 2, col3);
+        this.drawRectAt(x + 2, y, w - 4, h, col1);
+        this.drawRectAt(x + 1, y + 1, w - 2, h - 2, col2);
+        this.drawRectAt(x, y + 2, w, h - 4, col1);
+        this.drawImageAt(this.uiImages[16], x, y);
+        this.drawImageAt(this.uiImages[17], x + w - 6 - 1, y);
+        this.drawImageAt(this.uiImages[18], x, y + h - 6 - 1);
+        this.drawImageAt(this.uiImages[19], x + w - 6 - 1, y + h - 6 - 1);
+    }
+
+    /**
+     * messageLines must have at least 6 entries, and the first empty string ends the message. The
+     * line count sets the panel growth (off 0, 55 or 100) and the starting y. Lines are 18 pixels
+     * apart. When lines 0..4 are all non-empty, line 5 is drawn as well.
+     */
+    public void drawPrompt() {
+        if (checkC != GuardTable.values[13]) {
+            return;
+        }
+        int color = 0xceba8c;
+        int off = 100;
+        if (this.messageLines[2].length() == 0) {
+            off = 0;
+        } else if (this.messageLines[3].length() == 0 || this.messageLines[4].length() == 0) {
+            off = 55;
+        }
+        color = 0xd2d2d2;
+        this.drawPanel(off);
+        if (this.messageLines[1].length() == 0) {
+            this.drawRightText(this.messageLines[0], 0, this.centerY - 33 + 11 + 3 + 7 - 4, color);
+        } else if (this.messageLines[2].length() == 0) {
+            this.drawRightText(this.messageLines[0], 0, this.centerY - 33 + 11 + 3 - 4, color);
+            this.drawRightText(this.messageLines[1], 0, this.centerY - 33 + 11 + 3 + 18 - 4, color);
+        } else if (this.messageLines[3].length() == 0) {
+            this.drawRightText(this.messageLines[0], 0, this.centerY - 33 + 11 + 3 + 7 - 15 - 4, color);
+            this.drawRightText(this.messageLines[1], 0, this.centerY - 33 + 11 + 3 + 18 + 7 - 15 - 4, color);
+            this.drawRightText(this.messageLines[2], 0, this.centerY - 33 + 11 + 3 + 36 + 7 - 15 - 4, color);
+        } else if (this.messageLines[4].length() == 0) {
+            this.drawRightText(this.messageLines[0], 0, this.centerY - 33 + 11 + 3 - 15 - 4, color);
+            this.drawRightText(this.messageLines[1], 0, this.centerY - 33 + 11 + 3 + 18 - 15 - 4, color);
+            this.drawRightText(this.messageLines[2], 0, this.centerY - 33 + 11 + 3 + 36 - 15 - 4, color);
+            this.drawRightText(this.messageLines[3], 0, this.centerY - 33 + 11 + 3 + 54 - 15 - 4, color);
+        } else {
+            this.drawRightText(this.messageLines[0], 0, this.centerY - 33 + 11 + 3 - 30 - 4, color);
+            this.drawRightText(this.messageLines[1], 0, this.centerY - 33 + 11 + 3 + 18 - 30 - 4, color);
+            this.drawRightText(this.messageLines[2], 0, this.centerY - 33 + 11 + 3 + 36 - 30 - 4, color);
+            this.drawRightText(this.messageLines[3], 0, this.centerY - 33 + 11 + 3 + 54 - 30 - 4, color);
+            this.drawRightText(this.messageLines[4], 0, this.centerY - 33 + 11 + 3 + 72 - 30 - 4, color);
+            this.drawRightText(this.messageLines[5], 0, this.centerY - 33 + 11 + 3 + 90 - 30 - 4, color);
+        }
+        // menuCursor 0 draws a single button. 1 and 2 draw two buttons and highlight the one
+        // matching the cursor. 3 draws two labels only. Any other value, such as the initial -1,
+        // draws no buttons.
+        switch (this.menuCursor) {
+            case 0:
+                this.drawFramedRect(this.centerX - 20, this.centerY - 33 + 11 + 3 + 22 + 17 - 3 + off / 2 - 4 - 2, 40, 23, 0x991900, 0xdfd97b);
+                this.drawRightText("\u786e\u8ba4", 1, this.centerY - 33 + 18 + 3 + 15 + 18 + off / 2 - 4 - 1, 0xffffff);
+                break;
+            case 1:
+            case 2:
+                // A null gameState falls back to the plain two-button layout.
+                if (this.gameState != null) {
+                    if (this.gameState.mode != 2) {
+                        if (this.gameState.levelIndex == 18) {
+                            this.drawFramedRect(this.centerX - 15 - 35, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 15, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawRightText("1.\u5929\u754c", -25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xFFFFFF);
+                            this.drawRightText("2.\u9b54\u754c", 25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                        } else {
+                            this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawRightText("\u662f", -25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                            this.drawRightText("\u5426", 25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                        }
+                    } else {
+                        // In mode 2, the wider pair of buttons is used once pageCount or
+                        // scrollTick reaches 20 while the matching header byte is still 0.
+                        if (this.gameState.player.pageCount >= 20 && header[0] == 0 || this.gameState.player.scrollTick >= 20 && header[1] == 0) {
+                            this.drawFramedRect(this.centerX - 15 - 35 - 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 15 + 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawRightText("1.\u5a01\u529b", -28, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                            this.drawRightText("2.\u9b54\u6cd5", 33, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                        } else {
+                            this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawRightText("\u662f", -25, this.centerY - 33 + 11 + 3 + 20 + 18 + off / 2 - 4 - 2, 0xffffff);
+                            this.drawRightText("\u5426", 25, this.centerY - 33 + 11 + 3 + 20 + 18 + off / 2 - 4 - 2, 0xffffff);
+                        }
+                    }
+                } else {
+                    this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                    this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                    this.drawRightText("\u662f", -25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                    this.drawRightText("\u5426", 25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                }
+                break;
+            case 3:
+                this.drawRightText("\u73b0\u5728\u6570", -25, this.centerY - 38 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                this.drawRightText("\u6700\u5927\u6570", 25, this.centerY - 38 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
+                break;
+        }
+    }
+
+
+          public void flipMode() {
+              // Each public method first compares a static check value with a fixed
+              // GuardTable.values entry and silently does nothing on a mismatch. Changing
+              // either side alone turns the method into a no-op.
+              if(checkA != GuardTable.values[8]) return;
+              // Swaps rows 1 and 2 only; any other cursor value is left unchanged.
+              if (menuCursor == 1) menuCursor = 2;
+              else if (menuCursor == 2) menuCursor = 1;
+          }
+    
+          public void flipPage() {
+              if(checkC != GuardTable.values[13]) return;
+              // Same swap as flipMode, but gated on checkC against GuardTable.values[13].
+              if (menuCursor == 1) menuCursor = 2;
+              else if (menuCursor == 2) menuCursor = 1;
+          }
+    
+          /* -----------------------------------------------------------------
+             Sets the cursor and fills the message lines for the given code.
+             ----------------------------------------------------------------- */
+    
+          public void showMessage(int state, int code) {
+              if(checkB != GuardTable.values[12]) return;
+              // Code 120 always opens with the cursor on row 2. For every other code a requested
+              // row 2 is lowered to row 1.
+              if (code == 120) {
+                  state = 2;
+              } else if (state == 2) {
+                  state = 1;
+              }
+              menuCursor = state;
+              // Only lines 1 to 5 are cleared here, so messageLines needs at least six entries,
+              // and a case only sets the lines it uses. messageLines[0] is not cleared, so a code
+              // with no case (for example 30 or 42) leaves the previous first line in place.
+              messageLines[1] = messageLines[2] = messageLines[3] =messageLines[4] =messageLines[5] = "";
+              switch (code) {
+                case 0:
+                    messageLines[0] = " 已保存。";
+                    break;
+                case 1:
+                    messageLines[0] = " 要回到主菜单吗？";
+                    break;
+                case 2:
+                    messageLines[0] = "没有空位";
+                    break;
+                case 3:
+                    messageLines[0] = "不能使用";
+                    break;
+                case 4:
+                    messageLines[0] = " 是否确定加点？";
+                    break;
+                case 5:
+                    messageLines[0] = "点数不足";
+                    break;
+                case 6:
+                    messageLines[0] = "因点数不足";
+                    messageLines[1] = " 接收任务失败！";
+                    // Codes 6, 7, 8, 18, 36 and 55 also call screen.onTick(500); the other codes
+                    // only set text.
+                    screen.onTick(500);
+                    break;
+                case 7:
+                    messageLines[0] = " 进行任务！";
+                    screen.onTick(500);
+                    break;
+                case 8:
+                    messageLines[0] = " 完成任务！";
+                    screen.onTick(500);
+                    break;
+                case 9:
+                    messageLines[0] = " 金币不足！";
+                    break;
+                case 10:
+                    messageLines[0] = " 已买入！";
+                    break;
+                case 11:
+                    messageLines[0] = " 不能继续买入！";
+                    break;
+                case 12:
+                    messageLines[0] = " 已卖出！";
+                    break;
+                case 13:
+                    messageLines[0] = " 不能卖出的物品！";
+                    break;
+                case 14:
+                    messageLines[0] = " 没有！";
+                    break;
+                case 15:
+                    messageLines[0] = " 要去魔界？";
+                    break;
+                case 16:
+                    messageLines[0] = " 没有防御强化咒书！";
+                    break;
+                case 17:
+                    messageLines[0] = " 强化成功！";
+                    messageLines[1] = "";
+                    break;
+                case 18:
+                    messageLines[0] = " 强化失败！";
+                    messageLines[1] = "";
+                    screen.onTick(500);
+                    break;
+                case 19:
+                    messageLines[0] = "快速保存里有";
+                    messageLines[1] = " 同样的物品。";
+                    break;
+                case 20:
+                    messageLines[0] = " 是否需要帮助？";
+                    break;
+                case 21:
+                    messageLines[0] = " 禁止进入。";
+                    break;
+                case 22:
+                    messageLines[0] = " 先选择剑的种类。";
+                    break;
+                case 23:
+                    messageLines[0] =" 不能快速登陆的物品。";
+                    break;
+                case 24:
+                    messageLines[0] =" 不能使用的物品。";
+                    break;
+                case 25:
+                    messageLines[0] =" 取消任务吗？";
+                    break;
+                case 26:
+                    messageLines[0] =" 无法删除任务。";
+                    break;
+                case 27:
+                    messageLines[0] =" 无法装备。";
+                    break;
+                case 28:
+                    messageLines[0] =" 物品不足。";
+                    break;
+                case 29:
+                    messageLines[0] =" 购买吗？";
+                    break;
+                case 31:
+                    messageLines[0] =" 圣剑已装备。";
+                    break;
+                case 32:
+                    messageLines[0] =" 魔剑已装备。";
+                    break;
+                case 33:
+                    messageLines[0] =" 是否保存？";
+                    break;
+                case 34:
+                    messageLines[0] =" 经验值不足。";
+                    break;
+                case 35:
+                    messageLines[0] =" 给予成功！";
+                    break;
+                case 36:
+                    messageLines[0] =" 给予失败！";
+                    screen.onTick(500);
+                    break;
+                case 37:
+                    messageLines[0] =" 无法保存。";
+                    break;
+                case 38:
+                    messageLines[0] =" 所需特技等级不足。";
+                    break;
+                case 39:
+                    messageLines[0] =" 等级不足。";
+                    break;
+                case 40:
+                    messageLines[0] =" 初始化成功。";
+                    break;
+                case 41:
+                    messageLines[0] =" 无法使用。";
+                    break;
+                case 43:
+                    messageLines[0] =" 没有保存的文件。";
+                    break;
+                case 49:
+                    messageLines[0] =" 金币不足。";
+                    messageLines[1] = "";
+                    break;
+                case 53:
+                    messageLines[0] =" 准备中。";
+                    messageLines[1] = "";
+                    break;
+                case 54:
+                    messageLines[0] =" 提炼魔石成功！";
+                    messageLines[1] = "";
+                    break;
+                case 55:
+                    messageLines[0]="空位不足，";
+                    messageLines[1] =" 任务完成失败！";
+                    screen.onTick(500);
+                    break;
+                case 57:
+                    messageLines[0] =" 提炼魔石失败！";
+                    messageLines[1] = "";
+                    break;
+                case 58:
+                    messageLines[0] =" 无法继续购买。";
+                    break;
+                case 59:
+                    messageLines[0] =" 物品已满。";
+                    break;
+                case 60:
+                	messageLines[0] =" 主线任务完成！";
+                	messageLines[1] = " 移到主菜单。";
+                    break;
+                case 61:
+                	messageLines[0] =" 没有储存空间。";
+                    break;
+                case 62:
+                	messageLines[0] =" 装备比等级高，";
+                	messageLines[1] = " 附加惩罚。";
+                	messageLines[2] ="";
+                    break;
+                case 63:
+                	messageLines[0] =" 偷盗失败时，";
+                	messageLines[1] = "附加惩罚";
+                	messageLines[2] ="";
+                    break;
+                case 64:
+                	messageLines[0] =" 偷盗成功！";
+                	messageLines[1] = "";
+                    break;
+                case 65:
+                	messageLines[0] =" 偷盗失败！";
+                	messageLines[1] = "";
+                    break;
+                case 66:
+                	messageLines[0] =" 不能装备剑。";
+                	messageLines[1] = "";
+                    break;
+                case 67:
+                	messageLines[0] ="死亡后会减少";
+                	messageLines[1] = " 人物的经验值。";
+                	messageLines[2] ="";
+                    break;
+                case 68:
+                	messageLines[0] =" 任务中，";
+                	messageLines[1] = " 不能丢掉物品。";
+                	messageLines[2] ="";
+                    break;
+                case 69:
+                	messageLines[0] =" 学习附加职业。";
+                	messageLines[1] = "";
+                    break;
+                case 71:
+                	messageLines[0] ="所持有金钱不足";
+                	messageLines[1] = "，不能进行偷盗。";
+                    break;
+                case 80:
+                	messageLines[0] =" 要复活吗？";
+                	messageLines[1] = "";
+                    break;
+                case 84:
+                	messageLines[0] =" 取消保管？";
+                	messageLines[1] = "";
+                    break;
+                case 85:
+                	messageLines[0] =" 返回记录点。";
+                	messageLines[1] = "";
+                    break;
+                case 86:
+                	messageLines[0] =" 保管箱空位不足！";
+                	messageLines[1] = "";
+                    break;
+                case 87:
+                	messageLines[0] ="不能装备";
+                	messageLines[1] = "2种以上药水";
+                    break;
+                case 92:
+                	messageLines[0] =" 課金失敗!";
+                	messageLines[1] = "";
+                    break;
+                case 97:
+                	messageLines[0] =" 要选择这剑吗？";
+                    break;
+                case 98:
+                	messageLines[0] =" 选择剑的种类！";
+                	messageLines[1] = "1.力量型";
+                	messageLines[2] = "2.魔法型";
+                    break;
+                case 109:
+                	messageLines[0] ="数設定";
+                    break;
+                case 120:
+                	messageLines[0] ="确定保存在此位";
+                	messageLines[1] = "置吗？";
+                	messageLines[2] ="您将会遗失原有";
+                	messageLines[3] ="的存档。";
+                	break;
+                case 121:
+                	messageLines[0] ="重新开始会丢失";
+                	messageLines[1] = "数据（包括付费";
+                	messageLines[2] ="物品）要继续吗？";
+                	break;
+                case 200:
+                	messageLines[0] =" 接続失敗!";
+                	break;
+                case 305:
+                	messageLines[0] =" 是否结束游戏？";
+                	break;
+                }
+          }
+          
+          /* -----------------------------------------------------------------
+             Draws the confirm panel for the selected item.
+             ----------------------------------------------------------------- */
+    
+          public void drawConfirmPanel(boolean blind){
+        	  // Gated on checkSeed9 against GuardTable.values[9]; a mismatch skips all drawing.
+        	  if(checkSeed9 != GuardTable.values[9])
+        		  return;
+        	  int offsetY = -3, panelStyle = 0, localX, localY;
+              drawPanel(0);
+              localX = -59 + centerX;
+              localY = -33 + centerY;
+              // offsetY moves the whole panel up 3 px, so every y below adds it.
+              drawImageAt(uiImages[7],localX + 47,localY + 22+offsetY);
+              drawSprite(6,localX + 80,localY + 15 + offsetY);
+              drawSprite(7,localX + 80,localY + 34 + offsetY);
+              drawSprite(8,localX + 66,localY + 24 + offsetY);
+              drawSprite(9,localX + 97,localY + 24 + offsetY);
+              // Blanks the 16x16 slot before the 12x12 icon is drawn at +19/+20, so the previous
+              // icon does not show around it.
+              fillRectAt(localX + 17, localY + 18 + offsetY, 16, 16, 0);
+              drawNumber(uiImages[1],localX + 82,localY + 23 + offsetY,5,7,gameState.selection.quantity,0,0);
+              // Border
+              drawFramedRect(centerX - 20, centerY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY - 1,
+            		  40, 22, 0x991900, 0xDFD97B);
+              drawRightText("确认", 1, centerY - 33 + 11 + 3 + 15 + 18 + offsetY, 0xFFFFFF);
+              // Both tables are indexed by the same selection.slot: countTable when not blind,
+              // itemIds when blind.
+              if(!blind){
+            	  int id = countTable[gameState.selection.slot];
+            	  drawTile(localX + 19,localY + 20 + offsetY,id);
+              }else{
+            	  int id = itemIds[gameState.selection.slot];
+            	  drawTile(localX + 19,localY + 20 + offsetY,id);
+              }
+    
+          }
+    
+          /* -----------------------------------------------------------------
+             Draws the item panel, or the message lines with the cursor.
+             ----------------------------------------------------------------- */
+          public void drawMenuPanel(){
+        	  
+        	  if(checkA != GuardTable.values[8]) return;
+        	  int localX, localY;
+              int temp = 0,totalPrice = 0;
+              localX = -59 + centerX;
+              localY = -33 + centerY;
+              // Without a gameState this falls to panel 8. The item branch below still reads
+              // gameState.selection.
+              if (this.gameState != null&&this.gameState.busy3) {
+                  drawPanel(temp);
+              } else {
+                  drawPanel(8);
+              }
+              // An empty first message line picks the item panel; any text picks the message
+              // layout below.
+              if (messageLines[0].length() == 0) {
+            	  int id = 0;
+            	  if (menuCursor2 < 2) {
+                      if (this.gameState.selection == null) {
+                          // The last picked value and its icon appear only while nothing is
+                          // selected.
+                          drawNumber(uiImages[1], centerX + 44 - 9 , localY + 5, 5, 7, this.lastPicked, -1, -1);
+                          drawImageAt(uiImages[9], centerX + 44 + 7 - 9, localY + 4);
+                      } 
+                  }
+            	  // Clean slot
+                  fillRectAt(-59 + centerX + 18,-33 + centerY + 19,14,14,0);
+                  drawRectAt(-59 + centerX + 18 - 1,-33 + centerY + 19 - 1,16,16,0xff0000);
+                  if(menuCursor2 == 0){
+                	  id = menuItems[this.gameState.selection.slot];
+                  	drawTile(localX + 19,localY + 18 + 2,id);
+                	  // Prices differ by list. menuItems entries cost four times the table price:
+                	  // price 25 and count 3 give 25 * 4 * 3 = 300 here, against 25 * 3 = 75 for
+                	  // countTable entries.
+                	  totalPrice = this.itemTable.costs[id] * 4 * this.gameState.selection.count;
+                  	} else if(menuCursor2 == 1){
+                  		id = countTable[this.gameState.selection.slot];
+                  	drawTile(localX + 19,localY + 18 + 2,id);
+                	  totalPrice = this.itemTable.costs[id] * this.gameState.selection.count;
+                  	} else if(menuCursor2 == 2){
+                  		// In mode 2 the icon comes from assets.pendingAction instead of the
+                  		// selected slot, and none is drawn when subIndex is 20 or 21.
+                  		if(this.assets.subIndex != 20 && this.assets.subIndex != 21){
+                  			id = countTable[this.assets.pendingAction];
+                        	drawTile(localX + 19,localY + 18 + 2,id);
+                  		}
+                  	}
+            	  // The arrow sprites show in modes 0, 1 and 3, but count and total price are
+            	  // drawn only in modes 0 and 1.
+            	  if (menuCursor2 < 2||menuCursor2 == 3) {
+                      drawImageAt(uiImages[7], localX + 47, localY + 22);
+                      drawSprite(6, localX + 80, localY + 15);
+                      drawSprite(7, localX + 80, localY + 34);
+                      drawSprite(8, localX + 66, localY + 24);
+                      drawSprite(9, localX + 97, localY + 24);
+                  }
+            	  if(menuCursor2 < 2){
+            		  drawNumber(uiImages[1], localX + 17 + 65, localY + 18 + 5, 5, 7, this.gameState.selection.count, 0, -1);
+                      drawNumber(uiImages[1], localX + 17, localY + 18 + 18, 5, 7, totalPrice, 1, -1);
+            	  }
+            	  // The frame top works out to centerY + 8 with height 24, and the label below
+            	  // sits at centerY + 14.
+            	  drawFramedRect(-15 + centerX  - 5, centerY - 33 + 11 + 3 + 15 + 17 - 3 - 2,
+                    40, 24, 0x991900, 0xDFD97B);
+            	  drawRightText("确认", 1, centerY - 33 + 11 + 3 + 15 + 18, 0xFFFFFF);
+            	  
+              } else if(this.gameState != null&&this.gameState.busy3){
+            	  // The busy3 layout has two message lines, so its cursor rows are 1 and 2. The
+            	  // rows sit 20 px apart, and the cursor image is one pixel below its text line.
+            	  switch(menuCursor2){
+            	  case 0:
+                      drawRightText(messageLines[0], 0, centerY - 33 + 11 + 10 + 7 - 4, 0xFF0000);
+                      drawImageAt(uiImages[3],centerX -45,centerY - 33 + 11 + 11 + 7 - 4);
+                      break;
+            	    case 1:
+                      drawRightText(messageLines[0], 5, centerY - 33 + 11 + 10 - 4, 0xFF0000);
+                      drawRightText(messageLines[1], 5, centerY - 33 + 11 + 10 + 20 - 4, 0xFFFFFF);
+                      drawImageAt(uiImages[3],5 + centerX -45,centerY - 33 + 11 + 11 - 4);
+                      break;
+            	    case 2:
+                      drawRightText(messageLines[0], 5, centerY - 33 + 11 + 10 - 4, 0xFFFFFF);
+                      drawRightText(messageLines[1], 5, centerY - 33 + 11 + 10 + 20 - 4, 0xFF0000);
+                      drawImageAt(uiImages[3],5 + centerX -45,centerY - 33 + 11 + 31 - 4);
+                      break;
+            	  }
+              } else{
+            	  // The normal layout has three lines and cursor rows 1 to 3. Case 0 draws only
+            	  // the first line with the cursor farther left.
+            	  switch(menuCursor2){
+            	  case 0:
+                      drawRightText(messageLines[0], 0, centerY - 33 + 11 + 10 + 7 - 12 - 2, 0xFF0000);
+                      drawImageAt(uiImages[3],centerX -55,centerY - 33 + 11 + 11 + 7 - 12 - 2);
+                      break;
+            	    case 1:
+                      drawRightText(messageLines[0], 5, centerY - 33 + 11 + 10 - 12 - 2, 0xFF0000);
+                      drawRightText(messageLines[1], 5, centerY - 33 + 11 + 10 + 20 - 12 - 2, 0xFFFFFF);
+                      drawRightText(messageLines[2], 5, centerY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xFFFFFF);
+                      drawImageAt(uiImages[3],5 + centerX -55,centerY - 33 + 11 + 11 - 12 - 2);
+                      break;
+            	    case 2:
+                      drawRightText(messageLines[0], 5, centerY - 33 + 11 + 10 - 12 - 2, 0xFFFFFF);
+                      drawRightText(messageLines[1], 5, centerY - 33 + 11 + 10 + 20 - 12 - 2, 0xFF0000);
+                      drawRightText(messageLines[2], 5, centerY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xFFFFFF);
+                      drawImageAt(uiImages[3],5 + centerX -55,centerY - 33 + 11 + 31 - 12 - 2);
+                      break;
+            	    case 3:
+                        drawRightText(messageLines[0], 5, centerY - 33 + 11 + 10 - 12 - 2, 0xFFFFFF);
+                        drawRightText(messageLines[1], 5, centerY - 33 + 11 + 10 + 20 - 12 - 2, 0xFFFFFF);
+                        drawRightText(messageLines[2], 5, centerY - 33 + 11 + 10 + 20 + 20 - 12 - 2,0xFF0000);
+                        drawImageAt(uiImages[3],5 + centerX -55,centerY - 33 + 11 + 51 - 12 - 2);
+                        break;
+            	  }
+              }
+          }
+        
+          public void moveCursorUp() {
+          if(checkSeed9 != GuardTable.values[9]) return;
+            if(this.gameState.busy3){
+            	menuCursor2--;
+            	// busy3 wraps within rows 1 to 2, otherwise within 1 to 3. Row 0 is never
+            	// produced, so up from 0 lands on the last row.
+            	if (menuCursor2 < 1) {
+                  menuCursor2 = 2;
+          	}
+            } else{
+            	menuCursor2--;
+            	if (menuCursor2 < 1) {
+                    menuCursor2 = 3;
+            	}
+            }
+            
+          }
+        
+          public void moveCursorDown() {
+          if(checkB != GuardTable.values[12])
+        	  return;
+          if(this.gameState.busy3){
+         	 menuCursor2++;
+         	 // Down wraps to row 1 and never reaches 0, which matches moveCursorUp; both must use
+         	 // the same row count for each mode.
+         	 if (menuCursor2 > 2) {
+               menuCursor2 = 1;
+       }
+           } else{
+         	  menuCursor2++;
+         	  if (menuCursor2 > 3) {
+                  menuCursor2 = 1;
+         	  }
+           }
+          }
+
+        /* -----------------------------------------------------------------
+           Draws the 12x12 icon of an item.
+           ----------------------------------------------------------------- */
+        public void drawTile(int x, int y, int id) {
+        	if(checkA != GuardTable.values[8]) return;
+        	// select fills itemTable.attrs, and everything below reads it. Entry 0 picks the sheet,
+        	// entry 1 the sub-kind, and entry 3 a variant.
+        	this.itemTable.select(id);
+        	switch (this.itemTable.attrs[0]) {
+        		case 0:
+        		if (this.itemTable.attrs[1] == 0) {
+        		    drawImageClipped(uiImages[8],x,y,24,0,12,12);
+	        	} else if (this.itemTable.attrs[1] == 1) {
+	        		// The icon strips are 12 px wide cells, so the source x is the cell index
+	        		// times 12. Variant 2 gives cell 5, source x 60. These two sub-kinds are drawn
+	        		// one pixel to the right.
+	        		drawImageClipped(uiImages[8],x + 1,y,(this.itemTable.attrs[3] + 3) * 12,0,12,12);
+	        	} else if (this.itemTable.attrs[1] == 3) {
+	        		drawImageClipped(uiImages[8],x + 1,y,(this.itemTable.attrs[3] + 6) * 12,0,12,12);
+		        } else if (this.itemTable.attrs[1] == 2) {
+			    	drawImageClipped(uiImages[8],x,y,12,0,12,12);
+    			} else if (this.itemTable.attrs[1] == 4) {
+		        	drawImageClipped(uiImages[8],x,y,0,0,12,12);
+		        } else if (this.itemTable.attrs[1] == 5) {
+		        	// Variants above 3 use cell 10. Lower variants alternate by parity between
+		        	// cell 9 (even) and cell 10 (odd).
+		        	if(this.itemTable.attrs[3] > 3)
+		        		drawImageClipped(uiImages[8],x,y,10 * 12,0,12,12);
+		        	else
+		        		drawImageClipped(uiImages[8],x,y,(this.itemTable.attrs[3] % 2 + 9) * 12,0,12,12);
+		        }
+        		break;
+        		case 1:
+        			// Only the position is passed here; the id is not.
+        			drawTypeIcon(x,y);
+        			break;
+        		case 2:
+        			// The cell index counts down from 9, so sub-kind 0 uses source x 108 and
+        			// sub-kind 9 uses x 0.
+        			drawImageClipped(extraImages[3],x,y,(9 - this.itemTable.attrs[1]) * 12,0,12,12);
+        			break;
+        		// Categories other than 0, 1 and 2 draw nothing.
+        		default:
+        		break;
+        	}
+        }
+
+    boolean dirty;
+    byte cycle = 0;
+    int counter = 0;
+    int[] table;
+    public static final int NONE = -5;
+    int dotCounter = 0;
+
+
+    public void drawTypeIcon(int x, int y) {
+        if (GameCanvas.checkC != GuardTable.values[13]) {
+            return;
+        }
+        // 12 × 12 cells in a strip. Kinds 1, 2, 5, 3 and 8 take columns 0, 12, 24, 36 and 48. Kind
+        // 6 comes from a different image, and other kinds draw nothing.
+        switch (this.itemTable.kinds[2]) {
+        case 1: {
+            this.drawImageClipped(this.extraImages[4], x, y, 0, 0, 12, 12);
+            break;
+        }
+        case 2: {
+            this.drawImageClipped(this.extraImages[4], x, y, 12, 0, 12, 12);
+            break;
+        }
+        case 3: {
+            this.drawImageClipped(this.extraImages[4], x, y, 36, 0, 12, 12);
+            break;
+        }
+        case 5: {
+            this.drawImageClipped(this.extraImages[4], x, y, 24, 0, 12, 12);
+            break;
+        }
+        case 6: {
+            this.drawImageClipped(this.extraImages[2], x, y, 0, 0, 12, 12);
+            break;
+        }
+        case 8: {
+            this.drawImageClipped(this.extraImages[4], x, y, 48, 0, 12, 12);
+            break;
+        }
+        }
+    }
+
+    public void drawHeader() {
+        if (GameCanvas.checkC != GuardTable.values[13]) {
+            return;
+        }
+        // The header is 60 high and sits directly above baseY. Example: panelWidth 176 with top
+        // under 233 gives width 169 and a frame 176 wide.
+        final int top = this.baseY - 60;
+        int width = 233;
+        if (top < 233) {
+            width = this.panelWidth - 12 + 5;
+        }
+        this.drawFrame(0, top, width + 7, 60, 1840384, 16764705, 4069402);
+        this.fillRectAt(2, top + 2, width + 3, 56, 0);
+    }
+
+    public void drawSlotPanel() {
+        if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
+            return;
+        }
+        int bx = 0;
+        final int n = 0;
+        int b2 = -1;
+        byte b3 = -1;
+        this.setCursor(0, 0);
+        this.drawHeader();
+        if (this.mode > -1 || this.gameState.talking) {
+            // A face flag of 0 puts the name tab at the left. Otherwise it is right-aligned at
+            // panelWidth - 104. Index 4 with slot 7 is always forced left.
+            b2 = this.slotIndex[this.animIndex];
+            if (b2 > -1) {
+                b3 = this.faceFlags[b2];
+            }
+            if (this.animIndex == 4 && b2 == 7) {
+                b3 = 0;
+            }
+        }
+        if (this.mode > -1 || this.gameState.talking) {
+            if (b3 != 0) {
+                bx = this.panelWidth - 104;
+                this.drawFrame(bx, this.baseY - 60 - 22 + n, 104, 23, 1840384, 11706488, 6110249);
+            }
+            else {
+                this.drawFrame(0, this.baseY - 60 - 22 + n, 104, 23, 1840384, 11706488, 6110249);
+            }
+        }
+        this.drawChars(this.charTiles[this.animIndex][this.animTick], 17, this.baseY - 55 + n, 16777215);
+        // The second text row is drawn only when the next frame exists within frameDurations for
+        // this index.
+        if (this.animTick + 1 < this.frameDurations[this.animIndex]) {
+            this.drawChars(this.charTiles[this.animIndex][this.animTick + 1], 17, this.baseY - 35 + n, 16777215);
+        }
+        if (this.mode > -1 || this.gameState.talking) {
+            if (b2 > -1) {
+                String word = "";
+                // Slot 23 and a face flag of 0 both use a fixed name instead of faceNames.
+                if (b2 == 23) {
+                    word = "哈里斯";
+                }
+                else {
+                    word = this.faceNames[b2];
+                }
+                if (b3 == 0) {
+                    word = "利安";
+                    // drawRightText adds centerX. If centerX is half of panelWidth, this centres
+                    // the name over the 104-wide tab. Example: panelWidth 176, bx 0 gives -34 + 88
+                    // = 54.
+                    this.drawRightText(word, bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + n - 1, 16758272);
+                }
+                else {
+                    this.drawRightText(word, bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + n - 1, 16758272);
+                }
+            }
+            else {
+                this.drawRightText("居民", bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + n - 1, 16758272);
+            }
+            if (this.effects[this.animIndex] != null) {
+                this.gameState.drawActorIcon(this.effects[this.animIndex], this.levelCounts[this.animIndex]);
+            }
+        }
+        this.drawImageAt(this.cornerImage, this.panelWidth - 38, this.baseY - 15);
+    }
+
+    public void markStartTime() {
+        if (GameCanvas.checkC != GuardTable.values[13]) {
+            return;
+        }
+        this.frameStart = System.currentTimeMillis();
+    }
+
+    public void updateElapsed() {
+        if (GameCanvas.checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        // Whole seconds since markStartTime, truncated.
+        this.tick = (int)((System.currentTimeMillis() - this.frameStart) / 1000L);
+    }
+
+    public int levelColor(int index) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return 0;
+        }
+        // -1 is treated as index 22.
+        if (index == -1) {
+            index = 22;
+        }
+        final int level = this.levelValue(index);
+        if (level == 20) {
+            return 2279172;
+        }
+        if (level == 40) {
+            return 16711680;
+        }
+        if (level == 60) {
+            return 16776960;
+        }
+        return 3195903;
+    }
+
+    public int levelValue(final int type) {
+        if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
+            return 0;
+        }
+        // Counts above 1 become multiples of 20 (2 → 40, 3 → 60), and levelColor maps those to
+        // colours. A count of 0 or 1 falls back to the tier from indexToTier.
+        if (this.itemTable.counts[type] <= 1) {
+            return this.indexToTier(type);
+        }
+        return this.itemTable.counts[type] * 20;
+    }
+
+    public int indexToTier(final int type) {
+        if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
+            return 0;
+        }
+        // 20 is tested before the 2–21 range, so it yields 1, not 0. Indexes outside every range
+        // (0, 1, negatives, above 181) yield -1.
+        if (type == 20) {
+            return 1;
+        }
+        if (type >= 2 && type <= 21) {
+            return 0;
+        }
+        if (type >= 54 && type <= 85) {
+            return 4;
+        }
+        if (type >= 22 && type <= 53) {
+            return 5;
+        }
+        if (type >= 86 && type <= 117) {
+            return 6;
+        }
+        if (type >= 118 && type <= 149) {
+            return 7;
+        }
+        if (type >= 150 && type <= 181) {
+            return 9;
+        }
+        return -1;
+    }
+
+    public void drawProgress(final int n) {
+        if (GameCanvas.checkB != GuardTable.values[12]) {
+            return;
+        }
+        String chars = "";
+        switch (n) {
+        case 1: {
+            chars = " 跳过中";
+            break;
+        }
+        case 2: {
+            chars = " 強化中";
+            break;
+        }
+        case 3: {
+            chars = " 付与中";
+            break;
+        }
+        case 7: {
+            chars = " 保存中";
+            break;
+        }
+        }
+        // animated trailing dots
+        if (this.dotCounter % 20 < 5) {
+            chars = new StringBuffer().append(chars).append(".").toString();
+        }
+        else if (this.dotCounter % 20 < 10) {
+            chars = new StringBuffer().append(chars).append("..").toString();
+        }
+        else if (this.dotCounter % 20 < 15) {
+            chars = new StringBuffer().append(chars).append("...").toString();
+        }
+
+        switch (n) {
+        case 1:
+        case 2: {
+            this.drawFrame(this.centerX - 40 - 5, this.centerY - 15, 90, 30, 1840384, 11706488, 0);
+            this.drawText(chars, this.centerX - 25 - 4, this.centerY - 6, 16777215);
+            break;
+        }
+        case 7: {
+            this.drawFrame(this.centerX - 59, this.centerY - 15, 118, 30, 1840384, 11706488, 0);
+            this.drawText(chars, this.centerX - 25, this.centerY - 30 + 24, 14989912);
+            break;
+        }
+        }
+    }
+
+    public void drawInfoBox(final String s, final String s2, final String s3) {
+        if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
+            return;
+        }
+        int diff;
+        // The box grows with the number of non-empty lines, and diff moves the text block to stay
+        // centred. Any line after the first that is non-empty gets the taller box. None of the
+        // strings may be null.
+        if (s3.length() == 0 && s2.length() == 0) {
+            diff = 24;
+            this.drawFrame(this.centerX - 59, this.centerY - 15, 118, 30, 1840384, 11706488, 0);
+        }
+        else if (s3.length() == 0) {
+            diff = 16;
+            this.drawFrame(this.centerX - 59, this.centerY - 22, 118, 44, 1840384, 11706488, 0);
+        }
+        else {
+            this.drawFrame(this.centerX - 59, this.centerY - 32, 118, 64, 1840384, 11706488, 0);
+            diff = 8;
+        }
+        this.drawRightText(s, 0, this.centerY - 30 + diff, 14989912);
+        this.drawRightText(s2, 0, this.centerY - 15 + diff, 14989912);
+        this.drawRightText(s3, 0, this.centerY + diff, 14989912);
+    }
+
+    public void fillScreen(final int color) {
+        if (GameCanvas.checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    public void fillMargins(final int n) {
+        if (GameCanvas.checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.gfx.setColor(n);
+        // Fills the left, right and top areas outside the panel. Below the panel, lineCount
+        // single-pixel rows are drawn from boxTop + baseY.
+        this.gfx.fillRect(0, 0, this.boxLeft, this.screenHeight);
+        this.gfx.fillRect(this.boxLeft + this.panelWidth, 0, this.screenWidth - this.boxLeft - this.panelWidth, this.screenHeight);
+        this.gfx.fillRect(0, 0, this.screenWidth, this.boxTop);
+        for (int i = 0; i < this.lineCount; ++i) {
+            this.gfx.drawLine(0, this.boxTop + this.baseY + i, this.screenWidth, this.boxTop + this.baseY + i);
+        }
+    }
+
+    public void drawText(final String str, final int n, final int n2, final int color) {
+        if (GameCanvas.checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        // Anchor 20 is TOP | LEFT. The y shift of -4 + 2 is shared by the text and char helpers,
+        // except drawClippedText, which uses -1 + 2.
+        this.gfx.drawString(str, n + this.boxLeft - 1, n2 + this.boxTop - 4 + 2, 20);
+    }
+
+    public void drawRightText(final String str, final int n, final int n2, final int color) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        // Anchor 17 is TOP | HCENTER, and n is an offset from centerX.
+        this.gfx.drawString(str, n + this.boxLeft + this.centerX - 1, n2 + this.boxTop - 4 + 2, 17);
+    }
+
+    public void drawClippedText(final String str, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        // The clip is left in place after this call, so later draws stay clipped until something
+        // resets it.
+        this.gfx.setClip(n3 + this.boxLeft, n4 + this.boxTop, n5, n6);
+        this.gfx.drawString(str, n + this.boxLeft - 1, n2 + this.boxTop - 1 + 2, 20);
+    }
+
+    public void drawChars(final char[] data, final int n, final int n2, final int color) {
+        if (GameCanvas.checkA != GuardTable.values[8]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.drawChars(data, 0, data.length, n + this.boxLeft - 1, n2 + this.boxTop - 4 + 2, 20);
+    }
+
+    public void drawRightChars(final char[] data, final int n, final int n2, final int color) {
+        if (GameCanvas.checkA != GuardTable.values[8]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.drawChars(data, 0, data.length, n + this.boxLeft + this.centerX - 1, n2 + this.boxTop - 4 + 2, 17);
+    }
+
+    public void fillRectAt(final int n, final int n2, final int n3, final int n4, final int color) {
+        if (GameCanvas.checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.fillRect(n + this.boxLeft, n2 + this.boxTop, n3, n4);
+    }
+
+    public void fillRectRaw(final int n, final int n2, final int n3, final int n4, final int color, final Graphics graphics) {
+        if (GameCanvas.checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.fillRect(n, n2, n3, n4);
+    }
+
+    public void fillRoundRectAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+        if (GameCanvas.checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.fillRoundRect(n + this.boxLeft, n2 + this.boxTop, n3, n4, n5, n6);
+    }
+
+    public void drawRectAt(final int n, final int n2, final int n3, final int n4, final int color) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        // drawRect covers width + 1 by height + 1 pixels, so 1 is subtracted to keep the outline
+        // inside n3 × n4.
+        this.gfx.drawRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1);
+    }
+
+    public void drawRoundRectAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+        if (GameCanvas.checkC != GuardTable.values[13]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.drawRoundRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1, n5, n6);
+    }
+
+    public void drawLineAt(final int n, final int n2, final int n3, final int n4, final int color) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.drawLine(n + this.boxLeft, n2 + this.boxTop, n3 + this.boxLeft, n4 + this.boxTop);
+    }
+
+    public void drawImageAt(final Image image, final int n, final int n2) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        // The clip is set to the image's bounds, then reset to the whole screen, which discards
+        // any clip the caller had set.
+        this.gfx.setClip(n + this.boxLeft, n2 + this.boxTop, image.getWidth(), image.getHeight());
+        this.gfx.drawImage(image, n + this.boxLeft, n2 + this.boxTop, 20);
+        this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    public void drawImageRaw(final Image image, final int n, final int n2, final Graphics graphics) {
+        if (GameCanvas.checkC != GuardTable.values[13]) {
+            return;
+        }
+        this.gfx.setClip(n, n2, image.getWidth(), image.getHeight());
+        this.gfx.drawImage(image, n, n2, 20);
+        this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    public void drawImageClipped(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        int n7 = n + this.boxLeft;
+        int n8 = n5;
+        // Clip origins that fall left of or above the screen are moved to 0 and the width or
+        // height shrinks to match. If nothing is left visible, the method returns. Example:
+        // boxLeft 0, n = -5, n5 = 12 gives a clip 7 wide at x 0.
+        if (n7 < 0) {
+            n8 = n5 + (n + this.boxLeft);
+            if (n8 <= 0) {
+                return;
+            }
+            n7 = 0;
+        }
+        int n9 = n2 + this.boxTop;
+        int n10 = n6;
+        if (n9 < 0) {
+            n10 = n6 + (n2 + this.boxTop);
+            if (n10 <= 0) {
+                return;
+            }
+            n9 = 0;
+        }
+        this.gfx.setClip(n7, n9, n8, n10);
+        // The image is shifted by (n3, n4) so that source point lands at (n, n2), and the clip
+        // shows only the n5 × n6 cell.
+        this.gfx.drawImage(image, n + this.boxLeft - n3, n2 + this.boxTop - n4, 20);
+        this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    public void drawImageRegion(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Graphics graphics) {
+        if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
+            return;
+        }
+        this.gfx.setClip(n, n2, n5, n6);
+        this.gfx.drawImage(image, n - n3, n2 - n4, 20);
+        this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    public void drawBorderedBox(final int n, final int n2, final int n3, final int n4, final int color, final int color2, final int color3) {
+        if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
+            return;
+        }
+        this.gfx.setColor(color3);
+        // Fills the interior inset by 2 on each side, then draws an outer and an inner rounded
+        // outline over it.
+        this.gfx.fillRect(n + 2 + this.boxLeft, n2 + 2 + this.boxTop, n3 - 4, n4 - 4);
+        this.gfx.setColor(color);
+        this.gfx.drawRoundRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1, 5, 5);
+        this.gfx.setColor(color2);
+        this.gfx.drawRoundRect(n + 1 + this.boxLeft, n2 + 1 + this.boxTop, n3 - 3, n4 - 3, 5, 5);
+    }
+
+    public void drawFramedRect(final int n, final int n2, final int n3, final int n4, final int color, final int color2) {
+        if (GameCanvas.checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.fillRect(n + this.boxLeft, n2 + this.boxTop, n3, n4);
+        this.gfx.setColor(color2);
+        this.gfx.drawRect(n + 1 + this.boxLeft, n2 + 1 + this.boxTop, n3 - 3, n4 - 3);
+    }
+
+    public void drawFilledRect(final int n, final int n2, final int n3, final int n4, final int color, final int color2) {
+        if (GameCanvas.checkC != GuardTable.values[13]) {
+            return;
+        }
+        this.gfx.setColor(color);
+        this.gfx.fillRect(n + this.boxLeft, n2 + this.boxTop, n3, n4);
+        this.gfx.setColor(color2);
+        this.gfx.drawRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1);
+    }
+
+    // Draws a number digit by digit from a horizontal strip of digit glyphs
+    public void drawNumber(final Image image, int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        if (GameCanvas.checkB != GuardTable.values[12]) {
+            return;
+        }
+        // n5 is the value, n3 and n4 a glyph cell's size, n7 the gap, and n6 the direction. Each
+        // glyph is picked by shifting the strip left by (digit - '0') * n3, so n5 is expected to
+        // be non-negative.
+        final char[] chars = Integer.toString(n5).toCharArray();
+        final int length = chars.length;
+        int n8 = n6;
+        // n6 of 0 centres the number on n. Example: 305 with n3 = 8 and n7 = 1 moves n left by 3 *
+        // 9 / 2 = 13, then draws left to right.
+        if (n8 == 0) {
+            n -= length * (n3 + n7) / 2;
+            n8 = 1;
+        }
+        for (int i = 0; i < length; ++i) {
+            this.gfx.setClip(n + this.boxLeft, n2 + this.boxTop, n3, n4);
+            int n9;
+            // A negative direction draws the last digit first and steps left, so the number ends
+            // at n (right-aligned).
+            if (n8 < 0) {
+                n9 = length - i - 1;
+            }
+            else {
+                n9 = i;
+            }
+            this.gfx.drawImage(image, n + this.boxLeft - (chars[n9] - '0') * n3, n2 + this.boxTop, 20);
+            n += (n3 + n7) * n8;
+        }
+        this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    public int calcValue(final int n, final int n2, final int n3, final int n4, final int n5, final int[] array, final int n6) {
+        if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
+            return 0;
+        }
+        int n7 = 0;
+        // Array entries below 1 count as 0. The else branch reads array[34], so the array needs at
+        // least 35 entries. An unmatched n3 returns 0.
+        if (n == 0) {
+            switch (n3) {
+            case 0: {
+                int n8;
+                if (array[0] < 1) {
+                    n8 = 0;
+                }
+                else {
+                    n8 = array[0];
+                }
+                n7 = 50 + n8 * 2 * n4 / 10 + n6;
+                break;
+            }
+            case 1: {
+                int n9;
+                if (array[1] < 1) {
+                    n9 = 0;
+                }
+                else {
+                    n9 = array[1];
+                }
+                n7 = 100 + n9 * 2 * n5 / 10 + n6;
+                break;
+            }
+            }
+            if (n2 == 1) {
+                switch (n3) {
+                case 2: {
+                    int n10;
+                    if (array[2] < 1) {
+                        n10 = 0;
+                    }
+                    else {
+                        n10 = array[2];
+                    }
+                    n7 = 100 + n10 * 3 * n4 / 10 + n6;
+                    break;
+                }
+                case 3: {
+                    n7 = 0;
+                    break;
+                }
+                }
+            }
+        }
+        else {
+            switch (n3) {
+            case 0: {
+                int n11;
+                if (array[12] < 1) {
+                    n11 = 0;
+                }
+                else {
+                    n11 = array[12];
+                }
+                n7 = 50 + n11 * 2 * (n4 + array[34]) / 10 + n6;
+                break;
+            }
+            case 1: {
+                int n12;
+                if (array[13] < 1) {
+                    n12 = 0;
+                }
+                else {
+                    n12 = array[13];
+                }
+                n7 = 80 + n12 * 2 * (n5 + array[34]) / 10 + n6;
+                break;
+            }
+            }
+            if (n2 == 1) {
+                switch (n3) {
+                case 7: {
+                    int n13;
+                    if (array[14] < 1) {
+                        n13 = 0;
+                    }
+                    else {
+                        n13 = array[14];
+                    }
+                    // Here the division comes before the multiply, so a product under 10 adds
+                    // nothing. Example: entry 1 with n4 + array[34] = 7 gives 7 / 10 * 3 = 0.
+                    n7 = 100 + n13 * (n4 + array[34]) / 10 * 3 + n6;
+                    break;
+                }
+                case 8: {
+                    int n14;
+                    if (array[15] < 1) {
+                        n14 = 0;
+                    }
+                    else {
+                        n14 = array[15];
+                    }
+                    n7 = 150 + n14 * (n4 + array[34]) / 10 * 4 + n6;
+                    break;
+                }
+                case 9: {
+                    int n15;
+                    if (array[16] < 1) {
+                        n15 = 0;
+                    }
+                    else {
+                        n15 = array[16];
+                    }
+                    n7 = 200 + n15 * (n4 + array[34]) / 10 * 5 + n6;
+                    break;
+                }
+                case 10: {
+                    n7 = 0;
+                    break;
+                }
+                case 11: {
+                    int n16;
+                    if (array[18] < 1) {
+                        n16 = 0;
+                    }
+                    else {
+                        n16 = array[18];
+                    }
+                    // Only this case adds a third of n6 rather than all of it.
+                    n7 = 300 + n16 * (n4 + array[34]) / 10 * 5 + n6 / 3;
+                    break;
+                }
+                }
+            }
+            else if (n2 == 2) {
+                switch (n3) {
+                case 7: {
+                    int n17;
+                    if (array[19] < 1) {
+                        n17 = 0;
+                    }
+                    else {
+                        n17 = array[19];
+                    }
+                    n7 = 120 + n17 * (n5 + array[34]) / 10 * 3 + n6;
+                    break;
+                }
+                }
+            }
+        }
+        return n7;
+    }
+
+    synchronized void setCursor(final int n, final int n2) {
+        if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
+            return;
+        }
+        int n3 = n;
+        if (n == 0) {
+            n3 = 0;
+        }
+        int n4 = n2;
+        if (n2 == 0) {
+            n4 = 0;
+        }
+        // dirty is raised only when a coordinate actually changes. cursorPos is static and shared
+        // across instances and must already hold two entries.
+        if (n3 != GameCanvas.cursorPos[0]) {
+            GameCanvas.cursorPos[0] = n3;
+            this.dirty = true;
+        }
+        if (n4 != GameCanvas.cursorPos[1]) {
+            GameCanvas.cursorPos[1] = n4;
+            this.dirty = true;
+        }
+    }
+
+    protected void showNotify() {
+        if (GameCanvas.checkC != GuardTable.values[13]) {
+            return;
+        }
+        // The assignment runs first and its new value is passed on. A show only resumes play if a
+        // hide set hidden, so an earlier pause made elsewhere is kept.
+        if (this.midlet.hidden) {
+            this.setPauseState(this.midlet.hidden = false);
+        }
+    }
+
+    protected void hideNotify() {
+        if (GameCanvas.checkA != GuardTable.values[8]) {
+            return;
+        }
+        // Sets hidden before pausing, so showNotify can tell this pause came from the canvas being
+        // hidden.
+        this.setPauseState(this.midlet.hidden = true);
+    }
+
+    // Decodes a modified UTF-8 string whose byte length is the low byte of n
+    public String decodeUtf(final byte[] data, final int n) throws IOException {
+        if (GameCanvas.checkA != GuardTable.values[8]) {
+            return null;
+        }
+        // Only the low byte of n is the length, so at most 255 bytes are read, and data must hold
+        // at least that many or arraycopy throws. Each char takes one or more bytes, so a char
+        // array of n2 is always large enough.
+        final int n2 = n & 0xFF;
+        final char[] value = new char[n2];
+        final byte[] dst = new byte[n2];
+        int n3 = 0;
+        int n4 = 0;
+        System.arraycopy(data, 0, dst, 0, n2);
+        // Only 1-, 2- and 3-byte forms are accepted. Lead bytes 0x80–0xBF and 0xF0–0xFF, a
+        // truncated sequence, or a continuation byte lacking the 10xxxxxx pattern all throw
+        // UTFDataFormatException.
+        while (n3 < n2) {
+            final int n5 = dst[n3] & 0xFF;
+            switch (n5 >> 4) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7: {
+                    ++n3;
+                    value[n4++] = (char)n5;
+                    continue;
+                }
+                case 12:
+                case 13: {
+                    n3 += 2;
+                    if (n3 > n2) {
+                        throw new UTFDataFormatException();
+                    }
+                    final byte b = dst[n3 - 1];
+                    if ((b & 0xC0) != 0x80) {
+                        throw new UTFDataFormatException();
+                    }
+                    // Example: bytes C3 A9 give (0x03 << 6) | 0x29 = 0xE9.
+                    value[n4++] = (char)((n5 & 0x1F) << 6 | (b & 0x3F));
+                    continue;
+                }
+                case 14: {
+                    n3 += 3;
+                    if (n3 > n2) {
+                        throw new UTFDataFormatException();
+                    }
+                    final byte b2 = dst[n3 - 2];
+                    final byte b3 = dst[n3 - 1];
+                    if ((b2 & 0xC0) != 0x80 || (b3 & 0xC0) != 0x80) {
+                        throw new UTFDataFormatException();
+                    }
+                    value[n4++] = (char)((n5 & 0xF) << 12 | (b2 & 0x3F) << 6 | (b3 & 0x3F) << 0);
+                    continue;
+                }
+                default: {
+                    throw new UTFDataFormatException();
+                }
+            }
+        }
+        return new String(value, 0, n4);
+    }
+
+    /*
+     * Every method first compares one of the static check fields with a GuardTable entry. On a
+     * mismatch it does nothing and returns 0 or null. The static block below sets those fields,
+     * so changing either side silences the matching methods.
+     */
+    static {
+        GameCanvas.checkA = 29812;
+        GameCanvas.checkSeed9 = 60247;
+        GameCanvas.checkSeed10 = 52607;
+        GameCanvas.checkSeed11 = 29832;
+        GameCanvas.checkB = 32022;
+        GameCanvas.checkC = 51607;
+    }
+
+    byte resultFlag = 0;
+    
+    /**
+     * i below 100 loads talk script curr and sets mode to i. 100 or more loads face entry curr
+     * into faceNames and faceFlags. curr outside 0..350 is ignored.
+     */
+    public void loadScript(final int i, final int curr) {
+        if (checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        if (curr < 0 || curr > 350) {
+            return;
+        }
+        System.gc();
+        InputStream dis = null;
+        try {
+            final byte[] buf4 = new byte[4];
+            if (i < 100) {
+                this.mode = i;
+                if (this.mode == 1 || this.mode == 2) {
+                    this.gameState.savedArea = this.gameState.player.area;
+                }
+                if (this.gameState != null && this.gameState.phase == 3 && this.gameState.cutscene.playing) {
+                    return;
+                }
+                // the archive starts with a table of 4-byte offsets, one per script
+                dis = this.getClass().getResourceAsStream("/dat/talk.gtr");
+                dis.skip(curr * 4);
+                dis.read(buf4, 0, 4);
+                dis.skip(ByteUtil.readInt(buf4, 0));
+                dis.read(buf4, 0, 1);
+                // Each speaker has 1 unsigned byte face slot, a 2-byte unsigned code and 1 byte
+                // line count, then each line as a length byte plus UTF bytes. Counts and lengths
+                // are read as signed bytes, so each must be at most 127.
+                this.animCount = buf4[0];
+                this.charTiles = new char[this.animCount][][];
+                this.slotIndex = new int[this.animCount];
+                this.levelCounts = new byte[this.animCount];
+                this.effects = new Actor[this.animCount];
+                this.frameDurations = new int[this.animCount];
+                for (int i2 = 0; i2 < this.animCount; ++i2) {
+                    dis.read(buf4, 0, 1);
+                    this.slotIndex[i2] = ByteUtil.toUnsigned(buf4[0]);
+                    if (curr == 29 && i2 == 5) {
+                        this.slotIndex[i2] = 17;
+                    }
+                    dis.read(buf4, 0, 2);
+                    // Codes above 60000 mark no level (-1). Otherwise the last digit is the level
+                    // and the next three digits select the unit: 1234 gives level 4 and unit 123.
+                    final int ii = ByteUtil.readUnsignedShort(buf4, 0);
+                    if (ii > 60000) {
+                        this.levelCounts[i2] = -1;
+                    }
+                    else {
+                        this.levelCounts[i2] = (byte)(ii % 10);
+                    }
+                    if (this.mode > -1) {
+                        this.effects[i2] = this.gameState.findUnitByChar(ii % 10000 / 10);
+                    }
+                    dis.read(buf4, 0, 1);
+                    final byte end = buf4[0];
+                    this.charTiles[i2] = new char[end][];
+                    this.frameDurations[i2] = end;
+                    for (int j = 0; j < end; ++j) {
+                        dis.read(buf4, 0, 1);
+                        String str = null;
+                        final byte[] bs = new byte[buf4[0]];
+                        dis.read(bs, 0, bs.length);
+                        str = decodeUtf(bs, buf4[0]);
+                        this.charTiles[i2][j] = new char[(str = str.trim()).length()];
+                        str.getChars(0, str.length(), this.charTiles[i2][j], 0);
+                    }
+                }
+                dis.close();
+                // Nulling the stream keeps the finally block from closing it a second time.
+                dis = null;
+                byte[] bs = null;
+                // A face is fetched only while its name slot is still null, so each face entry is
+                // read once per faceNames array.
+                if (this.mode > -1 || this.gameState.showFaces) {
+                    for (int i2 = 0; i2 < this.animCount; ++i2) {
+                        if (this.slotIndex[i2] > -1 && this.faceNames[this.slotIndex[i2]] == null) {
+                            this.loadScript(100, this.slotIndex[i2]);
+                        }
+                    }
+                }
+                // Set only after a full read. An IOException leaves loaded3 unchanged and the
+                // arrays partly filled.
+                this.loaded3 = true;
+                this.animTick = 0;
+                this.animIndex = 0;
+            }
+            else {
+                // A face record is a length byte, the name bytes, then one flag byte.
+                dis = this.getClass().getResourceAsStream("/dat/face.gfr");
+                dis.skip(curr * 4);
+                dis.read(buf4, 0, 4);
+                dis.skip(ByteUtil.readInt(buf4, 0));
+                dis.read(buf4, 0, 1);
+                final byte[] bs = new byte[buf4[0]];
+                dis.read(bs, 0, buf4[0]);
+                this.faceNames[curr] = decodeUtf(bs, buf4[0]);
+                dis.read(buf4, 0, 1);
+                this.faceFlags[curr] = buf4[0];
+                dis.close();
+                dis = null;
+                final byte[] bs2 = null;
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
+        System.gc();
+    }
+    
+    /**
+     * Returns 0 when both arguments match, avoiding a modulo by zero. Otherwise >>> 1 makes the
+     * dividend non-negative and the result lies in i .. i + |i - i0| - 1. randomRange(5, 10) gives
+     * 5..9 and randomRange(10, 5) gives 10..14.
+     */
+    public int randomRange(final int i, final int i0) {
+        if (checkA != GuardTable.values[8]) {
+            return 0;
+        }
+        return (i == i0) ? 0 : (((this.random.nextInt() >>> 1) % (i - i0)) + i);
+    }
+    
+    /**
+     * r 1 loads the 14 settings bytes, or with no stored record writes defaults and saves them. r
+     * 2 saves. Any r applies menuValues to the screen afterwards.
+     */
+    public final void settingsIo(final int r) {
+        if (checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        switch (r) {
+            case 1: {
+                byte[] buf = ByteUtil.loadRecord(fileBase + ".mcf", -1, -1);
+                if (buf != null) {
+                    buf = ByteUtil.decrypt(buf);
+                    // Assumes the decrypted record holds at least 14 bytes.
+                    System.arraycopy(buf, 0, this.menuValues, 0, 14);
+                    break;
+                }
+                // Entries 8..13 are the two markers of slots 0..2, so the defaults mark every slot
+                // empty.
+                this.menuValues[0] = 1;
+                this.menuValues[1] = 1;
+                this.menuValues[2] = 1;
+                this.menuValues[3] = 1;
+                this.menuValues[7] = 0;
+                this.menuValues[8] = 0;
+                this.menuValues[9] = 0;
+                this.menuValues[10] = 0;
+                this.menuValues[11] = 0;
+                this.menuValues[12] = 0;
+                this.menuValues[13] = 0;
+                this.settingsIo(2);
+                break;
+            }
+            case 2: {
+                byte[] buf = ByteUtil.encrypt(this.menuValues);
+                ByteUtil.saveRecord(fileBase + ".mcf", -1, -1, buf, 0, buf.length);
+                break;
+            }
+        }
+        this.screen.applySetting(this.menuValues);
+    }
+    
+    public void saveSlot(final int i) {
+        if (checkB != GuardTable.values[12]) {
+            return;
+        }
+        int index = 0;
+        int recordIndex = 0;
+        byte[] buf = null;
+        final String name = fileBase + ".s";
+        // each slot keeps two copies of a record and writes the one not marked current
+        if (this.menuValues[9 + this.currentSlot * 2] == 2) {
+            recordIndex = 3;
+        }
+        else {
+            recordIndex = 4;
+        }
+        // 13 header bytes plus 8 for lastPicked and score make the 21. 35 is five 7-byte entries,
+        // 1 is the count byte, and 2 bytes stay unused. With entryCount 40 the record is 339
+        // bytes.
+        buf = new byte[21 + this.entryCount * 7 + 35 + 2 + 1];
+        // i 0 saves the live header. Any other i saves the header cached in menuData for this
+        // slot, eight ints per slot with element 0 as its loaded flag. i 2 stops there, writing
+        // nothing and only marking the cached header loaded.
+        if (i == 0) {
+            buf[index++] = this.resultFlag;
+            buf[index++] = this.header[0];
+            buf[index++] = this.header[1];
+            ByteUtil.writeInt(buf, index, this.gameState.player.posX);
+            index += 4;
+            ByteUtil.writeInt(buf, index, this.gameState.player.posY);
+            index += 4;
+            buf[index++] = this.difficulty;
+            buf[index++] = this.gameState.facing;
+        }
+        else {
+            buf[index++] = (byte)this.menuData[1 + this.currentSlot * 8];
+            buf[index++] = (byte)this.menuData[2 + this.currentSlot * 8];
+            buf[index++] = (byte)this.menuData[3 + this.currentSlot * 8];
+            ByteUtil.writeInt(buf, index, this.menuData[4 + this.currentSlot * 8]);
+            index += 4;
+            ByteUtil.writeInt(buf, index, this.menuData[5 + this.currentSlot * 8]);
+            index += 4;
+            buf[index++] = (byte)this.menuData[6 + this.currentSlot * 8];
+            buf[index++] = (byte)this.menuData[7 + this.currentSlot * 8];
+            this.menuData[0 + this.currentSlot * 8] = 1;
+            if (i == 2) {
+                buf = null;
+                buf = null;
+                return;
+            }
+        }
+        ByteUtil.writeInt(buf, index, this.lastPicked);
+        index += 4;
+        ByteUtil.writeInt(buf, index, this.score);
+        index += 4;
+        // Entries 0..4 of buffer, levels and counts are saved here and entries 5..7 by saveGame,
+        // so those arrays need at least 8 elements.
+        for (int j = 0; j < 5; ++j) {
+            ByteUtil.writeInt(buf, index, this.buffer[j]);
+            index += 4;
+            buf[index++] = (byte)this.levels[j];
+            // counts is read back as unsigned, so values round-trip only in 0..65535. levels and
+            // kinds round-trip in -128..127.
+            ByteUtil.writeShort(buf, index, this.counts[j]);
+            index += 2;
+        }
+        // Stored as one signed byte and read back that way by loadSlot, so entryCount must stay
+        // within 0..127 or the loaded arrays get a negative size.
+        buf[index++] = (byte)this.entryCount;
+        for (int j = 0; j < this.entryCount; ++j) {
+            ByteUtil.writeInt(buf, index, this.countTable[j]);
+            index += 4;
+            buf[index++] = (byte)this.kinds[j];
+            ByteUtil.writeShort(buf, index, this.slotFlags[j]);
+            index += 2;
+        }
+        byte[] tmp = null;
+        tmp = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord(name, this.currentSlot, recordIndex, tmp, 0, tmp.length);
+        tmp = null;
+        tmp = null;
+        // Only a full live save moves the main marker too, so a main copy written just before by
+        // saveGame becomes the one readSlotBytes returns.
+        if (i == 0) {
+            if (this.menuValues[8 + this.currentSlot * 2] == 2) {
+                this.menuValues[8 + this.currentSlot * 2] = 1;
+            }
+            else {
+                this.menuValues[8 + this.currentSlot * 2] = 2;
+            }
+        }
+        if (this.menuValues[9 + this.currentSlot * 2] == 2) {
+            this.menuValues[9 + this.currentSlot * 2] = 1;
+        }
+        else {
+            this.menuValues[9 + this.currentSlot * 2] = 2;
+        }
+        this.settingsIo(2);
+    }
+    
+    public void saveGame() {
+        if (checkA != GuardTable.values[8]) {
+            return;
+        }
+        int recordIndex = 0;
+        int index = 0;
+        int offset = 0;
+        byte[] buf = null;
+        final String name = fileBase + ".s";
+        // This writes the main copy (1 or 2) opposite the marker but does not flip menuValues[8 +
+        // slot*2]. That flip happens in saveSlot(0) or writeSlotBytes, and until then
+        // readSlotBytes still returns the previous copy.
+        if (this.menuValues[8 + this.currentSlot * 2] == 2) {
+            recordIndex = 1;
+        }
+        else {
+            recordIndex = 2;
+        }
+        buf = null;
+        // The size is exactly the bytes written below: 587 fixed, plus 5 per item, plus
+        // startHp. With listSize 10 that is 637 + startHp.
+        buf = new byte[516 + this.listSize * 5 + 3 + 20 + 21 + this.gameState.startHp + 5 + 12 + 9 + 1];
+        ByteUtil.writeInt(buf, offset, this.completion);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.player.level);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.player.exp);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.player.hp);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.player.maxHp);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.player.mp);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.player.maxMp);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.counters[0]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.counters[1]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.maxHp[0]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.maxHp[1]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.cellTotal);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.gold);
+        offset += 4;
+        for (int j = 0; j < 3; ++j) {
+            ByteUtil.writeInt(buf, offset, this.gameState.ammoValues[j]);
+            offset += 4;
+        }
+        for (int j = 0; j < 3; ++j) {
+            ByteUtil.writeInt(buf, offset, this.gameState.chestIds[j]);
+            offset += 4;
+            buf[offset++] = (byte)this.gameState.amounts[j];
+        }
+        for (int j = 0; j < this.listSize; ++j) {
+            ByteUtil.writeInt(buf, offset, this.itemIds[j]);
+            offset += 4;
+            buf[offset++] = (byte)this.itemCounts[j];
+        }
+        for (int j = 0; j < 2; ++j) {
+            for (int j2 = 0; j2 < 15; ++j2) {
+                ByteUtil.writeInt(buf, offset, this.gameState.stats[j][j2]);
+                offset += 4;
+            }
+        }
+        for (int j = 0; j < 40; ++j) {
+            ByteUtil.writeInt(buf, offset, this.gameState.ammoCounts[j]);
+            offset += 4;
+            ByteUtil.writeInt(buf, offset, this.gameState.levels[j]);
+            offset += 4;
+        }
+        for (int j = 5; j < 8; ++j) {
+            ByteUtil.writeInt(buf, offset, this.buffer[j]);
+            offset += 4;
+            buf[offset++] = (byte)this.levels[j];
+            ByteUtil.writeShort(buf, offset, this.counts[j]);
+            offset += 2;
+        }
+        for (int j = 0; j < 5; ++j) {
+            buf[offset] = this.gameState.inputBufferA[j];
+            buf[offset + 1] = this.gameState.inputBufferB[j];
+            buf[offset + 2] = this.gameState.dropCount[j];
+            buf[offset + 3] = this.gameState.deckSlots[j];
+            offset += 4;
+        }
+        // a block of startHp bytes is left zeroed here
+        offset += this.gameState.startHp;
+        for (int j = 0; j < 5; ++j) {
+            buf[offset++] = this.gameState.actionStates[j];
+        }
+        ByteUtil.writeInt(buf, offset, this.gameState.defense);
+        offset += 4;
+        buf[offset++] = this.gameState.lastDirection;
+        buf[offset++] = this.gameState.currentFrame;
+        ByteUtil.writeInt(buf, offset, this.gameState.lastTile);
+        offset += 4;
+        buf[offset++] = this.gameState.blinkTimer;
+        buf[offset++] = this.gameState.blinkLimit;
+        buf[offset++] = this.gameState.dirFlag;
+        buf[offset++] = this.gameState.bonusTimer;
+        buf[offset++] = this.gameState.lastEvent;
+        buf[offset++] = (byte)this.gameState.kills;
+        buf[offset++] = (byte)this.gameState.menuIndex;
+        ByteUtil.writeInt(buf, offset, this.gameState.lastItemIndex);
+        offset += 4;
+        buf[offset++] = this.keyState;
+        byte[] tmp = null;
+        tmp = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord(name, this.currentSlot, recordIndex, tmp, 0, tmp.length);
+        tmp = null;
+        tmp = null;
+        offset = 0;
+        buf = null;
+        // Stats go to a separate per-slot record in state.s with a single copy that is not
+        // alternated. The field order 1, 7, 0, 5, 3, 2 is the stored order.
+        buf = new byte[21];
+        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[1]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[7]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[0]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[5]);
+        offset += 4;
+        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[3]);
+        offset += 4;
+        buf[offset++] = (byte)this.gameState.cooldowns[2];
+        tmp = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord("state.s", this.currentSlot, -1, tmp, 0, tmp.length);
+        tmp = null;
+        tmp = null;
+    }
+    
+    public boolean hasSaves() {
+        if (checkSeed11 != GuardTable.values[11]) {
+            return false;
+        }
+        int j = 0;
+        for (int i = 0; i < 3; ++i) {
+            if (this.menuValues[8 + i * 2] > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public boolean isSlotUsed(final int i) {
+        if (checkB != GuardTable.values[12]) {
+            return false;
+        }
+        return this.menuValues[8 + i * 2] > 0;
+    }
+    
+    /**
+     * Reads only the cached header of each used slot and leaves currentSlot at 0 whatever it was
+     * before.
+     */
+    public void restoreSlots() {
+        if (checkC != GuardTable.values[13]) {
+            return;
+        }
+        for (int i = 0; i < 3; ++i) {
+            if (this.isSlotUsed(i)) {
+                this.currentSlot = i;
+                this.loadSlot(2);
+            }
+        }
+        this.currentSlot = 0;
+    }
+    
+    public byte[] readSlotBytes(final int recordIndex) {
+        if (checkA != GuardTable.values[8]) {
+            return null;
+        }
+        byte[] buf = null;
+        final String storeName = fileBase + ".s";
+        int index = 0;
+        // Indexes below 3 select the main copy (1 or 2) and others the buffer copy (3 or 4).
+        // Marker 1 picks the lower one, matching what the writers leave behind.
+        if (recordIndex < 3) {
+            if (this.menuValues[8 + this.currentSlot * 2] == 1) {
+                index = 1;
+            }
+            else {
+                index = 2;
+            }
+        }
+        else if (this.menuValues[9 + this.currentSlot * 2] == 1) {
+            index = 3;
+        }
+        else {
+            index = 4;
+        }
+        buf = ByteUtil.loadRecord(storeName, this.currentSlot, index);
+        return ByteUtil.decrypt(buf);
+    }
+    
+    public void writeSlotBytes(final int recordIndex, final byte[] buf) {
+        if (checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        byte[] tmp = null;
+        final String name = fileBase + ".s";
+        int recordIndex2 = 0;
+        boolean isBuffer = false;
+        // Writing the main copy alone flips nothing. Writing the buffer copy flips both markers
+        // and saves settings. To update both, write the main copy first.
+        if (recordIndex < 3) {
+            if (this.menuValues[8 + this.currentSlot * 2] == 2) {
+                recordIndex2 = 1;
+            }
+            else {
+                recordIndex2 = 2;
+            }
+        }
+        else {
+            isBuffer = true;
+            if (this.menuValues[9 + this.currentSlot * 2] == 2) {
+                recordIndex2 = 3;
+            }
+            else {
+                recordIndex2 = 4;
+            }
+        }
+        tmp = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord(name, this.currentSlot, recordIndex2, tmp, 0, tmp.length);
+        tmp = null;
+        if (isBuffer) {
+            if (this.menuValues[8 + this.currentSlot * 2] == 2) {
+                this.menuValues[8 + this.currentSlot * 2] = 1;
+            }
+            else {
+                this.menuValues[8 + this.currentSlot * 2] = 2;
+            }
+            if (this.menuValues[9 + this.currentSlot * 2] == 2) {
+                this.menuValues[9 + this.currentSlot * 2] = 1;
+            }
+            else {
+                this.menuValues[9 + this.currentSlot * 2] = 2;
+            }
+            this.settingsIo(2);
+        }
+    }
+    
+    /**
+     * Only the markers and the cached flag are reset. The stored records stay, and isSlotUsed then
+     * reports the slot free.
+     */
+    public void clearSlot() {
+        if (checkB != GuardTable.values[12]) {
+            return;
+        }
+        this.menuValues[8 + this.currentSlot * 2] = 0;
+        this.menuValues[9 + this.currentSlot * 2] = 0;
+        this.settingsIo(2);
+        this.menuData[0 + this.currentSlot * 8] = 0;
+    }
+    
+    public void loadSlot(final int i) {
+        if (checkSeed10 != GuardTable.values[10]) {
+            return;
+        }
+        int index = 0;
+        int recordIndex = 0;
+        byte[] tmp = null;
+        final String name = fileBase + ".s";
+        int j = 0;
+        // Reads the copy saveSlot last wrote: marker 1 follows a write to record 3, marker 2 a
+        // write to record 4.
+        if (this.menuValues[9 + this.currentSlot * 2] == 1) {
+            recordIndex = 3;
+        }
+        else {
+            recordIndex = 4;
+        }
+        tmp = ByteUtil.loadRecord(name, this.currentSlot, recordIndex);
+        tmp = ByteUtil.decrypt(tmp);
+        if (i == 0) {
+            this.resultFlag = tmp[index++];
+            this.header[0] = tmp[index++];
+            this.header[1] = tmp[index++];
+            this.gameState.player.posX = ByteUtil.readInt(tmp, index);
+            index += 4;
+            this.gameState.player.posY = ByteUtil.readInt(tmp, index);
+            index += 4;
+            this.difficulty = tmp[index++];
+            this.gameState.facing = tmp[index++];
+        }
+        else {
+            this.menuData[1 + this.currentSlot * 8] = tmp[index++];
+            this.menuData[2 + this.currentSlot * 8] = tmp[index++];
+            this.menuData[3 + this.currentSlot * 8] = tmp[index++];
+            this.menuData[4 + this.currentSlot * 8] = ByteUtil.readInt(tmp, index);
+            index += 4;
+            this.menuData[5 + this.currentSlot * 8] = ByteUtil.readInt(tmp, index);
+            index += 4;
+            this.menuData[6 + this.currentSlot * 8] = tmp[index++];
+            this.menuData[7 + this.currentSlot * 8] = tmp[index++];
+            this.menuData[0 + this.currentSlot * 8] = 1;
+            if (i == 2) {
+                tmp = null;
+                tmp = null;
+                return;
+            }
+        }
+        this.lastPicked = ByteUtil.readInt(tmp, index);
+        index += 4;
+        this.score = ByteUtil.readInt(tmp, index);
+        index += 4;
+        for (j = 0; j < 5; ++j) {
+            this.buffer[j] = ByteUtil.readInt(tmp, index);
+            index += 4;
+            this.levels[j] = tmp[index++];
+            this.counts[j] = ByteUtil.readUnsignedShort(tmp, index);
+            index += 2;
+        }
+        this.entryCount = tmp[index++];
+        this.clearSlots();
+        // Tables are rebuilt at the stored length, so later saveSlot calls write that many
+        // entries.
+        this.countTable = new int[this.entryCount];
+        this.kinds = new int[this.entryCount];
+        this.slotFlags = new int[this.entryCount];
+        for (j = 0; j < this.entryCount; ++j) {
+            this.countTable[j] = ByteUtil.readInt(tmp, index);
+            index += 4;
+            this.kinds[j] = tmp[index++];
+            this.slotFlags[j] = ByteUtil.readUnsignedShort(tmp, index);
+            index += 2;
+        }
+        tmp = null;
+        tmp = null;
+    }
 }

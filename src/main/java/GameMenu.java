@@ -13,7 +13,7 @@ public class GameMenu implements Drawable
 {
     GameCanvas view;
     GameData skin;
-    Settings settings = null;
+    GameCanvas settings = null;
     Image[][] images;
     boolean loaded = false;
     boolean visible = true;
@@ -57,7 +57,6 @@ public class GameMenu implements Drawable
         altDataTable = new int[1][];
     }
     
-    @Override
     public void release()
     {
         // Every method does nothing unless its check value matches the shared guard table
@@ -69,7 +68,7 @@ public class GameMenu implements Drawable
     }
     
     @Override
-    public void onKey(int keyCode)
+    public void onKeyPressed(int keyCode)
     {
         if (checkA != GuardTable.values[18])
             return;
@@ -272,28 +271,28 @@ public class GameMenu implements Drawable
     }
     
     @Override
-    public void onKeyRepeat(int keyCode)
+    public void onKeyRepeated(int keyCode)
     {
         if (checkA != GuardTable.values[18])
             return;
     }
 
     @Override
-    public void onResize(int value)
+    public void onKeyReleased(int keyCode)
     {
         if (checkB != GuardTable.values[19])
             return;
     }
     
     @Override
-    public void onHide()
+    public void tick()
     {
         if (checkA != GuardTable.values[18])
             return;
     }
     
     @Override
-    public void paint()
+    public void draw()
     {
         if (checkA != GuardTable.values[18])
             return;
@@ -349,7 +348,7 @@ public class GameMenu implements Drawable
                             view.setCursor(0, 2);
                             view.drawImageAt(view.uiImages[2], 16 + panelX - 2 - 7, 26 + panelY - 5);
                             view.drawImageAt(view.uiImages[3], 107 + panelX - 2 + 10, 26 + panelY - 5);
-                            view.drawRightText(skin.helpText, 0, panelY + 24 - 5, 14930310);
+                            view.drawRightText(skin.title, 0, panelY + 24 - 5, 14930310);
                             view.drawListPanel(panelX + 5, panelY - 5, 50, 5);
                             break;
                         case 3:

@@ -178,7 +178,7 @@ public class InventoryMenu {
         game.releaseImages();
     }
 
-    public void handleKey(int key) {
+    public void keyPressed(int key) {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
@@ -337,7 +337,7 @@ public class InventoryMenu {
                     }
                     if (mode == 5) {
                         // Entering mode 5 loads the data for levelIndex. When actionFlags[0] is 1,
-                        // descriptions[0] shows the smaller of the held count of owner.bonuses[6]
+                        // labels[0] shows the smaller of the held count of owner.bonuses[6]
                         // and the getQuantity limit.
                         if (!owner.paused) {
                             game.loadData(14, owner.levelIndex, 0, 0);
@@ -346,11 +346,11 @@ public class InventoryMenu {
                                 int limit = 0;
                                 limit = getQuantity(focusArea);
                                 if (game.getItemCount(owner.bonuses[6]) > limit) {
-                                    itemTable.descriptions[0] = (new StringBuffer())
+                                    itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
                                             .append(limit).toString();
                                 } else {
-                                    itemTable.descriptions[0] = (new StringBuffer())
+                                    itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
                                             .append(game.getItemCount(owner.bonuses[6]))
                                             .toString();
@@ -391,11 +391,11 @@ public class InventoryMenu {
                                 int limit = 0;
                                 limit = getQuantity(focusArea);
                                 if (game.getItemCount(owner.bonuses[6]) > limit) {
-                                    itemTable.descriptions[0] = (new StringBuffer())
+                                    itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
                                             .append(limit).toString();
                                 } else {
-                                    itemTable.descriptions[0] = (new StringBuffer())
+                                    itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
                                             .append(game.getItemCount(owner.bonuses[6]))
                                             .toString();
@@ -750,12 +750,12 @@ public class InventoryMenu {
                 // instead.
                 int slot = game.menuCounts[cursor];
                 if (slot > -1) {
-                    short cost = itemTable.prices[game.menuItems[slot]];
-                    int level = itemTable.codes[game.menuItems[slot]] % 100000 / 1000;
+                    short cost = itemTable.grades[game.menuItems[slot]];
+                    int level = itemTable.itemCodes[game.menuItems[slot]] % 100000 / 1000;
                     int unusedFlag = 0;
                     if (game.resultFlag == 0) {
                         // The equip check compares the active character's points (mana for
-                        // resultFlag 0, mana2 for 1) against the item price. A refusal shows
+                        // resultFlag 0, mana2 for 1) against the item grade. A refusal shows
                         // message 39 and moves nothing.
                         if (owner.player.mana >= cost) {
                             int tmp = game.menuItems[slot];
@@ -2106,10 +2106,10 @@ public class InventoryMenu {
             itemTable.select(game.menuItems[cursor]);
             // The thousands part of the code, after dropping digits above 99999, is the category
             // tested below (code < 6, < 8). For example, 12345 gives 12345 / 1000 = 12.
-            code = itemTable.codes[game.menuItems[cursor]] % 100000 / 1000;
+            code = itemTable.itemCodes[game.menuItems[cursor]] % 100000 / 1000;
         } else {
             itemTable.select(game.itemIds[cursor]);
-            code = itemTable.codes[game.itemIds[cursor]] % 100000 / 1000;
+            code = itemTable.itemCodes[game.itemIds[cursor]] % 100000 / 1000;
         }
         switch (key) {
             case -7:
@@ -2675,7 +2675,7 @@ public class InventoryMenu {
         int unusedIndex = 0;
         for (int i = 0; i < game.entryCount; i++) {
             if (game.menuItems[i] > 0
-                    && itemTable.codes[game.menuItems[i]] % 1000 / 100 == typeCode) {
+                    && itemTable.itemCodes[game.menuItems[i]] % 1000 / 100 == typeCode) {
                 game.menuCounts[count] = i;
                 count++;
             }
@@ -2783,7 +2783,7 @@ public class InventoryMenu {
         if (cursor > -1) {
             game.drawRectAt(16 + x + cursor % 5 * 17, 35 + y, 16, 16, 16711680);
             if (ids[cursor] > -1 && cursor < 18) {
-                game.drawRightText(itemTable.itemName, 0, y + 70 - 5, game.levelColor(ids[cursor]));
+                game.drawRightText(itemTable.title, 0, y + 70 - 5, game.levelColor(ids[cursor]));
                 game.drawListPanel(x, y - 8, 92, 2);
             }
         }
@@ -3427,7 +3427,7 @@ public class InventoryMenu {
         if (kind < 2) {
             game.drawFrame(originX + 2 - 7, originY + 40 + yOffset + plus - 7,
                     112 + 16, 43 + 7, 65793, 14407837, 8855070);
-            int nameLen = itemTable.itemName.length();
+            int nameLen = itemTable.title.length();
             // Names longer than 9 characters scroll 18 pixels per step. Shorter ones are drawn
             // aligned by drawRightText.
             if (nameLen > 9) {
@@ -3435,7 +3435,7 @@ public class InventoryMenu {
                     scrollTick++;
                 }
                 game.gfx.setClip(originX + 2 + 2, originY + 40 + yOffset + plus - 7, 110, 40);
-                game.drawText(itemTable.itemName, originX + 114 - 18 * scrollTick,
+                game.drawText(itemTable.title, originX + 114 - 18 * scrollTick,
                         originY + 40 + yOffset + plus, game.levelColor(game.menuItems[cursor]));
                 game.gfx.setClip(0, 0, game.screenWidth, game.screenHeight);
                 // scrollTick is shared by every scrolling name, so opening another view continues
@@ -3444,7 +3444,7 @@ public class InventoryMenu {
                     scrollTick = 0;
                 }
             } else {
-                game.drawRightText(itemTable.itemName, 0, originY + 40 + yOffset + plus,
+                game.drawRightText(itemTable.title, 0, originY + 40 + yOffset + plus,
                         game.levelColor(game.menuItems[cursor]));
             }
             if (kind == 0) {
@@ -3457,7 +3457,7 @@ public class InventoryMenu {
                                     0, originY + 40 + yOffset + plus + 20, 16777215);
                             break;
                         }
-                        game.drawRightText(itemTable.descriptions[0],
+                        game.drawRightText(itemTable.labels[0],
                                 0, originY + 40 + yOffset + plus + 20, 16777215);
                         break;
 
@@ -3479,7 +3479,7 @@ public class InventoryMenu {
                             }
                             break;
                         }
-                        game.drawRightText(itemTable.descriptions[1],
+                        game.drawRightText(itemTable.labels[1],
                                 0, originY + 40 + yOffset + plus + 20, 16777215);
                         break;
 
@@ -3488,8 +3488,8 @@ public class InventoryMenu {
                 }
             } else {
                 for (int i = 0; i < 1; i++) {
-                    if (itemTable.lineCount > 0) {
-                        game.drawRightText(itemTable.descriptions[i],
+                    if (itemTable.labelCount > 0) {
+                        game.drawRightText(itemTable.labels[i],
                                 0, originY + 40 + yOffset + plus + 20, 16777215);
                     }
 
@@ -3608,7 +3608,7 @@ public class InventoryMenu {
         }
         game.drawFrame(originX + 10 - 12, originY + 22 - 10 - 7 - 1,
                 115 + 8, 16 + 8, 65793, 14407837, 794646);
-        game.drawRightText(itemTable.itemName, 1, originY + 25 - 9 - 7,
+        game.drawRightText(itemTable.title, 1, originY + 25 - 9 - 7,
                 9699278);
         game.drawPageList(originX + 1 + 5, originY + 8 + 49 - 4 - 3 - 5,
                 0, 5, 0);
@@ -3622,7 +3622,7 @@ public class InventoryMenu {
             game.fillRectAt(originX + 33, originY + 12, 96 + 16, 15 + 1, 16709047);
             game.fillRectAt(originX + 34, originY + 13, 95 + 15, 13 + 1, 16103752);
             game.drawRightText(subLabels[focusArea - 1], 2, originY + 14 + 1, 11679751);
-            game.drawRightText(itemTable.itemName, 2, originY + 14 + 1, 11679751);
+            game.drawRightText(itemTable.title, 2, originY + 14 + 1, 11679751);
             game.drawLineAt(originX + 34, originY + 28, originX + 34 + 95 + 14, originY + 28, 0);
             game.drawPageList(originX + 25, originY + 38 + 35, 0, 5, 0);
         }
@@ -3636,7 +3636,7 @@ public class InventoryMenu {
                     5, 7, owner.calcSkillCost(24 * kind + cursor), 1, -1);
         }
         int titleColor = kind == 3 ? 13024908 : 16755200;
-        game.drawRightText(itemTable.itemName, 0, game.offsetY + 7 + 38,
+        game.drawRightText(itemTable.title, 0, game.offsetY + 7 + 38,
                 titleColor);
         game.drawPageList(game.offsetX + 25, game.offsetY + 38 + 35, 0, 5, 0);
     }
@@ -3697,13 +3697,13 @@ public class InventoryMenu {
                 originY + 4 + 2, 120 + 16, 120 + 16, 65793,
                 14407837, 7171762);
         if (sel > -1 && arr[sel] > -1) {
-            int titleLen = itemTable.itemName.length();
+            int titleLen = itemTable.title.length();
             if (titleLen > 8) {
                 if (game.delay % 4 == 0) {
                     scrollTick++;
                 }
                 game.gfx.setClip(originX + 6 + 2, originY + 4 + 13, 102, 50);
-                game.drawText(itemTable.itemName,
+                game.drawText(itemTable.title,
                         originX + 108 - 14 * scrollTick,
                         originY + 4 + 13, game.levelColor(arr[sel]));
                 game.gfx.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -3711,13 +3711,13 @@ public class InventoryMenu {
                     scrollTick = 0;
                 }
             } else {
-                game.drawRightText(itemTable.itemName, 0,
+                game.drawRightText(itemTable.title, 0,
                         baseY + 13 + 4, game.levelColor(arr[sel]));
             }
 
-            for (int i = 0; i < itemTable.lineCount; i++) {
-                if (itemTable.lineCount > 0) {
-                    game.drawRightText(itemTable.descriptions[i], 0,
+            for (int i = 0; i < itemTable.labelCount; i++) {
+                if (itemTable.labelCount > 0) {
+                    game.drawRightText(itemTable.labels[i], 0,
                             baseY + 42 + i * 18, 16777215);
                 }
             }
@@ -3746,10 +3746,10 @@ public class InventoryMenu {
         game.drawFrame(originX + 6 - 15,
                 originY + 2 + 4 - 5, 120 + 16, 120 + 16, 65793,
                 14407837, 7171762);
-        game.drawRightText(itemTable.itemName, 0, baseY + 7 + 10 - 5,
+        game.drawRightText(itemTable.title, 0, baseY + 7 + 10 - 5,
                 16252774);
-        for (int i = 0; i < itemTable.lineCount; i++) {
-            game.drawText(itemTable.descriptions[i],
+        for (int i = 0; i < itemTable.labelCount; i++) {
+            game.drawText(itemTable.labels[i],
                     originX + 6 + 10 - 5, baseY + 26 + 18 * i + 10 - 5,
                     16777215);
         }
@@ -3764,13 +3764,13 @@ public class InventoryMenu {
         game.drawFrame(originX + 6 - 15,
                 originY + 4 + 2 - 8, 120 + 16, 125 + 16, 65793,
                 14407837, 7171762);
-        int nameLen = itemTable.itemName.length();
+        int nameLen = itemTable.title.length();
         if (nameLen > 8) {
             if (game.delay % 4 == 0) {
                 scrollTick++;
             }
             game.gfx.setClip(originX + 6 + 2, originY + 4, 102, 50);
-            game.drawText(itemTable.itemName,
+            game.drawText(itemTable.title,
                     originX + 108 - 14 * scrollTick,
                     baseY + 7 + 3, 16252774);
             game.gfx.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -3778,7 +3778,7 @@ public class InventoryMenu {
                 scrollTick = 0;
             }
         } else {
-            game.drawRightText(itemTable.itemName, 0, baseY + 7 + 3,
+            game.drawRightText(itemTable.title, 0, baseY + 7 + 3,
                     16252774);
         }
 
@@ -3795,8 +3795,8 @@ public class InventoryMenu {
                             0, baseY + 14 + 10 + 3, 16777215);
                 }
 
-                for (int i = 0; i < itemTable.lineCount; i++) {
-                    game.drawRightText(itemTable.descriptions[i], 0,
+                for (int i = 0; i < itemTable.labelCount; i++) {
+                    game.drawRightText(itemTable.labels[i], 0,
                             baseY + 14 + 28 + 13 * i + i * 2 + 3, 16777215);
                 }
 
@@ -3805,8 +3805,8 @@ public class InventoryMenu {
                         .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.calcSkillCost(cursor)).toString(),
                         0, baseY + 14 + 10 + 3, 16777215);
 
-                for (int i = 0; i < itemTable.lineCount; i++) {
-                    game.drawRightText(itemTable.descriptions[i], 0,
+                for (int i = 0; i < itemTable.labelCount; i++) {
+                    game.drawRightText(itemTable.labels[i], 0,
                             baseY + 14 + 28 + 13 * i + i * 2 + 3, 16777215);
                 }
 
@@ -3817,8 +3817,8 @@ public class InventoryMenu {
                     .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.calcSkillCost(24 + cursor)).toString(),
                     0, baseY + 14 + 10 + 4 + 3, 16777215);
 
-            for (int i = 0; i < itemTable.lineCount; i++) {
-                game.drawRightText(itemTable.descriptions[i], 0,
+            for (int i = 0; i < itemTable.labelCount; i++) {
+                game.drawRightText(itemTable.labels[i], 0,
                         baseY + 42 + 18 * i + 3 + 4, 16777215);
             }
 
@@ -3964,7 +3964,7 @@ public class InventoryMenu {
                                 game.drawImageAt(game.uiImages[2], originX, 26 + originY - 15);
                                 game.drawImageAt(game.uiImages[3],
                                         84 + originX + 30, 26 + originY - 15);
-                                game.drawRightText(itemTable.itemName, 1, originY + 32 - 6 - 1 - 15, 16755200);
+                                game.drawRightText(itemTable.title, 1, originY + 32 - 6 - 1 - 15, 16755200);
                                 game.drawPageList(originX + 1 - 4 - 5 + 10 + 15, originY - 2 - 10, 50, 5, 0);
                                 game.gfx.translate(0, 3);
                                 break;

@@ -1,0 +1,33 @@
+/**
+ * An enemy or NPC on the map.
+ */
+public class Unit extends Actor
+{
+    boolean ambush;
+    int attack;
+    byte dataIndex;
+    int energy;
+    int energyMax;
+    short expReward;
+    boolean flag;
+    boolean flying;
+    byte homeCol;
+    byte homeRow;
+    int homeX;
+    int homeY;
+    boolean idle;
+    boolean moving;
+    boolean needsTurn;
+    Actor owner;
+    byte pendingKind;
+    int phase;
+    boolean ready;
+    int respawnTimer;
+    boolean skipNext;
+    boolean skipTick;
+
+    public void clearState()
+    {
+        state = 0;
+    }
+}

@@ -1,0 +1,219 @@
+#!/usr/bin/env python3
+# Writes every file the game opens under src/main/resources (run from anywhere: python3 tools/make_resources.py).
+# Images are blank placeholders: each is one plain single-colour PNG of a size the drawing code can use,
+# packed as the loaders read them (.ida archive, .idb image with empty patch header, .idc clip rectangles).
+# Data files hold a small world: map 84 (start) and map 5 joined by a transfer tile, walls, a gate, a sign,
+# a scenario tile, one enemy kind plus a scripted boss, a quest NPC and shop/gem NPCs, items with prices,
+# quests 1/4/13, talk records and faces, scenarios 3 (intro), 5 (tile) and 30 (boss kill), four help pages,
+# and a short MIDI tune. Texts are Chinese, stored as length-prefixed UTF-8. All integers are big-endian.
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+def i32(*v): return b''.join(struct.pack('>i', x) for x in v)
+def i16(*v): return b''.join(struct.pack('>h', x) for x in v)
+def bs(*v): return bytes(x & 0xFF for x in v)
+
+def s(text):  # length byte (signed, so at most 127 bytes) + UTF-8
+    b = text.encode('utf-8')
+    assert len(b) < 128, text
+    return bytes([len(b)]) + b
+
+def png(w, h, rgb):
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
+    raw = (b'\0' + bytes(rgb) * w) * h
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+def ida(sizes, rgb):  # int N, N sizes, N images; sizes: list of (w, h)
+    imgs = [png(w, h, rgb) for w, h in sizes]
+    return i32(len(imgs), *map(len, imgs)) + b''.join(imgs)
+
+def sheet(n, sizes, rgb, default=(16, 16)):  # n images, some with their own size
+    return ida([sizes.get(i, default) for i in range(n)], rgb)
+
+def idb(w, h, rgb):  # int L, image, then patch offset 0 and patch size 0 (no change for any frame z)
+    p = png(w, h, rgb)
+    return i32(len(p)) + p + i32(0, 0)
+
+def idc(rects):  # byte N, then N x, N y, N w, N h
+    return bytes([len(rects)]) + b''.join(bs(*[r[k] for r in rects]) for k in range(4))
+
+def rel(k, default, special):  # table of k offsets, each measured from the end of its own entry
+    body, pos = default, {}
+    for key, rec in special.items():
+        pos[key] = len(body)
+        body += rec
+    return i32(*[4 * k + pos.get(i, 0) - 4 * (i + 1) for i in range(k)]) + body
+
+def anim(frames, x=8, y=20):  # one direction block, one part: x[F] y[F] frameId[F], then slot table [F][1]
+    f = len(frames)
+    return bs(1, 1, f) + bs(*[x] * f) + bs(*[y] * f) + bs(*frames) + bs(*[0] * f)
+
+def sizelist(entries): return i32(len(entries), *map(len, entries)) + b''.join(entries)
+
+def midi():
+    ev = bytes([0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xC0, 0])
+    for n in (60, 64, 67, 72):
+        ev += bytes([0, 0x90, n, 90, 0x60, 0x80, n, 0])
+    ev += bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(ev)) + ev
+
+files = {}
+def put(path, data): files[path] = data
+
+GREY, DARK, GREEN, RED, BLUE, GOLD, WHITE, BLACK = (128,) * 3, (48,) * 3, (40, 160, 60), (190, 40, 40), (50, 80, 200), (210, 170, 40), (255,) * 3, (0,) * 3
+
+# ---- 1) start-up to main menu (issue 6) ----
+put('snd/B0.mid', midi())
+put('dat/tip.str', i32(2) + s('按5键与人交谈。') + s('按#键跳过剧情。'))
+put('img/u/li.ida', sheet(21, {0: (120, 8), 1: (55, 7), 8: (144, 12), 20: (120, 8)}, GOLD))
+for n, (w, h) in {'0': (120, 60), '1': (120, 60), '2': (120, 60), 'next': (8, 8), 'skip': (16, 8), 'update': (16, 8)}.items():
+    put('img/%s.png' % n, png(w, h, WHITE))
+put('img/e/101.idc', idc([(0, 0, 5, 7)] * 10))
+put('img/title.ida', sheet(16, {13: (176, 220), 11: (80, 12), 14: (60, 16), 15: (60, 16)}, BLUE))
+put('img/u/ic.ida', sheet(5, {}, GOLD, (12, 12)))
+
+# ---- 2) help and settings pages (issue 7) ----
+HELP = [('操作说明', ['2/8/4/6 移动', '5键 攻击与交谈', '左软键 打开菜单', '#键 跳过剧情']),
+        ('游戏规则', ['完成任务得到奖励', '打倒敌人获得经验', '商人处可买卖物品']),
+        ('更多游戏', ['按1键访问网站', '下载更多游戏']),
+        ('关于', ['版本 1.0', '画面为占位图'])]
+put('dat/help.giu', rel(4, b'', {i: s(t) + bytes([len(ls)]) + b''.join(map(s, ls)) for i, (t, ls) in enumerate(HELP)}))
+put('img/u/i_7.ida', sheet(7, {}, GREEN))
+
+# ---- 3) the world (issue 8) ----
+for i, n in {0: 21, 1: 8, 2: 11, 4: 1, 5: 1, 6: 1}.items():
+    put('img/u/i_%d.ida' % i, sheet(n, {0: (70, 6)} if i == 6 else {}, GREEN))
+put('img/u/mi.ida', sheet(23, {0: (80, 8), 1: (120, 12)}, DARK))   # #3 is drawn where a cell has no tile (walls)
+put('img/u/pi.ida', sheet(23, {}, GREY))
+for n, (w, h) in {'exch_0': (176, 40), 'exch_1': (176, 40), 'sky': (176, 60), 'mn': (8, 2), 'u/s0': (36, 12),
+                  'u/m0': (36, 12), 'u/s1': (36, 12), 'u/m1': (36, 12), 'is': (16, 16), 'gate': (16, 16),
+                  'ce_1': (16, 16), 'ce_1_0': (16, 16), 'b0': (88, 23), 'b1': (88, 23), 'c0': (86, 17),
+                  'u/ics': (12, 12), 'u/icm': (12, 12)}.items():
+    put('img/%s.png' % n, png(w, h, WHITE))
+put('img/Ee.ida', sheet(9, {}, WHITE))
+put('img/e/ce_0.idb', idb(16, 16, WHITE))
+put('img/e/ce_2.idb', idb(16, 16, WHITE))
+put('img/tile.ida', sheet(1, {}, GREY))
+put('img/e/0.ida', sheet(1, {}, WHITE))
+# effects: 102 entries, all on sheet 0; ef.ada entry: header [0, 1 part, 4 frames], sprite 0
+put('dat/anief.gaf', bs(102, 1) + bytes(102))
+put('dat/c/ef.ada', sizelist([bs(0, 1, 4) + bytes(4) + bytes(4) + bytes(4) + bytes(4)] * 41))
+# hero: 4 sheets of four 16x24 frames; animations 0..19, six frames each
+for k in range(4):
+    put('img/h/%d_0.idc' % k, idc([(16 * j, 0, 16, 24) for j in range(4)]))
+for n in ('0_0', '0_1', '0_2', '1_0', '2_0', '2_10', '3_0', '3_1', '2', '3'):
+    put('img/h/%s.idb' % n, idb(64, 24, GREEN))
+for n in range(20):
+    put('dat/h/%d.ani' % n, anim([0] * 6))
+# actors: file id -> colour (1 enemy, 5 boss, 2 quest NPC, 3 shop, 4 gem, 6 equipment); 4 animations each
+for a, col in {1: RED, 5: RED, 2: BLUE, 3: BLUE, 4: BLUE, 6: BLUE}.items():
+    put('img/c/%d.idc' % a, idc([(0, 0, 16, 24)]))
+    put('img/c/%d.idb' % a, idb(16, 24, col))
+    put('dat/c/%d.ada' % a, sizelist([anim([0] * 6)] * 4))
+# cha.gcr: name, [actor, shadow, hp-bar y, hp, sheet type, attack kind, status, sprite, -, type], attack, defense, level
+GCR = [('山贼', [1, 1, 24, 2, 0, 0, 0, 0, 0, 0], 5, 2, 1),
+       ('山贼头目', [5, 2, 28, 1, 0, 0, 0, 0, 0, 16], 10, 5, 3)]   # type 16: its death runs scenario 30
+put('dat/cha.gcr', rel(len(GCR), b'', {i: s(n) + bs(*r) + i32(a, d, l) for i, (n, r, a, d, l) in enumerate(GCR)}))
+# cha.gnr: [actor, shadow, marker height, npc type, sheet type, category] + talk script
+GNR = [([2, 1, 28, 0, 0, 0], 10),   # 0 村长: talk, quest giver (quest NPC id 0)
+       ([3, 1, 28, 1, 0, 0], 11),   # 1 杂货商: buy consumables, sell, steal
+       ([4, 1, 28, 10, 0, 0], 12),  # 2 宝石匠: attribute gems
+       ([6, 1, 28, 2, 0, 0], 13)]   # 3 铁匠: buy equipment, sell, steal
+put('dat/cha.gnr', b''.join(bs(*r) + i32(t) for r, t in GNR))
+
+FLOOR, WALL = -6, -1
+def level(w, h, walls, cells, triggers):
+    """Map record of m.tmb: cells = {(col,row): code}; triggers = [(col, row, startPos, mapId, condition, script)]."""
+    code = [[WALL if c in (0, w - 1) or r in (0, h - 1) or (c, r) in walls else FLOOR for c in range(w)] for r in range(h)]
+    for (c, r), v in cells.items():
+        code[r][c] = v
+    layer = bytes(0 if v == FLOOR else 0xFF for row in code for v in row)  # -1: no tile drawn on walls
+    t = triggers
+    return (s('') + bs(0, 2, 0) + bs(w, h, 1, len(t)) + bs(1, 1, 0, 0) + layer + bs(*[v for row in code for v in row])
+            + bs(*[x for tr in t for x in tr[:3]]) + i32(*[tr[3] for tr in t]) + i32(*[tr[4] for tr in t])
+            + i32(*[tr[5] for tr in t]) + bs(0, 0))
+# map 84, 16x12: hero starts at (3,3); transfer (15,5) -> map 5; sign (8,2) runs talk 20; gate (7,11) says 禁止进入;
+# arrival from map 5 at (14,5) (entry 3); scenario tile (6,3) runs scenario 5; inner wall row 7, cols 3..8
+M84 = level(16, 12, {(c, 7) for c in range(3, 9)}, {(15, 5): -7, (8, 2): -8, (7, 11): -9, (6, 3): -32},
+            [(15, 5, 0, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 11, 0, 5, -1, 1000), (14, 5, 0, -1, -1, -1)])
+# map 5, 14x10: transfer (0,4) -> map 84 entry 3; arrival from map 84 at (1,4) (entry 0, no tile, the code sends it to 85)
+M5 = level(14, 10, {(c, 7) for c in range(8, 13)}, {(0, 4): -8},
+           [(1, 4, 0, 85, -1, -1), (0, 4, 3, 84, -1, -1)])
+put('dat/m/m.tmb', i32(0, 7, 0, 0, 0, 0, 0, 0, len(M5)) + M5 + M84)   # record 0 = map 5, record 7 = map 84
+
+def population(objs, enemies, recs, npcs):
+    return (bs(len(objs)) + b''.join(struct.pack('>H', o) for o in objs) + bs(len(enemies)) + bs(*sum(enemies, ()))
+            + bs(len(recs)) + b''.join(struct.pack('>H', o) for o in recs) + bs(len(npcs)) + bs(*sum(npcs, ())))
+P5 = population([0, 1], [(0, 6, 5), (1, 10, 3)], [3], [(0, 4, 2)])
+P84 = population([0], [(0, 11, 9)], [0, 1, 2], [(0, 5, 5), (1, 10, 4), (2, 12, 2)])
+put('dat/m/m0.tmn', i32(83, 1, len(P5)) + P5 + P84)   # map 5 reads the first record, map 84 the second
+
+# ---- 4) items, quests, talks, scripts, shops (issues 11, 13) ----
+# id: (name, code, cost, armor/amount, slots/count, grade, description); buy price is 4 x cost
+ITEMS = {0: ('金币', 0, 0, 0, 0, 0, '钱。'), 1: ('经验', 1, 0, 0, 0, 0, '经验值。'),
+         2: ('小还丹', 2, 5, 50, 1, 0, '恢复50点生命。'), 3: ('回气丹', 1003, 5, 50, 1, 0, '恢复50点内力。'),
+         5: ('金创药', 5, 3, 30, 1, 0, '恢复30点生命。'), 11: ('大力丸', 2011, 10, 10, 1, 0, '恢复气力。'),
+         18: ('解毒丹', 4000, 8, 20, 1, 0, '解除中毒。'), 19: ('清心丹', 4001, 8, 20, 1, 0, '解除异常。'),
+         20: ('属性宝石', 100600, 250, 0, 0, 1, '可赋予属性。'), 21: ('防御强化咒书', 6021, 50, 0, 0, 0, '强化装备。'),
+         22: ('铁剑', 100100, 40, 5, 0, 1, '普通的剑。'), 54: ('布衣', 100200, 30, 4, 0, 1, '普通的衣服。'),
+         86: ('头巾', 100300, 20, 2, 0, 1, '普通的头巾。'), 118: ('草鞋', 100500, 15, 1, 0, 1, '普通的鞋。'),
+         150: ('护身符', 100800, 60, 3, 0, 1, '普通的护身符。'), 209: ('还魂丹', 6209, 100, 0, 0, 0, '倒下时复活。'),
+         210: ('强化石', 6210, 80, 0, 0, 0, '强化装备。')}
+N = 211
+it = [ITEMS.get(i, ('无', 0, 0, 0, 0, 0, '')) for i in range(N)]
+put('dat/item.git', i32(N) + i32(*[x[1] for x in it]) + i32(*[x[2] for x in it]) + bs(*[x[3] for x in it])
+    + bs(*[x[4] for x in it]) + bs(*[0 if i in ITEMS else 1 for i in range(N)]) + i16(*[x[5] for x in it]))
+put('dat/item.giu', rel(N, s('无') + bs(0), {i: s(n) + bs(1) + s(d) for i, (n, _, _, _, _, _, d) in ITEMS.items()}))
+
+# quest0.gqt, 35 records of [condition, count, amount2, amount3] + 11 ints:
+# giver npc, report npc, start script, accept item, done script, not-done script, target, reward item, amount, item2, item3
+EMPTY = bs(0, 0, 0, 0) + i32(*[-1] * 11)
+QUESTS = {1: (bs(0, 0, 3, 0), [0, 0, 2, -1, 3, 4, -1, 0, 100, 2, -1]),       # talk to the chief (after the intro)
+          4: (bs(2, 1, 1, 0), [0, 0, 5, -1, 6, 7, 1, 0, 200, 22, -1]),       # kill one 山贼 (actor 1)
+          13: (bs(1, 2, 1, 0), [0, 0, 8, -1, 9, 14, 2, 0, 300, 209, -1])}    # bring two 小还丹 (item 2)
+put('dat/quest0.gqt', b''.join(QUESTS[i][0] + i32(*QUESTS[i][1]) if i in QUESTS else EMPTY for i in range(35)))
+put('dat/quest1.gqt', bs(0))
+QTEXT = {1: ('拜见村长', ['去和村长说话。']), 4: ('讨伐山贼', ['打倒一个山贼，', '再回去找村长。']),
+         13: ('收集药材', ['带两颗小还丹给村长。'])}
+put('dat/quest0.giu', rel(35, s('无') + bs(0), {i: s(t) + bs(len(l)) + b''.join(map(s, l)) for i, (t, l) in QTEXT.items()}))
+
+# talk.gtr: per script, entries of (face slot, code 65535 = no unit, lines); face.gfr: name + side flag
+FACES = {0: ('少侠', 0), 1: ('旁白', 1), 2: ('村长', 1), 3: ('杂货商', 1), 4: ('宝石匠', 1), 5: ('铁匠', 1)}
+TALKS = {1: [(1, ['清晨，村子里很安静。', '村长好像在找人。']), (0, ['先去见见村长吧。'])],
+         2: [(2, ['你来了，年轻人。'])],
+         3: [(2, ['欢迎你来到本村。', '这点心意请收下。'])],
+         4: [(2, ['有空再来找我。'])],
+         5: [(2, ['村外有山贼作乱，', '请打倒一个山贼。']), (0, ['交给我吧。'])],
+         6: [(2, ['干得好！', '这把剑送给你。'])],
+         7: [(2, ['山贼还没打倒吗？'])],
+         8: [(2, ['村里缺药，', '请带两颗小还丹来。'])],
+         9: [(2, ['太感谢了！'])],
+         14: [(2, ['药还不够两颗。'])],
+         10: [(2, ['村子最近不太平。'])],
+         11: [(3, ['要买点什么？'])],
+         12: [(4, ['宝石能赋予属性。'])],
+         13: [(5, ['好剑好甲都在这。'])],
+         20: [(1, ['路牌：', '东边通往山道。'])],
+         21: [(1, ['地上有个小包裹。']), (0, ['是两颗小还丹！'])],
+         22: [(0, ['山贼头目倒下了！'])],
+         297: [(0, ['现在还不能过去。'])], 298: [(0, ['好像还缺点什么。'])],
+         309: [(1, ['等级提升了！'])], 310: [(1, ['按左软键打开菜单。'])]}
+def talk(entries): return bs(len(entries)) + b''.join(bs(f) + struct.pack('>H', 65535) + bs(len(l)) + b''.join(map(s, l)) for f, l in entries)
+put('dat/talk.gtr', rel(351, talk([(1, ['……'])]), {k: talk(v) for k, v in TALKS.items()}))
+put('dat/face.gfr', rel(82, s('路人') + bs(1), {k: s(n) + bs(f) for k, (n, f) in FACES.items()}))
+
+# scenario.gsn: [deck 0, level (must equal the quest number), n] + n steps of (op, int value, count, mode, wait)
+def step(op, value, count=0, mode=0, wait=0): return bs(op) + i32(value) + bs(count, mode, wait)
+SCENES = {3: [step(6, 1)] * 3 + [step(6, 1), step(2, 0, 1, 2)],   # intro: steps 0-2 are skipped by the runner
+          5: [step(6, 21), step(8, 2, 2)],                         # scenario tile: talk, give two 小还丹 (code 2)
+          30: [step(6, 22)]}                                       # 山贼头目 killed
+put('dat/scenario.gsn', rel(64, bs(0, 0xFF, 0), {k: bs(0, 1, len(v)) + b''.join(v) for k, v in SCENES.items()}))
+
+for path, data in files.items():
+    full = os.path.join(OUT, path)
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, 'wb') as f:
+        f.write(data)
+print('%d files written to %s' % (len(files), os.path.normpath(OUT)))
