@@ -84,7 +84,7 @@ public class CommandRunner {
         index = -1;
         if (key == 39) {
             finish();
-            owner.endFlag = true;
+            owner.enterSpecial = true;
             owner.setMode((byte) 1);
             owner.canvas.showMessage(0, 60);
             return;
@@ -389,10 +389,10 @@ public class CommandRunner {
                     // anything else spawns a tile effect.
                     if (!flagPending) {
                         if (counts[index] < 0) {
-                            owner.startAction(values[index], modes[index]);
+                            owner.startPhase(values[index], modes[index]);
                             break;
                         } else {
-                            owner.spawnTileEffect(values[index], counts[index], modes[index], 0, 0, (byte) -1, 0);
+                            owner.addObject(values[index], counts[index], modes[index], 0, 0, (byte) -1, 0);
                             break;
                         }
                     } else {
@@ -459,7 +459,7 @@ public class CommandRunner {
             restart = true;
             flagPending = false;
             if (owner.phase == 5) {
-                owner.startAction(6, 0);
+                owner.startPhase(6, 0);
             }
         }
         applyPending();

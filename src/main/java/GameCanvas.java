@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int codeValue = this.itemTable.itemCodes[itemId];
 		if (itemId == 0) {
 			if (!first) {
-				this.gameState.addGold(count );
+				this.gameState.advanceTimer(count );
 			}
 			return 1;
 		}
@@ -850,7 +850,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (keyCode == 35 && delay > 2) {
 				delay = SCREEN_LOGO_1;
 				if (this.gameState != null && this.gameState.mode == 3) {
-					this.gameState.combat.restarting = true;
+					this.gameState.combat.restart = true;
 					this.gameState.gaveItem = false;
 				}
 				releaseResources();
@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Entries 0 and 1 come from ce_0.idb as the base image and frame 1. Entries 2
                     // and 3 are the two PNGs. Entries 4 and 5 come from ce_2.idb as the base image
                     // and frame 1.
-                    gameState.miscImages = new Image[6];
+                    gameState.digitImages = new Image[6];
 
 
                     for (int i = 0; i < 2; i++) {
@@ -1139,8 +1139,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // If either PNG fails to load, its entry stays null and loading carries on.
                     try{
-                        gameState.miscImages[2] = Image.createImage("/img/ce_1.png");
-                        gameState.miscImages[3] = Image.createImage("/img/ce_1_0.png");
+                        gameState.digitImages[2] = Image.createImage("/img/ce_1.png");
+                        gameState.digitImages[3] = Image.createImage("/img/ce_1_0.png");
                     }
                     catch (Exception ex){
                     }
@@ -1170,20 +1170,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     // The array must exist before the loop, because loadImage with arr 101 stores
                     // into cellImages[r].
-                    gameState.cellImages = new Image[gameState.cellImageCount];
+                    gameState.cellImages = new Image[gameState.tileCount];
 
-                    for (int i = 0; i < gameState.cellImageCount; i++)
+                    for (int i = 0; i < gameState.tileCount; i++)
                     {
-                        if (gameState.cellFrames[i] > 0)
+                        if (gameState.edgeBottom[i] > 0)
                         {
-                            // A cellFrames value of 1 gives z 0, which is the base image only; a
+                            // An edgeBottom value of 1 gives z 0, which is the base image only; a
                             // value of 3 gives frame 2. Cells whose count is 0 or less are taken
                             // from tile.ida instead.
-                            this.loadImage(101, gameState.cellIds[i]  + ".idb", i, gameState.cellFrames[i] - 1);
+                            this.loadImage(101, gameState.edgeRight[i]  + ".idb", i, gameState.edgeBottom[i] - 1);
                         }
                         else
                         {
-                            this.loadImages(3, "tile.ida", i, gameState.cellIds[i]);
+                            this.loadImages(3, "tile.ida", i, gameState.edgeRight[i]);
                         }
                     }
 
@@ -1275,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             gameState.updateAffordable();
                             loadData(16, gameState.levelIndex, 0, 0);
-                            gameState.recalculateStats();
+                            gameState.updateNpcStates();
 
                             loadData(19, 0, 0, 0);
                             gameState.combat.key = 0;
@@ -1289,10 +1289,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         else {
                             gameState.setPendingScene(0);
-                            gameState.recalculateStats();
+                            gameState.updateNpcStates();
 
                             if (gameState.mode == 3){
-                                gameState.combat.restore();
+                                gameState.combat.step();
                             } else {
                                 this.delay = 5;
                                 gameState.setMode((byte) 1);
@@ -1329,7 +1329,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.delay = 5;
                             loadData(16, gameState.levelIndex, 0, 0);
 
-                            gameState.recalculateStats();
+                            gameState.updateNpcStates();
                             // levelEnded is cleared only when difficulty is above 0. Otherwise it
                             // stays set, and the next menu exit sets completion to 95 again.
                             if (difficulty > 0){
@@ -1349,7 +1349,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             /*----loading-----*/
                             loadData(16, gameState.levelIndex, 0, 0);
 
-                            gameState.recalculateStats();
+                            gameState.updateNpcStates();
                             loadData(19, 3, 0, 0);
                             gameState.combat.key = 3;
 
@@ -1601,13 +1601,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (arr)
                 {
                 case 99:
-                    images = gameState.miscImages;
+                    images = gameState.digitImages;
                     break;
                 case 100:
-                    // Each call gives singleImages[r] a fresh one-entry array, and the image goes
+                    // Each call gives tileImages[r] a fresh one-entry array, and the image goes
                     // into index 0.
-                    gameState.singleImages[r] = new Image[1];
-                    images = gameState.singleImages[r];
+                    gameState.tileImages[r] = new Image[1];
+                    images = gameState.tileImages[r];
                     break;
                 case 101:
                     images = gameState.cellImages;
@@ -2119,10 +2119,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					if (wance == 14)
 					{
-						// Mode 14 keeps only the title, stored into cursor.names[jilu]. No label
-						// lines are read.
-						gameState.cursor.names[jilu] = null;
-						gameState.cursor.names[jilu] = decodeUtf(buf,
+						// Mode 14 keeps only the title, stored into cursor.subLabels[jilu]. No
+						// label lines are read.
+						gameState.cursor.subLabels[jilu] = null;
+						gameState.cursor.subLabels[jilu] = decodeUtf(buf,
 								itemLenght);
 
 					} else {
@@ -2163,11 +2163,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						if (wance == 26) {
 
-							gameState.hintTexts = new String[itemTable.labelCount];
+							gameState.itemNames = new String[itemTable.labelCount];
 
 							gameState.hintIndex = itemTable.labelCount - _cc;
 
-							gameState.hintTexts = itemTable.labels;
+							gameState.itemNames = itemTable.labels;
 							for (int i = 0; i < gameState.hintIndex; i++) {
 								if (gameState.hintIndex - 1 == i) {
 									break;
@@ -2261,16 +2261,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     target = gameState.cellImages;
                     break;
                 case 6:
-                    gameState.cursor.frameImages[size] = new Image[num];
-                    target = gameState.cursor.frameImages[size];
+                    gameState.cursor.sprites[size] = new Image[num];
+                    target = gameState.cursor.sprites[size];
                     break;
                 case 7:
                     gameState.images = new Image[num];
                     target = gameState.images;
                     break;
                 case 8:
-                    gameState.poemImages = new Image[num];
-                    target = gameState.poemImages;
+                    gameState.frames = new Image[num];
+                    target = gameState.frames;
                     break;
                 case 10:
                     uiImages = new Image[num];
@@ -2290,8 +2290,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     target = gameState.effectImages;
                     break;
                 case 16:
-                    assets.loadingImages[size] = new Image[num];
-                    target = assets.loadingImages[size];
+                    assets.altImages[size] = new Image[num];
+                    target = assets.altImages[size];
                     break;
                 case 18:
                     gameState.tileImages[size] = new Image[1];
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // clears the cursor selection, and -1 means no page is open.
                     if (loadedIndex == 0) {
                         assets.subIndex = -1;
-                    } else if (loadedIndex == 1) gameState.cursor.selectedIndex = -1;
+                    } else if (loadedIndex == 1) gameState.cursor.cursor = -1;
                     loadedIndex = -1;
                 }
                 break;
@@ -2421,7 +2421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastIndex = -1;
                 if (loadedIndex == 0) {
                     assets.subIndex = -1;
-                } else if (loadedIndex == 1) gameState.cursor.selectedIndex = -1;
+                } else if (loadedIndex == 1) gameState.cursor.cursor = -1;
                 loadedIndex = -1;
                 break;
         }
@@ -2479,10 +2479,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuValues[lastIndex] = 0;
                     }
                     if (gameState != null) {
-                        // Turning effects on pauses the game state and rebuilds its hotspots.
+                        // Turning effects on loads the effect images and rebuilds the hotspots.
                         // Turning them off is handled only on confirm.
                         if (menuValues[lastIndex] == 1) {
-                            gameState.paused();
+                            gameState.loadCharImages();
                             gameState.collectHotspots();
                         }
                     }
@@ -2515,7 +2515,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (gameState != null) {
                         if (menuValues[lastIndex] == 1) {
-                            gameState.paused();
+                            gameState.loadCharImages();
                             gameState.collectHotspots();
                         }
                     }
@@ -2531,7 +2531,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuValues[3] == 0) {
                         gameState.ballImages = null;
                         gameState.charImages = null;
-                        gameState.frameIndex = 0;
+                        gameState.activeCount = 0;
                         gameState.animTick = 0;
                         gameState.anchorX = 0;
                         gameState.anchorY = 0;
@@ -2541,7 +2541,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (loadedIndex == 0) {
                     assets.subIndex = -1;
                     assets.images[1] = null;
-                } else if (loadedIndex == 1) gameState.cursor.selectedIndex = -1;
+                } else if (loadedIndex == 1) gameState.cursor.cursor = -1;
                 loadedIndex = -1;
                 break;
         }
@@ -2580,7 +2580,7 @@ public class GameCanvas extends Canvas implements Runnable {
         currentSlot = lastIndex;
         lastIndex = -1;
         assets.subIndex = -1;
-        assets.reset();
+        assets.releaseData();
         assets.visible = false;
         assets.headerData = new byte[1][];
         assets.dataTable = new int[1][];
@@ -2770,7 +2770,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawRightText(itemTable.labels[0], 0, startY + itemHeight, 0xf7ff63);
         } else {
             for (int i = numerator; i < listEnd; i++) {
-                if (gameState.cursor.selectedIndex > -1) {
+                if (gameState.cursor.cursor > -1) {
                     // In the list branch, text is drawn only when index 2 is in the window. It
                     // then shows item 0 and item 2 on two lines 18 px apart.
                     if (i != 0 && i == 2) {
@@ -3793,18 +3793,18 @@ public class GameCanvas extends Canvas implements Runnable {
               // Blanks the 16x16 slot before the 12x12 icon is drawn at +19/+20, so the previous
               // icon does not show around it.
               fillRectAt(localX + 17, localY + 18 + offsetY, 16, 16, 0);
-              drawNumber(uiImages[1],localX + 82,localY + 23 + offsetY,5,7,gameState.selection.quantity,0,0);
+              drawNumber(uiImages[1],localX + 82,localY + 23 + offsetY,5,7,gameState.cursor.stackAmount,0,0);
               // Border
               drawFramedRect(centerX - 20, centerY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY - 1,
             		  40, 22, 0x991900, 0xDFD97B);
               drawRightText("确认", 1, centerY - 33 + 11 + 3 + 15 + 18 + offsetY, 0xFFFFFF);
-              // Both tables are indexed by the same selection.slot: countTable when not blind,
+              // Both tables are indexed by the same cursor.cursor: countTable when not blind,
               // itemIds when blind.
               if(!blind){
-            	  int id = countTable[gameState.selection.slot];
+            	  int id = countTable[gameState.cursor.cursor];
             	  drawTile(localX + 19,localY + 20 + offsetY,id);
               }else{
-            	  int id = itemIds[gameState.selection.slot];
+            	  int id = itemIds[gameState.cursor.cursor];
             	  drawTile(localX + 19,localY + 20 + offsetY,id);
               }
     
@@ -3821,7 +3821,7 @@ public class GameCanvas extends Canvas implements Runnable {
               localX = -59 + centerX;
               localY = -33 + centerY;
               // Without a gameState this falls to panel 8. The item branch below still reads
-              // gameState.selection.
+              // gameState.cursor.
               if (this.gameState != null&&this.gameState.busy3) {
                   drawPanel(temp);
               } else {
@@ -3843,16 +3843,16 @@ public class GameCanvas extends Canvas implements Runnable {
                   fillRectAt(-59 + centerX + 18,-33 + centerY + 19,14,14,0);
                   drawRectAt(-59 + centerX + 18 - 1,-33 + centerY + 19 - 1,16,16,0xff0000);
                   if(menuCursor2 == 0){
-                	  id = menuItems[this.gameState.selection.slot];
+                	  id = menuItems[this.gameState.cursor.cursor];
                   	drawTile(localX + 19,localY + 18 + 2,id);
                 	  // Prices differ by list. menuItems entries cost four times the table price:
                 	  // price 25 and count 3 give 25 * 4 * 3 = 300 here, against 25 * 3 = 75 for
                 	  // countTable entries.
-                	  totalPrice = this.itemTable.costs[id] * 4 * this.gameState.selection.count;
+                	  totalPrice = this.itemTable.costs[id] * 4 * this.gameState.cursor.amount;
                   	} else if(menuCursor2 == 1){
-                  		id = countTable[this.gameState.selection.slot];
+                  		id = countTable[this.gameState.cursor.cursor];
                   	drawTile(localX + 19,localY + 18 + 2,id);
-                	  totalPrice = this.itemTable.costs[id] * this.gameState.selection.count;
+                	  totalPrice = this.itemTable.costs[id] * this.gameState.cursor.amount;
                   	} else if(menuCursor2 == 2){
                   		// In mode 2 the icon comes from assets.pendingAction instead of the
                   		// selected slot, and none is drawn when subIndex is 20 or 21.
@@ -3871,7 +3871,7 @@ public class GameCanvas extends Canvas implements Runnable {
                       drawSprite(9, localX + 97, localY + 24);
                   }
             	  if(menuCursor2 < 2){
-            		  drawNumber(uiImages[1], localX + 17 + 65, localY + 18 + 5, 5, 7, this.gameState.selection.count, 0, -1);
+            		  drawNumber(uiImages[1], localX + 17 + 65, localY + 18 + 5, 5, 7, this.gameState.cursor.amount, 0, -1);
                       drawNumber(uiImages[1], localX + 17, localY + 18 + 18, 5, 7, totalPrice, 1, -1);
             	  }
             	  // The frame top works out to centerY + 8 with height 24, and the label below
@@ -4832,9 +4832,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (i < 100) {
                 this.mode = i;
                 if (this.mode == 1 || this.mode == 2) {
-                    this.gameState.savedArea = this.gameState.player.area;
+                    this.gameState.menuB = this.gameState.player.target;
                 }
-                if (this.gameState != null && this.gameState.phase == 3 && this.gameState.cutscene.playing) {
+                if (this.gameState != null && this.gameState.phase == 3 && this.gameState.combat.flagPending) {
                     return;
                 }
                 // the archive starts with a table of 4-byte offsets, one per script
@@ -4891,7 +4891,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte[] bs = null;
                 // A face is fetched only while its name slot is still null, so each face entry is
                 // read once per faceNames array.
-                if (this.mode > -1 || this.gameState.showFaces) {
+                if (this.mode > -1 || this.gameState.talking) {
                     for (int i2 = 0; i2 < this.animCount; ++i2) {
                         if (this.slotIndex[i2] > -1 && this.faceNames[this.slotIndex[i2]] == null) {
                             this.loadScript(100, this.slotIndex[i2]);
@@ -5020,7 +5020,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteUtil.writeInt(buf, index, this.gameState.player.posY);
             index += 4;
             buf[index++] = this.difficulty;
-            buf[index++] = this.gameState.facing;
+            buf[index++] = this.gameState.levelIndex;
         }
         else {
             buf[index++] = (byte)this.menuData[1 + this.currentSlot * 8];
@@ -5377,7 +5377,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.gameState.player.posY = ByteUtil.readInt(tmp, index);
             index += 4;
             this.difficulty = tmp[index++];
-            this.gameState.facing = tmp[index++];
+            this.gameState.levelIndex = tmp[index++];
         }
         else {
             this.menuData[1 + this.currentSlot * 8] = tmp[index++];

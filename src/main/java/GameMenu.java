@@ -74,7 +74,7 @@ public class GameMenu implements Drawable
             return;
         // The debug toggle is checked before the busy test, so it works even while the canvas is
         // busy.
-        if (view.debugKeys && keyCode == 54)
+        if (view.debugMode && keyCode == 54)
         {
             view.gcRequested = !view.gcRequested;
         }

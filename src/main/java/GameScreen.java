@@ -447,6 +447,7 @@ public class GameScreen implements Drawable
     int cooldown = -1;
     int[] slotValues;
     int[] stageValues;
+    int startHp;                                    // row count of quest1.gqt (flagTable, cellRows, layerIds)
     byte[] flagTable;
     byte[][] cellRows;
     int[][] layerIds;
@@ -496,7 +497,7 @@ public class GameScreen implements Drawable
   int noticeTimer = 0;
   int noticeId;
   boolean menuLocked = false;
-  boolean stealing = false;
+  boolean cooldownsReady = false;
   boolean moving = false;
   int animGroup = 0;
   boolean statusChanged = false;
@@ -553,6 +554,12 @@ public class GameScreen implements Drawable
   int replayBonus;
   int hintLimit;
   int[] selection = new int[2];
+
+    // The in-game menu's selection is dropped when the menu closes.
+    void resetSelection() {
+        selection[0] = 0;
+        selection[1] = 0;
+    }
   int[] baseStats;
   int[] extraStats;
   byte subState;
@@ -767,7 +774,7 @@ public class GameScreen implements Drawable
         else
             reach = 8;
 
-        // j stays -1 unless flags[0] is between 1 and 4. When it stays -1, select is not called
+        // j stays -1 unless flags[0] is between 1 and 4. When it stays -1, play is not called
         // and autoplay keeps its previous value.
         int j = -1;
         if(flags[0] > 0 && flags[0] < 5)
@@ -803,7 +810,7 @@ public class GameScreen implements Drawable
         if((flags[0] == 0 && (flags[1] == 5 || flags[1] == 6)) || (flags[0] == 4 && flags[1] == 0) || (flags[0] == 4 && flags[1] == 6) || (flags[0] == 2 && flags[1] == 6) || (flags[0] == 3 && flags[1] == 6) || (flags[0] == 0 && flags[1] == 4))
             eventCode += 10;
         if(j > -1)
-            canvas.screen.select(0, j);
+            canvas.screen.play(j);
     }
 
     public void loadCharImages()
@@ -1380,7 +1387,7 @@ public class GameScreen implements Drawable
             this.canvas.header[0] = 0;
             this.canvas.header[1] = 0;
             for (int n2 = 0; n2 < 8; ++n2) {
-                this.canvas.ammoSlots[n2] = -1;
+                this.canvas.buffer[n2] = -1;
                 this.canvas.levels[n2] = 0;
                 this.canvas.counts[n2] = 0;
             }
@@ -2317,10 +2324,10 @@ public class GameScreen implements Drawable
 		if (referenced) {
 			// The .idc name uses delay as passed, before the slot-2 rounding below, so delay -1
 			// gives a name like h/3_-1.idc.
-			canvas.loadResource(0, new StringBuffer().append("h/").append(index).append("_").append(delay).append(".idc").toString(), index);
+			canvas.loadClipData(0, new StringBuffer().append("h/").append(index).append("_").append(delay).append(".idc").toString(), index);
 		}
 		if (delay == -1) {
-			canvas.loadImageSet(0, new StringBuffer().append("h/").append(index).append(".idb").toString(), index,
+			canvas.loadImage(0, new StringBuffer().append("h/").append(index).append(".idb").toString(), index,
 					spotlightLimit);
 		} else {
 			// Slot 2 is only loaded at delay 0 or 10: a delay of 7 reads h/2_0.idb and 15 reads
@@ -2332,7 +2339,7 @@ public class GameScreen implements Drawable
 					delay = 10;
 				}
 			}
-			canvas.loadImageSet(0, new StringBuffer().append("h/").append(index).append("_").append(delay).append(".idb").toString(), index,
+			canvas.loadImage(0, new StringBuffer().append("h/").append(index).append("_").append(delay).append(".idb").toString(), index,
 					spotlightLimit);
 		}
 	}
@@ -3707,8 +3714,8 @@ public class GameScreen implements Drawable
             this.minY = 0;
         }
         
-        this.maxX = this.minX + this.canvas.panelWidth / 16 + this.canvas.scrollOffsetX;
-        this.maxY = this.minY + this.canvas.baseY / 16 + this.canvas.scrollOffsetY;
+        this.maxX = this.minX + this.canvas.panelWidth / 16 + this.canvas.gapX;
+        this.maxY = this.minY + this.canvas.baseY / 16 + this.canvas.gapY;
         byte width = this.mapWidth;
         byte height = this.mapHeight;
         if (this.maxX >= width) {
@@ -3835,48 +3842,48 @@ public class GameScreen implements Drawable
     // Returns without doing anything unless checksum0 equals entry 0 of the shared table.
     if (checksum0 != GuardTable.values[0])
       return;
-    // Does nothing while a popup is already open (popupState 0 or above).
-    if (this.canvas.popupState < 0)
+    // Does nothing while a popup is already open (menuCursor2 0 or above).
+    if (this.canvas.menuCursor2 < 0)
     {
       // Column 3 of the NPC's itemInfo row selects the interaction. Type 0 starts a plain dialog.
       // Types 9, 2, 3, 4 and 10 open nothing here. Any other type opens popup state 1.
       byte npcType = this.data.monsterRecords[npc][3];
       if (npcType == 0)
       {
-        this.canvas.startDialog(0, this.data.monsterStates[npc]);
+        this.canvas.loadScript(0, this.data.monsterStates[npc]);
       }
       else if (npcType != 9 && npcType != 2 && npcType != 3 && npcType != 4 && npcType != 10)
       {
-        this.canvas.popupState = 1;
+        this.canvas.menuCursor2 = 1;
         this.canvas.popupNpc = npc;
         // Stops movement so the player does not keep walking under the popup.
         this.moving = false;
         switch (npcType)
         {
           case 1:
-            this.canvas.popupOptions[0] = "\u8d2d\u4e70\u6d88\u8017\u54c1";
-            this.canvas.popupOptions[1] = "\u51fa\u552e\u7269\u54c1";
-            this.canvas.popupOptions[2] = "\u5077\u7a83\u7269\u54c1";
+            this.canvas.messageLines[0] = "\u8d2d\u4e70\u6d88\u8017\u54c1";
+            this.canvas.messageLines[1] = "\u51fa\u552e\u7269\u54c1";
+            this.canvas.messageLines[2] = "\u5077\u7a83\u7269\u54c1";
             break;
           case 2:
-            this.canvas.popupOptions[0] = "\u8d2d\u4e70\u88c5\u5907";
-            this.canvas.popupOptions[1] = "\u51fa\u552e\u7269\u54c1";
-            this.canvas.popupOptions[2] = "\u5077\u7a83\u7269\u54c1";
+            this.canvas.messageLines[0] = "\u8d2d\u4e70\u88c5\u5907";
+            this.canvas.messageLines[1] = "\u51fa\u552e\u7269\u54c1";
+            this.canvas.messageLines[2] = "\u5077\u7a83\u7269\u54c1";
             break;
           case 3:
-            this.canvas.popupOptions[0] = "\u6307\u5b9a\u5f52\u8fd8";
-            this.canvas.popupOptions[1] = "\u5bf9\u8bdd";
-            this.canvas.popupOptions[2] = "";
+            this.canvas.messageLines[0] = "\u6307\u5b9a\u5f52\u8fd8";
+            this.canvas.messageLines[1] = "\u5bf9\u8bdd";
+            this.canvas.messageLines[2] = "";
             break;
           case 4:
-            this.canvas.popupOptions[0] = "\u907f\u98ce\u6240";
-            this.canvas.popupOptions[1] = "\u5bf9\u8bdd";
-            this.canvas.popupOptions[2] = "";
+            this.canvas.messageLines[0] = "\u907f\u98ce\u6240";
+            this.canvas.messageLines[1] = "\u5bf9\u8bdd";
+            this.canvas.messageLines[2] = "";
             break;
           case 10:
-            this.canvas.popupOptions[0] = "\u8d4b\u4e88\u5c5e\u6027";
-            this.canvas.popupOptions[1] = "\u5bf9\u8bdd";
-            this.canvas.popupOptions[2] = "";
+            this.canvas.messageLines[0] = "\u8d4b\u4e88\u5c5e\u6027";
+            this.canvas.messageLines[1] = "\u5bf9\u8bdd";
+            this.canvas.messageLines[2] = "";
             break;
           default:
             break;
@@ -3901,7 +3908,7 @@ public class GameScreen implements Drawable
     if (!this.isShopping && this.animGroup <= 0)
     {
       if (this.mode != 2 && this.mode != 8 && this.mode != 9 && this.mode != 10 && this.mode != 11 && this.mode != 3
-          && this.canvas.menuCursor < 0 && this.canvas.popupState < 0 && this.player.pendingItem < 1
+          && this.canvas.menuCursor < 0 && this.canvas.menuCursor2 < 0 && this.player.pendingItem < 1
           && this.player.state != 2 && this.player.state != 5) {}
       if (this.animGroup > 0)
         return;
@@ -3919,9 +3926,9 @@ public class GameScreen implements Drawable
           if (key == -5 || key == -23 || key == 53 || key == -6 || key == -7)
           {
             this.canvas.menuCursor = -1;
-            // This must run before the storyState check. Story step 90 in level 18 switches to the
+            // This must run before the storyState check. Block 90 in level 18 switches to the
             // second half, so the limit used below becomes 34 instead of 26.
-            if (this.canvas.storyStep == 90 && !this.hardMode && this.levelIndex == 18)
+            if (this.canvas.completion == 90 && !this.hardMode && this.levelIndex == 18)
             {
               this.hardMode = true;
               this.advanceLevel();
@@ -4083,32 +4090,32 @@ public class GameScreen implements Drawable
                     {
                       if (!this.hardMode && this.levelIndex == 18 && this.loadStage == 1)
                         this.advanceLevel();
-                      if (this.canvas.dialogType == 10)
+                      if (this.canvas.dialogFlag == 10)
                         this.setMode((byte) 2);
-                      this.canvas.dialogType = 0;
+                      this.canvas.dialogFlag = 0;
                       this.canvas.menuCursor = -1;
                     }
                   }
                   else
                   {
-                    this.canvas.nextPage();
+                    this.canvas.flipPage();
                   }
                 }
                 else
                 {
-                  this.canvas.prevPage();
+                  this.canvas.flipMode();
                 }
               }
               else
               {
                 if (this.canvas.menuCursor == 1)
                 {
-                  switch (this.canvas.dialogType)
+                  switch (this.canvas.dialogFlag)
                   {
                     case 1:
-                      this.canvas.confirmChoice();
-                      this.applyChoice();
-                      this.canvas.setPage(0);
+                      this.canvas.saveGame();
+                      this.computeScore();
+                      this.canvas.saveSlot(0);
                       break;
                     case 20:
                       this.canvas.showMessage(0, 49);
@@ -4117,20 +4124,21 @@ public class GameScreen implements Drawable
                       break;
                   }
                 }
-                else if (this.canvas.dialogType == 10)
+                else if (this.canvas.dialogFlag == 10)
                 {
                   this.setMode((byte) 2);
                 }
-                // itemData holds three bytes per choice, and the third is passed on. Example:
-                // choiceIndex 2 reads itemData[8].
-                if (this.canvas.dialogType == 1)
-                  this.tryCast(this.itemIds[this.canvas.choiceIndex], this.itemData[this.canvas.choiceIndex * 3 + 2]);
+                // After the save prompt (yes or no) the gate trigger goes on to its map: tileFlags
+                // holds three bytes per trigger and the third is the start position. Example:
+                // targetIndex 2 reads tileFlags[8].
+                if (this.canvas.dialogFlag == 1)
+                  this.dispatchEvent(this.blockIds[this.targetIndex], this.tileFlags[this.targetIndex * 3 + 2]);
                 this.canvas.menuCursor = -1;
-                this.canvas.dialogType = 0;
+                this.canvas.dialogFlag = 0;
               }
               return;
             }
-            if (this.canvas.popupState > -1)
+            if (this.canvas.menuCursor2 > -1)
             {
               // Popup keys: -1 or KEY_NUM2 moves up, -2 or KEY_NUM8 moves down, -23 or -7 cancels,
               // and -5, KEY_NUM5 or -6 confirms. Every confirm or cancel closes the popup.
@@ -4142,11 +4150,11 @@ public class GameScreen implements Drawable
                   {
                     if (key != -5 && key != 53 && key != -6)
                       break;
-                    // popupState 1 and 3 open the NPC's shop mode, and state 3 also marks the
-                    // visit as stealing. State 2 branches on NPC type instead.
-                    if (this.canvas.popupState != 1 && this.canvas.popupState != 3)
+                    // Rows 1 and 3 open the NPC's shop mode, and row 3 also marks the
+                    // visit as stealing. Row 2 branches on NPC type instead.
+                    if (this.canvas.menuCursor2 != 1 && this.canvas.menuCursor2 != 3)
                     {
-                      if (this.canvas.popupState == 2)
+                      if (this.canvas.menuCursor2 == 2)
                       {
                         switch (this.data.monsterRecords[this.canvas.popupNpc][3])
                         {
@@ -4155,11 +4163,11 @@ public class GameScreen implements Drawable
                             this.setMode((byte) 10);
                             break;
                           case 3:
-                            this.canvas.startDialog(20, this.data.monsterStates[this.canvas.popupNpc]);
+                            this.canvas.loadScript(20, this.data.monsterStates[this.canvas.popupNpc]);
                             break;
                           case 4:
                           case 10:
-                            this.canvas.startDialog(0, this.data.monsterStates[this.canvas.popupNpc]);
+                            this.canvas.loadScript(0, this.data.monsterStates[this.canvas.popupNpc]);
                             break;
                           default:
                             break;
@@ -4168,9 +4176,9 @@ public class GameScreen implements Drawable
                     }
                     else
                     {
-                      if (this.canvas.popupState == 3)
+                      if (this.canvas.menuCursor2 == 3)
                       {
-                        this.stealing = true;
+                        this.cooldownsReady = true;
                         this.canvas.showMessage(0, 63);
                       }
                       switch (this.data.monsterRecords[this.canvas.popupNpc][3])
@@ -4188,16 +4196,16 @@ public class GameScreen implements Drawable
                           break;
                       }
                     }
-                    this.canvas.popupState = -1;
+                    this.canvas.menuCursor2 = -1;
                     break;
                   }
-                  this.canvas.popupState = -1;
+                  this.canvas.menuCursor2 = -1;
                   break;
                 }
-                this.canvas.popupDown();
+                this.canvas.moveCursorDown();
                 break;
               }
-              this.canvas.popupUp();
+              this.canvas.moveCursorUp();
               break;
             }
             // While status timer 2 is 0 or above, direction keys, fire, KEY_STAR and number keys
@@ -4226,7 +4234,7 @@ public class GameScreen implements Drawable
                 if (this.player.state != 2 && this.player.action == this.player.idleAction)
                 {
                   this.setMode((byte) 4);
-                  this.canvas.screen.paused = true;
+                  this.canvas.screen.muted = true;
                   this.canvas.screen.refresh();
                 }
                 break;
@@ -4242,7 +4250,7 @@ public class GameScreen implements Drawable
                 }
                 // Key 0 (KEY_NUM0) does not swap heroes here. It only arms swapPending and shows a
                 // prompt, and the swap happens when that prompt is confirmed.
-                if (!this.canvas.debugMode && this.canvas.busyCount == 0 && this.player.state != 5)
+                if (!this.canvas.debugMode && this.canvas.switchLock == 0 && this.player.state != 5)
                 {
                   this.swapPending = true;
                   if (this.canvas.resultFlag == 0)
@@ -4315,8 +4323,8 @@ public class GameScreen implements Drawable
             // is set.
             if (!this.menuLocked && (key == -23 || key == -7))
             {
+              this.canvas.screen.muted = false;
               this.setMode((byte) 1);
-              this.canvas.screen.paused = false;
             }
             if (this.canvas.debugMode && key >= 49 && key <= 57 && 42 - key < this.slotCount)
               this.debugJump(42 - key);
@@ -4333,11 +4341,11 @@ public class GameScreen implements Drawable
                 {
                   if (key != -4 && key != 54 || !this.hasActiveItem(209))
                     break;
-                  this.canvas.nextPage();
+                  this.canvas.flipPage();
                   break;
                 }
                 if (this.hasActiveItem(209))
-                  this.canvas.prevPage();
+                  this.canvas.flipMode();
                 break;
               }
               this.canvas.screen.refresh();
@@ -4382,7 +4390,7 @@ public class GameScreen implements Drawable
                   this.dispatchKeyEvent(84, 20, 1);
                 if (this.levelIndex == 26 || this.levelIndex == 34)
                   this.bossPhase = 0;
-                this.canvas.startFade(40);
+                this.canvas.startStep(40);
                 int bonus = 0;
                 this.stats[this.canvas.resultFlag][3] -= this.maxHp[this.canvas.resultFlag] / 2;
                 if (this.stats[this.canvas.resultFlag][3] < 0)
@@ -4591,7 +4599,7 @@ public class GameScreen implements Drawable
     int magicBonus = this.sumBonus(4);
     // Damage depends on the hero, its job, the pending skill, attack stat 9 plus equipBonus(0),
     // magic stat 13 plus equipBonus(4), all skill levels and stat 4.
-    return this.canvas.calcDamage(this.canvas.resultFlag, this.canvas.header[this.canvas.resultFlag], skill,
+    return this.canvas.calcValue(this.canvas.resultFlag, this.canvas.header[this.canvas.resultFlag], skill,
         this.stats[this.canvas.resultFlag][9] + attackBonus, this.stats[this.canvas.resultFlag][13] + magicBonus,
         this.levels, this.stats[this.canvas.resultFlag][4]);
   }
@@ -4760,14 +4768,14 @@ public class GameScreen implements Drawable
 
     /**
      * The camera follows only while offsetY is not positive and row is below mapHeight -
-     * marginLeft. cameraY never drops below 0. While scrolling, camShiftY takes the same step.
+     * marginY. cameraY never drops below 0. While scrolling, camShiftY takes the same step.
      */
     public void panLeftTo(int row) {
             if (checkKeyA != GuardTable.values[2]) return;
             if (offsetY > 0) {
             return;
         }
-        if (row < (mapHeight - canvas.marginLeft)) {
+        if (row < (mapHeight - canvas.marginY)) {
             if (scrolling) {
                 camShiftY -= gridSize;
             }
@@ -4790,15 +4798,15 @@ public class GameScreen implements Drawable
         if (offsetY > 0) {
             return;
         }
-        if (row > canvas.rowScrollLimit) {
+        if (row > canvas.rowGap) {
             if (scrolling) {
                 camShiftY += gridSize;
             }
             cameraY += gridSize;
             // The map counts 16 pixels per row, while steps use gridSize. Example: mapHeight 20,
-            // baseY 208 and viewTiles 2 give a limit of 320 - 176 = 144.
-            if (cameraY > mapHeight * 16 - (canvas.baseY - canvas.viewTiles * 16)) {
-                cameraY = mapHeight * 16 - (canvas.baseY - canvas.viewTiles * 16);
+            // baseY 208 and offsetTop 2 give a limit of 320 - 176 = 144.
+            if (cameraY > mapHeight * 16 - (canvas.baseY - canvas.offsetTop * 16)) {
+                cameraY = mapHeight * 16 - (canvas.baseY - canvas.offsetTop * 16);
             }
             updateScroll();
         }
@@ -4815,7 +4823,7 @@ public class GameScreen implements Drawable
             if (offsetX2 > 0) {
             return;
         }
-        if (col < mapWidth - canvas.marginRight) {
+        if (col < mapWidth - canvas.stageWidthUnit) {
             if (scrolling) {
                 camShiftX -= gridSize;
             }
@@ -4838,7 +4846,7 @@ public class GameScreen implements Drawable
         if (offsetX2 > 0) {
             return;
         }
-        if (col > canvas.scrollLimit) {
+        if (col > canvas.paddingX) {
             if (scrolling) {
                 camShiftX += gridSize;
             }
@@ -5266,7 +5274,7 @@ public class GameScreen implements Drawable
 					autoplay = false;
 				}
 			}
-			canvas.screen.show(0, id);
+			canvas.screen.play(id);
 			break;
 		case 2:
 			if ((player.level >= 20) && (canvas.header[0] == 0)
@@ -5289,8 +5297,8 @@ public class GameScreen implements Drawable
 			if(((hintIndex) % 5) > 0) dropY++;
 			break;
 		case 5:
-			canvas.screen.show(0, 1);
-			canvas.screen.select(-1);
+			canvas.screen.play(1);
+			canvas.screen.setLoopMode(-1);
 			player.state = 4;
 			resetLevel(false);
 			break;
@@ -6833,7 +6841,7 @@ public class GameScreen implements Drawable
                                 canvas.showMessage(0, 21);
                             } else {
                                 canvas.dialogFlag = 1;
-                                canvas.targetIndex = eventIndex;
+                                targetIndex = eventIndex;
                                 canvas.showMessage(2, 33);
                             }
                             return;
@@ -6937,8 +6945,8 @@ public class GameScreen implements Drawable
                 // Saving happens on phase 2, one frame after phase 1, so the progress frame from
                 // drawProgress(7) is drawn at least once before saveGame runs.
                 canvas.saveGame();
-                // Pending state is cleared between saveGame and saveSlot(0).
-                clearPending();
+                // The score that saveSlot(0) writes is computed between saveGame and saveSlot(0).
+                computeScore();
                 canvas.saveSlot(0);
 
                 animPhase += 1;
@@ -7148,7 +7156,7 @@ public class GameScreen implements Drawable
 
 
         if (!ok) {
-            canvas.pushEvent(19, -27 - slot, 0, 100);
+            canvas.loadData(19, -27 - slot, 0, 100);
 
             if (combat.length > 0) {
                 combat.key = (byte) (-27 - slot);
@@ -8491,7 +8499,7 @@ public class GameScreen implements Drawable
       updateDialog();
     }
     if (canvas.debugMode) {
-      canvas.drawNumber(canvas.uiImages[1], 0, 1, 5, 7, canvas.bubbleX, 1, 0);
+      canvas.drawNumber(canvas.uiImages[1], 0, 1, 5, 7, canvas.completion, 1, 0);
       canvas.drawNumber(canvas.uiImages[1], canvas.centerX, 1, 5, 7, player.tileX, 0, -1);
       canvas.drawNumber(canvas.uiImages[1], canvas.centerX + 10, 1, 5, 7, player.tileY, 0, -1);
       canvas.drawNumber(canvas.uiImages[1], canvas.centerX + 22, 1, 5, 7, player.speed, 0, -1);
@@ -8510,7 +8518,7 @@ public class GameScreen implements Drawable
         hintLimit = 0;
         replayBonus = 0;
       } else
-        if (tick == 0 && canvas.bubbleX == 53 && !eventTriggered) {
+        if (tick == 0 && canvas.completion == 53 && !eventTriggered) {
           eventTriggered = true;
           canvas.loadScript(-1, 310);
         } else
@@ -10370,7 +10378,7 @@ public class GameScreen implements Drawable
         canvas.screen.stop();
         canvas.completion = cmd;
         canvas.startPos   = arg;
-        canvas.setState(DEFAULT_LIMIT);
+        canvas.startStep(DEFAULT_LIMIT);
     }
     public void dispatchKeyEvent(int cmd, int a, int b) {
         if (checksum7 != GuardTable.values[7]) return;
@@ -10387,7 +10395,7 @@ public class GameScreen implements Drawable
         player.eventParam = a;
         player.eventValue  = b;
         canvas.overlayVisible   = false;
-        canvas.setState(DEFAULT_LIMIT);
+        canvas.startStep(DEFAULT_LIMIT);
     }
     public void dispatchFlaggedEvent(int cmd, int a, int b, byte flag) {
         if (checksum6 != GuardTable.values[6]) return;
@@ -10529,12 +10537,6 @@ public class GameScreen implements Drawable
         canvas.levelEnded = true;
         canvas.setState(6);
     }
-    /** A confirmed choice ends the choice dialog and returns to field play. */
-    public void applyChoice() {
-        if (mode != 1) {
-            setMode((byte) 1);
-        }
-    }
     /** Kill quest: once kills reach the count the quest asked for (menuIndex), message n is shown. */
     public void grantRewardItem(int n) {
         if (kills >= menuIndex) {
@@ -10564,10 +10566,6 @@ public class GameScreen implements Drawable
     /** Debug exit: back to the menu screen. */
     public void handleExit() {
         canvas.setState(6);
-    }
-    /** Drops a queued event before the game is saved. */
-    public void clearPending() {
-        pendingEvent = -1;
     }
     public boolean checkBusy() {
         return busy;

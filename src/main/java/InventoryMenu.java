@@ -32,6 +32,7 @@ public class InventoryMenu {
      */
     int amount;
     boolean fromGame;
+    boolean locked;
     int subCursor = 1;
     boolean selecting = false;
     int slotIndex = -1;
@@ -66,6 +67,7 @@ public class InventoryMenu {
     int[] slotList;
 
     int scrollTick;
+    boolean isLong;
 
     // Every method returns early unless its key matches the shared guard table entry.
     public static int checkKey14 = 32022;
@@ -178,6 +180,11 @@ public class InventoryMenu {
         game.releaseImages();
     }
 
+    // Per-frame hook of the in-game menu (GameScreen mode 2). Its pages change only on keys and
+    // are redrawn by render(), so there is nothing to update here.
+    public void refreshInventory() {
+    }
+
     public void keyPressed(int key) {
         if (checkKey17 != GuardTable.values[17]) {
             return;
@@ -227,7 +234,7 @@ public class InventoryMenu {
                         if (game.delay < 4) {
                             return;
                         }
-                        owner.returnPending = false;
+                        owner.isShopping = false;
                         owner.cooldownsReady = false;
                         game.compactSlots(0);
                         owner.setMode((byte) 1);
@@ -296,8 +303,8 @@ public class InventoryMenu {
                     if (owner.busy) {
                         owner.updateAffordable();
                     }
-                    owner.updateView();
-                    owner.resetCursor();
+                    owner.recalculateStats();
+                    close();
                     owner.setMode((byte) 1);
                     break;
 
@@ -495,7 +502,7 @@ public class InventoryMenu {
                                         // upgrade=true skips the consume step and spares the item
                                         // on failure. menuCursor 2 uses one item 21 from the bag,
                                         // and nothing happens when none is held.
-                                        owner.applySpeedSetting(210);
+                                        owner.consumeItem(210);
                                         confirmItemAt(id, true);
                                     } else if (game.menuCursor == 2) {
                                         int reagentSlot = owner.indexOfItem(21);
@@ -827,12 +834,12 @@ public class InventoryMenu {
                 // The owner's derived state is rebuilt after every confirm, even when the swap was
                 // refused.
                 owner.player.trait = 0;
-                owner.combo = 0;
+                owner.comboCount = 0;
                 owner.debugGrid = false;
                 GameScreen.instanceCount = -5;
-                owner.rebuildMap();
-                owner.refreshAnchor();
-                owner.reloadState();
+                owner.updateAffordable();
+                owner.recalculateStats();
+                owner.computeScore();
                 subCursor = 1;
                 confirming = false;
                 game.delay = 0;
@@ -1072,7 +1079,7 @@ public class InventoryMenu {
                     // The row count and view are refreshed before waitingInput is cleared, so the
                     // next draw uses the new counts.
                     updateRowCount();
-                    owner.updateView();
+                    owner.recalculateStats();
                     waitingInput = false;
                 }
                 subCursor = -1;
@@ -1142,16 +1149,16 @@ public class InventoryMenu {
                             game.resultFlag = 0;
                         } else if (focusArea == 2) {
                             game.resultFlag = 1;
-                            // Switching to the second character clears effectTimers[5].
-                            if (owner.effectTimers[5] > 0) {
-                                owner.effectTimers[5] = 0;
+                            // Switching to the second character clears cooldowns[5].
+                            if (owner.cooldowns[5] > 0) {
+                                owner.cooldowns[5] = 0;
                             }
                         }
-                        owner.characterSwitched = true;
+                        owner.statusChanged = true;
                         for (int i = 0; i < 3; i++) {
-                            // Each character owns three consecutive skillSlots entries: resultFlag
+                            // Each character owns three consecutive dirTable entries: resultFlag
                             // 0 copies entries 0-2 and resultFlag 1 copies entries 3-5.
-                            owner.quickSkills[i] = owner.skillSlots[game.resultFlag * 3 + i];
+                            owner.ammoValues[i] = owner.dirTable[game.resultFlag * 3 + i];
                         }
                         owner.buildMenu(false);
                         if (owner.busy) {
@@ -1160,7 +1167,7 @@ public class InventoryMenu {
                             cursor = 0;
                             game.menuCursor = -1;
                         }
-                        owner.updateView();
+                        owner.recalculateStats();
                     } else if (game.menuCursor == 2) {
                         game.menuCursor = -1;
                     }
@@ -1372,9 +1379,9 @@ public class InventoryMenu {
             switch (key) {
                 case -7:
                 case -23:
-                    // tradeDialog < 0 means no dialog, 0 means buying and 1 means selling. Back
+                    // menuCursor2 < 0 means no dialog, 0 means buying and 1 means selling. Back
                     // closes an open dialog before leaving the list.
-                    if (game.tradeDialog < 0) {
+                    if (game.menuCursor2 < 0) {
                         game.compactSlots(1);
                         // Modes 1 and 7 close the menu; trade modes 2 to 6 go back to the tab row.
                         if (mode != 1 && mode != 7) {
@@ -1385,7 +1392,7 @@ public class InventoryMenu {
                             owner.setMode((byte) 1);
                         }
                     } else {
-                        game.tradeDialog = -1;
+                        game.menuCursor2 = -1;
                         amount = 1;
                     }
                     break;
@@ -1397,14 +1404,14 @@ public class InventoryMenu {
                     // has to run before any attrs test below. The draw code also reads attrs, so
                     // the selection also changes what is drawn.
                     itemTable.select(slotRef[cursor]);
-                    if (game.tradeDialog < 0) {
+                    if (game.menuCursor2 < 0) {
                         // Id 0 is treated like an empty cell and opens no trade dialog.
                         if (cursor > -1 && slotRef[cursor] > 0) {
                             if (mode == 1) {
-                                game.tradeDialog = 0;
+                                game.menuCursor2 = 0;
                                 game.messageLines[0] = "";
                             } else if (mode >= 2 && mode <= 6) {
-                                game.tradeDialog = 0;
+                                game.menuCursor2 = 0;
                                 game.messageLines[0] = "";
                             } else if (mode == 7) {
                                 if (itemTable.attrs[0] != 1) {
@@ -1413,11 +1420,11 @@ public class InventoryMenu {
                                     if (game.kinds[cursor] == 0) {
                                         game.showMessage(0, 14);
                                     } else {
-                                        game.tradeDialog = 1;
+                                        game.menuCursor2 = 1;
                                         game.messageLines[0] = "";
                                     }
                                 } else {
-                                    game.tradeDialog = 1;
+                                    game.menuCursor2 = 1;
                                     game.messageLines[0] = "";
                                 }
                             }
@@ -1539,14 +1546,14 @@ public class InventoryMenu {
                                 game.showMessage(0, 12);
                             }
                         }
-                        game.tradeDialog = -1;
+                        game.menuCursor2 = -1;
                         amount = 1;
                     }
                     break;
 
                 case -4:
                 case 54:
-                    if (game.tradeDialog < 0 && cursor > -1) {
+                    if (game.menuCursor2 < 0 && cursor > -1) {
                         cursor++;
                         if (cursor > total - 1) {
                             cursor = 0;
@@ -1558,7 +1565,7 @@ public class InventoryMenu {
                                 game.loadData(20, slotRef[cursor], 0, 0);
                             }
                         }
-                    } else if (game.tradeDialog > -1 && cursor > -1) {
+                    } else if (game.menuCursor2 > -1 && cursor > -1) {
                         if (mode == 1) {
                             int slot = findInventorySlot(cursor);
                             if (slot != -1) {
@@ -1596,7 +1603,7 @@ public class InventoryMenu {
 
                 case -3:
                 case 52:
-                    if (game.tradeDialog < 0 && cursor > -1) {
+                    if (game.menuCursor2 < 0 && cursor > -1) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = total - 1;
@@ -1608,7 +1615,7 @@ public class InventoryMenu {
                                 game.loadData(20, slotRef[cursor], 0, 0);
                             }
                         }
-                    } else if (game.tradeDialog > -1 && cursor > -1 && (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1))) {
+                    } else if (game.menuCursor2 > -1 && cursor > -1 && (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1))) {
                         if (mode == 1) {
                             amount--;
                             if (amount < 1) {
@@ -1642,7 +1649,7 @@ public class InventoryMenu {
 
                 case -2:
                 case 56:
-                    if (game.tradeDialog > -1) {
+                    if (game.menuCursor2 > -1) {
                         if (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1)) {
                             if (mode == 1) {
                                 // The down key lowers the amount by 10 and clamps at 1. The up key
@@ -1682,7 +1689,7 @@ public class InventoryMenu {
 
                 case -1:
                 case 50:
-                    if (game.tradeDialog > -1) {
+                    if (game.menuCursor2 > -1) {
                         if (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1)) {
                             if (mode == 1) {
                                 int slot = findInventorySlot(cursor);
@@ -1732,7 +1739,7 @@ public class InventoryMenu {
                     break;
 
                 case 35:
-                    if (game.tradeDialog < 0) {
+                    if (game.menuCursor2 < 0) {
                         game.scrollDown(2);
                     }
                     break;
@@ -2460,7 +2467,6 @@ public class InventoryMenu {
                 }
                 selecting = false;
                 slotIndex = 0;
-                owner.refreshQuickSlots();
                 break;
             }
 
@@ -2499,7 +2505,7 @@ public class InventoryMenu {
                     if (game.menuCursor == 1) {
                         switch (focusArea) {
                             case 4:
-                                game.switchScreen(6);
+                                game.setState(6);
                                 break;
 
                             case 5:
@@ -2555,8 +2561,8 @@ public class InventoryMenu {
                 case -6:
                     switch (focusArea) {
                         case 1:
-                            // Saving is refused with message 37 while owner.bags[0] is 1.
-                            if (owner.bags[0] == 1) {
+                            // Saving is refused with message 37 while owner.flags[0] is 1.
+                            if (owner.flags[0] == 1) {
                                 game.showMessage(0, 37);
                             } else {
                                 cursor++;
@@ -2753,7 +2759,7 @@ public class InventoryMenu {
         int tileSize = 16;
         int unusedA = 0;
         int unusedB = 0;
-        game.drawBox(originX + 15, originY + 34, tileSize * 5 + 6, tileSize + 2, 8226211, 8226211);
+        game.drawFilledRect(originX + 15, originY + 34, tileSize * 5 + 6, tileSize + 2, 8226211, 8226211);
         for (int i = 0; i < 5; i++) {
             game.fillRectAt(16 + originX + i % 5 * 17, 35 + originY, tileSize, tileSize, 0);
         }
@@ -2791,10 +2797,10 @@ public class InventoryMenu {
         // while cooldownsReady is set.
         if (owner.cooldownsReady && actionCounter > 0) {
             if (actionCounter == 1) {
-                game.prepareSave();
+                game.saveGame();
                 actionCounter = 2;
             } else if (actionCounter == 2) {
-                owner.cancelAction();
+                owner.computeScore();
                 game.saveSlot(0);
                 actionCounter = 0;
             }
@@ -3627,18 +3633,18 @@ public class InventoryMenu {
             game.drawPageList(originX + 25, originY + 38 + 35, 0, 5, 0);
         }
         if (kind == 0) {
-            game.drawImageAt(sprites[1][7], game.offsetX + 98,
+            game.drawImageAt(sprites[1][7], game.innerLeft + 98,
                     game.offsetY + 50 - 2 + 100);
-            game.drawImageAt(game.uiImages[6], game.offsetX + 112,
+            game.drawImageAt(game.uiImages[6], game.innerLeft + 112,
                     game.offsetY + 50 - 2 + 100);
             game.drawNumber(game.uiImages[1],
-                    game.offsetX + 117, game.offsetY + 50 - 2 + 100,
-                    5, 7, owner.calcSkillCost(24 * kind + cursor), 1, -1);
+                    game.innerLeft + 117, game.offsetY + 50 - 2 + 100,
+                    5, 7, owner.skillCost(24 * kind + cursor), 1, -1);
         }
         int titleColor = kind == 3 ? 13024908 : 16755200;
         game.drawRightText(itemTable.title, 0, game.offsetY + 7 + 38,
                 titleColor);
-        game.drawPageList(game.offsetX + 25, game.offsetY + 38 + 35, 0, 5, 0);
+        game.drawPageList(game.innerLeft + 25, game.offsetY + 38 + 35, 0, 5, 0);
     }
 
     private void showSelectedItem() {
@@ -3651,8 +3657,8 @@ public class InventoryMenu {
             }
         } else if (cursor > -1 && game.menuCounts[cursor] > -1) {
             // Outside mode 7 the list holds item ids, so the entry is loaded by id with its
-            // menuAttrs value.
-            game.loadData(20, game.menuCounts[cursor], 0, game.menuAttrs[cursor]);
+            // menuFlags value.
+            game.loadData(20, game.menuCounts[cursor], 0, game.menuFlags[cursor]);
         }
     }
 
@@ -3785,13 +3791,13 @@ public class InventoryMenu {
         if (isSpell) {
             if (game.resultFlag == 0) {
                 // For the first character, entry 6 shows a fixed cost line instead of
-                // calcSkillCost.
+                // skillCost.
                 if (cursor == 6) {
                     game.drawRightText("\u6700\u5c0f\u6d88\u8017\u9b54\u6cd5:100", 0,
                             baseY + 14 + 10 + 3, 16777215);
                 } else {
                     game.drawRightText(new StringBuffer()
-                            .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.calcSkillCost(cursor)).toString(),
+                            .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.skillCost(cursor)).toString(),
                             0, baseY + 14 + 10 + 3, 16777215);
                 }
 
@@ -3802,7 +3808,7 @@ public class InventoryMenu {
 
             } else {
                 game.drawRightText(new StringBuffer()
-                        .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.calcSkillCost(cursor)).toString(),
+                        .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.skillCost(cursor)).toString(),
                         0, baseY + 14 + 10 + 3, 16777215);
 
                 for (int i = 0; i < itemTable.labelCount; i++) {
@@ -3814,7 +3820,7 @@ public class InventoryMenu {
         } else {
             // The non-spell list reads skill costs from index 24 + cursor.
             game.drawRightText(new StringBuffer()
-                    .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.calcSkillCost(24 + cursor)).toString(),
+                    .append("\u9b54\u6cd5\u6d88\u8017:").append(owner.skillCost(24 + cursor)).toString(),
                     0, baseY + 14 + 10 + 4 + 3, 16777215);
 
             for (int i = 0; i < itemTable.labelCount; i++) {
@@ -3831,7 +3837,7 @@ public class InventoryMenu {
         }
         game.fillRectAt(x + 30, y, 111, 12, 0);
         game.fillRectAt(x + 31, y + 1, 109, 10, 7012393);
-        game.drawImageClipped(owner.iconImages[1], x + 2, y - 2, 0, 0, 12, 12);
+        game.drawImageClipped(game.extraImages[1], x + 2, y - 2, 0, 0, 12, 12);
         game.drawNumber(sprites[6][0], x + 121, y + 3, 7, 6, value, -1, 1);
     }
 
@@ -3840,7 +3846,7 @@ public class InventoryMenu {
             return;
         }
         if (!fromGame) {
-            owner.onMenuClosed();
+            owner.setMode((byte) 1);
         }
     }
 
@@ -3903,10 +3909,10 @@ public class InventoryMenu {
                     if (amount > 1) {
                         switch (game.delay) {
                             case 1:
-                                game.prepareSave();
+                                game.saveGame();
                                 break;
                             case 2:
-                                owner.cancelAction();
+                                owner.computeScore();
                                 game.saveSlot(0);
                                 break;
                             case 3:
@@ -3948,8 +3954,8 @@ public class InventoryMenu {
                                     break;
                                 }
                                 if (cursor == 1) {
-                                    game.prepareSave();
-                                    owner.cancelAction();
+                                    game.saveGame();
+                                    owner.computeScore();
                                     game.saveSlot(0);
                                     cursor++;
                                     break;
@@ -3969,7 +3975,7 @@ public class InventoryMenu {
                                 game.gfx.translate(0, 3);
                                 break;
                             case 3:
-                                game.drawImageFrame(sprites[7],
+                                game.drawOptionsMenu(sprites[7],
                                         originX + 1 - 3, originY - 7 - 15 - 5, game.lastIndex);
                                 break;
                             default:
@@ -4004,14 +4010,14 @@ public class InventoryMenu {
         game.drawRightText("\u8d4b\u4e88\u5c5e\u6027", 0, originY + 103 + 7, 16777215);
         game.fillRectAt(originX + 51, originY + 45 - 16 + 4, 14, 14, 2628614);
         game.fillRectAt(originX + 15, originY + 66 - 16 + 4 + 2, 90, 16, 475197);
-        // A save is spread over two draws: frame 1 calls prepareSave and frame 2 calls
-        // cancelAction and saveSlot. The counter then goes back to 0.
+        // A save is spread over two draws: frame 1 calls saveGame and frame 2 calls
+        // computeScore and saveSlot. The counter then goes back to 0.
         if (actionCounter > 0) {
             if (actionCounter == 1) {
-                game.prepareSave();
+                game.saveGame();
                 actionCounter = 2;
             } else if (actionCounter == 2) {
-                owner.cancelAction();
+                owner.computeScore();
                 game.saveSlot(0);
                 // After saveSlot in frame 2, the staged slot is emptied again. The save is written
                 // with the item back in its cell, but on screen it stays staged in selectedSlot.
@@ -4225,7 +4231,7 @@ public class InventoryMenu {
             owner.stats[1][2] = 1;
         }
 
-        owner.updateView();
+        owner.recalculateStats();
     }
 
 }

@@ -98,6 +98,16 @@ public class MidiPlayer
         return false;
     }
     
+    // Brings the track in line with muted: stopped while muted, otherwise started again if it is
+    // not playing (play() keeps its own soundOn and playing checks).
+    public void refresh()
+    {
+        if (muted)
+            stop();
+        else
+            play(-1);
+    }
+    
     public synchronized void onEvent(int id)
     {
     }

@@ -1,6 +1,10 @@
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Boots MicroEmulator's headless device once per test run, with its record stores in memory. */
+/**
+ * Boots MicroEmulator's headless device once per test JVM, with its record stores in memory, and
+ * drives the game as the phone does: keys go to the canvas, the canvas's own thread runs the loop.
+ */
 class Emu
 {
     private static boolean started;
@@ -12,5 +16,44 @@ class Emu
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[0]);
         started = true;
+    }
+
+    /** Starts MoApp on the headless device and returns its canvas once the loop runs. */
+    static synchronized GameCanvas startGame() throws InterruptedException
+    {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "MoApp"});
+        started = true;
+        for (int i = 0; i < 200; i++)
+        {
+            MoApp app = (MoApp) MIDletBridge.getCurrentMIDlet();
+            if (app != null && app.canvas != null)
+                return app.canvas;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("MoApp did not start");
+    }
+
+    /** Presses and releases one key, then lets the loop run a few frames. */
+    static void key(GameCanvas canvas, int code) throws InterruptedException
+    {
+        canvas.keyPressed(code);
+        Thread.sleep(150);
+        canvas.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    interface Cond { boolean ok(); }
+
+    /** Waits up to the given seconds for cond; fails with what if it never holds. */
+    static void await(String what, double seconds, Cond cond) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!cond.ok())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
     }
 }
