@@ -76,11 +76,11 @@ put('img/u/ic.ida', sheet(5, {}, GOLD, (12, 12)))
 
 # ---- 2) help and settings pages (issue 7) ----
 HELP = [('操作说明', ['2/8/4/6 移动', '5键 攻击与交谈', '左软键 打开菜单', '#键 跳过剧情']),
-        ('游戏规则', ['完成任务得到奖励', '打倒敌人获得经验', '商人处可买卖物品']),
+        ('游戏规则', ['完成任务得到奖励', '打倒敌人获得经验', '商人处可买卖物品', '升级后能力提升', '菜单中可以存档', '祝你游戏愉快']),
         ('更多游戏', ['按1键访问网站', '下载更多游戏']),
         ('关于', ['版本 1.0', '画面为占位图'])]
 put('dat/help.giu', rel(4, b'', {i: s(t) + bytes([len(ls)]) + b''.join(map(s, ls)) for i, (t, ls) in enumerate(HELP)}))
-put('img/u/i_7.ida', sheet(7, {}, GREEN))
+put('img/u/i_7.ida', sheet(7, {2: (6, 6), 4: (5, 16), 5: (10, 16)}, GREEN))  # off is small, speed 0-2 widens
 
 # ---- 3) the world (issue 8) ----
 for i, n in {0: 21, 1: 8, 2: 11, 4: 1, 5: 1, 6: 1}.items():

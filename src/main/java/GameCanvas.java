@@ -1211,8 +1211,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // overlay is hidden, before wanderMover runs.
                         this.overlayVisible = false;
                         gameState.player.state = 2;
-                        gameState.player.x = 3;
-                        gameState.player.y = 3;
+                        gameState.player.col = 3;
+                        gameState.player.row = 3;
                     }
 
                     gameState.wanderMover(startPos);
@@ -1267,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // levelEnded starts level 32 in hard mode. Any other first run starts level 1.
                     if (!firstRun)
                     {
-                        gameState.centerCamera(gameState.player.x, gameState.player.y);
+                        gameState.centerCamera(gameState.player.col, gameState.player.row);
 
                         if (gameState.levelIndex == -1){
                             gameState.levelIndex = 0;
@@ -1314,7 +1314,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         if (this.levelEnded)
                         {
-                            gameState.centerCamera(gameState.player.x, gameState.player.y);
+                            gameState.centerCamera(gameState.player.col, gameState.player.row);
 
                             firstRun = false;
                             this.keyState = 0;
@@ -1339,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            gameState.centerCamera(gameState.player.x, gameState.player.y);
+                            gameState.centerCamera(gameState.player.col, gameState.player.row);
 
                             firstRun = false;
                             this.keyState = 0;

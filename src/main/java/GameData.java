@@ -31,47 +31,24 @@ public class GameData
     int[] attacks;
     int[] defenses;
     int[] levels;
-    int enemyTypeCount;
-    byte[] offsets;
+    // animation slot start per sprite id (0 hero, 2.. the map's objects then NPCs), 20 tile slots
+    byte[] offsets = new byte[20];
 
     // the map's NPC types (cha.gnr)
     byte monsterCount;
     byte[][] monsterRecords;
     int[] monsterStates;
-    int[] monsterIds;
-    byte[] monsterLinks;
-    byte[] monsterSlots;
     byte[] npcArgs;
     int[] npcIds;
     byte[] npcTypes;
-    int[] itemFlags;
-    int[] unitChars;
     int[] rewardIds;
     int[] rewardCounts;
 
     int[] counts;
     int[] kinds;
-    int[] limits;
     int[][] props;
 
     // sprite sheet clip tables
-    int[] animStart;
-    int[][] frameX;
-    int[][] frameY;
-    int[][] frameW;
-    int[][] frameH;
-    int[][] altFrameX;
-    int[][] altFrameY;
-    int[][] altFrameW;
-    int[][] altFrameH;
-    int[][] extraFrameX;
-    int[][] extraFrameY;
-    int[][] extraFrameW;
-    int[][] extraFrameH;
-    int[][] heroFrameX;
-    int[][] heroFrameY;
-    int[][] heroFrameW;
-    int[][] heroFrameH;
     byte[][] baseX;
     byte[][] baseY;
     byte[][] baseFrame;
@@ -92,21 +69,6 @@ public class GameData
     byte[][] singleY;
     byte[][] singleFrame;
     byte[][] singleId;
-
-    // map sheet slots, released by GameScreen
-    Object[] slotImages;
-    Object[] slotModules;
-    Object[] slotFrames;
-    Object[] slotFrameData;
-    Object[] slotAnims;
-    Object[] slotAnimData;
-    Object[] slotWidths;
-    Object[] slotHeights;
-    Object[] slotOffsetsX;
-    Object[] slotOffsetsY;
-    Object[] slotPalettes;
-    Object[] slotFlags;
-    int[] slotStarts;
 
     /**
      * Splits the code of item id into attrs: [0] the category (code / 100000), [1] the
@@ -175,9 +137,9 @@ public class GameData
         monsterCount = 0;
         monsterRecords = null;
         monsterStates = null;
-        monsterIds = null;
-        monsterLinks = null;
-        monsterSlots = null;
+        npcIds = null;
+        npcTypes = null;
+        npcArgs = null;
     }
 
     /**

@@ -567,7 +567,6 @@ public class GameScreen implements Drawable
   int promptStep = -1;
     boolean flagged;
     int eventTimer = 0;
-    Image[][] sprites; // Листы спрайтов по типам объектов
     byte markerIcon;
     byte statusFlag;
     static final byte BONUS_STAT_START = 9;
@@ -625,10 +624,6 @@ public class GameScreen implements Drawable
     {
         if(checksum5 != GuardTable.values[5])
             return;
-        attrHeaders = null;
-        attrData  = null;
-        baseLayer = null;
-        baseTiles = null;
         tileFlags = null;
         indexTableB = null;
         conditionIds = null;
@@ -663,23 +658,23 @@ public class GameScreen implements Drawable
         for(int i = 2; i < 20; i++)
         {
             tileImages[i] = null;
-            data.slotImages[i] = null;
-            data.slotModules[i] = null;
-            data.slotFrames[i] = null;
-            data.slotFrameData[i] = null;
-            data.slotAnims[i] = null;
-            data.slotAnimData[i] = null;
-            data.slotWidths[i] = null;
-            data.slotHeights[i] = null;
-            data.slotOffsetsX[i] = null;
-            data.slotOffsetsY[i] = null;
-            data.slotPalettes[i] = null;
-            data.slotFlags[i] = null;
+            data.clipX0[i] = null;
+            data.clipY0[i] = null;
+            data.clipFrame0[i] = null;
+            data.clipId0[i] = null;
+            data.clipX1[i] = null;
+            data.clipY1[i] = null;
+            data.clipFrame1[i] = null;
+            data.clipId1[i] = null;
+            data.clipX2[i] = null;
+            data.clipY2[i] = null;
+            data.clipFrame2[i] = null;
+            data.clipId2[i] = null;
         }
 
         // Clears from the first animation index of slot 2 up to SLOT_COUNT (40), keeping the
         // entries that belong to slots 0 and 1.
-        for(int i = data.slotStarts[2]; i < 40; i++)
+        for(int i = data.offsets[2]; i < 40; i++)
         {
             animFrames[i] = null;
             animData[i] = null;
@@ -1329,6 +1324,10 @@ public class GameScreen implements Drawable
         this.player = new Actor();
         final Actor player = this.player;
         player.hp = 120;
+        // 120 is the hero's cell code (swapCellCode writes kind into baseTiles, drawActor reads 120);
+        // drawActor draws only active actors.
+        player.kind = 120;
+        player.active = true;
         player.rank = 2;
         // The chained assignment gives maxHp, maxMp, mp and sp 100, while hp starts at 120.
         player.maxHp = (player.maxMp = (this.player.mp = (this.player.sp = 100)));
@@ -1532,8 +1531,8 @@ public class GameScreen implements Drawable
                 this.animFrames[n20] = null;
                 this.animData[n20] = null;
             }
-            this.data.limits[0] = 0;
-            this.data.limits[1] = 20;
+            this.data.offsets[0] = 0;
+            this.data.offsets[1] = 20;
             for (int n23 = 0; n23 < 7; ++n23) {
                 this.loadResource(-2, "h/" + n23 + ".ani", n23, 0);
             }
@@ -1560,8 +1559,8 @@ public class GameScreen implements Drawable
             }
             this.animFrames = new byte[40][];
             this.animData = new byte[40][];
-            this.data.limits[0] = 0;
-            this.data.limits[1] = 20;
+            this.data.offsets[0] = 0;
+            this.data.offsets[1] = 20;
             while (i < 7) {
                 this.loadResource(-2, "h/" + i + ".ani", i, 0);
                 ++i;
@@ -1588,8 +1587,8 @@ public class GameScreen implements Drawable
         // Runs after ammoValues is set in both branches, since it picks animations from them.
         this.loadAnimations();
         // limits[2] ends two above limits[1]: 22 with the 20 set above.
-        this.data.limits[2] = this.data.limits[1];
-        this.data.limits[2] += 2;
+        this.data.offsets[2] = this.data.offsets[1];
+        this.data.offsets[2] += 2;
         this.recalculateStats();
         // These fixed buffers bound the map loadLevel can read to 1800 cells.
         this.baseLayer = new byte[1800];
@@ -1849,7 +1848,7 @@ public class GameScreen implements Drawable
     }
     private void hitArea(int left, int top, int right, int bottom, int event) {	// Area Hit Response
         if (checksum1!=GuardTable.values[1]) {return;}
-        if (player.x >= left && player.x <= right && player.y >= top &&  player.y <= bottom) {
+        if (player.col >= left && player.col <= right && player.row >= top &&  player.row <= bottom) {
             handleEvent(event);
         }
     }
@@ -1975,7 +1974,7 @@ public class GameScreen implements Drawable
         if (checksum1 != GuardTable.values[1]) {return false;}
         if (player.state != 0) {return false;}
         Actor a = player;
-        int sel = neighborOf(a, a.facing, 1);
+        int sel = neighborOf(a, a.direction, 1);
         // Front tile values 30–39 map to npcs[to-30]. The value -4 makes the check look one cell
         // further ahead.
         byte to = (sel > -1) ? baseTiles[sel] : -1;
@@ -2000,7 +1999,7 @@ public class GameScreen implements Drawable
             }
             a.interacting=1;
         } else if (to == -4) {
-            sel = neighborOf(a, a.facing, 2);
+            sel = neighborOf(a, a.direction, 2);
             to = (sel > -1) ? baseTiles[sel] : -1;
             if (to >= 30 && to < 40) {
                 setupItemMenu(npcs[to-30].id);
@@ -2766,7 +2765,7 @@ public class GameScreen implements Drawable
 		buildMenu(true);
 
 		if (!canvas.firstRun) {
-			addObject(73, player.x, player.y, 0, -8, (byte) -1, 0);
+			addObject(73, player.col, player.row, 0, -8, (byte) -1, 0);
 			stats[canvas.resultFlag][0] += 3;
 			stats[canvas.resultFlag][1]++;
 			clearLevelFlags();
@@ -2964,7 +2963,7 @@ public class GameScreen implements Drawable
 				player.state = 5;
 			}
 
-			addObject(72, player.x, player.y, 0, -15, (byte) -1, 0);
+			addObject(72, player.col, player.row, 0, -15, (byte) -1, 0);
 		}
 
 		if (damage > 0) {
@@ -3008,7 +3007,7 @@ public class GameScreen implements Drawable
 				player.hpB += damage;
 			}
 
-			addMonster(player.x, player.y, 1, -1 * damage);
+			addMonster(player.col, player.row, 1, -1 * damage);
 
 			player.hit = true;
 		}
@@ -3217,15 +3216,15 @@ public class GameScreen implements Drawable
                 stream.read(ids, 0, buffer[0] * 2);
                 this.data.monsterRecords = new byte[buffer[0]][6];
                 this.data.monsterStates = new int[buffer[0]];
-                this.data.monsterIds = new int[buffer[0]];
-                this.data.monsterLinks = new byte[buffer[0]];
-                this.data.monsterSlots = new byte[buffer[0]];
+                this.data.npcIds = new int[buffer[0]];
+                this.data.npcTypes = new byte[buffer[0]];
+                this.data.npcArgs = new byte[buffer[0]];
 
                 for (index = 0; index < buffer[0]; ++index) {
-                    this.data.monsterLinks[index] = -1;
-                    this.data.monsterSlots[index] = -1;
-                    this.data.monsterIds[index] = ByteUtil.readUnsignedShort(ids, index * 2);
-                    this.canvas.loadData(1, this.data.monsterIds[index], index, 0);
+                    this.data.npcTypes[index] = -1;
+                    this.data.npcArgs[index] = -1;
+                    this.data.npcIds[index] = ByteUtil.readUnsignedShort(ids, index * 2);
+                    this.canvas.loadData(1, this.data.npcIds[index], index, 0);
                 }
             }
 
@@ -3455,7 +3454,7 @@ public class GameScreen implements Drawable
             return;
         
         byte cap = 0;
-        unit.dataIndex = dataIndex;
+        unit.id = dataIndex;
         unit.col = col;
         unit.homeCol = col;
         unit.row = row;
@@ -3463,10 +3462,10 @@ public class GameScreen implements Drawable
         unit.kind = kind;
         byte type;
         if (kind < 30) {
-            unit.sprite = unit.baseSprite = this.data.objects[unit.dataIndex][7];
+            unit.sprite = unit.baseSprite = this.data.objects[unit.id][7];
             // hp comes from an unsigned byte (0 to 255), is raised to at least 1, and gains 60 at
             // difficulty 1 or more.
-            unit.hp = ByteUtil.toUnsigned(this.data.objects[unit.dataIndex][3]);
+            unit.hp = ByteUtil.toUnsigned(this.data.objects[unit.id][3]);
             if (unit.hp <= 0) {
                 unit.hp = 1;
             }
@@ -3479,7 +3478,7 @@ public class GameScreen implements Drawable
                 cap = 10;
             }
             
-            type = this.data.objects[unit.dataIndex][9];
+            type = this.data.objects[unit.id][9];
             if (type >= 10 && type < 50) {
                 // For types 10 to 49, hp 2 gives maxHp 15 × 65 = 975 and attack 2 × (11 + random).
                 unit.maxHp = 3 * (5 + unit.hp * 30) * 5;
@@ -3501,7 +3500,7 @@ public class GameScreen implements Drawable
                 unit.maxHp = 5 + unit.hp * 30;
                 unit.attack = 2 + unit.hp * 5 - unit.hp / 2;
                 unit.attack += this.canvas.randomRange(0, unit.attack % 10);
-                if (this.data.objects[unit.dataIndex][5] == KIND_ONE) {
+                if (this.data.objects[unit.id][5] == KIND_ONE) {
                     unit.maxHp = unit.maxHp;
                     // Kind one raises attack by a third, 11 to 14, plus a random term below 10.
                     unit.attack = unit.attack * 4 / 3 + this.canvas.randomRange(0, unit.hp + 1) % 10;
@@ -3551,7 +3550,7 @@ public class GameScreen implements Drawable
             }
         }
         else {
-            type = this.data.monsterRecords[unit.dataIndex][3];
+            type = this.data.monsterRecords[unit.id][3];
             // Monster type 9 stays hidden until flags[2] reaches 3.
             if (type == 9 && this.flags[2] < 3) {
                 unit.alive = false;
@@ -3640,8 +3639,8 @@ public class GameScreen implements Drawable
         
         // Cells are 16 pixels; the point is the cell centre, 4 pixels lower: column 3, row 2 give
         // (56, 44).
-        actor.drawX = actor.col * 16 + 8;
-        actor.drawY = actor.row * 16 + 8 + 4;
+        actor.pixelX = actor.col * 16 + 8;
+        actor.pixelY = actor.row * 16 + 8 + 4;
     }
     
     public void centerCamera(int cursorX2, int cursorY2) {
@@ -4871,8 +4870,8 @@ public class GameScreen implements Drawable
         }
         unit.row--;
         swapCellCode(unit, (unit.row + 1) * mapWidth + unit.col, unit.row * mapWidth + unit.col);
-        unit.animState = 1;
-        unit.animFrame = 0;
+        unit.state = 1;
+        unit.moveProgress = 0;
         unit.direction = 0;
     }
 
@@ -4906,8 +4905,8 @@ public class GameScreen implements Drawable
         }
         unit.col++;
         swapCellCode(unit, unit.row * mapWidth + unit.col - 1, unit.row * mapWidth + unit.col);
-        unit.animState = 1;
-        unit.animFrame = 0;
+        unit.state = 1;
+        unit.moveProgress = 0;
         unit.direction = 1;
     }
 
@@ -4938,8 +4937,8 @@ public class GameScreen implements Drawable
         }
         unit.row++;
         swapCellCode(unit, (unit.row - 1) * mapWidth + unit.col, unit.row * mapWidth + unit.col);
-        unit.animState = 1;
-        unit.animFrame = 0;
+        unit.state = 1;
+        unit.moveProgress = 0;
         unit.direction = 2;
     }
 
@@ -4969,8 +4968,8 @@ public class GameScreen implements Drawable
         }
         unit.col--;
         swapCellCode(unit, unit.row * mapWidth + unit.col + 1, unit.row * mapWidth + unit.col);
-        unit.animState = 1;
-        unit.animFrame = 0;
+        unit.state = 1;
+        unit.moveProgress = 0;
         unit.direction = 3;
     }
 
@@ -5282,7 +5281,7 @@ public class GameScreen implements Drawable
 				canvas.showMessage(1, 98);
 			}
 			cursor.open(6, false);
-			player.facing = 2;
+			player.direction = 2;
 			player.animStep = 0;
 			player.state = 3;
 			break;
@@ -5532,7 +5531,7 @@ public class GameScreen implements Drawable
 		// While cooldown is positive the camera pans toward the facing and all input and walking
 		// is skipped for that frame.
 		if (cooldown > 0) {
-			switch (player.facing) {
+			switch (player.direction) {
 			case 0:
 				panLeft();
 				break;
@@ -5562,7 +5561,7 @@ public class GameScreen implements Drawable
 			switch (instanceCount) {
 			case 52:
 			case -3:
-				player.action = 4;
+				player.state = 4;
 				runAction(player);
 				break;
 			case 53:
@@ -5579,7 +5578,7 @@ public class GameScreen implements Drawable
 						if (comboCount == 1 && flashCount < hudLayer) {
 							comboCount = 0;
 						} else {
-							player.action = 5;
+							player.state = 5;
 							player.animStep = 0;
 							runAction(player);
 							sinceAction = 0;
@@ -5595,17 +5594,17 @@ public class GameScreen implements Drawable
 				break;
 			case 54:
 			case -4:
-				player.action = 2;
+				player.state = 2;
 				runAction(player);
 				break;
 			case 56:
 			case -2:
-				player.action = 3;
+				player.state = 3;
 				runAction(player);
 				break;
 			case 50:
 			case -1:
-				player.action = 1;
+				player.state = 1;
 				runAction(player);
 				break;
 			}
@@ -5618,7 +5617,7 @@ public class GameScreen implements Drawable
 
 		/* Walking*/
 		if (player.moveProgress < player.moveLength) {
-			switch (player.facing) {
+			switch (player.direction) {
 			case 0:
 				panLeft();
 				break;
@@ -5715,7 +5714,7 @@ public class GameScreen implements Drawable
 		int dy3 = 0;
 		// dx2/dy2 is one tile forward for the facing and dx3/dy3 is one tile sideways. Facing 0 is
 		// (0,-1) forward and (1,0) sideways.
-		switch (player.facing) {
+		switch (player.direction) {
 		case 0:
 			dy2 = -1;
 			dx3 = 1;
@@ -5738,12 +5737,12 @@ public class GameScreen implements Drawable
 		switch (player.skillId) {
 		case 1:
 			if (player.animStep == 4) {
-				startPhase(player.facing % 2, 4);
+				startPhase(player.direction % 2, 4);
 				if (canvas.resultFlag == 0) {
-					addObject(1, player.x + dx2, player.y + dy2, 0, 0,
+					addObject(1, player.col + dx2, player.row + dy2, 0, 0,
 							(byte) -1, damage);
 				} else {
-					addObject(18, player.x + dx2, player.y + dy2, 0, 0,
+					addObject(18, player.col + dx2, player.row + dy2, 0, 0,
 							(byte) -1, damage);
 				}
 			}
@@ -5751,10 +5750,10 @@ public class GameScreen implements Drawable
 		case 2:
 			if (player.animStep == 0) {
 				if (canvas.resultFlag == 0) {
-					addObject(14 + player.facing, player.x, player.y, 0,
+					addObject(14 + player.direction, player.col, player.row, 0,
 							0, (byte) -1, 0);
 				} else {
-					addObject(41 + player.facing, player.x, player.y, 0,
+					addObject(41 + player.direction, player.col, player.row, 0,
 							0, (byte) -1, 0);
 				}
 			}
@@ -5770,33 +5769,33 @@ public class GameScreen implements Drawable
 				if (player.animStep == 0) {
 					startPhase(2, 2);
 				} else if (player.animStep == 1) {
-					if (player.facing == 0) {
-						addObject(2 + player.facing, player.x,
-								player.y - 1, 0, 0, (byte) -1, 0);
+					if (player.direction == 0) {
+						addObject(2 + player.direction, player.col,
+								player.row - 1, 0, 0, (byte) -1, 0);
 					} else {
-						addObject(2 + player.facing, player.x, player.y,
+						addObject(2 + player.direction, player.col, player.row,
 								0, 0, (byte) -1, 0);
 					}
 					// Hits six tiles: three in a line one tile ahead, then three two tiles ahead
 					// spread two tiles apart.
-					hitPosition(player.x + dx2, player.y + dy2, damage,
+					hitPosition(player.col + dx2, player.row + dy2, damage,
 							(byte) -1, 0);
-					hitPosition(player.x + dx2 + dx3, player.y + dy2 + dy3,
+					hitPosition(player.col + dx2 + dx3, player.row + dy2 + dy3,
 							damage, (byte) -1, 0);
-					hitPosition(player.x + dx2 - dx3, player.y + dy2 - dy3,
+					hitPosition(player.col + dx2 - dx3, player.row + dy2 - dy3,
 							damage, (byte) -1, 0);
-					hitPosition(player.x + dx2 * 2, player.y + dy2 * 2,
+					hitPosition(player.col + dx2 * 2, player.row + dy2 * 2,
 							damage, (byte) -1, 0);
-					hitPosition(player.x + dx2 * 2 + dx3 * 2, player.y + dy2
+					hitPosition(player.col + dx2 * 2 + dx3 * 2, player.row + dy2
 							* 2 + dy3 * 2, damage, (byte) -1, 0);
-					hitPosition(player.x + dx2 * 2 - dx3 * 2, player.y + dy2
+					hitPosition(player.col + dx2 * 2 - dx3 * 2, player.row + dy2
 							* 2 - dy3 * 2, damage, (byte) -1, 0);
 				}
 				break;
 			case 4:
 				if (player.animStep == 0) {
-					addObject(66, player.x, player.y, 0, 0, (byte) -1, 0);
-					addObject(6, player.x, player.y, 0, 0, (byte) -1, 0);
+					addObject(66, player.col, player.row, 0, 0, (byte) -1, 0);
+					addObject(6, player.col, player.row, 0, 0, (byte) -1, 0);
 				} else if (player.animStep == 9) {
 					startPhase(2, 2);
 				}
@@ -5805,14 +5804,14 @@ public class GameScreen implements Drawable
 			case 11:
 				if (player.animStep == 4) {
 					startPhase(2, 2);
-					addObject(32, player.x, player.y, 0, 0, (byte) -1,
+					addObject(32, player.col, player.row, 0, 0, (byte) -1,
 							damage);
 				}
 				break;
 			case 6:
 				if (player.animStep == 0) {
-					addObject(8, player.x, player.y, 0, 0, (byte) -1, 0);
-					addObject(67, player.x, player.y, 0, 0, (byte) -1, 0);
+					addObject(8, player.col, player.row, 0, 0, (byte) -1, 0);
+					addObject(67, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
 				break;
 			}
@@ -5820,58 +5819,58 @@ public class GameScreen implements Drawable
 			switch (player.skillId) {
 			case 3:
 				if (player.animStep == 0) {
-					addObject(45, player.x, player.y, 0, 0, (byte) -1, 0);
-					addObject(67, player.x, player.y, 0, 0, (byte) -1, 0);
+					addObject(45, player.col, player.row, 0, 0, (byte) -1, 0);
+					addObject(67, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
 				break;
 			case 4:
 				if (player.animStep == 0) {
-					addObject(46, player.x, player.y, 0, 0, (byte) -1, 0);
+					addObject(46, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
 				break;
 			case 5:
 				if (player.animStep == 0) {
-					if (player.facing == 0) {
-						addObject(47 + player.facing, player.x - 1,
-								player.y - 2, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x,
-								player.y - 2, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x + 1,
-								player.y - 2, 0, 0, (byte) -1, 0);
-					} else if (player.facing == 1) {
-						addObject(47 + player.facing, player.x + 2,
-								player.y - 1, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x + 2,
-								player.y, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x + 2,
-								player.y + 1, 0, 0, (byte) -1, 0);
-					} else if (player.facing == 2) {
-						addObject(47 + player.facing, player.x - 1,
-								player.y + 2, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x,
-								player.y + 2, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x + 1,
-								player.y + 2, 0, 0, (byte) -1, 0);
-					} else if (player.facing == 3) {
-						addObject(47 + player.facing, player.x - 2,
-								player.y - 1, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x - 2,
-								player.y, 0, 0, (byte) -1, 0);
-						addObject(47 + player.facing, player.x - 2,
-								player.y + 1, 0, 0, (byte) -1, 0);
+					if (player.direction == 0) {
+						addObject(47 + player.direction, player.col - 1,
+								player.row - 2, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col,
+								player.row - 2, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col + 1,
+								player.row - 2, 0, 0, (byte) -1, 0);
+					} else if (player.direction == 1) {
+						addObject(47 + player.direction, player.col + 2,
+								player.row - 1, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col + 2,
+								player.row, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col + 2,
+								player.row + 1, 0, 0, (byte) -1, 0);
+					} else if (player.direction == 2) {
+						addObject(47 + player.direction, player.col - 1,
+								player.row + 2, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col,
+								player.row + 2, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col + 1,
+								player.row + 2, 0, 0, (byte) -1, 0);
+					} else if (player.direction == 3) {
+						addObject(47 + player.direction, player.col - 2,
+								player.row - 1, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col - 2,
+								player.row, 0, 0, (byte) -1, 0);
+						addObject(47 + player.direction, player.col - 2,
+								player.row + 1, 0, 0, (byte) -1, 0);
 					}
 				}
 				break;
 			case 8:
 				if (player.animStep == 0) {
-					addObject(57 + player.facing, player.x, player.y, 0,
+					addObject(57 + player.direction, player.col, player.row, 0,
 							0, (byte) -1, 0);
 				}
 				break;
 			case 6:
 				if (player.animStep == 0) {
-					startPhase(player.facing % 2, 4);
-					addObject(51, player.x, player.y, 0, 0, (byte) -1, 0);
+					startPhase(player.direction % 2, 4);
+					addObject(51, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
 				break;
 			}
@@ -5896,9 +5895,9 @@ public class GameScreen implements Drawable
 			if (enemies[i].needsTurn) { // allow enemy to randomly move towards any direction
 				// Any roll above 4 becomes 0, so standing still is likelier than any one
 				// direction. Actions are 1 to 4 and 0 means no move.
-				enemies[i].action = (byte)canvas.randomRange(1, 10);
-				if (enemies[i].action > 4) {
-					enemies[i].action = 0;
+				enemies[i].state = (byte)canvas.randomRange(1, 10);
+				if (enemies[i].state > 4) {
+					enemies[i].state = 0;
 				}
 			} else if (enemies[i].skipNext) { // skip one turn of moving
 				enemies[i].skipNext = false;
@@ -5966,21 +5965,21 @@ public class GameScreen implements Drawable
 						// closed first. An aligned axis falls through to the other one.
 						if (canvas.randomRange(0, 100) < 50) {
 							if (stateX != 0) {
-								enemies[i].action = (byte)stateX;
+								enemies[i].state = (byte)stateX;
 							} else if (stateY != 0) {
-								enemies[i].action = (byte)stateY;
+								enemies[i].state = (byte)stateY;
 							}
 						} else {
 							if (stateY != 0) {
-								enemies[i].action = (byte)stateY;
+								enemies[i].state = (byte)stateY;
 							} else if (stateX != 0) {
-								enemies[i].action = (byte)stateX;
+								enemies[i].state = (byte)stateX;
 							}
 						}
 					} else { // target is too far away
-						enemies[i].action = (byte)canvas.randomRange(1, 10);
-						if (enemies[i].action > 4) {
-							enemies[i].action = 0;
+						enemies[i].state = (byte)canvas.randomRange(1, 10);
+						if (enemies[i].state > 4) {
+							enemies[i].state = 0;
 						}
 					}
 				}
@@ -6155,7 +6154,7 @@ public class GameScreen implements Drawable
             }
 
             // Units of behaviour 5/6 are not updated
-            byte behavior = data.objects[enemies[i].typeIndex][9];
+            byte behavior = data.objects[enemies[i].id][9];
             if (behavior == 5 || behavior == 6)
                 continue;
 
@@ -6188,12 +6187,12 @@ public class GameScreen implements Drawable
                                 break;
                         }
 
-                        byte kind = data.objects[enemies[i].typeIndex][0];
+                        byte kind = data.objects[enemies[i].id][0];
                         if (enemies[i].state == 2) {
                             // -------------------------------------------------------
                             // Type 27: attack animation, effects fire on given frames
                             // -------------------------------------------------------
-                            switch (data.objects[enemies[i].typeIndex][0]) {
+                            switch (data.objects[enemies[i].id][0]) {
                                 case 27:
                                     if (enemies[i].attackPhase == 0) {
                                         // --- Area damage on state frame 3 ---
@@ -6422,7 +6421,7 @@ public class GameScreen implements Drawable
         else if (newRow > mapHeight - 1)
             newRow = mapHeight - 1;
 
-        byte behavior = data.objects[unit.typeIndex][0x09];
+        byte behavior = data.objects[unit.id][0x09];
         int cellIndex = newRow * mapWidth + newCol;
         // Only a free cell (-6) accepts the unit. On failure the unit stays inactive and is
         // retried on a later tick.
@@ -6495,8 +6494,8 @@ public class GameScreen implements Drawable
         }
         int roll = canvas.randomRange(0, 100);
 
-        byte rank = data.objects[actor.typeIndex][0x05];
-        byte behavior = data.objects[actor.typeIndex][0x09];
+        byte rank = data.objects[actor.id][0x05];
+        byte behavior = data.objects[actor.id][0x09];
 
         if (roll < 60) {
             // Drop below the unit unless that cell is blocked
@@ -6567,7 +6566,7 @@ public class GameScreen implements Drawable
 
         int itemRoll = canvas.randomRange(0, 100);
         int extraChance = 0;
-        int itemA = data.attacks[actor.typeIndex];
+        int itemA = data.attacks[actor.id];
         // Some items only drop on certain levels or once the matching flag is set
         if (levelIndex != 6
                 && itemA == 183 || levelIndex != 9
@@ -6582,12 +6581,12 @@ public class GameScreen implements Drawable
             itemA = -1;
         }
 
-        int itemB = data.defenses[actor.typeIndex];
+        int itemB = data.defenses[actor.id];
         if (flagTable[6] != 1
-                && data.defenses[actor.typeIndex] == 199) {
+                && data.defenses[actor.id] == 199) {
             itemB = -1;
         } else if (flagTable[6] == 1
-                && data.defenses[actor.typeIndex] == 199) {
+                && data.defenses[actor.id] == 199) {
             // With flagTable[6] set, item 199 in the second slot gets 30 extra points, so its
             // threshold rises from 10 to 40.
             extraChance = 30;
@@ -6640,7 +6639,7 @@ public class GameScreen implements Drawable
         }
 
         if (canvas.randomRange(0, 100) < 10 + chanceBonus
-                && data.levels[actor.typeIndex] > -1
+                && data.levels[actor.id] > -1
                 && dropCount < 2) {
 
         }
@@ -6684,14 +6683,14 @@ public class GameScreen implements Drawable
         if (occupant > -1 && occupant < 30) {
             unplaceUnit(enemies[occupant], false);
             // The cell is read again because unplaceUnit has put back the removed unit's
-            // savedTile. savedTile then records what lay beneath both units.
+            // savedCell. savedCell then records what lay beneath both units.
             occupant = baseTiles[actor.row * mapWidth + actor.col];
         }
 
-        // savedTile must be taken before the cell is overwritten, or unplaceUnit would restore the
+        // savedCell must be taken before the cell is overwritten, or unplaceUnit would restore the
         // actor's own code.
-        actor.savedTile = occupant;
-        baseTiles[actor.row * mapWidth + actor.col] = actor.tileCode;
+        actor.savedCell = occupant;
+        baseTiles[actor.row * mapWidth + actor.col] = actor.kind;
 
         actor.active = true;
         // Copy moveLimit into moveCounter so the unit starts its move window
@@ -6706,11 +6705,11 @@ public class GameScreen implements Drawable
             return;
 
         // The cell gets back whatever placeUnit found there, which can be another unit's code.
-        baseTiles[actor.row * mapWidth + actor.col] = actor.savedTile;
+        baseTiles[actor.row * mapWidth + actor.col] = actor.savedCell;
         actor.active = false;
 
-        if (actor.tileCode < 20) {
-            byte kind = data.objects[actor.typeIndex][0];
+        if (actor.kind < 20) {
+            byte kind = data.objects[actor.id][0];
         }
 
         // The vanishing effect is shown only when requested, when completion is not 183, and when
@@ -6872,7 +6871,7 @@ public class GameScreen implements Drawable
         }
 
         int roll = canvas.randomRange(0, 100);
-        byte rank = data.objects[actor.typeIndex][0x05];
+        byte rank = data.objects[actor.id][0x05];
 
         if (rank == 0) {
             if (roll > 30) {
@@ -6895,7 +6894,7 @@ public class GameScreen implements Drawable
                 target = player;
 
                 // Status effect when the effect code is 2 or higher
-                byte effect = data.objects[actor.typeIndex][0x06];
+                byte effect = data.objects[actor.id][0x06];
                 // effectRoll below 15 lies inside the below-70 branch. Effect codes 3 and 6 and
                 // above apply nothing.
                 if (effect >= 2
@@ -7093,8 +7092,8 @@ public class GameScreen implements Drawable
         for (int i1 = 1; i1 < canvas.searchLimit; i1++) {
             int tileIndex = neighborChain(la.col, la.row, direction, i1);
             if (tileIndex < 0) continue;
-            // At timer 120 or more the match is tiles 0..29. Below 120 it is tiles of 120 or more.
-            if (la.timer >= 120) {
+            // At kind 120 (the hero) or more the match is tiles 0..29. Below 120 it is tiles of 120 or more.
+            if (la.kind >= 120) {
                 if (baseTiles[tileIndex] >= 0 && baseTiles[tileIndex] < 30) {
                     return tileIndex;
                 }
@@ -7173,7 +7172,7 @@ public class GameScreen implements Drawable
     private boolean tryMove(byte tile, Actor la, byte direction) {
 		if (GameScreen.checksum7 != GuardTable.values[7])
 			return false;
-        if ((la.timer > 120)
+        if ((la.kind > 120)
                 && la.turn < 0) {
             if (!(tile < 30)) {
                 if (tile == 120) la.target = null;
@@ -7197,8 +7196,8 @@ public class GameScreen implements Drawable
             return true;
         }
 
-        // Below timer 30 the turn happens whatever the tile is.
-        if (la.timer < 30) {
+        // Below kind 30 (enemies) the turn happens whatever the tile is.
+        if (la.kind < 30) {
             la.state = (byte) (direction + 2);
             if (la.state == 5) {
                 la.state = 1;
@@ -7253,10 +7252,10 @@ public class GameScreen implements Drawable
         int target = -1;
         byte tile;
 
-        // Below timer 30, units whose unitTable column 5 is positive first look along the line
+        // Below kind 30, units whose unitTable column 5 is positive first look along the line
         // with findTarget and fall back to the adjacent tile.
-        if (la.timer < 30) {
-            if (data.objects[la.typeId][5] > 0) {
+        if (la.kind < 30) {
+            if (data.objects[la.id][5] > 0) {
                 target = findTarget(la, direction);
 
                 if (target < 0) {
@@ -7272,13 +7271,13 @@ public class GameScreen implements Drawable
         if (target > -1) tile = baseTiles[target];
         else tile = (byte) -1;
 
-        // Tiles of -6 or lower let the unit move. At timer 120, an event tile from -7 to -26 is
+        // Tiles of -6 or lower let the unit move. At kind 120 (the hero), an event tile from -7 to -26 is
         // handled instead of moving, and a card tile is remembered in pendingAction while the move
         // still happens.
         if (tile <= -6) {
             boolean allow = true;
 
-            if (la.timer == 120) {
+            if (la.kind == 120) {
                 if (tile <= -27) {
                     pendingAction = tile;
                 } else if (tile <= -7) {
@@ -7314,7 +7313,7 @@ public class GameScreen implements Drawable
 
                 la.direction = direction;
             } else {
-                if (la.timer == 120) {
+                if (la.kind == 120) {
                     // try to slide around the blocking tile
                     switch (direction) {
                         case 0:
@@ -7370,7 +7369,7 @@ public class GameScreen implements Drawable
                 }
             }
         } else {
-            if ((la.timer < 30
+            if ((la.kind < 30
                     && tile >= 120)
                     && la.turn < 0
                     && !(((Unit) la).idle)) {
@@ -7492,14 +7491,14 @@ public class GameScreen implements Drawable
 
         // the first unit of the same class (count 0) is not linked
         int count = 0;
-        if (la.timer < 30) {
+        if (la.kind < 30) {
             // Column 0 of the unit or npc table is the class that is compared. Units matched after
             // the fifth are ignored.
-            byte clz = data.objects[la.typeId][0];
+            byte clz = data.objects[la.id][0];
             for (int i1 = 0; i1 < enemyCount; i1++) {
                 lk = null;
 
-                if (data.objects[enemies[i1].typeId][0] == clz) {
+                if (data.objects[enemies[i1].id][0] == clz) {
                     lk = enemies[i1];
                 }
 
@@ -7518,11 +7517,11 @@ public class GameScreen implements Drawable
                 count++;
             }
         } else {
-            byte clz = data.monsterRecords[la.typeId][0];
+            byte clz = data.monsterRecords[la.id][0];
             for (int i1 = 0; i1 < npcCount; i1++) {
                 lk = null;
 
-                if (data.monsterRecords[npcs[i1].typeId][0] == clz) {
+                if (data.monsterRecords[npcs[i1].id][0] == clz) {
                     lk = npcs[i1];
                 }
 
@@ -8011,7 +8010,7 @@ public class GameScreen implements Drawable
   } else if (canvas.completion == 106 && levelIndex == 3 && dirFlag == 1) {
    int x = 12;
    int y = 5;
-   if (canvas.delay % 5 == 0 && (player.cellX != x || player.cellY != y && !canvas.hasAmount(189, (byte) 1, false))) {
+   if (canvas.delay % 5 == 0 && (player.col != x || player.row != y && !canvas.hasAmount(189, (byte) 1, false))) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   }
@@ -8130,7 +8129,7 @@ public class GameScreen implements Drawable
     if (canvas.menuValues[3] > 0 && tn != 1 && tm == 1) {}
    }
    // The player is drawn with its own row, so tiles in lower rows paint over it.
-   if (!busy4 && player.cellY == a) {
+   if (!busy4 && player.row == a) {
     drawActor((byte) 120, true);
    }
   }
@@ -8333,19 +8332,19 @@ public class GameScreen implements Drawable
   // Each active cooldown slot spawns its own effect on the player's cell, and statusRefresh is
   // cleared afterwards.
   if (cooldowns[1] > 0) {
-   addObject(69, player.cellX, player.cellY, 0, -16, (byte) -1, 0);
+   addObject(69, player.col, player.row, 0, -16, (byte) -1, 0);
   }
   if (cooldowns[7] > 0) {
-   addObject(71, player.cellX, player.cellY, 0, 0, (byte) -1, 0);
+   addObject(71, player.col, player.row, 0, 0, (byte) -1, 0);
   }
   if (cooldowns[0] > 0) {
-   addObject(68, player.cellX, player.cellY, 0, 8, (byte) -1, 0);
+   addObject(68, player.col, player.row, 0, 8, (byte) -1, 0);
   }
   if (cooldowns[5] > 0) {
-   addObject(97, player.cellX, player.cellY, 0, 0, (byte) -1, 0);
+   addObject(97, player.col, player.row, 0, 0, (byte) -1, 0);
   }
   if (cooldowns[2] > 0) {
-   addObject(70, player.cellX, player.cellY, 0, 0, (byte) -1, 0);
+   addObject(70, player.col, player.row, 0, 0, (byte) -1, 0);
   }
   statusRefresh = false;
  }
@@ -8393,13 +8392,13 @@ public class GameScreen implements Drawable
           if (holdTimer == 0 && canvas.menuCursor < 0 && !canvas.paused)
             cooldowns[k]--;
           if (effects[0] != null && cooldowns[1] > 0 && !effects[0].active)
-            addObject(69, player.tileX, player.tileY, 0, -16, (byte) -1, 0);
+            addObject(69, player.col, player.row, 0, -16, (byte) -1, 0);
           if (effects[2] != null && cooldowns[7] > 0 && !effects[2].active)
-            addObject(71, player.tileX, player.tileY, 0, 0, (byte) -1, 0);
+            addObject(71, player.col, player.row, 0, 0, (byte) -1, 0);
           if (effects[3] != null && cooldowns[0] > 0 && !effects[3].active)
-            addObject(68, player.tileX, player.tileY, 0, 8, (byte) -1, 0);
+            addObject(68, player.col, player.row, 0, 8, (byte) -1, 0);
           if (effects[4] != null && cooldowns[5] > 0 && !effects[4].active)
-            addObject(97, player.tileX, player.tileY, 0, 0, (byte) -1, 0);
+            addObject(97, player.col, player.row, 0, 0, (byte) -1, 0);
         }
       } else if (cooldowns[k] == 0)
         if (k == 6 || k == 9 || k == 10) {
@@ -8500,8 +8499,8 @@ public class GameScreen implements Drawable
     }
     if (canvas.debugMode) {
       canvas.drawNumber(canvas.uiImages[1], 0, 1, 5, 7, canvas.completion, 1, 0);
-      canvas.drawNumber(canvas.uiImages[1], canvas.centerX, 1, 5, 7, player.tileX, 0, -1);
-      canvas.drawNumber(canvas.uiImages[1], canvas.centerX + 10, 1, 5, 7, player.tileY, 0, -1);
+      canvas.drawNumber(canvas.uiImages[1], canvas.centerX, 1, 5, 7, player.col, 0, -1);
+      canvas.drawNumber(canvas.uiImages[1], canvas.centerX + 10, 1, 5, 7, player.row, 0, -1);
       canvas.drawNumber(canvas.uiImages[1], canvas.centerX + 22, 1, 5, 7, player.speed, 0, -1);
     }
   }
@@ -9192,7 +9191,7 @@ public class GameScreen implements Drawable
         if(l==120) actor=player;
         else if(l>=30) actor=npcs[l-30];
         else actor=enemies[l];
-        if(!actor.visible) return;
+        if(!actor.active) return;
         // Converts world pixels to screen pixels. The camera position is subtracted and the screen
         // offsets are added.
         int x = actor.pixelX-cameraX+offsetX2;
@@ -9205,23 +9204,23 @@ public class GameScreen implements Drawable
                 // Bar length is hp*width/maxHp, so maxHp must be non-zero. Example: hp 5, maxHp
                 // 10, width 16 gives 8 red pixels over the 16-pixel black bar. Category 6 triples
                 // the width to 48.
-                if(actor.hp>0 && data.objects[actor.kind][9]>=5 && data.objects[actor.kind][9]<9) // полоска здоровья
+                if(actor.hp>0 && data.objects[actor.id][9]>=5 && data.objects[actor.id][9]<9) // полоска здоровья
                 {
                     int width = tileSize;
-                    byte yOffset = data.objects[actor.kind][2];
-                    if(data.objects[actor.kind][9]==6) width *= 3;
+                    byte yOffset = data.objects[actor.id][2];
+                    if(data.objects[actor.id][9]==6) width *= 3;
                     canvas.drawLineAt(x-width/2, y-yOffset-5, x-width/2+width, y-yOffset-5, 0);
                     canvas.drawLineAt(x-width/2, y-yOffset-5+1, x-width/2+width, y-yOffset-5+1, 0);
                     canvas.drawLineAt(x-width/2, y-yOffset-5, x-width/2+actor.hp*width/actor.maxHp, y-yOffset-5, 0xFF0000);
                     canvas.drawLineAt(x-width/2, y-yOffset-5+1, x-width/2+actor.hp*width/actor.maxHp, y-yOffset-5+1, 0xFF0000);
                 }
-                else drawMarker(x,y,data.objects[actor.kind][1]);
+                else drawMarker(x,y,data.objects[actor.id][1]);
             }
             else if(l<40)
             {
-                if(data.monsterRecords[actor.kind][3]!=1 && data.monsterRecords[actor.kind][3]!=2)
+                if(data.monsterRecords[actor.id][3]!=1 && data.monsterRecords[actor.id][3]!=2)
                 {
-                    drawMarker(x,y,data.monsterRecords[actor.kind][1]);
+                    drawMarker(x,y,data.monsterRecords[actor.id][1]);
                 }
             }
             else if(l>=120) // главный герой
@@ -9244,14 +9243,14 @@ public class GameScreen implements Drawable
         if(l>=30 && l<40 && !canvas.restarting)
         {
             int t=-1;
-            if(data.itemFlags[actor.kind]==0)
+            if(data.npcTypes[actor.id]==0)
             {
                 byte icon=markerIcon;
                 // мигающий значок над объектом
-                if(icon>-1 && icon<2 && canvas.delay%8<4) canvas.drawImageAt(images[15+icon], x-images[15+icon].getWidth()/2, y-data.monsterRecords[actor.kind][2]-images[15+icon].getHeight()-1-4);
+                if(icon>-1 && icon<2 && canvas.delay%8<4) canvas.drawImageAt(images[15+icon], x-images[15+icon].getWidth()/2, y-data.monsterRecords[actor.id][2]-images[15+icon].getHeight()-1-4);
             }
             int l2;
-            switch(data.monsterRecords[actor.kind][3])
+            switch(data.monsterRecords[actor.id][3])
             {
                 case 10: l2=22; break;
                 default: l2=-1; break;
@@ -9263,7 +9262,7 @@ public class GameScreen implements Drawable
     /**
      * Chooses the animation and frame for the actor's state, advances its frame counter, draws
      * every part, then applies attack hits and end-of-death handling. Enemy sprite ids start at 2,
-     * and items follow all enemy types: with enemyTypeCount 10, item kind 3 gets sprite 15. Sprite
+     * and items follow all enemy types: with objectCount 10, NPC record 3 gets sprite 15. Sprite
      * id 0 is treated as the hero.
      */
     public void drawAnimation(Actor ACTOR, int X, int Y)
@@ -9273,23 +9272,23 @@ public class GameScreen implements Drawable
         int sheet=0, frameIndex=0;
         int spriteId;
         
-        if(ACTOR.slot<30) // враги
+        if(ACTOR.kind<30) // враги
         {
-            spriteId = ACTOR.kind+2;
+            spriteId = ACTOR.id+2;
             sheetType = data.objects[spriteId-2][4];
-            category = data.objects[ACTOR.kind][9];
-            baseType = data.objects[ACTOR.kind][0];
+            category = data.objects[ACTOR.id][9];
+            baseType = data.objects[ACTOR.id][0];
         }
-        else if(ACTOR.slot<40) // вещи
+        else if(ACTOR.kind<40) // вещи
         {
-            spriteId = ACTOR.kind+2+data.enemyTypeCount;
-            sheetType = data.monsterRecords[ACTOR.kind][4];
-            category = data.monsterRecords[ACTOR.kind][5];
-            baseType = data.monsterRecords[ACTOR.kind][0];
+            spriteId = ACTOR.id+2+data.objectCount;
+            sheetType = data.monsterRecords[ACTOR.id][4];
+            category = data.monsterRecords[ACTOR.id][5];
+            baseType = data.monsterRecords[ACTOR.id][0];
         }
-        else spriteId=ACTOR.kind; // герой
+        else spriteId=ACTOR.id; // герой
         
-        int animId=0+data.animStart[spriteId];
+        int animId=0+data.offsets[spriteId];
 
         // Base types 21..29 outside state 0, and the listed types in state 1, use the animation
         // right after the base one.
@@ -9417,9 +9416,9 @@ public class GameScreen implements Drawable
                         // Hero frames are numbered across all sheets. They are made relative to
                         // the first frame of their sheet.
                         frame-=sheetFirstFrame(sheet);
-                        canvas.drawImageClipped(sprites[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.heroFrameX[sheet][frame],data.heroFrameY[sheet][frame],data.heroFrameW[sheet][frame],data.heroFrameH[sheet][frame]);
+                        canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.baseX[sheet][frame],data.baseY[sheet][frame],data.baseFrame[sheet][frame],data.baseId[sheet][frame]);
                     }
-                    else if(ACTOR.slot<30)
+                    else if(ACTOR.kind<30)
                     {
                         sheet=0;
                         if(sheetType>29&&sheetType<40)
@@ -9434,19 +9433,19 @@ public class GameScreen implements Drawable
                             }
                         }
                     }
-                    else if(ACTOR.slot<40) sheet=0;
+                    else if(ACTOR.kind<40) sheet=0;
                     if(spriteId!=0)
                     {
                         switch(sheet)
                         {
                             case 0:
-                                canvas.drawImageClipped(sprites[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.frameX[spriteId][frame],data.frameY[spriteId][frame],data.frameW[spriteId][frame],data.frameH[spriteId][frame]);
+                                canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX0[spriteId][frame],data.clipY0[spriteId][frame],data.clipFrame0[spriteId][frame],data.clipId0[spriteId][frame]);
                             break;
                             case 1:
-                                canvas.drawImageClipped(sprites[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.altFrameX[spriteId][frame],data.altFrameY[spriteId][frame],data.altFrameW[spriteId][frame],data.altFrameH[spriteId][frame]);
+                                canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX1[spriteId][frame],data.clipY1[spriteId][frame],data.clipFrame1[spriteId][frame],data.clipId1[spriteId][frame]);
                             break;
                             case 2:
-                                canvas.drawImageClipped(sprites[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.extraFrameX[spriteId][frame],data.extraFrameY[spriteId][frame],data.extraFrameW[spriteId][frame],data.extraFrameH[spriteId][frame]);
+                                canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX2[spriteId][frame],data.clipY2[spriteId][frame],data.clipFrame2[spriteId][frame],data.clipId2[spriteId][frame]);
                             break;
                             default:
                             break;
@@ -9465,13 +9464,13 @@ public class GameScreen implements Drawable
                 if(lastBonus>0 && ACTOR.frame==1) { ACTOR.frame--; lastBonus--; } // корректировка анимации
                 if(mode==1 && ACTOR.combo<1 && ACTOR.frame==animFrames[animId][2]-4) moveMonsters();
             }
-            else if(ACTOR.slot<30) // мобы
+            else if(ACTOR.kind<30) // мобы
             {
-                byte attackType = data.objects[ACTOR.kind][5];
+                byte attackType = data.objects[ACTOR.id][5];
                 // Melee hits on frame 3 and ranged types hit on frame 4. Since the frame passes
                 // each value once per cycle, damage lands once per attack. Types 2 and 3 also
                 // spawn an effect on the hero.
-                if(attackType==0 && data.objects[ACTOR.kind][9]<10 && ACTOR.frame==3) applyAttack(-ACTOR.damage,false);
+                if(attackType==0 && data.objects[ACTOR.id][9]<10 && ACTOR.frame==3) applyAttack(-ACTOR.damage,false);
                 else if(attackType>0 && ACTOR.frame==4)
                 {
                     int effect=-1;
@@ -9500,7 +9499,7 @@ public class GameScreen implements Drawable
                     flashCount=0;
                     ACTOR.state=0;
                 }
-                else if(ACTOR.slot<30) ACTOR.state=0;
+                else if(ACTOR.kind<30) ACTOR.state=0;
                 else if(baseType==54) ACTOR.frame=animFrames[animId][2]-3;
                 else ACTOR.state=0;
             }
@@ -9889,7 +9888,7 @@ public class GameScreen implements Drawable
             }
         }
         for (int i = 0; i < npcCount; i++) {
-            if (data.monsterRecords[npcs[i].kind][0] == slot) {
+            if (data.monsterRecords[npcs[i].id][0] == slot) {
                 return npcs[i];
             }
         }
@@ -9901,7 +9900,7 @@ public class GameScreen implements Drawable
             return null;
         }
         for (int i = 0; i < npcCount; i++) {
-            if (data.unitChars[npcs[i].kind] == ch) {
+            if (data.npcIds[npcs[i].id] == ch) {
                 return npcs[i];
             }
         }

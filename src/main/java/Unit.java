@@ -5,7 +5,6 @@ public class Unit extends Actor
 {
     boolean ambush;
     int attack;
-    byte dataIndex;
     int energy;
     int energyMax;
     short expReward;
