@@ -4,7 +4,7 @@
 # packed as the loaders read them (.ida archive, .idb image with empty patch header, .idc clip rectangles).
 # Data files hold a small world: map 84 (start) and map 5 joined by a transfer tile, walls, a gate, a sign,
 # a scenario tile, one enemy kind plus a scripted boss, a quest NPC and shop/gem NPCs, items with prices,
-# quests 1/4/13, talk records and faces, scenarios 3 (intro), 5 (tile) and 30 (boss kill), four help pages,
+# quests 1/4/13 (16 ends the game, 32 starts the second round), talk records and faces, scenarios 3 (intro), 5 (tile) and 30 (boss kill), four help pages,
 # and a short MIDI tune. Texts are Chinese, stored as length-prefixed UTF-8. All integers are big-endian.
 import os, struct, zlib
 
@@ -80,10 +80,11 @@ HELP = [('操作说明', ['2/8/4/6 移动', '5键 攻击与交谈', '左软键 �
         ('更多游戏', ['按1键访问网站', '下载更多游戏']),
         ('关于', ['版本 1.0', '画面为占位图'])]
 put('dat/help.giu', rel(4, b'', {i: s(t) + bytes([len(ls)]) + b''.join(map(s, ls)) for i, (t, ls) in enumerate(HELP)}))
+put('dat/cskill.giu', rel(12, b'', {i: s('技能 %d' % i) + bs(1) + s('攻击前方的敌人') for i in range(12)}))  # skill page text (loadData 12)
 put('img/u/i_7.ida', sheet(7, {2: (6, 6), 4: (5, 16), 5: (10, 16)}, GREEN))  # off is small, speed 0-2 widens
 
 # ---- 3) the world (issue 8) ----
-for i, n in {0: 21, 1: 8, 2: 11, 4: 1, 5: 1, 6: 1}.items():
+for i, n in {0: 21, 1: 8, 2: 11, 3: 14, 4: 1, 5: 1, 6: 1}.items():
     put('img/u/i_%d.ida' % i, sheet(n, {0: (70, 6)} if i == 6 else {}, GREEN))
 put('img/u/mi.ida', sheet(23, {0: (80, 8), 1: (120, 12)}, DARK))   # #3 is drawn where a cell has no tile (walls)
 put('img/u/pi.ida', sheet(23, {}, GREY))
@@ -141,14 +142,15 @@ M84 = level(16, 12, {(c, 7) for c in range(3, 9)}, {(15, 5): -7, (8, 2): -8, (7,
 # map 5, 14x10: transfer (0,4) -> map 84 entry 3; arrival from map 84 at (1,4) (entry 0, no tile, the code sends it to 85)
 M5 = level(14, 10, {(c, 7) for c in range(8, 13)}, {(0, 4): -8},
            [(1, 4, 0, 85, -1, -1), (0, 4, 3, 84, -1, -1)])
-put('dat/m/m.tmb', i32(0, 7, 0, 0, 0, 0, 0, 0, len(M5)) + M5 + M84)   # record 0 = map 5, record 7 = map 84
+put('dat/m/m.tmb', i32(0, 18, *[0] * 6 + [len(M5)] * 12) + M5 + M84)   # record 0 = map 5, records 7-18 (maps 84-95) = map 84
 
 def population(objs, enemies, recs, npcs):
     return (bs(len(objs)) + b''.join(struct.pack('>H', o) for o in objs) + bs(len(enemies)) + bs(*sum(enemies, ()))
             + bs(len(recs)) + b''.join(struct.pack('>H', o) for o in recs) + bs(len(npcs)) + bs(*sum(npcs, ())))
 P5 = population([0, 1], [(0, 6, 5), (1, 10, 3)], [3], [(0, 4, 2)])
 P84 = population([0], [(0, 11, 9)], [0, 1, 2], [(0, 5, 5), (1, 10, 4), (2, 12, 2)])
-put('dat/m/m0.tmn', i32(83, 1, len(P5)) + P5 + P84)   # map 5 reads the first record, map 84 the second
+put('dat/m/m0.tmn', i32(83, 12, *[len(P5)] * 12) + P5 + P84)   # map 5 reads the first record, maps 84-95 the second
+# (map 95 is where a game started after the ending begins: the second round, quest 32 in hard mode)
 
 # ---- 4) items, quests, talks, scripts, shops (issues 11, 13) ----
 # id: (name, code, cost, armor/amount, slots/count, grade, description); buy price is 4 x cost
@@ -170,11 +172,13 @@ put('dat/item.giu', rel(N, s('无') + bs(0), {i: s(n) + bs(1) + s(d) for i, (n, 
 # quest0.gqt, 35 records of [condition, count, amount2, amount3] + 11 ints:
 # giver npc, report npc, start script, accept item, done script, not-done script, target, reward item, amount, item2, item3
 EMPTY = bs(0, 0, 0, 0) + i32(*[-1] * 11)
-QUESTS = {1: (bs(0, 0, 3, 0), [0, 0, 2, -1, 3, 4, -1, 0, 100, 2, -1]),       # talk to the chief (after the intro)
+QUESTS = {1: (bs(0, 0, 3, 0), [0, 0, 2, -1, 3, 4, -1, 0, 100, 5, -1]),       # talk to the chief (after the intro)
           4: (bs(2, 1, 1, 0), [0, 0, 5, -1, 6, 7, 1, 0, 200, 22, -1]),       # kill one 山贼 (actor 1)
-          13: (bs(1, 2, 1, 0), [0, 0, 8, -1, 9, 14, 2, 0, 300, 209, -1])}    # bring two 小还丹 (item 2)
+          13: (bs(1, 2, 1, 0), [0, 0, 8, -1, 9, 14, 2, 0, 300, 209, -1]),    # bring two 小还丹 (item 2)
+          16: (bs(0, 0, 0, 0), [0, 0, 1039, -1, -1, -1, -1, -1, 0, -1, -1]),  # the last quest is done: scenario 39 ends the game
+          32: (bs(0, 0, 0, 0), [0, 0, 15, -1, 15, 15, -1, 0, 500, -1, -1])}   # second round: report to the chief
 put('dat/quest0.gqt', b''.join(QUESTS[i][0] + i32(*QUESTS[i][1]) if i in QUESTS else EMPTY for i in range(35)))
-put('dat/quest1.gqt', bs(0))
+put('dat/quest1.gqt', bs(21) + bytes(21 * 4) + i32(*[-1] * 11 * 21))   # 21 empty side quests: drops read flagTable[0..20]
 QTEXT = {1: ('拜见村长', ['去和村长说话。']), 4: ('讨伐山贼', ['打倒一个山贼，', '再回去找村长。']),
          13: ('收集药材', ['带两颗小还丹给村长。'])}
 put('dat/quest0.giu', rel(35, s('无') + bs(0), {i: s(t) + bs(len(l)) + b''.join(map(s, l)) for i, (t, l) in QTEXT.items()}))
@@ -191,6 +195,7 @@ TALKS = {1: [(1, ['清晨，村子里很安静。', '村长好像在找人。'])
          8: [(2, ['村里缺药，', '请带两颗小还丹来。'])],
          9: [(2, ['太感谢了！'])],
          14: [(2, ['药还不够两颗。'])],
+         15: [(2, ['又见面了，少侠。', '这次的敌人更强了。'])],
          10: [(2, ['村子最近不太平。'])],
          11: [(3, ['要买点什么？'])],
          12: [(4, ['宝石能赋予属性。'])],
@@ -209,7 +214,8 @@ def step(op, value, count=0, mode=0, wait=0): return bs(op) + i32(value) + bs(co
 SCENES = {3: [step(6, 1)] * 3 + [step(6, 1), step(2, 0, 1, 2)],   # intro: steps 0-2 are skipped by the runner
           5: [step(6, 21), step(8, 2, 2)],                         # scenario tile: talk, give two 小还丹 (code 2)
           30: [step(6, 22)]}                                       # 山贼头目 killed
-put('dat/scenario.gsn', rel(64, bs(0, 0xFF, 0), {k: bs(0, 1, len(v)) + b''.join(v) for k, v in SCENES.items()}))
+LEVEL = {3: 1, 5: 13, 30: 4}   # the quest each scene runs in: intro in 1, the tile in 13 (the items), the boss in 4
+put('dat/scenario.gsn', rel(64, bs(0, 0xFF, 0), {k: bs(0, LEVEL[k], len(v)) + b''.join(v) for k, v in SCENES.items()}))
 
 for path, data in files.items():
     full = os.path.join(OUT, path)

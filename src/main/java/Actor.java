@@ -8,7 +8,7 @@ public class Actor
     int aiMode;
     int aimX;
     int aimY;
-    boolean alive;
+    boolean alive = true;
     int altPose;
     int amount;
     int animFrame;
@@ -144,7 +144,7 @@ public class Actor
     int typeId;
     int typeIndex;
     boolean visible;
-    int waitTicks;
+    int waitTicks = -1;
     int weaponA;
     int weaponB;
     int x;

@@ -2915,9 +2915,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         setCursor(i, 0);
 
-        // Modes 1 and 2 clear the game state. Mode -2 returns to state 9 as a new game.
+        // Modes 1 and 2 (a quest giver's talk) accept or complete the quest. Mode -2 returns to
+        // state 9 as a new game.
         if (mode > 0 && mode < 3) {
-            gameState.clearState();
+            gameState.updateItemLists();
         } else if (mode == -2) {
             firstRun = true;
             overlayVisible = true;
@@ -3076,7 +3077,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.gameState.menuIndex = rms[m++];
         this.gameState.lastItemIndex = ByteUtil.readInt(rms, m);
         m = m + 4;
-        this.keyState = 0;
+        this.keyState = rms[m++];
         rms = null;
         s = null;
         j = 0;
@@ -3503,7 +3504,7 @@ public class GameCanvas extends Canvas implements Runnable {
               menuCursor = state;
               // Only lines 1 to 5 are cleared here, so messageLines needs at least six entries,
               // and a case only sets the lines it uses. messageLines[0] is not cleared, so a code
-              // with no case (for example 30 or 42) leaves the previous first line in place.
+              // with no case (for example 30) leaves the previous first line in place.
               messageLines[1] = messageLines[2] = messageLines[3] =messageLines[4] =messageLines[5] = "";
               switch (code) {
                 case 0:
@@ -3640,6 +3641,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 41:
                     messageLines[0] =" 无法使用。";
                     break;
+                case 42:
+                    messageLines[0] =" 要删除存档吗？";
+                    break;
                 case 43:
                     messageLines[0] =" 没有保存的文件。";
                     break;
@@ -3713,6 +3717,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 	messageLines[0] =" 学习附加职业。";
                 	messageLines[1] = "";
                     break;
+                case 70:
+                	messageLines[0] =" 任务已满，";
+                	messageLines[1] = " 不能再接受任务！";
+                    break;
                 case 71:
                 	messageLines[0] ="所持有金钱不足";
                 	messageLines[1] = "，不能进行偷盗。";
@@ -3736,6 +3744,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 87:
                 	messageLines[0] ="不能装备";
                 	messageLines[1] = "2种以上药水";
+                    break;
+                case 89:
+                	messageLines[0] =" 没有可删除的存档。";
+                    break;
+                case 91:
+                	messageLines[0] =" 强化石使用中，";
+                	messageLines[1] = " 不能再强化。";
                     break;
                 case 92:
                 	messageLines[0] =" 課金失敗!";
@@ -4026,7 +4041,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // 12 × 12 cells in a strip. Kinds 1, 2, 5, 3 and 8 take columns 0, 12, 24, 36 and 48. Kind
         // 6 comes from a different image, and other kinds draw nothing.
-        switch (this.itemTable.kinds[2]) {
+        switch (this.itemTable.attrs[2]) {
         case 1: {
             this.drawImageClipped(this.extraImages[4], x, y, 0, 0, 12, 12);
             break;
@@ -4178,10 +4193,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Counts above 1 become multiples of 20 (2 → 40, 3 → 60), and levelColor maps those to
         // colours. A count of 0 or 1 falls back to the tier from indexToTier.
-        if (this.itemTable.counts[type] <= 1) {
+        if (this.itemTable.slots[type] <= 1) {
             return this.indexToTier(type);
         }
-        return this.itemTable.counts[type] * 20;
+        return this.itemTable.slots[type] * 20;
     }
 
     public int indexToTier(final int type) {
@@ -5015,9 +5030,9 @@ public class GameCanvas extends Canvas implements Runnable {
             buf[index++] = this.resultFlag;
             buf[index++] = this.header[0];
             buf[index++] = this.header[1];
-            ByteUtil.writeInt(buf, index, this.gameState.player.posX);
+            ByteUtil.writeInt(buf, index, this.gameState.player.levelA);
             index += 4;
-            ByteUtil.writeInt(buf, index, this.gameState.player.posY);
+            ByteUtil.writeInt(buf, index, this.gameState.player.levelB);
             index += 4;
             buf[index++] = this.difficulty;
             buf[index++] = this.gameState.levelIndex;
@@ -5372,9 +5387,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.resultFlag = tmp[index++];
             this.header[0] = tmp[index++];
             this.header[1] = tmp[index++];
-            this.gameState.player.posX = ByteUtil.readInt(tmp, index);
+            this.gameState.player.levelA = ByteUtil.readInt(tmp, index);
             index += 4;
-            this.gameState.player.posY = ByteUtil.readInt(tmp, index);
+            this.gameState.player.levelB = ByteUtil.readInt(tmp, index);
             index += 4;
             this.difficulty = tmp[index++];
             this.gameState.levelIndex = tmp[index++];

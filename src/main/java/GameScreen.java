@@ -2136,7 +2136,7 @@ public class GameScreen implements Drawable
                     if (levelIndex>34) {
                         canvas.showMessage(0, 60);
                     } else {
-                        if (levelIndex!=1) updateStage();
+                        if (levelIndex!=1) updateNpcStates();
                         canvas.showMessage(0, 7);
                     }
                 } else if (f==0) {
@@ -2350,15 +2350,15 @@ public class GameScreen implements Drawable
 		// Levels 5 and 10 unlock slots 0 and 1 (12 and 13 for side 1); levels 20 to 60 unlock a
 		// pair, so levelA 40 gives i = 2 and sets slots 4 and 9.
 		if (canvas.resultFlag == 0) {
-			if (player.levelA == 5) {
+			if (player.level == 5) {
 				levels[0] = 1;
 				ammoCounts[0] = 0;
-			} else if (player.levelA == 10) {
+			} else if (player.level == 10) {
 				levels[1] = 1;
 				ammoCounts[1] = 0;
 			} else {
 				for (int i = 0; i < 5; i++) {
-					if (player.levelA == 20 + i * 10) {
+					if (player.level == 20 + i * 10) {
 						levels[2 + i] = 1;
 						ammoCounts[2 + i] = 0;
 						levels[7 + i] = 1;
@@ -2616,7 +2616,7 @@ public class GameScreen implements Drawable
 		int rawA = stats[1][9] + getBonus(9);
 		rawA += bonus;
 		// Equals 1 + 3 * level + 2 * levels[25] + raw.
-		stats[0][4] = 1 + player.levelA + (player.levelA + (player.levelA + levels[25] * 2))
+		stats[0][4] = 1 + player.level + (player.level + (player.level + levels[25] * 2))
 				+ rawB;
 		stats[1][4] = 1 + player.levelB + (player.levelB + (player.levelB + levels[37] * 2)) + rawA;
 	}
@@ -2657,8 +2657,8 @@ public class GameScreen implements Drawable
 		}
 		player.frame = 0;
 		player.state = 0;
-		player.hpA = player.hpMaxA;
-		player.hpB = player.hpMaxB;
+		player.hp = player.maxHp;
+		player.mp = player.maxMp;
 		stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
 	}
 
@@ -2669,16 +2669,16 @@ public class GameScreen implements Drawable
 		if (canvas.resultFlag == 0) {
 			// On difficulty 0 level 100 is the cap; past it the turn only refills when refillAtCap
 			// is set.
-			if (canvas.difficulty == 0 && player.levelA > 99) {
+			if (canvas.difficulty == 0 && player.level > 99) {
 				if (canvas.refillAtCap) {
-					player.hpA = player.hpMaxA;
+					player.hp = player.maxHp;
 					stats[0][2] = counters[0];
 				}
 				return;
 			}
 		} else if (canvas.difficulty == 0 && player.levelB > 99) {
 			if (canvas.refillAtCap) {
-				player.hpB = player.hpMaxB;
+				player.mp = player.maxMp;
 				stats[1][2] = counters[1];
 			}
 			return;
@@ -2688,43 +2688,43 @@ public class GameScreen implements Drawable
 		if (canvas.firstRun) {
 			boolean rand;
 			int rnd;
-			player.levelA++;
+			player.level++;
 			player.levelB++;
 			// The next threshold is 40 + (level - 1) * 5, so level 3 needs 50.
-			pos2B[0] = 40 + (player.levelA - 1) * 5;
+			pos2B[0] = 40 + (player.level - 1) * 5;
 			pos2B[1] = 40 + (player.levelB - 1) * 5;
 			maxHp[0] = pos2B[0];
 			maxHp[1] = pos2B[1];
 			stats[0][3] = 0;
 			stats[1][3] = 0;
-			player.hpA = player.hpMaxA;
+			player.hp = player.maxHp;
 			stats[0][2] = counters[0];
-			player.hpB = player.hpMaxB;
+			player.mp = player.maxMp;
 			stats[1][2] = counters[1];
 			if (canvas.levelEnded) {
 				rand = false;
 
 				for (int o = 1; o < 85; o++) {
 					rnd = canvas.randomRange(0, 14);
-					player.hpMaxA += 9 + rnd;
-					pos2B[0] += 70 + (player.levelA - 1) * 6;
+					player.maxHp += 9 + rnd;
+					pos2B[0] += 70 + (player.level - 1) * 6;
 					maxHp[0] += pos2B[0];
 
 					stats[0][3] = 0;
 					rnd = canvas.randomRange(0, 10);
 					counters[0] += 16 + rnd;
-					player.hpA = player.hpMaxA;
+					player.hp = player.maxHp;
 					stats[0][2] = counters[0];
 
 					rnd = canvas.randomRange(0, 10);
-					player.hpMaxB += 16 + rnd;
+					player.maxMp += 16 + rnd;
 					pos2B[1] += 70 + (player.levelB - 1) * 6;
 					maxHp[1] += pos2B[1];
 
 					stats[1][3] = 0;
 					rnd = canvas.randomRange(0, 14);
 					counters[1] += 9 + rnd;
-					player.hpB = player.hpMaxB;
+					player.mp = player.maxMp;
 					stats[1][2] = counters[1];
 				}
 			}
@@ -2732,32 +2732,32 @@ public class GameScreen implements Drawable
 			boolean rand;
 			int rnd;
 			// Reaching level 19 on either side clears paused.
-			if (player.levelA == 19 || player.levelB == 19) {
+			if (player.level == 19 || player.levelB == 19) {
 				paused = false;
 			}
 			rand = false;
 			if (canvas.resultFlag == 0) {
 				rnd = canvas.randomRange(0, 14);
-				player.levelA++;
-				player.hpMaxA += 9 + rnd;
-				pos2B[0] = 40 + (player.levelA - 1) * 5;
+				player.level++;
+				player.maxHp += 9 + rnd;
+				pos2B[0] = 40 + (player.level - 1) * 5;
 				maxHp[0] = pos2B[0];
 				stats[0][3] = 0;
 				rnd = canvas.randomRange(0, 10);
 				counters[0] += 16 + rnd;
 
-				player.hpA = player.hpMaxA;
+				player.hp = player.maxHp;
 				stats[0][2] = counters[0];
 			} else if (canvas.resultFlag == 1) {
 				rnd = canvas.randomRange(0, 10);
 				player.levelB++;
-				player.hpMaxB += 16 + rnd;
+				player.maxMp += 16 + rnd;
 				pos2B[1] = 40 + (player.levelB - 1) * 5;
 				maxHp[1] = pos2B[1];
 				stats[1][3] = 0;
 				rnd = canvas.randomRange(0, 14);
 				counters[1] += 9 + rnd;
-				player.hpB = player.hpMaxB;
+				player.mp = player.maxMp;
 				stats[1][2] = counters[1];
 			}
 		}
@@ -2772,7 +2772,7 @@ public class GameScreen implements Drawable
 			computeStrength();
 		}
 		if (canvas.resultFlag == 0) {
-			if (player.levelA == 2) {
+			if (player.level == 2) {
 				canvas.loadScript(-1, 309);
 			}
 		} else if (canvas.resultFlag == 1) {
@@ -2787,12 +2787,12 @@ public class GameScreen implements Drawable
 			return;
 		}
 		// Ticks stop adding up once a side at level 20 or above has header 0.
-		if (!((player.levelA >= 20 && canvas.header[0] == 0)
+		if (!((player.level >= 20 && canvas.header[0] == 0)
 				|| (player.levelB >= 20 && canvas.header[1] == 0))) {
 			if (canvas.resultFlag == 0) {
 				stats[0][3] += ticks;
 				if (canvas.difficulty == 0) {
-					if (player.levelA >= 100) {
+					if (player.level >= 100) {
 						stats[0][3] = 0;
 						return;
 					}
@@ -3002,9 +3002,9 @@ public class GameScreen implements Drawable
 			}
 
 			if (canvas.resultFlag == 0) {
-				player.hpA += damage;
+				player.hp += damage;
 			} else {
-				player.hpB += damage;
+				player.mp += damage;
 			}
 
 			addMonster(player.col, player.row, 1, -1 * damage);
@@ -3013,12 +3013,12 @@ public class GameScreen implements Drawable
 		}
 
 		// HP is clamped to 0, and the mode changes to 5 only while in mode 1.
-		if (canvas.resultFlag == 0 && player.hpA <= 0
-				|| canvas.resultFlag == 1 && player.hpB <= 0) {
+		if (canvas.resultFlag == 0 && player.hp <= 0
+				|| canvas.resultFlag == 1 && player.mp <= 0) {
 			if (canvas.resultFlag == 0) {
-				player.hpA = 0;
+				player.hp = 0;
 			} else {
-				player.hpB = 0;
+				player.mp = 0;
 			}
 			if (mode == 1) {
 				setMode((byte) 5);
@@ -3032,7 +3032,7 @@ public class GameScreen implements Drawable
 		}
 		int total = 0;
 		canvas.score = levelIndex * 7
-				+ player.levelA * 5 + player.levelB * 5;
+				+ player.level * 5 + player.levelB * 5;
 		for (int i = 0; i < 5; i++) {
 			if (canvas.buffer[i] > -1) {
 				// The thousands digit of the item code lowers the score: digit 3 adds (5 - 3) * 3
@@ -3463,27 +3463,27 @@ public class GameScreen implements Drawable
         byte type;
         if (kind < 30) {
             unit.sprite = unit.baseSprite = this.data.objects[unit.id][7];
-            // hp comes from an unsigned byte (0 to 255), is raised to at least 1, and gains 60 at
+            // level comes from an unsigned byte (0 to 255), is raised to at least 1, and gains 60 at
             // difficulty 1 or more.
-            unit.hp = ByteUtil.toUnsigned(this.data.objects[unit.id][3]);
-            if (unit.hp <= 0) {
-                unit.hp = 1;
+            unit.level = ByteUtil.toUnsigned(this.data.objects[unit.id][3]);
+            if (unit.level <= 0) {
+                unit.level = 1;
             }
             
             if (this.canvas.difficulty >= 1) {
-                unit.hp += 60;
+                unit.level += 60;
             }
             
-            if (unit.hp / 4 > 10) {
+            if (unit.level / 4 > 10) {
                 cap = 10;
             }
             
             type = this.data.objects[unit.id][9];
             if (type >= 10 && type < 50) {
-                // For types 10 to 49, hp 2 gives maxHp 15 × 65 = 975 and attack 2 × (11 + random).
-                unit.maxHp = 3 * (5 + unit.hp * 30) * 5;
+                // For types 10 to 49, level 2 gives maxHp 15 × 65 = 975 and attack 2 × (11 + random).
+                unit.maxHp = 3 * (5 + unit.level * 30) * 5;
 
-                unit.attack = 2 * (2 + unit.hp * 5 - unit.hp / 2 + this.canvas.randomRange(0, 10));
+                unit.damage = 2 * (2 + unit.level * 5 - unit.level / 2 + this.canvas.randomRange(0, 10));
                 unit.ready = false;
                 if (type == 16) {
                     // Type 16 marks the cells left and right of the unit, so its column must be 1
@@ -3496,14 +3496,14 @@ public class GameScreen implements Drawable
                 }
             }
             else {
-                // With hp 2 this gives maxHp 65 and base attack 11.
-                unit.maxHp = 5 + unit.hp * 30;
-                unit.attack = 2 + unit.hp * 5 - unit.hp / 2;
-                unit.attack += this.canvas.randomRange(0, unit.attack % 10);
+                // With level 2 this gives maxHp 65 and base attack 11.
+                unit.maxHp = 5 + unit.level * 30;
+                unit.damage = 2 + unit.level * 5 - unit.level / 2;
+                unit.damage += this.canvas.randomRange(0, unit.damage % 10);
                 if (this.data.objects[unit.id][5] == KIND_ONE) {
                     unit.maxHp = unit.maxHp;
                     // Kind one raises attack by a third, 11 to 14, plus a random term below 10.
-                    unit.attack = unit.attack * 4 / 3 + this.canvas.randomRange(0, unit.hp + 1) % 10;
+                    unit.damage = unit.damage * 4 / 3 + this.canvas.randomRange(0, unit.level + 1) % 10;
                 }
                 
                 if (type == 1) {
@@ -3513,7 +3513,7 @@ public class GameScreen implements Drawable
                 }
                 else if (type == 2) {
                     unit.maxHp = unit.maxHp * 9 / 10;
-                    unit.attack *= 2;
+                    unit.damage *= 2;
                 }
                 else if (type == 4) {
                     unit.flying = true;
@@ -3523,6 +3523,7 @@ public class GameScreen implements Drawable
             if (unit.maxHp <= 0) {
                 unit.maxHp = 1;
             }
+            unit.hp = unit.maxHp;
             
             // When flags[2] is 1, object units are neither placed nor alive.
             if (this.flags[2] == KIND_ONE) {
@@ -3561,8 +3562,8 @@ public class GameScreen implements Drawable
             }
         }
 
-        // Every unit ends in state 2, including hidden ones.
-        unit.state = 2;
+        // Every unit ends with action 2, including hidden ones.
+        unit.action = 2;
     }
     
     /**
@@ -3845,13 +3846,13 @@ public class GameScreen implements Drawable
     if (this.canvas.menuCursor2 < 0)
     {
       // Column 3 of the NPC's itemInfo row selects the interaction. Type 0 starts a plain dialog.
-      // Types 9, 2, 3, 4 and 10 open nothing here. Any other type opens popup state 1.
+      // Type 9 opens nothing here. Any other type opens popup state 1.
       byte npcType = this.data.monsterRecords[npc][3];
       if (npcType == 0)
       {
         this.canvas.loadScript(0, this.data.monsterStates[npc]);
       }
-      else if (npcType != 9 && npcType != 2 && npcType != 3 && npcType != 4 && npcType != 10)
+      else if (npcType != 9)
       {
         this.canvas.menuCursor2 = 1;
         this.canvas.popupNpc = npc;
@@ -3907,16 +3908,16 @@ public class GameScreen implements Drawable
     if (!this.isShopping && this.animGroup <= 0)
     {
       if (this.mode != 2 && this.mode != 8 && this.mode != 9 && this.mode != 10 && this.mode != 11 && this.mode != 3
-          && this.canvas.menuCursor < 0 && this.canvas.menuCursor2 < 0 && this.player.pendingItem < 1
+          && this.canvas.menuCursor < 0 && this.canvas.menuCursor2 < 0 && this.player.combo < 1
           && this.player.state != 2 && this.player.state != 5) {}
       if (this.animGroup > 0)
         return;
       if (this.canvas.bitmapsActive)
         return;
-      // Keys are ignored in these cases: a skill is pending (pendingItem above 0), the idle flag
+      // Keys are ignored in these cases: a skill is pending (combo above 0), the idle flag
       // is set on a tick that is a multiple of 10, crystalTimer is running, an event is queued, or
       // the player is in state 2 (casting).
-      if (this.player.pendingItem <= 0 && (!this.idle || this.tick % 10 != 0) && this.cooldown <= 0 && this.pendingEvent <= -1 && this.player.state != 2)
+      if (this.player.combo <= 0 && (!this.idle || this.tick % 10 != 0) && this.cooldown <= 0 && this.pendingEvent <= -1 && this.player.state != 2)
       {
         // menuCursor 0 is a confirmation prompt. Any confirm or soft key closes it first, and then
         // the checks below pick the follow-up action.
@@ -3955,12 +3956,12 @@ public class GameScreen implements Drawable
               {
                 // Respawn restores the active hero's saved weapon or armor and refills mana
                 // (stats[hero][2]) to its maximum.
-                this.player.weaponA = this.player.weaponB;
+                this.player.hp = this.player.maxHp;
                 this.stats[0][2] = this.counters[0];
               }
               else
               {
-                this.player.armorA = this.player.armorB;
+                this.player.mp = this.player.maxMp;
                 this.stats[1][2] = this.counters[1];
               }
               // Thresholds are tested from the highest level down, so each level goes to the first
@@ -4278,10 +4279,10 @@ public class GameScreen implements Drawable
                   {
                     this.canvas.screen.refresh();
                     this.stats[this.canvas.resultFlag][2] -= cost;
-                    this.player.castFrame = 0;
+                    this.player.frame = 0;
                     // Stored as skill + 1 so that 0 means nothing pending. skillPower subtracts 1
                     // to get the skill back.
-                    this.player.pendingItem = (byte) (this.ammoValues[0] + 1);
+                    this.player.combo = (byte) (this.ammoValues[0] + 1);
                     this.activateSlot(0);
                     this.idleTimer = 0;
                     // State 2 locks out further input until the cast ends.
@@ -4359,12 +4360,12 @@ public class GameScreen implements Drawable
                 this.canvas.screen.refresh();
                 if (this.canvas.resultFlag == 0)
                 {
-                  this.player.weaponA = this.player.weaponB;
+                  this.player.hp = this.player.maxHp;
                   this.stats[0][2] = this.counters[0];
                 }
                 else
                 {
-                  this.player.armorA = this.player.armorB;
+                  this.player.mp = this.player.maxMp;
                   this.stats[1][2] = this.counters[1];
                 }
                 if (this.levelIndex > 33)
@@ -4590,7 +4591,7 @@ public class GameScreen implements Drawable
     if (checksum3 != GuardTable.values[3])
       return 0;
     int power = 0;
-    int skill = this.player.pendingItem - 1;
+    int skill = this.player.combo - 1;
     int dx = 0;
     int dy = 0;
     int extra = 0;
@@ -5025,7 +5026,7 @@ public class GameScreen implements Drawable
             for (i = 0; i < 5; i++) {
                 if (canvas.buffer[i] >= 0) {
                     short cost = data.grades[canvas.buffer[i]];
-                    if (player.levelA < cost) {
+                    if (player.level < cost) {
                         busy = true;
                         break;
                     }
@@ -5065,28 +5066,28 @@ public class GameScreen implements Drawable
         loadTileImage(0, canvas.resultFlag + 1, false, 0);
 
         if (canvas.resultFlag == 0) {
-            if (player.levelA < 10) {
+            if (player.level < 10) {
                 loadTileImage(3, canvas.resultFlag, false, 0);
                 loadTileImage(2, 0 + canvas.header[0], false, 0);
-            } else if (player.levelA < 20) {
+            } else if (player.level < 20) {
                 loadTileImage(3, canvas.resultFlag, false, 1);
                 loadTileImage(2, 1 + canvas.header[0], false, 0);
             } else {
                 if (canvas.header[0] > 0) {
-                    if (player.levelA < 30) {
+                    if (player.level < 30) {
                         loadTileImage(2, 2 + (canvas.header[0] - 1) * 4, false, 0);
-                    } else if (player.levelA < 40) {
+                    } else if (player.level < 40) {
                         loadTileImage(3, canvas.resultFlag, false, 2);
                         loadTileImage(2, 3 + (canvas.header[0] - 1) * 4, false, 0);
                     } else {
-                        if (player.levelA < 50) {
+                        if (player.level < 50) {
                             loadTileImage(2, 4 + (canvas.header[0] - 1) * 4, false, 0);
                         } else {
                             loadTileImage(2, 5 + (canvas.header[0] - 1) * 4, false, 0);
                         }
                         loadTileImage(3, canvas.resultFlag, false, 3);
                     }
-                } else if (player.levelA == 20) {
+                } else if (player.level == 20) {
                     loadTileImage(3, canvas.resultFlag, false, 1);
                     loadTileImage(2, 1 + canvas.header[0], false, 0);
                 }
@@ -5156,9 +5157,9 @@ public class GameScreen implements Drawable
             manaOffsetX = frames[2 + side * 7].getWidth() - 18;
             gaugeX = canvas.centerX + frames[0 + side * 7].getWidth() / 2 + frames[2 + side * 7].getWidth() + 1;
         }
-        // Bar widths are proportional: countA 30 of maxA 120 at scale 85 gives 21 pixels. maxA or
-        // maxB, counters[side] and maxHp[side] must be nonzero.
-        int manaWidth = (canvas.resultFlag == 0 ? player.countA : player.countB) * manaScale / (canvas.resultFlag == 0 ? player.maxA : player.maxB);
+        // Bar widths are proportional: hp 30 of maxHp 120 at scale 85 gives 21 pixels. maxHp or
+        // maxMp, counters[side] and maxHp[side] must be nonzero.
+        int manaWidth = (canvas.resultFlag == 0 ? player.hp : player.mp) * manaScale / (canvas.resultFlag == 0 ? player.maxHp : player.maxMp);
         int barWidth = stats[canvas.resultFlag][2] * gaugeScale / counters[canvas.resultFlag];
         int spare = 0;
         int expWidth;
@@ -5221,7 +5222,7 @@ public class GameScreen implements Drawable
         canvas.drawImageClipped(frames[15], barX + 2 + 42 - 15, canvas.baseY - 16, 30, 0, 5, 5);
         canvas.drawImageAt(frames[0 + side * 7], canvas.centerX - frames[0 + side * 7].getWidth() / 2, canvas.baseY - frames[0 + side * 7].getHeight());
         // The level number uses digit set 4 + side.
-        canvas.drawNumber(digitImages[4 + canvas.resultFlag], canvas.centerX, canvas.baseY - 31, 6, 9, canvas.resultFlag == 0 ? player.levelA : player.levelB, 0, 0);
+        canvas.drawNumber(digitImages[4 + canvas.resultFlag], canvas.centerX, canvas.baseY - 31, 6, 9, canvas.resultFlag == 0 ? player.level : player.levelB, 0, 0);
     }
 
 // ========================================================
@@ -5282,7 +5283,7 @@ public class GameScreen implements Drawable
 			}
 			cursor.open(6, false);
 			player.direction = 2;
-			player.animStep = 0;
+			player.frame = 0;
 			player.state = 3;
 			break;
 		case 3:
@@ -5351,11 +5352,10 @@ public class GameScreen implements Drawable
 			break;
 
 		case 5:
-			player.skillId = 0; // cancel skill
+			player.combo = 0; // cancel skill
 			idle = false;
 			cooldown = 0;
 			phase = -1;
-			canvas.menuCursor = -1;
 			if (canvas.menuCursor < 0 && canvas.delay > 20) {
 				if(    hasActiveItem(209)
 					)
@@ -5551,7 +5551,7 @@ public class GameScreen implements Drawable
 
 		/* Process user input */
 		if ((player.moveProgress == player.moveLength)
-				&& (player.skillId == 0)) {
+				&& (player.combo == 0)) {
 			if(debugGrid==true)
 			{
 				instanceCount = -5;
@@ -5561,13 +5561,13 @@ public class GameScreen implements Drawable
 			switch (instanceCount) {
 			case 52:
 			case -3:
-				player.state = 4;
+				player.action = 4;
 				runAction(player);
 				break;
 			case 53:
 			case -5:
 				idleTimer = 0;
-				if (!checkItemPickup()) {
+				if (!interact() && !checkItemPickup()) {
 					if (player.state != 2) {
 						// comboCount cycles 1 to 4. A first hit is dropped (count back to 0) while
 						// flashCount is below hudLayer.
@@ -5578,8 +5578,8 @@ public class GameScreen implements Drawable
 						if (comboCount == 1 && flashCount < hudLayer) {
 							comboCount = 0;
 						} else {
-							player.state = 5;
-							player.animStep = 0;
+							player.action = 5;
+							player.frame = 0;
 							runAction(player);
 							sinceAction = 0;
 							lastBonus = graceFrames;
@@ -5594,17 +5594,17 @@ public class GameScreen implements Drawable
 				break;
 			case 54:
 			case -4:
-				player.state = 2;
+				player.action = 2;
 				runAction(player);
 				break;
 			case 56:
 			case -2:
-				player.state = 3;
+				player.action = 3;
 				runAction(player);
 				break;
 			case 50:
 			case -1:
-				player.state = 1;
+				player.action = 1;
 				runAction(player);
 				break;
 			}
@@ -5632,7 +5632,7 @@ public class GameScreen implements Drawable
 				break;
 			}
 			player.moveProgress++;
-			player.animStep++;
+			player.frame++;
 			if (player.moveProgress == player.moveLength) { // done moving
 				idleTimer = 0; // reset idle counter
 				// Pending actions of -27 or below are discarded only when a step completes.
@@ -5696,7 +5696,7 @@ public class GameScreen implements Drawable
 			}
 		}
 
-		if (player.skillId > 0) {
+		if (player.combo > 0) {
 			updateSkillEffects();
 		}
 	}
@@ -5733,10 +5733,10 @@ public class GameScreen implements Drawable
 			break;
 		}
 
-		// Each effect fires on one exact animStep, so it spawns once per cast.
-		switch (player.skillId) {
+		// Each effect fires on one exact frame, so it spawns once per cast.
+		switch (player.combo) {
 		case 1:
-			if (player.animStep == 4) {
+			if (player.frame == 4) {
 				startPhase(player.direction % 2, 4);
 				if (canvas.resultFlag == 0) {
 					addObject(1, player.col + dx2, player.row + dy2, 0, 0,
@@ -5748,7 +5748,7 @@ public class GameScreen implements Drawable
 			}
 			break;
 		case 2:
-			if (player.animStep == 0) {
+			if (player.frame == 0) {
 				if (canvas.resultFlag == 0) {
 					addObject(14 + player.direction, player.col, player.row, 0,
 							0, (byte) -1, 0);
@@ -5764,11 +5764,11 @@ public class GameScreen implements Drawable
 		// header for the active character selects skill set 1 or 2. Other values run only skills 1
 		// and 2 above.
 		if (canvas.header[canvas.resultFlag] == 1) {
-			switch (player.skillId) {
+			switch (player.combo) {
 			case 3:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					startPhase(2, 2);
-				} else if (player.animStep == 1) {
+				} else if (player.frame == 1) {
 					if (player.direction == 0) {
 						addObject(2 + player.direction, player.col,
 								player.row - 1, 0, 0, (byte) -1, 0);
@@ -5793,43 +5793,43 @@ public class GameScreen implements Drawable
 				}
 				break;
 			case 4:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					addObject(66, player.col, player.row, 0, 0, (byte) -1, 0);
 					addObject(6, player.col, player.row, 0, 0, (byte) -1, 0);
-				} else if (player.animStep == 9) {
+				} else if (player.frame == 9) {
 					startPhase(2, 2);
 				}
 				break;
 
 			case 11:
-				if (player.animStep == 4) {
+				if (player.frame == 4) {
 					startPhase(2, 2);
 					addObject(32, player.col, player.row, 0, 0, (byte) -1,
 							damage);
 				}
 				break;
 			case 6:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					addObject(8, player.col, player.row, 0, 0, (byte) -1, 0);
 					addObject(67, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
 				break;
 			}
 		} else if (canvas.header[canvas.resultFlag] == 2) {
-			switch (player.skillId) {
+			switch (player.combo) {
 			case 3:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					addObject(45, player.col, player.row, 0, 0, (byte) -1, 0);
 					addObject(67, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
 				break;
 			case 4:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					addObject(46, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
 				break;
 			case 5:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					if (player.direction == 0) {
 						addObject(47 + player.direction, player.col - 1,
 								player.row - 2, 0, 0, (byte) -1, 0);
@@ -5862,13 +5862,13 @@ public class GameScreen implements Drawable
 				}
 				break;
 			case 8:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					addObject(57 + player.direction, player.col, player.row, 0,
 							0, (byte) -1, 0);
 				}
 				break;
 			case 6:
-				if (player.animStep == 0) {
+				if (player.frame == 0) {
 					startPhase(player.direction % 2, 4);
 					addObject(51, player.col, player.row, 0, 0, (byte) -1, 0);
 				}
@@ -5895,14 +5895,14 @@ public class GameScreen implements Drawable
 			if (enemies[i].needsTurn) { // allow enemy to randomly move towards any direction
 				// Any roll above 4 becomes 0, so standing still is likelier than any one
 				// direction. Actions are 1 to 4 and 0 means no move.
-				enemies[i].state = (byte)canvas.randomRange(1, 10);
-				if (enemies[i].state > 4) {
-					enemies[i].state = 0;
+				enemies[i].action = (byte)canvas.randomRange(1, 10);
+				if (enemies[i].action > 4) {
+					enemies[i].action = 0;
 				}
 			} else if (enemies[i].skipNext) { // skip one turn of moving
 				enemies[i].skipNext = false;
-			} else if ((enemies[i].x < minX || enemies[i].x > maxX)
-					|| (enemies[i].y < minY || enemies[i].y > maxY)
+			} else if ((enemies[i].col < minX || enemies[i].col > maxX)
+					|| (enemies[i].row < minY || enemies[i].row > maxY)
 					|| !enemies[i].alive || enemies[i].state != 0
 					|| enemies[i].moveProgress < enemies[i].moveLength) {
 				// NOP
@@ -5922,7 +5922,7 @@ public class GameScreen implements Drawable
 					int distance = 0;
 					// Action codes: negative dx gives 4, positive gives 2; negative dy gives 1,
 					// positive gives 3; 0 means that axis is aligned.
-					int deltaX = target.x - enemies[i].x;
+					int deltaX = target.col - enemies[i].col;
 					if (deltaX < 0) {
 						stateX = 4;
 						deltaX *= -1;
@@ -5931,7 +5931,7 @@ public class GameScreen implements Drawable
 					} else {
 						stateX = 2;
 					}
-					int deltaY = target.y - enemies[i].y;
+					int deltaY = target.row - enemies[i].row;
 					if (deltaY < 0) {
 						stateY = 1;
 						deltaY *= -1;
@@ -5942,11 +5942,11 @@ public class GameScreen implements Drawable
 					}
 
 					boolean isAggro = false;
-					int homeX = enemies[i].homeX - enemies[i].x;
+					int homeX = enemies[i].homeCol - enemies[i].col;
 					if (homeX < 0) {
 						homeX *= -1;
 					}
-					int homeY = enemies[i].homeY - enemies[i].y;
+					int homeY = enemies[i].homeRow - enemies[i].row;
 					if (homeY < 0) {
 						homeY *= -1;
 					}
@@ -5965,21 +5965,21 @@ public class GameScreen implements Drawable
 						// closed first. An aligned axis falls through to the other one.
 						if (canvas.randomRange(0, 100) < 50) {
 							if (stateX != 0) {
-								enemies[i].state = (byte)stateX;
+								enemies[i].action = (byte)stateX;
 							} else if (stateY != 0) {
-								enemies[i].state = (byte)stateY;
+								enemies[i].action = (byte)stateY;
 							}
 						} else {
 							if (stateY != 0) {
-								enemies[i].state = (byte)stateY;
+								enemies[i].action = (byte)stateY;
 							} else if (stateX != 0) {
-								enemies[i].state = (byte)stateX;
+								enemies[i].action = (byte)stateX;
 							}
 						}
 					} else { // target is too far away
-						enemies[i].state = (byte)canvas.randomRange(1, 10);
-						if (enemies[i].state > 4) {
-							enemies[i].state = 0;
+						enemies[i].action = (byte)canvas.randomRange(1, 10);
+						if (enemies[i].action > 4) {
+							enemies[i].action = 0;
 						}
 					}
 				}
@@ -6005,7 +6005,7 @@ public class GameScreen implements Drawable
 			damage = damage * 3 / (1 << 1);
 		}
 		enemies[index].hp -= damage;
-		addMonster(enemies[index].x, enemies[index].y, 0, damage);
+		addMonster(enemies[index].col, enemies[index].row, 0, damage);
 		// While channeling, resultFlag 0 gains 2/5 of the damage as charge and other values gain
 		// 1/3 as rage. For example, 15 damage gives 6 charge or 5 rage.
 		if (isChanneling) {
@@ -6018,12 +6018,12 @@ public class GameScreen implements Drawable
 		if (enemies[index].hp <= 0) {
 			// Enemies whose table item is 5 to 9 enter the dying state 4 and return before any
 			// reward. Later hits on them return at the top.
-			int enemyExpYield = data.objects[enemies[index].kind][0];
-			int isRanged = data.objects[enemies[index].kind][5];
-			int itemId = data.objects[enemies[index].kind][9];
+			int enemyExpYield = data.objects[enemies[index].id][0];
+			int isRanged = data.objects[enemies[index].id][5];
+			int itemId = data.objects[enemies[index].id][9];
 			if (enemies[index].state != 4) {
 				if (itemId >= 5 && itemId < 10) {
-					enemies[index].animStep = 0;
+					enemies[index].frame = 0;
 					enemies[index].state = 4;
 					return;
 				}
@@ -6058,7 +6058,7 @@ public class GameScreen implements Drawable
 						+ ((enemies[index].level - 1) * 5);
 				enemyExpYield *= 10;
 			} else {
-				if (data.objects[enemies[index].kind][5] == 0) {
+				if (data.objects[enemies[index].id][5] == 0) {
 					enemyExpYield = (enemies[index].level * 8)
 							+ ((enemies[index].level - 1) * (1 << 0x0));
 				} else {
@@ -6197,7 +6197,7 @@ public class GameScreen implements Drawable
                                     if (enemies[i].attackPhase == 0) {
                                         // --- Area damage on state frame 3 ---
                                         if (enemies[i].state == 2) {
-                                            if (enemies[i].stateTimer == 3) {
+                                            if (enemies[i].frame == 3) {
                                                 // Three calls cover a 7 by 3 block: columns col-3 to
                                                 // col+3 and rows row to row+2. Each tile takes twice
                                                 // the unit's damage as a negative value.
@@ -6214,7 +6214,7 @@ public class GameScreen implements Drawable
                                         }
                                     } else if (enemies[i].attackPhase == 1) {
                                         // --- Scatter shot in one of five patterns ---
-                                        if (enemies[i].stateTimer == 5) {
+                                        if (enemies[i].frame == 5) {
                                             // Effect 87 carries value 0 and only marks the firing
                                             // cell. The damage comes from the effect 88 entries
                                             // below.
@@ -6262,7 +6262,7 @@ public class GameScreen implements Drawable
                                         }
                                     } else if (enemies[i].attackPhase == 2) {
                                         // --- Targeted shot: damage rect on frame 4 ---
-                                        if (enemies[i].stateTimer == 4) {
+                                        if (enemies[i].frame == 4) {
                                             addObject(98, cursor2, cursorRow, 0, 0, (byte) -1, 0);
                                             // The hit area is a 3 by 2 block: columns cursor2-1 to
                                             // cursor2+1 and rows cursorRow to cursorRow+1.
@@ -6281,7 +6281,7 @@ public class GameScreen implements Drawable
                                 case 27:
                                     if (roll < 10) {
                                         enemies[i].state = 2;
-                                        enemies[i].stateTimer = 0;
+                                        enemies[i].frame = 0;
                                         // The player counts as near when within 3 columns and 2
                                         // rows of the unit. Near rolls 5 to 9 keep state 2 with
                                         // attackPhase left as it was.
@@ -6317,7 +6317,7 @@ public class GameScreen implements Drawable
                                             // Far rolls 7 to 9 cancel the attack started just
                                             // above, so state returns to 0.
                                             enemies[i].state = 0;
-                                            enemies[i].stateTimer = 0;
+                                            enemies[i].frame = 0;
                                         }
                                     }
                                     break;
@@ -6884,7 +6884,7 @@ public class GameScreen implements Drawable
         }
 
         actor.state = 2;
-        actor.stateTimer = 0;
+        actor.frame = 0;
 
         int effectRoll = canvas.randomRange(0, 100);
 
@@ -6918,7 +6918,7 @@ public class GameScreen implements Drawable
 
             // A target that is already waiting keeps its current wait. A new wait starts only when
             // waitTicks is negative.
-            if (target.waitTicks < 0) {
+            if (target != null && target.waitTicks < 0) {
                 target.waitTicks = actor.aiMode;
                 target.restTimer = 0;
             }
@@ -6988,6 +6988,7 @@ public class GameScreen implements Drawable
                             canvas.setCursor(2, 2);
                         }
                         updateFrame();
+                        drawHud2();
                         if (canvas.delay % 5 != 0 && canvas.keyState == 0) {
                             if (canvas.resultFlag == 1) {
                                 canvas.gfx.drawImage(exchImages[0], 3, 167, 0);
@@ -7167,7 +7168,7 @@ public class GameScreen implements Drawable
     }
 
     /**
-     * Returns true when the move was handled here, so runAction keeps la.state.
+     * Returns true when the move was handled here, so runAction keeps la.action.
      */
     private boolean tryMove(byte tile, Actor la, byte direction) {
 		if (GameScreen.checksum7 != GuardTable.values[7])
@@ -7177,17 +7178,17 @@ public class GameScreen implements Drawable
             if (!(tile < 30)) {
                 if (tile == 120) la.target = null;
                 else {
-                    // Turns to the next direction clockwise: state is direction + 2, wrapping 5 to
-                    // 1. For example, direction 3 (left) gives state 1 (up).
-                    la.state = (byte) (direction + 2);
-                    if (la.state == 5) {
-                        la.state = 1;
+                    // Turns to the next direction clockwise: action is direction + 2, wrapping 5 to
+                    // 1. For example, direction 3 (left) gives action 1 (up).
+                    la.action = (byte) (direction + 2);
+                    if (la.action == 5) {
+                        la.action = 1;
                     }
                     la.done = true;
                 }
             } else {
                 la.direction = direction;
-                la.state = 5;
+                la.action = 5;
 
                 la.step = 0;
                 runAction(la);
@@ -7198,9 +7199,9 @@ public class GameScreen implements Drawable
 
         // Below kind 30 (enemies) the turn happens whatever the tile is.
         if (la.kind < 30) {
-            la.state = (byte) (direction + 2);
-            if (la.state == 5) {
-                la.state = 1;
+            la.action = (byte) (direction + 2);
+            if (la.action == 5) {
+                la.action = 1;
             }
             la.done = true;
 
@@ -7387,13 +7388,13 @@ public class GameScreen implements Drawable
     }
 
     /**
-     * States 1..4 mean a step in directions 0..3 (state = direction + 1). The state is reset to 0
+     * Actions 1..4 mean a step in directions 0..3 (action = direction + 1). The action is reset to 0
      * afterwards unless handleStep returned true.
      */
     public void runAction(Actor la) {
 		if (GameScreen.checksum6 != GuardTable.values[6])
 			return;
-        switch (la.state) {
+        switch (la.action) {
             case 1:
                 if (handleStep(la, (byte) 0)) return;
                 break;
@@ -7411,8 +7412,8 @@ public class GameScreen implements Drawable
                 break;
 
             case 5:
-                if (la.stance != 2) {
-                    la.stance = 2;
+                if (la.state != 2) {
+                    la.state = 2;
                 }
 
                 if (mode != 1 || checkBusy()) {
@@ -7421,7 +7422,7 @@ public class GameScreen implements Drawable
                 break;
         }
 
-        la.state = 0;
+        la.action = 0;
     }
 
     public void assignTarget(Actor la, byte da) {
@@ -9623,14 +9624,14 @@ public class GameScreen implements Drawable
                                 e.active = true;
                                 hits += 10;
                                 e.timer = 0;
-                                if (e.facing < 0) {
-                                    e.facing = it.direction;
+                                if (e.turn < 0) {
+                                    e.turn = it.direction;
                                 }
                                 // The fallback blow uses stat 4 plus half of stat 9 plus a random
                                 // bonus. With stat 4 = 12 and stat 9 = 7, that is 12 + 3 + bonus,
                                 // with no combo multiplier and no critical.
                                 int dmg = stats[canvas.resultFlag][4] + stats[canvas.resultFlag][9] / 2 + canvas.randomRange(0, bonusRange);
-                                hitEnemy(e.id, dmg);
+                                hitEnemy(e.kind, dmg);
                                 addObject(0, e.col, e.row, 0, -15, (byte) -1, 0);
                             }
                         }
@@ -9666,7 +9667,7 @@ public class GameScreen implements Drawable
             Unit e = enemies[kind];
             // Enemies in state 4 are skipped entirely and add nothing to the count.
             if (e.state != 4) {
-                byte dk = data.objects[e.kind][9];
+                byte dk = data.objects[e.id][9];
                 if (e.energy >= e.energyMax) {
                     hits++;
                     player.target = e;
@@ -9682,15 +9683,15 @@ public class GameScreen implements Drawable
                     // above 0.
                     if (canvas.resultFlag == 0) {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(it.aimX - (data.objects[e.kind][3] + 60));
+                            hitChance = hitChance(it.aimX - (data.objects[e.id][3] + 60));
                         } else {
-                            hitChance = hitChance(it.aimX - data.objects[e.kind][3]);
+                            hitChance = hitChance(it.aimX - data.objects[e.id][3]);
                         }
                     } else {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(it.aimY - (data.objects[e.kind][3] + 60));
+                            hitChance = hitChance(it.aimY - (data.objects[e.id][3] + 60));
                         } else {
-                            hitChance = hitChance(it.aimY - data.objects[e.kind][3]);
+                            hitChance = hitChance(it.aimY - data.objects[e.id][3]);
                         }
                     }
                     if (hitRoll < hitChance) {
@@ -9701,8 +9702,8 @@ public class GameScreen implements Drawable
                         if (dk == 5 || dk == 6) {
                             e.state = 2;
                             e.phase = 0;
-                        } else if (e.facing < 0) {
-                            e.facing = it.direction;
+                        } else if (e.turn < 0) {
+                            e.turn = it.direction;
                         }
                         hits += 10;
                         int dmg = stats[canvas.resultFlag][4] + canvas.randomRange(0, bonusRange);
@@ -9731,7 +9732,7 @@ public class GameScreen implements Drawable
                         } else {
                             addObject(0, e.col, e.row, 0, -15, (byte) -1, 0);
                         }
-                        hitEnemy(e.id, dmg);
+                        hitEnemy(e.kind, dmg);
                     } else {
                         addMonster(e.col, e.row, 2, 0);
                     }
@@ -10162,7 +10163,7 @@ public class GameScreen implements Drawable
         int effect = data.itemCodes[id] % 100;
         // The bytes are read unsigned so values above 127 stay positive. A count of 3 with a value
         // of 200 gives 600.
-        int max = ByteUtil.toUnsigned(data.itemCounts[id]) * ByteUtil.toUnsigned(data.itemValues[id]);
+        int max = ByteUtil.toUnsigned(data.slots[id]) * ByteUtil.toUnsigned(data.armor[id]);
         if (category < 2) {
             if (canvas.resultFlag == 0) {
                 player.addHp(max);
@@ -10391,8 +10392,9 @@ public class GameScreen implements Drawable
         }
         canvas.screen.stop();
         canvas.completion = cmd;
-        player.eventParam = a;
-        player.eventValue  = b;
+        // overlayVisible false makes wanderMover start from this cell instead of the entry's.
+        player.col = a;
+        player.row  = b;
         canvas.overlayVisible   = false;
         canvas.startStep(DEFAULT_LIMIT);
     }
@@ -10536,17 +10538,9 @@ public class GameScreen implements Drawable
         canvas.levelEnded = true;
         canvas.setState(6);
     }
-    /** Kill quest: once kills reach the count the quest asked for (menuIndex), message n is shown. */
+    /** A kill of the quest's target: the caller has counted it (kills, lastEvent); the goal is
+     *  checked when the player reports to the NPC (checkCondition), so nothing more is done here. */
     public void grantRewardItem(int n) {
-        if (kills >= menuIndex) {
-            canvas.showMessage(0, n);
-        }
-    }
-    /** A finished quest moves the story on from stage 0. */
-    public void updateStage() {
-        if (loadStage == 0) {
-            loadStage = 1;
-        }
     }
     /** Debug: moves the debug list cursor to entry n. */
     public void debugJump(int n) {

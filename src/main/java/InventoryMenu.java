@@ -49,7 +49,7 @@ public class InventoryMenu {
     int originY;
 
     /**
-     * This is the bag index of the item staged in mode 8, or -1. While staged, its menuItems cell
+     * This is the bag index of the item staged in mode 8, or -1. While staged, its countTable cell
      * is -1.
      */
     int selectedSlot;
@@ -91,12 +91,10 @@ public class InventoryMenu {
         }
         int index = 0;
         // Rows start null. The draw code indexes sprites[0] to sprites[7], so every row it uses
-        // must be filled before drawing; row 3 is skipped by this loop.
+        // must be filled before drawing.
         sprites = new Image[8][];
         for (int i = 0; i < 8; i++) {
-            if (i != 3) {
-                game.loadImages(6, "u/i_" + i + ".ida", i, 0);
-            }
+            game.loadImages(6, "u/i_" + i + ".ida", i, 0);
         }
     }
 
@@ -149,8 +147,8 @@ public class InventoryMenu {
             // Mode 8 starts with a clean list and nothing staged. Modes below 7 build their trade
             // list first, and the first entry is shown right away.
             if (this.mode == 8) {
-                game.menuCounts = null;
-                game.menuCounts = new int[game.entryCount];
+                game.menuItems = null;
+                game.menuItems = new int[game.entryCount];
                 selectedSlot = -1;
             } else {
                 if (this.mode < 7) {
@@ -160,8 +158,8 @@ public class InventoryMenu {
                 showSelectedItem();
             }
         } else {
-            game.menuCounts = null;
-            game.menuCounts = new int[game.entryCount];
+            game.menuItems = null;
+            game.menuItems = new int[game.entryCount];
             subLabels = new String[11];
         }
         game.loadResources();
@@ -287,9 +285,9 @@ public class InventoryMenu {
                     handleSlotAction(key);
                 }
             } else if (mode == 7) {
-                handleItemKey(key, game.menuItems, game.entryCount);
+                handleItemKey(key, game.countTable, game.entryCount);
             } else {
-                handleItemKey(key, game.menuCounts, game.menuSize);
+                handleItemKey(key, game.menuItems, game.menuSize);
             }
         } else if (focusArea == 0) {
             switch (key) {
@@ -325,21 +323,14 @@ public class InventoryMenu {
 
                 case -4:
                 case 54:
-                    // Right cycles only through modes 3, 5 and 6; the checks skip 1, 2 and 4 in
-                    // ascending order so one skip can chain into the next. For example, 3 -> 4 ->
-                    // 5, 5 -> 6, and 6 -> 7 wraps to 3.
+                    // Right cycles through modes 2 to 6 (the pages render draws; 4 is the skill
+                    // page); the check skips 1. For example, 5 -> 6, and 6 -> 7 wraps to 2.
                     mode++;
                     game.delay = 0;
                     if (mode > 6) {
-                        mode = 3;
+                        mode = 2;
                     }
                     if (mode == 1) {
-                        mode++;
-                    }
-                    if (mode == 2) {
-                        mode++;
-                    }
-                    if (mode == 4) {
                         mode++;
                     }
                     if (mode == 5) {
@@ -374,15 +365,8 @@ public class InventoryMenu {
 
                 case -3:
                 case 52:
-                    // Left checks 4, 2 and 1 in descending order so the skips chain. For example,
-                    // 5 -> 4 -> 3, 6 -> 5, and 3 -> 2 -> 1 -> 0 wraps to 6.
+                    // Left checks 1. For example, 6 -> 5, 3 -> 2, and 2 -> 1 -> 0 wraps to 6.
                     mode--;
-                    if (mode == 4) {
-                        mode--;
-                    }
-                    if (mode == 2) {
-                        mode--;
-                    }
                     if (mode == 1) {
                         mode--;
                     }
@@ -544,6 +528,10 @@ public class InventoryMenu {
                     }
                     break;
 
+                case 4:
+                    handleSkillKey(key);
+                    break;
+
                 case 6:
                     handleMainKey(key);
                 default:
@@ -577,10 +565,10 @@ public class InventoryMenu {
                     // is free, the staged item is not restored.
                     if (selectedSlot != -1) {
                         for (int i = 0; i < game.entryCount; i++) {
-                            if (game.menuItems[i] == -1) {
+                            if (game.countTable[i] == -1) {
                                 game.slotFlags[i] = game.slotFlags[selectedSlot];
                                 game.kinds[i] = 1;
-                                game.menuItems[i] = 20;
+                                game.countTable[i] = 20;
                                 selectedSlot = -1;
                                 break;
                             }
@@ -606,7 +594,7 @@ public class InventoryMenu {
                                 if (selectedSlot > -1) {
                                     game.slotFlags[selectedSlot] = game.slotFlags[selectedSlot];
                                     game.kinds[selectedSlot] = 1;
-                                    game.menuItems[selectedSlot] = 20;
+                                    game.countTable[selectedSlot] = 20;
                                 } else {
                                     game.compactSlots(1);
                                 }
@@ -755,21 +743,21 @@ public class InventoryMenu {
                 // slot is a bag index taken from the filtered list of the last drawn frame. -1
                 // means the cursor is on a padding cell, and then the equipped item is taken off
                 // instead.
-                int slot = game.menuCounts[cursor];
+                int slot = game.menuItems[cursor];
                 if (slot > -1) {
-                    short cost = itemTable.grades[game.menuItems[slot]];
-                    int level = itemTable.itemCodes[game.menuItems[slot]] % 100000 / 1000;
+                    short cost = itemTable.grades[game.countTable[slot]];
+                    int level = itemTable.itemCodes[game.countTable[slot]] % 100000 / 1000;
                     int unusedFlag = 0;
                     if (game.resultFlag == 0) {
                         // The equip check compares the active character's points (mana for
                         // resultFlag 0, mana2 for 1) against the item grade. A refusal shows
                         // message 39 and moves nothing.
                         if (owner.player.mana >= cost) {
-                            int tmp = game.menuItems[slot];
-                            // menuItems/buffer, kinds/levels and slotFlags/counts are parallel
+                            int tmp = game.countTable[slot];
+                            // countTable/buffer, kinds/levels and slotFlags/counts are parallel
                             // triples for bag and equipment. All three pairs must be swapped
                             // together or an item ends up with another item's level or flags.
-                            game.menuItems[slot] = game.buffer[index];
+                            game.countTable[slot] = game.buffer[index];
                             game.buffer[index] = tmp;
 
                             tmp = game.kinds[slot];
@@ -786,8 +774,8 @@ public class InventoryMenu {
                             game.showMessage(0, 39);
                         }
                     } else if (owner.player.mana2 >= cost) {
-                        int tmp = game.menuItems[slot];
-                        game.menuItems[slot] = game.buffer[index];
+                        int tmp = game.countTable[slot];
+                        game.countTable[slot] = game.buffer[index];
                         game.buffer[index] = tmp;
 
                         tmp = game.kinds[slot];
@@ -806,7 +794,7 @@ public class InventoryMenu {
 
                 } else if (game.buffer[index] > -1) {
                     for (int i = 0; i < game.entryCount; i++) {
-                        if (game.menuItems[i] > -1) {
+                        if (game.countTable[i] > -1) {
                             count++;
                         }
                     }
@@ -816,15 +804,15 @@ public class InventoryMenu {
                     if (count == game.entryCount) {
                         game.showMessage(0, 59);
                     } else {
-                        game.menuCounts[cursor] = findEmptySlot();
-                        if (game.menuCounts[cursor] > -1) {
-                            game.menuItems[game.menuCounts[cursor]] = game.buffer[index];
+                        game.menuItems[cursor] = findEmptySlot();
+                        if (game.menuItems[cursor] > -1) {
+                            game.countTable[game.menuItems[cursor]] = game.buffer[index];
                             game.buffer[index] = -1;
 
-                            game.kinds[game.menuCounts[cursor]] = game.levels[index];
+                            game.kinds[game.menuItems[cursor]] = game.levels[index];
                             game.levels[index] = 0;
 
-                            game.slotFlags[game.menuCounts[cursor]] = game.counts[index];
+                            game.slotFlags[game.menuItems[cursor]] = game.counts[index];
                             game.counts[index] = 0;
                             cursor = -1;
                         }
@@ -854,8 +842,8 @@ public class InventoryMenu {
                 if (cursor > game.menuSize - 1) {
                     cursor = 0;
                 }
-                game.loadData(11, game.menuItems[game.menuCounts[cursor]], game.kinds[game.menuCounts[cursor]],
-                        game.slotFlags[game.menuCounts[cursor]]);
+                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                        game.slotFlags[game.menuItems[cursor]]);
                 break;
 
             case -3:
@@ -864,8 +852,8 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor = game.menuSize - 1;
                 }
-                game.loadData(11, game.menuItems[game.menuCounts[cursor]], game.kinds[game.menuCounts[cursor]],
-                        game.slotFlags[game.menuCounts[cursor]]);
+                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                        game.slotFlags[game.menuItems[cursor]]);
                 break;
 
             case -2:
@@ -876,8 +864,8 @@ public class InventoryMenu {
                 if (cursor > game.menuSize - 1) {
                     cursor -= game.menuSize;
                 }
-                game.loadData(11, game.menuItems[game.menuCounts[cursor]], game.kinds[game.menuCounts[cursor]],
-                        game.slotFlags[game.menuCounts[cursor]]);
+                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                        game.slotFlags[game.menuItems[cursor]]);
                 break;
 
             case -1:
@@ -886,8 +874,8 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor += game.menuSize;
                 }
-                game.loadData(11, game.menuItems[game.menuCounts[cursor]], game.kinds[game.menuCounts[cursor]],
-                        game.slotFlags[game.menuCounts[cursor]]);
+                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                        game.slotFlags[game.menuItems[cursor]]);
                 break;
 
             case 35:
@@ -949,6 +937,67 @@ public class InventoryMenu {
         }
     }
 
+    /**
+     * The skill page (mode 4): left and right pick the hero's skill (hero 0 skills 0 to 6, hero 1
+     * skills 0, 1 and 7 to 11, the ids skillCost and purchase take), fire opens the 加点 popup and
+     * fire there spends one skill point on the skill when the hero has one.
+     */
+    private void handleSkillKey(int key) {
+        if (checkKey15 != GuardTable.values[15]) {
+            return;
+        }
+        if (cursor < 0) {
+            cursor = 0;
+        }
+        switch (key) {
+            case -7:
+            case -23:
+                if (pendingSelect) {
+                    pendingSelect = false;
+                } else {
+                    focusArea = 0;
+                    cursor = -1;
+                    return;
+                }
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                if (pendingSelect && owner.stats[game.resultFlag][1] > 0) {
+                    owner.purchase(cursor);
+                }
+                pendingSelect = !pendingSelect;
+                break;
+
+            case -4:
+            case 54:
+                cursor++;
+                if (game.resultFlag == 1 && cursor == 2) {
+                    cursor = 7;
+                }
+                if (cursor > (game.resultFlag == 0 ? 6 : 11)) {
+                    cursor = 0;
+                }
+                break;
+
+            case -3:
+            case 52:
+                cursor--;
+                if (game.resultFlag == 1 && cursor == 6) {
+                    cursor = 1;
+                }
+                if (cursor < 0) {
+                    cursor = game.resultFlag == 0 ? 6 : 11;
+                }
+                break;
+
+            default:
+                break;
+        }
+        game.loadData(12, cursor, 0, 0);
+    }
+
     private void handleSlotAction(int key) {
         if (checkKey14 != GuardTable.values[14]) {
             return;
@@ -973,26 +1022,26 @@ public class InventoryMenu {
                     detailOpen = false;
                     if (selectedSlot == -1) {
                         // The pick moves an item 20 into staging: selectedSlot remembers its bag
-                        // index and its menuItems cell is set to -1. kinds and slotFlags stay in
+                        // index and its countTable cell is set to -1. kinds and slotFlags stay in
                         // that cell, so flags can still be read through selectedSlot.
-                        if (slotMap[subCursor] > 0 && game.menuItems[slotMap[subCursor] - 1] == 20) {
+                        if (slotMap[subCursor] > 0 && game.countTable[slotMap[subCursor] - 1] == 20) {
                             selectedSlot = slotMap[subCursor] - 1;
-                            game.menuItems[slotMap[subCursor] - 1] = -1;
+                            game.countTable[slotMap[subCursor] - 1] = -1;
                         }
                     } else if (slotMap[subCursor] <= 0) {
                         for (int i = 0; i < game.entryCount; i++) {
-                            if (game.menuItems[i] == -1) {
-                                game.menuItems[i] = 20;
+                            if (game.countTable[i] == -1) {
+                                game.countTable[i] = 20;
                                 game.kinds[i] = 1;
                                 game.slotFlags[i] = game.slotFlags[selectedSlot];
                                 selectedSlot = -1;
                                 break;
                             }
                         }
-                    } else if (game.menuItems[slotMap[subCursor] - 1] != 20) {
+                    } else if (game.countTable[slotMap[subCursor] - 1] != 20) {
                         for (int i = 0; i < game.entryCount; i++) {
-                            if (game.menuItems[i] == -1) {
-                                game.menuItems[i] = 20;
+                            if (game.countTable[i] == -1) {
+                                game.countTable[i] = 20;
                                 game.kinds[i] = 1;
                                 game.slotFlags[i] = game.slotFlags[selectedSlot];
                                 selectedSlot = -1;
@@ -1014,8 +1063,8 @@ public class InventoryMenu {
                     if (game.buffer[cursor + 5] > 0) {
                         if (slotMap[subCursor] <= 0) {
                             for (int i = 0; i < game.entryCount; i++) {
-                                if (game.menuItems[i] == -1) {
-                                    game.menuItems[i] = 20;
+                                if (game.countTable[i] == -1) {
+                                    game.countTable[i] = 20;
                                     game.kinds[i] = 1;
                                     game.slotFlags[i] = game.counts[cursor + 5];
                                     game.buffer[cursor + 5] = -1;
@@ -1027,10 +1076,10 @@ public class InventoryMenu {
                                     break;
                                 }
                             }
-                        } else if (game.menuItems[slotMap[subCursor] - 1] != 20) {
+                        } else if (game.countTable[slotMap[subCursor] - 1] != 20) {
                             for (int i = 0; i < game.entryCount; i++) {
-                                if (game.menuItems[i] == -1) {
-                                    game.menuItems[i] = 20;
+                                if (game.countTable[i] == -1) {
+                                    game.countTable[i] = 20;
                                     game.kinds[i] = 1;
                                     game.slotFlags[i] = game.counts[cursor + 5];
                                     game.buffer[cursor + 5] = -1;
@@ -1046,20 +1095,20 @@ public class InventoryMenu {
                             game.slotFlags[slotMap[subCursor] - 1] = game.counts[cursor + 5];
                             game.counts[cursor + 5] = tmp;
                         } else {
-                            game.buffer[cursor + 5] = game.menuItems[slotMap[subCursor] - 1];
+                            game.buffer[cursor + 5] = game.countTable[slotMap[subCursor] - 1];
                             game.levels[cursor + 5] = game.kinds[slotMap[subCursor] - 1];
                             game.counts[cursor + 5] = game.slotFlags[slotMap[subCursor] - 1];
-                            game.menuItems[slotMap[subCursor] - 1] = -1;
+                            game.countTable[slotMap[subCursor] - 1] = -1;
                             game.kinds[slotMap[subCursor] - 1] = 0;
                             game.slotFlags[slotMap[subCursor] - 1] = 0;
                         }
-                    } else if (slotMap[subCursor] > 0 && game.menuItems[slotMap[subCursor] - 1] == 20) {
+                    } else if (slotMap[subCursor] > 0 && game.countTable[slotMap[subCursor] - 1] == 20) {
                         // For an empty socket, a buffer value of 0 (not -1) swaps the full item,
                         // kind and flag triple with the bag cell. A -1 socket takes the bag item
                         // and the bag cell is cleared.
                         if (game.buffer[cursor + 5] > -1) {
-                            int tmpItem = game.menuItems[slotMap[subCursor] - 1];
-                            game.menuItems[slotMap[subCursor] - 1] = game.buffer[cursor + 5];
+                            int tmpItem = game.countTable[slotMap[subCursor] - 1];
+                            game.countTable[slotMap[subCursor] - 1] = game.buffer[cursor + 5];
                             game.buffer[cursor + 5] = tmpItem;
                             int tmpKind = game.kinds[slotMap[subCursor] - 1];
                             game.kinds[slotMap[subCursor] - 1] = game.levels[cursor + 5];
@@ -1068,10 +1117,10 @@ public class InventoryMenu {
                             game.slotFlags[slotMap[subCursor] - 1] = game.counts[cursor + 5];
                             game.counts[cursor + 5] = tmpFlag;
                         } else {
-                            game.buffer[cursor + 5] = game.menuItems[slotMap[subCursor] - 1];
+                            game.buffer[cursor + 5] = game.countTable[slotMap[subCursor] - 1];
                             game.levels[cursor + 5] = game.kinds[slotMap[subCursor] - 1];
                             game.counts[cursor + 5] = game.slotFlags[slotMap[subCursor] - 1];
-                            game.menuItems[slotMap[subCursor] - 1] = -1;
+                            game.countTable[slotMap[subCursor] - 1] = -1;
                             game.kinds[slotMap[subCursor] - 1] = 0;
                             game.slotFlags[slotMap[subCursor] - 1] = 0;
                         }
@@ -1113,7 +1162,7 @@ public class InventoryMenu {
             case 50:
                 subCursor -= 3;
                 if (subCursor < 0) {
-                    subCursor += rowCount - 1;
+                    subCursor += rowCount;
                 }
                 break;
 
@@ -1194,8 +1243,8 @@ public class InventoryMenu {
                     if (focusArea > 2) {
                         cursor = 0;
                         delay = 0;
-                        game.loadData(11, game.menuItems[game.menuCounts[cursor]],
-                                game.kinds[game.menuCounts[cursor]], game.slotFlags[game.menuCounts[cursor]]);
+                        game.loadData(11, game.countTable[game.menuItems[cursor]],
+                                game.kinds[game.menuItems[cursor]], game.slotFlags[game.menuItems[cursor]]);
                         break;
                     }
                     // A character tab can be entered only for the active character. Other tabs
@@ -1341,7 +1390,7 @@ public class InventoryMenu {
     }
 
     /**
-     * This is only meaningful where menuCounts holds item ids (the trade lists built by
+     * This is only meaningful where menuItems holds item ids (the trade lists built by
      * buildMenu). In the equipment page, filterSlotsByType fills the same array with bag indices.
      * The method returns the first bag slot holding the same id, or -1 if none does.
      */
@@ -1350,7 +1399,7 @@ public class InventoryMenu {
             return 0;
         }
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.menuItems[i] == game.menuCounts[index]) {
+            if (game.countTable[i] == game.menuItems[index]) {
                 return i;
             }
         }
@@ -1415,7 +1464,7 @@ public class InventoryMenu {
                                 game.messageLines[0] = "";
                             } else if (mode == 7) {
                                 if (itemTable.attrs[0] != 1) {
-                                    // In mode 7, slotRef is game.menuItems, so cursor indexes the
+                                    // In mode 7, slotRef is game.countTable, so cursor indexes the
                                     // bag directly and kinds[cursor] is that slot's stack count.
                                     if (game.kinds[cursor] == 0) {
                                         game.showMessage(0, 14);
@@ -1522,12 +1571,12 @@ public class InventoryMenu {
                         } else if (mode == 7) {
                             // These item ids cannot be sold: everything from 209 up, plus four-id
                             // blocks every 32 ids (50-53, 82-85, 114-117, 146-149, 178-181).
-                            if (game.menuItems[cursor] >= 209 ||
-                                    (game.menuItems[cursor] >= 50 && game.menuItems[cursor] <= 53)
-                                    || (game.menuItems[cursor] >= 82 && game.menuItems[cursor] <= 85)
-                                    || (game.menuItems[cursor] >= 114 && game.menuItems[cursor] <= 117)
-                                    || (game.menuItems[cursor] >= 146 && game.menuItems[cursor] <= 149)
-                                    || (game.menuItems[cursor] >= 178 && game.menuItems[cursor] <= 181)) {
+                            if (game.countTable[cursor] >= 209 ||
+                                    (game.countTable[cursor] >= 50 && game.countTable[cursor] <= 53)
+                                    || (game.countTable[cursor] >= 82 && game.countTable[cursor] <= 85)
+                                    || (game.countTable[cursor] >= 114 && game.countTable[cursor] <= 117)
+                                    || (game.countTable[cursor] >= 146 && game.countTable[cursor] <= 149)
+                                    || (game.countTable[cursor] >= 178 && game.countTable[cursor] <= 181)) {
                                 game.showMessage(0, 13);
                             } else if (itemTable.attrs[0] == 1) {
                                 game.lastPicked += itemTable.costs[slotRef[cursor]];
@@ -1754,8 +1803,8 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        if (game.menuItems[cursor] > -1) {
-            game.loadData(11, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+        if (game.countTable[cursor] > -1) {
+            game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
         }
     }
 
@@ -1764,9 +1813,9 @@ public class InventoryMenu {
             return;
         }
         int id = 0;
-        if (game.menuItems[cursor] > -1) {
+        if (game.countTable[cursor] > -1) {
             // Only item ids 2 to 19 can go into a quick slot; others show message 23.
-            if (game.menuItems[cursor] >= 2 && game.menuItems[cursor] <= 19) {
+            if (game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19) {
                 selecting = true;
                 slotIndex = 0;
 
@@ -1873,7 +1922,7 @@ public class InventoryMenu {
                 if (cursor > game.entryCount - 1) {
                     cursor = 0;
                 }
-                game.loadData(11, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                 break;
 
             case -3:
@@ -1882,7 +1931,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor = game.entryCount - 1;
                 }
-                game.loadData(11, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                 break;
 
             case -2:
@@ -1891,7 +1940,7 @@ public class InventoryMenu {
                 if (cursor > game.entryCount - 1) {
                     cursor -= game.entryCount;
                 }
-                game.loadData(11, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                 break;
 
             case -1:
@@ -1900,7 +1949,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor += game.entryCount;
                 }
-                game.loadData(11, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                 break;
 
             case 35:
@@ -1929,7 +1978,7 @@ public class InventoryMenu {
             case -6:
                 cursor = 0;
                 if (focusArea == 1) {
-                    game.loadData(11, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                    game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                 } else {
                     game.loadData(11, game.itemIds[cursor], game.itemCounts[cursor], game.slotFlags[cursor]);
                 }
@@ -1997,7 +2046,7 @@ public class InventoryMenu {
             case -6:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] == 1) {
-                        game.menuItems[cursor] = -1;
+                        game.countTable[cursor] = -1;
                         game.kinds[cursor] = 0;
                     } else {
                         // attrs comes from the select at the top of handleActionKey, which this
@@ -2005,7 +2054,7 @@ public class InventoryMenu {
                         // stackAmount and clear at 0.
                         game.kinds[cursor] -= stackAmount;
                         if (game.kinds[cursor] <= 0) {
-                            game.menuItems[cursor] = -1;
+                            game.countTable[cursor] = -1;
                             game.kinds[cursor] = 0;
                         }
                     }
@@ -2110,10 +2159,10 @@ public class InventoryMenu {
         int cost = 0;
         int code;
         if (focusArea == 1) {
-            itemTable.select(game.menuItems[cursor]);
+            itemTable.select(game.countTable[cursor]);
             // The thousands part of the code, after dropping digits above 99999, is the category
             // tested below (code < 6, < 8). For example, 12345 gives 12345 / 1000 = 12.
-            code = itemTable.itemCodes[game.menuItems[cursor]] % 100000 / 1000;
+            code = itemTable.itemCodes[game.countTable[cursor]] % 100000 / 1000;
         } else {
             itemTable.select(game.itemIds[cursor]);
             code = itemTable.itemCodes[game.itemIds[cursor]] % 100000 / 1000;
@@ -2134,14 +2183,14 @@ public class InventoryMenu {
                             switch (subMode) {
                                 case 1:
                                     if (code < 6) {
-                                        if (game.menuItems[cursor] < 215) {
+                                        if (game.countTable[cursor] < 215) {
                                             for (int i = 0; i < 3; i++) {
                                                 // If the item already sits in a quick slot holding
                                                 // 99, assignment is refused with message 19.
                                                 // Otherwise beginSlotSelect may run more than once
                                                 // in this loop, and each call starts the pick again
                                                 // from the same state.
-                                                if (game.menuItems[cursor] == owner.chestIds[i]) {
+                                                if (game.countTable[cursor] == owner.chestIds[i]) {
                                                     if (owner.amounts[i] < 99) {
                                                         beginSlotSelect();
                                                     } else {
@@ -2220,8 +2269,8 @@ public class InventoryMenu {
                     }
                 } else if (focusArea == 2) {
                     byte level = owner.levelIndex;
-                    if ((level != 1 || level != 4 || level != 5 || level != 7 || level != 11 || level != 16
-                            || level != 17 || level != 18 || level != 20 || level <= 22)
+                    if ((level != 1 && level != 4 && level != 5 && level != 7 && level != 11 && level != 16
+                            && level != 17 && level != 18 && level != 20 && level <= 22)
                             && game.itemIds[cursor] == owner.bonuses[6]) {
                         game.showMessage(0, 68);
                     }
@@ -2237,13 +2286,13 @@ public class InventoryMenu {
                 if (focusArea == 1) {
                     // Each cycle length matches the popup drawn for that id range: three actions
                     // for ids 2-19 and from 215, two for 22-181, and one for everything else.
-                    if ((game.menuItems[cursor] >= 2 && game.menuItems[cursor] <= 19)
-                            || game.menuItems[cursor] >= 215) {
+                    if ((game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19)
+                            || game.countTable[cursor] >= 215) {
                         subMode++;
                         if (subMode > 3) {
                             subMode = 1;
                         }
-                    } else if (game.menuItems[cursor] >= 22 && game.menuItems[cursor] <= 181) {
+                    } else if (game.countTable[cursor] >= 22 && game.countTable[cursor] <= 181) {
                         subMode++;
                         if (subMode > 2) {
                             subMode = 1;
@@ -2259,13 +2308,13 @@ public class InventoryMenu {
             case -1:
             case 50:
                 if (focusArea == 1) {
-                    if ((game.menuItems[cursor] >= 2 && game.menuItems[cursor] <= 19)
-                            || game.menuItems[cursor] >= 215) {
+                    if ((game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19)
+                            || game.countTable[cursor] >= 215) {
                         subMode--;
                         if (subMode < 1) {
                             subMode = 3;
                         }
-                    } else if (game.menuItems[cursor] >= 22 && game.menuItems[cursor] <= 181) {
+                    } else if (game.countTable[cursor] >= 22 && game.countTable[cursor] <= 181) {
                         subMode--;
                         if (subMode < 1) {
                             subMode = 2;
@@ -2320,7 +2369,7 @@ public class InventoryMenu {
                 // putting the item back.
                 game.slotFlags[selectedSlot] = 0;
                 game.kinds[selectedSlot] = 0;
-                game.menuItems[selectedSlot] = -1;
+                game.countTable[selectedSlot] = -1;
                 amount = selectedSlot;
                 selectedSlot = -1;
                 game.delay = 0;
@@ -2360,7 +2409,7 @@ public class InventoryMenu {
                 // item survives at its current level.
                 if (!upgrade) {
                     game.kinds[cursor] = 0;
-                    game.menuItems[cursor] = -1;
+                    game.countTable[cursor] = -1;
                     game.slotFlags[cursor] = 0;
                 }
                 amount = 3;
@@ -2373,7 +2422,7 @@ public class InventoryMenu {
         if (!upgrade) {
             game.kinds[index]--;
             if (game.kinds[index] == 0) {
-                game.menuItems[index] = -1;
+                game.countTable[index] = -1;
                 game.slotFlags[index] = 0;
             }
         }
@@ -2414,7 +2463,7 @@ public class InventoryMenu {
                     if (owner.chestIds[slotIndex] > -1) {
                         for (int i = 0; i < 3; i++) {
                             if (i != slotIndex) {
-                                if (game.menuItems[cursor] == owner.chestIds[i]) {
+                                if (game.countTable[cursor] == owner.chestIds[i]) {
                                     found = false;
                                 }
                             }
@@ -2422,7 +2471,7 @@ public class InventoryMenu {
                         // A chest id may sit in only one quick slot. Moving an id that is already
                         // in a different slot is refused with message 19.
                         if (found) {
-                            if (game.menuItems[cursor] == owner.chestIds[slotIndex]) {
+                            if (game.countTable[cursor] == owner.chestIds[slotIndex]) {
                                 if (owner.amounts[slotIndex] != 99) {
                                     // Merging fills the slot to 99 and leaves the rest in the bag.
                                     // Slot 95 plus bag 10 gives slot 99 and bag 6.
@@ -2434,13 +2483,13 @@ public class InventoryMenu {
                                         owner.amounts[slotIndex] = owner.amounts[slotIndex] + game.kinds[cursor];
                                         game.slotFlags[cursor] = 0;
                                         game.kinds[cursor] = 0;
-                                        game.menuItems[cursor] = -1;
+                                        game.countTable[cursor] = -1;
                                     }
                                 }
                             } else {
                                 int tmp = owner.chestIds[slotIndex];
-                                owner.chestIds[slotIndex] = game.menuItems[cursor];
-                                game.menuItems[cursor] = tmp;
+                                owner.chestIds[slotIndex] = game.countTable[cursor];
+                                game.countTable[cursor] = tmp;
 
                                 tmp = owner.amounts[slotIndex];
                                 owner.amounts[slotIndex] = game.kinds[cursor];
@@ -2454,16 +2503,16 @@ public class InventoryMenu {
                             game.showMessage(0, 19);
                         }
                     } else {
-                        owner.chestIds[slotIndex] = game.menuItems[cursor];
+                        owner.chestIds[slotIndex] = game.countTable[cursor];
                         owner.amounts[slotIndex] = game.kinds[cursor];
-                        game.menuItems[cursor] = -1;
+                        game.countTable[cursor] = -1;
                         game.kinds[cursor] = 0;
                         game.slotFlags[cursor] = 0;
                     }
                     // The bag is compacted before the detail reload, so cursor may now point at a
                     // different item or an empty cell.
                     game.compactSlots(1);
-                    game.loadData(11, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                    game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                 }
                 selecting = false;
                 slotIndex = 0;
@@ -2541,11 +2590,11 @@ public class InventoryMenu {
                     break;
 
                 case 2:
-                    game.handleOptionKey(key);
+                    game.handleMenuKey(key);
                     break;
 
                 case 3:
-                    game.handleSettingsKey(key);
+                    game.handleOptionKey(key);
                     break;
             }
         } else {
@@ -2652,7 +2701,7 @@ public class InventoryMenu {
         int unused = 0;
         int count = 0;
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.menuItems[i] == 20) {
+            if (game.countTable[i] == 20) {
                 count++;
             }
         }
@@ -2670,19 +2719,19 @@ public class InventoryMenu {
         }
         int unused = 0;
         int typeCode = mapLevelToCode(focusArea - 2);
-        // menuCounts is rebuilt from scratch each call: every cell is set to -1, then bag indices
+        // menuItems is rebuilt from scratch each call: every cell is set to -1, then bag indices
         // whose item has this type are packed from the front. drawBagPage calls this every frame,
         // so the key handlers always see the list from the last frame drawn.
         for (int i = 0; i < game.entryCount; i++) {
-            game.menuCounts[i] = -1;
+            game.menuItems[i] = -1;
         }
 
         int count = 0;
         int unusedIndex = 0;
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.menuItems[i] > 0
-                    && itemTable.itemCodes[game.menuItems[i]] % 1000 / 100 == typeCode) {
-                game.menuCounts[count] = i;
+            if (game.countTable[i] > 0
+                    && itemTable.itemCodes[game.countTable[i]] % 1000 / 100 == typeCode) {
+                game.menuItems[count] = i;
                 count++;
             }
         }
@@ -2699,7 +2748,7 @@ public class InventoryMenu {
         }
         int unused = 0;
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.menuItems[i] < 0) {
+            if (game.countTable[i] < 0) {
                 return i;
             }
         }
@@ -2714,7 +2763,7 @@ public class InventoryMenu {
         slotMap = null;
         slotMap = new int[game.entryCount];
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.menuItems[i] == 20) {
+            if (game.countTable[i] == 20) {
                 // Entries are stored as bag index + 1 so that 0, the value a new int array starts
                 // with, means "no item here". Every reader has to subtract 1 and treat values <= 0
                 // as empty.
@@ -2995,13 +3044,13 @@ public class InventoryMenu {
         if (focusArea > 2 || cursor > -1) {
             filterSlotsByType();
             if (cursor > -1) {
-                if (game.menuCounts[cursor] > -1) {
+                if (game.menuItems[cursor] > -1) {
                     game.drawItemPage(originX - 1, originY + 48, 9 * 6, 2, -5, 0);
                 } else {
                     game.fillRectAt(originX + 3, originY + 101, 112, 37, 475197);
                 }
             } else if (game.menuCursor == 0) {
-                if (game.menuCounts[cursor] > -1) {
+                if (game.menuItems[cursor] > -1) {
                     game.drawItemPage(originX - 1, originY + 48, 9 * 6, 2, -5, 0);
                 } else {
                     game.fillRectAt(originX + 3, originY + 101, 112, 37, 475197);
@@ -3018,7 +3067,7 @@ public class InventoryMenu {
 
             }
             drawEquippedDetail();
-            drawSlotPanel(originX + 62, originY + 44, game.menuCounts, game.menuSize, cursor);
+            drawSlotPanel(originX + 62, originY + 44, game.menuItems, game.menuSize, cursor);
         }
         owner.drawAnimation(owner.player, originX + 30, originY + 80 + 2);
         game.drawLineAt(originX + 3 - 12, originY + 98, originX + 3 + 111 + 12,
@@ -3288,8 +3337,8 @@ public class InventoryMenu {
         for (int i = 0; i < 2; i++) {
             for (int j = pageIndex * 6 + i * 3; j < pageIndex * 6 + i * 3 + 3; j++) {
                 if (slotMap[j] > 0) {
-                    if (game.menuItems[slotMap[j] - 1] == 20) {
-                        game.drawTile(originX + 35 + j % 3 * 17, originY + 57 + i * 16, game.menuItems[slotMap[j] - 1]);
+                    if (game.countTable[slotMap[j] - 1] == 20) {
+                        game.drawTile(originX + 35 + j % 3 * 17, originY + 57 + i * 16, game.countTable[slotMap[j] - 1]);
                     } else {
                         game.fillRectAt(originX + 35 + j % 3 * 17, originY + 57 + i * 16, 16 - 4, 16 - 4, 0);
                     }
@@ -3303,7 +3352,7 @@ public class InventoryMenu {
         // (mode 8), and both are cleared whenever subCursor is set to -1.
         if (slotMap[p] > 0) {
             if (game.slotFlags[slotMap[p] - 1] < 1) {
-                if (game.menuItems[slotMap[p] - 1] == 20) {
+                if (game.countTable[slotMap[p] - 1] == 20) {
                     game.drawRightText("\u8d4b\u4e88\u5c5e\u6027 +0", 0, originY + 99 + 8 - 14, 16777215);
                 }
             } else if (game.slotFlags[slotMap[p] - 1] > 0) {
@@ -3364,7 +3413,7 @@ public class InventoryMenu {
             b1Sel = cursor;
         }
 
-        drawCompactGrid(originX + 15 - 6, originY + 24 + 26, 1, a1Sel, game.menuItems, game.kinds, game.entryCount);
+        drawCompactGrid(originX + 15 - 6, originY + 24 + 26, 1, a1Sel, game.countTable, game.kinds, game.entryCount);
         drawCompactGrid(originX + 15 - 6, originY + 24 + 26 + 52, 1, b1Sel, game.itemIds, game.itemCounts,
                 game.listSize);
         if (focusArea == 1) {
@@ -3405,7 +3454,7 @@ public class InventoryMenu {
         }
 
         if (focusArea == 1) {
-            if (cursor > -1 && game.menuItems[cursor] > -1) {
+            if (cursor > -1 && game.countTable[cursor] > -1) {
                 drawInfoBox(0, -10, 50);
             }
         } else if (focusArea == 2) {
@@ -3442,7 +3491,7 @@ public class InventoryMenu {
                 }
                 game.gfx.setClip(originX + 2 + 2, originY + 40 + yOffset + plus - 7, 110, 40);
                 game.drawText(itemTable.title, originX + 114 - 18 * scrollTick,
-                        originY + 40 + yOffset + plus, game.levelColor(game.menuItems[cursor]));
+                        originY + 40 + yOffset + plus, game.levelColor(game.countTable[cursor]));
                 game.gfx.setClip(0, 0, game.screenWidth, game.screenHeight);
                 // scrollTick is shared by every scrolling name, so opening another view continues
                 // from the current step until it wraps.
@@ -3451,10 +3500,10 @@ public class InventoryMenu {
                 }
             } else {
                 game.drawRightText(itemTable.title, 0, originY + 40 + yOffset + plus,
-                        game.levelColor(game.menuItems[cursor]));
+                        game.levelColor(game.countTable[cursor]));
             }
             if (kind == 0) {
-                itemTable.select(game.menuItems[cursor]);
+                itemTable.select(game.countTable[cursor]);
                 switch (itemTable.attrs[0]) {
                     case 0:
                         // attrs[1] == 7 shows a fixed label instead of the item description.
@@ -3542,8 +3591,8 @@ public class InventoryMenu {
             for (int k = page * 12 + row * 4; k < page * 12 + row * 4 + 4; k++) {
                 if (ids[k] > -1) {
                     // ids holds bag indices from filterSlotsByType, so the tile id comes from
-                    // menuItems. The panel is 4 columns by 3 rows, 12 cells per page.
-                    game.drawTile(x + k % 4 * 13, y + row * 16 + 1, game.menuItems[ids[k]]);
+                    // countTable. The panel is 4 columns by 3 rows, 12 cells per page.
+                    game.drawTile(x + k % 4 * 13, y + row * 16 + 1, game.countTable[ids[k]]);
                 }
             }
         }
@@ -3563,7 +3612,7 @@ public class InventoryMenu {
             game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + (subMode - 1) * 30 - 20, 92 + 2, 20 + 2, 15927327);
             int[] ids;
             if (kind == 1) {
-                ids = game.menuItems;
+                ids = game.countTable;
             } else {
                 ids = game.itemIds;
             }
@@ -3652,13 +3701,13 @@ public class InventoryMenu {
             return;
         }
         if (mode == 7) {
-            if (cursor > -1 && game.menuItems[cursor] > -1) {
-                game.loadData(21, game.menuItems[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+            if (cursor > -1 && game.countTable[cursor] > -1) {
+                game.loadData(21, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
             }
-        } else if (cursor > -1 && game.menuCounts[cursor] > -1) {
+        } else if (cursor > -1 && game.menuItems[cursor] > -1) {
             // Outside mode 7 the list holds item ids, so the entry is loaded by id with its
             // menuFlags value.
-            game.loadData(20, game.menuCounts[cursor], 0, game.menuFlags[cursor]);
+            game.loadData(20, game.menuItems[cursor], 0, game.menuFlags[cursor]);
         }
     }
 
@@ -3668,16 +3717,16 @@ public class InventoryMenu {
         }
         if (kind == 1) {
             if (this.mode == 8) {
-                if (game.menuItems[cursor] > -1) {
-                    game.loadData(11, game.menuItems[index], game.kinds[index],
+                if (game.countTable[cursor] > -1) {
+                    game.loadData(11, game.countTable[index], game.kinds[index],
                             game.slotFlags[index]);
                     if (detailOpen) {
-                        drawDetailList(game.menuItems, index);
+                        drawDetailList(game.countTable, index);
                     }
                 }
             } else if (focusArea == 1) {
-                if (game.menuItems[cursor] > -1 && detailOpen) {
-                    drawDetailList(game.menuItems, index);
+                if (game.countTable[cursor] > -1 && detailOpen) {
+                    drawDetailList(game.countTable, index);
                 }
             } else if (game.itemIds[index] > -1 && detailOpen) {
                 drawDetailList(game.itemIds, index);
@@ -3738,8 +3787,8 @@ public class InventoryMenu {
             if (game.buffer[focusArea - 3] > -1 && detailOpen) {
                 drawDetailList(game.buffer, focusArea - 3);
             }
-        } else if (focusArea > 2 && cursor > -1 && game.menuCounts[cursor] > -1 && detailOpen) {
-            drawDetailList(game.menuCounts, cursor);
+        } else if (focusArea > 2 && cursor > -1 && game.menuItems[cursor] > -1 && detailOpen) {
+            drawDetailList(game.menuItems, cursor);
         }
     }
 
@@ -3865,9 +3914,9 @@ public class InventoryMenu {
             if (mode == 8) {
                 drawEquipPageOrHeader();
             } else if (mode == 7) {
-                drawDetailListOrGrid(originX, originY, game.menuItems, game.entryCount);
+                drawDetailListOrGrid(originX, originY, game.countTable, game.entryCount);
             } else {
-                drawDetailListOrGrid(originX, originY, game.menuCounts, game.menuSize);
+                drawDetailListOrGrid(originX, originY, game.menuItems, game.menuSize);
             }
         } else {
             switch (mode) {
@@ -3885,7 +3934,7 @@ public class InventoryMenu {
                 case 3:
                     drawItemPanels();
                     if (pendingSelect) {
-                        if (focusArea == 1 && game.menuItems[cursor] > 0) {
+                        if (focusArea == 1 && game.countTable[cursor] > 0) {
                             drawPopupMenu(1);
                         } else if (focusArea == 2 && game.itemIds[cursor] > 0) {
                             drawPopupMenu(2);
@@ -3929,6 +3978,20 @@ public class InventoryMenu {
                         }
 
                         game.drawProgress(2);
+                    }
+                    break;
+                case 4:
+                    if (focusArea > 0) {
+                        // The page opens on skill 0 with its text loaded.
+                        if (cursor < 0) {
+                            handleSkillKey(0);
+                        }
+                        drawSpellInfo(true);
+                        game.drawNumber(game.uiImages[1], originX + 90, originY + 20, 5, 7,
+                                owner.stats[game.resultFlag][1], 1, -1);
+                        if (pendingSelect) {
+                            drawPopupMenu(4);
+                        }
                     }
                     break;
                 case 5:
@@ -4024,7 +4087,7 @@ public class InventoryMenu {
                 // If the item was destroyed, amount is reset instead.
                 if (selectedSlot > -1) {
                     game.kinds[selectedSlot] = 0;
-                    game.menuItems[selectedSlot] = -1;
+                    game.countTable[selectedSlot] = -1;
                 } else {
                     amount = 0;
                 }
@@ -4032,7 +4095,7 @@ public class InventoryMenu {
             }
         }
         if (selectedSlot > -1) {
-            game.drawTile(originX + 52 + 1, originY + 45 + 1 - 16 + 4, game.menuItems[selectedSlot]);
+            game.drawTile(originX + 52 + 1, originY + 45 + 1 - 16 + 4, 20);
             game.drawRightText("-1000 G", 0, originY + 103 - 14, 16777215);
             if (game.slotFlags[selectedSlot] > 0) {
                 game.drawImageAt(sprites[3][game.slotFlags[selectedSlot] / 100], originX + 30 + 9, originY + 57 - 1 + 4);

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * New game from the menu into map 84 (J5, J11, J20), walking (J12) and the transfer tile to map 5
+ * and back (J13). The tests run in name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest
+{
+    static GameCanvas canvas;
+
+    /** Taps an arrow until the hero's column (left/right) or row (up/down) is at, or stops short of, to. */
+    static void walk(int key, int to) throws InterruptedException
+    {
+        Emu.await("loading to end", 10, () -> canvas.dialogId == -1);
+        for (int i = 0; i < 40; i++)
+        {
+            Actor p = canvas.gameState.player;
+            if ((key == -3 || key == -4 ? p.col : p.row) == to || canvas.dialogId > -1)
+                return;
+            canvas.keyPressed(key);
+            Thread.sleep(40);
+            canvas.keyReleased(key);
+            Thread.sleep(120);
+        }
+    }
+
+    @Test
+    public void a_newGameReachesMap84AndTheIntroEnds() throws InterruptedException
+    {
+        canvas = Emu.startGame();
+        Emu.await("sound prompt", 10, () -> canvas.screenState == 111);
+        Emu.key(canvas, -6);
+        Emu.await("main menu", 10, () -> canvas.screenState == 5 && canvas.dialogId == -1);
+        Emu.key(canvas, -5);
+        Emu.key(canvas, -5);
+        Emu.key(canvas, -4);
+        Emu.key(canvas, -5);
+        Emu.await("map 84 and the intro script", 15,
+                () -> canvas.screenState == 9 && canvas.dialogId == -1 && canvas.gameState.mode == 3);
+        assertEquals(84, canvas.completion);
+        assertEquals(1, canvas.currentSlot);
+        for (int i = 0; i < 6 && canvas.gameState.mode == 3; i++)
+            Emu.key(canvas, -5);
+        Emu.await("field play", 5, () -> canvas.gameState.mode == 1);
+        // the intro's last step walks the hero one cell down from (3, 3)
+        assertEquals(3, canvas.gameState.player.col);
+        assertEquals(4, canvas.gameState.player.row);
+    }
+
+    @Test
+    public void b_walkingMovesTheHeroAndAWallStopsIt() throws InterruptedException
+    {
+        walk(-2, 6);
+        assertEquals(6, canvas.gameState.player.row);
+        walk(-3, 0);
+        assertEquals(1, canvas.gameState.player.col); // column 0 is wall
+        walk(-4, 2);
+        assertEquals(2, canvas.gameState.player.col);
+    }
+
+    @Test
+    public void c_theTransferTileLoadsMap5AndBack() throws InterruptedException
+    {
+        walk(-4, 14);
+        walk(-1, 5);
+        walk(-4, 15);
+        Emu.await("map 5", 10, () -> canvas.completion == 5 && canvas.dialogId == -1);
+        assertEquals(1, canvas.gameState.player.col);
+        assertEquals(4, canvas.gameState.player.row);
+        walk(-3, 0);
+        Emu.await("map 84", 10, () -> canvas.completion == 84 && canvas.dialogId == -1);
+        assertEquals(14, canvas.gameState.player.col);
+        assertEquals(5, canvas.gameState.player.row);
+    }
+}
