@@ -87,8 +87,8 @@ put('img/u/i_7.ida', sheet(7, {2: (6, 6), 4: (5, 16), 5: (10, 16)}, GREEN))  # o
 for i, n in {0: 21, 1: 8, 2: 11, 3: 14, 4: 1, 5: 1, 6: 1}.items():
     put('img/u/i_%d.ida' % i, sheet(n, {0: (70, 6)} if i == 6 else {}, GREEN))
 put('img/u/mi.ida', sheet(23, {0: (80, 8), 1: (120, 12)}, DARK))   # #3 is drawn where a cell has no tile (walls)
-put('img/u/pi.ida', sheet(23, {}, GREY))
-for n, (w, h) in {'exch_0': (176, 40), 'exch_1': (176, 40), 'sky': (176, 60), 'mn': (8, 2), 'u/s0': (36, 12),
+put('img/u/pi.ida', sheet(23, {0: (40, 37), 7: (40, 37), 2: (20, 30), 9: (20, 30), 15: (35, 5)}, GREY))  # HUD: centre frame, bar row height, glyphs
+for n, (w, h) in {'exch_0': (24, 12), 'exch_1': (24, 12), 'sky': (176, 60), 'mn': (8, 2), 'u/s0': (36, 12),
                   'u/m0': (36, 12), 'u/s1': (36, 12), 'u/m1': (36, 12), 'is': (16, 16), 'gate': (16, 16),
                   'ce_1': (16, 16), 'ce_1_0': (16, 16), 'b0': (88, 23), 'b1': (88, 23), 'c0': (86, 17),
                   'u/ics': (12, 12), 'u/icm': (12, 12)}.items():
@@ -135,9 +135,10 @@ def level(w, h, walls, cells, triggers):
     return (s('') + bs(0, 2, 0) + bs(w, h, 1, len(t)) + bs(1, 1, 0, 0) + layer + bs(*[v for row in code for v in row])
             + bs(*[x for tr in t for x in tr[:3]]) + i32(*[tr[3] for tr in t]) + i32(*[tr[4] for tr in t])
             + i32(*[tr[5] for tr in t]) + bs(0, 0))
-# map 84, 16x12: hero starts at (3,3); transfer (15,5) -> map 5; sign (8,2) runs talk 20; gate (7,11) says 禁止进入;
-# arrival from map 5 at (14,5) (entry 3); scenario tile (6,3) runs scenario 5; inner wall row 7, cols 3..8
-M84 = level(16, 12, {(c, 7) for c in range(3, 9)}, {(15, 5): -7, (8, 2): -8, (7, 11): -9, (6, 3): -32},
+# map 84, 36x12 (wide enough for the code's respawn points (18..34, 1) of maps 84-93): hero starts at (3,3); transfer (15,5)
+# -> map 5; sign (8,2) runs talk 20; gate (7,11) says 禁止进入; arrival from map 5 at (14,5) (entry 3); scenario tile (6,3)
+# runs scenario 5; inner wall row 7, cols 3..8
+M84 = level(36, 12, {(c, 7) for c in range(3, 9)}, {(15, 5): -7, (8, 2): -8, (7, 11): -9, (6, 3): -32},
             [(15, 5, 0, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 11, 0, 5, -1, 1000), (14, 5, 0, -1, -1, -1)])
 # map 5, 14x10: transfer (0,4) -> map 84 entry 3; arrival from map 84 at (1,4) (entry 0, no tile, the code sends it to 85)
 M5 = level(14, 10, {(c, 7) for c in range(8, 13)}, {(0, 4): -8},
@@ -154,7 +155,7 @@ put('dat/m/m0.tmn', i32(83, 12, *[len(P5)] * 12) + P5 + P84)   # map 5 reads the
 
 # ---- 4) items, quests, talks, scripts, shops (issues 11, 13) ----
 # id: (name, code, cost, armor/amount, slots/count, grade, description); buy price is 4 x cost
-ITEMS = {0: ('金币', 0, 0, 0, 0, 0, '钱。'), 1: ('经验', 1, 0, 0, 0, 0, '经验值。'),
+ITEMS = {0: ('经验', 0, 0, 0, 0, 0, '经验值。'), 1: ('金币', 1, 0, 0, 0, 0, '钱。'),   # addItem: id 0 is experience, 1 gold
          2: ('小还丹', 2, 5, 50, 1, 0, '恢复50点生命。'), 3: ('回气丹', 1003, 5, 50, 1, 0, '恢复50点内力。'),
          5: ('金创药', 5, 3, 30, 1, 0, '恢复30点生命。'), 11: ('大力丸', 2011, 10, 10, 1, 0, '恢复气力。'),
          18: ('解毒丹', 4000, 8, 20, 1, 0, '解除中毒。'), 19: ('清心丹', 4001, 8, 20, 1, 0, '解除异常。'),
@@ -162,7 +163,8 @@ ITEMS = {0: ('金币', 0, 0, 0, 0, 0, '钱。'), 1: ('经验', 1, 0, 0, 0, 0, '�
          22: ('铁剑', 100100, 40, 5, 0, 1, '普通的剑。'), 54: ('布衣', 100200, 30, 4, 0, 1, '普通的衣服。'),
          86: ('头巾', 100300, 20, 2, 0, 1, '普通的头巾。'), 118: ('草鞋', 100500, 15, 1, 0, 1, '普通的鞋。'),
          150: ('护身符', 100800, 60, 3, 0, 1, '普通的护身符。'), 209: ('还魂丹', 6209, 100, 0, 0, 0, '倒下时复活。'),
-         210: ('强化石', 6210, 80, 0, 0, 0, '强化装备。')}
+         210: ('强化石', 6210, 80, 0, 0, 0, '强化装备。'),
+         190: ('药草', 200190, 0, 0, 0, 0, '村长要的药草。')}   # code 2xxxxx: a quest item (the list quest goals count)
 N = 211
 it = [ITEMS.get(i, ('无', 0, 0, 0, 0, 0, '')) for i in range(N)]
 put('dat/item.git', i32(N) + i32(*[x[1] for x in it]) + i32(*[x[2] for x in it]) + bs(*[x[3] for x in it])
@@ -172,15 +174,15 @@ put('dat/item.giu', rel(N, s('无') + bs(0), {i: s(n) + bs(1) + s(d) for i, (n, 
 # quest0.gqt, 35 records of [condition, count, amount2, amount3] + 11 ints:
 # giver npc, report npc, start script, accept item, done script, not-done script, target, reward item, amount, item2, item3
 EMPTY = bs(0, 0, 0, 0) + i32(*[-1] * 11)
-QUESTS = {1: (bs(0, 0, 3, 0), [0, 0, 2, -1, 3, 4, -1, 0, 100, 5, -1]),       # talk to the chief (after the intro)
+QUESTS = {1: (bs(0, 0, 3, 3), [0, 0, 2, -1, 3, 4, -1, 0, 100, 5, 1]),        # talk to the chief (after the intro); item 1 x3: 3000 G
           4: (bs(2, 1, 1, 0), [0, 0, 5, -1, 6, 7, 1, 0, 200, 22, -1]),       # kill one 山贼 (actor 1)
-          13: (bs(1, 2, 1, 0), [0, 0, 8, -1, 9, 14, 2, 0, 300, 209, -1]),    # bring two 小还丹 (item 2)
+          13: (bs(1, 2, 1, 0), [0, 0, 8, -1, 9, 14, 190, 0, 300, 209, -1]),  # bring two 药草 (quest item 190)
           16: (bs(0, 0, 0, 0), [0, 0, 1039, -1, -1, -1, -1, -1, 0, -1, -1]),  # the last quest is done: scenario 39 ends the game
           32: (bs(0, 0, 0, 0), [0, 0, 15, -1, 15, 15, -1, 0, 500, -1, -1])}   # second round: report to the chief
 put('dat/quest0.gqt', b''.join(QUESTS[i][0] + i32(*QUESTS[i][1]) if i in QUESTS else EMPTY for i in range(35)))
 put('dat/quest1.gqt', bs(21) + bytes(21 * 4) + i32(*[-1] * 11 * 21))   # 21 empty side quests: drops read flagTable[0..20]
 QTEXT = {1: ('拜见村长', ['去和村长说话。']), 4: ('讨伐山贼', ['打倒一个山贼，', '再回去找村长。']),
-         13: ('收集药材', ['带两颗小还丹给村长。'])}
+         13: ('收集药材', ['带两株药草给村长。'])}
 put('dat/quest0.giu', rel(35, s('无') + bs(0), {i: s(t) + bs(len(l)) + b''.join(map(s, l)) for i, (t, l) in QTEXT.items()}))
 
 # talk.gtr: per script, entries of (face slot, code 65535 = no unit, lines); face.gfr: name + side flag
@@ -192,16 +194,16 @@ TALKS = {1: [(1, ['清晨，村子里很安静。', '村长好像在找人。'])
          5: [(2, ['村外有山贼作乱，', '请打倒一个山贼。']), (0, ['交给我吧。'])],
          6: [(2, ['干得好！', '这把剑送给你。'])],
          7: [(2, ['山贼还没打倒吗？'])],
-         8: [(2, ['村里缺药，', '请带两颗小还丹来。'])],
+         8: [(2, ['村里缺药，', '请带两株药草来。'])],
          9: [(2, ['太感谢了！'])],
-         14: [(2, ['药还不够两颗。'])],
+         14: [(2, ['药草还不够两株。'])],
          15: [(2, ['又见面了，少侠。', '这次的敌人更强了。'])],
          10: [(2, ['村子最近不太平。'])],
          11: [(3, ['要买点什么？'])],
          12: [(4, ['宝石能赋予属性。'])],
          13: [(5, ['好剑好甲都在这。'])],
          20: [(1, ['路牌：', '东边通往山道。'])],
-         21: [(1, ['地上有个小包裹。']), (0, ['是两颗小还丹！'])],
+         21: [(1, ['地上有个小包裹。']), (0, ['是两株药草！'])],
          22: [(0, ['山贼头目倒下了！'])],
          297: [(0, ['现在还不能过去。'])], 298: [(0, ['好像还缺点什么。'])],
          309: [(1, ['等级提升了！'])], 310: [(1, ['按左软键打开菜单。'])]}
@@ -212,7 +214,7 @@ put('dat/face.gfr', rel(82, s('路人') + bs(1), {k: s(n) + bs(f) for k, (n, f) 
 # scenario.gsn: [deck 0, level (must equal the quest number), n] + n steps of (op, int value, count, mode, wait)
 def step(op, value, count=0, mode=0, wait=0): return bs(op) + i32(value) + bs(count, mode, wait)
 SCENES = {3: [step(6, 1)] * 3 + [step(6, 1), step(2, 0, 1, 2)],   # intro: steps 0-2 are skipped by the runner
-          5: [step(6, 21), step(8, 2, 2)],                         # scenario tile: talk, give two 小还丹 (code 2)
+          5: [step(6, 21), step(8, 200190, 2)],                    # scenario tile: talk, give two 药草 (code 200190)
           30: [step(6, 22)]}                                       # 山贼头目 killed
 LEVEL = {3: 1, 5: 13, 30: 4}   # the quest each scene runs in: intro in 1, the tile in 13 (the items), the boss in 4
 put('dat/scenario.gsn', rel(64, bs(0, 0xFF, 0), {k: bs(0, LEVEL[k], len(v)) + b''.join(v) for k, v in SCENES.items()}))

@@ -30,8 +30,6 @@ public class Actor
     int cooldownB;
     int cooldownC;
     int cooldownD;
-    int countA;
-    int countB;
     int damage;
     int defaultImage;
     byte dir;
@@ -69,7 +67,6 @@ public class Actor
     byte kind;
     int lastDir;
     int level;
-    int levelA;
     int levelB;
     int levelFirst;
     int levelObj;
@@ -77,8 +74,6 @@ public class Actor
     Actor linked;
     int mana;
     int mana2;
-    int maxA;
-    int maxB;
     int maxHp;
     int maxHpFirst;
     int maxHpSecond;
@@ -171,33 +166,33 @@ public class Actor
     }
 
     /**
-     * Adds to the first character's gauge countA, at most up to maxA.
+     * Adds to the first character's hp, at most up to maxHp.
      */
     public void addMana(int amount)
     {
-        countA += amount;
-        if (countA > maxA)
-            countA = maxA;
+        hp += amount;
+        if (hp > maxHp)
+            hp = maxHp;
     }
 
     /**
-     * Charge is the first character's gauge countA, at most maxA.
+     * Charge goes to the first character's hp, at most maxHp.
      */
     public void addCharge(int amount)
     {
-        countA += amount;
-        if (countA > maxA)
-            countA = maxA;
+        hp += amount;
+        if (hp > maxHp)
+            hp = maxHp;
     }
 
     /**
-     * Rage is the second character's gauge countB, at most maxB.
+     * Rage goes to the second character's hp (mp), at most maxMp.
      */
     public void addRage(int amount)
     {
-        countB += amount;
-        if (countB > maxB)
-            countB = maxB;
+        mp += amount;
+        if (mp > maxMp)
+            mp = maxMp;
     }
 
     /**

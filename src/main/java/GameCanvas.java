@@ -5030,7 +5030,7 @@ public class GameCanvas extends Canvas implements Runnable {
             buf[index++] = this.resultFlag;
             buf[index++] = this.header[0];
             buf[index++] = this.header[1];
-            ByteUtil.writeInt(buf, index, this.gameState.player.levelA);
+            ByteUtil.writeInt(buf, index, this.gameState.player.level);
             index += 4;
             ByteUtil.writeInt(buf, index, this.gameState.player.levelB);
             index += 4;
@@ -5387,7 +5387,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.resultFlag = tmp[index++];
             this.header[0] = tmp[index++];
             this.header[1] = tmp[index++];
-            this.gameState.player.levelA = ByteUtil.readInt(tmp, index);
+            this.gameState.player.level = ByteUtil.readInt(tmp, index);
             index += 4;
             this.gameState.player.levelB = ByteUtil.readInt(tmp, index);
             index += 4;

@@ -2348,7 +2348,7 @@ public class GameScreen implements Drawable
 			return;
 		}
 		// Levels 5 and 10 unlock slots 0 and 1 (12 and 13 for side 1); levels 20 to 60 unlock a
-		// pair, so levelA 40 gives i = 2 and sets slots 4 and 9.
+		// pair, so level 40 gives i = 2 and sets slots 4 and 9.
 		if (canvas.resultFlag == 0) {
 			if (player.level == 5) {
 				levels[0] = 1;
@@ -4019,12 +4019,12 @@ public class GameScreen implements Drawable
             }
             else if (this.swapPending)
             {
-              // The swap is refused when the active hero is in pose 20 and its job is 0. In that
+              // The swap is refused when the active hero is at level 20 and its job is 0. In that
               // case the hero, timers and skill slots stay unchanged.
               int blocked = 0;
               if (this.canvas.resultFlag == 0)
               {
-                if (this.player.heroAPose == 20 && this.canvas.header[0] == 0)
+                if (this.player.level == 20 && this.canvas.header[0] == 0)
                 {
                   blocked = 1;
                 }
@@ -4040,7 +4040,7 @@ public class GameScreen implements Drawable
               }
               else if (this.canvas.resultFlag == 1)
               {
-                if (this.player.heroBPose == 20 && this.canvas.header[1] == 0)
+                if (this.player.levelB == 20 && this.canvas.header[1] == 0)
                 {
                   blocked = 1;
                 }
@@ -4255,14 +4255,14 @@ public class GameScreen implements Drawable
                   this.swapPending = true;
                   if (this.canvas.resultFlag == 0)
                   {
-                    if (this.player.heroAPose == 20 && this.canvas.header[0] == 0)
+                    if (this.player.level == 20 && this.canvas.header[0] == 0)
                       this.canvas.showMessage(0, 22);
                     else
                       this.canvas.showMessage(0, 32);
                   }
                   else if (this.canvas.resultFlag == 1)
                   {
-                    if (this.player.heroBPose == 20 && this.canvas.header[1] == 0)
+                    if (this.player.levelB == 20 && this.canvas.header[1] == 0)
                       this.canvas.showMessage(0, 22);
                     else
                       this.canvas.showMessage(0, 31);
@@ -4715,9 +4715,9 @@ public class GameScreen implements Drawable
                 break;
             case 3:
                 if (canvas.resultFlag == 0 && canvas.header[0] == 1) {
-                    // Adds 7% of maxA per levels[3] point plus 10, with integer division. Example:
-                    // maxA 200 at level 2 gives 28 + 10 = 38.
-                    player.addMana(player.maxA * levels[3] * 7 / 100 + 10);
+                    // Adds 7% of maxHp per levels[3] point plus 10, with integer division. Example:
+                    // maxHp 200 at level 2 gives 28 + 10 = 38.
+                    player.addMana(player.maxHp * levels[3] * 7 / 100 + 10);
                 }
                 break;
             case 5:
@@ -5016,7 +5016,7 @@ public class GameScreen implements Drawable
 
     /**
      * busy ends true exactly when one of the first five buffer entries names a cost above the
-     * side's level (levelA for side 0, else levelB). Negative entries are empty. Any nonzero
+     * side's level (level for side 0, else levelB). Negative entries are empty. Any nonzero
      * keyState forces busy false at the end.
      */
     public void updateAffordable() {
@@ -5058,7 +5058,7 @@ public class GameScreen implements Drawable
     /**
      * Element 2's frame index for side 0 is 0 + tier below level 20 and 1 + tier below 30. From
      * level 20 with tier 1 or more, it is 2..5 + (tier - 1) * 4, one step per ten levels. Side 1
-     * adds 10. Example: levelA 35 at tier 2 gives 3 + 4 = 7.
+     * adds 10. Example: level 35 at tier 2 gives 3 + 4 = 7.
      */
     public void buildMenu(boolean keepEffect) {
         if (checkSeedB != GuardTable.values[3]) return;
@@ -6453,14 +6453,14 @@ public class GameScreen implements Drawable
         while (slot < bulletCap) {
             if (!bullets[slot].active) {
                 bullets[slot].active = true;
-                bullets[slot].phase = 0;
+                bullets[slot].animTimer = 0;
 
-                // For codes other than 1 whose value / 100000 is not 0, typeIndex is not set, so
+                // For codes other than 1 whose value / 100000 is not 0, kind is not set, so
                 // the slot keeps the value from its last use.
                 if (newKind == 1) {
-                    bullets[slot].typeIndex = 0;
+                    bullets[slot].kind = 0;
                 } else if ((data.itemCodes[newKind] / 100000) == 0) {
-                    bullets[slot].typeIndex = 1;
+                    bullets[slot].kind = 1;
                 }
 
                 bullets[slot].kindCode = newKind;
@@ -8022,8 +8022,8 @@ public class GameScreen implements Drawable
   }
   for (int a = 0; a < bulletCap; ++a) {
    if (bullets[a].active && bullets[a].kind != 2) {
-    int x = bullets[a].cellX * 16 - cameraX + 2 + offsetX2;
-    int y = bullets[a].cellY * 16 - 1 - cameraY + offsetY;
+    int x = bullets[a].col * 16 - cameraX + 2 + offsetX2;
+    int y = bullets[a].row * 16 - 1 - cameraY + offsetY;
     canvas.drawImageAt(fillImages[6], x - 1, y + 14);
     // blink during the last frames before expiring
     if (bullets[a].animTimer > 90) {
@@ -9989,13 +9989,13 @@ public class GameScreen implements Drawable
                 // Only the first nearby item is handled per call, and the method returns whatever
                 // addItem reports.
                 if (nearby) {
-                    int code = canvas.addItem(bullets[i].x, bullets[i].y, 0, false, 0);
+                    int code = canvas.addItem(bullets[i].kindCode, bullets[i].lifeTicks, 0, false, 0);
                     if (code == 1) {
                         bullets[i].active = false;
-                        // The item's x is its kind and y its amount. Kinds -2 to 1 would be read
+                        // The item's kindCode is its kind and lifeTicks its amount. Kinds -2 to 1 would be read
                         // by addMessage as its special messages.
-                        addMessage(bullets[i].x, bullets[i].y);
-                        if (bonuses[6] == bullets[i].x) {
+                        addMessage(bullets[i].kindCode, bullets[i].lifeTicks);
+                        if (bonuses[6] == bullets[i].kindCode) {
                             hintTimers[2] = 10;
                         }
                         // A pickup that matches an active collect goal selects that goal for the
@@ -10003,7 +10003,7 @@ public class GameScreen implements Drawable
                         for (int j = 0; j < deckSize; j++) {
                             if (inputBufferA[j] == 1
                                     && cellRows[inputBufferB[j]][0] == 1
-                                    && layerIds[inputBufferB[j]][6] == bullets[i].x) {
+                                    && layerIds[inputBufferB[j]][6] == bullets[i].kindCode) {
                                 hintTimers[1] = 10;
                                 direction = j;
                                 break;

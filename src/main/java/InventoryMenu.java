@@ -191,8 +191,8 @@ public class InventoryMenu {
         // game menu go to this choice prompt instead of normal dispatch. Confirm stores 1 or 2 in
         // header[resultFlag] depending on menuCursor; any other menuCursor value stores nothing
         // but still closes the prompt.
-        if ((owner.player.mana >= 20 && game.header[0] == 0) ||
-                (owner.player.mana2 >= 20 && game.header[1] == 0)) {
+        if ((owner.player.level >= 20 && game.header[0] == 0) ||
+                (owner.player.levelB >= 20 && game.header[1] == 0)) {
             if (fromGame) {
                 dispatchKey(key);
             } else if (key == -3 || key == 52) {
@@ -302,7 +302,6 @@ public class InventoryMenu {
                         owner.updateAffordable();
                     }
                     owner.recalculateStats();
-                    close();
                     owner.setMode((byte) 1);
                     break;
 
@@ -749,10 +748,10 @@ public class InventoryMenu {
                     int level = itemTable.itemCodes[game.countTable[slot]] % 100000 / 1000;
                     int unusedFlag = 0;
                     if (game.resultFlag == 0) {
-                        // The equip check compares the active character's points (mana for
-                        // resultFlag 0, mana2 for 1) against the item grade. A refusal shows
+                        // The equip check compares the active character's points (level for
+                        // resultFlag 0, levelB for 1) against the item grade. A refusal shows
                         // message 39 and moves nothing.
-                        if (owner.player.mana >= cost) {
+                        if (owner.player.level >= cost) {
                             int tmp = game.countTable[slot];
                             // countTable/buffer, kinds/levels and slotFlags/counts are parallel
                             // triples for bag and equipment. All three pairs must be swapped
@@ -773,7 +772,7 @@ public class InventoryMenu {
                         } else {
                             game.showMessage(0, 39);
                         }
-                    } else if (owner.player.mana2 >= cost) {
+                    } else if (owner.player.levelB >= cost) {
                         int tmp = game.countTable[slot];
                         game.countTable[slot] = game.buffer[index];
                         game.buffer[index] = tmp;
@@ -3186,15 +3185,15 @@ public class InventoryMenu {
                 // A node lights when the points reach 10 * i, and the frame marks node points /
                 // 10. With 34 points, nodes 0 to 3 light and node 3 is framed; from 60 points the
                 // last branch node is framed.
-                if (owner.player.mana > 10 * i - 1) {
+                if (owner.player.level > 10 * i - 1) {
                     // Each icon is a 12-pixel frame of one strip, chosen by iconId * 12. icons[2]
                     // is the first character's strip and icons[3] the second's.
                     game.drawImageClipped(icons[2], x + px, y + py, iconId * 12, 0, 12, 12);
                 }
 
-                if (owner.player.mana / 10 == i) {
+                if (owner.player.level / 10 == i) {
                     game.drawRectAt(x + px - 2, y + py - 2, 16, 16, 16240640);
-                } else if (owner.player.mana / 10 > 5) {
+                } else if (owner.player.level / 10 > 5) {
                     if (game.header[game.resultFlag] == 2) {
                         px = 17;
                         py = 94;
@@ -3213,13 +3212,13 @@ public class InventoryMenu {
             }
 
             if (game.resultFlag == 1) {
-                if (owner.player.mana2 > 10 * i - 1) {
+                if (owner.player.levelB > 10 * i - 1) {
                     game.drawImageClipped(icons[3], x + px, y + py, iconId * 12, 0, 12, 12);
                 }
 
-                if (owner.player.mana2 / 10 == i) {
+                if (owner.player.levelB / 10 == i) {
                     game.drawRectAt(x + px - 2, y + py - 2, 16, 16, 16240640);
-                } else if (owner.player.mana2 / 10 > 5) {
+                } else if (owner.player.levelB / 10 > 5) {
                     if (game.header[game.resultFlag] == 2) {
                         px = 17;
                         py = 94;
@@ -4121,9 +4120,9 @@ public class InventoryMenu {
         int color = 0;
         int points;
         if (game.resultFlag == 0) {
-            points = owner.player.mana;
+            points = owner.player.level;
         } else {
-            points = owner.player.mana2;
+            points = owner.player.levelB;
         }
 
         int swordIndex;
@@ -4185,7 +4184,7 @@ public class InventoryMenu {
 
         int offset = 0;
         // swordNames holds ten names per character; the second character reads from index 10 on.
-        // For example, mana2 45 with header 1 gives 4 + 10 = 14.
+        // For example, levelB 45 with header 1 gives 4 + 10 = 14.
         if (game.resultFlag == 1) {
             offset = 10;
         }

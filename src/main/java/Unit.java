@@ -25,8 +25,12 @@ public class Unit extends Actor
     boolean skipNext;
     boolean skipTick;
 
+    // After a kill: the unit waits respawnTimer ticks (updateUnits), then wanderUnit puts it back at full hp.
     public void clearState()
     {
         state = 0;
+        hp = maxHp;
+        moving = true;
+        respawnTimer = 100;
     }
 }

@@ -6,7 +6,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * New game from the menu into map 84 (J5, J11, J20), walking (J12) and the transfer tile to map 5
- * and back (J13). The tests run in name order on one game.
+ * and back (J13), the HUD's values (J12) and the overwrite prompt of a used slot (J5). The tests run
+ * in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest
@@ -76,5 +77,53 @@ public class NewGameTest
         Emu.await("map 84", 10, () -> canvas.completion == 84 && canvas.dialogId == -1);
         assertEquals(14, canvas.gameState.player.col);
         assertEquals(5, canvas.gameState.player.row);
+    }
+
+    @Test
+    public void d_theHudShowsBothSidesFull() throws InterruptedException
+    {
+        GameScreen g = canvas.gameState;
+        // new game: initDifficulty and the first advanceTurn fill side 0 (70) and side 1 (75) and their gauges
+        assertEquals(70, g.player.hp);
+        assertEquals(70, g.player.maxHp);
+        assertEquals(75, g.player.mp);
+        assertEquals(75, g.player.maxMp);
+        assertEquals(35, g.stats[0][2]);
+        assertEquals(35, g.counters[0]);
+        Thread.sleep(300); // drawHud2 runs every frame of mode 1 (it threw / by zero before)
+        assertEquals(1, g.mode);
+    }
+
+    @Test
+    public void e_aUsedSlotAsksBeforeOverwriting() throws InterruptedException
+    {
+        canvas.saveGame();
+        canvas.saveSlot(0);
+        Emu.key(canvas, -6); // the in-game menu: system page, 主菜单, yes
+        Emu.await("in-game menu", 5, () -> canvas.gameState.mode == 2);
+        Emu.key(canvas, -5);
+        for (int i = 0; i < 3; i++)
+            Emu.key(canvas, -2);
+        Emu.key(canvas, -5);
+        Emu.key(canvas, -5);
+        Emu.await("main menu", 10, () -> canvas.screenState == 6 && canvas.dialogId == -1);
+        Emu.key(canvas, -1); // 游戏开始 (游戏继续 comes first once a save exists)
+        Emu.key(canvas, -5);
+        Emu.key(canvas, -4); // slot 2, the saved one
+        Emu.key(canvas, -5);
+        assertEquals("否 preselected", 2, canvas.menuCursor);
+        Emu.key(canvas, -3);
+        assertEquals(1, canvas.menuCursor);
+        Emu.key(canvas, -4);
+        assertEquals(2, canvas.menuCursor);
+        Emu.key(canvas, -5); // 否 closes the prompt, the slot panel stays
+        assertEquals(-1, canvas.menuCursor);
+        assertEquals(6, canvas.screenState);
+        Emu.key(canvas, -5);
+        Emu.key(canvas, -3);
+        Emu.key(canvas, -5); // 是 starts the new game in slot 2
+        Emu.await("map 84 again", 15,
+                () -> canvas.screenState == 9 && canvas.dialogId == -1 && canvas.gameState.mode == 3);
+        assertEquals(1, canvas.currentSlot);
     }
 }

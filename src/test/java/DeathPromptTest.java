@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Death prompt (issue 9): at HP 0 with item 209 fire revives on the spot and uses the item; without it fire respawns at (20,1) of map 84. */
+public class DeathPromptTest
+{
+    private GameCanvas c;
+    private GameScreen g;
+
+    @Test
+    public void reviveWithItemElseRespawn() throws InterruptedException
+    {
+        c = Emu.startGame();
+        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
+        Emu.key(c, -6);
+        Emu.await("the menu", 15, () -> c.assets != null && c.dialogId < 0);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
+        g = c.gameState;
+        for (int i = 0; i < 20 && g.mode != 1; i++)
+            Emu.key(c, -5);
+        assertEquals(1, g.mode);
+
+        c.countTable[0] = 209; // one 还魂丹 in the bag
+        c.kinds[0] = 1;
+        dieByEnemy();
+        assertEquals(" 要复活吗？", c.messageLines[0]);
+        int col = g.player.col, row = g.player.row;
+        Emu.key(c, -5); // cursor 1: revive
+        assertEquals(1, g.mode);
+        assertEquals("revived with full HP", g.player.maxHp, g.player.hp);
+        assertEquals("revived on the spot", col * 100 + row, g.player.col * 100 + g.player.row);
+        assertTrue("the 还魂丹 is used", !g.hasActiveItem(209));
+
+        dieByEnemy();
+        assertEquals(" 返回记录点。", c.messageLines[0]);
+        Emu.key(c, -5);
+        Emu.await("the respawn", 20, () -> g.mode == 1 && c.dialogId < 0);
+        assertEquals(84, c.completion);
+        assertEquals("the warp point of quest 1", 20 * 100 + 1, g.player.col * 100 + g.player.row);
+        assertEquals(g.player.maxHp, g.player.hp);
+    }
+
+    /** Walks next to enemy 0 with 1 HP and waits for its hit and the prompt. */
+    private void dieByEnemy() throws InterruptedException
+    {
+        Unit e = g.enemies[0];
+        for (int t = 0; t < 200 && g.mode == 1; t++)
+        {
+            g.player.hp = Math.min(g.player.hp, 1);
+            int dx = e.col - g.player.col, dy = e.row - g.player.row;
+            if (Math.abs(dx) + Math.abs(dy) == 1)
+                Thread.sleep(300);
+            else
+                Emu.key(c, Math.abs(dx) > 1 || dy == 0 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+        }
+        assertEquals("HP 0 opens the prompt", 5, g.mode);
+        Emu.await("the prompt", 5, () -> c.menuCursor >= 0);
+    }
+}

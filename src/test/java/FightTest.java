@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Fighting (issue 9): fire hits the 山贼 on map 84, a kill gives experience, two kills a level; the enemy hurts the hero. */
+public class FightTest
+{
+    private GameCanvas c;
+    private GameScreen g;
+
+    @Test
+    public void killGainLevelAndGetHurt() throws InterruptedException
+    {
+        c = Emu.startGame();
+        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
+        Emu.key(c, -6);
+        Emu.await("the menu", 15, () -> c.assets != null && c.dialogId < 0);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
+        g = c.gameState;
+        for (int i = 0; i < 20 && g.mode != 1; i++)
+            Emu.key(c, -5);
+        assertEquals(1, g.mode);
+        g.player.maxHp = g.player.hp = 9999; // the hero outlasts both fights
+
+        fightOnce();
+        assertEquals("one kill does not level", 1, g.player.level);
+        assertTrue("experience from the kill", g.stats[0][3] > 0);
+        assertTrue("the enemy hurt the hero", g.player.hp < 9999);
+
+        Emu.await("the enemy's respawn", 20, () -> g.enemies[0].active);
+        int maxBefore = g.player.maxHp;
+        fightOnce();
+        assertEquals("two kills level up", 2, g.player.level);
+        assertTrue("max HP up", g.player.maxHp > maxBefore);
+        assertEquals("refilled", g.player.maxHp, g.player.hp);
+    }
+
+    /** Walks next to enemy 0, faces it and presses fire until it is gone; its HP must drop on a hit. */
+    private void fightOnce() throws InterruptedException
+    {
+        Unit e = g.enemies[0];
+        boolean hit = false;
+        for (int t = 0; t < 200 && e.active; t++)
+        {
+            int dx = e.col - g.player.col, dy = e.row - g.player.row;
+            if (Math.abs(dx) + Math.abs(dy) == 1)
+            {
+                int hp = e.hp;
+                Emu.key(c, dx == 1 ? -4 : dx == -1 ? -3 : dy == 1 ? -2 : -1);
+                Emu.key(c, -5);
+                Thread.sleep(300);
+                hit |= e.hp < hp;
+            }
+            else
+                Emu.key(c, Math.abs(dx) > 1 || dy == 0 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+        }
+        assertTrue("hits lowered the enemy's HP", hit);
+        assertTrue("the enemy was killed", !e.active);
+    }
+}

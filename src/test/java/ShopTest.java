@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * NPC services (issue 13), as played on map 84: the chief's first quest pays 3000 G; at 杂货商 the
+ * hero buys two 小还丹 and a 属性宝石, sells one 小还丹 and steals; at 宝石匠 the gem is refined
+ * for 1000 G; a second gem is refused when the money is short.
+ */
+public class ShopTest
+{
+    @Test
+    public void buySellStealAndRefine() throws InterruptedException
+    {
+        final GameCanvas c = Emu.startGame();
+        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
+        Emu.key(c, -6);
+        Emu.await("the title", 15, () -> c.assets != null && c.dialogId < 0);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
+        final GameScreen g = c.gameState;
+        for (int i = 0; i < 20 && g.mode != 1; i++)
+            Emu.key(c, -5);
+        walk(c, -2, 3, 5);
+        walk(c, -4, 4, 5);
+        tap(c, -4);
+        for (int i = 0; i < 12 && c.lastPicked == 0; i++)
+            Emu.key(c, -5); // the chief's talk and reward
+        assertEquals(3000, c.lastPicked);
+        for (int i = 0; i < 12 && (c.loaded3 || c.menuCursor > -1); i++)
+            Emu.key(c, -5);
+
+        // 杂货商 (10,4): the popup, then 购买消耗品.
+        walk(c, -1, 4, 4);
+        walk(c, -4, 9, 4);
+        tap(c, -4);
+        Emu.key(c, -5);
+        assertEquals(1, c.menuCursor2);
+        assertEquals("\u8d2d\u4e70\u6d88\u8017\u54c1", c.messageLines[0]);
+        Emu.key(c, -5);
+        InventoryMenu m = g.cursor;
+        assertEquals(8, g.mode);
+        assertEquals(2, c.menuItems[m.cursor]); // 小还丹, 5 x 4 = 20 G each
+        Emu.key(c, -5);
+        Emu.key(c, -4); // amount 2
+        Emu.key(c, -5);
+        assertEquals(2960, c.lastPicked);
+        assertEquals(2, c.countTable[0]);
+        assertEquals(2, c.kinds[0]);
+        Emu.key(c, -5); // 已买入
+        for (int k = 0; k < 18; k++)
+            Emu.key(c, -4);
+        assertEquals(20, c.menuItems[m.cursor]); // 属性宝石, 250 x 4 = 1000 G
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(1960, c.lastPicked);
+        assertEquals(20, c.countTable[1]);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+        assertEquals(1, g.mode);
+
+        // 出售物品: one 小还丹 back for its cost, 5 G.
+        tap(c, -4);
+        Emu.key(c, -5);
+        Emu.key(c, -2);
+        Emu.key(c, -5);
+        assertEquals(10, g.mode);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(1965, c.lastPicked);
+        assertEquals(1, c.kinds[0]);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+
+        // 偷窃物品: free on a winning roll, three times the price (60 G) on a losing one.
+        tap(c, -4);
+        Emu.key(c, -5);
+        Emu.key(c, -1);
+        Emu.key(c, -5);
+        assertTrue(g.cooldownsReady);
+        Emu.key(c, -5); // the warning
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertTrue(c.lastPicked == 1965 && c.kinds[0] == 2 || c.lastPicked == 1905 && c.kinds[0] == 1);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+        assertTrue(!g.cooldownsReady);
+
+        // 宝石匠 (12,2): stage the gem, refine it (the first refine always succeeds), put it back.
+        int money = c.lastPicked;
+        walk(c, -1, 9, 2);
+        walk(c, -4, 11, 2);
+        tap(c, -4);
+        Emu.key(c, -5);
+        assertEquals("\u8d4b\u4e88\u5c5e\u6027", c.messageLines[0]);
+        Emu.key(c, -5);
+        assertEquals(11, g.mode);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(1, m.selectedSlot);
+        Emu.key(c, -2);
+        Emu.key(c, -5);
+        assertEquals(money - 1000, c.lastPicked);
+        assertEquals(1, c.slotFlags[1] % 100);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+        assertEquals(1, g.mode);
+        assertEquals(20, c.countTable[1]);
+
+        // Back at 杂货商 with less than 1000 G: a second gem is not sold.
+        walk(c, -2, 11, 4);
+        money = c.lastPicked;
+        tap(c, -3);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        for (int k = 0; k < 18; k++)
+            Emu.key(c, -4);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(money, c.lastPicked);
+        assertTrue(c.countTable[2] <= 0);
+    }
+
+    /** A short tap: the field takes one step per held frame. */
+    private static void tap(GameCanvas c, int key) throws InterruptedException
+    {
+        c.keyPressed(key);
+        Thread.sleep(40);
+        c.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    private static void walk(GameCanvas c, int key, int col, int row) throws InterruptedException
+    {
+        GameScreen g = c.gameState;
+        for (int i = 0; i < 20 && (g.player.col != col || g.player.row != row); i++)
+            tap(c, key);
+        assertEquals(col + "," + row, g.player.col + "," + g.player.row);
+    }
+}
