@@ -30,11 +30,15 @@ public class DeathPromptTest
         dieByEnemy();
         assertEquals(" 要复活吗？", c.messageLines[0]);
         int col = g.player.col, row = g.player.row;
-        Emu.key(c, -5); // cursor 1: revive
-        assertEquals(1, g.mode);
-        assertEquals("revived with full HP", g.player.maxHp, g.player.hp);
-        assertEquals("revived on the spot", col * 100 + row, g.player.col * 100 + g.player.row);
-        assertTrue("the 还魂丹 is used", !g.hasActiveItem(209));
+        synchronized (c) // read before the next frame: the enemy beside the hero may hit again at once
+        {
+            c.keyPressed(-5); // cursor 1: revive
+            assertEquals(1, g.mode);
+            assertEquals("revived with full HP", g.player.maxHp, g.player.hp);
+            assertEquals("revived on the spot", col * 100 + row, g.player.col * 100 + g.player.row);
+            assertTrue("the 还魂丹 is used", !g.hasActiveItem(209));
+        }
+        c.keyReleased(-5);
 
         dieByEnemy();
         assertEquals(" 返回记录点。", c.messageLines[0]);
@@ -45,7 +49,7 @@ public class DeathPromptTest
         assertEquals(g.player.maxHp, g.player.hp);
     }
 
-    /** Walks next to enemy 0 with 1 HP and waits for its hit and the prompt. */
+    /** Steps next to enemy 0 with 1 HP and waits for its hit and the prompt. */
     private void dieByEnemy() throws InterruptedException
     {
         Unit e = g.enemies[0];
@@ -55,8 +59,16 @@ public class DeathPromptTest
             int dx = e.col - g.player.col, dy = e.row - g.player.row;
             if (Math.abs(dx) + Math.abs(dy) == 1)
                 Thread.sleep(300);
-            else
-                Emu.key(c, Math.abs(dx) > 1 || dy == 0 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+            else // set beside it on a free cell, between frames (the wandering enemy can lead a walk into a wall or off its area)
+            {
+                synchronized (c)
+                {
+                    for (int d = 0; d < 4 && Math.abs(e.col - g.player.col) + Math.abs(e.row - g.player.row) != 1; d++)
+                        if (g.baseTiles[(e.row + (d - 1) % 2) * g.mapWidth + e.col + (2 - d) % 2] == -6)
+                            g.moveCursor(e.col + (2 - d) % 2, e.row + (d - 1) % 2);
+                }
+                Thread.sleep(100);
+            }
         }
         assertEquals("HP 0 opens the prompt", 5, g.mode);
         Emu.await("the prompt", 5, () -> c.menuCursor >= 0);

@@ -39,15 +39,18 @@ public class FightTest
         assertEquals("refilled", g.player.maxHp, g.player.hp);
     }
 
-    /** Walks next to enemy 0, faces it and presses fire until it is gone; its HP must drop on a hit. */
+    /** Steps next to enemy 0, faces it and presses fire until it is gone; its HP must drop on a hit. */
     private void fightOnce() throws InterruptedException
     {
         Unit e = g.enemies[0];
         boolean hit = false;
+        int waited = 0;
         for (int t = 0; t < 200 && e.active; t++)
         {
             int dx = e.col - g.player.col, dy = e.row - g.player.row;
-            if (Math.abs(dx) + Math.abs(dy) == 1)
+            if (Math.abs(dx) + Math.abs(dy) == 1 && g.player.hp == 9999 && waited++ < 40)
+                Thread.sleep(300); // first let it strike: a quick kill can come before its swing
+            else if (Math.abs(dx) + Math.abs(dy) == 1)
             {
                 int hp = e.hp;
                 Emu.key(c, dx == 1 ? -4 : dx == -1 ? -3 : dy == 1 ? -2 : -1);
@@ -55,8 +58,16 @@ public class FightTest
                 Thread.sleep(300);
                 hit |= e.hp < hp;
             }
-            else
-                Emu.key(c, Math.abs(dx) > 1 || dy == 0 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+            else // set beside it on a free cell, between frames (the wandering enemy can lead a walk into a wall or off its area)
+            {
+                synchronized (c)
+                {
+                    for (int d = 0; d < 4 && Math.abs(e.col - g.player.col) + Math.abs(e.row - g.player.row) != 1; d++)
+                        if (g.baseTiles[(e.row + (d - 1) % 2) * g.mapWidth + e.col + (2 - d) % 2] == -6)
+                            g.moveCursor(e.col + (2 - d) % 2, e.row + (d - 1) % 2);
+                }
+                Thread.sleep(100);
+            }
         }
         assertTrue("hits lowered the enemy's HP", hit);
         assertTrue("the enemy was killed", !e.active);

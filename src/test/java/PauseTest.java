@@ -27,6 +27,8 @@ public class PauseTest
             Emu.key(c, -5); // reads through the opening talk
         assertEquals(1, c.gameState.mode);
         Emu.await("the music in play", 5, () -> playing(c));
+        // the first key in play: the hero idle, and 4 frames since the last mode change (setMode refuses one before)
+        Emu.await("the hero idle", 5, () -> c.delay > 3 && c.gameState.player.state != 2 && c.gameState.player.action == c.gameState.player.idleAction);
 
         Emu.key(c, -7);
         assertEquals(4, c.gameState.mode);

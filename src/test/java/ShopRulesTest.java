@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Shop rules (issue 13) on one game, in name order: 杂货商's amount cap and price, a steal with
+ * too little money, 宝石匠's later refines (seeded rolls), and on map 5 the 铁匠's armour page and
+ * an unsellable item.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopRulesTest
+{
+    static GameCanvas c;
+    static GameScreen g;
+
+    @Test
+    public void a_theHeldStackStaysAtMost99() throws InterruptedException
+    {
+        c = Emu.startGame();
+        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
+        Emu.key(c, -6);
+        Emu.await("the title", 15, () -> c.assets != null && c.dialogId < 0);
+        for (int i = 0; i < 3; i++)
+            Emu.key(c, -5);
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
+        g = c.gameState;
+        for (int i = 0; i < 20 && g.mode != 1; i++)
+            Emu.key(c, -5);
+        c.lastPicked = 10000;
+        walk(-4, 9, 4);
+        tap(-4);
+        Emu.key(c, -5);
+        Emu.key(c, -5); // 购买消耗品: 小还丹, cost 5
+        InventoryMenu m = g.cursor;
+        Emu.key(c, -5);
+        for (int i = 0; i < 10; i++)
+            Emu.key(c, -1); // +10 each, clamped at 99
+        for (int i = 0; i < 4; i++)
+            Emu.key(c, -3);
+        assertEquals(95, m.amount);
+        Emu.key(c, -5);
+        assertEquals("5 x 4 x 95", 10000 - 1900, c.lastPicked);
+        assertEquals(95, c.kinds[0]);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        Emu.key(c, -1);
+        assertEquals("95 held: at most 4 more", 4, m.amount);
+        Emu.key(c, -4);
+        assertEquals("past the cap wraps to 1", 1, m.amount);
+        Emu.key(c, -3);
+        Emu.key(c, -5);
+        assertEquals(99, c.kinds[0]);
+        assertEquals(8100 - 80, c.lastPicked);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+        assertEquals(1, g.mode);
+    }
+
+    @Test
+    public void b_aStealWithTooLittleMoneyChangesNothing() throws InterruptedException
+    {
+        tap(-4);
+        Emu.key(c, -5);
+        Emu.key(c, -1); // 偷窃物品
+        Emu.key(c, -5);
+        Emu.key(c, -5); // the warning
+        c.lastPicked = 10;
+        Emu.key(c, -4); // 回气丹, 20 G
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(10, c.lastPicked);
+        assertEquals(-1, c.countTable[1]);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+        assertEquals(1, g.mode);
+    }
+
+    @Test
+    public void c_aLaterRefineCanDestroyTheGem() throws InterruptedException
+    {
+        c.lastPicked = 3000;
+        c.addItem(20, 0, 0, false, 0);
+        walk(-1, 9, 2);
+        walk(-4, 11, 2);
+        tap(-4);
+        Emu.key(c, -5);
+        Emu.key(c, -5); // 赋予属性
+        InventoryMenu m = g.cursor;
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(1, m.selectedSlot);
+        Emu.key(c, -2);
+        Emu.key(c, -5); // the first refine always succeeds
+        Emu.key(c, -5);
+        c.random = new Random(49); // rolls 94: level 1 succeeds below 100 - 5
+        Emu.key(c, -5);
+        assertEquals(2, c.slotFlags[1] % 100);
+        Emu.key(c, -5);
+        c.random = new Random(88); // rolls 90: level 2 fails from 100 - 10 up
+        Emu.key(c, -5);
+        assertEquals(" \u63d0\u70bc\u9b54\u77f3\u5931\u8d25\uff01", c.messageLines[0]);
+        assertEquals(0, c.lastPicked);
+        assertEquals(-1, m.selectedSlot);
+        for (int i = 0; i < c.entryCount; i++)
+            assertTrue(c.countTable[i] != 20);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+        assertEquals(1, g.mode);
+    }
+
+    @Test
+    public void d_armourAtTheSmith() throws InterruptedException
+    {
+        c.lastPicked = 500;
+        walk(-2, 11, 5);
+        walk(-4, 14, 5);
+        for (int i = 0; i < 5 && c.completion != 5; i++)
+            tap(-4);
+        Emu.await("map 5", 10, () -> c.completion == 5 && c.dialogId == -1);
+        walk(-1, 1, 2);
+        walk(-4, 3, 2);
+        tap(-4);
+        Emu.key(c, -5);
+        assertEquals("\u8d2d\u4e70\u88c5\u5907", c.messageLines[0]);
+        Emu.key(c, -5);
+        InventoryMenu m = g.cursor;
+        assertEquals(2, m.mode);
+        Emu.key(c, -7); // up to the tab row, right to the armour page
+        Emu.key(c, -4);
+        assertEquals(3, m.mode);
+        Emu.key(c, -5);
+        assertEquals(54, c.menuItems[m.cursor]); // 布衣, cost 30
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(500 - 120, c.lastPicked);
+        assertEquals(54, c.countTable[1]);
+        Emu.key(c, -5);
+        Emu.key(c, -7);
+        Emu.key(c, -7);
+        assertEquals(1, g.mode);
+    }
+
+    @Test
+    public void e_anUnsellableItemIsRefused() throws InterruptedException
+    {
+        c.addItem(209, 1, 0, false, 0); // 还魂丹
+        tap(-4);
+        Emu.key(c, -5);
+        Emu.key(c, -2); // 出售物品
+        Emu.key(c, -5);
+        InventoryMenu m = g.cursor;
+        for (int i = 0; i < 5 && c.countTable[m.cursor] != 209; i++)
+            Emu.key(c, -4);
+        assertEquals(209, c.countTable[m.cursor]);
+        Emu.key(c, -5);
+        Emu.key(c, -5);
+        assertEquals(" \u4e0d\u80fd\u5356\u51fa\u7684\u7269\u54c1\uff01", c.messageLines[0]);
+        assertEquals(380, c.lastPicked);
+        assertEquals(209, c.countTable[2]);
+    }
+
+    /** A short tap: the field takes one step per held frame. */
+    private static void tap(int key) throws InterruptedException
+    {
+        c.keyPressed(key);
+        Thread.sleep(40);
+        c.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    private static void walk(int key, int col, int row) throws InterruptedException
+    {
+        for (int i = 0; i < 20 && (g.player.col != col || g.player.row != row); i++)
+            tap(key);
+        assertEquals(col + "," + row, g.player.col + "," + g.player.row);
+    }
+}
