@@ -4874,6 +4874,7 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 0;
+        if (unit.kind != 120) computeDrawPos(unit);
     }
 
     // moves the unit to the farthest enterable cell up to the given number of steps away
@@ -4909,6 +4910,7 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 1;
+        if (unit.kind != 120) computeDrawPos(unit);
     }
 
     public void moveUnitRightBy(Actor unit, int steps) {
@@ -4941,6 +4943,7 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 2;
+        if (unit.kind != 120) computeDrawPos(unit);
     }
 
     public void moveUnitDownBy(Actor unit, int steps) {
@@ -4972,6 +4975,7 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 3;
+        if (unit.kind != 120) computeDrawPos(unit);
     }
 
     public void moveUnitLeftBy(Actor unit, int steps) {

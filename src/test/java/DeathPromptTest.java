@@ -13,17 +13,7 @@ public class DeathPromptTest
     public void reviveWithItemElseRespawn() throws InterruptedException
     {
         c = Emu.startGame();
-        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
-        Emu.key(c, -6);
-        Emu.await("the menu", 15, () -> c.assets != null && c.dialogId < 0);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        g = c.gameState;
-        for (int i = 0; i < 20 && g.mode != 1; i++)
-            Emu.key(c, -5);
-        assertEquals(1, g.mode);
+        g = Emu.newGame(c);
 
         c.countTable[0] = 209; // one 还魂丹 in the bag
         c.kinds[0] = 1;

@@ -34,6 +34,23 @@ class Emu
         throw new AssertionError("MoApp did not start");
     }
 
+    /** Answers yes to the sound prompt, starts a new game in slot 1 and fires through the intro into field play. */
+    static GameScreen newGame(final GameCanvas c) throws InterruptedException
+    {
+        await("the sound prompt", 15, () -> c.screenState == 111);
+        key(c, -6);
+        await("the main menu", 15, () -> c.assets != null && c.dialogId < 0);
+        for (int i = 0; i < 3; i++)
+            key(c, -5);
+        await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
+        GameScreen g = c.gameState;
+        for (int i = 0; i < 20 && g.mode != 1; i++)
+            key(c, -5);
+        if (g.mode != 1)
+            throw new AssertionError("field play after the intro");
+        return g;
+    }
+
     /** Presses and releases one key, then lets the loop run a few frames. */
     static void key(GameCanvas canvas, int code) throws InterruptedException
     {

@@ -13,17 +13,7 @@ public class FightTest
     public void killGainLevelAndGetHurt() throws InterruptedException
     {
         c = Emu.startGame();
-        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
-        Emu.key(c, -6);
-        Emu.await("the menu", 15, () -> c.assets != null && c.dialogId < 0);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        g = c.gameState;
-        for (int i = 0; i < 20 && g.mode != 1; i++)
-            Emu.key(c, -5);
-        assertEquals(1, g.mode);
+        g = Emu.newGame(c);
         g.player.maxHp = g.player.hp = 9999; // the hero outlasts both fights
 
         fightOnce();

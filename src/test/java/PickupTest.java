@@ -12,17 +12,7 @@ public class PickupTest
     public void goldOnOwnCellItemAround() throws Exception
     {
         final GameCanvas c = Emu.startGame();
-        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
-        Emu.key(c, -6);
-        Emu.await("the menu", 15, () -> c.assets != null && c.dialogId < 0);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        final GameScreen g = c.gameState;
-        for (int i = 0; i < 20 && g.mode != 1; i++)
-            Emu.key(c, -5);
-        assertEquals(1, g.mode);
+        final GameScreen g = Emu.newGame(c);
         Method drop = GameScreen.class.getDeclaredMethod("spawnWave", int.class, int.class, int.class, int.class);
         drop.setAccessible(true); // what a kill calls to leave a drop
         int col = g.player.col, row = g.player.row;

@@ -22,15 +22,7 @@ public class ShopRulesTest
     public void a_theHeldStackStaysAtMost99() throws InterruptedException
     {
         c = Emu.startGame();
-        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
-        Emu.key(c, -6);
-        Emu.await("the title", 15, () -> c.assets != null && c.dialogId < 0);
-        for (int i = 0; i < 3; i++)
-            Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        g = c.gameState;
-        for (int i = 0; i < 20 && g.mode != 1; i++)
-            Emu.key(c, -5);
+        g = Emu.newGame(c);
         c.lastPicked = 10000;
         walk(-4, 9, 4);
         tap(-4);

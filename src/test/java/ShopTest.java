@@ -14,16 +14,7 @@ public class ShopTest
     public void buySellStealAndRefine() throws InterruptedException
     {
         final GameCanvas c = Emu.startGame();
-        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
-        Emu.key(c, -6);
-        Emu.await("the title", 15, () -> c.assets != null && c.dialogId < 0);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        final GameScreen g = c.gameState;
-        for (int i = 0; i < 20 && g.mode != 1; i++)
-            Emu.key(c, -5);
+        final GameScreen g = Emu.newGame(c);
         walk(c, -2, 3, 5);
         walk(c, -4, 4, 5);
         tap(c, -4);
