@@ -12,14 +12,10 @@ public class Actor
     int altPose;
     int amount;
     int animFrame;
-    int animState;
     int animStep;
     int area;
-    int armorA;
-    int armorB;
     int attackPhase;
     byte baseSprite;
-    int castFrame;
     int categoryLabels;
     int cellX;
     int cellY;
@@ -35,28 +31,18 @@ public class Actor
     byte dir;
     byte direction;
     boolean done;
-    int drawX;
-    int drawY;
     int duration;
     int element;
     byte eventFlag;
-    int eventParam;
-    int eventValue;
     int exp;
     byte facing;
     boolean flagged;
     int frame;
     int frameTotal;
     int guard;
-    int heroAPose;
-    int heroBPose;
     boolean hit;
     int hp;
-    int hpA;
-    int hpB;
     int hpFirst;
-    int hpMaxA;
-    int hpMaxB;
     int hpSecond;
     byte id;
     int idleAction;
@@ -73,7 +59,6 @@ public class Actor
     int levelSecond;
     Actor linked;
     int mana;
-    int mana2;
     int maxHp;
     int maxHpFirst;
     int maxHpSecond;
@@ -94,7 +79,6 @@ public class Actor
     int pageCount;
     Actor partner;
     int pendingFlag;
-    byte pendingItem;
     int pendingMove;
     int pixelX;
     int pixelY;
@@ -105,10 +89,8 @@ public class Actor
     int restTimer;
     int row;
     byte savedCell;
-    byte savedTile;
     int scrollTick;
     int selectedSlot;
-    int skillId;
     int slideStep;
     int slideSteps;
     int slot;
@@ -117,9 +99,7 @@ public class Actor
     byte sprite;
     int spriteId;
     int stackAmount;
-    int stance;
     byte state;
-    int stateTimer;
     int step;
     int stepCount;
     int stepFlag;
@@ -130,18 +110,14 @@ public class Actor
     int tag;
     Actor target;
     int targetSpeed;
-    byte tileCode;
     int tileX;
     int tileY;
     int timer;
     int trait;
     int turn;
-    int typeId;
     int typeIndex;
     boolean visible;
     int waitTicks = -1;
-    int weaponA;
-    int weaponB;
     int x;
     int y;
 
@@ -159,36 +135,6 @@ public class Actor
      * Adds to mp, at most up to maxMp.
      */
     public void addMp(int amount)
-    {
-        mp += amount;
-        if (mp > maxMp)
-            mp = maxMp;
-    }
-
-    /**
-     * Adds to the first character's hp, at most up to maxHp.
-     */
-    public void addMana(int amount)
-    {
-        hp += amount;
-        if (hp > maxHp)
-            hp = maxHp;
-    }
-
-    /**
-     * Charge goes to the first character's hp, at most maxHp.
-     */
-    public void addCharge(int amount)
-    {
-        hp += amount;
-        if (hp > maxHp)
-            hp = maxHp;
-    }
-
-    /**
-     * Rage goes to the second character's hp (mp), at most maxMp.
-     */
-    public void addRage(int amount)
     {
         mp += amount;
         if (mp > maxMp)

@@ -13,7 +13,6 @@ public class GameData
     byte[] types;
     short[] grades;
     byte[] itemCounts;
-    byte[] itemValues;
     // equipment type names by the code's hundreds digit (attrs[2]): the five slot types 1, 2, 3, 5
     // and 8 (InventoryMenu.mapLevelToCode, the categoryLabels order), 6 is the gem
     String[] typeNames = {"", "护甲", "头盔", "护手", "", "鞋", "魔石", "", "戒指"};

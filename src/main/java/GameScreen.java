@@ -4717,7 +4717,7 @@ public class GameScreen implements Drawable
                 if (canvas.resultFlag == 0 && canvas.header[0] == 1) {
                     // Adds 7% of maxHp per levels[3] point plus 10, with integer division. Example:
                     // maxHp 200 at level 2 gives 28 + 10 = 38.
-                    player.addMana(player.maxHp * levels[3] * 7 / 100 + 10);
+                    player.addHp(player.maxHp * levels[3] * 7 / 100 + 10);
                 }
                 break;
             case 5:
@@ -6014,9 +6014,9 @@ public class GameScreen implements Drawable
 		// 1/3 as rage. For example, 15 damage gives 6 charge or 5 rage.
 		if (isChanneling) {
 			if (canvas.resultFlag == 0) {
-				player.addCharge((damage * 2) / 5);
+				player.addHp((damage * 2) / 5);
 			} else {
-				player.addRage(damage / 3);
+				player.addMp(damage / 3);
 			}
 		}
 		if (enemies[index].hp <= 0) {

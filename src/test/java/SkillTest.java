@@ -46,13 +46,15 @@ public class SkillTest
         g.moveCursor(bandit.col, bandit.row - 1);
         g.player.direction = 2;
         final int hp = bandit.hp;
+        final int exp = mp[3];
         final int mp0 = mp[2];
         final int cost = g.skillCost(g.ammoValues[0]);
         assertTrue(cost > 0 && mp0 >= cost);
 
         Emu.await("the hero idle", 5, () -> g.player.state != 2 && g.player.action == g.player.idleAction);
         key(49);
-        Emu.await("the skill to hurt the bandit", 5, () -> bandit.hp < hp || !bandit.active); // a kill re-arms its HP for the respawn
+        // Skill 2 (job 1, set for every new game) hits six cells ahead for 100 or more: the 65-HP bandit dies and gives experience.
+        Emu.await("the skill to hurt the bandit", 5, () -> bandit.hp < hp || !bandit.active && mp[3] > exp); // a kill re-arms its HP for the respawn
         assertEquals(mp0 - cost, mp[2]);
         Emu.await("the cast to end", 5, () -> g.player.combo == 0 && g.player.state != 2);
         // Cooldown: 200 - stat 13 frames (at least 30), counting down one a frame.
