@@ -49,16 +49,8 @@ public class DeathPromptTest
             int dx = e.col - g.player.col, dy = e.row - g.player.row;
             if (Math.abs(dx) + Math.abs(dy) == 1)
                 Thread.sleep(300);
-            else // set beside it on a free cell, between frames (the wandering enemy can lead a walk into a wall or off its area)
-            {
-                synchronized (c)
-                {
-                    for (int d = 0; d < 4 && Math.abs(e.col - g.player.col) + Math.abs(e.row - g.player.row) != 1; d++)
-                        if (g.baseTiles[(e.row + (d - 1) % 2) * g.mapWidth + e.col + (2 - d) % 2] == -6)
-                            g.moveCursor(e.col + (2 - d) % 2, e.row + (d - 1) % 2);
-                }
-                Thread.sleep(100);
-            }
+            else
+                Emu.stepBeside(c, g, e);
         }
         assertEquals("HP 0 opens the prompt", 5, g.mode);
         Emu.await("the prompt", 5, () -> c.menuCursor >= 0);

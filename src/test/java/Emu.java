@@ -34,6 +34,30 @@ class Emu
         throw new AssertionError("MoApp did not start");
     }
 
+    /** Answers yes to the sound prompt and leaves the title: the main menu's list is up. */
+    static GameMenu mainMenu(final GameCanvas c) throws InterruptedException
+    {
+        await("the sound prompt", 15, () -> c.screenState == 111);
+        key(c, -6);
+        await("the title", 15, () -> c.screenState == 5 && c.dialogId < 0 && c.assets != null);
+        final GameMenu menu = c.assets;
+        key(c, -5);
+        await("the main menu", 5, () -> menu.loaded);
+        return menu;
+    }
+
+    /** Sets the hero on a free cell (code -6 or lower, as wanderMover takes) beside unit e, between frames (a wandering enemy can lead a walk into a wall or off its area). */
+    static void stepBeside(GameCanvas c, GameScreen g, Unit e) throws InterruptedException
+    {
+        synchronized (c)
+        {
+            for (int d = 0; d < 4 && Math.abs(e.col - g.player.col) + Math.abs(e.row - g.player.row) != 1; d++)
+                if (g.baseTiles[(e.row + (d - 1) % 2) * g.mapWidth + e.col + (2 - d) % 2] <= -6)
+                    g.moveCursor(e.col + (2 - d) % 2, e.row + (d - 1) % 2);
+        }
+        Thread.sleep(100);
+    }
+
     /** Answers yes to the sound prompt, starts a new game in slot 1 and fires through the intro into field play. */
     static GameScreen newGame(final GameCanvas c) throws InterruptedException
     {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Fighting (issue 9): fire hits the 山贼 on map 84, a kill gives experience, two kills a level; the enemy hurts the hero. */
+/** Fighting (issue 9): fire hits the 山贼 on map 84, a kill gives experience, two kills a level. (The enemy hurting the hero is DeathPromptTest's.) */
 public class FightTest
 {
     private GameCanvas c;
@@ -19,7 +19,6 @@ public class FightTest
         fightOnce();
         assertEquals("one kill does not level", 1, g.player.level);
         assertTrue("experience from the kill", g.stats[0][3] > 0);
-        assertTrue("the enemy hurt the hero", g.player.hp < 9999);
 
         Emu.await("the enemy's respawn", 20, () -> g.enemies[0].active);
         int maxBefore = g.player.maxHp;
@@ -34,13 +33,10 @@ public class FightTest
     {
         Unit e = g.enemies[0];
         boolean hit = false;
-        int waited = 0;
         for (int t = 0; t < 200 && e.active; t++)
         {
             int dx = e.col - g.player.col, dy = e.row - g.player.row;
-            if (Math.abs(dx) + Math.abs(dy) == 1 && g.player.hp == 9999 && waited++ < 40)
-                Thread.sleep(300); // first let it strike: a quick kill can come before its swing
-            else if (Math.abs(dx) + Math.abs(dy) == 1)
+            if (Math.abs(dx) + Math.abs(dy) == 1)
             {
                 int hp = e.hp;
                 Emu.key(c, dx == 1 ? -4 : dx == -1 ? -3 : dy == 1 ? -2 : -1);
@@ -48,16 +44,8 @@ public class FightTest
                 Thread.sleep(300);
                 hit |= e.hp < hp;
             }
-            else // set beside it on a free cell, between frames (the wandering enemy can lead a walk into a wall or off its area)
-            {
-                synchronized (c)
-                {
-                    for (int d = 0; d < 4 && Math.abs(e.col - g.player.col) + Math.abs(e.row - g.player.row) != 1; d++)
-                        if (g.baseTiles[(e.row + (d - 1) % 2) * g.mapWidth + e.col + (2 - d) % 2] == -6)
-                            g.moveCursor(e.col + (2 - d) % 2, e.row + (d - 1) % 2);
-                }
-                Thread.sleep(100);
-            }
+            else
+                Emu.stepBeside(c, g, e);
         }
         assertTrue("hits lowered the enemy's HP", hit);
         assertTrue("the enemy was killed", !e.active);

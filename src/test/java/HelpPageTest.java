@@ -9,12 +9,7 @@ public class HelpPageTest
     public void pagesScrollAndBack() throws InterruptedException
     {
         final GameCanvas c = Emu.startGame();
-        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
-        Emu.key(c, -6);
-        Emu.await("the title", 15, () -> c.screenState == 5 && c.dialogId < 0 && c.assets != null);
-        final GameMenu menu = c.assets;
-        Emu.key(c, -5);
-        Emu.await("the main menu", 5, () -> menu.loaded);
+        final GameMenu menu = Emu.mainMenu(c);
         Emu.key(c, -2);
         Emu.key(c, -2);
         Emu.key(c, -5);
