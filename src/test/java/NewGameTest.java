@@ -80,7 +80,7 @@ public class NewGameTest
     }
 
     @Test
-    public void d_theHudShowsBothSidesFull() throws InterruptedException
+    public void ab_theHudShowsBothSidesFull() throws InterruptedException
     {
         GameScreen g = canvas.gameState;
         // new game: initDifficulty and the first advanceTurn fill side 0 (70) and side 1 (75) and their gauges
@@ -99,7 +99,8 @@ public class NewGameTest
     {
         canvas.saveGame();
         canvas.saveSlot(0);
-        Emu.key(canvas, -6); // the in-game menu: system page, 主菜单, yes
+        for (int i = 0; i < 20 && canvas.gameState.mode != 2; i++)
+            Emu.key(canvas, -6); // the in-game menu (once the hero stands idle): system page, 主菜单, yes
         Emu.await("in-game menu", 5, () -> canvas.gameState.mode == 2);
         Emu.key(canvas, -5);
         for (int i = 0; i < 3; i++)
