@@ -3078,6 +3078,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.gameState.lastItemIndex = ByteUtil.readInt(rms, m);
         m = m + 4;
         this.keyState = rms[m++];
+        // The hero's cell: enterGameplay leaves overlayVisible false, so wanderMover starts there.
+        this.gameState.player.col = rms[m++];
+        this.gameState.player.row = rms[m++];
         rms = null;
         s = null;
         j = 0;
@@ -5122,9 +5125,9 @@ public class GameCanvas extends Canvas implements Runnable {
             recordIndex = 2;
         }
         buf = null;
-        // The size is exactly the bytes written below: 587 fixed, plus 5 per item, plus
-        // startHp. With listSize 10 that is 637 + startHp.
-        buf = new byte[516 + this.listSize * 5 + 3 + 20 + 21 + this.gameState.startHp + 5 + 12 + 9 + 1];
+        // The size is exactly the bytes written below: 589 fixed, plus 5 per item, plus
+        // startHp. With listSize 10 that is 639 + startHp.
+        buf = new byte[516 + this.listSize * 5 + 3 + 20 + 21 + this.gameState.startHp + 5 + 12 + 9 + 1 + 2];
         ByteUtil.writeInt(buf, offset, this.completion);
         offset += 4;
         ByteUtil.writeInt(buf, offset, this.gameState.player.level);
@@ -5212,6 +5215,8 @@ public class GameCanvas extends Canvas implements Runnable {
         ByteUtil.writeInt(buf, offset, this.gameState.lastItemIndex);
         offset += 4;
         buf[offset++] = this.keyState;
+        buf[offset++] = (byte)this.gameState.player.col;
+        buf[offset++] = (byte)this.gameState.player.row;
         byte[] tmp = null;
         tmp = ByteUtil.encrypt(buf);
         ByteUtil.saveRecord(name, this.currentSlot, recordIndex, tmp, 0, tmp.length);

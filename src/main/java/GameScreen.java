@@ -8138,9 +8138,9 @@ public class GameScreen implements Drawable
     drawActor((byte) 120, true);
    }
   }
-  if (counter > 0) {
-   drawActorIcon(player, chainCount);
-   --counter;
+  if (noticeTimer > 0) {
+   drawActorIcon(player, noticeId);
+   --noticeTimer;
   }
   // ownerId -100 marks a popup. Solid kinds were already drawn before the tiles, so they are
   // skipped here.

@@ -27,7 +27,7 @@ public class SaveTest
     {
         GameScreen g = c.gameState;
         Actor p = g.player;
-        return "map " + c.completion + " level " + p.level + "/" + p.levelB
+        return "map " + c.completion + " cell " + p.col + "," + p.row + " level " + p.level + "/" + p.levelB
             + " hp " + p.hp + "/" + p.maxHp + " mp " + p.mp + "/" + p.maxMp + " money " + c.lastPicked
             + " side " + c.resultFlag + " quest " + g.levelIndex
             + " bag " + java.util.Arrays.toString(c.countTable) + java.util.Arrays.toString(c.kinds)

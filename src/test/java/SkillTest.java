@@ -61,9 +61,10 @@ public class SkillTest
         int full = Math.max(30, 200 - mp[13]);
         assertTrue(full + " " + g.ammoCounts[g.adjustedCost(0)], g.ammoCounts[g.adjustedCost(0)] > full - 60 && g.ammoCounts[g.adjustedCost(0)] < full);
 
-        // During the cooldown and, once it is over, with too little MP: notice 4, nothing spent.
+        // During the cooldown and, once it is over, with too little MP: notice 4 shows, nothing spent.
         key(49);
         assertEquals(4, g.noticeId);
+        Emu.await("notice 4 drawn over the hero until it ends", 3, () -> g.noticeTimer == 0);
         Emu.await("the cooldown to run out", 25, () -> g.ammoCounts[g.adjustedCost(0)] == 0);
         mp[2] = 0; // (MP comes back while idle)
         g.noticeId = 0;
