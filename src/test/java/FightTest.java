@@ -28,18 +28,28 @@ public class FightTest
         assertEquals("refilled", g.player.maxHp, g.player.hp);
     }
 
-    /** Steps next to enemy 0, faces it and presses fire until it is gone; its HP must drop on a hit. */
+    /**
+     * Steps next to enemy 0, faces it and presses fire until it is gone; its HP must drop on a hit.
+     * The facing is set between frames: a direction key pressed after the enemy stepped away would
+     * walk the hero, and onto the transfer tile at (15,5) it would leave the map.
+     */
     private void fightOnce() throws InterruptedException
     {
         Unit e = g.enemies[0];
         boolean hit = false;
         for (int t = 0; t < 200 && e.active; t++)
         {
-            int dx = e.col - g.player.col, dy = e.row - g.player.row;
-            if (Math.abs(dx) + Math.abs(dy) == 1)
+            int hp = e.hp;
+            boolean beside;
+            synchronized (c)
             {
-                int hp = e.hp;
-                Emu.key(c, dx == 1 ? -4 : dx == -1 ? -3 : dy == 1 ? -2 : -1);
+                int dx = e.col - g.player.col, dy = e.row - g.player.row;
+                beside = Math.abs(dx) + Math.abs(dy) == 1;
+                if (beside) // up 0, right 1, down 2, left 3
+                    g.player.direction = (byte) (dx == 1 ? 1 : dx == -1 ? 3 : dy == 1 ? 2 : 0);
+            }
+            if (beside)
+            {
                 Emu.key(c, -5);
                 Thread.sleep(300);
                 hit |= e.hp < hp;

@@ -14,14 +14,15 @@ public class NewGameTest
 {
     static GameCanvas canvas;
 
-    /** Taps an arrow until the hero's column (left/right) or row (up/down) is at, or stops short of, to. */
+    /** Taps an arrow until the hero's column (left/right) or row (up/down) is at, or stops short of, to, or another map loads. */
     static void walk(int key, int to) throws InterruptedException
     {
         Emu.await("loading to end", 10, () -> canvas.dialogId == -1);
+        int map = canvas.completion;
         for (int i = 0; i < 40; i++)
         {
             Actor p = canvas.gameState.player;
-            if ((key == -3 || key == -4 ? p.col : p.row) == to || canvas.dialogId > -1)
+            if ((key == -3 || key == -4 ? p.col : p.row) == to || canvas.dialogId > -1 || canvas.completion != map)
                 return;
             canvas.keyPressed(key);
             Thread.sleep(40);
