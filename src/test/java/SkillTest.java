@@ -13,16 +13,7 @@ public class SkillTest
         if (c != null)
             return c;
         c = Emu.startGame();
-        Emu.await("the sound prompt", 15, () -> c.screenState == 111);
-        key(-6);
-        Emu.await("the title", 15, () -> c.assets != null && c.dialogId < 0);
-        key(-5);
-        key(-5);
-        key(-5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        for (int i = 0; i < 20 && c.gameState.mode != 1; i++)
-            key(-5); // reads through the opening talk
-        assertEquals(1, c.gameState.mode);
+        Emu.newGame(c);
         return c;
     }
 
