@@ -28,8 +28,7 @@ public class ShopTest
         walk(c, -1, 4, 4);
         walk(c, -4, 9, 4);
         tap(c, -4);
-        Emu.key(c, -5);
-        assertEquals(1, c.menuCursor2);
+        talk(c);
         assertEquals("\u8d2d\u4e70\u6d88\u8017\u54c1", c.messageLines[0]);
         Emu.key(c, -5);
         InventoryMenu m = g.cursor;
@@ -55,7 +54,7 @@ public class ShopTest
 
         // 出售物品: one 小还丹 back for its cost, 5 G.
         tap(c, -4);
-        Emu.key(c, -5);
+        talk(c);
         Emu.key(c, -2);
         Emu.key(c, -5);
         assertEquals(10, g.mode);
@@ -68,7 +67,7 @@ public class ShopTest
 
         // 偷窃物品: free on a winning roll, three times the price (60 G) on a losing one.
         tap(c, -4);
-        Emu.key(c, -5);
+        talk(c);
         Emu.key(c, -1);
         Emu.key(c, -5);
         assertTrue(g.cooldownsReady);
@@ -85,7 +84,7 @@ public class ShopTest
         walk(c, -1, 9, 2);
         walk(c, -4, 11, 2);
         tap(c, -4);
-        Emu.key(c, -5);
+        talk(c);
         assertEquals("\u8d4b\u4e88\u5c5e\u6027", c.messageLines[0]);
         Emu.key(c, -5);
         assertEquals(11, g.mode);
@@ -105,7 +104,7 @@ public class ShopTest
         walk(c, -2, 11, 4);
         money = c.lastPicked;
         tap(c, -3);
-        Emu.key(c, -5);
+        talk(c);
         Emu.key(c, -5);
         for (int k = 0; k < 18; k++)
             Emu.key(c, -4);
@@ -122,6 +121,18 @@ public class ShopTest
         Thread.sleep(40);
         c.keyReleased(key);
         Thread.sleep(300);
+    }
+
+    /** Fire at the NPC ahead until its popup opens: a fire while the hero is still stepping or idling is lost or swings. */
+    private static void talk(GameCanvas c) throws InterruptedException
+    {
+        for (int i = 0; i < 4 && c.menuCursor2 < 0; i++)
+        {
+            Emu.key(c, -5);
+            for (int t = 0; t < 25 && c.menuCursor2 < 0; t++)
+                Thread.sleep(20);
+        }
+        assertEquals(1, c.menuCursor2);
     }
 
     private static void walk(GameCanvas c, int key, int col, int row) throws InterruptedException
