@@ -2960,6 +2960,7 @@ public class GameScreen implements Drawable
 			if (player.guard <= 0) {
 				idleTimer = 0;
 				player.frame = 0;
+				player.combo = 0; // the stagger cancels a cast (only the end of state 2 clears it)
 				player.state = 5;
 			}
 

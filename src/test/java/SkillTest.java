@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** Skills (issue 10): key 1 casts slot 0 on MP and cooldown; skill levels bought with points. */
@@ -28,7 +30,7 @@ public class SkillTest
     }
 
     @Test
-    public void castHurtsCostsMpWaitsCooldownAndBuysLevel() throws InterruptedException
+    public void castHurtsCostsMpWaitsCooldownAndBuysLevel() throws Exception
     {
         final GameScreen g = play().gameState;
         final int[] mp = g.stats[c.resultFlag];
@@ -63,6 +65,22 @@ public class SkillTest
         assertEquals(4, g.noticeId);
         assertEquals(0, g.player.combo);
         assertTrue(mp[2] < cost);
+
+        // A hit that staggers the hero just after a cast starts ends the cast, and the field takes keys again.
+        Method hit = GameScreen.class.getDeclaredMethod("applyAttack", int.class, boolean.class);
+        hit.setAccessible(true);
+        synchronized (c)
+        {
+            mp[2] = cost;
+            c.keyPressed(49);
+            c.keyReleased(49);
+            assertTrue(g.player.combo > 0);
+            hit.invoke(g, -1, false);
+            assertEquals(5, g.player.state);
+        }
+        Emu.await("the stagger to end", 5, () -> g.player.state != 5);
+        Thread.sleep(500);
+        assertEquals(0, g.player.combo);
 
         // A level-up gives a point; the skill page (menu tab 4) spends it on skill 2.
         g.advanceTimer(g.maxHp[c.resultFlag]);
