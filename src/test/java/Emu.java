@@ -75,6 +75,47 @@ class Emu
         return g;
     }
 
+    /** Waits until the hero's step and the pause after it are over: until then a key is dropped, and a fire on the first frame after a step swings instead of talking. */
+    static void stand(final GameScreen g) throws InterruptedException
+    {
+        await("the hero to stand", 5, () -> g.mode != 1 || g.player.moveProgress == g.player.moveLength && g.cooldown <= 0 && g.player.state != 1);
+    }
+
+    /** A short tap: one step, or a turn where the way is blocked; tapped again while the loop took neither. */
+    static void tap(GameCanvas c, int key) throws InterruptedException
+    {
+        Actor p = c.gameState.player;
+        int at = p.col * 100 + p.row;
+        for (int i = 0; i < 5 && (i == 0 || p.col * 100 + p.row == at && p.direction != new int[] {0, 2, 3, 1}[-key - 1]); i++)
+        {
+            c.keyPressed(key);
+            Thread.sleep(40);
+            c.keyReleased(key);
+            Thread.sleep(300);
+            stand(c.gameState);
+        }
+    }
+
+    static void walk(GameCanvas c, int key, int col, int row) throws InterruptedException
+    {
+        GameScreen g = c.gameState;
+        for (int i = 0; i < 20 && (g.player.col != col || g.player.row != row); i++)
+            tap(c, key);
+        org.junit.Assert.assertEquals(col + "," + row, g.player.col + "," + g.player.row);
+    }
+
+    /** Fire at the NPC ahead until its popup opens: a fire while the hero is still stepping or idling is lost or swings. */
+    static void talk(GameCanvas c) throws InterruptedException
+    {
+        for (int i = 0; i < 4 && c.menuCursor2 < 0; i++)
+        {
+            key(c, -5);
+            for (int t = 0; t < 25 && c.menuCursor2 < 0; t++)
+                Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals(1, c.menuCursor2);
+    }
+
     /** Presses and releases one key, then lets the loop run a few frames. */
     static void key(GameCanvas canvas, int code) throws InterruptedException
     {

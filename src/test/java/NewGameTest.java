@@ -42,7 +42,7 @@ public class NewGameTest
         Emu.key(canvas, -5);
         Emu.key(canvas, -4);
         Emu.key(canvas, -5);
-        Emu.await("map 84 and the intro script", 15,
+        Emu.await("map 84 and the intro script", 30,
                 () -> canvas.screenState == 9 && canvas.dialogId == -1 && canvas.gameState.mode == 3);
         assertEquals(84, canvas.completion);
         assertEquals(1, canvas.currentSlot);

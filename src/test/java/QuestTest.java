@@ -28,7 +28,7 @@ public class QuestTest
 
         // Quest 1: facing the chief, fire talks; its face name shows; fire ends the talk (message 8).
         walkTo(5, 4);
-        Emu.key(c, -2);
+        Emu.tap(c, -2);
         Emu.key(c, -5);
         assertTrue(c.loaded3);
         assertEquals("村长", c.faceNames[c.slotIndex[c.animIndex]]);
@@ -73,7 +73,7 @@ public class QuestTest
         assertEquals(2, c.getItemCount(190));
         walkTo(5, 3);
         walkTo(5, 4);
-        Emu.key(c, -2);
+        Emu.tap(c, -2);
         Emu.key(c, -5);
         confirm(8);
         assertEquals(0, c.getItemCount(190));
@@ -128,6 +128,7 @@ public class QuestTest
             Thread.sleep(30);
             c.keyReleased(key);
             Thread.sleep(350);
+            Emu.stand(g);
         }
         assertEquals(col + "," + row, g.player.col + "," + g.player.row);
     }

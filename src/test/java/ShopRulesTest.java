@@ -24,9 +24,9 @@ public class ShopRulesTest
         c = Emu.startGame();
         g = Emu.newGame(c);
         c.lastPicked = 10000;
-        walk(-4, 9, 4);
-        tap(-4);
-        Emu.key(c, -5);
+        Emu.walk(c, -4, 9, 4);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         Emu.key(c, -5); // 购买消耗品: 小还丹, cost 5
         InventoryMenu m = g.cursor;
         Emu.key(c, -5);
@@ -56,8 +56,8 @@ public class ShopRulesTest
     @Test
     public void b_aStealWithTooLittleMoneyChangesNothing() throws InterruptedException
     {
-        tap(-4);
-        Emu.key(c, -5);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         Emu.key(c, -1); // 偷窃物品
         Emu.key(c, -5);
         Emu.key(c, -5); // the warning
@@ -77,10 +77,10 @@ public class ShopRulesTest
     {
         c.lastPicked = 3000;
         c.addItem(20, 0, 0, false, 0);
-        walk(-1, 9, 2);
-        walk(-4, 11, 2);
-        tap(-4);
-        Emu.key(c, -5);
+        Emu.walk(c, -1, 9, 2);
+        Emu.walk(c, -4, 11, 2);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         Emu.key(c, -5); // 赋予属性
         InventoryMenu m = g.cursor;
         Emu.key(c, -5);
@@ -109,15 +109,15 @@ public class ShopRulesTest
     public void d_armourAtTheSmith() throws InterruptedException
     {
         c.lastPicked = 500;
-        walk(-2, 11, 5);
-        walk(-4, 14, 5);
+        Emu.walk(c, -2, 11, 5);
+        Emu.walk(c, -4, 14, 5);
         for (int i = 0; i < 5 && c.completion != 5; i++)
-            tap(-4);
+            Emu.tap(c, -4);
         Emu.await("map 5", 10, () -> c.completion == 5 && c.dialogId == -1);
-        walk(-1, 1, 2);
-        walk(-4, 3, 2);
-        tap(-4);
-        Emu.key(c, -5);
+        Emu.walk(c, -1, 1, 2);
+        Emu.walk(c, -4, 3, 2);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         assertEquals("\u8d2d\u4e70\u88c5\u5907", c.messageLines[0]);
         Emu.key(c, -5);
         InventoryMenu m = g.cursor;
@@ -141,8 +141,8 @@ public class ShopRulesTest
     public void e_anUnsellableItemIsRefused() throws InterruptedException
     {
         c.addItem(209, 1, 0, false, 0); // 还魂丹
-        tap(-4);
-        Emu.key(c, -5);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         Emu.key(c, -2); // 出售物品
         Emu.key(c, -5);
         InventoryMenu m = g.cursor;
@@ -154,21 +154,5 @@ public class ShopRulesTest
         assertEquals(" \u4e0d\u80fd\u5356\u51fa\u7684\u7269\u54c1\uff01", c.messageLines[0]);
         assertEquals(380, c.lastPicked);
         assertEquals(209, c.countTable[2]);
-    }
-
-    /** A short tap: the field takes one step per held frame. */
-    private static void tap(int key) throws InterruptedException
-    {
-        c.keyPressed(key);
-        Thread.sleep(40);
-        c.keyReleased(key);
-        Thread.sleep(300);
-    }
-
-    private static void walk(int key, int col, int row) throws InterruptedException
-    {
-        for (int i = 0; i < 20 && (g.player.col != col || g.player.row != row); i++)
-            tap(key);
-        assertEquals(col + "," + row, g.player.col + "," + g.player.row);
     }
 }

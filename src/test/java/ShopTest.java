@@ -15,9 +15,9 @@ public class ShopTest
     {
         final GameCanvas c = Emu.startGame();
         final GameScreen g = Emu.newGame(c);
-        walk(c, -2, 3, 5);
-        walk(c, -4, 4, 5);
-        tap(c, -4);
+        Emu.walk(c, -2, 3, 5);
+        Emu.walk(c, -4, 4, 5);
+        Emu.tap(c, -4);
         for (int i = 0; i < 12 && c.lastPicked == 0; i++)
             Emu.key(c, -5); // the chief's talk and reward
         assertEquals(3000, c.lastPicked);
@@ -25,10 +25,10 @@ public class ShopTest
             Emu.key(c, -5);
 
         // 杂货商 (10,4): the popup, then 购买消耗品.
-        walk(c, -1, 4, 4);
-        walk(c, -4, 9, 4);
-        tap(c, -4);
-        talk(c);
+        Emu.walk(c, -1, 4, 4);
+        Emu.walk(c, -4, 9, 4);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         assertEquals("\u8d2d\u4e70\u6d88\u8017\u54c1", c.messageLines[0]);
         Emu.key(c, -5);
         InventoryMenu m = g.cursor;
@@ -53,8 +53,8 @@ public class ShopTest
         assertEquals(1, g.mode);
 
         // 出售物品: one 小还丹 back for its cost, 5 G.
-        tap(c, -4);
-        talk(c);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         Emu.key(c, -2);
         Emu.key(c, -5);
         assertEquals(10, g.mode);
@@ -66,8 +66,8 @@ public class ShopTest
         Emu.key(c, -7);
 
         // 偷窃物品: free on a winning roll, three times the price (60 G) on a losing one.
-        tap(c, -4);
-        talk(c);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         Emu.key(c, -1);
         Emu.key(c, -5);
         assertTrue(g.cooldownsReady);
@@ -81,10 +81,10 @@ public class ShopTest
 
         // 宝石匠 (12,2): stage the gem, refine it (the first refine always succeeds), put it back.
         int money = c.lastPicked;
-        walk(c, -1, 9, 2);
-        walk(c, -4, 11, 2);
-        tap(c, -4);
-        talk(c);
+        Emu.walk(c, -1, 9, 2);
+        Emu.walk(c, -4, 11, 2);
+        Emu.tap(c, -4);
+        Emu.talk(c);
         assertEquals("\u8d4b\u4e88\u5c5e\u6027", c.messageLines[0]);
         Emu.key(c, -5);
         assertEquals(11, g.mode);
@@ -101,10 +101,10 @@ public class ShopTest
         assertEquals(20, c.countTable[1]);
 
         // Back at 杂货商 with less than 1000 G: a second gem is not sold.
-        walk(c, -2, 11, 4);
+        Emu.walk(c, -2, 11, 4);
         money = c.lastPicked;
-        tap(c, -3);
-        talk(c);
+        Emu.tap(c, -3);
+        Emu.talk(c);
         Emu.key(c, -5);
         for (int k = 0; k < 18; k++)
             Emu.key(c, -4);
@@ -112,34 +112,5 @@ public class ShopTest
         Emu.key(c, -5);
         assertEquals(money, c.lastPicked);
         assertTrue(c.countTable[2] <= 0);
-    }
-
-    /** A short tap: the field takes one step per held frame. */
-    private static void tap(GameCanvas c, int key) throws InterruptedException
-    {
-        c.keyPressed(key);
-        Thread.sleep(40);
-        c.keyReleased(key);
-        Thread.sleep(300);
-    }
-
-    /** Fire at the NPC ahead until its popup opens: a fire while the hero is still stepping or idling is lost or swings. */
-    private static void talk(GameCanvas c) throws InterruptedException
-    {
-        for (int i = 0; i < 4 && c.menuCursor2 < 0; i++)
-        {
-            Emu.key(c, -5);
-            for (int t = 0; t < 25 && c.menuCursor2 < 0; t++)
-                Thread.sleep(20);
-        }
-        assertEquals(1, c.menuCursor2);
-    }
-
-    private static void walk(GameCanvas c, int key, int col, int row) throws InterruptedException
-    {
-        GameScreen g = c.gameState;
-        for (int i = 0; i < 20 && (g.player.col != col || g.player.row != row); i++)
-            tap(c, key);
-        assertEquals(col + "," + row, g.player.col + "," + g.player.row);
     }
 }
