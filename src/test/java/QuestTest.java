@@ -68,8 +68,13 @@ public class QuestTest
         walkTo(5, 3);
         walkTo(6, 3);
         Emu.await("the tile's script", 5, () -> g.mode == 3 && c.loaded3);
-        Emu.key(c, 35);
-        Emu.await("the script's end", 5, () -> g.mode == 1);
+        for (int i = 0; i < 4 && c.loaded3; i++)
+        {
+            Emu.key(c, 35); // pressed again if the loop missed it
+            for (int t = 0; t < 50 && c.loaded3; t++)
+                Thread.sleep(20);
+        }
+        Emu.await("the script's end", 10, () -> g.mode == 1);
         assertEquals(2, c.getItemCount(190));
         walkTo(5, 3);
         walkTo(5, 4);
