@@ -116,6 +116,18 @@ class Emu
         org.junit.Assert.assertEquals(1, c.menuCursor2);
     }
 
+    /** Takes the 山贼 off the map for good, with the game's unplaceUnit and no respawn, for the jobs around the chief and the shops: it roams up to them, and its hits stagger the hero, who then swings instead of talking. */
+    static void withoutBandit(GameCanvas c)
+    {
+        synchronized (c)
+        {
+            Unit e = c.gameState.enemies[0];
+            if (e.active)
+                c.gameState.unplaceUnit(e, false);
+            e.moving = false;
+        }
+    }
+
     /** Presses and releases one key, then lets the loop run a few frames. */
     static void key(GameCanvas canvas, int code) throws InterruptedException
     {

@@ -55,6 +55,7 @@ public class QuestTest
         {
             hit.invoke(g, 0, 999);
         }
+        Emu.withoutBandit(c); // no respawn beside the chief
         assertEquals(1, g.lastEvent);
         Emu.key(c, -5);
         confirm(8);

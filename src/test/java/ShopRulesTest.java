@@ -23,6 +23,7 @@ public class ShopRulesTest
     {
         c = Emu.startGame();
         g = Emu.newGame(c);
+        Emu.withoutBandit(c);
         c.lastPicked = 10000;
         Emu.walk(c, -4, 9, 4);
         Emu.tap(c, -4);

@@ -15,6 +15,7 @@ public class ShopTest
     {
         final GameCanvas c = Emu.startGame();
         final GameScreen g = Emu.newGame(c);
+        Emu.withoutBandit(c);
         Emu.walk(c, -2, 3, 5);
         Emu.walk(c, -4, 4, 5);
         Emu.tap(c, -4);
