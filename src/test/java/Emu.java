@@ -104,16 +104,16 @@ class Emu
         org.junit.Assert.assertEquals(col + "," + row, g.player.col + "," + g.player.row);
     }
 
-    /** Fire at the NPC ahead until its popup opens: a fire while the hero is still stepping or idling is lost or swings. */
+    /** Fire at the NPC ahead until its talk or popup opens: a fire while the hero is still stepping or idling is lost or swings. */
     static void talk(GameCanvas c) throws InterruptedException
     {
-        for (int i = 0; i < 4 && c.menuCursor2 < 0; i++)
+        for (int i = 0; i < 4 && c.menuCursor2 < 0 && !c.loaded3; i++)
         {
             key(c, -5);
-            for (int t = 0; t < 25 && c.menuCursor2 < 0; t++)
+            for (int t = 0; t < 25 && c.menuCursor2 < 0 && !c.loaded3; t++)
                 Thread.sleep(20);
         }
-        org.junit.Assert.assertEquals(1, c.menuCursor2);
+        org.junit.Assert.assertTrue(c.menuCursor2 == 1 || c.loaded3);
     }
 
     /** Takes the 山贼 off the map for good, with the game's unplaceUnit and no respawn, for the jobs around the chief and the shops: it roams up to them, and its hits stagger the hero, who then swings instead of talking. */

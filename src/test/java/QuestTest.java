@@ -29,7 +29,7 @@ public class QuestTest
         // Quest 1: facing the chief, fire talks; its face name shows; fire ends the talk (message 8).
         walkTo(5, 4);
         Emu.tap(c, -2);
-        Emu.key(c, -5);
+        Emu.talk(c);
         assertTrue(c.loaded3);
         assertEquals("村长", c.faceNames[c.slotIndex[c.animIndex]]);
         confirm(8);
@@ -80,7 +80,7 @@ public class QuestTest
         walkTo(5, 3);
         walkTo(5, 4);
         Emu.tap(c, -2);
-        Emu.key(c, -5);
+        Emu.talk(c);
         confirm(8);
         assertEquals(0, c.getItemCount(190));
 
