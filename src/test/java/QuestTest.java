@@ -43,7 +43,7 @@ public class QuestTest
         Emu.key(c, -5);
 
         // Not done yet: the chief's not-done talk, nothing changes.
-        Emu.key(c, -5);
+        Emu.talk(c);
         assertEquals(3, c.mode);
         Emu.key(c, -5);
         assertEquals(4, g.levelIndex);
@@ -57,7 +57,7 @@ public class QuestTest
         }
         Emu.withoutBandit(c); // no respawn beside the chief
         assertEquals(1, g.lastEvent);
-        Emu.key(c, -5);
+        Emu.talk(c);
         confirm(8);
         assertTrue("the reward sword", inBag(22));
 
