@@ -86,7 +86,8 @@ class Emu
     {
         Actor p = c.gameState.player;
         int at = p.col * 100 + p.row;
-        for (int i = 0; i < 5 && (i == 0 || p.col * 100 + p.row == at && p.direction != new int[] {0, 2, 3, 1}[-key - 1]); i++)
+        int facing = new int[] {0, 2, 3, 1}[-key - 1];
+        for (int i = 0; i < 5 && (i == 0 || p.col * 100 + p.row == at && p.direction != facing); i++)
         {
             c.keyPressed(key);
             Thread.sleep(40);
@@ -105,15 +106,21 @@ class Emu
     }
 
     /** Fire at the NPC ahead until its talk or popup opens: a fire while the hero is still stepping or idling is lost or swings. */
-    static void talk(GameCanvas c) throws InterruptedException
+    static void talk(final GameCanvas c) throws InterruptedException
     {
-        for (int i = 0; i < 4 && c.menuCursor2 < 0 && !c.loaded3; i++)
+        pressUntil(c, -5, () -> c.menuCursor2 >= 0 || c.loaded3);
+        org.junit.Assert.assertTrue(c.menuCursor2 == 1 || c.loaded3);
+    }
+
+    /** Presses a key until cond holds, at most four times, waiting half a second after each: a press the loop missed is pressed again. */
+    static void pressUntil(GameCanvas c, int code, Cond cond) throws InterruptedException
+    {
+        for (int i = 0; i < 4 && !cond.ok(); i++)
         {
-            key(c, -5);
-            for (int t = 0; t < 25 && c.menuCursor2 < 0 && !c.loaded3; t++)
+            key(c, code);
+            for (int t = 0; t < 25 && !cond.ok(); t++)
                 Thread.sleep(20);
         }
-        org.junit.Assert.assertTrue(c.menuCursor2 == 1 || c.loaded3);
     }
 
     /** Takes the 山贼 off the map for good, with the game's unplaceUnit and no respawn, for the jobs around the chief and the shops: it roams up to them, and its hits stagger the hero, who then swings instead of talking. */

@@ -69,12 +69,7 @@ public class QuestTest
         walkTo(5, 3);
         walkTo(6, 3);
         Emu.await("the tile's script", 5, () -> g.mode == 3 && c.loaded3);
-        for (int i = 0; i < 4 && c.loaded3; i++)
-        {
-            Emu.key(c, 35); // pressed again if the loop missed it
-            for (int t = 0; t < 50 && c.loaded3; t++)
-                Thread.sleep(20);
-        }
+        Emu.pressUntil(c, 35, () -> !c.loaded3);
         Emu.await("the script's end", 10, () -> g.mode == 1);
         assertEquals(2, c.getItemCount(190));
         walkTo(5, 3);
@@ -128,14 +123,7 @@ public class QuestTest
     {
         GameScreen g = c.gameState;
         for (int i = 0; i < 30 && (g.player.col != col || g.player.row != row); i++)
-        {
-            int key = g.player.row > row ? -1 : g.player.row < row ? -2 : g.player.col < col ? -4 : -3;
-            c.keyPressed(key);
-            Thread.sleep(30);
-            c.keyReleased(key);
-            Thread.sleep(350);
-            Emu.stand(g);
-        }
+            Emu.tap(c, g.player.row > row ? -1 : g.player.row < row ? -2 : g.player.col < col ? -4 : -3);
         assertEquals(col + "," + row, g.player.col + "," + g.player.row);
     }
 }
