@@ -3078,7 +3078,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.gameState.lastItemIndex = ByteUtil.readInt(rms, m);
         m = m + 4;
         this.keyState = rms[m++];
-        // The hero's cell: enterGameplay leaves overlayVisible false, so wanderMover starts there.
+        // The hero's cell; a continued game starts there.
         this.gameState.player.col = rms[m++];
         this.gameState.player.row = rms[m++];
         rms = null;

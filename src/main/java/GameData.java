@@ -13,8 +13,8 @@ public class GameData
     byte[] types;
     short[] grades;
     byte[] itemCounts;
-    // equipment type names by the code's hundreds digit (attrs[2]): the five slot types 1, 2, 3, 5
-    // and 8 (InventoryMenu.mapLevelToCode, the categoryLabels order), 6 is the gem
+    // equipment type names by the code's hundreds digit (attrs[2]): the slot types 1, 2, 3, 5 and
+    // 8, and 6 the gem
     String[] typeNames = {"", "护甲", "头盔", "护手", "", "鞋", "魔石", "", "戒指"};
     // the parts of the code of the item last passed to select()
     int[] attrs = new int[4];

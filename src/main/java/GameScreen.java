@@ -1324,8 +1324,7 @@ public class GameScreen implements Drawable
         this.player = new Actor();
         final Actor player = this.player;
         player.hp = 120;
-        // 120 is the hero's cell code (swapCellCode writes kind into baseTiles, drawActor reads 120);
-        // drawActor draws only active actors.
+        // The hero stands in baseTiles as code 120 and is drawn while active.
         player.kind = 120;
         player.active = true;
         player.rank = 2;
@@ -2960,7 +2959,7 @@ public class GameScreen implements Drawable
 			if (player.guard <= 0) {
 				idleTimer = 0;
 				player.frame = 0;
-				player.combo = 0; // the stagger cancels a cast (only the end of state 2 clears it)
+				player.combo = 0; // the stagger cancels the skill
 				player.state = 5;
 			}
 
@@ -4875,7 +4874,9 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 0;
-        if (unit.kind != 120) computeDrawPos(unit);
+        if (unit.kind != 120) {
+            computeDrawPos(unit);
+        }
     }
 
     // moves the unit to the farthest enterable cell up to the given number of steps away
@@ -4911,7 +4912,9 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 1;
-        if (unit.kind != 120) computeDrawPos(unit);
+        if (unit.kind != 120) {
+            computeDrawPos(unit);
+        }
     }
 
     public void moveUnitRightBy(Actor unit, int steps) {
@@ -4944,7 +4947,9 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 2;
-        if (unit.kind != 120) computeDrawPos(unit);
+        if (unit.kind != 120) {
+            computeDrawPos(unit);
+        }
     }
 
     public void moveUnitDownBy(Actor unit, int steps) {
@@ -4976,7 +4981,9 @@ public class GameScreen implements Drawable
         unit.state = 1;
         unit.moveProgress = 0;
         unit.direction = 3;
-        if (unit.kind != 120) computeDrawPos(unit);
+        if (unit.kind != 120) {
+            computeDrawPos(unit);
+        }
     }
 
     public void moveUnitLeftBy(Actor unit, int steps) {

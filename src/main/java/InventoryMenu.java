@@ -322,8 +322,8 @@ public class InventoryMenu {
 
                 case -4:
                 case 54:
-                    // Right cycles through modes 2 to 6 (the pages render draws; 4 is the skill
-                    // page); the check skips 1. For example, 5 -> 6, and 6 -> 7 wraps to 2.
+                    // Right cycles through modes 2 to 6; the check skips 1. For example, 5 -> 6,
+                    // and 6 -> 7 wraps to 2.
                     mode++;
                     game.delay = 0;
                     if (mode > 6) {
@@ -937,9 +937,9 @@ public class InventoryMenu {
     }
 
     /**
-     * The skill page (mode 4): left and right pick the hero's skill (hero 0 skills 0 to 6, hero 1
-     * skills 0, 1 and 7 to 11, the ids skillCost and purchase take), fire opens the 加点 popup and
-     * fire there spends one skill point on the skill when the hero has one.
+     * The skill page (mode 4): left and right pick the hero's skill, fire opens the 加点 popup and
+     * fire there spends one skill point on the skill when the hero has one. Hero 0 has skills 0 to
+     * 6, hero 1 skills 0, 1 and 7 to 11.
      */
     private void handleSkillKey(int key) {
         if (checkKey15 != GuardTable.values[15]) {

@@ -99,7 +99,7 @@ public class MidiPlayer
     }
     
     // Brings the track in line with muted: stopped while muted, otherwise started again if it is
-    // not playing (play() keeps its own soundOn and playing checks).
+    // not playing.
     public void refresh()
     {
         if (muted)

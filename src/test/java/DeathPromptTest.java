@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Death prompt (issue 9): at HP 0 with item 209 fire revives on the spot and uses the item; without it fire respawns at (20,1) of map 84. */
+/** Death prompt: at HP 0 with item 209 fire revives on the spot and uses the item; without it fire respawns at (20,1) of map 84. */
 public class DeathPromptTest
 {
     private GameCanvas c;

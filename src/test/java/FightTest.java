@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Fighting (issue 9): fire hits the 山贼 on map 84, a kill gives experience, two kills a level. (The enemy hurting the hero is DeathPromptTest's.) */
+/** Fighting: fire hits the 山贼 on map 84, a kill gives experience, two kills a level. (The enemy hurting the hero is DeathPromptTest's.) */
 public class FightTest
 {
     private GameCanvas c;

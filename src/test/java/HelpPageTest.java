@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** 游戏说明 (issue 7): four pages of /dat/help.giu; left/right load a page, up/down scroll, soft key back. */
+/** 游戏说明: four pages of /dat/help.giu; left/right load a page, up/down scroll, soft key back. */
 public class HelpPageTest
 {
     @Test

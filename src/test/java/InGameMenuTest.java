@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** In-game menu (issue 12): items, equipment page, quest page, system tabs, quick keys, hero swap. */
+/** In-game menu: items, equipment page, quest page, system tabs, quick keys, hero swap. */
 public class InGameMenuTest
 {
     @Test
@@ -79,7 +79,7 @@ public class InGameMenuTest
 
         Emu.key(c, -5);            // closes the result message
 
-        // Rule (S2): the quest item may be dropped at a stage that does not need it (stage 1 here),
+        // The quest item may be dropped at a stage that does not need it (stage 1 here),
         // and is refused (message 68) at one that does.
         g.bonuses[6] = c.itemIds[0];
         int held = c.itemCounts[0];
@@ -117,7 +117,7 @@ public class InGameMenuTest
         assertEquals(before, c.buffer[0]);
         assertTrue(c.findBagSlot(22) > -1);
 
-        // Rule (S6): on the sword's gem grid (rows of 3), up from cell 0 wraps to cell 3 below it.
+        // On the sword's gem grid (rows of 3), up from cell 0 wraps to cell 3 below it.
         Emu.key(c, -3);
         Emu.key(c, -3);            // the first sword tab
         Emu.key(c, -5);

@@ -5,9 +5,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * New game from the menu into map 84 (J5, J11, J20), walking (J12) and the transfer tile to map 5
- * and back (J13), the HUD's values (J12) and the overwrite prompt of a used slot (J5). The tests run
- * in name order on one game.
+ * New game from the menu into map 84, walking and the transfer tile to map 5 and back, the HUD's
+ * values and the overwrite prompt of a used slot. The tests run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest
@@ -91,7 +90,7 @@ public class NewGameTest
         assertEquals(75, g.player.maxMp);
         assertEquals(35, g.stats[0][2]);
         assertEquals(35, g.counters[0]);
-        Thread.sleep(300); // drawHud2 runs every frame of mode 1 (it threw / by zero before)
+        Thread.sleep(300); // drawHud2 runs every frame of mode 1
         assertEquals(1, g.mode);
     }
 

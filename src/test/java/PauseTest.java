@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Pause and music (issue 15): the right soft key and hide/show pause play; the music follows. */
+/** Pause and music: the right soft key and hide/show pause play; the music follows. */
 public class PauseTest
 {
     @Test

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Pickup (issue 9): fire takes a drop from the hero's cell (gold, with its message); the pickup setting 1 reaches the 3x3 around it (a potion). */
+/** Pickup: fire takes a drop from the hero's cell (gold, with its message); the pickup setting 1 reaches the 3x3 around it (a potion). */
 public class PickupTest
 {
     @Test

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * NPC talk, quests, a trigger-tile script, the ending and the second round (issue 11), played on
+ * NPC talk, quests, a trigger-tile script, the ending and the second round, played on
  * map 84: the chief (村长) stands at (5,5), the scenario tile is (6,3), a 山贼 at (11,9).
  */
 public class QuestTest

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Save and continue (issue 14, J6, J35): a game played in slot 2 is saved from the system page,
+ * Save and continue: a game played in slot 2 is saved from the system page,
  * left for the main menu and continued from 游戏继续; an empty slot shows its message.
  */
 public class SaveTest

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Event scripts (issue 11): the new game's opening script (scenario 3) runs in mode 3; # skips it. */
+/** Event scripts: the new game's opening script (scenario 3) runs in mode 3; # skips it. */
 public class ScriptTest
 {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 游戏设定 (issue 7): every row changed, saved by the soft key, and a fresh settings load applies it. */
+/** 游戏设定: every row changed, saved by the soft key, and a fresh settings load applies it. */
 public class SettingsPageTest
 {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Shop rules (issue 13) on one game, in name order: 杂货商's amount cap and price, a steal with
+ * Shop rules on one game, in name order: 杂货商's amount cap and price, a steal with
  * too little money, 宝石匠's later refines (seeded rolls), and on map 5 the 铁匠's armour page and
  * an unsellable item.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * NPC services (issue 13), as played on map 84: the chief's first quest pays 3000 G; at 杂货商 the
+ * NPC services, as played on map 84: the chief's first quest pays 3000 G; at 杂货商 the
  * hero buys two 小还丹 and a 属性宝石, sells one 小还丹 and steals; at 宝石匠 the gem is refined
  * for 1000 G; a second gem is refused when the money is short.
  */

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Skills (issue 10): key 1 casts slot 0 on MP and cooldown; skill levels bought with points. */
+/** Skills: key 1 casts slot 0 on MP and cooldown; skill levels bought with points. */
 public class SkillTest
 {
     private static GameCanvas c;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Start-up to the main menu (issue 6): logos, sound prompt, title, menu, About, Exit. */
+/** Start-up to the main menu: logos, sound prompt, title, menu, About, Exit. */
 public class StartupTest
 {
     @Test
