@@ -742,7 +742,6 @@ public class GameScreen implements Drawable
             if(monsters[i].active && monsters[i].type != 68 && monsters[i].type != 69 && monsters[i].type != 70 && monsters[i].type != 71)
                 monsters[i].active = false;
 
-        lastItemIndex = -1;
         // clearState must run before loadLevel. It drops the previous level's arrays and zeroes
         // eventCode, and the eventCode logic below builds on that zero.
         clearState();

@@ -48,6 +48,17 @@ public class QuestTest
         Emu.key(c, -5);
         assertEquals(4, g.levelIndex);
 
+        // A trip to map 5 and back beside the chief keeps the quest's kill target.
+        for (int map : new int[] {5, 84})
+        {
+            synchronized (c)
+            {
+                g.dispatchKeyEvent(map, 5, 4);
+            }
+            Emu.await("map " + map, 30, () -> c.dialogId < 0 && g.mode == 1 && c.completion == map);
+        }
+        Emu.tap(c, -2);
+
         // A kill of the 山贼 (fighting is another job: the kill is dealt through hitEnemy).
         Method hit = GameScreen.class.getDeclaredMethod("hitEnemy", int.class, int.class);
         hit.setAccessible(true);
