@@ -6050,7 +6050,7 @@ public class GameScreen implements Drawable
 						if (enemyExpYield == lastItemIndex) {
 							kills++;
 							lastEvent++;
-							grantRewardItem(3);
+							setPendingScene(3);
 						}
 					}
 				}
@@ -8517,10 +8517,10 @@ public class GameScreen implements Drawable
     // None of these dialog actions happen until more than 5 frames have passed.
     if (canvas.delay > 5) {
       idle = false;
-      if (tick == 3 && replayBonus >= hintLimit) {
+      if (tick == 3 && kills >= menuIndex) {
         bonusTimer = 0;
-        hintLimit = 0;
-        replayBonus = 0;
+        menuIndex = 0;
+        kills = 0;
       } else
         if (tick == 0 && canvas.completion == 53 && !eventTriggered) {
           eventTriggered = true;
@@ -10541,10 +10541,6 @@ public class GameScreen implements Drawable
     public void showEnding() {
         canvas.levelEnded = true;
         canvas.setState(6);
-    }
-    /** A kill of the quest's target: the caller has counted it (kills, lastEvent); the goal is
-     *  checked when the player reports to the NPC (checkCondition), so nothing more is done here. */
-    public void grantRewardItem(int n) {
     }
     /** Debug: moves the debug list cursor to entry n. */
     public void debugJump(int n) {
