@@ -9250,7 +9250,7 @@ public class GameScreen implements Drawable
             int t=-1;
             if(data.npcTypes[actor.id]==0)
             {
-                byte icon=markerIcon;
+                byte icon=dirFlag;
                 // мигающий значок над объектом
                 if(icon>-1 && icon<2 && canvas.delay%8<4) canvas.drawImageAt(images[15+icon], x-images[15+icon].getWidth()/2, y-data.monsterRecords[actor.id][2]-images[15+icon].getHeight()-1-4);
             }
