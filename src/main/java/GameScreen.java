@@ -742,7 +742,6 @@ public class GameScreen implements Drawable
             if(monsters[i].active && monsters[i].type != 68 && monsters[i].type != 69 && monsters[i].type != 70 && monsters[i].type != 71)
                 monsters[i].active = false;
 
-        lastItemIndex = -1;
         // clearState must run before loadLevel. It drops the previous level's arrays and zeroes
         // eventCode, and the eventCode logic below builds on that zero.
         clearState();
@@ -6058,7 +6057,7 @@ public class GameScreen implements Drawable
 						if (enemyExpYield == lastItemIndex) {
 							kills++;
 							lastEvent++;
-							grantRewardItem(3);
+							setPendingScene(3);
 						}
 					}
 				}
@@ -8525,10 +8524,10 @@ public class GameScreen implements Drawable
     // None of these dialog actions happen until more than 5 frames have passed.
     if (canvas.delay > 5) {
       idle = false;
-      if (tick == 3 && replayBonus >= hintLimit) {
+      if (tick == 3 && kills >= menuIndex) {
         bonusTimer = 0;
-        hintLimit = 0;
-        replayBonus = 0;
+        menuIndex = 0;
+        kills = 0;
       } else
         if (tick == 0 && canvas.completion == 53 && !eventTriggered) {
           eventTriggered = true;
@@ -9258,7 +9257,7 @@ public class GameScreen implements Drawable
             int t=-1;
             if(data.npcTypes[actor.id]==0)
             {
-                byte icon=markerIcon;
+                byte icon=dirFlag;
                 // мигающий значок над объектом
                 if(icon>-1 && icon<2 && canvas.delay%8<4) canvas.drawImageAt(images[15+icon], x-images[15+icon].getWidth()/2, y-data.monsterRecords[actor.id][2]-images[15+icon].getHeight()-1-4);
             }
@@ -10549,10 +10548,6 @@ public class GameScreen implements Drawable
     public void showEnding() {
         canvas.levelEnded = true;
         canvas.setState(6);
-    }
-    /** A kill of the quest's target: the caller has counted it (kills, lastEvent); the goal is
-     *  checked when the player reports to the NPC (checkCondition), so nothing more is done here. */
-    public void grantRewardItem(int n) {
     }
     /** Debug: moves the debug list cursor to entry n. */
     public void debugJump(int n) {
