@@ -2305,7 +2305,7 @@ public class GameScreen implements Drawable
 		if (checksum5 != GuardTable.values[5]) {
 			return;
 		}
-		menuB = player.partner;
+		menuB = player.target;
 		combat.key = pick;
 		canvas.loadData(19, combat.key, 0, 0);
 		setMode((byte) 3);
@@ -2906,7 +2906,7 @@ public class GameScreen implements Drawable
 		}
 		if (!of) {
 			if (effectId != (byte) 0) {
-				// Clears the reward held by menuB, which startBattle sets to the partner.
+				// Clears the reward held by menuB, which startBattle sets to the target.
 				data.rewardIds[menuB.id] = -1;
 				data.rewardCounts[menuB.id] = -1;
 				releaseEntry(effectArg, effectId);
@@ -6037,12 +6037,12 @@ public class GameScreen implements Drawable
 			enemies[index].clearState();
 			actionDelay = 0;
 			enemies[index].target = null;
-			// Must be set before planUnitActions. Completion 53 to 83 gives 100, anything else
+			// The wait before the unit returns. Completion 53 to 83 gives 100, anything else
 			// gives 250.
 			if ((canvas.completion < 53) || (canvas.completion > 83)) {
-				enemies[index].expReward = 250;
+				enemies[index].respawnTimer = 250;
 			} else {
-				enemies[index].expReward = 100;
+				enemies[index].respawnTimer = 100;
 			}
 			planUnitActions(enemies[index]);
 			if (bonusTimer == 2) {
@@ -6163,9 +6163,9 @@ public class GameScreen implements Drawable
             if (behavior == 5 || behavior == 6)
                 continue;
 
-            // AI decisions are made only when a unit sits between moves, that is when moveStep has
-            // reached moveInterval.
-            if (enemies[i].moveStep == enemies[i].moveInterval) {
+            // AI decisions are made only when a unit sits between moves, that is when moveProgress has
+            // reached moveLength.
+            if (enemies[i].moveProgress == enemies[i].moveLength) {
                 if (enemies[i].skipTick) {
                     enemies[i].skipTick = false;
                 } else if (enemies[i].waitTicks < 0) {
@@ -6394,9 +6394,9 @@ public class GameScreen implements Drawable
 
         player.col = col;
         player.row = row;
-        // Setting moveStep to moveInterval marks the step as finished, so the player is treated as
+        // Setting moveProgress to moveLength marks the step as finished, so the player is treated as
         // standing still on the new cell.
-        player.moveStep = player.moveInterval;
+        player.moveProgress = player.moveLength;
 
         computeDrawPos(player);
         fxState = -1;
@@ -7704,28 +7704,28 @@ public class GameScreen implements Drawable
 			return;
         switch (la.turn) {
             case 0:
-                la.offsetX -= 4;
+                la.pixelY -= 4;
                 break;
             case 1:
-                la.offsetY += 4;
+                la.pixelX += 4;
                 break;
             case 2:
-                la.offsetX += 4;
+                la.pixelY += 4;
                 break;
             case 3:
-                la.offsetY -= 4;
+                la.pixelX -= 4;
                 break;
             case 4:
-                la.offsetX += 4;
+                la.pixelY += 4;
                 break;
             case 5:
-                la.offsetY -= 4;
+                la.pixelX -= 4;
                 break;
             case 6:
-                la.offsetX -= 4;
+                la.pixelY -= 4;
                 break;
             case 7:
-                la.offsetY += 4;
+                la.pixelX += 4;
                 break;
         }
         if (la.turn < 4) {
@@ -7745,16 +7745,16 @@ public class GameScreen implements Drawable
         if (la.slideStep < la.slideSteps) {
             switch (la.direction) {
                 case 0:
-                    la.offsetX -= 16 / la.slideSteps;
+                    la.pixelY -= 16 / la.slideSteps;
                     break;
                 case 1:
-                    la.offsetY += 16 / la.slideSteps;
+                    la.pixelX += 16 / la.slideSteps;
                     break;
                 case 2:
-                    la.offsetX += 16 / la.slideSteps;
+                    la.pixelY += 16 / la.slideSteps;
                     break;
                 case 3:
-                    la.offsetY -= 16 / la.slideSteps;
+                    la.pixelX -= 16 / la.slideSteps;
                     break;
             }
 
@@ -8375,22 +8375,22 @@ public class GameScreen implements Drawable
         if (k == 1 && canvas.delay % (10 + l) == 0 && canvas.menuCursor < 0) {
           int i4;
           if (canvas.resultFlag == 0)
-            i4 = (player.maxLevelA * 3) / 100;
+            i4 = (player.maxHp * 3) / 100;
           else
-            i4 = (player.maxLevelB * 3) / 100;
+            i4 = (player.maxMp * 3) / 100;
           if (mode != 3)
             applyAttack(-i4, true);
         }
         if (k == 0 && canvas.delay % 10 == 0) {
           if (canvas.resultFlag == 0) {
-            // This drains 3% of the maximum every 10 frames but never takes the level below 1.
-            player.levelObj -= (player.maxLevelA * 3) / 100;
-            if (player.levelObj < 1)
-              player.levelObj = 1;
+            // This drains 3% of the maximum every 10 frames but never takes the value below 1.
+            player.hp -= (player.maxHp * 3) / 100;
+            if (player.hp < 1)
+              player.hp = 1;
           } else {
-            player.levelB -= (player.maxLevelB * 3) / 100;
-            if (player.levelB < 1)
-              player.levelB = 1;
+            player.mp -= (player.maxMp * 3) / 100;
+            if (player.mp < 1)
+              player.mp = 1;
           }
         }
         j++;
@@ -9635,7 +9635,7 @@ public class GameScreen implements Drawable
                                 // The fallback blow uses stat 4 plus half of stat 9 plus a random
                                 // bonus. With stat 4 = 12 and stat 9 = 7, that is 12 + 3 + bonus,
                                 // with no combo multiplier and no critical.
-                                int dmg = stats[canvas.resultFlag][4] + stats[canvas.resultFlag][9] / 2 + canvas.randomRange(0, bonusRange);
+                                int dmg = stats[canvas.resultFlag][4] + stats[canvas.resultFlag][9] / 2 + canvas.randomRange(0, stats[canvas.resultFlag][8]);
                                 hitEnemy(e.kind, dmg);
                                 addObject(0, e.col, e.row, 0, -15, (byte) -1, 0);
                             }
@@ -9683,20 +9683,20 @@ public class GameScreen implements Drawable
                     }
                     int hitRoll = canvas.randomRange(1, 100);
                     int hitChance;
-                    // The hit chance is driven by aimX for result flag 0 and by aimY otherwise. It
+                    // The hit chance is driven by level for result flag 0 and by levelB otherwise. It
                     // is lowered by the enemy's column 3 value, plus 60 more when difficulty is
                     // above 0.
                     if (canvas.resultFlag == 0) {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(it.aimX - (data.objects[e.id][3] + 60));
+                            hitChance = hitChance(it.level - (data.objects[e.id][3] + 60));
                         } else {
-                            hitChance = hitChance(it.aimX - data.objects[e.id][3]);
+                            hitChance = hitChance(it.level - data.objects[e.id][3]);
                         }
                     } else {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(it.aimY - (data.objects[e.id][3] + 60));
+                            hitChance = hitChance(it.levelB - (data.objects[e.id][3] + 60));
                         } else {
-                            hitChance = hitChance(it.aimY - data.objects[e.id][3]);
+                            hitChance = hitChance(it.levelB - data.objects[e.id][3]);
                         }
                     }
                     if (hitRoll < hitChance) {
@@ -9711,7 +9711,7 @@ public class GameScreen implements Drawable
                             e.turn = it.direction;
                         }
                         hits += 10;
-                        int dmg = stats[canvas.resultFlag][4] + canvas.randomRange(0, bonusRange);
+                        int dmg = stats[canvas.resultFlag][4] + canvas.randomRange(0, stats[canvas.resultFlag][8]);
                         // Combo bonuses use integer division: combo 2 adds a tenth, 3 a fifth and
                         // 4 two fifths. For a base of 25 this gives 27, 30 and 35.
                         if (comboCount == 2) {
