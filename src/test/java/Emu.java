@@ -58,6 +58,31 @@ class Emu
         Thread.sleep(100);
     }
 
+    /**
+     * Beside unit e, faces it between frames and presses fire (a direction key pressed after e
+     * stepped away would walk the hero, and onto the transfer tile at (15,5) off the map); elsewhere
+     * steps beside it. Returns whether it fired.
+     */
+    static boolean strike(GameCanvas c, GameScreen g, Unit e) throws InterruptedException
+    {
+        boolean beside;
+        synchronized (c)
+        {
+            int dx = e.col - g.player.col, dy = e.row - g.player.row;
+            beside = Math.abs(dx) + Math.abs(dy) == 1;
+            if (beside) // up 0, right 1, down 2, left 3
+                g.player.direction = (byte) (dx == 1 ? 1 : dx == -1 ? 3 : dy == 1 ? 2 : 0);
+        }
+        if (!beside)
+        {
+            stepBeside(c, g, e);
+            return false;
+        }
+        key(c, -5);
+        Thread.sleep(300);
+        return true;
+    }
+
     /** Answers yes to the sound prompt, starts a new game in slot 1 and fires through the intro into field play. */
     static GameScreen newGame(final GameCanvas c) throws InterruptedException
     {

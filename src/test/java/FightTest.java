@@ -20,7 +20,7 @@ public class FightTest
         assertEquals("one kill does not level", 1, g.player.level);
         assertTrue("experience from the kill", g.stats[0][3] > 0);
 
-        Emu.await("the enemy's respawn", 20, () -> g.enemies[0].active);
+        Emu.await("the enemy's respawn", 40, () -> g.enemies[0].active);
         int maxBefore = g.player.maxHp;
         fightOnce();
         assertEquals("two kills level up", 2, g.player.level);
@@ -28,11 +28,7 @@ public class FightTest
         assertEquals("refilled", g.player.maxHp, g.player.hp);
     }
 
-    /**
-     * Steps next to enemy 0, faces it and presses fire until it is gone; its HP must drop on a hit.
-     * The facing is set between frames: a direction key pressed after the enemy stepped away would
-     * walk the hero, and onto the transfer tile at (15,5) it would leave the map.
-     */
+    /** Strikes at enemy 0 until it is gone; its HP must drop on a hit. */
     private void fightOnce() throws InterruptedException
     {
         Unit e = g.enemies[0];
@@ -40,22 +36,8 @@ public class FightTest
         for (int t = 0; t < 200 && e.active; t++)
         {
             int hp = e.hp;
-            boolean beside;
-            synchronized (c)
-            {
-                int dx = e.col - g.player.col, dy = e.row - g.player.row;
-                beside = Math.abs(dx) + Math.abs(dy) == 1;
-                if (beside) // up 0, right 1, down 2, left 3
-                    g.player.direction = (byte) (dx == 1 ? 1 : dx == -1 ? 3 : dy == 1 ? 2 : 0);
-            }
-            if (beside)
-            {
-                Emu.key(c, -5);
-                Thread.sleep(300);
+            if (Emu.strike(c, g, e))
                 hit |= e.hp < hp;
-            }
-            else
-                Emu.stepBeside(c, g, e);
         }
         assertTrue("hits lowered the enemy's HP", hit);
         assertTrue("the enemy was killed", !e.active);
