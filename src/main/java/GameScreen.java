@@ -7697,7 +7697,8 @@ public class GameScreen implements Drawable
 
     /**
      * Turns 0..3 shift the sprite by 4 pixels and become turn + 4. Turns 4..7 apply the opposite
-     * shift and end at -1, so the offset returns to where it started after two calls.
+     * shift and end at -1, so the offset returns to where it started after two calls. Turn -1 is at
+     * rest and stays -1.
      */
     public void stepFacing(Actor la) {
 		if (GameScreen.checksum7 != GuardTable.values[7])
@@ -7728,7 +7729,7 @@ public class GameScreen implements Drawable
                 la.pixelX += 4;
                 break;
         }
-        if (la.turn < 4) {
+        if (la.turn >= 0 && la.turn < 4) {
             la.turn += 4;
         } else {
             la.turn = -1;
