@@ -6163,8 +6163,8 @@ public class GameScreen implements Drawable
             if (behavior == 5 || behavior == 6)
                 continue;
 
-            // AI decisions are made only when a unit sits between moves, that is when moveProgress has
-            // reached moveLength.
+            // AI decisions are made only when a unit sits between moves, that is when moveProgress
+            // has reached moveLength.
             if (enemies[i].moveProgress == enemies[i].moveLength) {
                 if (enemies[i].skipTick) {
                     enemies[i].skipTick = false;
