@@ -68,6 +68,7 @@ public class NewGameTest
     @Test
     public void c_theTransferTileLoadsMap5AndBack() throws InterruptedException
     {
+        Emu.withoutBandit(canvas); // the walk crosses its ground, and its hits stagger or kill the hero
         walk(-4, 14);
         walk(-1, 5);
         walk(-4, 15);
