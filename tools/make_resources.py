@@ -25,12 +25,12 @@ def png(w, h, rgb):
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
-def ida(sizes, rgb):  # int N, N sizes, N images; sizes: list of (w, h)
-    imgs = [png(w, h, rgb) for w, h in sizes]
+def ida(sizes, rgb, colours={}):  # int N, N sizes, N images; sizes: list of (w, h); colours: {index: rgb} of other colour
+    imgs = [png(w, h, colours.get(i, rgb)) for i, (w, h) in enumerate(sizes)]
     return i32(len(imgs), *map(len, imgs)) + b''.join(imgs)
 
-def sheet(n, sizes, rgb, default=(16, 16)):  # n images, some with their own size
-    return ida([sizes.get(i, default) for i in range(n)], rgb)
+def sheet(n, sizes, rgb, default=(16, 16), colours={}):  # n images, some with their own size or colour
+    return ida([sizes.get(i, default) for i in range(n)], rgb, colours)
 
 def idb(w, h, rgb):  # int L, image, then patch offset 0 and patch size 0 (no change for any frame z)
     p = png(w, h, rgb)
@@ -71,7 +71,7 @@ put('img/u/li.ida', sheet(21, {0: (120, 8), 1: (55, 7), 8: (144, 12), 20: (120, 
 for n, (w, h) in {'0': (120, 60), '1': (120, 60), '2': (120, 60), 'next': (8, 8), 'skip': (16, 8), 'update': (16, 8)}.items():
     put('img/%s.png' % n, png(w, h, WHITE))
 put('img/e/101.idc', idc([(0, 0, 5, 7)] * 10))
-put('img/title.ida', sheet(16, {13: (176, 220), 11: (80, 12), 14: (60, 16), 15: (60, 16)}, BLUE))
+put('img/title.ida', sheet(16, {13: (176, 220), 11: (80, 12), 14: (60, 16), 15: (60, 16)}, BLUE, colours={11: WHITE}))  # 11: the blinking prompt
 put('img/u/ic.ida', sheet(5, {}, GOLD, (12, 12)))
 
 # ---- 2) help and settings pages (issue 7) ----
