@@ -108,6 +108,8 @@ for n in ('0_0', '0_1', '0_2', '1_0', '2_0', '2_10', '3_0', '3_1', '2', '3'):
     put('img/h/%s.idb' % n, idb(64, 24, GREEN))
 for n in range(20):
     put('dat/h/%d.ani' % n, anim([0] * 6))
+for n in (0, 1):   # standing and walking use a frame of each sheet (sheet k holds frames 4k..4k+3)
+    put('dat/h/%d.ani' % n, anim([0, 4, 8, 12, 8, 4]))
 # actors: file id -> colour (1 enemy, 5 boss, 2 quest NPC, 3 shop, 4 gem, 6 equipment); 4 animations each
 for a, col in {1: RED, 5: RED, 2: BLUE, 3: BLUE, 4: BLUE, 6: BLUE}.items():
     put('img/c/%d.idc' % a, idc([(0, 0, 16, 24)]))

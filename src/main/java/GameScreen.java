@@ -10551,12 +10551,21 @@ public class GameScreen implements Drawable
     public void debugJump(int n) {
         listCursor = n;
     }
-    /** Hero frames all lie on sheet 0. */
+    /** The hero sheet that holds frame: frames are numbered on across the sheets' clip tables. */
     public int frameSheet(int frame) {
-        return 0;
+        int sheet = 0;
+        while (sheet < 3 && frame >= sheetFirstFrame(sheet + 1)) {
+            sheet++;
+        }
+        return sheet;
     }
+    /** The number of the first frame of a hero sheet: the clip entries of the sheets before it. */
     public int sheetFirstFrame(int sheet) {
-        return 0;
+        int first = 0;
+        for (int k = 0; k < sheet; k++) {
+            first += data.baseX[k].length;
+        }
+        return first;
     }
     public void rebuild() {
         dirty = false;
