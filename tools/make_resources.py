@@ -167,6 +167,7 @@ ITEMS = {0: ('经验', 0, 0, 0, 0, 0, '经验值。'), 1: ('金币', 1, 0, 0, 0,
          150: ('护身符', 100800, 60, 3, 0, 1, '普通的护身符。'), 209: ('还魂丹', 6209, 100, 0, 0, 0, '倒下时复活。'),
          210: ('强化石', 6210, 80, 0, 0, 0, '强化装备。'),
          190: ('药草', 200190, 0, 0, 0, 0, '村长要的药草。')}   # code 2xxxxx: a quest item (the list quest goals count)
+ITEMS[4] = ('洗点丹', 5004, 50, 0, 0, 0, '返还已分配的属性点。')   # category 5, effect 4: spent stat points back to the pool
 N = 211
 it = [ITEMS.get(i, ('无', 0, 0, 0, 0, 0, '')) for i in range(N)]
 put('dat/item.git', i32(N) + i32(*[x[1] for x in it]) + i32(*[x[2] for x in it]) + bs(*[x[3] for x in it])

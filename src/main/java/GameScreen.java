@@ -10227,7 +10227,7 @@ public class GameScreen implements Drawable
                         cooldowns[3] = 360;
                         break;
                     case 4:
-                        recalculateStats();
+                        resetStatPoints();
                         break;
                     case 5:
                         tallyLeftovers();
@@ -10270,8 +10270,8 @@ public class GameScreen implements Drawable
             stats[0][14] = 2;
             // Each excess point in slot 11 costs 25 max HP, and HP is refilled to the new max.
             // Example: stats[0][11] was 6, so restCost is 2 and max HP drops by 50.
-            player.maxHpFirst = player.maxHpFirst - (25 * restCost);
-            player.hpFirst = player.maxHpFirst;
+            player.maxHp = player.maxHp - (25 * restCost);
+            player.hp = player.maxHp;
             counters[0] = counters[0] - (15 * sprHeight);
             stats[0][2] = counters[0];
         } else {
@@ -10286,8 +10286,8 @@ public class GameScreen implements Drawable
             stats[1][12] = 4;
             stats[1][13] = 3;
             stats[1][14] = 2;
-            player.maxHpSecond = player.maxHpSecond - (25 * restCost);
-            player.hpSecond = player.maxHpSecond;
+            player.maxMp = player.maxMp - (25 * restCost);
+            player.mp = player.maxMp;
             counters[1] = counters[1] - (15 * sprHeight);
             stats[1][2] = counters[1];
         }
