@@ -138,10 +138,10 @@ def level(w, h, walls, cells, triggers):
             + bs(*[x for tr in t for x in tr[:3]]) + i32(*[tr[3] for tr in t]) + i32(*[tr[4] for tr in t])
             + i32(*[tr[5] for tr in t]) + bs(0, 0))
 # map 84, 36x12 (wide enough for the code's respawn points (18..34, 1) of maps 84-93): hero starts at (3,3); transfer (15,5)
-# -> map 5; sign (8,2) runs talk 20; gate (7,11) says 禁止进入; arrival from map 5 at (14,5) (entry 3); scenario tile (6,3)
-# runs scenario 5; inner wall row 7, cols 3..8
-M84 = level(36, 12, {(c, 7) for c in range(3, 9)}, {(15, 5): -7, (8, 2): -8, (7, 11): -9, (6, 3): -32},
-            [(15, 5, 0, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 11, 0, 5, -1, 1000), (14, 5, 0, -1, -1, -1)])
+# -> map 5; sign (8,2) runs talk 20; gate (7,9) says 禁止进入; arrival from map 5 at (14,5) (entry 3); scenario tile (6,3)
+# runs scenario 5; inner wall row 7, cols 3..8; rows 10 and 11 (under the HUD) are wall
+M84 = level(36, 12, {(c, 7) for c in range(3, 9)} | {(c, 10) for c in range(36)}, {(15, 5): -7, (8, 2): -8, (7, 9): -9, (6, 3): -32},
+            [(15, 5, 0, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 9, 0, 5, -1, 1000), (14, 5, 0, -1, -1, -1)])
 # map 5, 14x10: transfer (0,4) -> map 84 entry 3; arrival from map 84 at (1,4) (entry 0, no tile, the code sends it to 85)
 M5 = level(14, 10, {(c, 7) for c in range(8, 13)}, {(0, 4): -8},
            [(1, 4, 0, 85, -1, -1), (0, 4, 3, 84, -1, -1)])
