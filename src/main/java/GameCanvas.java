@@ -3445,9 +3445,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.drawRightText("\u5426", 25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                         }
                     } else {
-                        // In mode 2, the wider pair of buttons is used once pageCount or
-                        // scrollTick reaches 20 while the matching header byte is still 0.
-                        if (this.gameState.player.pageCount >= 20 && header[0] == 0 || this.gameState.player.scrollTick >= 20 && header[1] == 0) {
+                        // In mode 2, the wider pair of buttons is used once level or
+                        // levelB reaches 20 while the matching header byte is still 0.
+                        if (this.gameState.player.level >= 20 && header[0] == 0 || this.gameState.player.levelB >= 20 && header[1] == 0) {
                             this.drawFramedRect(this.centerX - 15 - 35 - 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
                             this.drawFramedRect(this.centerX - 15 + 15 + 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
                             this.drawRightText("1.\u5a01\u529b", -28, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
