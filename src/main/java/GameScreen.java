@@ -557,8 +557,9 @@ public class GameScreen implements Drawable
 
     // The in-game menu's selection is dropped when the menu closes.
     void resetSelection() {
-        selection[0] = 0;
-        selection[1] = 0;
+        cursor.cursor = -1;
+        cursor.amount = 1;
+        cursor.stackAmount = 1;
     }
   int[] baseStats;
   int[] extraStats;
