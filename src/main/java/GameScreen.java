@@ -8363,7 +8363,7 @@ public class GameScreen implements Drawable
     int i = 0;
     int i1 = 0;
     int i2 = 0;
-    if (dirty)
+    if (canvas.dirty)
       rebuild();
     int j = 0;
     for (int k = 0; k < 12; k++)
@@ -10569,7 +10569,7 @@ public class GameScreen implements Drawable
         return first;
     }
     public void rebuild() {
-        dirty = false;
+        canvas.dirty = false;
     }
     /** Debug exit: back to the menu screen. */
     public void handleExit() {
