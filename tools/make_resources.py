@@ -25,12 +25,12 @@ def png(w, h, rgb):
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
-def ida(sizes, rgb):  # int N, N sizes, N images; sizes: list of (w, h)
-    imgs = [png(w, h, rgb) for w, h in sizes]
+def ida(sizes, rgb, colours={}):  # int N, N sizes, N images; sizes: list of (w, h); colours: {index: rgb} of other colour
+    imgs = [png(w, h, colours.get(i, rgb)) for i, (w, h) in enumerate(sizes)]
     return i32(len(imgs), *map(len, imgs)) + b''.join(imgs)
 
-def sheet(n, sizes, rgb, default=(16, 16)):  # n images, some with their own size
-    return ida([sizes.get(i, default) for i in range(n)], rgb)
+def sheet(n, sizes, rgb, default=(16, 16), colours={}):  # n images, some with their own size or colour
+    return ida([sizes.get(i, default) for i in range(n)], rgb, colours)
 
 def idb(w, h, rgb):  # int L, image, then patch offset 0 and patch size 0 (no change for any frame z)
     p = png(w, h, rgb)
@@ -71,7 +71,7 @@ put('img/u/li.ida', sheet(21, {0: (120, 8), 1: (55, 7), 8: (144, 12), 20: (120, 
 for n, (w, h) in {'0': (120, 60), '1': (120, 60), '2': (120, 60), 'next': (8, 8), 'skip': (16, 8), 'update': (16, 8)}.items():
     put('img/%s.png' % n, png(w, h, WHITE))
 put('img/e/101.idc', idc([(0, 0, 5, 7)] * 10))
-put('img/title.ida', sheet(16, {13: (176, 220), 11: (80, 12), 14: (60, 16), 15: (60, 16)}, BLUE))
+put('img/title.ida', sheet(16, {13: (176, 220), 11: (80, 12), 14: (60, 16), 15: (60, 16)}, BLUE, colours={11: WHITE}))  # 11: the blinking prompt
 put('img/u/ic.ida', sheet(5, {}, GOLD, (12, 12)))
 
 # ---- 2) help and settings pages (issue 7) ----
@@ -108,6 +108,8 @@ for n in ('0_0', '0_1', '0_2', '1_0', '2_0', '2_10', '3_0', '3_1', '2', '3'):
     put('img/h/%s.idb' % n, idb(64, 24, GREEN))
 for n in range(20):
     put('dat/h/%d.ani' % n, anim([0] * 6))
+for n in (0, 1):   # standing and walking use a frame of each sheet (sheet k holds frames 4k..4k+3)
+    put('dat/h/%d.ani' % n, anim([0, 4, 8, 12, 8, 4]))
 # actors: file id -> colour (1 enemy, 5 boss, 2 quest NPC, 3 shop, 4 gem, 6 equipment); 4 animations each
 for a, col in {1: RED, 5: RED, 2: BLUE, 3: BLUE, 4: BLUE, 6: BLUE}.items():
     put('img/c/%d.idc' % a, idc([(0, 0, 16, 24)]))
@@ -136,10 +138,10 @@ def level(w, h, walls, cells, triggers):
             + bs(*[x for tr in t for x in tr[:3]]) + i32(*[tr[3] for tr in t]) + i32(*[tr[4] for tr in t])
             + i32(*[tr[5] for tr in t]) + bs(0, 0))
 # map 84, 36x12 (wide enough for the code's respawn points (18..34, 1) of maps 84-93): hero starts at (3,3); transfer (15,5)
-# -> map 5; sign (8,2) runs talk 20; gate (7,11) says 禁止进入; arrival from map 5 at (14,5) (entry 3); scenario tile (6,3)
-# runs scenario 5; inner wall row 7, cols 3..8
-M84 = level(36, 12, {(c, 7) for c in range(3, 9)}, {(15, 5): -7, (8, 2): -8, (7, 11): -9, (6, 3): -32},
-            [(15, 5, 0, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 11, 0, 5, -1, 1000), (14, 5, 0, -1, -1, -1)])
+# -> map 5; sign (8,2) runs talk 20; gate (7,9) says 禁止进入; arrival from map 5 at (14,5) (entry 3); scenario tile (6,3)
+# runs scenario 5; inner wall row 7, cols 3..8; rows 10 and 11 (under the HUD) are wall
+M84 = level(36, 12, {(c, 7) for c in range(3, 9)} | {(c, 10) for c in range(36)}, {(15, 5): -7, (8, 2): -8, (7, 9): -9, (6, 3): -32},
+            [(15, 5, 0, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 9, 0, 5, -1, 1000), (14, 5, 0, -1, -1, -1)])
 # map 5, 14x10: transfer (0,4) -> map 84 entry 3; arrival from map 84 at (1,4) (entry 0, no tile, the code sends it to 85)
 M5 = level(14, 10, {(c, 7) for c in range(8, 13)}, {(0, 4): -8},
            [(1, 4, 0, 85, -1, -1), (0, 4, 3, 84, -1, -1)])
@@ -165,6 +167,7 @@ ITEMS = {0: ('经验', 0, 0, 0, 0, 0, '经验值。'), 1: ('金币', 1, 0, 0, 0,
          150: ('护身符', 100800, 60, 3, 0, 1, '普通的护身符。'), 209: ('还魂丹', 6209, 100, 0, 0, 0, '倒下时复活。'),
          210: ('强化石', 6210, 80, 0, 0, 0, '强化装备。'),
          190: ('药草', 200190, 0, 0, 0, 0, '村长要的药草。')}   # code 2xxxxx: a quest item (the list quest goals count)
+ITEMS[4] = ('洗点丹', 5004, 50, 0, 0, 0, '返还已分配的属性点。')   # category 5, effect 4: spent stat points back to the pool
 N = 211
 it = [ITEMS.get(i, ('无', 0, 0, 0, 0, 0, '')) for i in range(N)]
 put('dat/item.git', i32(N) + i32(*[x[1] for x in it]) + i32(*[x[2] for x in it]) + bs(*[x[3] for x in it])

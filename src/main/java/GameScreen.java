@@ -557,8 +557,9 @@ public class GameScreen implements Drawable
 
     // The in-game menu's selection is dropped when the menu closes.
     void resetSelection() {
-        selection[0] = 0;
-        selection[1] = 0;
+        cursor.cursor = -1;
+        cursor.amount = 1;
+        cursor.stackAmount = 1;
     }
   int[] baseStats;
   int[] extraStats;
@@ -8369,7 +8370,7 @@ public class GameScreen implements Drawable
     int i = 0;
     int i1 = 0;
     int i2 = 0;
-    if (dirty)
+    if (canvas.dirty)
       rebuild();
     int j = 0;
     for (int k = 0; k < 12; k++)
@@ -10234,7 +10235,7 @@ public class GameScreen implements Drawable
                         cooldowns[3] = 360;
                         break;
                     case 4:
-                        recalculateStats();
+                        resetStatPoints();
                         break;
                     case 5:
                         tallyLeftovers();
@@ -10277,8 +10278,8 @@ public class GameScreen implements Drawable
             stats[0][14] = 2;
             // Each excess point in slot 11 costs 25 max HP, and HP is refilled to the new max.
             // Example: stats[0][11] was 6, so restCost is 2 and max HP drops by 50.
-            player.maxHpFirst = player.maxHpFirst - (25 * restCost);
-            player.hpFirst = player.maxHpFirst;
+            player.maxHp = player.maxHp - (25 * restCost);
+            player.hp = player.maxHp;
             counters[0] = counters[0] - (15 * sprHeight);
             stats[0][2] = counters[0];
         } else {
@@ -10293,8 +10294,8 @@ public class GameScreen implements Drawable
             stats[1][12] = 4;
             stats[1][13] = 3;
             stats[1][14] = 2;
-            player.maxHpSecond = player.maxHpSecond - (25 * restCost);
-            player.hpSecond = player.maxHpSecond;
+            player.maxMp = player.maxMp - (25 * restCost);
+            player.mp = player.maxMp;
             counters[1] = counters[1] - (15 * sprHeight);
             stats[1][2] = counters[1];
         }
@@ -10554,15 +10555,24 @@ public class GameScreen implements Drawable
     public void debugJump(int n) {
         listCursor = n;
     }
-    /** Hero frames all lie on sheet 0. */
+    /** The hero sheet that holds frame: frames are numbered on across the sheets' clip tables. */
     public int frameSheet(int frame) {
-        return 0;
+        int sheet = 0;
+        while (sheet < 3 && frame >= sheetFirstFrame(sheet + 1)) {
+            sheet++;
+        }
+        return sheet;
     }
+    /** The number of the first frame of a hero sheet: the clip entries of the sheets before it. */
     public int sheetFirstFrame(int sheet) {
-        return 0;
+        int first = 0;
+        for (int k = 0; k < sheet; k++) {
+            first += data.baseX[k].length;
+        }
+        return first;
     }
     public void rebuild() {
-        dirty = false;
+        canvas.dirty = false;
     }
     /** Debug exit: back to the menu screen. */
     public void handleExit() {
