@@ -3111,6 +3111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             j += 4;
             this.gameState.cooldowns[2] = tmp[j++];
             this.gameState.idle = true;
+            this.gameState.statusRefresh = true;
         }
         tmp = null;
         s2 = null;

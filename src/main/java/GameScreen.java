@@ -739,7 +739,7 @@ public class GameScreen implements Drawable
         // Monsters of type 68 to 71 stay active across a level reset; every other active monster
         // is switched off.
         for(int i = 0; i < maxSprites; i++)
-            if(monsters[i].active && monsters[i].type != 68 && monsters[i].type != 69 && monsters[i].type != 70 && monsters[i].type != 71)
+            if(monsters[i].active && monsters[i].kind != 68 && monsters[i].kind != 69 && monsters[i].kind != 70 && monsters[i].kind != 71)
                 monsters[i].active = false;
 
         lastItemIndex = -1;
@@ -1357,10 +1357,10 @@ public class GameScreen implements Drawable
         this.bonuses = new int[26];
         this.actionStates = new byte[5];
         this.canvas.loadData(17, 0, 0, 0);
-        // Monster and bullet slots all hold objects with alive false; effect slots start null.
+        // Monster and bullet slots all hold objects with active false; effect slots start null.
         this.monsters = new Actor2[this.maxSprites];
         for (int k = 0; k < this.maxSprites; ++k) {
-            (this.monsters[k] = new Actor2()).alive = false;
+            (this.monsters[k] = new Actor2()).active = false;
             this.monsters[k].state = 0;
         }
         this.effects = new Actor2[5];
@@ -1582,7 +1582,7 @@ public class GameScreen implements Drawable
         this.saveSlots[1] = 0;
         this.bullets = new Actor2[this.bulletCap];
         for (int n26 = 0; n26 < this.bulletCap; ++n26) {
-            (this.bullets[n26] = new Actor2()).alive = false;
+            (this.bullets[n26] = new Actor2()).active = false;
         }
         // Runs after ammoValues is set in both branches, since it picks animations from them.
         this.loadAnimations();
@@ -1650,10 +1650,10 @@ public class GameScreen implements Drawable
             // A sprite's type is used as an entry index, so types must stay below entryTotal.
             // Sprites of unloaded types are switched off before their images or attributes are
             // used.
-            if (monsters[k].active && !loadedFlags[monsters[k].type]) {
+            if (monsters[k].active && !loadedFlags[monsters[k].kind]) {
                 monsters[k].active = false;
-                if (monsters[k].type==9 || (monsters[k].type>=33 && monsters[k].type<=36) || monsters[k].type==52 ||
-                        monsters[k].type==65 || monsters[k].type==66) {busy2=false;}
+                if (monsters[k].kind==9 || (monsters[k].kind>=33 && monsters[k].kind<=36) || monsters[k].kind==52 ||
+                        monsters[k].kind==65 || monsters[k].kind==66) {busy2=false;}
             }
         }
         System.gc();
@@ -1813,8 +1813,8 @@ public class GameScreen implements Drawable
     public void addMonster(int x, int y, int type, int value) {		// add monster
         if (checksum7!=GuardTable.values[7]) {return;}
         if (value < 0) {return;}
-        monsters[lifeTimer].x=x; monsters[lifeTimer].y=y;
-        monsters[lifeTimer].type=(byte)type; monsters[lifeTimer].value=value; monsters[lifeTimer].frame=0;
+        monsters[lifeTimer].cellX=x; monsters[lifeTimer].cellY=y;
+        monsters[lifeTimer].kind=(byte)type; monsters[lifeTimer].value=value; monsters[lifeTimer].frame=0;
         if (type < 2) {
             // Popups of type 0 or 1 last three frames plus one per digit, so a value of 250 gives
             // 6 frames.
@@ -1868,7 +1868,7 @@ public class GameScreen implements Drawable
                 }
                 hitEnemy(sel, damage);
             } else {
-                addMonster(enemies[sel].x, enemies[sel].y, 2, 0);
+                addMonster(enemies[sel].col, enemies[sel].row, 2, 0);
             }
         }
     }
@@ -1882,7 +1882,7 @@ public class GameScreen implements Drawable
         if (x > 0) {
             sel = resolveTile(y*mapWidth + x);
         } else {
-            sel = resolveTile(obj.y*mapWidth + obj.x);
+            sel = resolveTile(obj.cellY*mapWidth + obj.cellX);
         }
         if (sel > -1) {
             // A positive value is damage to the enemy on the cell. A negative value is an event id
@@ -1901,8 +1901,8 @@ public class GameScreen implements Drawable
         // Cells on the outer map border are rejected, so x must lie in 1..mapWidth-2 and y in
         // 1..mapHeight-2.
         if (x <= 0 || x >= mapWidth-1 || y <= 0 || y >= mapHeight-1) {return;}
-        monsters[lifeTimer].x=x; monsters[lifeTimer].y=y;
-        monsters[lifeTimer].speed=speed; monsters[lifeTimer].layer=layer; monsters[lifeTimer].value=value;
+        monsters[lifeTimer].cellX=x; monsters[lifeTimer].cellY=y;
+        monsters[lifeTimer].posX=speed; monsters[lifeTimer].posY=layer; monsters[lifeTimer].value=value;
             // lifeTimer is captured before nextSlot advances it, so every later write lands in the
             // slot just claimed and not the next one.
             final int target = lifeTimer;
@@ -1939,8 +1939,8 @@ public class GameScreen implements Drawable
         }
         monsters[target].active = true;
         monsters[target].frame = 0;
-        monsters[target].type = (byte)kind;
-        monsters[target].variant = variant;
+        monsters[target].kind = (byte)kind;
+        monsters[target].direction = variant;
         monsters[target].timer=0;
         // This kind list must match the one in reloadResources, which clears busy2 when it
         // deactivates a sprite of these kinds.
@@ -1954,8 +1954,8 @@ public class GameScreen implements Drawable
         }
         // skip slots still held by a running persistent effect
         if (monsters[lifeTimer].active && monsters[lifeTimer].timer > -1
-                && (monsters[lifeTimer].type==68 || monsters[lifeTimer].type==69 || monsters[lifeTimer].type==70
-                || monsters[lifeTimer].type==71 || monsters[lifeTimer].type==97)) {
+                && (monsters[lifeTimer].kind==68 || monsters[lifeTimer].kind==69 || monsters[lifeTimer].kind==70
+                || monsters[lifeTimer].kind==71 || monsters[lifeTimer].kind==97)) {
             nextSlot();
         }
     }
@@ -8089,7 +8089,7 @@ public class GameScreen implements Drawable
   // Solid kinds are drawn before the tile rows, so tiles cover them. The other kinds are drawn
   // after the tiles.
   for (int a = 0; a < maxSprites; ++a) {
-   if (monsters[a].active && monsters[a].ownerId != -100 && isSolidCode(monsters[a].kind)) {
+   if (monsters[a].active && monsters[a].timer != -100 && isSolidCode(monsters[a].kind)) {
     drawFrame(monsters[a]);
    }
   }
@@ -8143,11 +8143,11 @@ public class GameScreen implements Drawable
    drawActorIcon(player, noticeId);
    --noticeTimer;
   }
-  // ownerId -100 marks a popup. Solid kinds were already drawn before the tiles, so they are
+  // A timer of -100 marks a popup. Solid kinds were already drawn before the tiles, so they are
   // skipped here.
   for (int a = 0; a < maxSprites; ++a) {
    if (monsters[a].active) {
-    if (monsters[a].ownerId == -100) {
+    if (monsters[a].timer == -100) {
      drawPopup(monsters[a]);
     } else {
      if (isSolidCode(monsters[a].kind)) continue;
@@ -8157,8 +8157,8 @@ public class GameScreen implements Drawable
   }
   updateState();
   if (menuC != null && (phase == 5 || phase == 6) && pendingA < frameCount) {
-   int x = menuC.posX - cameraX + offsetX2 + camShiftX;
-   int y = menuC.posY - cameraY + offsetY - 16 + camShiftY;
+   int x = menuC.pixelX - cameraX + offsetX2 + camShiftX;
+   int y = menuC.pixelY - cameraY + offsetY - 16 + camShiftY;
    // pendingA picks the window. Step 0 is all black, and steps 1 to 3 leave a 160-pixel-wide
    // window centred on menuC that is 10, 32 and 96 pixels tall.
    switch (pendingA) {
@@ -8453,7 +8453,8 @@ public class GameScreen implements Drawable
                 } else
                   cooldowns[k] = -1;
 
-    drawStatusIcons();
+    if (statusRefresh)
+      drawStatusIcons();
     // Only one panel shows at a time, with priority to index 0, then 1, then 2. The lower-priority
     // timers are zeroed.
     if (hintTimers[0] > 0) {
@@ -8551,16 +8552,16 @@ public class GameScreen implements Drawable
     int j = 0;
     int k = 0;
     int l = 0;
-    if (popup.frame < popup.frameCount) {
+    if (popup.frame < popup.frameTotal) {
       if (popup.kind < 2) {
         char ac[] = Integer.toString(popup.value).toCharArray();
         // This is the horizontal centre of the tile in screen space. The number is drawn 32 px
         // above the tile.
-        int i1 = popup.tileX * 16 + 8 - cameraX + offsetX2;
-        int l1 = popup.tileY * 16 - cameraY - 32 + offsetY;
+        int i1 = popup.cellX * 16 + 8 - cameraX + offsetX2;
+        int l1 = popup.cellY * 16 - cameraY - 32 + offsetY;
         // Digits appear one per frame, with earlier ones drawn 5 px higher. This relies on
-        // frameCount - 3 not exceeding the digit count, since ac[popup.frame] is read.
-        if (popup.frame < popup.frameCount - 3) {
+        // frameTotal - 3 not exceeding the digit count, since ac[popup.frame] is read.
+        if (popup.frame < popup.frameTotal - 3) {
           int i3 = (ac.length * 9) / 2;
           for (int k1 = 0; k1 < popup.frame; k1++)
             canvas.drawImageClipped(digitImages[popup.kind], ((i1 - i3) + k1 * 9), l1 - 5, (ac[k1] - 48) * 9, 0, 9, 11);
@@ -8570,8 +8571,8 @@ public class GameScreen implements Drawable
           canvas.drawNumber(digitImages[popup.kind], i1, l1 - 3, 9, 11, popup.value, 0, 0);
         }
       } else {
-        int j1 = popup.tileX * 16 + 8 - cameraX + offsetX2;
-        int i2 = popup.tileY * 16 - cameraY - 35 + offsetY;
+        int j1 = popup.cellX * 16 + 8 - cameraX + offsetX2;
+        int i2 = popup.cellY * 16 - cameraY - 35 + offsetY;
         // icon rises a little over the first frames
         if (popup.frame == 0)
           k = 0;
@@ -8617,8 +8618,8 @@ public class GameScreen implements Drawable
         // --- Calculate base drawing position ---
         if (byteCode == 68 || byteCode == 69 || byteCode == 70 || byteCode == 71 || byteCode == 97) {
             // These kinds use the player's position as the origin.
-            bx = this.player.posX;
-            by = this.player.posY;
+            bx = this.player.pixelX;
+            by = this.player.pixelY;
         } else if (byteCode == 9) {
             // Cell to pixel centre of a 16 px tile. Example: cellX 3 gives 56.
             bx = actor.cellX * 16 + 8;
@@ -8893,18 +8894,18 @@ public class GameScreen implements Drawable
         }
 
         // --- Advance Animation State ---
-        actor.ticks++;
+        actor.timer++;
         // The actor is marked dead only after this call has drawn it. Frame advance and looping
         // below still run on it.
-        if (actor.ticks >= actor.duration) {
-            actor.alive = false;
+        if (actor.timer >= actor.frameTotal) {
+            actor.active = false;
             // Clear busy flag for specific non-looping animations.
             if (byteCode == 9 || (byteCode >= 33 && byteCode <= 36) || byteCode == 52 || byteCode == 65 || byteCode == 66) {
                 busy2 = false;
             }
         } else if (actor.direction > -1) {
             // Update position for moving actors.
-            if (actor.moving != 0) {
+            if (actor.value != 0) {
                 // Called with the cell before the one-cell move below.
                 checkObjectHit(actor, actor.cellX, actor.cellY);
             }
@@ -8953,14 +8954,14 @@ public class GameScreen implements Drawable
 
         // In mode 3 these effects are stopped.
         if (mode == 3 && (byteCode == 97 || byteCode == 71 || byteCode == 68 || byteCode == 69)) {
-            actor.alive = false;
+            actor.active = false;
             actor.frame = 0;
         }
 
         // While comboHit is set these effects are stopped and eventTimer counts down.
         if (this.comboHit) {
             if (byteCode == 97 || byteCode == 71 || byteCode == 68 || byteCode == 69) {
-                actor.alive = false;
+                actor.active = false;
                 actor.frame = 0;
             }
             // The timer is checked before it is decremented and is counted once per drawFrame
