@@ -552,7 +552,6 @@ public class GameScreen implements Drawable
   byte[][] mapData;
   int hitResult;
   int replayBonus;
-  int hintLimit;
   int[] selection = new int[2];
 
     // The in-game menu's selection is dropped when the menu closes.

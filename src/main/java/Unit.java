@@ -4,16 +4,12 @@
 public class Unit extends Actor
 {
     boolean ambush;
-    int attack;
     int energy;
     int energyMax;
-    short expReward;
     boolean flag;
     boolean flying;
     byte homeCol;
     byte homeRow;
-    int homeX;
-    int homeY;
     boolean idle;
     boolean moving;
     boolean needsTurn;
