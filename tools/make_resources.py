@@ -115,7 +115,7 @@ for a, col in {1: RED, 5: RED, 2: BLUE, 3: BLUE, 4: BLUE, 6: BLUE}.items():
     put('dat/c/%d.ada' % a, sizelist([anim([0] * 6)] * 4))
 # cha.gcr: name, [actor, shadow, hp-bar y, hp, sheet type, attack kind, status, sprite, -, type], attack, defense, level
 GCR = [('山贼', [1, 1, 24, 2, 0, 0, 0, 0, 0, 0], 5, 2, 1),
-       ('山贼头目', [5, 2, 28, 1, 0, 0, 0, 0, 0, 16], 10, 5, 3)]   # type 16: its death runs scenario 30
+       ('山贼头目', [5, 2, 28, 1, 0, 1, 0, 0, 0, 16], 10, 5, 3)]   # type 16: its death runs scenario 30; attack kind 1: hits from range
 put('dat/cha.gcr', rel(len(GCR), b'', {i: s(n) + bs(*r) + i32(a, d, l) for i, (n, r, a, d, l) in enumerate(GCR)}))
 # cha.gnr: [actor, shadow, marker height, npc type, sheet type, category] + talk script
 GNR = [([2, 1, 28, 0, 0, 0], 10),   # 0 村长: talk, quest giver (quest NPC id 0)

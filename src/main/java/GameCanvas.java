@@ -178,7 +178,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	int popupNpc;
 	int switchLock = 0;
 	int hotspotCount;
-	int searchLimit;
 	int cellSize;
 	boolean bitmapsActive = false;
 	boolean startFlag = false;

@@ -7086,7 +7086,7 @@ public class GameScreen implements Drawable
     }
 
     /**
-     * Scans outward in a straight line from distance 1 to searchLimit - 1 and returns the first
+     * Scans outward in a straight line from distance 1 to reach - 1 and returns the first
      * matching tile index, or -1. Off-map steps are skipped rather than ending the scan.
      */
     private int findTarget(Actor la, byte direction) {
@@ -7095,7 +7095,7 @@ public class GameScreen implements Drawable
         int currentDistance = 0;
         int temp = -1;
 
-        for (int i1 = 1; i1 < canvas.searchLimit; i1++) {
+        for (int i1 = 1; i1 < reach; i1++) {
             int tileIndex = neighborChain(la.col, la.row, direction, i1);
             if (tileIndex < 0) continue;
             // At kind 120 (the hero) or more the match is tiles 0..29. Below 120 it is tiles of 120 or more.
