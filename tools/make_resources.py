@@ -101,13 +101,13 @@ put('img/e/0.ida', sheet(1, {}, WHITE))
 # effects: 102 entries, all on sheet 0; ef.ada entry: header [0, 1 part, 4 frames], sprite 0
 put('dat/anief.gaf', bs(102, 1) + bytes(102))
 put('dat/c/ef.ada', sizelist([bs(0, 1, 4) + bytes(4) + bytes(4) + bytes(4) + bytes(4)] * 41))
-# hero: 4 sheets of four 16x24 frames; animations 0..19, six frames each
+# hero: 4 sheets of four 16x24 frames; animations 0..19, six frames each, four for the swings 2..5 (combo hits 1-4)
 for k in range(4):
     put('img/h/%d_0.idc' % k, idc([(16 * j, 0, 16, 24) for j in range(4)]))
 for n in ('0_0', '0_1', '0_2', '1_0', '2_0', '2_10', '3_0', '3_1', '2', '3'):
     put('img/h/%s.idb' % n, idb(64, 24, GREEN))
 for n in range(20):
-    put('dat/h/%d.ani' % n, anim([0] * 6))
+    put('dat/h/%d.ani' % n, anim([0] * (4 if 2 <= n <= 5 else 6)))
 # actors: file id -> colour (1 enemy, 5 boss, 2 quest NPC, 3 shop, 4 gem, 6 equipment); 4 animations each
 for a, col in {1: RED, 5: RED, 2: BLUE, 3: BLUE, 4: BLUE, 6: BLUE}.items():
     put('img/c/%d.idc' % a, idc([(0, 0, 16, 24)]))

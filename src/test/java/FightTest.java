@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Fighting (issue 9): fire hits the 山贼 on map 84, a kill gives experience, two kills a level. (The enemy hurting the hero is DeathPromptTest's.) */
+/** Fighting (issue 9): fire hits the 山贼 on map 84, a kill gives experience, two kills a level; fires chain the combo to 4. (The enemy hurting the hero is DeathPromptTest's.) */
 public class FightTest
 {
     private GameCanvas c;
@@ -15,6 +15,7 @@ public class FightTest
         c = Emu.startGame();
         g = Emu.newGame(c);
         g.player.maxHp = g.player.hp = 9999; // the hero outlasts both fights
+        comboToFour();
 
         fightOnce();
         assertEquals("one kill does not level", 1, g.player.level);
@@ -26,6 +27,27 @@ public class FightTest
         assertEquals("two kills level up", 2, g.player.level);
         assertTrue("max HP up", g.player.maxHp > maxBefore);
         assertEquals("refilled", g.player.maxHp, g.player.hp);
+    }
+
+    /** Swings at the air: each fire after the first comes while the hero stands within the combo window (exp + graceFrames frames from a swing's start). */
+    private void comboToFour() throws InterruptedException
+    {
+        for (int n = 1; n <= 4; n++)
+        {
+            final boolean first = n == 1;
+            Emu.await("the hero standing within the combo window", 5, () -> {
+                synchronized (c)
+                {
+                    boolean in = g.player.state != 2 && (first || g.sinceAction < g.exp + g.graceFrames);
+                    if (in)
+                        c.keyPressed(-5);
+                    return in;
+                }
+            });
+            Emu.await("the swing", 2, () -> g.player.state == 2);
+            c.keyReleased(-5);
+            assertEquals("combo count", n, g.comboCount);
+        }
     }
 
     /**
