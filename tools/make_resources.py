@@ -175,7 +175,7 @@ put('dat/item.giu', rel(N, s('无') + bs(0), {i: s(n) + bs(1) + s(d) for i, (n, 
 # giver npc, report npc, start script, accept item, done script, not-done script, target, reward item, amount, item2, item3
 EMPTY = bs(0, 0, 0, 0) + i32(*[-1] * 11)
 QUESTS = {1: (bs(0, 0, 3, 3), [0, 0, 2, -1, 3, 4, -1, 0, 100, 5, 1]),        # talk to the chief (after the intro); item 1 x3: 3000 G
-          4: (bs(2, 1, 1, 0), [0, 0, 5, -1, 6, 7, 1, 0, 200, 22, -1]),       # kill one 山贼 (actor 1)
+          4: (bs(2, 1, 1, 1), [0, 0, 5, -1, 6, 7, 1, 0, 200, 22, 209]),      # kill one 山贼 (actor 1); the sword and a 还魂丹
           13: (bs(1, 2, 1, 0), [0, 0, 8, -1, 9, 14, 190, 0, 300, 209, -1]),  # bring two 药草 (quest item 190)
           16: (bs(0, 0, 0, 0), [0, 0, 1039, -1, -1, -1, -1, -1, 0, -1, -1]),  # the last quest is done: scenario 39 ends the game
           32: (bs(0, 0, 0, 0), [0, 0, 15, -1, 15, 15, -1, 0, 500, -1, -1])}   # second round: report to the chief

@@ -60,6 +60,7 @@ public class QuestTest
         Emu.talk(c);
         confirm(8);
         assertTrue("the reward sword", inBag(22));
+        assertTrue("and a 还魂丹, which the death prompt offers", g.hasActiveItem(209));
 
         // Quest 13: two 药草. The scenario tile runs its script; # skips its talk, the items still come.
         Emu.key(c, -5);
