@@ -101,13 +101,13 @@ put('img/e/0.ida', sheet(1, {}, WHITE))
 # effects: 102 entries, all on sheet 0; ef.ada entry: header [0, 1 part, 4 frames], sprite 0
 put('dat/anief.gaf', bs(102, 1) + bytes(102))
 put('dat/c/ef.ada', sizelist([bs(0, 1, 4) + bytes(4) + bytes(4) + bytes(4) + bytes(4)] * 41))
-# hero: 4 sheets of four 16x24 frames; animations 0..19, six frames each
+# hero: 4 sheets of four 16x24 frames; animations 0..19, six frames each, four for the swings 2..5 (combo hits 1-4)
 for k in range(4):
     put('img/h/%d_0.idc' % k, idc([(16 * j, 0, 16, 24) for j in range(4)]))
 for n in ('0_0', '0_1', '0_2', '1_0', '2_0', '2_10', '3_0', '3_1', '2', '3'):
     put('img/h/%s.idb' % n, idb(64, 24, GREEN))
 for n in range(20):
-    put('dat/h/%d.ani' % n, anim([0] * 6))
+    put('dat/h/%d.ani' % n, anim([0] * (4 if 2 <= n <= 5 else 6)))
 for n in (0, 1):   # standing and walking use a frame of each sheet (sheet k holds frames 4k..4k+3)
     put('dat/h/%d.ani' % n, anim([0, 4, 8, 12, 8, 4]))
 # actors: file id -> colour (1 enemy, 5 boss, 2 quest NPC, 3 shop, 4 gem, 6 equipment); 4 animations each
@@ -117,7 +117,7 @@ for a, col in {1: RED, 5: RED, 2: BLUE, 3: BLUE, 4: BLUE, 6: BLUE}.items():
     put('dat/c/%d.ada' % a, sizelist([anim([0] * 6)] * 4))
 # cha.gcr: name, [actor, shadow, hp-bar y, hp, sheet type, attack kind, status, sprite, -, type], attack, defense, level
 GCR = [('山贼', [1, 1, 24, 2, 0, 0, 0, 0, 0, 0], 5, 2, 1),
-       ('山贼头目', [5, 2, 28, 1, 0, 0, 5, 0, 0, 16], 10, 5, 3)]   # type 16: its death runs scenario 30; status 5: a hit may stun the hero
+       ('山贼头目', [5, 2, 28, 1, 0, 1, 5, 0, 0, 16], 10, 5, 3)]   # type 16: its death runs scenario 30; attack kind 1: hits from range; status 5: a hit may stun the hero
 put('dat/cha.gcr', rel(len(GCR), b'', {i: s(n) + bs(*r) + i32(a, d, l) for i, (n, r, a, d, l) in enumerate(GCR)}))
 # cha.gnr: [actor, shadow, marker height, npc type, sheet type, category] + talk script
 GNR = [([2, 1, 28, 0, 0, 0], 10),   # 0 村长: talk, quest giver (quest NPC id 0)
@@ -178,7 +178,7 @@ put('dat/item.giu', rel(N, s('无') + bs(0), {i: s(n) + bs(1) + s(d) for i, (n, 
 # giver npc, report npc, start script, accept item, done script, not-done script, target, reward item, amount, item2, item3
 EMPTY = bs(0, 0, 0, 0) + i32(*[-1] * 11)
 QUESTS = {1: (bs(0, 0, 3, 3), [0, 0, 2, -1, 3, 4, -1, 0, 100, 5, 1]),        # talk to the chief (after the intro); item 1 x3: 3000 G
-          4: (bs(2, 1, 1, 0), [0, 0, 5, -1, 6, 7, 1, 0, 200, 22, -1]),       # kill one 山贼 (actor 1)
+          4: (bs(2, 1, 1, 1), [0, 0, 5, -1, 6, 7, 1, 0, 200, 22, 209]),      # kill one 山贼 (actor 1); the sword and a 还魂丹
           13: (bs(1, 2, 1, 0), [0, 0, 8, -1, 9, 14, 190, 0, 300, 209, -1]),  # bring two 药草 (quest item 190)
           16: (bs(0, 0, 0, 0), [0, 0, 1039, -1, -1, -1, -1, -1, 0, -1, -1]),  # the last quest is done: scenario 39 ends the game
           32: (bs(0, 0, 0, 0), [0, 0, 15, -1, 15, 15, -1, 0, 500, -1, -1])}   # second round: report to the chief
