@@ -174,7 +174,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] frameDurations;
 	boolean busy = false;
 	boolean ready = true;
-	// Read by GameScreen and InventoryMenu; nothing here sets them, so they keep their defaults.
 	int popupNpc;
 	int switchLock = 0;
 	int hotspotCount;

@@ -148,15 +148,18 @@ class Emu
         }
     }
 
-    /** Takes the 山贼 off the map for good, with the game's unplaceUnit and no respawn, for the jobs around the chief and the shops: it roams up to them, and its hits stagger the hero, who then swings instead of talking. */
+    /** Takes the map's 山贼 off for good, with the game's unplaceUnit and no respawn, for the jobs around the chief and the shops: they roam up to them, and their hits stagger the hero, who then swings instead of talking. */
     static void withoutBandit(GameCanvas c)
     {
         synchronized (c)
         {
-            Unit e = c.gameState.enemies[0];
-            if (e.active)
-                c.gameState.unplaceUnit(e, false);
-            e.moving = false;
+            for (int k = 0; k < c.gameState.enemyCount; k++)
+            {
+                Unit e = c.gameState.enemies[k];
+                if (e.active)
+                    c.gameState.unplaceUnit(e, false);
+                e.moving = false;
+            }
         }
     }
 

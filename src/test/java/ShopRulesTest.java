@@ -115,6 +115,7 @@ public class ShopRulesTest
         for (int i = 0; i < 5 && c.completion != 5; i++)
             Emu.tap(c, -4);
         Emu.await("map 5", 10, () -> c.completion == 5 && c.dialogId == -1);
+        Emu.withoutBandit(c);
         Emu.walk(c, -1, 1, 2);
         Emu.walk(c, -4, 3, 2);
         Emu.tap(c, -4);
