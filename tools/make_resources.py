@@ -64,7 +64,7 @@ def put(path, data): files[path] = data
 
 GREY, DARK, GREEN, RED, BLUE, GOLD, WHITE, BLACK = (128,) * 3, (48,) * 3, (40, 160, 60), (190, 40, 40), (50, 80, 200), (210, 170, 40), (255,) * 3, (0,) * 3
 
-# ---- 1) start-up to main menu (issue 6) ----
+# ---- 1) start-up to main menu ----
 put('snd/B0.mid', midi())
 put('dat/tip.str', i32(2) + s('按5键与人交谈。') + s('按#键跳过剧情。'))
 put('img/u/li.ida', sheet(21, {0: (120, 8), 1: (55, 7), 8: (144, 12), 20: (120, 8)}, GOLD))
@@ -74,7 +74,7 @@ put('img/e/101.idc', idc([(0, 0, 5, 7)] * 10))
 put('img/title.ida', sheet(16, {13: (176, 220), 11: (80, 12), 14: (60, 16), 15: (60, 16)}, BLUE, colours={11: WHITE}))  # 11: the blinking prompt
 put('img/u/ic.ida', sheet(5, {}, GOLD, (12, 12)))
 
-# ---- 2) help and settings pages (issue 7) ----
+# ---- 2) help and settings pages ----
 HELP = [('操作说明', ['2/8/4/6 移动', '5键 攻击与交谈', '左软键 打开菜单', '#键 跳过剧情']),
         ('游戏规则', ['完成任务得到奖励', '打倒敌人获得经验', '商人处可买卖物品', '升级后能力提升', '菜单中可以存档', '祝你游戏愉快']),
         ('更多游戏', ['按1键访问网站', '下载更多游戏']),
@@ -83,7 +83,7 @@ put('dat/help.giu', rel(4, b'', {i: s(t) + bytes([len(ls)]) + b''.join(map(s, ls
 put('dat/cskill.giu', rel(12, b'', {i: s('技能 %d' % i) + bs(1) + s('攻击前方的敌人') for i in range(12)}))  # skill page text (loadData 12)
 put('img/u/i_7.ida', sheet(7, {2: (6, 6), 4: (5, 16), 5: (10, 16)}, GREEN))  # off is small, speed 0-2 widens
 
-# ---- 3) the world (issue 8) ----
+# ---- 3) the world ----
 for i, n in {0: 21, 1: 8, 2: 11, 3: 14, 4: 1, 5: 1, 6: 1}.items():
     put('img/u/i_%d.ida' % i, sheet(n, {0: (70, 6)} if i == 6 else {}, GREEN))
 put('img/u/mi.ida', sheet(23, {0: (80, 8), 1: (120, 12)}, DARK))   # #3 is drawn where a cell has no tile (walls)
@@ -155,7 +155,7 @@ P84 = population([0], [(0, 11, 9)], [0, 1, 2], [(0, 5, 5), (1, 10, 4), (2, 12, 2
 put('dat/m/m0.tmn', i32(83, 12, *[len(P5)] * 12) + P5 + P84)   # map 5 reads the first record, maps 84-95 the second
 # (map 95 is where a game started after the ending begins: the second round, quest 32 in hard mode)
 
-# ---- 4) items, quests, talks, scripts, shops (issues 11, 13) ----
+# ---- 4) items, quests, talks, scripts, shops ----
 # id: (name, code, cost, armor/amount, slots/count, grade, description); buy price is 4 x cost
 ITEMS = {0: ('经验', 0, 0, 0, 0, 0, '经验值。'), 1: ('金币', 1, 0, 0, 0, 0, '钱。'),   # addItem: id 0 is experience, 1 gold
          2: ('小还丹', 2, 5, 50, 1, 0, '恢复50点生命。'), 3: ('回气丹', 1003, 5, 50, 1, 0, '恢复50点内力。'),

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Hit chance (issue 22): a blow lands or misses by the hero's level against the enemy's (column 3 of its data). */
+/** Hit chance: a blow lands or misses by the hero's level against the enemy's (column 3 of its data). */
 public class HitChanceTest
 {
     @Test

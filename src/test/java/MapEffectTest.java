@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Map effects (issue 21): a hit's number pops up over the enemy's cell and goes away; a running status keeps one effect on the hero. */
+/** Map effects: a hit's number pops up over the enemy's cell and goes away; a running status keeps one effect on the hero. */
 public class MapEffectTest
 {
     private static GameCanvas c;
