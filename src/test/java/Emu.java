@@ -65,15 +65,7 @@ class Emu
      */
     static boolean strike(GameCanvas c, GameScreen g, Unit e) throws InterruptedException
     {
-        boolean beside;
-        synchronized (c)
-        {
-            int dx = e.col - g.player.col, dy = e.row - g.player.row;
-            beside = Math.abs(dx) + Math.abs(dy) == 1;
-            if (beside) // up 0, right 1, down 2, left 3
-                g.player.direction = (byte) (dx == 1 ? 1 : dx == -1 ? 3 : dy == 1 ? 2 : 0);
-        }
-        if (!beside)
+        if (!face(c, g, e))
         {
             stepBeside(c, g, e);
             return false;
@@ -81,6 +73,19 @@ class Emu
         key(c, -5);
         Thread.sleep(300);
         return true;
+    }
+
+    /** Turns the hero towards unit e, between frames, when it stands beside it; returns whether it does. */
+    static boolean face(GameCanvas c, GameScreen g, Unit e)
+    {
+        synchronized (c)
+        {
+            int dx = e.col - g.player.col, dy = e.row - g.player.row;
+            boolean beside = Math.abs(dx) + Math.abs(dy) == 1;
+            if (beside) // up 0, right 1, down 2, left 3
+                g.player.direction = (byte) (dx == 1 ? 1 : dx == -1 ? 3 : dy == 1 ? 2 : 0);
+            return beside;
+        }
     }
 
     /** Answers yes to the sound prompt, starts a new game in slot 1 and fires through the intro into field play. */

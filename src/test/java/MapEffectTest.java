@@ -26,11 +26,7 @@ public class MapEffectTest
         for (int t = 0; t < 100 && popup == null; t++)
         {
             Emu.stepBeside(c, g, e);
-            synchronized (c)
-            {
-                int dx = e.col - g.player.col, dy = e.row - g.player.row;
-                g.player.direction = (byte) (dx == 1 ? 1 : dx == -1 ? 3 : dy == 1 ? 2 : 0);
-            }
+            Emu.face(c, g, e);
             c.keyPressed(-5);
             for (int f = 0; f < 30 && popup == null; f++)
             {
