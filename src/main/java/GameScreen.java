@@ -5473,6 +5473,16 @@ public class GameScreen implements Drawable
 		}
 	}
 
+	/** After the menu fills the quick slots: a slot with no items left is empty (-1), as useItem leaves it. */
+	public void refreshQuickSlots() {
+		if (checksum0 != GuardTable.values[0]) return;
+		for (int i = 0; i < 3; i++) {
+			if (amounts[i] < 1) {
+				chestIds[i] = -1;
+			}
+		}
+	}
+
 	/**
 	 * Adds amount to the first of the three chest slots holding itemId, capping each slot at 99.
 	 * Returns 0 when everything fits, the leftover when the slot fills, the whole amount when the

@@ -2515,6 +2515,7 @@ public class InventoryMenu {
                 }
                 selecting = false;
                 slotIndex = 0;
+                owner.refreshQuickSlots();
                 break;
             }
 
