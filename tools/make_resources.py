@@ -2,8 +2,8 @@
 # Writes every file the game opens under src/main/resources (run from anywhere: python3 tools/make_resources.py).
 # Images are blank placeholders: each is one plain single-colour PNG of a size the drawing code can use,
 # packed as the loaders read them (.ida archive, .idb image with empty patch header, .idc clip rectangles).
-# Data files hold a small world: map 84 (start) and map 5 joined by a transfer tile, walls, a gate, a sign,
-# a scenario tile, one enemy kind plus a scripted boss, a quest NPC and shop/gem NPCs, items with prices,
+# Data files hold a small world: map 84 (start), map 5 and the maps the code links them to, joined by transfer tiles,
+# walls, a gate, a sign, a scenario tile, one enemy kind plus a scripted boss, a quest NPC and shop/gem NPCs, items with prices,
 # quests 1/4/13 (16 ends the game, 32 starts the second round), talk records and faces, scenarios 3 (intro), 5 (tile) and 30 (boss kill), four help pages,
 # and a short MIDI tune. Texts are Chinese, stored as length-prefixed UTF-8. All integers are big-endian.
 import os, struct, zlib
@@ -137,22 +137,48 @@ def level(w, h, walls, cells, triggers):
     return (s('') + bs(0, 2, 0) + bs(w, h, 1, len(t)) + bs(1, 1, 0, 0) + layer + bs(*[v for row in code for v in row])
             + bs(*[x for tr in t for x in tr[:3]]) + i32(*[tr[3] for tr in t]) + i32(*[tr[4] for tr in t])
             + i32(*[tr[5] for tr in t]) + bs(0, 0))
+# Trigger k fires from cells of code -7-k; its own cell, beside its tile, is where a hero coming through entry k arrives.
 # map 84, 36x12 (wide enough for the code's respawn points (18..34, 1) of maps 84-93): hero starts at (3,3); transfer (15,5)
-# -> map 5; sign (8,2) runs talk 20; gate (7,9) says 禁止进入; arrival from map 5 at (14,5) (entry 3); scenario tile (6,3)
-# runs scenario 5; inner wall row 7, cols 3..8; rows 10 and 11 (under the HUD) are wall
+# -> map 5; sign (8,2) runs talk 20; gate (7,9) says 禁止进入; scenario tile (6,3) runs scenario 5; inner wall row 7,
+# cols 3..8; rows 10 and 11 (under the HUD) are wall
 M84 = level(36, 12, {(c, 7) for c in range(3, 9)} | {(c, 10) for c in range(36)}, {(15, 5): -7, (8, 2): -8, (7, 9): -9, (6, 3): -32},
-            [(15, 5, 0, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 9, 0, 5, -1, 1000), (14, 5, 0, -1, -1, -1)])
-# map 5, 14x10: transfer (0,4) -> map 84 entry 3; arrival from map 84 at (1,4) (entry 0, no tile, the code sends it to 85)
-M5 = level(14, 10, {(c, 7) for c in range(8, 13)}, {(0, 4): -8},
-           [(1, 4, 0, 85, -1, -1), (0, 4, 3, 84, -1, -1)])
-put('dat/m/m.tmb', i32(0, 18, *[0] * 6 + [len(M5)] * 12) + M5 + M84)   # record 0 = map 5, records 7-18 (maps 84-95) = map 84
+            [(14, 5, 1, 5, -1, -1), (8, 2, -1, -1, -1, 20), (7, 9, 0, 5, -1, 1000)])
+# map 5, 14x10: transfer (0,4) -> map 84, transfer (13,4) -> map 85
+M5 = level(14, 10, {(c, 7) for c in range(8, 13)}, {(0, 4): -8, (13, 4): -7},
+           [(12, 4, 1, 85, -1, -1), (1, 4, 0, 84, -1, -1)])
+def road(w, h, n, *tiles):
+    """A map of n triggers whose transfer tiles (trigger, column, map, entry) lie in a side column of row h/2-1; the other
+    triggers stand for the code's signs (no tile). Maps of 12 rows are wall on row 10, under the HUD."""
+    r, t = h // 2 - 1, [(1, 1, -1, -1, -1, -1)] * n
+    for k, c, m, e in tiles:
+        t[k] = (c + 1 if c == 0 else c - 1, r, e, m, -1, -1)
+    return level(w, h, {(c, 10) for c in range(w)} if h == 12 else set(), {(c, r): -7 - k for k, c, m, e in tiles}, t)
+# The maps the code's overrides in loadLevel lead to, each with the triggers its override writes; the small ones are
+# 14x10 like map 5, whose population they share, the others 12 rows high and as wide as their respawn point (col, 1)
+# needs. Round one: 84 - 5 - 85 - 8 - 86 - 21 - 89 - 30; round two starts on 95 (at (3,3)): 95 - 93 - 39 - 35 - 92.
+# Map 98 (every map from 96 on) is the respawn once quest 32 is done, at (1,24).
+MAPS = {8: road(14, 10, 3, (1, 0, 85, 0), (2, 13, 86, 2)), 21: road(14, 10, 2, (0, 0, 86, 3), (1, 13, 89, 0)),
+        30: road(14, 10, 1, (0, 0, 89, 2)), 35: road(14, 10, 2, (1, 0, 92, 0), (0, 13, 39, 0)),
+        39: road(14, 10, 2, (0, 0, 35, 0), (1, 13, 93, 0)), 84: M84, 85: road(23, 12, 2, (1, 0, 5, 0), (0, 22, 8, 1)),
+        86: road(32, 12, 4, (2, 0, 8, 2), (3, 31, 21, 0)), 89: road(36, 12, 3, (0, 0, 21, 1), (2, 35, 30, 0)),
+        92: road(34, 12, 1, (0, 33, 35, 1)), 93: road(20, 12, 2, (0, 0, 39, 1), (1, 19, 95, 0)),
+        95: road(14, 12, 1, (0, 0, 93, 1)), 98: road(14, 28, 1, (0, 13, 93, 1))}
+# records: 0 map 5, 1-6 maps 8, 21, 30, 31, 35, 39, 7-18 maps 84-95, 19 maps 96 and on; the others take map 5's or 84's
+order = [5, 8, 21, 30, 5, 35, 39] + [m if m in MAPS else 84 for m in range(84, 96)] + [98]
+body, at = M5, {5: 0}
+for m in order[1:]:
+    if m not in at:
+        at[m] = len(body)
+        body += MAPS[m]
+assert max(at.values()) < 8192   # loadLevel skips to a record with one InputStream.skip, which stops short past 8 KB in the emulator
+put('dat/m/m.tmb', i32(0, 19, *[at[m] for m in order[1:]]) + body)
 
 def population(objs, enemies, recs, npcs):
     return (bs(len(objs)) + b''.join(struct.pack('>H', o) for o in objs) + bs(len(enemies)) + bs(*sum(enemies, ()))
             + bs(len(recs)) + b''.join(struct.pack('>H', o) for o in recs) + bs(len(npcs)) + bs(*sum(npcs, ())))
 P5 = population([0, 1], [(0, 6, 5), (1, 10, 3)], [3], [(0, 4, 2)])
 P84 = population([0], [(0, 11, 9)], [0, 1, 2], [(0, 5, 5), (1, 10, 4), (2, 12, 2)])
-put('dat/m/m0.tmn', i32(83, 12, *[len(P5)] * 12) + P5 + P84)   # map 5 reads the first record, maps 84-95 the second
+put('dat/m/m0.tmn', i32(83, 15, *[len(P5)] * 15) + P5 + P84)   # maps below 84 read the first record, maps 84-98 the second
 # (map 95 is where a game started after the ending begins: the second round, quest 32 in hard mode)
 
 # ---- 4) items, quests, talks, scripts, shops ----
