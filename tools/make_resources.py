@@ -138,7 +138,7 @@ def level(w, h, walls, cells, triggers):
             + bs(*[x for tr in t for x in tr[:3]]) + i32(*[tr[3] for tr in t]) + i32(*[tr[4] for tr in t])
             + i32(*[tr[5] for tr in t]) + bs(0, 0))
 # Trigger k fires from cells of code -7-k; its own cell, beside its tile, is where a hero coming through entry k arrives.
-# map 84, 36x12 (wide enough for the code's respawn points (18..34, 1) of maps 84-93): hero starts at (3,3); transfer (15,5)
+# map 84, 36x12 (wide enough for its respawn point (20, 1)): hero starts at (3,3); transfer (15,5)
 # -> map 5; sign (8,2) runs talk 20; gate (7,9) says 禁止进入; scenario tile (6,3) runs scenario 5; inner wall row 7,
 # cols 3..8; rows 10 and 11 (under the HUD) are wall
 M84 = level(36, 12, {(c, 7) for c in range(3, 9)} | {(c, 10) for c in range(36)}, {(15, 5): -7, (8, 2): -8, (7, 9): -9, (6, 3): -32},
