@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
@@ -458,9 +459,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (checkC != GuardTable.values[13]) return 0;
 		int category = this.itemTable.itemCodes[itemId] / 100000;
 		if (category != 1) {
-			// gameState may take part of the amount first. A result above -1 becomes the remaining
-			// count, and 0 left means it was fully taken.
-			if (this.gameState != null && this.gameState.cursor != null && !this.gameState.cursor.locked) {
+			// A real insert lets gameState take part of the amount first. A result above -1 becomes
+			// the remaining count, and 0 left means it was fully taken.
+			if (!first && this.gameState != null && this.gameState.cursor != null && !this.gameState.cursor.locked) {
 				int value = this.gameState.addCapped(itemId, count);
 				if (value > -1) {
 					count = value;
@@ -1587,7 +1588,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int dataLength = ByteUtil.readInt(tmp, 0);
             byte[] data = new byte[dataLength];
 
-            resource.read(data, 0, dataLength);
+            new DataInputStream(resource).readFully(data, 0, dataLength);
 
             if (arr < 99)
             {
@@ -2089,7 +2090,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				} else if (wance == 12 || wance == 13 || wance == 14
 						|| wance == 15 || wance == 22 || wance == 23
-						|| wance == 24 || wance == 25 || wance == 27)// 文本出处
+						|| wance == 24 || wance == 25 || wance == 26 || wance == 27)// 文本出处
 				{
 					if (wance == 12)
 						selectedMap = getClass().getResourceAsStream("/dat/cskill.giu");
@@ -2316,7 +2317,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (imgType != 3 && imgType != 4 && imgType != 12 && imgType != 13 && imgType != 14 && imgType != 15 && imgType != 17 && imgType != 18 && imgType != 20) {
                 for (int i = 0; i < num; i++) {
                     byte[] tmp = new byte[offset[i]];
-                    fileReader.read(tmp, 0, offset[i]);
+                    new DataInputStream(fileReader).readFully(tmp, 0, offset[i]);
                     Image t = Image.createImage(tmp, 0, tmp.length);
                     target[i + fromStage] = t;
                     tmp = null;
@@ -2328,7 +2329,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     fileReader.skip(offset[i]);
                 }
                 byte[] tmp = new byte[offset[fromStage]];
-                fileReader.read(tmp, 0, offset[fromStage]);
+                new DataInputStream(fileReader).readFully(tmp, 0, offset[fromStage]);
                 // Type 18 allocated a one-slot array, so its image goes to slot 0. The others
                 // store at index size, not at fromStage.
                 if (imgType == 18) {

@@ -33,6 +33,8 @@ public class MidiPlayer
     {
         try
         {
+            if (player != null)
+                player.close();
             player = null;
             player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
             // Prefetching here means play() only has to call start().

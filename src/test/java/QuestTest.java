@@ -33,6 +33,7 @@ public class QuestTest
         assertTrue(c.loaded3);
         assertEquals("村长", c.faceNames[c.slotIndex[c.animIndex]]);
         confirm(8);
+        assertEquals("three 金创药 join the first quick slot's five", 8, g.amounts[0]);
         // Confirming moves on to quest 4: its two-speaker talk pages, then message 7 takes it.
         Emu.key(c, -5);
         Emu.await("quest 4's talk", 5, () -> g.levelIndex == 4 && c.loaded3);
