@@ -5181,7 +5181,7 @@ public class GameScreen implements Drawable
             expWidth = stats[canvas.resultFlag][3] * (canvas.panelWidth - 4) / maxHp[canvas.resultFlag];
         }
         int hpX = canvas.centerX - frames[0 + side * 7].getWidth() / 2 - frames[1 + side * 7].getWidth();
-        int barX = canvas.centerX + frames[0].getWidth() / 2 + frames[2 + side * 7].getWidth();
+        int barX = canvas.centerX + frames[0 + side * 7].getWidth() / 2 + frames[2 + side * 7].getWidth();
         canvas.fillRectAt(0, canvas.baseY - frames[0 + side * 7].getHeight() + 9, canvas.panelWidth, frames[0 + side * 7].getHeight() - 8, 0);
         canvas.gfx.translate(15, 0);
         if (manaWidth != 0) {
@@ -5302,8 +5302,8 @@ public class GameScreen implements Drawable
 			break;
 		case 4:
 			dropX = (hintIndex / 5);
-			if(((hintIndex) % 5) > 0) dropX = 1;
-			// dropY is hintIndex / 5 rounded up: 12 gives 3.
+			if(((hintIndex) % 5) > 0) dropX++;
+			// dropX and dropY are hintIndex / 5 rounded up: 12 gives 3.
 			dropY = (hintIndex / 5);
 			if(((hintIndex) % 5) > 0) dropY++;
 			break;
@@ -7254,7 +7254,7 @@ public class GameScreen implements Drawable
                 case 1:
                     return baseTiles[target + 1];
                 case 2:
-                    return baseTiles[target - mapWidth];
+                    return baseTiles[target + mapWidth];
                 case 3:
                     return baseTiles[target - 1];
             }
@@ -7455,7 +7455,7 @@ public class GameScreen implements Drawable
         target = neighborOf(la, da, 1);
 
         // Tiles 30..39 hold npc indexes offset by 30.
-        if (baseTiles[target] >= 30 && baseTiles[target] < 40) {
+        if (target > -1 && baseTiles[target] >= 30 && baseTiles[target] < 40) {
             byte f = (byte) (baseTiles[target] - 30);
 
             lk = npcs[f];
@@ -8033,7 +8033,7 @@ public class GameScreen implements Drawable
   } else if (canvas.completion == 106 && levelIndex == 3 && dirFlag == 1) {
    int x = 12;
    int y = 5;
-   if (canvas.delay % 5 == 0 && (player.col != x || player.row != y && !canvas.hasAmount(189, (byte) 1, false))) {
+   if (canvas.delay % 5 == 0 && (player.col != x || player.row != y) && !canvas.hasAmount(189, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   }
@@ -8245,8 +8245,8 @@ public class GameScreen implements Drawable
    return;
   }
   // each hotspot is stored as kind * 10000 + x * 100 + y
-  for (int c = 0; c < mapHeight; ++c) {
-   for (int e = 0; e < mapWidth; ++e) {
+  for (int c = 0; c < mapWidth; ++c) {
+   for (int e = 0; e < mapHeight; ++e) {
     if (flags[0] == 4 && flags[1] == 6) {
      byte ex = baseLayer[e * mapWidth + c];
      if (ex == 67) {
@@ -9835,7 +9835,7 @@ public class GameScreen implements Drawable
                 int boxTop = 4;
                 canvas.drawFrame(boxRight - 20, boxTop - 3, 121, 26, 1840384, 15701088, 0);
                 String label = "";
-                if (kind == 2) {
+                if (kind == 2 && direction > -1) {
                     byte total = cellRows[inputBufferB[direction]][1];
                     if (dropCount[direction] > 0) {
                         label = "狩猎: " + dropCount[direction] + " / " + total;
@@ -10150,6 +10150,7 @@ public class GameScreen implements Drawable
                     stats[i][13] = 1000;
                     stats[i][14] = 100;
                     player.maxHp = 9999;
+                    player.maxMp = 9999;
                     counters[i] = 9999;
                 }
             }
