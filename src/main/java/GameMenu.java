@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -478,7 +479,7 @@ public class GameMenu implements Drawable
             headerData[slot] = new byte[3];
             byte[] body = new byte[stream.available() - 3];
             stream.read(headerData[slot], 0, 3);
-            stream.read(body, 0, body.length);
+            new DataInputStream(stream).readFully(body, 0, body.length);
             dataTable[slot] = new int[body.length / 4];
             for (int idx = 0, offset = 0; idx < body.length / 4; ++idx)
             {
@@ -520,7 +521,7 @@ public class GameMenu implements Drawable
             altHeaderData[slot] = new byte[3];
             byte[] body = new byte[stream.available() - 3];
             stream.read(altHeaderData[slot], 0, 3);
-            stream.read(body, 0, body.length);
+            new DataInputStream(stream).readFully(body, 0, body.length);
             altDataTable[slot] = new int[body.length / 4];
             for (int idx = 0, offset = 0; idx < body.length / 4; ++idx)
             {

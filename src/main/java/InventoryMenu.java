@@ -341,7 +341,7 @@ public class InventoryMenu {
                             game.loadData(13, owner.levelIndex, 0, 0);
                             if (owner.actionFlags[0] == 1) {
                                 int limit = 0;
-                                limit = getQuantity(focusArea);
+                                limit = getQuantity(-1);
                                 if (game.getItemCount(owner.bonuses[6]) > limit) {
                                     itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
@@ -379,7 +379,7 @@ public class InventoryMenu {
                             game.loadData(13, owner.levelIndex, 0, 0);
                             if (owner.actionFlags[0] == 1) {
                                 int limit = 0;
-                                limit = getQuantity(focusArea);
+                                limit = getQuantity(-1);
                                 if (game.getItemCount(owner.bonuses[6]) > limit) {
                                     itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
@@ -841,7 +841,7 @@ public class InventoryMenu {
                 if (cursor > game.menuSize - 1) {
                     cursor = 0;
                 }
-                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -851,7 +851,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor = game.menuSize - 1;
                 }
-                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -863,7 +863,7 @@ public class InventoryMenu {
                 if (cursor > game.menuSize - 1) {
                     cursor -= game.menuSize;
                 }
-                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -873,7 +873,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor += game.menuSize;
                 }
-                game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -1177,7 +1177,7 @@ public class InventoryMenu {
         if (game.menuCursor > -1) {
             if (game.menuCursor == 0) {
                 if (key == -23 || key == -7 || key == -5 || key == 53 || key == -6) {
-                    if (focusArea - 3 > 0) {
+                    if (focusArea - 3 >= 0) {
                         game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
@@ -1238,11 +1238,11 @@ public class InventoryMenu {
                 case -5:
                 case 53:
                     // Entering an equipment slot puts the cursor on the first cell of its filtered
-                    // list and loads that entry's detail.
+                    // list and loads that entry's detail, if the cell holds one.
                     if (focusArea > 2) {
                         cursor = 0;
                         delay = 0;
-                        game.loadData(11, game.countTable[game.menuItems[cursor]],
+                        if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]],
                                 game.kinds[game.menuItems[cursor]], game.slotFlags[game.menuItems[cursor]]);
                         break;
                     }

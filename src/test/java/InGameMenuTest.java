@@ -109,6 +109,9 @@ public class InGameMenuTest
         assertEquals(3, m.focusArea);
         int before = c.buffer[0];
         Emu.key(c, -5);
+        press(c, -4);              // onto an empty cell of the list and back
+        assertEquals(1, m.cursor);
+        press(c, -3);
         Emu.key(c, -5);            // equip
         assertEquals(22, c.buffer[0]);
         assertEquals(-1, c.findBagSlot(22));
@@ -116,6 +119,14 @@ public class InGameMenuTest
         Emu.key(c, -5);            // unequip to a free cell
         assertEquals(before, c.buffer[0]);
         assertTrue(c.findBagSlot(22) > -1);
+
+        // The next cell's kind (衣服) is not in the bag: its list opens on an empty cell.
+        Emu.key(c, -4);
+        assertEquals(4, m.focusArea);
+        press(c, -5);
+        assertEquals(0, m.cursor);
+        Emu.key(c, -7);
+        Emu.key(c, -3);
 
         // On the sword's gem grid (rows of 3), up from cell 0 wraps to cell 3 below it.
         Emu.key(c, -3);
@@ -187,5 +198,17 @@ public class InGameMenuTest
         assertEquals(1, c.menuCursor); // 是
         Emu.key(c, -5);
         Emu.await("the main menu", 15, () -> c.screenState == 6 && c.gameState == null && c.dialogId < 0);
+    }
+
+    /** A key through the map screen's own handler, without the canvas's catch around it. */
+    private static void press(GameCanvas c, int key) throws InterruptedException
+    {
+        synchronized (c)
+        {
+            c.gameState.onKeyPressed(key);
+        }
+        Thread.sleep(150);
+        c.keyReleased(key);
+        Thread.sleep(150);
     }
 }
