@@ -22,8 +22,9 @@ public class ByteUtil
         else
             recordId = 1 + group * 4 + (slot - 1);
         
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             // On first use the store is filled with placeholder copies so that the target id
             // already exists for setRecord: 12 records for slotted saves, 3 for group saves, and 1
             // otherwise.
@@ -55,6 +56,7 @@ public class ByteUtil
         {
             // Any failure is only printed, so the caller cannot tell whether the save happened.
             System.out.println("WWWWWWWWWWWWWWWWWWWW");
+            closeQuietly(rs);
         }
     }
     
@@ -73,9 +75,10 @@ public class ByteUtil
         else
             recordId = 1 + group * 4 + (slot - 1);
         
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             if (rs.getNumRecords() > 0)
             {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(rs.getRecord(recordId));
@@ -91,8 +94,22 @@ public class ByteUtil
         catch (Exception e)
         {
             System.out.println("RRRRRRRRRRRRRRRRRRRR");
+            closeQuietly(rs);
         }
         return data;
+    }
+    
+    /** Closes a store that a failed read or write left open; rs is null when the open itself failed. */
+    private static void closeQuietly(RecordStore rs)
+    {
+        try
+        {
+            if (rs != null)
+                rs.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
     }
     
     /**
