@@ -56,6 +56,7 @@ public class NewGameTest
     @Test
     public void b_walkingMovesTheHeroAndAWallStopsIt() throws InterruptedException
     {
+        Emu.withoutBandit(canvas); // it roams onto the hero's way, and its hits stagger or kill the hero
         walk(-2, 6);
         assertEquals(6, canvas.gameState.player.row);
         walk(-3, 0);
@@ -67,7 +68,6 @@ public class NewGameTest
     @Test
     public void c_theTransferTileLoadsMap5AndBack() throws InterruptedException
     {
-        Emu.withoutBandit(canvas); // the walk crosses its ground, and its hits stagger or kill the hero
         walk(-4, 14);
         walk(-1, 5);
         walk(-4, 15);
