@@ -297,13 +297,10 @@ public class GameMenu implements Drawable
     {
         if (checkA != GuardTable.values[18])
             return;
-        int x = 0;
-        int y = 0;
         // The background image is drawn first so that everything else paints over it.
         view.drawImageAt(images[0][13], 0, 0);
         if (!loaded)
         {
-            int left = 0;
             view.setCursor(0, 0);
             // Blinking prompt on the title screen
             if (GameCanvas.frameCounter % 6 > 3)

@@ -89,7 +89,6 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        int index = 0;
         // Rows start null. The draw code indexes sprites[0] to sprites[7], so every row it uses
         // must be filled before drawing.
         sprites = new Image[8][];
@@ -544,7 +543,6 @@ public class InventoryMenu {
             return;
         }
         amount = 0;
-        int id = 0;
         if (game.menuCursor > -1) {
             switch (key) {
                 case -7:
@@ -712,8 +710,6 @@ public class InventoryMenu {
             case -5:
             case 53:
             case -6: {
-                int first = 0;
-                int second = 0;
                 int index = 0;
                 switch (focusArea) {
                     case 3:
@@ -727,17 +723,6 @@ public class InventoryMenu {
                 }
 
                 int count = 0;
-                if (mapLevelToCode(focusArea - 2) == 1) {
-                    int typeIndex = 0;
-                } else if (mapLevelToCode(focusArea - 2) == 2) {
-                    int typeIndex = 1;
-                } else if (mapLevelToCode(focusArea - 2) == 3) {
-                    int typeIndex = 2;
-                } else if (mapLevelToCode(focusArea - 2) == 5) {
-                    int typeIndex = 3;
-                } else if (mapLevelToCode(focusArea - 2) == 8) {
-                    int typeIndex = 4;
-                }
 
                 // slot is a bag index taken from the filtered list of the last drawn frame. -1
                 // means the cursor is on a padding cell, and then the equipped item is taken off
@@ -746,7 +731,6 @@ public class InventoryMenu {
                 if (slot > -1) {
                     short cost = itemTable.grades[game.countTable[slot]];
                     int level = itemTable.itemCodes[game.countTable[slot]] % 100000 / 1000;
-                    int unusedFlag = 0;
                     if (game.resultFlag == 0) {
                         // The equip check compares the active character's points (level for
                         // resultFlag 0, levelB for 1) against the item grade. A refusal shows
@@ -1001,7 +985,6 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        int unused = 0;
         switch (key) {
             case -7:
             case -23:
@@ -1409,7 +1392,6 @@ public class InventoryMenu {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
-        int id = -1;
         int purchaseOk = 1;
         if (game.menuCursor > -1) {
             if (game.menuCursor == 0) {
@@ -1811,7 +1793,6 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        int id = 0;
         if (game.countTable[cursor] > -1) {
             // Only item ids 2 to 19 can go into a quick slot; others show message 23.
             if (game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19) {
@@ -2153,9 +2134,6 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        int quality = 0;
-        int unusedCount = 0;
-        int cost = 0;
         int code;
         if (focusArea == 1) {
             itemTable.select(game.countTable[cursor]);
@@ -2340,7 +2318,6 @@ public class InventoryMenu {
         // attribute 4 at level 1 and 1203 is attribute 12 at level 3. Every reader splits it with
         // % 100 and / 100, so a new encoding has to change all of those places together.
         int chance = game.slotFlags[selectedSlot] % 100;
-        int unused = 0;
         if (chance < 1) {
             // A zero level means no attribute yet. The first enhance always succeeds and gives
             // level 1 with an attribute picked by randomRange(0, 6); a roll of 4 stores 401.
@@ -2381,7 +2358,6 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        int unused = 0;
         // Here kinds[cursor] is treated as the upgrade level of the selected bag item. Levels 0 to
         // 3 always go up by one with no roll.
         if (game.kinds[cursor] < 4) {
@@ -2456,7 +2432,6 @@ public class InventoryMenu {
             case 42:
             case 53:
             case -6: {
-                int unused = 0;
                 if (mode == 3) {
                     boolean found = true;
                     if (owner.chestIds[slotIndex] > -1) {
@@ -2698,7 +2673,6 @@ public class InventoryMenu {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
-        int unused = 0;
         int count = 0;
         for (int i = 0; i < game.entryCount; i++) {
             if (game.countTable[i] == 20) {
@@ -2717,7 +2691,6 @@ public class InventoryMenu {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
-        int unused = 0;
         int typeCode = mapLevelToCode(focusArea - 2);
         // menuItems is rebuilt from scratch each call: every cell is set to -1, then bag indices
         // whose item has this type are packed from the front. drawBagPage calls this every frame,
@@ -2727,7 +2700,6 @@ public class InventoryMenu {
         }
 
         int count = 0;
-        int unusedIndex = 0;
         for (int i = 0; i < game.entryCount; i++) {
             if (game.countTable[i] > 0
                     && itemTable.itemCodes[game.countTable[i]] % 1000 / 100 == typeCode) {
@@ -2746,7 +2718,6 @@ public class InventoryMenu {
         if (checkKey16 != GuardTable.values[16]) {
             return 0;
         }
-        int unused = 0;
         for (int i = 0; i < game.entryCount; i++) {
             if (game.countTable[i] < 0) {
                 return i;
@@ -2776,8 +2747,6 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        int unusedA = 0;
-        int unusedB = 0;
         // A page holds rows * 5 cells. With one row, selected 7 is on page 1, so cells 5 to 9 are
         // drawn; ids must have at least (page + 1) * 5 * rows entries.
         int page = selected / 5 / rows;
@@ -2806,8 +2775,6 @@ public class InventoryMenu {
             return;
         }
         int tileSize = 16;
-        int unusedA = 0;
-        int unusedB = 0;
         game.drawFilledRect(originX + 15, originY + 34, tileSize * 5 + 6, tileSize + 2, 8226211, 8226211);
         for (int i = 0; i < 5; i++) {
             game.fillRectAt(16 + originX + i % 5 * 17, 35 + originY, tileSize, tileSize, 0);
@@ -2912,8 +2879,6 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        int unusedA = 0;
-        int unusedB = 0;
         int x = 0;
         int y = 0;
         int w = 0;
@@ -3254,7 +3219,6 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        int unused = 0;
         game.drawFrame(originX + 9, originY + 20 - 10, 101, 25, 65793, 14407837, 0);
         drawSwordTitle();
         game.drawImageAt(sprites[3][6], originX + 15, originY + 42 - 3);
@@ -3308,7 +3272,6 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        int unused = -1;
         int p = subCursor;
         // The grid shows 3 columns by 2 rows per page. subCursor 7 is page 1, column 1, row 0.
         // This local pageIndex hides the field of the same name.
@@ -3327,12 +3290,6 @@ public class InventoryMenu {
 
         // slotMap is rebuilt every draw so it matches the current bag.
         buildEquipMap();
-        int lastPage = rowCount / 6 - 1;
-        if (lastPage < 0) {
-            int start = 0;
-        } else {
-            int start = lastPage * 3;
-        }
 
         for (int i = 0; i < 2; i++) {
             for (int j = pageIndex * 6 + i * 3; j < pageIndex * 6 + i * 3 + 3; j++) {
@@ -3378,9 +3335,6 @@ public class InventoryMenu {
             return;
         }
         game.gfx.translate(0, -5);
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         game.drawNumber(game.uiImages[1], originX + 47 + 54 - 2 - 5,
                 originY + 20 - 8, 5, 7, game.lastPicked, -1, -1);
         game.drawImageAt(game.uiImages[9], originX + 47 + 54,
@@ -3478,7 +3432,6 @@ public class InventoryMenu {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
-        int unused = 0;
         if (kind < 2) {
             game.drawFrame(originX + 2 - 7, originY + 40 + yOffset + plus - 7,
                     112 + 16, 43 + 7, 65793, 14407837, 8855070);
@@ -3578,8 +3531,6 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        int unusedA = 0;
-        int unusedB = 0;
         int start;
         if (index > -1) {
             start = index;
@@ -3606,7 +3557,6 @@ public class InventoryMenu {
         int unused = 0;
         game.drawFrame(originX, originY - 1, 116 + 2, 137 + 2, 65793, 14407837, 4353717);
         if (kind < 3) {
-            int[] scratch = new int[game.entryCount];
             // The highlight bar moves 30 pixels per subMode step, lining up with the action rows
             // drawn below.
             game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + (subMode - 1) * 30 - 20, 92 + 2, 20 + 2, 15927327);
@@ -3746,7 +3696,6 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        int unused = 0;
         int baseY = (game.baseY - 138) / 2;
         game.drawFrame(originX + 6 - 15,
                 originY + 4 + 2, 120 + 16, 120 + 16, 65793,
@@ -3796,7 +3745,6 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        int unused = 0;
         int baseY = (game.baseY - 138) / 2;
         game.drawFrame(originX + 6 - 15,
                 originY + 2 + 4 - 5, 120 + 16, 120 + 16, 65793,
@@ -3814,7 +3762,6 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        int unused = 0;
         int baseY = (game.baseY - 138) / 2;
         game.drawFrame(originX + 6 - 15,
                 originY + 4 + 2 - 8, 120 + 16, 125 + 16, 65793,
@@ -4117,8 +4064,6 @@ public class InventoryMenu {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
-        int level = 0;
-        int color = 0;
         int points;
         if (game.resultFlag == 0) {
             points = owner.player.level;
