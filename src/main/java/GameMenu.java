@@ -63,8 +63,8 @@ public class GameMenu implements Drawable
         // Every method does nothing unless its check value matches the shared guard table
         if (checkB != GuardTable.values[19])
             return;
-        images = (Image[][])null;
-        altImages = (Image[][])null;
+        images = null;
+        altImages = null;
         view.releaseImages();
     }
     
@@ -552,10 +552,10 @@ public class GameMenu implements Drawable
     {
         if (checkB != GuardTable.values[19])
             return;
-        headerData = (byte[][])null;
-        dataTable = (int[][])null;
-        altHeaderData = (byte[][])null;
-        altDataTable = (int[][])null;
-        altImages = (Image[][])null;
+        headerData = null;
+        dataTable = null;
+        altHeaderData = null;
+        altDataTable = null;
+        altImages = null;
     }
 }

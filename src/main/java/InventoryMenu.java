@@ -170,7 +170,7 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        sprites = (Image[][]) null;
+        sprites = null;
         // close() drops sprites too, while releaseImages() keeps them. sprites must be filled
         // again before the next draw.
         icons = null;
@@ -339,8 +339,7 @@ public class InventoryMenu {
                             game.loadData(14, owner.levelIndex, 0, 0);
                             game.loadData(13, owner.levelIndex, 0, 0);
                             if (owner.actionFlags[0] == 1) {
-                                int limit = 0;
-                                limit = getQuantity(-1);
+                                int limit = getQuantity(-1);
                                 if (game.getItemCount(owner.bonuses[6]) > limit) {
                                     itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
@@ -377,8 +376,7 @@ public class InventoryMenu {
                             game.loadData(14, owner.levelIndex, 0, 0);
                             game.loadData(13, owner.levelIndex, 0, 0);
                             if (owner.actionFlags[0] == 1) {
-                                int limit = 0;
-                                limit = getQuantity(-1);
+                                int limit = getQuantity(-1);
                                 if (game.getItemCount(owner.bonuses[6]) > limit) {
                                     itemTable.labels[0] = (new StringBuffer())
                                             .append("\u6570\u91CF: ")
