@@ -1386,7 +1386,7 @@ public class InventoryMenu {
         return -1;
     }
 
-    private void handleItemKey(int key, int[] slotRef, int total) {
+    private void handleItemKey(int key, int[] ids, int total) {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
@@ -1431,10 +1431,10 @@ public class InventoryMenu {
                     // itemTable.attrs always describes the item last passed to select(), so select
                     // has to run before any attrs test below. The draw code also reads attrs, so
                     // the selection also changes what is drawn.
-                    itemTable.select(slotRef[cursor]);
+                    itemTable.select(ids[cursor]);
                     if (game.menuCursor2 < 0) {
                         // Id 0 is treated like an empty cell and opens no trade dialog.
-                        if (cursor > -1 && slotRef[cursor] > 0) {
+                        if (cursor > -1 && ids[cursor] > 0) {
                             if (mode == 1) {
                                 game.menuCursor2 = 0;
                                 game.messageLines[0] = "";
@@ -1443,7 +1443,7 @@ public class InventoryMenu {
                                 game.messageLines[0] = "";
                             } else if (mode == 7) {
                                 if (itemTable.attrs[0] != 1) {
-                                    // In mode 7, slotRef is game.countTable, so cursor indexes the
+                                    // In mode 7, ids is game.countTable, so cursor indexes the
                                     // bag directly and kinds[cursor] is that slot's stack count.
                                     if (game.kinds[cursor] == 0) {
                                         game.showMessage(0, 14);
@@ -1462,7 +1462,7 @@ public class InventoryMenu {
                             // The buy price is four times the table cost per unit; the sell branch
                             // below pays costs once per unit. For example, cost 25 and amount 3
                             // make a buy price of 300.
-                            int cost = itemTable.costs[slotRef[cursor]] * 4 * amount;
+                            int cost = itemTable.costs[ids[cursor]] * 4 * amount;
                             if (owner.cooldownsReady) {
                                 // In this branch the player needs the full price on hand before
                                 // any roll. When the money is short only message 71 shows: cost
@@ -1519,9 +1519,9 @@ public class InventoryMenu {
                                 if (game.lastPicked >= cost) {
                                     int result;
                                     if (mode == 1) {
-                                        result = game.addItem(slotRef[cursor], amount, 0, false, 0);
+                                        result = game.addItem(ids[cursor], amount, 0, false, 0);
                                     } else {
-                                        result = game.addItem(slotRef[cursor], 0, 0, false, 0);
+                                        result = game.addItem(ids[cursor], 0, 0, false, 0);
                                     }
                                     // Money is taken only after addItem reports 1. Results 0 and 2
                                     // leave lastPicked untouched and show the "cannot add" message
@@ -1558,18 +1558,18 @@ public class InventoryMenu {
                                     || (game.countTable[cursor] >= 178 && game.countTable[cursor] <= 181)) {
                                 game.showMessage(0, 13);
                             } else if (itemTable.attrs[0] == 1) {
-                                game.lastPicked += itemTable.costs[slotRef[cursor]];
-                                slotRef[cursor] = -1;
+                                game.lastPicked += itemTable.costs[ids[cursor]];
+                                ids[cursor] = -1;
                                 game.kinds[cursor] = 0;
                                 game.slotFlags[cursor] = 0;
                                 game.showMessage(0, 12);
                             } else if (game.kinds[cursor] < amount) {
                                 game.showMessage(0, 14);
                             } else {
-                                game.lastPicked += itemTable.costs[slotRef[cursor]] * amount;
+                                game.lastPicked += itemTable.costs[ids[cursor]] * amount;
                                 game.kinds[cursor] -= amount;
                                 if (game.kinds[cursor] <= 0) {
-                                    slotRef[cursor] = -1;
+                                    ids[cursor] = -1;
                                 }
                                 game.showMessage(0, 12);
                             }
@@ -1586,11 +1586,11 @@ public class InventoryMenu {
                         if (cursor > total - 1) {
                             cursor = 0;
                         }
-                        if (slotRef[cursor] > -1) {
+                        if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, slotRef[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                             } else {
-                                game.loadData(20, slotRef[cursor], 0, 0);
+                                game.loadData(20, ids[cursor], 0, 0);
                             }
                         }
                     } else if (game.menuCursor2 > -1 && cursor > -1) {
@@ -1636,11 +1636,11 @@ public class InventoryMenu {
                         if (cursor < 0) {
                             cursor = total - 1;
                         }
-                        if (slotRef[cursor] > -1) {
+                        if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, slotRef[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                             } else {
-                                game.loadData(20, slotRef[cursor], 0, 0);
+                                game.loadData(20, ids[cursor], 0, 0);
                             }
                         }
                     } else if (game.menuCursor2 > -1 && cursor > -1 && (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1))) {
@@ -1705,11 +1705,11 @@ public class InventoryMenu {
                         if (cursor > total - 1) {
                             cursor -= total;
                         }
-                        if (slotRef[cursor] > -1) {
+                        if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, slotRef[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                             } else {
-                                game.loadData(20, slotRef[cursor], 0, 0);
+                                game.loadData(20, ids[cursor], 0, 0);
                             }
                         }
                     }
@@ -1756,11 +1756,11 @@ public class InventoryMenu {
                         if (cursor < 0) {
                             cursor += total;
                         }
-                        if (slotRef[cursor] > -1) {
+                        if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, slotRef[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
                             } else {
-                                game.loadData(20, slotRef[cursor], 0, 0);
+                                game.loadData(20, ids[cursor], 0, 0);
                             }
                         }
                     }
@@ -3355,18 +3355,18 @@ public class InventoryMenu {
                 16777215);
         game.fillRectAt(originX + 10 - 2, originY + 23 + 26, 86, 3 * 6, 8226211);
         game.fillRectAt(originX + 10 - 2, originY + 23 + 26 + 52, 86, 3 * 6, 8226211);
-        int a1Sel;
-        int b1Sel;
+        int bagSelected;
+        int questSelected;
         if (focusArea == 1) {
-            a1Sel = cursor;
-            b1Sel = 0;
+            bagSelected = cursor;
+            questSelected = 0;
         } else {
-            a1Sel = 0;
-            b1Sel = cursor;
+            bagSelected = 0;
+            questSelected = cursor;
         }
 
-        drawCompactGrid(originX + 15 - 6, originY + 24 + 26, 1, a1Sel, game.countTable, game.kinds, game.entryCount);
-        drawCompactGrid(originX + 15 - 6, originY + 24 + 26 + 52, 1, b1Sel, game.itemIds, game.itemCounts,
+        drawCompactGrid(originX + 15 - 6, originY + 24 + 26, 1, bagSelected, game.countTable, game.kinds, game.entryCount);
+        drawCompactGrid(originX + 15 - 6, originY + 24 + 26 + 52, 1, questSelected, game.itemIds, game.itemCounts,
                 game.listSize);
         if (focusArea == 1) {
             if (cursor > -1) {
@@ -3394,14 +3394,14 @@ public class InventoryMenu {
                     originY + 118 - 2 - 1 + 10, 14, 14, 16711680);
         }
 
-        for (int a0 = 0; a0 < 3; a0++) {
-            if (owner.chestIds[a0] > -1) {
-                game.drawTile(originX + 33 - 5 + a0 * 19, originY + 118 - 1 - 1 + 10,
-                        owner.chestIds[a0]);
+        for (int slot = 0; slot < 3; slot++) {
+            if (owner.chestIds[slot] > -1) {
+                game.drawTile(originX + 33 - 5 + slot * 19, originY + 118 - 1 - 1 + 10,
+                        owner.chestIds[slot]);
                 game.drawNumber(game.uiImages[1],
-                        originX + 33 - 5 + a0 * 18 + 6, originY + 118 - 1 + 6 -
+                        originX + 33 - 5 + slot * 18 + 6, originY + 118 - 1 + 6 -
                                 1 + 10,
-                        5, 7, owner.amounts[a0], 1, -1);
+                        5, 7, owner.amounts[slot], 1, -1);
             }
         }
 
@@ -3552,7 +3552,7 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        int unused = 0;
+        int row = 0;
         game.drawFrame(originX, originY - 1, 116 + 2, 137 + 2, 65793, 14407837, 4353717);
         if (kind < 3) {
             // The highlight bar moves 30 pixels per subMode step, lining up with the action rows
@@ -3592,9 +3592,9 @@ public class InventoryMenu {
             }
         } else if (focusArea == 1) {
             game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 - 2, 92 + 2, 20 + 1, 15927327);
-            game.fillRectAt(originX + 10 + 25 - 1 - 20, originY + 27 + 29 + unused * 20 + 1 - 2, 92, 20 - 1, 1063196);
-            game.fillRectAt(originX + 10 + 25 - 20, originY + 28 + 29 + unused * 20 + 1 - 2, 90, 20 - 3, 1066381);
-            game.drawRightText(actionLabels[3], 2, originY + 28 + 29 + unused * 20 + 1, 16777215);
+            game.fillRectAt(originX + 10 + 25 - 1 - 20, originY + 27 + 29 + row * 20 + 1 - 2, 92, 20 - 1, 1063196);
+            game.fillRectAt(originX + 10 + 25 - 20, originY + 28 + 29 + row * 20 + 1 - 2, 90, 20 - 3, 1066381);
+            game.drawRightText(actionLabels[3], 2, originY + 28 + 29 + row * 20 + 1, 16777215);
         } else {
             game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + ((subMode - 1) * 30 - 5), 92 + 2, 20 + 1, 15927327);
             for (int i = 0; i < 2; i++) {
@@ -3690,7 +3690,7 @@ public class InventoryMenu {
         }
     }
 
-    public void drawDetailList(int[] arr, int sel) {
+    public void drawDetailList(int[] ids, int index) {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
@@ -3698,7 +3698,7 @@ public class InventoryMenu {
         game.drawFrame(originX + 6 - 15,
                 originY + 4 + 2, 120 + 16, 120 + 16, 65793,
                 14407837, 7171762);
-        if (sel > -1 && arr[sel] > -1) {
+        if (index > -1 && ids[index] > -1) {
             int titleLen = itemTable.title.length();
             if (titleLen > 8) {
                 if (game.delay % 4 == 0) {
@@ -3707,14 +3707,14 @@ public class InventoryMenu {
                 game.gfx.setClip(originX + 6 + 2, originY + 4 + 13, 102, 50);
                 game.drawText(itemTable.title,
                         originX + 108 - 14 * scrollTick,
-                        originY + 4 + 13, game.levelColor(arr[sel]));
+                        originY + 4 + 13, game.levelColor(ids[index]));
                 game.gfx.setClip(0, 0, game.screenWidth, game.screenHeight);
                 if (scrollTick > titleLen + titleLen / 2) {
                     scrollTick = 0;
                 }
             } else {
                 game.drawRightText(itemTable.title, 0,
-                        baseY + 13 + 4, game.levelColor(arr[sel]));
+                        baseY + 13 + 4, game.levelColor(ids[index]));
             }
 
             for (int i = 0; i < itemTable.labelCount; i++) {
