@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class GameMenu implements Drawable
 {
     GameCanvas view;
-    GameData skin;
+    GameData itemTable;
     GameCanvas settings = null;
     Image[][] images;
     boolean loaded = false;
@@ -49,7 +49,7 @@ public class GameMenu implements Drawable
     GameMenu(GameCanvas view)
     {
         this.view = view;
-        skin = this.view.itemTable;
+        itemTable = this.view.itemTable;
         images = new Image[3][];
         altImages = new Image[2][];
         headerData = new byte[1][];
@@ -346,7 +346,7 @@ public class GameMenu implements Drawable
                             view.setCursor(0, 2);
                             view.drawImageAt(view.uiImages[2], 16 + panelX - 2 - 7, 26 + panelY - 5);
                             view.drawImageAt(view.uiImages[3], 107 + panelX - 2 + 10, 26 + panelY - 5);
-                            view.drawRightText(skin.title, 0, panelY + 24 - 5, 14930310);
+                            view.drawRightText(itemTable.title, 0, panelY + 24 - 5, 14930310);
                             view.drawListPanel(panelX + 5, panelY - 5, 50, 5);
                             break;
                         case 3:

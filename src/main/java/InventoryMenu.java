@@ -13,8 +13,8 @@ public class InventoryMenu {
             "夺日剑", "冥蛇剑", "邪灵剑", "天狼剑", "鬼皇剑", "狂魔剑", "摄魂剑", "诛神魔剑" };
     String[] subLabels;
     /**
-     * mode selects the page: 1 to 8 inside the game menu (see categoryLabels) and 1 to 6 from the
-     * main menu.
+     * mode selects the page: 1 to 8 in a shop (see categoryLabels) and 1 to 6 in the pause
+     * menu.
      */
     int mode;
     /**
@@ -31,15 +31,15 @@ public class InventoryMenu {
      * slot index, depending on the page.
      */
     int amount;
-    boolean fromGame;
+    boolean fromShop;
     boolean locked;
     int subCursor = 1;
     boolean selecting = false;
     int slotIndex = -1;
     boolean confirming = false;
     boolean showingInfo = false;
-    boolean pendingSelect = false;
-    int subMode = 1;
+    boolean popupOpen = false;
+    int actionRow = 1;
     int pageIndex = -1;
     boolean detailOpen = false;
     boolean infoToggled = false;
@@ -53,9 +53,9 @@ public class InventoryMenu {
      * is -1.
      */
     int selectedSlot;
-    boolean confirmed = false;
+    boolean discardPrompt = false;
     int stackAmount = 1;
-    int rowCount = 0;
+    int gridSize = 0;
     /**
      * Holds bag index + 1 for each item 20; 0 means empty.
      */
@@ -120,11 +120,11 @@ public class InventoryMenu {
         icons = null;
     }
 
-    public void open(int mode, boolean fromGame) {
+    public void open(int mode, boolean fromShop) {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        this.fromGame = fromGame;
+        this.fromShop = fromShop;
         this.mode = mode;
         this.focusArea = 0;
         this.cursor = -1;
@@ -134,14 +134,14 @@ public class InventoryMenu {
         this.slotIndex = -1;
         this.confirming = false;
         this.showingInfo = false;
-        this.pendingSelect = false;
-        subMode = 1;
+        this.popupOpen = false;
+        actionRow = 1;
         pageIndex = -1;
         detailOpen = false;
         // slotMap is sized to the bag so buildEquipMap can list every cell.
         slotMap = null;
         slotMap = new int[game.entryCount];
-        if (this.fromGame) {
+        if (this.fromShop) {
             focusArea = 1;
             // Mode 8 starts with a clean list and nothing staged. Modes below 7 build their trade
             // list first, and the first entry is shown right away.
@@ -186,13 +186,13 @@ public class InventoryMenu {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
-        // While a character has reached 20 points with its header entry still 0, keys outside the
-        // game menu go to this choice prompt instead of normal dispatch. Confirm stores 1 or 2 in
+        // While a character has reached 20 points with its header entry still 0, keys outside a
+        // shop go to this choice prompt instead of normal dispatch. Confirm stores 1 or 2 in
         // header[resultFlag] depending on menuCursor; any other menuCursor value stores nothing
         // but still closes the prompt.
         if ((owner.player.level >= 20 && game.header[0] == 0) ||
                 (owner.player.levelB >= 20 && game.header[1] == 0)) {
-            if (fromGame) {
+            if (fromShop) {
                 dispatchKey(key);
             } else if (key == -3 || key == 52) {
                 game.flipMode();
@@ -221,7 +221,7 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        if (fromGame) {
+        if (fromShop) {
             if (focusArea == 0) {
                 switch (key) {
                     case -7:
@@ -279,8 +279,8 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     navigateKey(key);
                 } else {
-                    // rowCount has to be current before handleSlotAction wraps subCursor with it.
-                    updateRowCount();
+                    // gridSize has to be current before handleSlotAction wraps subCursor with it.
+                    updateGridSize();
                     handleSlotAction(key);
                 }
             } else if (mode == 7) {
@@ -422,7 +422,7 @@ public class InventoryMenu {
                     if (focusArea > 0 && cursor < 0) {
                         handleTabKey(key);
                     } else if (waitingInput) {
-                        updateRowCount();
+                        updateGridSize();
                         handleSlotAction(key);
                     } else if (focusArea < 3 && cursor > -1) {
                         handleToggleKey(key);
@@ -464,8 +464,8 @@ public class InventoryMenu {
                                 case -5:
                                 case 53:
                                     game.menuCursor = -1;
-                                    pendingSelect = false;
-                                    subMode = 1;
+                                    popupOpen = false;
+                                    actionRow = 1;
                                 default:
                                     break;
                             }
@@ -491,8 +491,8 @@ public class InventoryMenu {
                                         }
                                     }
                                     game.menuCursor = -1;
-                                    pendingSelect = false;
-                                    subMode = 1;
+                                    popupOpen = false;
+                                    actionRow = 1;
                                     break;
 
                                 case -4:
@@ -511,9 +511,9 @@ public class InventoryMenu {
                         }
                     } else if (cursor < 0) {
                         handleTabPageKey(key);
-                    } else if (pendingSelect) {
+                    } else if (popupOpen) {
                         handleStateKey(key);
-                    } else if (confirmed) {
+                    } else if (discardPrompt) {
                         handleCountKey(key);
                     } else if (selecting) {
                         handleSlotSwap(key);
@@ -933,8 +933,8 @@ public class InventoryMenu {
         switch (key) {
             case -7:
             case -23:
-                if (pendingSelect) {
-                    pendingSelect = false;
+                if (popupOpen) {
+                    popupOpen = false;
                 } else {
                     focusArea = 0;
                     cursor = -1;
@@ -945,10 +945,10 @@ public class InventoryMenu {
             case -6:
             case -5:
             case 53:
-                if (pendingSelect && owner.stats[game.resultFlag][1] > 0) {
+                if (popupOpen && owner.stats[game.resultFlag][1] > 0) {
                     owner.purchase(cursor);
                 }
-                pendingSelect = !pendingSelect;
+                popupOpen = !popupOpen;
                 break;
 
             case -4:
@@ -1107,7 +1107,7 @@ public class InventoryMenu {
                     }
                     // The row count and view are refreshed before waitingInput is cleared, so the
                     // next draw uses the new counts.
-                    updateRowCount();
+                    updateGridSize();
                     owner.recalculateStats();
                     waitingInput = false;
                 }
@@ -1117,7 +1117,7 @@ public class InventoryMenu {
             case -4:
             case 54:
                 subCursor++;
-                if (subCursor > rowCount - 1) {
+                if (subCursor > gridSize - 1) {
                     subCursor = 0;
                 }
                 break;
@@ -1126,15 +1126,15 @@ public class InventoryMenu {
             case 52:
                 subCursor--;
                 if (subCursor < 0) {
-                    subCursor = rowCount - 1;
+                    subCursor = gridSize - 1;
                 }
                 break;
 
             case -2:
             case 56:
                 subCursor += 3;
-                if (subCursor > rowCount - 1) {
-                    subCursor -= rowCount;
+                if (subCursor > gridSize - 1) {
+                    subCursor -= gridSize;
                 }
                 break;
 
@@ -1142,7 +1142,7 @@ public class InventoryMenu {
             case 50:
                 subCursor -= 3;
                 if (subCursor < 0) {
-                    subCursor += rowCount;
+                    subCursor += gridSize;
                 }
                 break;
 
@@ -1354,9 +1354,9 @@ public class InventoryMenu {
                 break;
 
             case 35:
-                // In the mode 5 page opened outside the game menu, # scrolls the text. Everywhere
+                // In the mode 5 page of the pause menu, # scrolls the text. Everywhere
                 // else # closes the info view.
-                if (!fromGame && mode == 5) {
+                if (!fromShop && mode == 5) {
                     game.scrollDown(5);
                     break;
                 }
@@ -1827,8 +1827,8 @@ public class InventoryMenu {
             case -5:
             case 53:
             case -6:
-                subMode = 1;
-                pendingSelect = true;
+                actionRow = 1;
+                popupOpen = true;
                 break;
 
             case -4:
@@ -1890,8 +1890,8 @@ public class InventoryMenu {
             case -5:
             case 53:
             case -6:
-                subMode = 1;
-                pendingSelect = true;
+                actionRow = 1;
+                popupOpen = true;
                 break;
 
             case -4:
@@ -1994,7 +1994,7 @@ public class InventoryMenu {
                         case -5:
                         case 53:
                             if (focusArea == 1) {
-                                pendingSelect = false;
+                                popupOpen = false;
                                 selecting = false;
                             }
                             game.menuCursor = -1;
@@ -2015,8 +2015,8 @@ public class InventoryMenu {
             case -7:
             case -23:
                 stackAmount = 1;
-                confirmed = false;
-                pendingSelect = false;
+                discardPrompt = false;
+                popupOpen = false;
                 break;
 
             case -5:
@@ -2044,8 +2044,8 @@ public class InventoryMenu {
                     }
                 }
                 stackAmount = 1;
-                confirmed = false;
-                pendingSelect = false;
+                discardPrompt = false;
+                popupOpen = false;
                 break;
 
             case -4:
@@ -2145,8 +2145,8 @@ public class InventoryMenu {
         switch (key) {
             case -7:
             case -23:
-                pendingSelect = false;
-                subMode = 1;
+                popupOpen = false;
+                actionRow = 1;
                 break;
 
             case -5:
@@ -2155,7 +2155,7 @@ public class InventoryMenu {
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] != 1) {
                         if (code < 8) {
-                            switch (subMode) {
+                            switch (actionRow) {
                                 case 1:
                                     if (code < 6) {
                                         if (game.countTable[cursor] < 215) {
@@ -2169,7 +2169,7 @@ public class InventoryMenu {
                                                     if (owner.amounts[i] < 99) {
                                                         beginSlotSelect();
                                                     } else {
-                                                        pendingSelect = false;
+                                                        popupOpen = false;
                                                         selecting = false;
                                                         slotIndex = -1;
                                                         game.showMessage(0, 19);
@@ -2186,7 +2186,7 @@ public class InventoryMenu {
                                     } else {
                                         // Categories 6 and 7 skip the action list and go straight
                                         // to the discard-count confirm.
-                                        confirmed = true;
+                                        discardPrompt = true;
                                     }
                                     break;
 
@@ -2202,16 +2202,16 @@ public class InventoryMenu {
 
                                 case 3:
                                     if (focusArea == 1) {
-                                        confirmed = true;
+                                        discardPrompt = true;
                                     }
                                     break;
                             }
                         }
                     } else if (itemTable.attrs[0] == 1) {
                         if (itemTable.attrs[2] == 6) {
-                            confirmed = true;
+                            discardPrompt = true;
                         } else {
-                            switch (subMode) {
+                            switch (actionRow) {
                                 case 1:
                                     if (!owner.autoplay) {
                                         // Enhancing equipment needs a held stack of item 21 or
@@ -2235,12 +2235,12 @@ public class InventoryMenu {
                                     break;
 
                                 case 2:
-                                    confirmed = true;
+                                    discardPrompt = true;
                                     break;
                             }
                         }
                     } else {
-                        confirmed = true;
+                        discardPrompt = true;
                     }
                 } else if (focusArea == 2) {
                     byte level = owner.levelIndex;
@@ -2250,10 +2250,10 @@ public class InventoryMenu {
                         game.showMessage(0, 68);
                     }
                     if (game.menuCursor < 0) {
-                        confirmed = true;
+                        discardPrompt = true;
                     }
                 }
-                pendingSelect = false;
+                popupOpen = false;
                 break;
 
             case -2:
@@ -2263,20 +2263,20 @@ public class InventoryMenu {
                     // for ids 2-19 and from 215, two for 22-181, and one for everything else.
                     if ((game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19)
                             || game.countTable[cursor] >= 215) {
-                        subMode++;
-                        if (subMode > 3) {
-                            subMode = 1;
+                        actionRow++;
+                        if (actionRow > 3) {
+                            actionRow = 1;
                         }
                     } else if (game.countTable[cursor] >= 22 && game.countTable[cursor] <= 181) {
-                        subMode++;
-                        if (subMode > 2) {
-                            subMode = 1;
+                        actionRow++;
+                        if (actionRow > 2) {
+                            actionRow = 1;
                         }
                     } else {
-                        subMode = 1;
+                        actionRow = 1;
                     }
                 } else {
-                    subMode = 1;
+                    actionRow = 1;
                 }
                 break;
 
@@ -2285,20 +2285,20 @@ public class InventoryMenu {
                 if (focusArea == 1) {
                     if ((game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19)
                             || game.countTable[cursor] >= 215) {
-                        subMode--;
-                        if (subMode < 1) {
-                            subMode = 3;
+                        actionRow--;
+                        if (actionRow < 1) {
+                            actionRow = 3;
                         }
                     } else if (game.countTable[cursor] >= 22 && game.countTable[cursor] <= 181) {
-                        subMode--;
-                        if (subMode < 1) {
-                            subMode = 2;
+                        actionRow--;
+                        if (actionRow < 1) {
+                            actionRow = 2;
                         }
                     } else {
-                        subMode = 1;
+                        actionRow = 1;
                     }
                 } else {
-                    subMode = 1;
+                    actionRow = 1;
                 }
                 break;
 
@@ -2633,14 +2633,14 @@ public class InventoryMenu {
         }
     }
 
-    private int mapLevelToCode(int level) {
+    private int slotTypeCode(int slot) {
         if (checkKey15 != GuardTable.values[15]) {
             return 0;
         }
         int code = 0;
         // This maps equipment slot number 1 to 5 (focusArea 3 to 7, minus 2) to the item type
         // digit that filterSlotsByType compares against: 1, 2, 3, 5, 8. Any other input gives 0.
-        switch (level) {
+        switch (slot) {
             case 1:
                 code = 1;
                 break;
@@ -2667,7 +2667,7 @@ public class InventoryMenu {
         return code;
     }
 
-    private void updateRowCount() {
+    private void updateGridSize() {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
@@ -2678,18 +2678,18 @@ public class InventoryMenu {
             }
         }
 
-        rowCount = count;
+        gridSize = count;
         // The row count is rounded up to whole 6-cell pages, and an exact multiple gains a page: 0
-        // -> 6, 4 -> 6, 6 -> 12. So rowCount is never 0, and the wrap arithmetic in
+        // -> 6, 4 -> 6, 6 -> 12. So gridSize is never 0, and the wrap arithmetic in
         // handleSlotAction always has a non-empty range.
-        rowCount += 6 - rowCount % 6;
+        gridSize += 6 - gridSize % 6;
     }
 
     private void filterSlotsByType() {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
-        int typeCode = mapLevelToCode(focusArea - 2);
+        int typeCode = slotTypeCode(focusArea - 2);
         // menuItems is rebuilt from scratch each call: every cell is set to -1, then bag indices
         // whose item has this type are packed from the front. drawBagPage calls this every frame,
         // so the key handlers always see the list from the last frame drawn.
@@ -2753,7 +2753,7 @@ public class InventoryMenu {
                 game.fillRectAt(x + k % 5 * 17, y + row * 14, 16, 16, 0);
                 if (ids[k] > -1) {
                     game.drawTile(x + k % 5 * 17 + 2, y + row * 14 + 2, ids[k]);
-                    if ((fromGame && mode == 7 && itemTable.attrs[0] != 1 || !fromGame && itemTable.attrs[0] != 1)
+                    if ((fromShop && mode == 7 && itemTable.attrs[0] != 1 || !fromShop && itemTable.attrs[0] != 1)
                             && counts[k] > 0) {
                         game.drawNumber(game.uiImages[1], x + 8 + k % 5 * 17 + 3, y + 6 + row * 14 + 3, 5, 7,
                                 counts[k], -1, -1);
@@ -2851,7 +2851,7 @@ public class InventoryMenu {
             game.drawImageAt(sprites[0][20], originX + 80 + 10,
                     originY + 6 - 15 - 10);
         }
-        if (!fromGame && pageIndex < 0) {
+        if (!fromShop && pageIndex < 0) {
             for (int i = 0; i < 6; i++) {
                 // Modes 1 to 6 use title sprites sprites[0][0..5].
                 if (i == mode - 1) {
@@ -3261,7 +3261,7 @@ public class InventoryMenu {
             }
         }
         if (waitingInput) {
-            updateRowCount();
+            updateGridSize();
             drawSlotGrid();
         }
     }
@@ -3316,7 +3316,7 @@ public class InventoryMenu {
                 game.drawNumber(sprites[1][2], originX + 84 + 12 - 22, originY + 99 + 8 - 14, 5, 9, game.slotFlags[slotMap[p] - 1] % 100, 1, 1);
             }
         }
-        game.drawSlider(originX + 1, originY - 1, pageIndex + 1, rowCount / 6);
+        game.drawSlider(originX + 1, originY - 1, pageIndex + 1, gridSize / 6);
         if (detailOpen) {
             if (slotMap[p] > 0) {
                 // Detail closes by itself when the cursor cell holds nothing.
@@ -3415,7 +3415,7 @@ public class InventoryMenu {
             }
         }
 
-        if (mode == 3 && cursor > -1 && (!selecting && !pendingSelect)) {
+        if (mode == 3 && cursor > -1 && (!selecting && !popupOpen)) {
             drawItemDetail(1, cursor);
         }
         game.gfx.translate(0, 5);
@@ -3555,9 +3555,9 @@ public class InventoryMenu {
         int row = 0;
         game.drawFrame(originX, originY - 1, 116 + 2, 137 + 2, 65793, 14407837, 4353717);
         if (kind < 3) {
-            // The highlight bar moves 30 pixels per subMode step, lining up with the action rows
+            // The highlight bar moves 30 pixels per actionRow step, lining up with the action rows
             // drawn below.
-            game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + (subMode - 1) * 30 - 20, 92 + 2, 20 + 2, 15927327);
+            game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + (actionRow - 1) * 30 - 20, 92 + 2, 20 + 2, 15927327);
             int[] ids;
             if (kind == 1) {
                 ids = game.countTable;
@@ -3568,7 +3568,7 @@ public class InventoryMenu {
                 game.fillRectAt(originX + 53, originY + 27 + 10 - 20, 14, 14, 1063196);
                 game.fillRectAt(originX + 53 + 1, originY + 27 + 10 + 1 - 20, 12, 12, 1066381);
                 game.drawTile(originX + 53 + 1, originY + 27 + 10 + 1 - 20, ids[cursor]);
-                // This id split must match the subMode cycle lengths in handleActionKey. Ids 2-19
+                // This id split must match the actionRow cycle lengths in handleActionKey. Ids 2-19
                 // and from 215 list actions 0 to 2, ids 22-181 list actions 4 and 2, and the rest
                 // list only 2.
                 if ((ids[cursor] >= 2 && ids[cursor] <= 19) || ids[cursor] >= 215) {
@@ -3596,7 +3596,7 @@ public class InventoryMenu {
             game.fillRectAt(originX + 10 + 25 - 20, originY + 28 + 29 + row * 20 + 1 - 2, 90, 20 - 3, 1066381);
             game.drawRightText(actionLabels[3], 2, originY + 28 + 29 + row * 20 + 1, 16777215);
         } else {
-            game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + ((subMode - 1) * 30 - 5), 92 + 2, 20 + 1, 15927327);
+            game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + ((actionRow - 1) * 30 - 5), 92 + 2, 20 + 1, 15927327);
             for (int i = 0; i < 2; i++) {
                 game.fillRectAt(originX + 10 + 25 - 1 - 20, originY + 27 + 29 + i * 30 + 1 - 5, 92, 20 - 1, 1063196);
                 game.fillRectAt(originX + 10 + 25 - 20, originY + 28 + 29 + i * 30 + 1 - 5, 90, 20 - 3, 1066381);
@@ -3839,7 +3839,7 @@ public class InventoryMenu {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
-        if (!fromGame) {
+        if (!fromShop) {
             owner.setMode((byte) 1);
         }
     }
@@ -3849,8 +3849,8 @@ public class InventoryMenu {
             return;
         }
         drawFrame();
-        if (fromGame) {
-            // categoryLabels has eight entries for game-menu modes 1 to 8.
+        if (fromShop) {
+            // categoryLabels has eight entries for shop modes 1 to 8.
             game.drawRightText(categoryLabels[mode - 1], 0, originY + 3 - 25, 16777215);
             game.drawSprite(5, 73, 188);
             game.drawImageAt(game.uiImages[6], 80, 188);
@@ -3878,7 +3878,7 @@ public class InventoryMenu {
                     break;
                 case 3:
                     drawItemPanels();
-                    if (pendingSelect) {
+                    if (popupOpen) {
                         if (focusArea == 1 && game.countTable[cursor] > 0) {
                             drawPopupMenu(1);
                         } else if (focusArea == 2 && game.itemIds[cursor] > 0) {
@@ -3887,7 +3887,7 @@ public class InventoryMenu {
                             game.showMessage(0, 14);
                         }
                     }
-                    if (confirmed) {
+                    if (discardPrompt) {
                         if (focusArea == 1) {
                             game.drawConfirmPanel(false);
                         } else {
@@ -3934,7 +3934,7 @@ public class InventoryMenu {
                         drawSpellInfo(true);
                         game.drawNumber(game.uiImages[1], originX + 90, originY + 20, 5, 7,
                                 owner.stats[game.resultFlag][1], 1, -1);
-                        if (pendingSelect) {
+                        if (popupOpen) {
                             drawPopupMenu(4);
                         }
                     }
@@ -4053,7 +4053,7 @@ public class InventoryMenu {
         game.drawLineAt(originX + 3, originY + 80, originX + 3 + 111, originY + 80, 14407837);
         game.drawLineAt(originX + 3, originY + 81, originX + 3 + 111, originY + 81, 794646);
         if (cursor > -1) {
-            updateRowCount();
+            updateGridSize();
             drawSlotGrid();
         }
     }

@@ -51,7 +51,7 @@ public class InGameMenuTest
         Emu.key(c, -2);
         Emu.key(c, -2);            // 丢弃
         Emu.key(c, -5);
-        assertTrue(m.confirmed);
+        assertTrue(m.discardPrompt);
         Emu.key(c, -4);
         Emu.key(c, -4);
         Emu.key(c, -5);
