@@ -425,7 +425,7 @@ public class InventoryMenu {
                         updateGridSize();
                         handleSlotAction(key);
                     } else if (focusArea < 3 && cursor > -1) {
-                        handleToggleKey(key);
+                        handleSocketKey(key);
                     } else if (focusArea > 2 && cursor > -1) {
                         // menuCursor above -1 means a prompt is open. Only menuCursor 0 closes on
                         // confirm here; the case falls through to default, which just breaks.
@@ -454,7 +454,7 @@ public class InventoryMenu {
                 // list (focus 2).
                 case 3:
                     if (detailOpen) {
-                        resetSelection(key);
+                        handleDetailKey(key);
                     } else if (game.menuCursor > -1) {
                         if (game.menuCursor == 0) {
                             switch (key) {
@@ -476,18 +476,18 @@ public class InventoryMenu {
                                 case 53:
                                 case -6:
                                     if (game.menuCursor == 0) {
-                                        confirmItemAt(id, false);
+                                        upgradeSelected(id, false);
                                     } else if (game.menuCursor == 1) {
                                         // menuCursor 1 upgrades without using a reagent:
-                                        // upgrade=true skips the consume step and spares the item
-                                        // on failure. menuCursor 2 uses one item 21 from the bag,
-                                        // and nothing happens when none is held.
+                                        // protectedRoll=true skips the consume step and spares the
+                                        // item on failure. menuCursor 2 uses one item 21 from the
+                                        // bag, and nothing happens when none is held.
                                         owner.consumeItem(210);
-                                        confirmItemAt(id, true);
+                                        upgradeSelected(id, true);
                                     } else if (game.menuCursor == 2) {
                                         int reagentSlot = owner.indexOfItem(21);
                                         if (reagentSlot > -1) {
-                                            confirmItemAt(reagentSlot, false);
+                                            upgradeSelected(reagentSlot, false);
                                         }
                                     }
                                     game.menuCursor = -1;
@@ -512,7 +512,7 @@ public class InventoryMenu {
                     } else if (cursor < 0) {
                         handleTabPageKey(key);
                     } else if (popupOpen) {
-                        handleStateKey(key);
+                        handlePopupKey(key);
                     } else if (discardPrompt) {
                         handleCountKey(key);
                     } else if (selecting) {
@@ -585,7 +585,7 @@ public class InventoryMenu {
                                 enhanceEquip();
                                 // enhanceEquip sets selectedSlot to -1 when the item is destroyed.
                                 // Otherwise the item is written back into its emptied cell so the
-                                // save in drawEquipPageOrHeader includes it.
+                                // save in drawAttributePage includes it.
                                 if (selectedSlot > -1) {
                                     game.slotFlags[selectedSlot] = game.slotFlags[selectedSlot];
                                     game.kinds[selectedSlot] = 1;
@@ -622,7 +622,7 @@ public class InventoryMenu {
                     break;
             }
         } else if (showingInfo) {
-            handleLongKey(key);
+            handleInfoKey(key);
         } else {
             switch (key) {
                 case -7:
@@ -678,7 +678,7 @@ public class InventoryMenu {
         }
     }
 
-    private void resetSelection(int key) {
+    private void handleDetailKey(int key) {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
@@ -868,7 +868,7 @@ public class InventoryMenu {
         }
     }
 
-    private void handleToggleKey(int key) {
+    private void handleSocketKey(int key) {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
@@ -1329,7 +1329,7 @@ public class InventoryMenu {
         }
     }
 
-    private void handleLongKey(int key) {
+    private void handleInfoKey(int key) {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
@@ -1544,7 +1544,7 @@ public class InventoryMenu {
                             } else {
                                 game.showMessage(0, 65);
                             }
-                            // In drawDetailListOrGrid this value starts a two-frame save, but only
+                            // In drawShopList this value starts a two-frame save, but only
                             // while owner.cooldownsReady is true.
                             actionCounter = 1;
                         } else if (mode == 7) {
@@ -1980,7 +1980,7 @@ public class InventoryMenu {
         }
     }
 
-    private void handleStateKey(int key) {
+    private void handlePopupKey(int key) {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
@@ -2224,7 +2224,7 @@ public class InventoryMenu {
                                             if (owner.hasActiveItem(210)) {
                                                 game.showMessage(1, 91);
                                             } else {
-                                                confirmItemAt(firstSlot, false);
+                                                upgradeSelected(firstSlot, false);
                                             }
                                         } else {
                                             game.showMessage(0, 16);
@@ -2352,7 +2352,7 @@ public class InventoryMenu {
         }
     }
 
-    private void confirmItemAt(int index, boolean upgrade) {
+    private void upgradeSelected(int reagentSlot, boolean protectedRoll) {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
@@ -2378,9 +2378,9 @@ public class InventoryMenu {
                 amount = 2;
                 game.delay = 0;
             } else {
-                // With upgrade false a failed roll wipes the target item. With upgrade true the
-                // item survives at its current level.
-                if (!upgrade) {
+                // With protectedRoll false a failed roll wipes the target item. With protectedRoll
+                // true the item survives at its current level.
+                if (!protectedRoll) {
                     game.kinds[cursor] = 0;
                     game.countTable[cursor] = -1;
                     game.slotFlags[cursor] = 0;
@@ -2389,14 +2389,14 @@ public class InventoryMenu {
                 game.delay = 0;
             }
         }
-        // The reagent at index is consumed only when upgrade is false. Its stack count is
-        // decremented, and when it reaches 0 its id and flags are cleared. For the upgrade=true
-        // call, index is not touched at all.
-        if (!upgrade) {
-            game.kinds[index]--;
-            if (game.kinds[index] == 0) {
-                game.countTable[index] = -1;
-                game.slotFlags[index] = 0;
+        // The reagent at reagentSlot is consumed only when protectedRoll is false. Its stack
+        // count is decremented, and when it reaches 0 its id and flags are cleared. For the
+        // protectedRoll=true call, reagentSlot is not touched at all.
+        if (!protectedRoll) {
+            game.kinds[reagentSlot]--;
+            if (game.kinds[reagentSlot] == 0) {
+                game.countTable[reagentSlot] = -1;
+                game.slotFlags[reagentSlot] = 0;
             }
         }
     }
@@ -2691,8 +2691,8 @@ public class InventoryMenu {
         }
         int typeCode = slotTypeCode(focusArea - 2);
         // menuItems is rebuilt from scratch each call: every cell is set to -1, then bag indices
-        // whose item has this type are packed from the front. drawBagPage calls this every frame,
-        // so the key handlers always see the list from the last frame drawn.
+        // whose item has this type are packed from the front. drawEquipmentPage calls this every
+        // frame, so the key handlers always see the list from the last frame drawn.
         for (int i = 0; i < game.entryCount; i++) {
             game.menuItems[i] = -1;
         }
@@ -2768,7 +2768,7 @@ public class InventoryMenu {
         game.drawSlider(x + 4 + 7, y - 56 + 1 + 6, page + 1, total / 5 / rows);
     }
 
-    private void drawDetailListOrGrid(int x, int y, int[] ids, int total) {
+    private void drawShopList(int x, int y, int[] ids, int total) {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
@@ -2873,7 +2873,7 @@ public class InventoryMenu {
                 (originY + 131 + 1 + 1) + 12);
     }
 
-    public void drawBagPage() {
+    public void drawEquipmentPage() {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
@@ -3042,7 +3042,7 @@ public class InventoryMenu {
         game.gfx.translate(0, 10);
     }
 
-    private void drawStatGrid(int x, int y) {
+    private void drawSkillTree(int x, int y) {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
@@ -3213,7 +3213,7 @@ public class InventoryMenu {
         }
     }
 
-    private void drawBagPageExtra() {
+    private void drawSocketPage() {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
@@ -3229,7 +3229,7 @@ public class InventoryMenu {
         game.drawNumber(sprites[1][2], originX + 68, originY + 74 + 14, 5, 9, owner.stats[game.resultFlag][5], 1, 0);
         game.drawNumber(sprites[1][2], originX + 68, originY + 74 + 14 + 14, 5, 9, owner.stats[game.resultFlag][7], 1,
                 0);
-        drawStatGrid(originX, originY);
+        drawSkillTree(originX, originY);
         game.fillRectAt(originX + 24 - 8, originY + 118 - 5, 87, 16, 475197);
         if (cursor > -1) {
             game.fillRectAt(originX + 36 - 1 + 19 * cursor - 3, originY + 118 - 4, 14, 14,
@@ -3857,11 +3857,11 @@ public class InventoryMenu {
             game.drawImageAt(sprites[0][14], 83, 184);
             game.drawImageAt(sprites[2][1], originX + 14 - 14, originY + 131 + 1 + 1 + 12);
             if (mode == 8) {
-                drawEquipPageOrHeader();
+                drawAttributePage();
             } else if (mode == 7) {
-                drawDetailListOrGrid(originX, originY, game.countTable, game.entryCount);
+                drawShopList(originX, originY, game.countTable, game.entryCount);
             } else {
-                drawDetailListOrGrid(originX, originY, game.menuItems, game.menuSize);
+                drawShopList(originX, originY, game.menuItems, game.menuSize);
             }
         } else {
             switch (mode) {
@@ -3870,11 +3870,11 @@ public class InventoryMenu {
                     // the equipment page otherwise.
                     if (cursor >= 0 && focusArea <= 2) {
                         if (focusArea < 3 && cursor > -1) {
-                            drawBagPageExtra();
+                            drawSocketPage();
                         }
                         break;
                     }
-                    drawBagPage();
+                    drawEquipmentPage();
                     break;
                 case 3:
                     drawItemPanels();
@@ -3898,7 +3898,7 @@ public class InventoryMenu {
                         drawHeader(3);
                     }
                     // While amount > 1, the upgrade result is handled on game.delay steps 1, 2 and
-                    // 3. confirmItemAt sets game.delay to 0 so the sequence starts from step 1.
+                    // 3. upgradeSelected sets game.delay to 0 so the sequence starts from step 1.
                     // Step 3 picks message 17 or 18 and sets amount back to 1 to end it.
                     if (amount > 1) {
                         switch (game.delay) {
@@ -4001,7 +4001,7 @@ public class InventoryMenu {
         }
     }
 
-    public void drawEquipPageOrHeader() {
+    public void drawAttributePage() {
         if (checkKey17 != GuardTable.values[17]) {
             return;
         }
