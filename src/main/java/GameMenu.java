@@ -361,7 +361,7 @@ public class GameMenu implements Drawable
                                 new String [] {"网址：", "www.developer.example", "客服邮箱：", "support@developer.example", "客服电话：", "000-00000000"},
                             };
                             view.gfx.setColor(16777215);
-                            // subIndex is kept in 0 to 2 by onKey, matching the three rows of
+                            // subIndex is kept in 0 to 2 by onKeyPressed, matching the three rows of
                             // aboutLines.
                             for (int line = 0; line < aboutLines[subIndex].length; ++line)
                             {
