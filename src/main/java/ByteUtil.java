@@ -179,10 +179,9 @@ public class ByteUtil
     public static byte[] encrypt(byte[] source)
     {
         int i = 0;
-        int n, n2 = 0;
+        int n;
         byte[] key = "SDeactuare".getBytes();
         int length = key.length;
-        Integer integer = null;
         byte[] target = new byte[source.length + 4];
         System.arraycopy(intToBytes(seed), 0, target, 0, 4);
         do
@@ -215,10 +214,9 @@ public class ByteUtil
     public static byte[] decrypt(byte[] source)
     {
         int i = 0;
-        int n, n2 = 0;
+        int n;
         byte[] key = "SDeactuare".getBytes();
         int length = key.length;
-        Integer integer = null;
         byte[] target = new byte[source.length - 4];
         do
         {
