@@ -1020,7 +1020,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // Returns without doing anything unless checkC matches GuardTable.values[13]; every public
         // method here starts with a guard like this.
         if (checkC != GuardTable.values[13]) { return; }
-        int loadStep = 0;
 
         switch (this.screenState)
         {
@@ -1398,10 +1397,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameState.tileImages[index] = new Image[1];
 
                 this.loadClipData(index, "c/" + id + ".idc", 0 );
-
-                if (id < 15) {
-                    int frame = 1;
-                }
 
                 this.loadImage(index, "c/" + id + ".idb", 0, 0);
             }
