@@ -1666,77 +1666,77 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] fps = null;
 
 	/**
-	 * wance selects the data file and how it is parsed. quest_id picks the record, and index2 and
+	 * mode selects the data file and how it is parsed. entry picks the record, and index2 and
 	 * jilu are used per mode as noted below.
 	 */
-	public void loadData(int wance, int quest_id, int index2, int jilu) {
+	public void loadData(int mode, int entry, int index2, int jilu) {
 
 		// 校验值不符时不加载
 		if (!(checkB != GuardTable.values[12]))
 		{
-			InputStream selectedMap = null;
+			InputStream stream = null;
 			try {
-				byte[] loadData_buf = new byte[4];
+				byte[] lenBuf = new byte[4];
 				byte buf[] = null;
 
-				if (wance == 0)// 装载人物数据
+				if (mode == 0)// 装载人物数据
 				{
-					selectedMap = getClass().getResourceAsStream(
+					stream = getClass().getResourceAsStream(
 							"/dat/cha.gcr");
-					// The header is a table of 4-byte offsets. For example, quest_id 3 skips 12
+					// The header is a table of 4-byte offsets. For example, entry 3 skips 12
 					// bytes and reads entry 3. The offset is then skipped from the byte after that
 					// entry.
-					selectedMap.skip(quest_id * 4);
-					selectedMap.read(loadData_buf, 0, 4);
-					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+					stream.skip(entry * 4);
+					stream.read(lenBuf, 0, 4);
+					stream.skip(ByteUtil.readInt(lenBuf, 0));
 
-					selectedMap.read(loadData_buf, 0, 1);
+					stream.read(lenBuf, 0, 1);
 					// Text lengths are one signed byte, so a record's text holds at most 127
 					// bytes.
-					buf = new byte[loadData_buf[0]];
-					selectedMap.read(buf, 0, loadData_buf[0]);
+					buf = new byte[lenBuf[0]];
+					stream.read(buf, 0, lenBuf[0]);
 
-					itemTable.names[index2] = decodeUtf(buf, loadData_buf[0]);
+					itemTable.names[index2] = decodeUtf(buf, lenBuf[0]);
 
 					// Ten raw bytes follow the name, then attack, defense and level as 4-byte ints
 					// at offsets 0, 4 and 8.
-					selectedMap.read(itemTable.objects[index2], 0, 10);
+					stream.read(itemTable.objects[index2], 0, 10);
 					buf = null;
 
 					buf = new byte[12];
-					selectedMap.read(buf, 0, 12);
+					stream.read(buf, 0, 12);
 
 					itemTable.attacks[index2] = ByteUtil.readInt(buf, 0);
 					itemTable.defenses[index2] = ByteUtil.readInt(buf, 4);
 					itemTable.levels[index2] = ByteUtil.readInt(buf, 8);
-				} else if (wance == 1)// 人物资料
+				} else if (mode == 1)// 人物资料
 				{
-					selectedMap = getClass().getResourceAsStream("/dat/cha.gnr");
+					stream = getClass().getResourceAsStream("/dat/cha.gnr");
 
 					// Each record is 10 bytes: 6 stat bytes followed by a 4-byte total.
-					selectedMap.skip(quest_id * 10);
-					selectedMap.read(itemTable.monsterRecords[index2], 0, 6);
-					selectedMap.read(loadData_buf, 0, 4);
-					itemTable.monsterStates[index2] = ByteUtil.readInt(loadData_buf,
+					stream.skip(entry * 10);
+					stream.read(itemTable.monsterRecords[index2], 0, 6);
+					stream.read(lenBuf, 0, 4);
+					itemTable.monsterStates[index2] = ByteUtil.readInt(lenBuf,
 							0);
-				} else if (wance == 3) // 读场景map 的场景 aniphoto数
+				} else if (mode == 3) // 读场景map 的场景 aniphoto数
 				{
-					selectedMap = getClass().getResourceAsStream(
+					stream = getClass().getResourceAsStream(
 							"/dat/anief.gaf");
 
 					// Byte 0 is the entry count and byte 1 sizes gateImages. The count's image
 					// indices follow.
-					selectedMap.read(loadData_buf, 0, 2);
-					gameState.gateImages = new Image[loadData_buf[1]][];
-					gameState.entryTotal = loadData_buf[0];
-					gameState.imageIndex = new byte[loadData_buf[0]];
-					selectedMap.read(gameState.imageIndex, 0, loadData_buf[0]);
-				} else if (wance == 5)// 物品资料
+					stream.read(lenBuf, 0, 2);
+					gameState.gateImages = new Image[lenBuf[1]][];
+					gameState.entryTotal = lenBuf[0];
+					gameState.imageIndex = new byte[lenBuf[0]];
+					stream.read(gameState.imageIndex, 0, lenBuf[0]);
+				} else if (mode == 5)// 物品资料
 				{
-					selectedMap = getClass().getResourceAsStream("/dat/item.git");
+					stream = getClass().getResourceAsStream("/dat/item.git");
 
-					selectedMap.read(loadData_buf, 0, 4);
-					int sum = ByteUtil.readInt(loadData_buf, 0);
+					stream.read(lenBuf, 0, 4);
+					int sum = ByteUtil.readInt(lenBuf, 0);
 					itemTable.itemCount = sum;
 					itemTable.itemCodes = new int[sum];
 					itemTable.costs = new int[sum];
@@ -1750,11 +1750,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					// bytes each of armor, slots and types, then sum shorts of grades. With sum 50
 					// that is 4+200+200+150+100 = 654 bytes. The same buffer is reused for costs.
 					buf = new byte[sum * 4];
-					selectedMap.read(buf, 0, sum * 4);
+					stream.read(buf, 0, sum * 4);
 					for (int num = 0, num2 = 0; num < sum; num++, num2 += 4)
 						itemTable.itemCodes[num] = ByteUtil.readInt(buf, num2);
 
-					selectedMap.read(buf, 0, sum * 4);
+					stream.read(buf, 0, sum * 4);
 
 					for (int num = 0, num2 = 0; num < sum; num++, num2 += 4) {
 						itemTable.costs[num] = ByteUtil.readInt(buf, num2);
@@ -1763,79 +1763,79 @@ public class GameCanvas extends Canvas implements Runnable {
 							itemTable.costs[num] = 1;
 					}
 
-					selectedMap.read(itemTable.armor, 0, sum);
+					stream.read(itemTable.armor, 0, sum);
 
-					selectedMap.read(itemTable.slots, 0, sum);
+					stream.read(itemTable.slots, 0, sum);
 
-					selectedMap.read(itemTable.types, 0, sum);
+					stream.read(itemTable.types, 0, sum);
 
 					buf = null;
 					buf = new byte[sum * 2];
-					selectedMap.read(buf, 0, sum * 2);
+					stream.read(buf, 0, sum * 2);
 					for (int num = 0; num < sum; num++) {
 						itemTable.grades[num] = ByteUtil.readShort(buf, num * 2);
 					}
 
-				} else if (wance == 17)// 任务表 quest1
+				} else if (mode == 17)// 任务表 quest1
 				{
-					selectedMap = getClass().getResourceAsStream("/dat/quest1.gqt");
-					selectedMap.read(loadData_buf, 0, 1);
+					stream = getClass().getResourceAsStream("/dat/quest1.gqt");
+					stream.read(lenBuf, 0, 1);
 
 					// startHp holds the row count here. All 4-byte rows come first, and only then
 					// all 44-byte rows of 11 ints, so the two loops cannot be merged.
-					gameState.startHp = loadData_buf[0];
-					gameState.flagTable = new byte[loadData_buf[0]];
-					gameState.cellRows = new byte[loadData_buf[0]][4];
+					gameState.startHp = lenBuf[0];
+					gameState.flagTable = new byte[lenBuf[0]];
+					gameState.cellRows = new byte[lenBuf[0]][4];
 
-					gameState.layerIds = new int[loadData_buf[0]][11];
+					gameState.layerIds = new int[lenBuf[0]][11];
 
 					for (int i = 0; i < gameState.startHp; i++) {
 						gameState.flagTable[i] = 0;
-						selectedMap.read(gameState.cellRows[i], 0, 4);
+						stream.read(gameState.cellRows[i], 0, 4);
 					}
 
 					for (int i = 0; i < gameState.startHp; i++) {
 
 						buf = null;
 						buf = new byte[44];
-						selectedMap.read(buf, 0, 44);
+						stream.read(buf, 0, 44);
 						for (int num = 0, num2 = 0; num < 11; num++, num2 += 4)
 							gameState.layerIds[i][num] = ByteUtil
 									.readInt(buf, num2);
 
 					}
 
-				} else if (wance == 16)// 单个任务 quest0
+				} else if (mode == 16)// 单个任务 quest0
 				{
-					selectedMap = getClass().getResourceAsStream("/dat/quest0.gqt");
+					stream = getClass().getResourceAsStream("/dat/quest0.gqt");
 					// Each record is 48 bytes: 4 flag bytes plus 11 ints.
-					selectedMap.skip(quest_id * 48);
+					stream.skip(entry * 48);
 
-					selectedMap.read(gameState.actionFlags, 0, 4);
+					stream.read(gameState.actionFlags, 0, 4);
 
 					buf = null;
 					buf = new byte[11 * 4];
-					selectedMap.read(buf, 0, 11 * 4);
+					stream.read(buf, 0, 11 * 4);
 					for (int num = 0, num2 = 0; num < 11; num++, num2 += 4)
 						gameState.bonuses[num] = ByteUtil.readInt(buf, num2);
 
-				} else if (wance == 19) {
-					selectedMap = getClass().getResourceAsStream(
+				} else if (mode == 19) {
+					stream = getClass().getResourceAsStream(
 							"/dat/scenario.gsn");
 
-					selectedMap.skip(quest_id * 4);
-					selectedMap.read(loadData_buf, 0, 4);
-					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+					stream.skip(entry * 4);
+					stream.read(lenBuf, 0, 4);
+					stream.skip(ByteUtil.readInt(lenBuf, 0));
 					// Header byte 0 is matched against inputBufferA (0 means no deck match is
 					// needed), byte 1 is a level index or negative, and byte 2 is the entry count.
-					selectedMap.read(loadData_buf, 0, 3);
+					stream.read(lenBuf, 0, 3);
 
-					if ((loadData_buf[1] < 0) && (quest_id != 0)) {
+					if ((lenBuf[1] < 0) && (entry != 0)) {
 						gameState.combat.length = 0;
 					} else scenario: {
-						if (loadData_buf[0] == 0) {
-							if (loadData_buf[1] > -1) {
-								if (gameState.levelIndex != loadData_buf[1]) {
+						if (lenBuf[0] == 0) {
+							if (lenBuf[1] > -1) {
+								if (gameState.levelIndex != lenBuf[1]) {
 									gameState.combat.length = 0;
 									break scenario;
 								}
@@ -1849,50 +1849,50 @@ public class GameCanvas extends Canvas implements Runnable {
 								if ((gameState.actionStates[i] == 0)
 										&& (jilu != 1)) {
 									// For example, quest 3 stores -30. The byte cast wraps once
-									// quest_id passes 101, so 102 stores 127.
-									gameState.actionStates[i] = (byte) (-27 - quest_id);
+									// entry passes 101, so 102 stores 127.
+									gameState.actionStates[i] = (byte) (-27 - entry);
 									break;
 								}
 							}
 
 						} else {
-							boolean die = false;
+							boolean matched = false;
 							// The scenario loads only if some deck slot matches both header bytes.
 							// A negative level byte never matches, so combat.length stays 0.
 							for (int i = 0; i < gameState.deckSize; i++) {
-								if ((gameState.inputBufferA[i] == loadData_buf[0])
-										&& (loadData_buf[1] > -1)) {
+								if ((gameState.inputBufferA[i] == lenBuf[0])
+										&& (lenBuf[1] > -1)) {
 
-									if (gameState.inputBufferB[i] == loadData_buf[1]) {
-										die = true;
-										gameState.deckSlots[i] = (byte) (-27 - quest_id);
+									if (gameState.inputBufferB[i] == lenBuf[1]) {
+										matched = true;
+										gameState.deckSlots[i] = (byte) (-27 - entry);
 										break;
 									}
 								}
 
 							}
 
-							if (die == false) {
+							if (matched == false) {
 								gameState.combat.length = 0;
 								break scenario;
 							}
 
 						}
 
-						gameState.combat.length = loadData_buf[2];
-						gameState.combat.ops = new byte[loadData_buf[2]];
-						gameState.combat.values = new int[loadData_buf[2]];
-						gameState.combat.counts = new byte[loadData_buf[2]];
+						gameState.combat.length = lenBuf[2];
+						gameState.combat.ops = new byte[lenBuf[2]];
+						gameState.combat.values = new int[lenBuf[2]];
+						gameState.combat.counts = new byte[lenBuf[2]];
 
-						gameState.combat.modes = new byte[loadData_buf[2]];
-						gameState.combat.flags = new byte[loadData_buf[2]];
+						gameState.combat.modes = new byte[lenBuf[2]];
+						gameState.combat.flags = new byte[lenBuf[2]];
 
 						for (int i = 0; i < gameState.combat.length; i++) {
 							buf = null;
 							buf = new byte[8];
 							// Each entry is 8 bytes: kind, a 4-byte value at offset 1, then level,
 							// rank and flag.
-							selectedMap.read(buf, 0, 8);
+							stream.read(buf, 0, 8);
 
 							gameState.combat.ops[i] = buf[0];
 
@@ -1906,46 +1906,46 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-				} else if (wance == 10 || wance == 11 || wance == 20
-						|| wance == 21) {
-					selectedMap = getClass().getResourceAsStream("/dat/item.giu");
-					selectedMap.skip(quest_id * 4);
-					selectedMap.read(loadData_buf, 0, 4);
-					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+				} else if (mode == 10 || mode == 11 || mode == 20
+						|| mode == 21) {
+					stream = getClass().getResourceAsStream("/dat/item.giu");
+					stream.skip(entry * 4);
+					stream.read(lenBuf, 0, 4);
+					stream.skip(ByteUtil.readInt(lenBuf, 0));
 
-					selectedMap.read(loadData_buf, 0, 1);
-					buf = new byte[loadData_buf[0]];
+					stream.read(lenBuf, 0, 1);
+					buf = new byte[lenBuf[0]];
 
 					// buf holds the title bytes until decodeUtf below turns them into the title,
 					// so it must not be reused before then; the label loop only reuses it
 					// afterwards.
-					selectedMap.read(buf, 0, loadData_buf[0]);
-					byte itemLenght = loadData_buf[0];
+					stream.read(buf, 0, lenBuf[0]);
+					byte titleLength = lenBuf[0];
 
 					itemTable.labels = null;
-					selectedMap.read(loadData_buf, 0, 1);
+					stream.read(lenBuf, 0, 1);
 
-					byte bb = loadData_buf[0];
-					int _cc = 0;
+					byte fileLines = lenBuf[0];
+					int builtLines = 0;
 
-					if ((wance == 11) || (wance == 20) || (wance == 21)
-							|| (wance == 10)) {
-						itemTable.select(quest_id);
+					if ((mode == 11) || (mode == 20) || (mode == 21)
+							|| (mode == 10)) {
+						itemTable.select(entry);
 
-						// kong is 1 only for 20 and 21. It keeps labels[0] free for the price line
+						// shift is 1 only for 20 and 21. It keeps labels[0] free for the price line
 						// set below and shifts every generated line down by one.
-						byte kong = (wance >= 20) ? (byte) 1 : 0;
+						byte shift = (mode >= 20) ? (byte) 1 : 0;
 
 						if (itemTable.attrs[0] == 1) {
 							if (itemTable.attrs[2] == 6) {
-								_cc = 3 + kong;
-								// The first _cc labels are built here. The remaining bb lines are
+								builtLines = 3 + shift;
+								// The first builtLines labels are built here. The remaining fileLines lines are
 								// read from the file by the loop after the title.
-								itemTable.labelCount = bb + _cc;
+								itemTable.labelCount = fileLines + builtLines;
 								itemTable.labels = new String[itemTable.labelCount];
-								itemTable.labels[kong] = "";
-								itemTable.labels[1 + kong] = "一般";
-								itemTable.labels[2 + kong] = "游戏设定:";
+								itemTable.labels[shift] = "";
+								itemTable.labels[1 + shift] = "一般";
+								itemTable.labels[2 + shift] = "游戏设定:";
 
 								if (jilu > 0) {
 									// jilu packs the stat in the hundreds and the amount in the
@@ -1953,93 +1953,93 @@ public class GameCanvas extends Canvas implements Runnable {
 									// hundreds digit above 5 leaves the line with no value.
 									switch (jilu / 100) {
 									case 0:
-										itemTable.labels[2 + kong] += "STR +"
+										itemTable.labels[2 + shift] += "STR +"
 												+ itemTable.bonusValue(
-														itemTable.types[quest_id],
+														itemTable.types[entry],
 														jilu % 100);
 										break;
 									case 1:
-										itemTable.labels[2 + kong] += "DEX +"
+										itemTable.labels[2 + shift] += "DEX +"
 												+ itemTable.bonusValue(
-														itemTable.types[quest_id],
+														itemTable.types[entry],
 														jilu % 100);
 										break;
 									case 2:
-										itemTable.labels[2 + kong] += "CON +"
+										itemTable.labels[2 + shift] += "CON +"
 												+ itemTable.bonusValue(
-														itemTable.types[quest_id],
+														itemTable.types[entry],
 														jilu % 100);
 										break;
 									case 3:
-										itemTable.labels[2 + kong] += "WIS +"
+										itemTable.labels[2 + shift] += "WIS +"
 												+ itemTable.bonusValue(
-														itemTable.types[quest_id],
+														itemTable.types[entry],
 														jilu % 100);
 										break;
 									case 4:
-										itemTable.labels[2 + kong] += "INT +"
+										itemTable.labels[2 + shift] += "INT +"
 												+ itemTable.bonusValue(
-														itemTable.types[quest_id],
+														itemTable.types[entry],
 														jilu % 100);
 										break;
 									case 5:
-										itemTable.labels[2 + kong] += "LUC +"
+										itemTable.labels[2 + shift] += "LUC +"
 												+ itemTable.bonusValue(
-														itemTable.types[quest_id],
+														itemTable.types[entry],
 														jilu % 100);
 										break;
 									}
 								} else {
-									itemTable.labels[2 + kong] += "0";
+									itemTable.labels[2 + shift] += "0";
 								}
 							} else {
-								_cc = 4 + kong;
-								itemTable.labelCount = bb + _cc;
+								builtLines = 4 + shift;
+								itemTable.labelCount = fileLines + builtLines;
 								itemTable.labels = new String[itemTable.labelCount];
 								if (itemTable.attrs[2] == 8) {
-									itemTable.labels[0 + kong] = itemTable.typeNames[itemTable.attrs[2]];
-									itemTable.labels[1 + kong] = "抵抗: ";
-									itemTable.labels[1 + kong] += (ByteUtil
-											.toUnsigned(itemTable.armor[quest_id])
+									itemTable.labels[0 + shift] = itemTable.typeNames[itemTable.attrs[2]];
+									itemTable.labels[1 + shift] = "抵抗: ";
+									itemTable.labels[1 + shift] += (ByteUtil
+											.toUnsigned(itemTable.armor[entry])
 											+ "");
-									itemTable.labels[1 + kong] += " +"
+									itemTable.labels[1 + shift] += " +"
 											+ itemTable.upgradeBonus(
-													itemTable.types[quest_id],
+													itemTable.types[entry],
 													index2);
-									itemTable.labels[0 + kong] += "  级 "
-											+ itemTable.grades[quest_id];
+									itemTable.labels[0 + shift] += "  级 "
+											+ itemTable.grades[entry];
 								} else {
-									itemTable.labels[0 + kong] = itemTable.typeNames[itemTable.attrs[2]];
-									itemTable.labels[1 + kong] = "防御: ";
-									itemTable.labels[1 + kong] += (ByteUtil
-											.toUnsigned(itemTable.armor[quest_id])
+									itemTable.labels[0 + shift] = itemTable.typeNames[itemTable.attrs[2]];
+									itemTable.labels[1 + shift] = "防御: ";
+									itemTable.labels[1 + shift] += (ByteUtil
+											.toUnsigned(itemTable.armor[entry])
 											+ "");
-									itemTable.labels[1 + kong] += " +"
+									itemTable.labels[1 + shift] += " +"
 											+ itemTable.upgradeBonus(
-													itemTable.types[quest_id],
+													itemTable.types[entry],
 													index2);
-									itemTable.labels[0 + kong] += "  级 "
-											+ itemTable.grades[quest_id];
+									itemTable.labels[0 + shift] += "  级 "
+											+ itemTable.grades[entry];
 								}
-								itemTable.labels[2 + kong] = "合成: "
+								itemTable.labels[2 + shift] = "合成: "
 										+ index2;
-								itemTable.labels[3 + kong] = "";
+								itemTable.labels[3 + shift] = "";
 
-								switch (itemTable.types[quest_id]) {
+								switch (itemTable.types[entry]) {
 								case 0:
-									itemTable.labels[3 + kong] += "一般 ";
+									itemTable.labels[3 + shift] += "一般 ";
 									break;
 								case 1:
-									itemTable.labels[3 + kong] += "简单 ";
+									itemTable.labels[3 + shift] += "简单 ";
 									break;
 								case 2:
-									itemTable.labels[3 + kong] += "现金 ";
+									itemTable.labels[3 + shift] += "现金 ";
 									break;
 								case 3:
-									itemTable.labels[3 + kong] += "超级 ";
+									itemTable.labels[3 + shift] += "超级 ";
 									break;
 								case 4:
-									itemTable.labels[3 + kong] += "网络 ";
+									itemTable.labels[3 + shift] += "网络 ";
 									break;
 								default:
 									break;
@@ -2047,23 +2047,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							}
 						} else if (itemTable.attrs[0] == 2) {
-							_cc = 1 + kong;
-							itemTable.labelCount = bb + _cc;
+							builtLines = 1 + shift;
+							itemTable.labelCount = fileLines + builtLines;
 							itemTable.labels = new String[itemTable.labelCount];
 
-							itemTable.labels[0 + kong] = (itemTable.attrs[1] + 1)
+							itemTable.labels[0 + shift] = (itemTable.attrs[1] + 1)
 									+ " 等级";
 						} else {
-							_cc = 0 + kong;
-							itemTable.labelCount = bb + _cc;
+							builtLines = 0 + shift;
+							itemTable.labelCount = fileLines + builtLines;
 							itemTable.labels = new String[itemTable.labelCount];
 						}
-						if (wance == 20) {
+						if (mode == 20) {
 							itemTable.labels[0] = "价格: "
-									+ (itemTable.costs[quest_id]*4);
-						} else if (wance == 21) {
+									+ (itemTable.costs[entry]*4);
+						} else if (mode == 21) {
 							itemTable.labels[0] = "价格: "
-									+ itemTable.costs[quest_id];
+									+ itemTable.costs[entry];
 						}
 					}
 
@@ -2071,66 +2071,66 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					itemTable.title = null;
 
-					itemTable.title = decodeUtf(buf, itemLenght);
-					for (int i = _cc; i < itemTable.labelCount; i++) {
-						selectedMap.read(loadData_buf, 0, 1);
+					itemTable.title = decodeUtf(buf, titleLength);
+					for (int i = builtLines; i < itemTable.labelCount; i++) {
+						stream.read(lenBuf, 0, 1);
 						buf = null;
-						buf = new byte[loadData_buf[0]];
-						selectedMap
-								.read(buf, 0, loadData_buf[0]);
+						buf = new byte[lenBuf[0]];
+						stream
+								.read(buf, 0, lenBuf[0]);
 						itemTable.labels[i] = decodeUtf(
-								buf, loadData_buf[0]);
+								buf, lenBuf[0]);
 
 					}
 
-				} else if (wance == 12 || wance == 13 || wance == 14
-						|| wance == 15 || wance == 22 || wance == 23
-						|| wance == 24 || wance == 25 || wance == 26 || wance == 27)// 文本出处
+				} else if (mode == 12 || mode == 13 || mode == 14
+						|| mode == 15 || mode == 22 || mode == 23
+						|| mode == 24 || mode == 25 || mode == 26 || mode == 27)// 文本出处
 				{
-					if (wance == 12)
-						selectedMap = getClass().getResourceAsStream("/dat/cskill.giu");
-					else if (wance == 15)
-						selectedMap = getClass().getResourceAsStream("/dat/point.giu");
-					else if (wance == 24)
-						selectedMap = getClass().getResourceAsStream("/dat/hskill.giu");
-					else if (wance == 23)
-						selectedMap = getClass().getResourceAsStream("/dat/info.giu");
-					else if (wance == 22)
-						selectedMap = getClass().getResourceAsStream("/dat/help.giu");
+					if (mode == 12)
+						stream = getClass().getResourceAsStream("/dat/cskill.giu");
+					else if (mode == 15)
+						stream = getClass().getResourceAsStream("/dat/point.giu");
+					else if (mode == 24)
+						stream = getClass().getResourceAsStream("/dat/hskill.giu");
+					else if (mode == 23)
+						stream = getClass().getResourceAsStream("/dat/info.giu");
+					else if (mode == 22)
+						stream = getClass().getResourceAsStream("/dat/help.giu");
 					else
-						selectedMap = getClass().getResourceAsStream("/dat/quest0.giu");
-					selectedMap.skip(quest_id * 4);
+						stream = getClass().getResourceAsStream("/dat/quest0.giu");
+					stream.skip(entry * 4);
 
-					selectedMap.read(loadData_buf, 0, 4);
-					selectedMap.skip(ByteUtil.readInt(loadData_buf, 0));
+					stream.read(lenBuf, 0, 4);
+					stream.skip(ByteUtil.readInt(lenBuf, 0));
 
-					selectedMap.read(loadData_buf, 0, 1);
+					stream.read(lenBuf, 0, 1);
 
 					buf = null;
-					buf = new byte[loadData_buf[0]];
-					selectedMap.read(buf, 0, loadData_buf[0]);
-					byte itemLenght = loadData_buf[0];
+					buf = new byte[lenBuf[0]];
+					stream.read(buf, 0, lenBuf[0]);
+					byte titleLength = lenBuf[0];
 
-					if (wance == 14)
+					if (mode == 14)
 					{
 						// Mode 14 keeps only the title, stored into cursor.subLabels[jilu]. No
 						// label lines are read.
 						gameState.cursor.subLabels[jilu] = null;
 						gameState.cursor.subLabels[jilu] = decodeUtf(buf,
-								itemLenght);
+								titleLength);
 
 					} else {
 						itemTable.labels = null;
-						selectedMap.read(loadData_buf, 0, 1);
+						stream.read(lenBuf, 0, 1);
 
-						byte bb = loadData_buf[0];
+						byte fileLines = lenBuf[0];
 
-						itemTable.labelCount = bb;
-						int _cc = 0;
+						itemTable.labelCount = fileLines;
+						int builtLines = 0;
 						// 第一行留空
-						if (wance == 13) {
-							itemTable.labelCount = bb + 1;
-							_cc = 1;
+						if (mode == 13) {
+							itemTable.labelCount = fileLines + 1;
+							builtLines = 1;
 						}
 						itemTable.labels = new String[itemTable.labelCount];
 
@@ -2138,28 +2138,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						itemTable.title = null;
 
-						itemTable.title = decodeUtf(buf, itemLenght);
-						for (int i = _cc; i < itemTable.labelCount; i++) {
-							selectedMap.read(loadData_buf, 0, 1);
+						itemTable.title = decodeUtf(buf, titleLength);
+						for (int i = builtLines; i < itemTable.labelCount; i++) {
+							stream.read(lenBuf, 0, 1);
 							buf = null;
-							buf = new byte[loadData_buf[0]];
-							selectedMap
-									.read(buf, 0, loadData_buf[0]);
+							buf = new byte[lenBuf[0]];
+							stream
+									.read(buf, 0, lenBuf[0]);
 							itemTable.labels[i] = decodeUtf(
-									buf, loadData_buf[0]);
+									buf, lenBuf[0]);
 
 						}
 
-						if (!((wance == 22) && (quest_id == 2))) {
-							if (wance == 13) {
+						if (!((mode == 22) && (entry == 2))) {
+							if (mode == 13) {
 								itemTable.labels[0] = "";
 							}
 						}
-						if (wance == 26) {
+						if (mode == 26) {
 
 							gameState.itemNames = new String[itemTable.labelCount];
 
-							gameState.hintIndex = itemTable.labelCount - _cc;
+							gameState.hintIndex = itemTable.labelCount - builtLines;
 
 							gameState.itemNames = itemTable.labels;
 							for (int i = 0; i < gameState.hintIndex; i++) {
@@ -2172,26 +2172,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					}
 
-				} else if (wance == 50)// 提示信息
+				} else if (mode == 50)// 提示信息
 				{
-					selectedMap = getClass().getResourceAsStream("/dat/tip.str");
+					stream = getClass().getResourceAsStream("/dat/tip.str");
 
 					// A 4-byte count is followed by that many length-prefixed strings.
-					selectedMap.read(loadData_buf, 0, 4);
-					int len = ByteUtil.readInt(loadData_buf,
+					stream.read(lenBuf, 0, 4);
+					int tipCount = ByteUtil.readInt(lenBuf,
 							0);
 
-					tips = new String[len];
-					for (int i = 0; i < len; i++) {
-						selectedMap.read(loadData_buf, 0, 1);
+					tips = new String[tipCount];
+					for (int i = 0; i < tipCount; i++) {
+						stream.read(lenBuf, 0, 1);
 						buf = null;
-						buf = new byte[loadData_buf[0]];
-						selectedMap.read(buf, 0, loadData_buf[0]);
+						buf = new byte[lenBuf[0]];
+						stream.read(buf, 0, lenBuf[0]);
 						tips[i] = decodeUtf(buf,
-								loadData_buf[0]);
+								lenBuf[0]);
 					}
 				}
-				selectedMap.close();
+				stream.close();
 				buf = null;
 
 			}
@@ -2200,14 +2200,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			finally {
 				try {
-					if (null != selectedMap)
-						selectedMap.close();
+					if (null != stream)
+						stream.close();
 				} catch (Exception e) {
 				}
 			}
 			// The stream reference is dropped before collection is requested, so its buffers can
 			// be reclaimed.
-			selectedMap = null;
+			stream = null;
 			System.gc();
 		}
 	}
