@@ -1166,15 +1166,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 50:
                     // allocate and load the cell images
                     System.gc();
-                    // The array must exist before the loop, because loadImage with arr 101 stores
-                    // into cellImages[r].
+                    // The array must exist before the loop, because loadImage with target 101 stores
+                    // into cellImages[index].
                     gameState.cellImages = new Image[gameState.tileCount];
 
                     for (int i = 0; i < gameState.tileCount; i++)
                     {
                         if (gameState.edgeBottom[i] > 0)
                         {
-                            // An edgeBottom value of 1 gives z 0, which is the base image only; a
+                            // An edgeBottom value of 1 gives frameNo 0, which is the base image only; a
                             // value of 3 gives frame 2. Cells whose count is 0 or less are taken
                             // from tile.ida instead.
                             this.loadImage(101, gameState.edgeRight[i]  + ".idb", i, gameState.edgeBottom[i] - 1);
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         if (checkB != GuardTable.values[12]) { return; }
         if (type > -1) {
-            // One-frame tiles always load the base image, with z 0.
+            // One-frame tiles always load the base image, with frameNo 0.
             if (type < 30)   // one frame
             {
                 // The slot's image array must exist before loadImage, which stores into
@@ -1425,12 +1425,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads four parallel byte tables, each as long as the resource's first
-     * byte, from an {@code /img/} resource. {@code obj} 0 fills the base
+     * byte, from an {@code /img/} resource. {@code table} 0 fills the base
      * tables at {@code p}, other values below 100 fill the clip tables of
-     * slot {@code obj} for frame {@code p}, 100 fills the single tables at
+     * slot {@code table} for frame {@code p}, 100 fills the single tables at
      * {@code p} and 101 fills this canvas's sprite tables.
      */
-    public void loadClipData(int obj, String res, int p)
+    public void loadClipData(int table, String res, int p)
     {
         if (checkC != GuardTable.values[13]) { return; }
         InputStream resource = null;
@@ -1438,103 +1438,103 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             resource = this.getClass().getResourceAsStream("/img/" + res);
 
-            byte[] r = new byte[4];
+            byte[] countBuf = new byte[4];
 
             // The entry count is one signed byte, so each table holds at most 127 entries.
-            resource.read(r, 0, 1);
+            resource.read(countBuf, 0, 1);
 
-            if (obj == 0)
+            if (table == 0)
             {
                 itemTable.prepareBase(p);
 
-                itemTable.baseX[p] = new byte[r[0]];
+                itemTable.baseX[p] = new byte[countBuf[0]];
                 // The four tables are read in the order X, Y, frame, id, and the resource must
                 // store them in that order.
-                resource.read(itemTable.baseX[p], 0, r[0]);
+                resource.read(itemTable.baseX[p], 0, countBuf[0]);
 
-                itemTable.baseY[p] = new byte[r[0]];
-                resource.read(itemTable.baseY[p], 0, r[0]);
+                itemTable.baseY[p] = new byte[countBuf[0]];
+                resource.read(itemTable.baseY[p], 0, countBuf[0]);
 
-                itemTable.baseFrame[p] = new byte[r[0]];
-                resource.read(itemTable.baseFrame[p], 0, r[0]);
+                itemTable.baseFrame[p] = new byte[countBuf[0]];
+                resource.read(itemTable.baseFrame[p], 0, countBuf[0]);
 
-                itemTable.baseId[p] = new byte[r[0]];
-                resource.read(itemTable.baseId[p], 0, r[0]);
+                itemTable.baseId[p] = new byte[countBuf[0]];
+                resource.read(itemTable.baseId[p], 0, countBuf[0]);
             }
-            else if (obj < 100)
+            else if (table < 100)
             {
                 switch (p)
                 {
                 case 0:
-                    itemTable.clipX0[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipX0[obj], 0, r[0]);
+                    itemTable.clipX0[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipX0[table], 0, countBuf[0]);
 
-                    itemTable.clipY0[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipY0[obj], 0, r[0]);
+                    itemTable.clipY0[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipY0[table], 0, countBuf[0]);
 
-                    itemTable.clipFrame0[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipFrame0[obj], 0, r[0]);
+                    itemTable.clipFrame0[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipFrame0[table], 0, countBuf[0]);
 
-                    itemTable.clipId0[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipId0[obj], 0, r[0]);
+                    itemTable.clipId0[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipId0[table], 0, countBuf[0]);
                     break;
                 case 1:
-                    itemTable.clipX1[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipX1[obj], 0, r[0]);
+                    itemTable.clipX1[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipX1[table], 0, countBuf[0]);
 
-                    itemTable.clipY1[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipY1[obj], 0, r[0]);
+                    itemTable.clipY1[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipY1[table], 0, countBuf[0]);
 
-                    itemTable.clipFrame1[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipFrame1[obj], 0, r[0]);
+                    itemTable.clipFrame1[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipFrame1[table], 0, countBuf[0]);
 
-                    itemTable.clipId1[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipId1[obj], 0, r[0]);
+                    itemTable.clipId1[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipId1[table], 0, countBuf[0]);
                     break;
                 case 2:
-                    itemTable.clipX2[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipX2[obj], 0, r[0]);
+                    itemTable.clipX2[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipX2[table], 0, countBuf[0]);
 
-                    itemTable.clipY2[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipY2[obj], 0, r[0]);
+                    itemTable.clipY2[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipY2[table], 0, countBuf[0]);
 
-                    itemTable.clipFrame2[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipFrame2[obj], 0, r[0]);
+                    itemTable.clipFrame2[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipFrame2[table], 0, countBuf[0]);
 
-                    itemTable.clipId2[obj] = new byte[r[0]];
-                    resource.read(itemTable.clipId2[obj], 0, r[0]);
+                    itemTable.clipId2[table] = new byte[countBuf[0]];
+                    resource.read(itemTable.clipId2[table], 0, countBuf[0]);
                 }
             }
             else
             {
-                switch (obj)
+                switch (table)
                 {
-                // Values of obj above 101 read the count but fill no table.
+                // Values of table above 101 read the count but fill no table.
                 case 100:
-                    itemTable.singleX[p] = new byte[r[0]];
-                    resource.read(itemTable.singleX[p], 0, r[0]);
+                    itemTable.singleX[p] = new byte[countBuf[0]];
+                    resource.read(itemTable.singleX[p], 0, countBuf[0]);
 
-                    itemTable.singleY[p] = new byte[r[0]];
-                    resource.read(itemTable.singleY[p], 0, r[0]);
+                    itemTable.singleY[p] = new byte[countBuf[0]];
+                    resource.read(itemTable.singleY[p], 0, countBuf[0]);
 
-                    itemTable.singleFrame[p] = new byte[r[0]];
-                    resource.read(itemTable.singleFrame[p], 0, r[0]);
+                    itemTable.singleFrame[p] = new byte[countBuf[0]];
+                    resource.read(itemTable.singleFrame[p], 0, countBuf[0]);
 
-                    itemTable.singleId[p] = new byte[r[0]];
-                    resource.read(itemTable.singleId[p], 0, r[0]);
+                    itemTable.singleId[p] = new byte[countBuf[0]];
+                    resource.read(itemTable.singleId[p], 0, countBuf[0]);
                     break;
                 case 101:
-                    spriteX = new byte[r[0]];
-                    resource.read(spriteX, 0, r[0]);
+                    spriteX = new byte[countBuf[0]];
+                    resource.read(spriteX, 0, countBuf[0]);
 
-                    spriteY = new byte[r[0]];
-                    resource.read(spriteY, 0, r[0]);
+                    spriteY = new byte[countBuf[0]];
+                    resource.read(spriteY, 0, countBuf[0]);
 
-                    spriteFrame = new byte[r[0]];
-                    resource.read(spriteFrame, 0, r[0]);
+                    spriteFrame = new byte[countBuf[0]];
+                    resource.read(spriteFrame, 0, countBuf[0]);
 
-                    spriteId = new byte[r[0]];
-                    resource.read(spriteId, 0, r[0]);
+                    spriteId = new byte[countBuf[0]];
+                    resource.read(spriteId, 0, countBuf[0]);
                 }
             }
 
@@ -1556,10 +1556,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds one image from an {@code /img/} resource and stores it in the
-     * image array chosen by {@code arr}. When {@code z} is above 0 the bytes
-     * of frame {@code z} are copied over the base image data first.
+     * image array chosen by {@code target}. When {@code frameNo} is above 0 the bytes
+     * of frame {@code frameNo} are copied over the base image data first.
      */
-    public void loadImage(int arr, String res, int r, int z)
+    public void loadImage(int target, String res, int index, int frameNo)
     {
         if (checkA != GuardTable.values[8]) { return; }
 
@@ -1573,35 +1573,35 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             resource = this.getClass().getResourceAsStream("/img/" + res);
 
-            byte[] tmp = new byte[4];
+            byte[] intBuf = new byte[4];
 
             int animOffset = 0;
-            int animFrames = 0;
+            int frameSize = 0;
 
             // <dataLength><data>
-            resource.read(tmp, 0, 4);
-            int dataLength = ByteUtil.readInt(tmp, 0);
+            resource.read(intBuf, 0, 4);
+            int dataLength = ByteUtil.readInt(intBuf, 0);
             byte[] data = new byte[dataLength];
 
             new DataInputStream(resource).readFully(data, 0, dataLength);
 
-            if (arr < 99)
+            if (target < 99)
             {
-                // For arr below 99, the slot's array must already be allocated by loadTileImages.
-                images = gameState.tileImages[arr];
+                // For target below 99, the slot's array must already be allocated by loadTileImages.
+                images = gameState.tileImages[target];
             }
             else
             {
-                switch (arr)
+                switch (target)
                 {
                 case 99:
                     images = gameState.digitImages;
                     break;
                 case 100:
-                    // Each call gives tileImages[r] a fresh one-entry array, and the image goes
+                    // Each call gives tileImages[index] a fresh one-entry array, and the image goes
                     // into index 0.
-                    gameState.tileImages[r] = new Image[1];
-                    images = gameState.tileImages[r];
+                    gameState.tileImages[index] = new Image[1];
+                    images = gameState.tileImages[index];
                     break;
                 case 101:
                     images = gameState.cellImages;
@@ -1609,23 +1609,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (z > 0)
+            if (frameNo > 0)
             {
                 // where the frame bytes go in the image data
-                resource.read(tmp, 0, 4);
-                animOffset = ByteUtil.readInt(tmp, 0);
+                resource.read(intBuf, 0, 4);
+                animOffset = ByteUtil.readInt(intBuf, 0);
 
                 // size of each frame
-                resource.read(tmp, 0, 4);
-                animFrames = ByteUtil.readInt(tmp, 0);
+                resource.read(intBuf, 0, 4);
+                frameSize = ByteUtil.readInt(intBuf, 0);
 
-                // Frames are numbered from 1, so with a frame size of 200 and z of 3, 400 bytes
+                // Frames are numbered from 1, so with a frame size of 200 and frameNo of 3, 400 bytes
                 // are skipped and the third frame is read.
-                resource.skip(animFrames * (z-1));
+                resource.skip(frameSize * (frameNo-1));
 
-                byte[] frame = new byte[animFrames];
+                byte[] frame = new byte[frameSize];
 
-                resource.read(frame, 0, animFrames);
+                resource.read(frame, 0, frameSize);
 
                 // The frame bytes replace the data at animOffset, and animOffset plus the frame
                 // size must not exceed dataLength. Otherwise arraycopy throws, and that exception
@@ -1633,23 +1633,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(frame, 0, data, animOffset, frame.length);
             }
 
-            if (arr < 100)
+            if (target < 100)
             {
-                // Both arr below 99 and arr 99 store at index r. Values of arr above 101 leave
+                // Both target below 99 and target 99 store at index. Values of target above 101 leave
                 // images null.
-                images[r] = Image.createImage(data, 0, data.length);
+                images[index] = Image.createImage(data, 0, data.length);
             }
-            else if (arr == 100)
+            else if (target == 100)
             {
                 images[0] = Image.createImage(data, 0, data.length);
             }
             else
             {
-                images[r] = Image.createImage(data, 0, data.length);
+                images[index] = Image.createImage(data, 0, data.length);
             }
 
             resource.close();
-            tmp = null;
+            intBuf = null;
         }
         catch (IOException e)
         {
