@@ -103,10 +103,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final byte KEY_POUND = 35;
 	public static final byte KEY_OK = -23;
 	static final int FRAME_LIMIT = 190;
-	public static final int KEY_DOWN = -3;
-	public static final int KEY_UP = -4;
-	public static final int KEY_RIGHT = -1;
-	public static final int KEY_LEFT = -2;
+	public static final int KEY_LEFT = -3;
+	public static final int KEY_RIGHT = -4;
+	public static final int KEY_UP = -1;
+	public static final int KEY_DOWN = -2;
 	public static final int KEY_FIRE = -5;
 	public static final int KEY_SOFT_LEFT = -6;
 	public static final int KEY_SOFT_RIGHT = -7;
