@@ -774,19 +774,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.gameState.moveCursor(this.numberValue / 100, this.numberValue % 100);
 					this.numberInputOpen = false;
 					break;
-				case -4:
+				case KEY_RIGHT:
 					--this.digitIndex;
 					if (this.digitIndex < SCREEN_LOGO_1) {
 						this.digitIndex = 3;
 					}
 					break;
-				case -3:
+				case KEY_LEFT:
 					++this.digitIndex;
 					if (this.digitIndex > 3) {
 						this.digitIndex = SCREEN_LOGO_1;
 					}
 					break;
-				case -2:
+				case KEY_DOWN:
 					switch (this.digitIndex) {
 						case 0:
 							--this.numberValue;
@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.numberValue = SCREEN_LOGO_1;
 					}
 					break;
-				case -1:
+				case KEY_UP:
 					switch (this.digitIndex) {
 						case 0:
 							++this.numberValue;
@@ -830,7 +830,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.numberValue = 4949;
 					}
 					break;
-				case 35:
+				case KEY_POUND:
 					// Pound adds one unit of the item whose id is the entered number.
 					this.addItem(this.numberValue, 1, SCREEN_LOGO_1, false, SCREEN_LOGO_1);
 					break;
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 		} else if (loaded3) {
-			if (keyCode == -5 || keyCode == 53) {
+			if (keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
 				// delay counts paint calls and is reset on each accepted key, so a new press needs
 				// at least three frames in between.
 				if (delay > 2) {
@@ -846,7 +846,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					advanceFrame();
 					this.gameState.gaveItem = false;
 				}
-			} else if (keyCode == 35 && delay > 2) {
+			} else if (keyCode == KEY_POUND && delay > 2) {
 				delay = SCREEN_LOGO_1;
 				if (this.gameState != null && this.gameState.mode == 3) {
 					this.gameState.combat.restart = true;
@@ -2351,11 +2351,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void scrollByKey(int keyCode) {
         if (checkSeed10 != GuardTable.values[10]) return;
         switch (keyCode) {
-            case -1:
+            case KEY_UP:
             case KEY_NUM2:
                 scrollUp(5);
                 break;
-            case -2:
+            case KEY_DOWN:
             case KEY_NUM8:
             case Canvas.KEY_POUND:
                 scrollDown(5);
@@ -2370,23 +2370,23 @@ public class GameCanvas extends Canvas implements Runnable {
     public void handleMenuKey(int keyCode) {
         if (checkB != GuardTable.values[12]) return;
         switch (keyCode) {
-            case -2:
+            case KEY_DOWN:
             case KEY_NUM8:
             case Canvas.KEY_POUND:
                 scrollDown(5);
                 break;
-            case -1:
+            case KEY_UP:
             case KEY_NUM2:
                 scrollUp(5);
                 break;
-            case -3:
+            case KEY_LEFT:
             case KEY_NUM4:
                 lastIndex--;
                 if (lastIndex == 8) lastIndex--;
                 if (lastIndex < 0) lastIndex = 3;
                 this.loadData(22, lastIndex, 0, 0);
                 break;
-            case -4:
+            case KEY_RIGHT:
             case KEY_NUM6:
                 lastIndex++;
                 if (lastIndex == 8) lastIndex++;
@@ -2411,7 +2411,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case KEY_OK:
-            case -7:
+            case KEY_SOFT_RIGHT:
                 lastIndex = -1;
                 if (loadedIndex == 0) {
                     assets.subIndex = -1;
@@ -2436,17 +2436,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public void handleOptionKey(int keyCode) {
         if (checkC != GuardTable.values[13]) return;
         switch (keyCode) {
-            case -2:
+            case KEY_DOWN:
             case KEY_NUM8:
                 lastIndex++;
                 if (lastIndex > 3) lastIndex = 0;
                 break;
-            case -1:
+            case KEY_UP:
             case KEY_NUM2:
                 lastIndex--;
                 if (lastIndex < 0) lastIndex = 3;
                 break;
-            case -4:
+            case KEY_RIGHT:
             case KEY_NUM6:
                 menuValues[lastIndex]++;
                 if (lastIndex == 0) {
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case -3:
+            case KEY_LEFT:
             case KEY_NUM4:
                 menuValues[lastIndex]--;
                 if (lastIndex == 0) {
@@ -2516,7 +2516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case KEY_OK:
-            case -7:
+            case KEY_SOFT_RIGHT:
                 lastIndex = -1;
                 // On confirm, the speed setting is applied and effect resources are dropped before
                 // settingsIo(2) runs. Page 0 also releases assets.images[1].
@@ -2594,22 +2594,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public void handleSelectKey(int iconWidth, int keyCode) {
         if (checkSeed10 != GuardTable.values[10]) return;
         switch (keyCode) {
-            case -4:
+            case KEY_RIGHT:
             case KEY_NUM6:
                 lastIndex++;
                 if (lastIndex > 2) {
                     lastIndex = 0;
                 }
                 break;
-            case -3:
+            case KEY_LEFT:
             case KEY_NUM4:
                 lastIndex--;
                 if (lastIndex < 0) {
                     lastIndex = 2;
                 }
                 break;
-            case -6:
-            case -5:
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
             case KEY_NUM5:
                 if (iconWidth == 0) {
                     if (isSlotUsed(lastIndex)) {
@@ -2675,16 +2675,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public void handleSettingsKey(int keyCode) {
         if (checkSeed11 != GuardTable.values[11]) return;
         switch (keyCode) {
-            case -2:
+            case KEY_DOWN:
             case KEY_NUM8:
                 scrollDown(5);
                 break;
-            case -1:
+            case KEY_UP:
             case KEY_NUM2:
                 scrollUp(5);
                 break;
             case KEY_OK:
-            case -5:
+            case KEY_FIRE:
             case KEY_NUM5:
                 assets.forwarding = false;
                 break;
