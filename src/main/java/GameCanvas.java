@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		itemTable = new GameData();
 		loadData(50, 0, 0, 0);
 		loadData(5, 0, 0, 0);
-		settingsIo(SCREEN_IDLE);
+		settingsIo(1);
 		// Reads menuValues[1], so it comes after the settings call.
 		applySpeedSetting();
 		screenState = SCREEN_LOGO_1;
@@ -296,7 +296,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void applySpeedSetting() {
 		if (checkA != GuardTable.values[8]) return;
-		int offset = SCREEN_LOGO_1;
+		int offset = 0;
 		switch (menuValues[1]) {
 			case 0:
 				frameDelay = 60 + offset;
@@ -314,12 +314,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int getItemCount(int itemId) {
 		if (checkSeed9 != GuardTable.values[9]) return 0;
-		for (int slot = SCREEN_LOGO_1; slot < this.listSize; slot++) {
+		for (int slot = 0; slot < this.listSize; slot++) {
 			if (this.itemIds[slot] == itemId) {
 				return this.itemCounts[slot];
 			}
 		}
-		return SCREEN_LOGO_1;
+		return 0;
 	}
 
 	/**
@@ -327,8 +327,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public boolean hasEmptySlot() {
 		if (checkSeed9 != GuardTable.values[9]) return false;
-		for (int slot = SCREEN_LOGO_1; slot < this.entryCount; slot++) {
-			if (this.countTable[slot] < SCREEN_LOGO_1) {
+		for (int slot = 0; slot < this.entryCount; slot++) {
+			if (this.countTable[slot] < 0) {
 				return true;
 			}
 		}
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (checkA != GuardTable.values[8]) return false;
 		int total = 0;
 		if (inMenu) {
-			for (int slot = SCREEN_LOGO_1; slot <this.entryCount; slot++) {
+			for (int slot = 0; slot <this.entryCount; slot++) {
 				if (this.countTable[slot] == itemId) {
 					total += this.kinds[slot];
 					if (total >= minCount) {
@@ -352,7 +352,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			for (int slot=SCREEN_LOGO_1;slot <this.listSize;slot++) {
+			for (int slot=0;slot <this.listSize;slot++) {
 				if (this.itemIds[slot] == itemId) {
 					total += this.itemCounts[slot];
 					if (total >= minCount) {
@@ -369,11 +369,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public boolean removeBagItem(int itemId) {
 		if (checkB != GuardTable.values[12]) return false;
-		for (int slot = SCREEN_LOGO_1; slot < this.entryCount; slot++) {
+		for (int slot = 0; slot < this.entryCount; slot++) {
 			if (this.countTable[slot] == itemId) {
 				this.countTable[slot] = -1;
-				this.kinds[slot] = SCREEN_LOGO_1;
-				this.slotFlags[slot] = SCREEN_LOGO_1;
+				this.kinds[slot] = 0;
+				this.slotFlags[slot] = 0;
 				return true;
 			}
 		}
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public boolean consumeItem(int itemId, int amount) {
 		if (checkSeed11 != GuardTable.values[11]) return false;
-		for (int slot =SCREEN_LOGO_1; slot < this.listSize; slot++) {
+		for (int slot =0; slot < this.listSize; slot++) {
 			if (this.itemIds[slot] == itemId) {
 				this.itemCounts[slot] -= amount;
 				if (this.itemCounts[slot] >= 0) {
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// this stack ran out: carry the missing rest over to the next matching stack
 				this.itemIds[slot] = -1;
 				amount = -1 * this.itemCounts[slot];
-				this.itemCounts[slot] = SCREEN_LOGO_1;
+				this.itemCounts[slot] = 0;
 			}
 		}
 		return false;
@@ -448,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		return SCREEN_LOGO_1;
+		return 0;
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (!first) {
 						this.kinds[pos] += count;
 						// Stacking always resets the slot flag to 0.
-						this.slotFlags[pos] = SCREEN_LOGO_1;
+						this.slotFlags[pos] = 0;
 						if (this.kinds[pos] > 99) {
 							this.kinds[pos] = 99;
 						}
@@ -491,7 +491,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (!first) {
 						this.countTable[pos] = itemId;
 						this.kinds[pos] = count;
-						this.slotFlags[pos] = SCREEN_LOGO_1;
+						this.slotFlags[pos] = 0;
 					}
 					return 1;
 				}
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		return SCREEN_LOGO_1;
+		return 0;
 	}
 
 	/**
@@ -543,17 +543,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	// moves the occupied slots to the front: 0 = bag and store, 1 = bag only, 2 = store only
 	public void compactSlots(int which) {
 		if (checkC != GuardTable.values[13]) return;
-		if (which == SCREEN_LOGO_1 || which == SCREEN_IDLE) {
+		if (which == 0 || which == 1) {
 			int[] ids = new int[this.entryCount];
 			int[] amounts = new int[this.entryCount];
 			int[] flags = new int[this.entryCount];
 			for (int pos = 0; pos < this.entryCount; pos++) {
 				ids[pos] = -1;
-				amounts[pos] = SCREEN_LOGO_1;
-				flags[pos] = SCREEN_LOGO_1;
+				amounts[pos] = 0;
+				flags[pos] = 0;
 			}
-			int writePos = SCREEN_LOGO_1;
-			for (int readPos = SCREEN_LOGO_1; readPos < this.entryCount; readPos++) {
+			int writePos = 0;
+			for (int readPos = 0; readPos < this.entryCount; readPos++) {
 				if (this.countTable[readPos] > -1) {
 					ids[writePos] = this.countTable[readPos];
 					amounts[writePos] = this.kinds[readPos];
@@ -563,19 +563,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// The copy length is the target array length, so countTable, kinds and slotFlags must
 			// be exactly entryCount long. The order of the kept slots is preserved.
-			System.arraycopy(ids, SCREEN_LOGO_1, this.countTable, SCREEN_LOGO_1, this.countTable.length);
-			System.arraycopy(amounts, SCREEN_LOGO_1, this.kinds, SCREEN_LOGO_1, this.kinds.length);
-			System.arraycopy(flags, SCREEN_LOGO_1, this.slotFlags, SCREEN_LOGO_1, this.slotFlags.length);
+			System.arraycopy(ids, 0, this.countTable, 0, this.countTable.length);
+			System.arraycopy(amounts, 0, this.kinds, 0, this.kinds.length);
+			System.arraycopy(flags, 0, this.slotFlags, 0, this.slotFlags.length);
 		}
-		if (which == SCREEN_LOGO_1 || which == SCREEN_LOGO_2) {
+		if (which == 0 || which == 2) {
 			int[] ids = new int[this.listSize];
 			int[] amounts = new int[this.listSize];
-			for (int pos = SCREEN_LOGO_1; pos < this.listSize; pos++) {
+			for (int pos = 0; pos < this.listSize; pos++) {
 				ids[pos] = -1;
-				amounts[pos] = SCREEN_LOGO_1;
+				amounts[pos] = 0;
 			}
-			int writePos = SCREEN_LOGO_1;
-			for (int readPos = SCREEN_LOGO_1; readPos < this.listSize; readPos++) {
+			int writePos = 0;
+			for (int readPos = 0; readPos < this.listSize; readPos++) {
 				if (this.itemIds[readPos] > -1) {
 					ids[writePos] = this.itemIds[readPos];
 					amounts[writePos] = this.itemCounts[readPos];
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// itemIds and itemCounts must be exactly listSize long.
-			System.arraycopy(ids, SCREEN_LOGO_1, this.itemIds, SCREEN_LOGO_1, this.itemIds.length);
+			System.arraycopy(ids, 0, this.itemIds, 0, this.itemIds.length);
 			System.arraycopy(amounts, 0, this.itemCounts, 0, this.itemCounts.length);
 		}
 		System.gc();
@@ -642,13 +642,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		// On int overflow the counter restarts at 1, not 0.
 		++frameCounter;
 		if (frameCounter < 0) {
-			frameCounter = SCREEN_IDLE;
+			frameCounter = 1;
 		}
 		if (dialogId > -1) {
 			this.runLoader();
 		} else {
 			if (this.gameState != null) {
-				if (screen.isElapsed() && this.gameState.player.hp < SCREEN_IDLE) {
+				if (screen.isElapsed() && this.gameState.player.hp < 1) {
 					screen.play(-1);
 				}
 			} else if (this.assets != null && screen.isElapsed() && !this.waiting) {
@@ -659,17 +659,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (screenState == SCREEN_LOGO_1) {
 				if (frameCounter > ANIM_TICKS) {
 					screenState = SCREEN_LOGO_3;
-					frameCounter = SCREEN_LOGO_1;
+					frameCounter = 0;
 				}
 			} else if (screenState == SCREEN_LOGO_3) {
 				if (frameCounter > ANIM_TICKS) {
 					screenState = SCREEN_LOGO_2;
-					frameCounter = SCREEN_LOGO_1;
+					frameCounter = 0;
 				}
 			} else if (screenState == SCREEN_LOGO_2) {
 				if (frameCounter > ANIM_TICKS) {
 					screenState = SCREEN_SOUND_PROMPT;
-					frameCounter = SCREEN_LOGO_1;
+					frameCounter = 0;
 				}
 			} else if (screenState != SCREEN_SOUND_PROMPT && !loaded3 && menuCursor <= -1 && menuCursor2 <= -1) {
 				this.inputHandler.tick();
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Wrapped well below the int limit so the delay % 60 and delay > 2 checks never see a
 			// negative value.
 			if (this.delay > 199999999) {
-				this.delay = SCREEN_LOGO_1;
+				this.delay = 0;
 			}
 			if (this.dialogId > -1) {
 				this.drawProgressBar(this.dialogId);
@@ -709,7 +709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.drawImageAt(charImages[2], centerX - charImages[2].getWidth() / 2, centerY - charImages[2].getHeight() / 2);
 				} else if (screenState == SCREEN_SOUND_PROMPT) {
 					fillScreen(0);
-					this.drawRightText("\u662f\u5426\u5f00\u542f\u58f0\u97f3?", SCREEN_LOGO_1, baseY / 2, 16777215);
+					this.drawRightText("\u662f\u5426\u5f00\u542f\u58f0\u97f3?", 0, baseY / 2, 16777215);
 					this.drawText("\u662f", 5, baseY - 20, 16777215);
 					this.drawText("\u5426", panelWidth - 21, baseY - 20, 16777215);
 				} else {
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// after so later drawing is unaffected.
 						this.gfx.translate(0, -3);
 						this.drawSlotPanel();
-						this.gfx.translate(SCREEN_LOGO_1, 3);
+						this.gfx.translate(0, 3);
 					}
 					if (this.menuCursor > -1) {
 						this.drawPrompt();
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.fillRectAt(this.centerX - 10 - this.digitIndex * 10, this.centerY + 30, 10, 2, 250141);
 					}
 				}
-				this.fillMargins(SCREEN_LOGO_1);
+				this.fillMargins(0);
 			}
 			if (this.gcRequested) {
 				System.gc();
@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (screenState <= SCREEN_PLAY) {
 			return;
 		}
-		this.touchHold = SCREEN_LOGO_1;
+		this.touchHold = 0;
 		if (this.dialogId > -1) {
 			return;
 		}
@@ -776,14 +776,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case KEY_RIGHT:
 					--this.digitIndex;
-					if (this.digitIndex < SCREEN_LOGO_1) {
+					if (this.digitIndex < 0) {
 						this.digitIndex = 3;
 					}
 					break;
 				case KEY_LEFT:
 					++this.digitIndex;
 					if (this.digitIndex > 3) {
-						this.digitIndex = SCREEN_LOGO_1;
+						this.digitIndex = 0;
 					}
 					break;
 				case KEY_DOWN:
@@ -803,8 +803,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						default:
 							break;
 					}
-					if (this.numberValue < SCREEN_LOGO_1) {
-						this.numberValue = SCREEN_LOGO_1;
+					if (this.numberValue < 0) {
+						this.numberValue = 0;
 					}
 					break;
 				case KEY_UP:
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case KEY_POUND:
 					// Pound adds one unit of the item whose id is the entered number.
-					this.addItem(this.numberValue, 1, SCREEN_LOGO_1, false, SCREEN_LOGO_1);
+					this.addItem(this.numberValue, 1, 0, false, 0);
 					break;
 				default:
 					break;
@@ -842,12 +842,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				// delay counts paint calls and is reset on each accepted key, so a new press needs
 				// at least three frames in between.
 				if (delay > 2) {
-					delay = SCREEN_LOGO_1;
+					delay = 0;
 					advanceFrame();
 					this.gameState.gaveItem = false;
 				}
 			} else if (keyCode == KEY_POUND && delay > 2) {
-				delay = SCREEN_LOGO_1;
+				delay = 0;
 				if (this.gameState != null && this.gameState.mode == 3) {
 					this.gameState.combat.restart = true;
 					this.gameState.gaveItem = false;
@@ -859,12 +859,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				menuValues[0] = 1;
 				settingsIo(2);
 				setState(5);
-				frameCounter = SCREEN_LOGO_1;
+				frameCounter = 0;
 			} else if (keyCode == KEY_SOFT_RIGHT) {
-				menuValues[0] = SCREEN_LOGO_1;
+				menuValues[0] = 0;
 				settingsIo(2);
 				setState(5);
-				frameCounter = SCREEN_LOGO_1;
+				frameCounter = 0;
 			}
 		} else {
 			try {
