@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final int SCREEN_RESULT = 6;
 	static final int TICK_DELAY = 9;
 	int frameDelay = 50;
-	static boolean loaded2;
+	static boolean hidden;
 	byte[] menuValues = new byte[14];
 	Graphics gfx;
 	public Thread gameThread;
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static {
 		cursorPos = new int[2];
 		fileBase = "twosword";
-		loaded2 = false;
+		hidden = false;
 	}
 
 	GameCanvas(MoApp midlet1) {
@@ -589,13 +589,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public void setPauseState(boolean value) {
+	public void setPauseState(boolean hide) {
 		if (checkSeed11 != GuardTable.values[11]) return;
 		this.waiting = false;
-		loaded2 = value;
+		hidden = hide;
 		// True only stops the music. False also resets the instance count and, during play with no
 		// menu open, switches gameState to mode 4 and mutes.
-		if (loaded2) {
+		if (hidden) {
 			this.screen.stop();
 		} else {
 			pauseRequested = true;
