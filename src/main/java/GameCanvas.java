@@ -2661,7 +2661,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawDialog() {
         if (checkSeed10 != GuardTable.values[10]) return;
         // Centers a 116 x 136 box. xPos - 2 is passed as the first argument of drawListPanel,
-        // named yBias, which offsets the x position of the text.
+        // startX, the x position of the text.
         int xPos = (panelWidth - 116) / 2;
         int yPos = ((baseY - 136) / 2);
         drawPanel(60);
@@ -2698,46 +2698,46 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawPageList(int startX, int startY, int itemHeight, int itemCount, int yBias) {
         if (checkA != GuardTable.values[8]) return;
 
-        final int denominator = itemCount;
-        int numerator;
-        numerator = itemTable.textIndex;
+        final int pageSize = itemCount;
+        int firstIndex;
+        firstIndex = itemTable.textIndex;
 
-        int listEnd = numerator + itemCount;
+        int listEnd = firstIndex + itemCount;
         if (listEnd > itemTable.labelCount) {
             listEnd = itemTable.labelCount;
         }
 
         int drawOffset = 0;
-        for (int i = numerator; i < listEnd; i++) {
+        for (int i = firstIndex; i < listEnd; i++) {
             drawText(itemTable.labels[i], startX - 5, startY + 1 + drawOffset * 20 + itemHeight, 0xffffff);
             drawOffset++;
         }
         // 第 n 页
-        int no = itemTable.labelCount / denominator;
-        if (itemTable.labelCount % denominator > 0) {
-            no++;
+        int pageCount = itemTable.labelCount / pageSize;
+        if (itemTable.labelCount % pageSize > 0) {
+            pageCount++;
         }
-        int page = (itemTable.textIndex + 1) / denominator;
-        if ((itemTable.textIndex + 1) % denominator > 0) {
+        int page = (itemTable.textIndex + 1) / pageSize;
+        if ((itemTable.textIndex + 1) % pageSize > 0) {
             page++;
         }
 
         // Two-item pages draw the counter 14 px higher.
-        int yOffset = (denominator == 2) ? -14 : 0;
+        int yOffset = (pageSize == 2) ? -14 : 0;
         // The counter draws the current page, then the 5 x 7 cell at x 50 of uiImages[1], then the
         // page total.
         drawNumber(uiImages[1], ((80 + 11) + startX + 5) - 15, -10 + startY + itemHeight + yOffset + yBias - 2, 5, 7, page, -1, -1);
         drawImageClipped(uiImages[1], 96 + startX + 5 - 15, -10 + startY + itemHeight + yOffset + yBias - 2, 50, 0, 5, 7);
 
-        drawNumber(uiImages[1], (102 + startX + 5) - 15, -10 + startY + itemHeight + yOffset + yBias - 2, 5, 7, no, 1, -1);
+        drawNumber(uiImages[1], (102 + startX + 5) - 15, -10 + startY + itemHeight + yOffset + yBias - 2, 5, 7, pageCount, 1, -1);
         // Scroll arrows (sprite 6 up, 7 down) appear only when there is more than one page. With
         // two items per page, the up arrow is omitted.
-        if (no > 1) {
+        if (pageCount > 1) {
             if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 65 + 0 + 9);
                 drawSprite(7, centerX - 2, offsetY + 147 + 0 + 9 + 15);
             } else {
-                if (denominator != 2) {
+                if (pageSize != 2) {
                     drawSprite(6, centerX - 2, startY+44+0);
                 }
                 drawSprite(7, centerX - 2, startY+123+ 0+ 10+7+10);
@@ -2748,11 +2748,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawItemPage(int startX, int startY, int itemHeight, int itemCount, int yBias, int type) {
         if (checkA != GuardTable.values[8]) return;
 
-        final int denominator = itemCount;
-        int numerator;
-        numerator = itemTable.textIndex;
+        final int pageSize = itemCount;
+        int firstIndex;
+        firstIndex = itemTable.textIndex;
 
-        int listEnd = numerator + itemCount;
+        int listEnd = firstIndex + itemCount;
         if (listEnd > itemTable.labelCount) {
             listEnd = itemTable.labelCount;
         }
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (type == 3) {
             drawRightText(itemTable.labels[0], 0, startY + itemHeight, 0xf7ff63);
         } else {
-            for (int i = numerator; i < listEnd; i++) {
+            for (int i = firstIndex; i < listEnd; i++) {
                 if (gameState.cursor.cursor > -1) {
                     // In the list branch, text is drawn only when index 2 is in the window. It
                     // then shows item 0 and item 2 on two lines 18 px apart.
@@ -2780,33 +2780,33 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // 第 n 页
-        int no = itemTable.labelCount / denominator;
-        if (itemTable.labelCount % denominator > 0) {
-            no++;
+        int pageCount = itemTable.labelCount / pageSize;
+        if (itemTable.labelCount % pageSize > 0) {
+            pageCount++;
         }
-        int page = (itemTable.textIndex + 1) / denominator;
-        if ((itemTable.textIndex + 1) % denominator > 0) {
+        int page = (itemTable.textIndex + 1) / pageSize;
+        if ((itemTable.textIndex + 1) % pageSize > 0) {
             page++;
         }
 
-        int yOffset = (denominator == 2) ? -14 : 0;
+        int yOffset = (pageSize == 2) ? -14 : 0;
         if (type == 2) {
             drawNumber(uiImages[1], 96 + startX, 9 + startY + itemHeight + yOffset + yBias - 13, 5, 7, page, -1, -1);
 
             drawImageClipped(uiImages[1], 101 + startX, 9 + startY + itemHeight + yOffset + yBias - 13, 50, 0, 5, 7);
 
-            drawNumber(uiImages[1], 107 + startX, 9 + startY + itemHeight + yOffset + yBias - 13, 5, 7, no, 1, -1);
+            drawNumber(uiImages[1], 107 + startX, 9 + startY + itemHeight + yOffset + yBias - 13, 5, 7, pageCount, 1, -1);
         } else if (type != 3) {
             drawNumber(uiImages[1], 96 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 5, 7, page, -1, -1);
             drawImageClipped(uiImages[1], 101 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 50, 0, 5, 7);
-            drawNumber(uiImages[1], 107 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 5, 7, no, 1, -1);
+            drawNumber(uiImages[1], 107 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 5, 7, pageCount, 1, -1);
         }
-        if (no > 1) {
+        if (pageCount > 1) {
             if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 65 + 0);
                 drawSprite(7, centerX - 2, offsetY + 147 + 0);
             } else {
-                if (denominator != 2) {
+                if (pageSize != 2) {
                     drawSprite(6, centerX - 2, startY+44+0);
                 }
                 drawSprite(7, centerX - 2, startY+itemHeight+28+ 0+ 12);
@@ -2814,46 +2814,46 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawListPanel(int yBias, int startY, int itemHeight, int itemCount) {
+    public void drawListPanel(int startX, int startY, int itemHeight, int itemCount) {
         if (checkB != GuardTable.values[12]) return;
-        final int denominator = itemCount;
-        final int numerator = itemTable.textIndex;
+        final int pageSize = itemCount;
+        final int firstIndex = itemTable.textIndex;
 
-        int listEnd = numerator + itemCount;
+        int listEnd = firstIndex + itemCount;
         if (listEnd > itemTable.labelCount) {
             listEnd = itemTable.labelCount;
         }
 
         int drawOffset = 0;
-        for (int i = numerator; i < listEnd; i++) {
+        for (int i = firstIndex; i < listEnd; i++) {
 
             // Text colour depends on whether a game state exists.
             if (gameState != null) {
-                drawText(itemTable.labels[i],yBias+10, startY+1+drawOffset*20+itemHeight, 0xffffff);
+                drawText(itemTable.labels[i],startX+10, startY+1+drawOffset*20+itemHeight, 0xffffff);
             } else {
-                 drawText(itemTable.labels[i], yBias + 10, startY + 1 + drawOffset * 20 + itemHeight, 0xc6be8c);
+                 drawText(itemTable.labels[i], startX + 10, startY + 1 + drawOffset * 20 + itemHeight, 0xc6be8c);
             }
             drawOffset++;
         }
         // 第 n 页
-        int no = itemTable.labelCount / denominator;
-        if (itemTable.labelCount % denominator > 0) {
-            no++;
+        int pageCount = itemTable.labelCount / pageSize;
+        if (itemTable.labelCount % pageSize > 0) {
+            pageCount++;
         }
-        int page = (itemTable.textIndex + 1) / denominator;
-        if ((itemTable.textIndex + 1) % denominator > 0) {
+        int page = (itemTable.textIndex + 1) / pageSize;
+        if ((itemTable.textIndex + 1) % pageSize > 0) {
             page++;
         }
 
-        int yOffset = (denominator == 2) ? -14 : 0;
-        drawNumber(uiImages[1], ((80 + 11) + yBias + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, page, -1, -1);
-        drawImageClipped(uiImages[1], 96 + yBias + 5 + 8, -10 + startY + itemHeight + yOffset, 50, 0, 5, 7);
-        drawNumber(uiImages[1], (102 + yBias + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, no, 1, -1);
-        if (no > 1) {
+        int yOffset = (pageSize == 2) ? -14 : 0;
+        drawNumber(uiImages[1], ((80 + 11) + startX + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, page, -1, -1);
+        drawImageClipped(uiImages[1], 96 + startX + 5 + 8, -10 + startY + itemHeight + yOffset, 50, 0, 5, 7);
+        drawNumber(uiImages[1], (102 + startX + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, pageCount, 1, -1);
+        if (pageCount > 1) {
             if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 30); // Draw up arrow
                 drawSprite(7, centerX - 2, offsetY + 112 + 18); // Draw down arrow
-            } else if (denominator != 2) {
+            } else if (pageSize != 2) {
                 drawSprite(6, centerX - 2, 44+startY);
                 drawSprite(7, centerX - 2, 123+startY+ 18+ 10);
             } else {
@@ -2863,10 +2863,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rows are 28 px apart, and the row at cursor2 uses color[0]. icons must hold at least 7
+     * Rows are 28 px apart, and the row at selected uses color[0]. icons must hold at least 7
      * entries: indexes 2 and 3 for the on/off settings, 4 to 6 for speed.
      */
-    public void drawOptionsMenu(Image[] icons, int baseX, int baseY, int cursor2) {
+    public void drawOptionsMenu(Image[] icons, int baseX, int baseY, int selected) {
         if (checkB != GuardTable.values[12]) return;
         int[] color = new int[2];
         color[1] = 0xF3FFCC;
@@ -2874,7 +2874,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < optionNames.length; i++) {
             int j = 0;
-            j = (i == cursor2) ? 0 : 1;
+            j = (i == selected) ? 0 : 1;
             drawText(optionNames[i], 10 + baseX - 5, 39 + baseY + i * 28 - 3 + 10, color[j]);
 
             drawSprite(8, 60 + baseX + 8 + 5, 41 + baseY + i * 28 - 1 + 10);
