@@ -2952,58 +2952,57 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int i = 0;
         int j = 0;
-        int m = 0;
-        int n = -1;
-        String s = fileBase + ".s";
-        int save_rms;
+        int pos = 0;
+        String storeName = fileBase + ".s";
+        int recordNo;
         // Slots sit two bytes apart in menuValues starting at index 8; a 1 there selects record 1,
         // anything else record 2.
         if (this.menuValues[8 + this.currentSlot * 2] == 1) {
-            save_rms = 1;
+            recordNo = 1;
         } else {
-            save_rms = 2;
+            recordNo = 2;
         }
-        byte[] rms = null;
-        rms = ByteUtil.loadRecord(s, this.currentSlot, save_rms);
-        rms = ByteUtil.decrypt(rms);
+        byte[] data = null;
+        data = ByteUtil.loadRecord(storeName, this.currentSlot, recordNo);
+        data = ByteUtil.decrypt(data);
         // Fields are read strictly in sequence, so the order and widths here must match whatever
-        // wrote the record. Every int takes 4 bytes and every rms[m++] takes 1 signed byte
+        // wrote the record. Every int takes 4 bytes and every data[pos++] takes 1 signed byte
         // (-128..127).
-        this.completion = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.player.level = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.player.exp = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.player.hp = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.player.maxHp = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.player.mp = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.player.maxMp = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.counters[0] = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.counters[1] = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.maxHp[0] = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.maxHp[1] = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.cellTotal = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.gold = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        // By this point m is 52: 13 ints of 4 bytes each.
+        this.completion = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.player.level = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.player.exp = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.player.hp = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.player.maxHp = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.player.mp = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.player.maxMp = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.counters[0] = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.counters[1] = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.maxHp[0] = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.maxHp[1] = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.cellTotal = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.gold = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        // By this point pos is 52: 13 ints of 4 bytes each.
         for (i = 0; i < 3; i++) {
-            this.gameState.ammoValues[i] = ByteUtil.readInt(rms, m);
-            m = m + 4;
+            this.gameState.ammoValues[i] = ByteUtil.readInt(data, pos);
+            pos = pos + 4;
         }
         for (i = 0; i < 3; i++) {
-            this.gameState.chestIds[i] = ByteUtil.readInt(rms, m);
-            m = m + 4;
-            this.gameState.amounts[i] = rms[m++];
+            this.gameState.chestIds[i] = ByteUtil.readInt(data, pos);
+            pos = pos + 4;
+            this.gameState.amounts[i] = data[pos++];
         }
         // The item lists are rebuilt at listSize length, so the record must hold listSize pairs of
         // int id plus byte count (10 × 5 = 50 bytes).
@@ -3011,78 +3010,78 @@ public class GameCanvas extends Canvas implements Runnable {
         this.itemIds = new int[this.listSize];
         this.itemCounts = new int[this.listSize];
         for (i = 0; i < this.listSize; i++) {
-            this.itemIds[i] = ByteUtil.readInt(rms, m);
-            m = m + 4;
-            this.itemCounts[i] = rms[m++];
+            this.itemIds[i] = ByteUtil.readInt(data, pos);
+            pos = pos + 4;
+            this.itemCounts[i] = data[pos++];
         }
         for(i = 0;i < 2;i++){
             for(j = 0;j < 15;j++){
-                this.gameState.stats[i][j] = ByteUtil.readInt(rms, m);
-                m = m + 4;
+                this.gameState.stats[i][j] = ByteUtil.readInt(data, pos);
+                pos = pos + 4;
             }
         }
         for (i = 0; i < 40; i++) {
-            this.gameState.ammoCounts[i] = ByteUtil.readInt(rms, m);
-            m = m + 4;
-            this.gameState.levels[i] = ByteUtil.readInt(rms, m);
-            m = m + 4;
+            this.gameState.ammoCounts[i] = ByteUtil.readInt(data, pos);
+            pos = pos + 4;
+            this.gameState.levels[i] = ByteUtil.readInt(data, pos);
+            pos = pos + 4;
         }
         // Only indices 5..7 come from the record; 0..4 keep their values. The three arrays must
         // already exist (see allocateStats), or this throws. Each entry is 7 bytes: int, signed
         // byte, unsigned short (0..65535).
         for (i = 5; i < 8; i++) {
-            this.buffer[i] = ByteUtil.readInt(rms, m);
-            m = m + 4;
-            this.levels[i] = rms[m++];
-            this.counts[i] = ByteUtil.readUnsignedShort(rms, m);
-            m = m + 2;
+            this.buffer[i] = ByteUtil.readInt(data, pos);
+            pos = pos + 4;
+            this.levels[i] = data[pos++];
+            this.counts[i] = ByteUtil.readUnsignedShort(data, pos);
+            pos = pos + 2;
         }
         // deckSize counts the entries whose inputBufferB is not negative, so -1 marks an empty
         // deck entry.
         this.gameState.deckSize = 0;
         for (i = 0; i < 5; i++) {
-            this.gameState.inputBufferA[i] = rms[m];
-            this.gameState.inputBufferB[i] = rms[m + 1];
+            this.gameState.inputBufferA[i] = data[pos];
+            this.gameState.inputBufferB[i] = data[pos + 1];
             if (this.gameState.inputBufferB[i] > -1) {
                 this.gameState.deckSize++;
             }
-            this.gameState.dropCount[i] = rms[m+2];
-            this.gameState.deckSlots[i] = rms[m+3];
-            m = m + 4;
+            this.gameState.dropCount[i] = data[pos+2];
+            this.gameState.deckSlots[i] = data[pos+3];
+            pos = pos + 4;
         }
         // Skips startHp bytes, so everything after this depends on startHp matching the value used
         // when the record was written. With listSize 10 and startHp 0, this point is byte 610.
-        m = m + this.gameState.startHp;
+        pos = pos + this.gameState.startHp;
         for (i = 0; i < 5; i++) {
-            this.gameState.actionStates[i] = rms[m++];
+            this.gameState.actionStates[i] = data[pos++];
         }
-        this.gameState.defense = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.lastDirection = rms[m++];
-        this.gameState.currentFrame = rms[m++];
-        this.gameState.lastTile = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.gameState.blinkTimer = rms[m++];
-        this.gameState.blinkLimit = rms[m++];
-        this.gameState.dirFlag = rms[m++];
-        this.gameState.bonusTimer = rms[m++];
-        this.gameState.lastEvent = rms[m++];
-        this.gameState.kills = rms[m++];
-        this.gameState.menuIndex = rms[m++];
-        this.gameState.lastItemIndex = ByteUtil.readInt(rms, m);
-        m = m + 4;
-        this.keyState = rms[m++];
+        this.gameState.defense = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.lastDirection = data[pos++];
+        this.gameState.currentFrame = data[pos++];
+        this.gameState.lastTile = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.gameState.blinkTimer = data[pos++];
+        this.gameState.blinkLimit = data[pos++];
+        this.gameState.dirFlag = data[pos++];
+        this.gameState.bonusTimer = data[pos++];
+        this.gameState.lastEvent = data[pos++];
+        this.gameState.kills = data[pos++];
+        this.gameState.menuIndex = data[pos++];
+        this.gameState.lastItemIndex = ByteUtil.readInt(data, pos);
+        pos = pos + 4;
+        this.keyState = data[pos++];
         // The hero's cell; a continued game starts there.
-        this.gameState.player.col = rms[m++];
-        this.gameState.player.row = rms[m++];
-        rms = null;
-        s = null;
+        this.gameState.player.col = data[pos++];
+        this.gameState.player.row = data[pos++];
+        data = null;
+        storeName = null;
         j = 0;
-        String s2 = "state.s";
+        String stateStore = "state.s";
         // The second record is optional. When it is absent, cooldowns 0, 1, 2, 3, 5 and 7 become
         // -1, 4 and 6 are left unchanged, and idle is not set.
-        byte[] tmp = ByteUtil.loadRecord(s2, this.currentSlot, -1);
-        if(tmp == null){
+        byte[] stateData = ByteUtil.loadRecord(stateStore, this.currentSlot, -1);
+        if(stateData == null){
             this.gameState.cooldowns[0] = -1;
             this.gameState.cooldowns[1] = -1;
             this.gameState.cooldowns[2] = -1;
@@ -3090,25 +3089,25 @@ public class GameCanvas extends Canvas implements Runnable {
             this.gameState.cooldowns[5] = -1;
             this.gameState.cooldowns[7] = -1;
         } else {
-            tmp = ByteUtil.decrypt(ByteUtil.loadRecord(s2, this.currentSlot, -1));
+            stateData = ByteUtil.decrypt(ByteUtil.loadRecord(stateStore, this.currentSlot, -1));
             // The read order here is 1, 7, 0, 5, 3 as ints, then 2 as one signed byte: 21 bytes in
             // all.
-            this.gameState.cooldowns[1] = ByteUtil.readInt(tmp, j);
+            this.gameState.cooldowns[1] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[7] = ByteUtil.readInt(tmp, j);
+            this.gameState.cooldowns[7] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[0] = ByteUtil.readInt(tmp, j);
+            this.gameState.cooldowns[0] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[5] = ByteUtil.readInt(tmp, j);
+            this.gameState.cooldowns[5] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[3] = ByteUtil.readInt(tmp, j);
+            this.gameState.cooldowns[3] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[2] = tmp[j++];
+            this.gameState.cooldowns[2] = stateData[j++];
             this.gameState.idle = true;
             this.gameState.statusRefresh = true;
         }
-        tmp = null;
-        s2 = null;
+        stateData = null;
+        stateStore = null;
     }
 
     /**
