@@ -3264,11 +3264,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i is a percentage. The filled width is 69 × i / 100, multiplied first so that small values
+     * percent is a percentage. The filled width is 69 × percent / 100, multiplied first so that small values
      * are not truncated to 0; for example, 50 gives 34 of 69 pixels. Values above 100 overrun the
      * bar.
      */
-    public void drawProgressBar(int i) {
+    public void drawProgressBar(int percent) {
         if (checkSeed9 != GuardTable.values[9]) {
             return;
         }
@@ -3277,33 +3277,33 @@ public class GameCanvas extends Canvas implements Runnable {
         int x = 22;
         int y = this.centerY/2;
         fillRectAt(x, y, 69, 45, 0xffffff);
-        fillRectAt(x, y, 69 * i/100, 45, 0xc0504d);
+        fillRectAt(x, y, 69 * percent/100, 45, 0xc0504d);
         fillRectAt(x,21+y,70,3,0);
         fillRectAt(x+46,y,25,21,0);
         drawImageAt(uiImages[0], x, y);
         drawImageAt(uiImages[20], x, 24+y);
-        drawText(new StringBuffer().append(i).append(" ").append("%").toString(),x+3,y+58+13,0xffff00);
+        drawText(new StringBuffer().append(percent).append(" ").append("%").toString(),x+3,y+58+13,0xffff00);
     }
 
-    public void drawSprite(int i, int x, int y) {
+    public void drawSprite(int id, int x, int y) {
         if (checkSeed9 != GuardTable.values[9]) {
             return;
         }
-        int v = 0;
+        int sheet = 0;
         // Sprites 0..2 come from uiImages[0] and higher ones from uiImages[1]. The four sprite
-        // arrays must have an entry for i.
-        if (i > 2) {
-            v = 1;
+        // arrays must have an entry for id.
+        if (id > 2) {
+            sheet = 1;
         }
-        drawImageClipped(this.uiImages[v], x, y, this.spriteX[i], this.spriteY[i], this.spriteFrame[i], this.spriteId[i]);
+        drawImageClipped(this.uiImages[sheet], x, y, this.spriteX[id], this.spriteY[id], this.spriteFrame[id], this.spriteId[id]);
     }
 
     /**
-     * v is a slot index; -1 draws nothing. menuData holds 8 ints per slot: offset 0 == 1 marks a
+     * slot is the save slot; -1 draws nothing. menuData holds 8 ints per slot: offset 0 == 1 marks a
      * used slot, 4 and 5 are the two levels shown, 6 picks image 14 or 15, and 7 is the completion
      * count.
      */
-    public void drawSlotDetail(int v) {
+    public void drawSlotDetail(int slot) {
         if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
@@ -3312,17 +3312,17 @@ public class GameCanvas extends Canvas implements Runnable {
         int y = (this.baseY - 138/2*2) / 2;
         int off = 0;
         int maxNum = 26;
-        if (v > -1) {
-            this.drawRightText(this.saveSlotNames[v], 1, y + 105 + 10 + 5, 0xf8c616);
-            if (this.menuData[0 + v * 8] == 1) {
-                this.drawText("\u795e\u5251 \u7b49\u7ea7 " + this.menuData[4 + v * 8], x + 14, y + 38, 0x82eef6);
-				this.drawText("\u9b54\u5251 \u7b49\u7ea7 " + this.menuData[5 + v * 8], x + 14, y + 56, 0x82eef6);
-                int num = this.menuData[7 + v * 8];
+        if (slot > -1) {
+            this.drawRightText(this.saveSlotNames[slot], 1, y + 105 + 10 + 5, 0xf8c616);
+            if (this.menuData[0 + slot * 8] == 1) {
+                this.drawText("\u795e\u5251 \u7b49\u7ea7 " + this.menuData[4 + slot * 8], x + 14, y + 38, 0x82eef6);
+				this.drawText("\u9b54\u5251 \u7b49\u7ea7 " + this.menuData[5 + slot * 8], x + 14, y + 56, 0x82eef6);
+                int count = this.menuData[7 + slot * 8];
                 // Counts above 26 are lowered by 8 before being scaled against 26. For example, 30
                 // becomes 22, and 22 × 100 / 26 = 84%. A negative result shows as 0.
-                if(num > 26) num = num - 8;
-                this.drawText(this.completionLabels[0] + (num*100/maxNum<0?0:num*100/maxNum) + "%", x + 14 + 5, y + 76 + 4, 0xf58b83);
-                if (this.menuData[6 + v * 8] == 0) {
+                if(count > 26) count = count - 8;
+                this.drawText(this.completionLabels[0] + (count*100/maxNum<0?0:count*100/maxNum) + "%", x + 14 + 5, y + 76 + 4, 0xf58b83);
+                if (this.menuData[6 + slot * 8] == 0) {
                     this.drawImageAt(this.assets.images[0][14], this.centerX - this.assets.images[0][14].getWidth() / 2, y + 91 + 7);
                 } else {
                     this.drawImageAt(this.assets.images[0][15], this.centerX - this.assets.images[0][15].getWidth() / 2, y + 91 + 7);
@@ -3358,16 +3358,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.drawFrame(this.centerX - 66 - 5, this.centerY - 30 - h/2 ,142,70+h,0x181400,0xceba8c,0x2937);
     }
 
-    public void drawFrame(int x, int y, int w, int h, int col1, int col2, int col3) {
+    public void drawFrame(int x, int y, int w, int h, int outline, int innerOutline, int fill) {
         if (checkA != GuardTable.values[8]) {
             return;
         }
         // Fill first, then the two offset outlines and the inner outline, then the 7-pixel corner
         // images on top, so the corners cover the outline ends.
-        this.fillRectAt(x + 1, y + 1, w - 2, h - 2, col3);
-        this.drawRectAt(x + 2, y, w - 4, h, col1);
-        this.drawRectAt(x + 1, y + 1, w - 2, h - 2, col2);
-        this.drawRectAt(x, y + 2, w, h - 4, col1);
+        this.fillRectAt(x + 1, y + 1, w - 2, h - 2, fill);
+        this.drawRectAt(x + 2, y, w - 4, h, outline);
+        this.drawRectAt(x + 1, y + 1, w - 2, h - 2, innerOutline);
+        this.drawRectAt(x, y + 2, w, h - 4, outline);
         this.drawImageAt(this.uiImages[16], x, y);
         this.drawImageAt(this.uiImages[17], x + w - 6 - 1, y);
         this.drawImageAt(this.uiImages[18], x, y + h - 6 - 1);
