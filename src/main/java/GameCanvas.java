@@ -1323,7 +1323,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             this.screen.play(-1);
 
-                            /*----loading-----*/
                             this.delay = 5;
                             loadData(16, gameState.levelIndex, 0, 0);
 
@@ -1344,7 +1343,6 @@ public class GameCanvas extends Canvas implements Runnable {
                             // restarting stays true only while the menu is built, then is cleared.
                             this.restarting = true;
                             gameState.levelIndex = 1;
-                            /*----loading-----*/
                             loadData(16, gameState.levelIndex, 0, 0);
 
                             gameState.updateNpcStates();
@@ -2212,7 +2210,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- Field declaration ----
     Image back;
     boolean isAlive = false;
     int directionState = 2;
@@ -2226,7 +2223,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int houseStatus;
     byte boxState;
 
-    // ---- Function implementation ----
     public void loadImages(int imgType, String fileName, int size, int fromStage) {
         if (checkSeed10 != GuardTable.values[10]) return;
         Image[] target = null;
