@@ -3784,7 +3784,7 @@ public class GameCanvas extends Canvas implements Runnable {
              Draws the confirm panel for the selected item.
              ----------------------------------------------------------------- */
     
-          public void drawConfirmPanel(boolean blind){
+          public void drawConfirmPanel(boolean fromStore){
         	  // Gated on checkSeed9 against GuardTable.values[9]; a mismatch skips all drawing.
         	  if(checkSeed9 != GuardTable.values[9])
         		  return;
@@ -3806,9 +3806,9 @@ public class GameCanvas extends Canvas implements Runnable {
               drawFramedRect(centerX - 20, centerY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY - 1,
             		  40, 22, 0x991900, 0xDFD97B);
               drawRightText("确认", 1, centerY - 33 + 11 + 3 + 15 + 18 + offsetY, 0xFFFFFF);
-              // Both tables are indexed by the same cursor.cursor: countTable when not blind,
-              // itemIds when blind.
-              if(!blind){
+              // Both tables are indexed by the same cursor.cursor: countTable when not fromStore,
+              // itemIds when fromStore.
+              if(!fromStore){
             	  int id = countTable[gameState.cursor.cursor];
             	  drawTile(localX + 19,localY + 20 + offsetY,id);
               }else{
@@ -3825,13 +3825,13 @@ public class GameCanvas extends Canvas implements Runnable {
         	  
         	  if(checkA != GuardTable.values[8]) return;
         	  int localX, localY;
-              int temp = 0,totalPrice = 0;
+              int totalPrice = 0;
               localX = -59 + centerX;
               localY = -33 + centerY;
               // Without a gameState this falls to panel 8. The item branch below still reads
               // gameState.cursor.
               if (this.gameState != null&&this.gameState.busy3) {
-                  drawPanel(temp);
+                  drawPanel(0);
               } else {
                   drawPanel(8);
               }
