@@ -4082,60 +4082,60 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int bx = 0;
-        final int n = 0;
-        int b2 = -1;
-        byte b3 = -1;
+        final int yShift = 0;
+        int faceId = -1;
+        byte faceFlag = -1;
         this.setCursor(0, 0);
         this.drawHeader();
         if (this.mode > -1 || this.gameState.talking) {
             // A face flag of 0 puts the name tab at the left. Otherwise it is right-aligned at
             // panelWidth - 104. Index 4 with slot 7 is always forced left.
-            b2 = this.slotIndex[this.animIndex];
-            if (b2 > -1) {
-                b3 = this.faceFlags[b2];
+            faceId = this.slotIndex[this.animIndex];
+            if (faceId > -1) {
+                faceFlag = this.faceFlags[faceId];
             }
-            if (this.animIndex == 4 && b2 == 7) {
-                b3 = 0;
+            if (this.animIndex == 4 && faceId == 7) {
+                faceFlag = 0;
             }
         }
         if (this.mode > -1 || this.gameState.talking) {
-            if (b3 != 0) {
+            if (faceFlag != 0) {
                 bx = this.panelWidth - 104;
-                this.drawFrame(bx, this.baseY - 60 - 22 + n, 104, 23, 1840384, 11706488, 6110249);
+                this.drawFrame(bx, this.baseY - 60 - 22 + yShift, 104, 23, 1840384, 11706488, 6110249);
             }
             else {
-                this.drawFrame(0, this.baseY - 60 - 22 + n, 104, 23, 1840384, 11706488, 6110249);
+                this.drawFrame(0, this.baseY - 60 - 22 + yShift, 104, 23, 1840384, 11706488, 6110249);
             }
         }
-        this.drawChars(this.charTiles[this.animIndex][this.animTick], 17, this.baseY - 55 + n, 16777215);
+        this.drawChars(this.charTiles[this.animIndex][this.animTick], 17, this.baseY - 55 + yShift, 16777215);
         // The second text row is drawn only when the next frame exists within frameDurations for
         // this index.
         if (this.animTick + 1 < this.frameDurations[this.animIndex]) {
-            this.drawChars(this.charTiles[this.animIndex][this.animTick + 1], 17, this.baseY - 35 + n, 16777215);
+            this.drawChars(this.charTiles[this.animIndex][this.animTick + 1], 17, this.baseY - 35 + yShift, 16777215);
         }
         if (this.mode > -1 || this.gameState.talking) {
-            if (b2 > -1) {
+            if (faceId > -1) {
                 String word = "";
                 // Slot 23 and a face flag of 0 both use a fixed name instead of faceNames.
-                if (b2 == 23) {
+                if (faceId == 23) {
                     word = "哈里斯";
                 }
                 else {
-                    word = this.faceNames[b2];
+                    word = this.faceNames[faceId];
                 }
-                if (b3 == 0) {
+                if (faceFlag == 0) {
                     word = "利安";
                     // drawRightText adds centerX. If centerX is half of panelWidth, this centres
                     // the name over the 104-wide tab. Example: panelWidth 176, bx 0 gives -34 + 88
                     // = 54.
-                    this.drawRightText(word, bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + n - 1, 16758272);
+                    this.drawRightText(word, bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + yShift - 1, 16758272);
                 }
                 else {
-                    this.drawRightText(word, bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + n - 1, 16758272);
+                    this.drawRightText(word, bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + yShift - 1, 16758272);
                 }
             }
             else {
-                this.drawRightText("居民", bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + n - 1, 16758272);
+                this.drawRightText("居民", bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + yShift - 1, 16758272);
             }
             if (this.effects[this.animIndex] != null) {
                 this.gameState.drawActorIcon(this.effects[this.animIndex], this.levelCounts[this.animIndex]);
@@ -4180,54 +4180,54 @@ public class GameCanvas extends Canvas implements Runnable {
         return 3195903;
     }
 
-    public int levelValue(final int type) {
+    public int levelValue(final int itemId) {
         if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
             return 0;
         }
         // Counts above 1 become multiples of 20 (2 → 40, 3 → 60), and levelColor maps those to
         // colours. A count of 0 or 1 falls back to the tier from indexToTier.
-        if (this.itemTable.slots[type] <= 1) {
-            return this.indexToTier(type);
+        if (this.itemTable.slots[itemId] <= 1) {
+            return this.indexToTier(itemId);
         }
-        return this.itemTable.slots[type] * 20;
+        return this.itemTable.slots[itemId] * 20;
     }
 
-    public int indexToTier(final int type) {
+    public int indexToTier(final int itemId) {
         if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
             return 0;
         }
         // 20 is tested before the 2–21 range, so it yields 1, not 0. Indexes outside every range
         // (0, 1, negatives, above 181) yield -1.
-        if (type == 20) {
+        if (itemId == 20) {
             return 1;
         }
-        if (type >= 2 && type <= 21) {
+        if (itemId >= 2 && itemId <= 21) {
             return 0;
         }
-        if (type >= 54 && type <= 85) {
+        if (itemId >= 54 && itemId <= 85) {
             return 4;
         }
-        if (type >= 22 && type <= 53) {
+        if (itemId >= 22 && itemId <= 53) {
             return 5;
         }
-        if (type >= 86 && type <= 117) {
+        if (itemId >= 86 && itemId <= 117) {
             return 6;
         }
-        if (type >= 118 && type <= 149) {
+        if (itemId >= 118 && itemId <= 149) {
             return 7;
         }
-        if (type >= 150 && type <= 181) {
+        if (itemId >= 150 && itemId <= 181) {
             return 9;
         }
         return -1;
     }
 
-    public void drawProgress(final int n) {
+    public void drawProgress(final int kind) {
         if (GameCanvas.checkB != GuardTable.values[12]) {
             return;
         }
         String chars = "";
-        switch (n) {
+        switch (kind) {
         case 1: {
             chars = " 跳过中";
             break;
@@ -4256,7 +4256,7 @@ public class GameCanvas extends Canvas implements Runnable {
             chars = new StringBuffer().append(chars).append("...").toString();
         }
 
-        switch (n) {
+        switch (kind) {
         case 1:
         case 2: {
             this.drawFrame(this.centerX - 40 - 5, this.centerY - 15, 90, 30, 1840384, 11706488, 0);
@@ -4271,7 +4271,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawInfoBox(final String s, final String s2, final String s3) {
+    public void drawInfoBox(final String line1, final String line2, final String line3) {
         if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
             return;
         }
@@ -4279,11 +4279,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // The box grows with the number of non-empty lines, and diff moves the text block to stay
         // centred. Any line after the first that is non-empty gets the taller box. None of the
         // strings may be null.
-        if (s3.length() == 0 && s2.length() == 0) {
+        if (line3.length() == 0 && line2.length() == 0) {
             diff = 24;
             this.drawFrame(this.centerX - 59, this.centerY - 15, 118, 30, 1840384, 11706488, 0);
         }
-        else if (s3.length() == 0) {
+        else if (line3.length() == 0) {
             diff = 16;
             this.drawFrame(this.centerX - 59, this.centerY - 22, 118, 44, 1840384, 11706488, 0);
         }
@@ -4291,9 +4291,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawFrame(this.centerX - 59, this.centerY - 32, 118, 64, 1840384, 11706488, 0);
             diff = 8;
         }
-        this.drawRightText(s, 0, this.centerY - 30 + diff, 14989912);
-        this.drawRightText(s2, 0, this.centerY - 15 + diff, 14989912);
-        this.drawRightText(s3, 0, this.centerY + diff, 14989912);
+        this.drawRightText(line1, 0, this.centerY - 30 + diff, 14989912);
+        this.drawRightText(line2, 0, this.centerY - 15 + diff, 14989912);
+        this.drawRightText(line3, 0, this.centerY + diff, 14989912);
     }
 
     public void fillScreen(final int color) {
@@ -4304,11 +4304,11 @@ public class GameCanvas extends Canvas implements Runnable {
         this.gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public void fillMargins(final int n) {
+    public void fillMargins(final int color) {
         if (GameCanvas.checkB != GuardTable.values[12]) {
             return;
         }
-        this.gfx.setColor(n);
+        this.gfx.setColor(color);
         // Fills the left, right and top areas outside the panel. Below the panel, lineCount
         // single-pixel rows are drawn from boxTop + baseY.
         this.gfx.fillRect(0, 0, this.boxLeft, this.screenHeight);
@@ -4319,227 +4319,227 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawText(final String str, final int n, final int n2, final int color) {
+    public void drawText(final String text, final int x, final int y, final int color) {
         if (GameCanvas.checkB != GuardTable.values[12]) {
             return;
         }
         this.gfx.setColor(color);
         // Anchor 20 is TOP | LEFT. The y shift of -4 + 2 is shared by the text and char helpers,
         // except drawClippedText, which uses -1 + 2.
-        this.gfx.drawString(str, n + this.boxLeft - 1, n2 + this.boxTop - 4 + 2, 20);
+        this.gfx.drawString(text, x + this.boxLeft - 1, y + this.boxTop - 4 + 2, 20);
     }
 
-    public void drawRightText(final String str, final int n, final int n2, final int color) {
+    public void drawRightText(final String text, final int x, final int y, final int color) {
         if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
             return;
         }
         this.gfx.setColor(color);
-        // Anchor 17 is TOP | HCENTER, and n is an offset from centerX.
-        this.gfx.drawString(str, n + this.boxLeft + this.centerX - 1, n2 + this.boxTop - 4 + 2, 17);
+        // Anchor 17 is TOP | HCENTER, and x is an offset from centerX.
+        this.gfx.drawString(text, x + this.boxLeft + this.centerX - 1, y + this.boxTop - 4 + 2, 17);
     }
 
-    public void drawClippedText(final String str, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+    public void drawClippedText(final String text, final int x, final int y, final int clipX, final int clipY, final int clipW, final int clipH, final int color) {
         if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
             return;
         }
         this.gfx.setColor(color);
         // The clip is left in place after this call, so later draws stay clipped until something
         // resets it.
-        this.gfx.setClip(n3 + this.boxLeft, n4 + this.boxTop, n5, n6);
-        this.gfx.drawString(str, n + this.boxLeft - 1, n2 + this.boxTop - 1 + 2, 20);
+        this.gfx.setClip(clipX + this.boxLeft, clipY + this.boxTop, clipW, clipH);
+        this.gfx.drawString(text, x + this.boxLeft - 1, y + this.boxTop - 1 + 2, 20);
     }
 
-    public void drawChars(final char[] data, final int n, final int n2, final int color) {
+    public void drawChars(final char[] data, final int x, final int y, final int color) {
         if (GameCanvas.checkA != GuardTable.values[8]) {
             return;
         }
         this.gfx.setColor(color);
-        this.gfx.drawChars(data, 0, data.length, n + this.boxLeft - 1, n2 + this.boxTop - 4 + 2, 20);
+        this.gfx.drawChars(data, 0, data.length, x + this.boxLeft - 1, y + this.boxTop - 4 + 2, 20);
     }
 
-    public void drawRightChars(final char[] data, final int n, final int n2, final int color) {
+    public void drawRightChars(final char[] data, final int x, final int y, final int color) {
         if (GameCanvas.checkA != GuardTable.values[8]) {
             return;
         }
         this.gfx.setColor(color);
-        this.gfx.drawChars(data, 0, data.length, n + this.boxLeft + this.centerX - 1, n2 + this.boxTop - 4 + 2, 17);
+        this.gfx.drawChars(data, 0, data.length, x + this.boxLeft + this.centerX - 1, y + this.boxTop - 4 + 2, 17);
     }
 
-    public void fillRectAt(final int n, final int n2, final int n3, final int n4, final int color) {
+    public void fillRectAt(final int x, final int y, final int w, final int h, final int color) {
         if (GameCanvas.checkB != GuardTable.values[12]) {
             return;
         }
         this.gfx.setColor(color);
-        this.gfx.fillRect(n + this.boxLeft, n2 + this.boxTop, n3, n4);
+        this.gfx.fillRect(x + this.boxLeft, y + this.boxTop, w, h);
     }
 
-    public void fillRectRaw(final int n, final int n2, final int n3, final int n4, final int color, final Graphics graphics) {
+    public void fillRectRaw(final int x, final int y, final int w, final int h, final int color, final Graphics graphics) {
         if (GameCanvas.checkB != GuardTable.values[12]) {
             return;
         }
         this.gfx.setColor(color);
-        this.gfx.fillRect(n, n2, n3, n4);
+        this.gfx.fillRect(x, y, w, h);
     }
 
-    public void fillRoundRectAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+    public void fillRoundRectAt(final int x, final int y, final int w, final int h, final int arcW, final int arcH, final int color) {
         if (GameCanvas.checkB != GuardTable.values[12]) {
             return;
         }
         this.gfx.setColor(color);
-        this.gfx.fillRoundRect(n + this.boxLeft, n2 + this.boxTop, n3, n4, n5, n6);
+        this.gfx.fillRoundRect(x + this.boxLeft, y + this.boxTop, w, h, arcW, arcH);
     }
 
-    public void drawRectAt(final int n, final int n2, final int n3, final int n4, final int color) {
+    public void drawRectAt(final int x, final int y, final int w, final int h, final int color) {
         if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
             return;
         }
         this.gfx.setColor(color);
         // drawRect covers width + 1 by height + 1 pixels, so 1 is subtracted to keep the outline
-        // inside n3 × n4.
-        this.gfx.drawRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1);
+        // inside w × h.
+        this.gfx.drawRect(x + this.boxLeft, y + this.boxTop, w - 1, h - 1);
     }
 
-    public void drawRoundRectAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+    public void drawRoundRectAt(final int x, final int y, final int w, final int h, final int arcW, final int arcH, final int color) {
         if (GameCanvas.checkC != GuardTable.values[13]) {
             return;
         }
         this.gfx.setColor(color);
-        this.gfx.drawRoundRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1, n5, n6);
+        this.gfx.drawRoundRect(x + this.boxLeft, y + this.boxTop, w - 1, h - 1, arcW, arcH);
     }
 
-    public void drawLineAt(final int n, final int n2, final int n3, final int n4, final int color) {
+    public void drawLineAt(final int x1, final int y1, final int x2, final int y2, final int color) {
         if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
             return;
         }
         this.gfx.setColor(color);
-        this.gfx.drawLine(n + this.boxLeft, n2 + this.boxTop, n3 + this.boxLeft, n4 + this.boxTop);
+        this.gfx.drawLine(x1 + this.boxLeft, y1 + this.boxTop, x2 + this.boxLeft, y2 + this.boxTop);
     }
 
-    public void drawImageAt(final Image image, final int n, final int n2) {
+    public void drawImageAt(final Image image, final int x, final int y) {
         if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
             return;
         }
         // The clip is set to the image's bounds, then reset to the whole screen, which discards
         // any clip the caller had set.
-        this.gfx.setClip(n + this.boxLeft, n2 + this.boxTop, image.getWidth(), image.getHeight());
-        this.gfx.drawImage(image, n + this.boxLeft, n2 + this.boxTop, 20);
+        this.gfx.setClip(x + this.boxLeft, y + this.boxTop, image.getWidth(), image.getHeight());
+        this.gfx.drawImage(image, x + this.boxLeft, y + this.boxTop, 20);
         this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public void drawImageRaw(final Image image, final int n, final int n2, final Graphics graphics) {
+    public void drawImageRaw(final Image image, final int x, final int y, final Graphics graphics) {
         if (GameCanvas.checkC != GuardTable.values[13]) {
             return;
         }
-        this.gfx.setClip(n, n2, image.getWidth(), image.getHeight());
-        this.gfx.drawImage(image, n, n2, 20);
+        this.gfx.setClip(x, y, image.getWidth(), image.getHeight());
+        this.gfx.drawImage(image, x, y, 20);
         this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public void drawImageClipped(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawImageClipped(final Image image, final int x, final int y, final int srcX, final int srcY, final int w, final int h) {
         if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
             return;
         }
-        int n7 = n + this.boxLeft;
-        int n8 = n5;
+        int clipX = x + this.boxLeft;
+        int clipW = w;
         // Clip origins that fall left of or above the screen are moved to 0 and the width or
         // height shrinks to match. If nothing is left visible, the method returns. Example:
-        // boxLeft 0, n = -5, n5 = 12 gives a clip 7 wide at x 0.
-        if (n7 < 0) {
-            n8 = n5 + (n + this.boxLeft);
-            if (n8 <= 0) {
+        // boxLeft 0, x = -5, w = 12 gives a clip 7 wide at x 0.
+        if (clipX < 0) {
+            clipW = w + (x + this.boxLeft);
+            if (clipW <= 0) {
                 return;
             }
-            n7 = 0;
+            clipX = 0;
         }
-        int n9 = n2 + this.boxTop;
-        int n10 = n6;
-        if (n9 < 0) {
-            n10 = n6 + (n2 + this.boxTop);
-            if (n10 <= 0) {
+        int clipY = y + this.boxTop;
+        int clipH = h;
+        if (clipY < 0) {
+            clipH = h + (y + this.boxTop);
+            if (clipH <= 0) {
                 return;
             }
-            n9 = 0;
+            clipY = 0;
         }
-        this.gfx.setClip(n7, n9, n8, n10);
-        // The image is shifted by (n3, n4) so that source point lands at (n, n2), and the clip
-        // shows only the n5 × n6 cell.
-        this.gfx.drawImage(image, n + this.boxLeft - n3, n2 + this.boxTop - n4, 20);
+        this.gfx.setClip(clipX, clipY, clipW, clipH);
+        // The image is shifted by (srcX, srcY) so that source point lands at (x, y), and the clip
+        // shows only the w × h cell.
+        this.gfx.drawImage(image, x + this.boxLeft - srcX, y + this.boxTop - srcY, 20);
         this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public void drawImageRegion(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Graphics graphics) {
+    public void drawImageRegion(final Image image, final int x, final int y, final int srcX, final int srcY, final int w, final int h, final Graphics graphics) {
         if (GameCanvas.checkSeed11 != GuardTable.values[11]) {
             return;
         }
-        this.gfx.setClip(n, n2, n5, n6);
-        this.gfx.drawImage(image, n - n3, n2 - n4, 20);
+        this.gfx.setClip(x, y, w, h);
+        this.gfx.drawImage(image, x - srcX, y - srcY, 20);
         this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public void drawBorderedBox(final int n, final int n2, final int n3, final int n4, final int color, final int color2, final int color3) {
+    public void drawBorderedBox(final int x, final int y, final int w, final int h, final int outline, final int innerOutline, final int fill) {
         if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
             return;
         }
-        this.gfx.setColor(color3);
+        this.gfx.setColor(fill);
         // Fills the interior inset by 2 on each side, then draws an outer and an inner rounded
         // outline over it.
-        this.gfx.fillRect(n + 2 + this.boxLeft, n2 + 2 + this.boxTop, n3 - 4, n4 - 4);
-        this.gfx.setColor(color);
-        this.gfx.drawRoundRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1, 5, 5);
-        this.gfx.setColor(color2);
-        this.gfx.drawRoundRect(n + 1 + this.boxLeft, n2 + 1 + this.boxTop, n3 - 3, n4 - 3, 5, 5);
+        this.gfx.fillRect(x + 2 + this.boxLeft, y + 2 + this.boxTop, w - 4, h - 4);
+        this.gfx.setColor(outline);
+        this.gfx.drawRoundRect(x + this.boxLeft, y + this.boxTop, w - 1, h - 1, 5, 5);
+        this.gfx.setColor(innerOutline);
+        this.gfx.drawRoundRect(x + 1 + this.boxLeft, y + 1 + this.boxTop, w - 3, h - 3, 5, 5);
     }
 
-    public void drawFramedRect(final int n, final int n2, final int n3, final int n4, final int color, final int color2) {
+    public void drawFramedRect(final int x, final int y, final int w, final int h, final int fill, final int outline) {
         if (GameCanvas.checkSeed10 != GuardTable.values[10]) {
             return;
         }
-        this.gfx.setColor(color);
-        this.gfx.fillRect(n + this.boxLeft, n2 + this.boxTop, n3, n4);
-        this.gfx.setColor(color2);
-        this.gfx.drawRect(n + 1 + this.boxLeft, n2 + 1 + this.boxTop, n3 - 3, n4 - 3);
+        this.gfx.setColor(fill);
+        this.gfx.fillRect(x + this.boxLeft, y + this.boxTop, w, h);
+        this.gfx.setColor(outline);
+        this.gfx.drawRect(x + 1 + this.boxLeft, y + 1 + this.boxTop, w - 3, h - 3);
     }
 
-    public void drawFilledRect(final int n, final int n2, final int n3, final int n4, final int color, final int color2) {
+    public void drawFilledRect(final int x, final int y, final int w, final int h, final int fill, final int outline) {
         if (GameCanvas.checkC != GuardTable.values[13]) {
             return;
         }
-        this.gfx.setColor(color);
-        this.gfx.fillRect(n + this.boxLeft, n2 + this.boxTop, n3, n4);
-        this.gfx.setColor(color2);
-        this.gfx.drawRect(n + this.boxLeft, n2 + this.boxTop, n3 - 1, n4 - 1);
+        this.gfx.setColor(fill);
+        this.gfx.fillRect(x + this.boxLeft, y + this.boxTop, w, h);
+        this.gfx.setColor(outline);
+        this.gfx.drawRect(x + this.boxLeft, y + this.boxTop, w - 1, h - 1);
     }
 
     // Draws a number digit by digit from a horizontal strip of digit glyphs
-    public void drawNumber(final Image image, int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public void drawNumber(final Image image, int x, final int y, final int cellW, final int cellH, final int value, final int align, final int gap) {
         if (GameCanvas.checkB != GuardTable.values[12]) {
             return;
         }
-        // n5 is the value, n3 and n4 a glyph cell's size, n7 the gap, and n6 the direction. Each
-        // glyph is picked by shifting the strip left by (digit - '0') * n3, so n5 is expected to
+        // cellW and cellH are a glyph cell's size and align is the direction. Each glyph is
+        // picked by shifting the strip left by (digit - '0') * cellW, so value is expected to
         // be non-negative.
-        final char[] chars = Integer.toString(n5).toCharArray();
+        final char[] chars = Integer.toString(value).toCharArray();
         final int length = chars.length;
-        int n8 = n6;
-        // n6 of 0 centres the number on n. Example: 305 with n3 = 8 and n7 = 1 moves n left by 3 *
+        int step = align;
+        // align of 0 centres the number on x. Example: 305 with cellW = 8 and gap = 1 moves x left by 3 *
         // 9 / 2 = 13, then draws left to right.
-        if (n8 == 0) {
-            n -= length * (n3 + n7) / 2;
-            n8 = 1;
+        if (step == 0) {
+            x -= length * (cellW + gap) / 2;
+            step = 1;
         }
         for (int i = 0; i < length; ++i) {
-            this.gfx.setClip(n + this.boxLeft, n2 + this.boxTop, n3, n4);
-            int n9;
+            this.gfx.setClip(x + this.boxLeft, y + this.boxTop, cellW, cellH);
+            int index;
             // A negative direction draws the last digit first and steps left, so the number ends
-            // at n (right-aligned).
-            if (n8 < 0) {
-                n9 = length - i - 1;
+            // at x (right-aligned).
+            if (step < 0) {
+                index = length - i - 1;
             }
             else {
-                n9 = i;
+                index = i;
             }
-            this.gfx.drawImage(image, n + this.boxLeft - (chars[n9] - '0') * n3, n2 + this.boxTop, 20);
-            n += (n3 + n7) * n8;
+            this.gfx.drawImage(image, x + this.boxLeft - (chars[index] - '0') * cellW, y + this.boxTop, 20);
+            x += (cellW + gap) * step;
         }
         this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
