@@ -4544,155 +4544,155 @@ public class GameCanvas extends Canvas implements Runnable {
         this.gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public int calcValue(final int n, final int n2, final int n3, final int n4, final int n5, final int[] array, final int n6) {
+    public int calcValue(final int hero, final int job, final int skill, final int attack, final int magic, final int[] levels, final int bonus) {
         if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
             return 0;
         }
-        int n7 = 0;
-        // Array entries below 1 count as 0. The else branch reads array[34], so the array needs at
-        // least 35 entries. An unmatched n3 returns 0.
-        if (n == 0) {
-            switch (n3) {
+        int power = 0;
+        // Array entries below 1 count as 0. The else branch reads levels[34], so the levels needs at
+        // least 35 entries. An unmatched skill returns 0.
+        if (hero == 0) {
+            switch (skill) {
             case 0: {
-                int n8;
-                if (array[0] < 1) {
-                    n8 = 0;
+                int level;
+                if (levels[0] < 1) {
+                    level = 0;
                 }
                 else {
-                    n8 = array[0];
+                    level = levels[0];
                 }
-                n7 = 50 + n8 * 2 * n4 / 10 + n6;
+                power = 50 + level * 2 * attack / 10 + bonus;
                 break;
             }
             case 1: {
-                int n9;
-                if (array[1] < 1) {
-                    n9 = 0;
+                int level;
+                if (levels[1] < 1) {
+                    level = 0;
                 }
                 else {
-                    n9 = array[1];
+                    level = levels[1];
                 }
-                n7 = 100 + n9 * 2 * n5 / 10 + n6;
+                power = 100 + level * 2 * magic / 10 + bonus;
                 break;
             }
             }
-            if (n2 == 1) {
-                switch (n3) {
+            if (job == 1) {
+                switch (skill) {
                 case 2: {
-                    int n10;
-                    if (array[2] < 1) {
-                        n10 = 0;
+                    int level;
+                    if (levels[2] < 1) {
+                        level = 0;
                     }
                     else {
-                        n10 = array[2];
+                        level = levels[2];
                     }
-                    n7 = 100 + n10 * 3 * n4 / 10 + n6;
+                    power = 100 + level * 3 * attack / 10 + bonus;
                     break;
                 }
                 case 3: {
-                    n7 = 0;
+                    power = 0;
                     break;
                 }
                 }
             }
         }
         else {
-            switch (n3) {
+            switch (skill) {
             case 0: {
-                int n11;
-                if (array[12] < 1) {
-                    n11 = 0;
+                int level;
+                if (levels[12] < 1) {
+                    level = 0;
                 }
                 else {
-                    n11 = array[12];
+                    level = levels[12];
                 }
-                n7 = 50 + n11 * 2 * (n4 + array[34]) / 10 + n6;
+                power = 50 + level * 2 * (attack + levels[34]) / 10 + bonus;
                 break;
             }
             case 1: {
-                int n12;
-                if (array[13] < 1) {
-                    n12 = 0;
+                int level;
+                if (levels[13] < 1) {
+                    level = 0;
                 }
                 else {
-                    n12 = array[13];
+                    level = levels[13];
                 }
-                n7 = 80 + n12 * 2 * (n5 + array[34]) / 10 + n6;
+                power = 80 + level * 2 * (magic + levels[34]) / 10 + bonus;
                 break;
             }
             }
-            if (n2 == 1) {
-                switch (n3) {
+            if (job == 1) {
+                switch (skill) {
                 case 7: {
-                    int n13;
-                    if (array[14] < 1) {
-                        n13 = 0;
+                    int level;
+                    if (levels[14] < 1) {
+                        level = 0;
                     }
                     else {
-                        n13 = array[14];
+                        level = levels[14];
                     }
                     // Here the division comes before the multiply, so a product under 10 adds
-                    // nothing. Example: entry 1 with n4 + array[34] = 7 gives 7 / 10 * 3 = 0.
-                    n7 = 100 + n13 * (n4 + array[34]) / 10 * 3 + n6;
+                    // nothing. Example: entry 1 with attack + levels[34] = 7 gives 7 / 10 * 3 = 0.
+                    power = 100 + level * (attack + levels[34]) / 10 * 3 + bonus;
                     break;
                 }
                 case 8: {
-                    int n14;
-                    if (array[15] < 1) {
-                        n14 = 0;
+                    int level;
+                    if (levels[15] < 1) {
+                        level = 0;
                     }
                     else {
-                        n14 = array[15];
+                        level = levels[15];
                     }
-                    n7 = 150 + n14 * (n4 + array[34]) / 10 * 4 + n6;
+                    power = 150 + level * (attack + levels[34]) / 10 * 4 + bonus;
                     break;
                 }
                 case 9: {
-                    int n15;
-                    if (array[16] < 1) {
-                        n15 = 0;
+                    int level;
+                    if (levels[16] < 1) {
+                        level = 0;
                     }
                     else {
-                        n15 = array[16];
+                        level = levels[16];
                     }
-                    n7 = 200 + n15 * (n4 + array[34]) / 10 * 5 + n6;
+                    power = 200 + level * (attack + levels[34]) / 10 * 5 + bonus;
                     break;
                 }
                 case 10: {
-                    n7 = 0;
+                    power = 0;
                     break;
                 }
                 case 11: {
-                    int n16;
-                    if (array[18] < 1) {
-                        n16 = 0;
+                    int level;
+                    if (levels[18] < 1) {
+                        level = 0;
                     }
                     else {
-                        n16 = array[18];
+                        level = levels[18];
                     }
-                    // Only this case adds a third of n6 rather than all of it.
-                    n7 = 300 + n16 * (n4 + array[34]) / 10 * 5 + n6 / 3;
+                    // Only this case adds a third of bonus rather than all of it.
+                    power = 300 + level * (attack + levels[34]) / 10 * 5 + bonus / 3;
                     break;
                 }
                 }
             }
-            else if (n2 == 2) {
-                switch (n3) {
+            else if (job == 2) {
+                switch (skill) {
                 case 7: {
-                    int n17;
-                    if (array[19] < 1) {
-                        n17 = 0;
+                    int level;
+                    if (levels[19] < 1) {
+                        level = 0;
                     }
                     else {
-                        n17 = array[19];
+                        level = levels[19];
                     }
-                    n7 = 120 + n17 * (n5 + array[34]) / 10 * 3 + n6;
+                    power = 120 + level * (magic + levels[34]) / 10 * 3 + bonus;
                     break;
                 }
                 }
             }
         }
-        return n7;
+        return power;
     }
 
     synchronized void setCursor(final int n, final int n2) {
