@@ -4549,7 +4549,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int power = 0;
-        // Array entries below 1 count as 0. The else branch reads levels[34], so the levels needs at
+        // Array entries below 1 count as 0. The else branch reads levels[34], so the array needs at
         // least 35 entries. An unmatched skill returns 0.
         if (hero == 0) {
             switch (skill) {
