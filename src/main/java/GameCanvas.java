@@ -4695,26 +4695,18 @@ public class GameCanvas extends Canvas implements Runnable {
         return power;
     }
 
-    synchronized void setCursor(final int n, final int n2) {
+    synchronized void setCursor(final int x, final int y) {
         if (GameCanvas.checkSeed9 != GuardTable.values[9]) {
             return;
         }
-        int n3 = n;
-        if (n == 0) {
-            n3 = 0;
-        }
-        int n4 = n2;
-        if (n2 == 0) {
-            n4 = 0;
-        }
         // dirty is raised only when a coordinate actually changes. cursorPos is static and shared
         // across instances and must already hold two entries.
-        if (n3 != GameCanvas.cursorPos[0]) {
-            GameCanvas.cursorPos[0] = n3;
+        if (x != GameCanvas.cursorPos[0]) {
+            GameCanvas.cursorPos[0] = x;
             this.dirty = true;
         }
-        if (n4 != GameCanvas.cursorPos[1]) {
-            GameCanvas.cursorPos[1] = n4;
+        if (y != GameCanvas.cursorPos[1]) {
+            GameCanvas.cursorPos[1] = y;
             this.dirty = true;
         }
     }
