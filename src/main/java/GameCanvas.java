@@ -4731,26 +4731,26 @@ public class GameCanvas extends Canvas implements Runnable {
         this.setPauseState(this.midlet.hidden = true);
     }
 
-    // Decodes a modified UTF-8 string whose byte length is the low byte of n
-    public String decodeUtf(final byte[] data, final int n) throws IOException {
+    // Decodes a modified UTF-8 string; only the low byte of length is used as its byte length
+    public String decodeUtf(final byte[] data, final int length) throws IOException {
         if (GameCanvas.checkA != GuardTable.values[8]) {
             return null;
         }
-        // Only the low byte of n is the length, so at most 255 bytes are read, and data must hold
+        // Only the low byte of length counts, so at most 255 bytes are read, and data must hold
         // at least that many or arraycopy throws. Each char takes one or more bytes, so a char
-        // array of n2 is always large enough.
-        final int n2 = n & 0xFF;
-        final char[] value = new char[n2];
-        final byte[] dst = new byte[n2];
-        int n3 = 0;
-        int n4 = 0;
-        System.arraycopy(data, 0, dst, 0, n2);
+        // array of size is always large enough.
+        final int size = length & 0xFF;
+        final char[] chars = new char[size];
+        final byte[] bytes = new byte[size];
+        int pos = 0;
+        int count = 0;
+        System.arraycopy(data, 0, bytes, 0, size);
         // Only 1-, 2- and 3-byte forms are accepted. Lead bytes 0x80–0xBF and 0xF0–0xFF, a
         // truncated sequence, or a continuation byte lacking the 10xxxxxx pattern all throw
         // UTFDataFormatException.
-        while (n3 < n2) {
-            final int n5 = dst[n3] & 0xFF;
-            switch (n5 >> 4) {
+        while (pos < size) {
+            final int lead = bytes[pos] & 0xFF;
+            switch (lead >> 4) {
                 case 0:
                 case 1:
                 case 2:
@@ -4759,35 +4759,35 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                 case 7: {
-                    ++n3;
-                    value[n4++] = (char)n5;
+                    ++pos;
+                    chars[count++] = (char)lead;
                     continue;
                 }
                 case 12:
                 case 13: {
-                    n3 += 2;
-                    if (n3 > n2) {
+                    pos += 2;
+                    if (pos > size) {
                         throw new UTFDataFormatException();
                     }
-                    final byte b = dst[n3 - 1];
-                    if ((b & 0xC0) != 0x80) {
+                    final byte second = bytes[pos - 1];
+                    if ((second & 0xC0) != 0x80) {
                         throw new UTFDataFormatException();
                     }
                     // Example: bytes C3 A9 give (0x03 << 6) | 0x29 = 0xE9.
-                    value[n4++] = (char)((n5 & 0x1F) << 6 | (b & 0x3F));
+                    chars[count++] = (char)((lead & 0x1F) << 6 | (second & 0x3F));
                     continue;
                 }
                 case 14: {
-                    n3 += 3;
-                    if (n3 > n2) {
+                    pos += 3;
+                    if (pos > size) {
                         throw new UTFDataFormatException();
                     }
-                    final byte b2 = dst[n3 - 2];
-                    final byte b3 = dst[n3 - 1];
-                    if ((b2 & 0xC0) != 0x80 || (b3 & 0xC0) != 0x80) {
+                    final byte second = bytes[pos - 2];
+                    final byte third = bytes[pos - 1];
+                    if ((second & 0xC0) != 0x80 || (third & 0xC0) != 0x80) {
                         throw new UTFDataFormatException();
                     }
-                    value[n4++] = (char)((n5 & 0xF) << 12 | (b2 & 0x3F) << 6 | (b3 & 0x3F) << 0);
+                    chars[count++] = (char)((lead & 0xF) << 12 | (second & 0x3F) << 6 | (third & 0x3F) << 0);
                     continue;
                 }
                 default: {
@@ -4795,7 +4795,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return new String(value, 0, n4);
+        return new String(chars, 0, count);
     }
 
     /*
@@ -4815,22 +4815,22 @@ public class GameCanvas extends Canvas implements Runnable {
     byte resultFlag = 0;
     
     /**
-     * i below 100 loads talk script curr and sets mode to i. 100 or more loads face entry curr
-     * into faceNames and faceFlags. curr outside 0..350 is ignored.
+     * kind below 100 loads talk script id and sets mode to kind. 100 or more loads face entry id
+     * into faceNames and faceFlags. id outside 0..350 is ignored.
      */
-    public void loadScript(final int i, final int curr) {
+    public void loadScript(final int kind, final int id) {
         if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
-        if (curr < 0 || curr > 350) {
+        if (id < 0 || id > 350) {
             return;
         }
         System.gc();
         InputStream dis = null;
         try {
-            final byte[] buf4 = new byte[4];
-            if (i < 100) {
-                this.mode = i;
+            final byte[] buf = new byte[4];
+            if (kind < 100) {
+                this.mode = kind;
                 if (this.mode == 1 || this.mode == 2) {
                     this.gameState.menuB = this.gameState.player.target;
                 }
@@ -4839,62 +4839,61 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // the archive starts with a table of 4-byte offsets, one per script
                 dis = this.getClass().getResourceAsStream("/dat/talk.gtr");
-                dis.skip(curr * 4);
-                dis.read(buf4, 0, 4);
-                dis.skip(ByteUtil.readInt(buf4, 0));
-                dis.read(buf4, 0, 1);
+                dis.skip(id * 4);
+                dis.read(buf, 0, 4);
+                dis.skip(ByteUtil.readInt(buf, 0));
+                dis.read(buf, 0, 1);
                 // Each speaker has 1 unsigned byte face slot, a 2-byte unsigned code and 1 byte
                 // line count, then each line as a length byte plus UTF bytes. Counts and lengths
                 // are read as signed bytes, so each must be at most 127.
-                this.animCount = buf4[0];
+                this.animCount = buf[0];
                 this.charTiles = new char[this.animCount][][];
                 this.slotIndex = new int[this.animCount];
                 this.levelCounts = new byte[this.animCount];
                 this.effects = new Actor[this.animCount];
                 this.frameDurations = new int[this.animCount];
-                for (int i2 = 0; i2 < this.animCount; ++i2) {
-                    dis.read(buf4, 0, 1);
-                    this.slotIndex[i2] = ByteUtil.toUnsigned(buf4[0]);
-                    if (curr == 29 && i2 == 5) {
-                        this.slotIndex[i2] = 17;
+                for (int speaker = 0; speaker < this.animCount; ++speaker) {
+                    dis.read(buf, 0, 1);
+                    this.slotIndex[speaker] = ByteUtil.toUnsigned(buf[0]);
+                    if (id == 29 && speaker == 5) {
+                        this.slotIndex[speaker] = 17;
                     }
-                    dis.read(buf4, 0, 2);
+                    dis.read(buf, 0, 2);
                     // Codes above 60000 mark no level (-1). Otherwise the last digit is the level
                     // and the next three digits select the unit: 1234 gives level 4 and unit 123.
-                    final int ii = ByteUtil.readUnsignedShort(buf4, 0);
-                    if (ii > 60000) {
-                        this.levelCounts[i2] = -1;
+                    final int code = ByteUtil.readUnsignedShort(buf, 0);
+                    if (code > 60000) {
+                        this.levelCounts[speaker] = -1;
                     }
                     else {
-                        this.levelCounts[i2] = (byte)(ii % 10);
+                        this.levelCounts[speaker] = (byte)(code % 10);
                     }
                     if (this.mode > -1) {
-                        this.effects[i2] = this.gameState.findUnitByChar(ii % 10000 / 10);
+                        this.effects[speaker] = this.gameState.findUnitByChar(code % 10000 / 10);
                     }
-                    dis.read(buf4, 0, 1);
-                    final byte end = buf4[0];
-                    this.charTiles[i2] = new char[end][];
-                    this.frameDurations[i2] = end;
-                    for (int j = 0; j < end; ++j) {
-                        dis.read(buf4, 0, 1);
-                        String str = null;
-                        final byte[] bs = new byte[buf4[0]];
+                    dis.read(buf, 0, 1);
+                    final byte lines = buf[0];
+                    this.charTiles[speaker] = new char[lines][];
+                    this.frameDurations[speaker] = lines;
+                    for (int j = 0; j < lines; ++j) {
+                        dis.read(buf, 0, 1);
+                        String line = null;
+                        final byte[] bs = new byte[buf[0]];
                         dis.read(bs, 0, bs.length);
-                        str = decodeUtf(bs, buf4[0]);
-                        this.charTiles[i2][j] = new char[(str = str.trim()).length()];
-                        str.getChars(0, str.length(), this.charTiles[i2][j], 0);
+                        line = decodeUtf(bs, buf[0]);
+                        this.charTiles[speaker][j] = new char[(line = line.trim()).length()];
+                        line.getChars(0, line.length(), this.charTiles[speaker][j], 0);
                     }
                 }
                 dis.close();
                 // Nulling the stream keeps the finally block from closing it a second time.
                 dis = null;
-                byte[] bs = null;
                 // A face is fetched only while its name slot is still null, so each face entry is
                 // read once per faceNames array.
                 if (this.mode > -1 || this.gameState.talking) {
-                    for (int i2 = 0; i2 < this.animCount; ++i2) {
-                        if (this.slotIndex[i2] > -1 && this.faceNames[this.slotIndex[i2]] == null) {
-                            this.loadScript(100, this.slotIndex[i2]);
+                    for (int speaker = 0; speaker < this.animCount; ++speaker) {
+                        if (this.slotIndex[speaker] > -1 && this.faceNames[this.slotIndex[speaker]] == null) {
+                            this.loadScript(100, this.slotIndex[speaker]);
                         }
                     }
                 }
@@ -4907,18 +4906,17 @@ public class GameCanvas extends Canvas implements Runnable {
             else {
                 // A face record is a length byte, the name bytes, then one flag byte.
                 dis = this.getClass().getResourceAsStream("/dat/face.gfr");
-                dis.skip(curr * 4);
-                dis.read(buf4, 0, 4);
-                dis.skip(ByteUtil.readInt(buf4, 0));
-                dis.read(buf4, 0, 1);
-                final byte[] bs = new byte[buf4[0]];
-                dis.read(bs, 0, buf4[0]);
-                this.faceNames[curr] = decodeUtf(bs, buf4[0]);
-                dis.read(buf4, 0, 1);
-                this.faceFlags[curr] = buf4[0];
+                dis.skip(id * 4);
+                dis.read(buf, 0, 4);
+                dis.skip(ByteUtil.readInt(buf, 0));
+                dis.read(buf, 0, 1);
+                final byte[] bs = new byte[buf[0]];
+                dis.read(bs, 0, buf[0]);
+                this.faceNames[id] = decodeUtf(bs, buf[0]);
+                dis.read(buf, 0, 1);
+                this.faceFlags[id] = buf[0];
                 dis.close();
                 dis = null;
-                final byte[] bs2 = null;
             }
         }
         catch (IOException e) {
@@ -4937,25 +4935,25 @@ public class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Returns 0 when both arguments match, avoiding a modulo by zero. Otherwise >>> 1 makes the
-     * dividend non-negative and the result lies in i .. i + |i - i0| - 1. randomRange(5, 10) gives
+     * dividend non-negative and the result lies in from .. from + |from - to| - 1. randomRange(5, 10) gives
      * 5..9 and randomRange(10, 5) gives 10..14.
      */
-    public int randomRange(final int i, final int i0) {
+    public int randomRange(final int from, final int to) {
         if (checkA != GuardTable.values[8]) {
             return 0;
         }
-        return (i == i0) ? 0 : (((this.random.nextInt() >>> 1) % (i - i0)) + i);
+        return (from == to) ? 0 : (((this.random.nextInt() >>> 1) % (from - to)) + from);
     }
     
     /**
-     * r 1 loads the 14 settings bytes, or with no stored record writes defaults and saves them. r
-     * 2 saves. Any r applies menuValues to the screen afterwards.
+     * op 1 loads the 14 settings bytes, or with no stored record writes defaults and saves them. op
+     * 2 saves. Any op applies menuValues to the screen afterwards.
      */
-    public final void settingsIo(final int r) {
+    public final void settingsIo(final int op) {
         if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
-        switch (r) {
+        switch (op) {
             case 1: {
                 byte[] buf = ByteUtil.loadRecord(fileBase + ".mcf", -1, -1);
                 if (buf != null) {
