@@ -4987,7 +4987,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.screen.applySetting(this.menuValues);
     }
     
-    public void saveSlot(final int i) {
+    public void saveSlot(final int source) {
         if (checkB != GuardTable.values[12]) {
             return;
         }
@@ -5006,10 +5006,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // 1 is the count byte, and 2 bytes stay unused. With entryCount 40 the record is 339
         // bytes.
         buf = new byte[21 + this.entryCount * 7 + 35 + 2 + 1];
-        // i 0 saves the live header. Any other i saves the header cached in menuData for this
-        // slot, eight ints per slot with element 0 as its loaded flag. i 2 stops there, writing
+        // source 0 saves the live header. Any other source saves the header cached in menuData for this
+        // slot, eight ints per slot with element 0 as its loaded flag. source 2 stops there, writing
         // nothing and only marking the cached header loaded.
-        if (i == 0) {
+        if (source == 0) {
             buf[index++] = this.resultFlag;
             buf[index++] = this.header[0];
             buf[index++] = this.header[1];
@@ -5031,8 +5031,7 @@ public class GameCanvas extends Canvas implements Runnable {
             buf[index++] = (byte)this.menuData[6 + this.currentSlot * 8];
             buf[index++] = (byte)this.menuData[7 + this.currentSlot * 8];
             this.menuData[0 + this.currentSlot * 8] = 1;
-            if (i == 2) {
-                buf = null;
+            if (source == 2) {
                 buf = null;
                 return;
             }
@@ -5062,14 +5061,13 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteUtil.writeShort(buf, index, this.slotFlags[j]);
             index += 2;
         }
-        byte[] tmp = null;
-        tmp = ByteUtil.encrypt(buf);
-        ByteUtil.saveRecord(name, this.currentSlot, recordIndex, tmp, 0, tmp.length);
-        tmp = null;
-        tmp = null;
+        byte[] encrypted = null;
+        encrypted = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord(name, this.currentSlot, recordIndex, encrypted, 0, encrypted.length);
+        encrypted = null;
         // Only a full live save moves the main marker too, so a main copy written just before by
         // saveGame becomes the one readSlotBytes returns.
-        if (i == 0) {
+        if (source == 0) {
             if (this.menuValues[8 + this.currentSlot * 2] == 2) {
                 this.menuValues[8 + this.currentSlot * 2] = 1;
             }
@@ -5091,7 +5089,6 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int recordIndex = 0;
-        int index = 0;
         int offset = 0;
         byte[] buf = null;
         final String name = fileBase + ".s";
@@ -5197,11 +5194,10 @@ public class GameCanvas extends Canvas implements Runnable {
         buf[offset++] = this.keyState;
         buf[offset++] = (byte)this.gameState.player.col;
         buf[offset++] = (byte)this.gameState.player.row;
-        byte[] tmp = null;
-        tmp = ByteUtil.encrypt(buf);
-        ByteUtil.saveRecord(name, this.currentSlot, recordIndex, tmp, 0, tmp.length);
-        tmp = null;
-        tmp = null;
+        byte[] encrypted = null;
+        encrypted = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord(name, this.currentSlot, recordIndex, encrypted, 0, encrypted.length);
+        encrypted = null;
         offset = 0;
         buf = null;
         // Stats go to a separate per-slot record in state.s with a single copy that is not
@@ -5218,17 +5214,15 @@ public class GameCanvas extends Canvas implements Runnable {
         ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[3]);
         offset += 4;
         buf[offset++] = (byte)this.gameState.cooldowns[2];
-        tmp = ByteUtil.encrypt(buf);
-        ByteUtil.saveRecord("state.s", this.currentSlot, -1, tmp, 0, tmp.length);
-        tmp = null;
-        tmp = null;
+        encrypted = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord("state.s", this.currentSlot, -1, encrypted, 0, encrypted.length);
+        encrypted = null;
     }
     
     public boolean hasSaves() {
         if (checkSeed11 != GuardTable.values[11]) {
             return false;
         }
-        int j = 0;
         for (int i = 0; i < 3; ++i) {
             if (this.menuValues[8 + i * 2] > 0) {
                 return true;
@@ -5237,11 +5231,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
     
-    public boolean isSlotUsed(final int i) {
+    public boolean isSlotUsed(final int slot) {
         if (checkB != GuardTable.values[12]) {
             return false;
         }
-        return this.menuValues[8 + i * 2] > 0;
+        return this.menuValues[8 + slot * 2] > 0;
     }
     
     /**
