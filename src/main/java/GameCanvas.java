@@ -5261,24 +5261,24 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         byte[] buf = null;
         final String storeName = fileBase + ".s";
-        int index = 0;
+        int recordNo = 0;
         // Indexes below 3 select the main copy (1 or 2) and others the buffer copy (3 or 4).
         // Marker 1 picks the lower one, matching what the writers leave behind.
         if (recordIndex < 3) {
             if (this.menuValues[8 + this.currentSlot * 2] == 1) {
-                index = 1;
+                recordNo = 1;
             }
             else {
-                index = 2;
+                recordNo = 2;
             }
         }
         else if (this.menuValues[9 + this.currentSlot * 2] == 1) {
-            index = 3;
+            recordNo = 3;
         }
         else {
-            index = 4;
+            recordNo = 4;
         }
-        buf = ByteUtil.loadRecord(storeName, this.currentSlot, index);
+        buf = ByteUtil.loadRecord(storeName, this.currentSlot, recordNo);
         return ByteUtil.decrypt(buf);
     }
     
@@ -5286,32 +5286,32 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
-        byte[] tmp = null;
+        byte[] encrypted = null;
         final String name = fileBase + ".s";
-        int recordIndex2 = 0;
+        int recordNo = 0;
         boolean isBuffer = false;
         // Writing the main copy alone flips nothing. Writing the buffer copy flips both markers
         // and saves settings. To update both, write the main copy first.
         if (recordIndex < 3) {
             if (this.menuValues[8 + this.currentSlot * 2] == 2) {
-                recordIndex2 = 1;
+                recordNo = 1;
             }
             else {
-                recordIndex2 = 2;
+                recordNo = 2;
             }
         }
         else {
             isBuffer = true;
             if (this.menuValues[9 + this.currentSlot * 2] == 2) {
-                recordIndex2 = 3;
+                recordNo = 3;
             }
             else {
-                recordIndex2 = 4;
+                recordNo = 4;
             }
         }
-        tmp = ByteUtil.encrypt(buf);
-        ByteUtil.saveRecord(name, this.currentSlot, recordIndex2, tmp, 0, tmp.length);
-        tmp = null;
+        encrypted = ByteUtil.encrypt(buf);
+        ByteUtil.saveRecord(name, this.currentSlot, recordNo, encrypted, 0, encrypted.length);
+        encrypted = null;
         if (isBuffer) {
             if (this.menuValues[8 + this.currentSlot * 2] == 2) {
                 this.menuValues[8 + this.currentSlot * 2] = 1;
@@ -5343,13 +5343,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.menuData[0 + this.currentSlot * 8] = 0;
     }
     
-    public void loadSlot(final int i) {
+    public void loadSlot(final int source) {
         if (checkSeed10 != GuardTable.values[10]) {
             return;
         }
-        int index = 0;
+        int pos = 0;
         int recordIndex = 0;
-        byte[] tmp = null;
+        byte[] data = null;
         final String name = fileBase + ".s";
         int j = 0;
         // Reads the copy saveSlot last wrote: marker 1 follows a write to record 3, marker 2 a
@@ -5360,48 +5360,47 @@ public class GameCanvas extends Canvas implements Runnable {
         else {
             recordIndex = 4;
         }
-        tmp = ByteUtil.loadRecord(name, this.currentSlot, recordIndex);
-        tmp = ByteUtil.decrypt(tmp);
-        if (i == 0) {
-            this.resultFlag = tmp[index++];
-            this.header[0] = tmp[index++];
-            this.header[1] = tmp[index++];
-            this.gameState.player.level = ByteUtil.readInt(tmp, index);
-            index += 4;
-            this.gameState.player.levelB = ByteUtil.readInt(tmp, index);
-            index += 4;
-            this.difficulty = tmp[index++];
-            this.gameState.levelIndex = tmp[index++];
+        data = ByteUtil.loadRecord(name, this.currentSlot, recordIndex);
+        data = ByteUtil.decrypt(data);
+        if (source == 0) {
+            this.resultFlag = data[pos++];
+            this.header[0] = data[pos++];
+            this.header[1] = data[pos++];
+            this.gameState.player.level = ByteUtil.readInt(data, pos);
+            pos += 4;
+            this.gameState.player.levelB = ByteUtil.readInt(data, pos);
+            pos += 4;
+            this.difficulty = data[pos++];
+            this.gameState.levelIndex = data[pos++];
         }
         else {
-            this.menuData[1 + this.currentSlot * 8] = tmp[index++];
-            this.menuData[2 + this.currentSlot * 8] = tmp[index++];
-            this.menuData[3 + this.currentSlot * 8] = tmp[index++];
-            this.menuData[4 + this.currentSlot * 8] = ByteUtil.readInt(tmp, index);
-            index += 4;
-            this.menuData[5 + this.currentSlot * 8] = ByteUtil.readInt(tmp, index);
-            index += 4;
-            this.menuData[6 + this.currentSlot * 8] = tmp[index++];
-            this.menuData[7 + this.currentSlot * 8] = tmp[index++];
+            this.menuData[1 + this.currentSlot * 8] = data[pos++];
+            this.menuData[2 + this.currentSlot * 8] = data[pos++];
+            this.menuData[3 + this.currentSlot * 8] = data[pos++];
+            this.menuData[4 + this.currentSlot * 8] = ByteUtil.readInt(data, pos);
+            pos += 4;
+            this.menuData[5 + this.currentSlot * 8] = ByteUtil.readInt(data, pos);
+            pos += 4;
+            this.menuData[6 + this.currentSlot * 8] = data[pos++];
+            this.menuData[7 + this.currentSlot * 8] = data[pos++];
             this.menuData[0 + this.currentSlot * 8] = 1;
-            if (i == 2) {
-                tmp = null;
-                tmp = null;
+            if (source == 2) {
+                data = null;
                 return;
             }
         }
-        this.lastPicked = ByteUtil.readInt(tmp, index);
-        index += 4;
-        this.score = ByteUtil.readInt(tmp, index);
-        index += 4;
+        this.lastPicked = ByteUtil.readInt(data, pos);
+        pos += 4;
+        this.score = ByteUtil.readInt(data, pos);
+        pos += 4;
         for (j = 0; j < 5; ++j) {
-            this.buffer[j] = ByteUtil.readInt(tmp, index);
-            index += 4;
-            this.levels[j] = tmp[index++];
-            this.counts[j] = ByteUtil.readUnsignedShort(tmp, index);
-            index += 2;
+            this.buffer[j] = ByteUtil.readInt(data, pos);
+            pos += 4;
+            this.levels[j] = data[pos++];
+            this.counts[j] = ByteUtil.readUnsignedShort(data, pos);
+            pos += 2;
         }
-        this.entryCount = tmp[index++];
+        this.entryCount = data[pos++];
         this.clearSlots();
         // Tables are rebuilt at the stored length, so later saveSlot calls write that many
         // entries.
@@ -5409,13 +5408,12 @@ public class GameCanvas extends Canvas implements Runnable {
         this.kinds = new int[this.entryCount];
         this.slotFlags = new int[this.entryCount];
         for (j = 0; j < this.entryCount; ++j) {
-            this.countTable[j] = ByteUtil.readInt(tmp, index);
-            index += 4;
-            this.kinds[j] = tmp[index++];
-            this.slotFlags[j] = ByteUtil.readUnsignedShort(tmp, index);
-            index += 2;
+            this.countTable[j] = ByteUtil.readInt(data, pos);
+            pos += 4;
+            this.kinds[j] = data[pos++];
+            this.slotFlags[j] = ByteUtil.readUnsignedShort(data, pos);
+            pos += 2;
         }
-        tmp = null;
-        tmp = null;
+        data = null;
     }
 }
