@@ -2223,52 +2223,52 @@ public class GameCanvas extends Canvas implements Runnable {
     int houseStatus;
     byte boxState;
 
-    public void loadImages(int imgType, String fileName, int size, int fromStage) {
+    public void loadImages(int imgType, String fileName, int slot, int first) {
         if (checkSeed10 != GuardTable.values[10]) return;
         Image[] target = null;
         InputStream fileReader = null;
         try {
             fileReader = getClass().getResourceAsStream("/img/" + fileName);
-            byte[] b = new byte[4];
+            byte[] intBuf = new byte[4];
 
             // 读取图片数量
-            fileReader.read(b, 0, 4);
-            int num = ByteUtil.readInt(b, 0);
+            fileReader.read(intBuf, 0, 4);
+            int count = ByteUtil.readInt(intBuf, 0);
             // 分配数组
             switch (imgType) {
                 case 0:
-                    gameState.tileImages[size] = new Image[num];
-                    target = gameState.tileImages[size];
+                    gameState.tileImages[slot] = new Image[count];
+                    target = gameState.tileImages[slot];
                     break;
                 case 1:
-                    gameState.gateImages[size] = new Image[num];
-                    target = gameState.gateImages[size];
+                    gameState.gateImages[slot] = new Image[count];
+                    target = gameState.gateImages[slot];
                     break;
                 case 2:
-                    target = gameState.tileImages[size];
+                    target = gameState.tileImages[slot];
                     break;
                 case 3:
                     target = gameState.cellImages;
                     break;
                 case 6:
-                    gameState.cursor.sprites[size] = new Image[num];
-                    target = gameState.cursor.sprites[size];
+                    gameState.cursor.sprites[slot] = new Image[count];
+                    target = gameState.cursor.sprites[slot];
                     break;
                 case 7:
-                    gameState.images = new Image[num];
+                    gameState.images = new Image[count];
                     target = gameState.images;
                     break;
                 case 8:
-                    gameState.frames = new Image[num];
+                    gameState.frames = new Image[count];
                     target = gameState.frames;
                     break;
                 case 10:
-                    uiImages = new Image[num];
+                    uiImages = new Image[count];
                     target = uiImages;
                     break;
                 case 11:
-                    assets.images[size] = new Image[num];
-                    target = assets.images[size];
+                    assets.images[slot] = new Image[count];
+                    target = assets.images[slot];
                     break;
                 case 12:
                     target = gameState.portraitImages;
@@ -2280,15 +2280,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     target = gameState.effectImages;
                     break;
                 case 16:
-                    assets.altImages[size] = new Image[num];
-                    target = assets.altImages[size];
+                    assets.altImages[slot] = new Image[count];
+                    target = assets.altImages[slot];
                     break;
                 case 18:
-                    gameState.tileImages[size] = new Image[1];
-                    target = gameState.tileImages[size];
+                    gameState.tileImages[slot] = new Image[1];
+                    target = gameState.tileImages[slot];
                     break;
                 case 19:
-                    extraImages = new Image[num];
+                    extraImages = new Image[count];
                     target = extraImages;
                     break;
                 case 20:
@@ -2297,41 +2297,39 @@ public class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // 画像量分+num*4 byte读取
-            int[] offset = new int[num];
-            for (int i = 0; i < num; i++) {
-                fileReader.read(b, 0, 4);
-                offset[i] = ByteUtil.readInt(b, 0);
+            // 画像量分+count*4 byte读取
+            int[] sizes = new int[count];
+            for (int i = 0; i < count; i++) {
+                fileReader.read(intBuf, 0, 4);
+                sizes[i] = ByteUtil.readInt(intBuf, 0);
             }
             // Types in this list decode a single image. All other types decode every image into
-            // target, starting at index fromStage, so target needs at least num + fromStage slots.
+            // target, starting at index first, so target needs at least count + first slots.
             if (imgType != 3 && imgType != 4 && imgType != 12 && imgType != 13 && imgType != 14 && imgType != 15 && imgType != 17 && imgType != 18 && imgType != 20) {
-                for (int i = 0; i < num; i++) {
-                    byte[] tmp = new byte[offset[i]];
-                    new DataInputStream(fileReader).readFully(tmp, 0, offset[i]);
-                    Image t = Image.createImage(tmp, 0, tmp.length);
-                    target[i + fromStage] = t;
-                    tmp = null;
-                    t = null;
+                for (int i = 0; i < count; i++) {
+                    byte[] bytes = new byte[sizes[i]];
+                    new DataInputStream(fileReader).readFully(bytes, 0, sizes[i]);
+                    target[i + first] = Image.createImage(bytes, 0, bytes.length);
+                    bytes = null;
                 }
             } else {
-                // 只读取第 fromStage 张图片
-                for (int i = 0; i < fromStage; i++) {
-                    fileReader.skip(offset[i]);
+                // 只读取第 first 张图片
+                for (int i = 0; i < first; i++) {
+                    fileReader.skip(sizes[i]);
                 }
-                byte[] tmp = new byte[offset[fromStage]];
-                new DataInputStream(fileReader).readFully(tmp, 0, offset[fromStage]);
+                byte[] bytes = new byte[sizes[first]];
+                new DataInputStream(fileReader).readFully(bytes, 0, sizes[first]);
                 // Type 18 allocated a one-slot array, so its image goes to slot 0. The others
-                // store at index size, not at fromStage.
+                // store at index slot, not at first.
                 if (imgType == 18) {
-                    target[0] = Image.createImage(tmp, 0, tmp.length);
-                } else target[size] = Image.createImage(tmp, 0, tmp.length);
-                tmp = null;
+                    target[0] = Image.createImage(bytes, 0, bytes.length);
+                } else target[slot] = Image.createImage(bytes, 0, bytes.length);
+                bytes = null;
             }
             // The finally block closes the stream again. That second close is wrapped in its own
             // try so it cannot throw.
             fileReader.close();
-            b = null;
+            intBuf = null;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
