@@ -3483,16 +3483,16 @@ public class GameCanvas extends Canvas implements Runnable {
              Sets the cursor and fills the message lines for the given code.
              ----------------------------------------------------------------- */
     
-          public void showMessage(int state, int code) {
+          public void showMessage(int row, int code) {
               if(checkB != GuardTable.values[12]) return;
               // Code 120 always opens with the cursor on row 2. For every other code a requested
               // row 2 is lowered to row 1.
               if (code == 120) {
-                  state = 2;
-              } else if (state == 2) {
-                  state = 1;
+                  row = 2;
+              } else if (row == 2) {
+                  row = 1;
               }
-              menuCursor = state;
+              menuCursor = row;
               // Only lines 1 to 5 are cleared here, so messageLines needs at least six entries,
               // and a case only sets the lines it uses. messageLines[0] is not cleared, so a code
               // with no case (for example 30) leaves the previous first line in place.
