@@ -866,39 +866,39 @@ public class GameScreen implements Drawable
         }
     }
 
-    public void spawnWave(final int n) {
+    public void spawnWave(final int waveKind) {
         if (GameScreen.checksum5 != GuardTable.values[5]) {
             return;
         }
-        int n2 = 0;
+        int slot = 0;
         // Starts a wave only when canvas.delay is a multiple of 100 and randomRange(0, 3) returns
         // 1.
         if (this.canvas.delay % 100 == 0 && this.canvas.randomRange(0, 3) == 1) {
             this.activeCount = this.canvas.randomRange(3, 5);
-            if (n == 1) {
+            if (waveKind == 1) {
                 final int randomRange = this.canvas.randomRange(1, 7);
                 // With baseY 100 and a roll of 3: anchorY = cameraY + 10 + 30.
                 this.anchorY = this.cameraY + (this.canvas.baseY + 5) / 10 + randomRange * this.canvas.baseY / 10;
                 this.anchorX = this.cameraX - 20;
             }
-            else if (n == 2) {
+            else if (waveKind == 2) {
                 final int randomRange2 = this.canvas.randomRange(1, 10);
                 this.anchorY = this.cameraY + randomRange2 * this.canvas.baseY / 10;
                 // The extra 43 is the width of the mode-2 frame drawn by drawSprites.
                 this.anchorX = this.cameraX - 20 - 43;
             }
-            while (n2 < this.activeCount) {
+            while (slot < this.activeCount) {
                 // Only empty slots get a code; two rolls join as tens and units digits, e.g. 3 and
                 // 2 give 32, and drawSprites reads the digits apart.
-                if (this.charIndices[n2] == 0) {
-                    if (n == 1) {
-                        this.charIndices[n2] = this.canvas.randomRange(1, 5) * 10 + this.canvas.randomRange(1, 5);
+                if (this.charIndices[slot] == 0) {
+                    if (waveKind == 1) {
+                        this.charIndices[slot] = this.canvas.randomRange(1, 5) * 10 + this.canvas.randomRange(1, 5);
                     }
-                    else if (n == 2) {
-                        this.charIndices[n2] = this.canvas.randomRange(1, 5) * 10 + this.canvas.randomRange(1, 2);
+                    else if (waveKind == 2) {
+                        this.charIndices[slot] = this.canvas.randomRange(1, 5) * 10 + this.canvas.randomRange(1, 2);
                     }
                 }
-                ++n2;
+                ++slot;
             }
             // Set whenever the timing check passes, even for a mode other than 1 or 2, which
             // changes neither anchor nor codes.
@@ -910,7 +910,7 @@ public class GameScreen implements Drawable
      * Draws the activeCount sprites set up by spawnWave in screen space, anchor minus camera;
      * ballImages must hold at least activeCount images.
      */
-    public void drawSprites(int n) {
+    public void drawSprites(int waveKind) {
         if (GameScreen.checksum6 != GuardTable.values[6]) {
             return;
         }
@@ -924,7 +924,7 @@ public class GameScreen implements Drawable
         while (i < this.activeCount) {
             // Alternates two 22x23 frames at source x 0 and 22 every two ticks; each index shifts
             // 22 right and 22 up. Code 23 at tick 5: x offset 5*23/10*4 = 44, rise 5*3*4 = 60.
-            if (n == 1) {
+            if (waveKind == 1) {
                 if (this.animTick % 4 < 2) {
                     this.canvas.drawImageClipped(this.ballImages[i], this.anchorX - this.cameraX + this.animTick * this.charIndices[i] / 10 * 4 + i * 22, this.anchorY - this.cameraY - this.animTick * (this.charIndices[i] % 10) * 4 - i * 22, 0, 0, 22, 23);
                 }
@@ -932,21 +932,21 @@ public class GameScreen implements Drawable
                     this.canvas.drawImageClipped(this.ballImages[i], this.anchorX - this.cameraX + this.animTick * this.charIndices[i] / 10 * 4 + i * 22, this.anchorY - this.cameraY - this.animTick * (this.charIndices[i] % 10) * 4 - i * 22, 22, 0, 22, 23);
                 }
             }
-            else if (n == 2) {
+            else if (waveKind == 2) {
                 this.canvas.drawImageClipped(this.ballImages[i], this.anchorX - this.cameraX + this.animTick * (this.charIndices[i] % 10) * 3 + this.charIndices[i] / 10 * 22, this.anchorY - this.cameraY - 30 - i * 10 + this.charIndices[i] % 10 * 22, 0, 0, 43, 17);
             }
             ++i;
         }
     }
     
-    private void selectMenuItem(final int n, final boolean b) {
+    private void selectMenuItem(final int unitType, final boolean onSpawn) {
         if (GameScreen.checksum4 != GuardTable.values[4]) {
             return;
         }
-        // -1 means no script; only item 16 picks one, 29 or 38 in hard mode, and without b the id
+        // -1 means no script; only item 16 picks one, 29 or 38 in hard mode, and without onSpawn the id
         // after it, 30 or 39.
         this.combat.key = -1;
-        switch (n) {
+        switch (unitType) {
             case 16: {
                 if (this.hardMode) {
                     this.combat.key = 38;
@@ -959,13 +959,13 @@ public class GameScreen implements Drawable
         if (this.combat.key < 0) {
             return;
         }
-        if (!b) {
+        if (!onSpawn) {
             ++this.combat.key;
         }
         this.canvas.loadData(19, this.combat.key, 0, 1);
         // nextMove keeps its earlier value when the loaded script has no length.
         if (this.combat.length > 0) {
-            if (b) {
+            if (onSpawn) {
                 if (this.combat.key == 25) {
                     this.nextMove = 2;
                 }
@@ -979,74 +979,74 @@ public class GameScreen implements Drawable
         }
     }
     
-    public void loadLevel(final int n) {
+    public void loadLevel(final int level) {
         if (GameScreen.checksum1 != GuardTable.values[1]) {
             return;
         }
         InputStream resourceAsStream = null;
         try {
             try {
-                final byte[] array = new byte[4];
+                final byte[] header = new byte[4];
                 // The file opens with a 4-byte field that is read and dropped, then a 4-byte
                 // count, then that many 4-byte offsets; the level records follow this table.
                 resourceAsStream = this.getClass().getResourceAsStream("/dat/m/m.tmb");
-                resourceAsStream.read(array, 0, 4);
-                resourceAsStream.read(array, 0, 4);
-                final int int1 = ByteUtil.readInt(array, 0);
-                final byte[] array2 = new byte[int1 * 4];
-                resourceAsStream.read(array2, 0, int1 * 4);
+                resourceAsStream.read(header, 0, 4);
+                resourceAsStream.read(header, 0, 4);
+                final int recordCount = ByteUtil.readInt(header, 0);
+                final byte[] offsetTable = new byte[recordCount * 4];
+                resourceAsStream.read(offsetTable, 0, recordCount * 4);
                 // Maps the level number to a record index: the listed levels take 0 to 6, levels
                 // 84 to 95 take 7 to 18 (level 90 gives 13), and 96 and above take 19.
-                int n2 = 0;
-                if (n == 5) {
-                    n2 = 0;
+                int record = 0;
+                if (level == 5) {
+                    record = 0;
                 }
-                else if (n == 8) {
-                    n2 = 1;
+                else if (level == 8) {
+                    record = 1;
                 }
-                else if (n == 21) {
-                    n2 = 2;
+                else if (level == 21) {
+                    record = 2;
                 }
-                else if (n == 30) {
-                    n2 = 3;
+                else if (level == 30) {
+                    record = 3;
                 }
-                else if (n == 31) {
-                    n2 = 4;
+                else if (level == 31) {
+                    record = 4;
                 }
-                else if (n == 35) {
-                    n2 = 5;
+                else if (level == 35) {
+                    record = 5;
                 }
-                else if (n == 39) {
-                    n2 = 6;
+                else if (level == 39) {
+                    record = 6;
                 }
-                else if (n < 96) {
-                    n2 = 7 + (n - 84);
+                else if (level < 96) {
+                    record = 7 + (level - 84);
                 }
                 else {
-                    n2 = 19;
+                    record = 19;
                 }
                 // Record 0 starts right after the offset table, so it needs no skip; offset entry
                 // k is the distance from there to record k+1, e.g. level 8 skips by entry 0.
-                final int n3 = n2 - 1;
+                final int skipIndex = record - 1;
                 byte[] array3 = null;
-                if (n3 > -1) {
-                    resourceAsStream.skip(ByteUtil.readInt(array2, n3 * 4));
+                if (skipIndex > -1) {
+                    resourceAsStream.skip(ByteUtil.readInt(offsetTable, skipIndex * 4));
                     array3 = null;
                 }
                 // One length byte, then that many bytes that are read only to move past them.
-                resourceAsStream.read(array, 0, 1);
-                final byte[] array4 = new byte[array[0]];
-                resourceAsStream.read(array4, 0, array[0]);
+                resourceAsStream.read(header, 0, 1);
+                final byte[] skipped = new byte[header[0]];
+                resourceAsStream.read(skipped, 0, header[0]);
                 // Names sit eight to a row: level 21 uses row 2, column 5.
-                this.levelName = this.levelNames[n / 8][n % 8];
+                this.levelName = this.levelNames[level / 8][level % 8];
                 byte[] array5 = null;
                 resourceAsStream.read(this.flags, 0, 3);
                 // Width, height, edge-table length and entry count, each a signed byte, so values
                 // above 127 arrive negative.
-                resourceAsStream.read(array, 0, 4);
-                this.mapWidth = array[0];
-                this.mapHeight = array[1];
-                this.tileCount = array[2];
+                resourceAsStream.read(header, 0, 4);
+                this.mapWidth = header[0];
+                this.mapHeight = header[1];
+                this.tileCount = header[2];
                 this.edgeTop = new byte[this.tileCount];
                 this.edgeLeft = new byte[this.tileCount];
                 this.edgeRight = new byte[this.tileCount];
@@ -1059,20 +1059,20 @@ public class GameScreen implements Drawable
                 // must run first and mapWidth times mapHeight must not exceed 1800, e.g. 40 by 45.
                 resourceAsStream.read(this.baseLayer, 0, this.mapWidth * this.mapHeight);
                 resourceAsStream.read(this.baseTiles, 0, this.mapWidth * this.mapHeight);
-                this.attackRange = array[3];
+                this.attackRange = header[3];
                 // Each entry has three flag bytes, then three 4-byte ints read as blockIds,
-                // conditionIds and indexTableB in that order; array6 is reused because all three
+                // conditionIds and indexTableB in that order; intBuf is reused because all three
                 // tables have the same size.
                 this.tileFlags = new byte[this.attackRange * 3];
                 resourceAsStream.read(this.tileFlags, 0, this.tileFlags.length);
-                final byte[] array6 = new byte[this.attackRange * 4];
-                resourceAsStream.read(array6, 0, array6.length);
+                final byte[] intBuf = new byte[this.attackRange * 4];
+                resourceAsStream.read(intBuf, 0, intBuf.length);
                 this.blockIds = new int[this.attackRange];
                 for (int i = 0; i < this.attackRange; ++i) {
-                    this.blockIds[i] = ByteUtil.readInt(array6, i * 4);
+                    this.blockIds[i] = ByteUtil.readInt(intBuf, i * 4);
                 }
                 // per-level overrides of the links and flags read from the file
-                switch (n) {
+                switch (level) {
                     case 5: {
                         this.blockIds[0] = 85;
                         this.blockIds[1] = 84;
@@ -1162,33 +1162,33 @@ public class GameScreen implements Drawable
                         break;
                     }
                 }
-                resourceAsStream.read(array6, 0, array6.length);
+                resourceAsStream.read(intBuf, 0, intBuf.length);
                 this.conditionIds = new int[this.attackRange];
                 for (int j = 0; j < this.attackRange; ++j) {
-                    this.conditionIds[j] = ByteUtil.readInt(array6, j * 4);
+                    this.conditionIds[j] = ByteUtil.readInt(intBuf, j * 4);
                 }
-                resourceAsStream.read(array6, 0, array6.length);
+                resourceAsStream.read(intBuf, 0, intBuf.length);
                 this.indexTableB = new int[this.attackRange];
                 for (int k = 0; k < this.attackRange; ++k) {
-                    this.indexTableB[k] = ByteUtil.readInt(array6, k * 4);
+                    this.indexTableB[k] = ByteUtil.readInt(intBuf, k * 4);
                 }
                 // Counts of low and high image ids that follow; a count above 127 would be
                 // negative and the array allocation would throw.
-                resourceAsStream.read(array, 0, 2);
+                resourceAsStream.read(header, 0, 2);
                 array5 = null;
                 // Frees unreferenced memory before each batch of image loads.
                 System.gc();
-                final byte[] array7 = new byte[array[0]];
-                resourceAsStream.read(array7, 0, array7.length);
-                for (int l = 0; l < array[0]; ++l) {
-                    this.canvas.loadImages(14, "olow.ida", array7[l], array7[l]);
+                final byte[] lowIds = new byte[header[0]];
+                resourceAsStream.read(lowIds, 0, lowIds.length);
+                for (int l = 0; l < header[0]; ++l) {
+                    this.canvas.loadImages(14, "olow.ida", lowIds[l], lowIds[l]);
                 }
                 array5 = null;
                 System.gc();
-                final byte[] array8 = new byte[array[1]];
-                resourceAsStream.read(array8, 0, array8.length);
-                for (int n4 = 0; n4 < array[1]; ++n4) {
-                    this.canvas.loadImages(15, "ohigh.ida", array8[n4], array8[n4]);
+                final byte[] highIds = new byte[header[1]];
+                resourceAsStream.read(highIds, 0, highIds.length);
+                for (int n4 = 0; n4 < header[1]; ++n4) {
+                    this.canvas.loadImages(15, "ohigh.ida", highIds[n4], highIds[n4]);
                 }
                 resourceAsStream.close();
                 resourceAsStream = null;
@@ -1221,32 +1221,32 @@ public class GameScreen implements Drawable
      * 3 of props maps 1 to 20, 2 to 21, 10 to 22 and anything else to -1; the result indexes
      * images.
      */
-    public int mapTileIndex(final byte b) {
+    public int mapTileIndex(final byte cell) {
         if (GameScreen.checksum7 != GuardTable.values[7]) {
             return 0;
         }
         Actor actor = null;
         int n = -1;
-        if (b != 120 && b >= 30) {
-            actor = this.npcs[b - 30];
+        if (cell != 120 && cell >= 30) {
+            actor = this.npcs[cell - 30];
         }
-        int n2 = this.data.props[actor.element][3];
-        switch (n2) {
+        int index = this.data.props[actor.element][3];
+        switch (index) {
             case 1:
             case 2: {
-                n2 += 19;
+                index += 19;
                 break;
             }
             case 10: {
-                n2 = 22;
+                index = 22;
                 break;
             }
             default: {
-                n2 = -1;
+                index = -1;
                 break;
             }
         }
-        return n2;
+        return index;
     }
     
     /**
@@ -1264,12 +1264,12 @@ public class GameScreen implements Drawable
         while (i < this.mapHeight) {
             int j = 0;
             while (j < this.mapWidth) {
-                final byte b = this.baseTiles[i * this.mapWidth + j];
+                final byte cell = this.baseTiles[i * this.mapWidth + j];
                 // Cells of -1 and of 40 to 109 keep the fill colour; -27 to -7 use slice 0 of
                 // fillImages[1] (skipped when completion is 90), all others slice 5, each slice
                 // cellSize wide.
-                if (b != -1 && (b < 40 || b >= 110)) {
-                    if (b <= -7 && b >= -27) {
+                if (cell != -1 && (cell < 40 || cell >= 110)) {
+                    if (cell <= -7 && cell >= -27) {
                         if (this.canvas.completion != 90) {
                             this.canvas.drawImageRegion(this.fillImages[1], j * this.canvas.cellSize, i * this.canvas.cellSize, 0 * this.canvas.cellSize, 0, this.canvas.cellSize, this.canvas.cellSize, null);
                         }
@@ -1284,9 +1284,9 @@ public class GameScreen implements Drawable
         }
         for (int k = 0; k < this.mapHeight; ++k) {
             for (int l = 0; l < this.mapWidth; ++l) {
-                final byte b2 = this.baseTiles[k * this.mapWidth + l];
-                if (b2 >= 30 && b2 < 40) {
-                    final int mapTileIndex = this.mapTileIndex(b2);
+                final byte cell = this.baseTiles[k * this.mapWidth + l];
+                if (cell >= 30 && cell < 40) {
+                    final int mapTileIndex = this.mapTileIndex(cell);
                     if (mapTileIndex < 0) {
                         this.canvas.drawImageRegion(this.fillImages[1], l * this.canvas.cellSize, k * this.canvas.cellSize, 2 * this.canvas.cellSize, 0, this.canvas.cellSize, this.canvas.cellSize, null);
                     }
