@@ -1028,10 +1028,8 @@ public class GameScreen implements Drawable
                 // Record 0 starts right after the offset table, so it needs no skip; offset entry
                 // k is the distance from there to record k+1, e.g. level 8 skips by entry 0.
                 final int skipIndex = record - 1;
-                byte[] array3 = null;
                 if (skipIndex > -1) {
                     resourceAsStream.skip(ByteUtil.readInt(offsetTable, skipIndex * 4));
-                    array3 = null;
                 }
                 // One length byte, then that many bytes that are read only to move past them.
                 resourceAsStream.read(header, 0, 1);
@@ -1039,7 +1037,6 @@ public class GameScreen implements Drawable
                 resourceAsStream.read(skipped, 0, header[0]);
                 // Names sit eight to a row: level 21 uses row 2, column 5.
                 this.levelName = this.levelNames[level / 8][level % 8];
-                byte[] array5 = null;
                 resourceAsStream.read(this.flags, 0, 3);
                 // Width, height, edge-table length and entry count, each a signed byte, so values
                 // above 127 arrive negative.
@@ -1175,7 +1172,6 @@ public class GameScreen implements Drawable
                 // Counts of low and high image ids that follow; a count above 127 would be
                 // negative and the array allocation would throw.
                 resourceAsStream.read(header, 0, 2);
-                array5 = null;
                 // Frees unreferenced memory before each batch of image loads.
                 System.gc();
                 final byte[] lowIds = new byte[header[0]];
@@ -1183,7 +1179,6 @@ public class GameScreen implements Drawable
                 for (int l = 0; l < header[0]; ++l) {
                     this.canvas.loadImages(14, "olow.ida", lowIds[l], lowIds[l]);
                 }
-                array5 = null;
                 System.gc();
                 final byte[] highIds = new byte[header[1]];
                 resourceAsStream.read(highIds, 0, highIds.length);
@@ -1192,8 +1187,6 @@ public class GameScreen implements Drawable
                 }
                 resourceAsStream.close();
                 resourceAsStream = null;
-                final byte[] array9 = null;
-                array5 = null;
                 System.gc();
             }
             finally {
@@ -1226,7 +1219,6 @@ public class GameScreen implements Drawable
             return 0;
         }
         Actor actor = null;
-        int n = -1;
         if (cell != 120 && cell >= 30) {
             actor = this.npcs[cell - 30];
         }
@@ -1257,9 +1249,7 @@ public class GameScreen implements Drawable
         if (GameScreen.checksum1 != GuardTable.values[1]) {
             return;
         }
-        int n = 0;
         int i = 0;
-        int n2 = -1;
         this.canvas.fillRectRaw(0, 0, this.mapWidth * this.canvas.cellSize, this.mapHeight * this.canvas.cellSize, 3223601, null);
         while (i < this.mapHeight) {
             int j = 0;
