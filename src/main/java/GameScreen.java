@@ -1291,14 +1291,14 @@ public class GameScreen implements Drawable
     }
     
     /**
-     * True when any of the three ammoValues equals n.
+     * True when any of the three ammoValues equals lane.
      */
-    public boolean containsLane(final int n) {
+    public boolean containsLane(final int lane) {
         if (GameScreen.checksum1 != GuardTable.values[1]) {
             return false;
         }
         for (int i = 0; i < 3; ++i) {
-            if (this.ammoValues[i] == n) {
+            if (this.ammoValues[i] == lane) {
                 return true;
             }
         }
@@ -1363,8 +1363,8 @@ public class GameScreen implements Drawable
         this.attrHeaders = new byte[this.entryTotal][];
         this.attrData = new byte[this.entryTotal][];
         this.cooldowns = new int[12];
-        for (int n = 0; n < 12; ++n) {
-            this.cooldowns[n] = -1;
+        for (int j = 0; j < 12; ++j) {
+            this.cooldowns[j] = -1;
         }
         if (this.canvas.firstRun) {
             this.canvas.allocateSlots();
@@ -1373,59 +1373,59 @@ public class GameScreen implements Drawable
             }
             this.canvas.header[0] = 0;
             this.canvas.header[1] = 0;
-            for (int n2 = 0; n2 < 8; ++n2) {
-                this.canvas.buffer[n2] = -1;
-                this.canvas.levels[n2] = 0;
-                this.canvas.counts[n2] = 0;
+            for (int j = 0; j < 8; ++j) {
+                this.canvas.buffer[j] = -1;
+                this.canvas.levels[j] = 0;
+                this.canvas.counts[j] = 0;
             }
-            for (int n3 = 0; n3 < 3; ++n3) {
+            for (int j = 0; j < 3; ++j) {
                 // dirTable holds three values per resultFlag, so resultFlag must be 0 or 1: 0
                 // gives 2, -1, -1 and 1 gives 1, -1, -1.
-                this.ammoValues[n3] = this.dirTable[this.canvas.resultFlag * 3 + n3];
-                this.chestIds[n3] = -1;
-                this.amounts[n3] = 0;
+                this.ammoValues[j] = this.dirTable[this.canvas.resultFlag * 3 + j];
+                this.chestIds[j] = -1;
+                this.amounts[j] = 0;
                 this.canvas.slotFlags[0] = 0;
             }
             // With expertFlag all 40 entries start at 10, but levels 0 to 23 are set to 1 further
             // down, so only 24 to 39 keep 10 there.
-            for (int n4 = 0; n4 < 24; ++n4) {
+            for (int j = 0; j < 24; ++j) {
                 if (this.canvas.expertFlag) {
-                    this.ammoCounts[n4] = 10;
-                    this.levels[n4] = 10;
+                    this.ammoCounts[j] = 10;
+                    this.levels[j] = 10;
                 }
                 else {
-                    this.ammoCounts[n4] = 0;
-                    this.levels[n4] = 0;
+                    this.ammoCounts[j] = 0;
+                    this.levels[j] = 0;
                 }
             }
-            for (int n5 = 24; n5 < 40; ++n5) {
+            for (int j = 24; j < 40; ++j) {
                 if (this.canvas.expertFlag) {
-                    this.ammoCounts[n5] = 10;
-                    this.levels[n5] = 10;
+                    this.ammoCounts[j] = 10;
+                    this.levels[j] = 10;
                 }
                 else {
-                    this.ammoCounts[n5] = 0;
-                    this.levels[n5] = 0;
+                    this.ammoCounts[j] = 0;
+                    this.levels[j] = 0;
                 }
             }
             this.chestIds[0] = -1;
             this.amounts[0] = 0;
             this.canvas.slotFlags[0] = 0;
-            for (int n6 = 0; n6 < this.canvas.entryCount; ++n6) {
-                this.canvas.countTable[n6] = -1;
-                this.canvas.kinds[n6] = 0;
-                this.canvas.slotFlags[n6] = 0;
+            for (int j = 0; j < this.canvas.entryCount; ++j) {
+                this.canvas.countTable[j] = -1;
+                this.canvas.kinds[j] = 0;
+                this.canvas.slotFlags[j] = 0;
             }
-            for (int n7 = 0; n7 < this.canvas.listSize; ++n7) {
-                this.canvas.itemIds[n7] = -1;
-                this.canvas.itemCounts[n7] = 0;
+            for (int j = 0; j < this.canvas.listSize; ++j) {
+                this.canvas.itemIds[j] = -1;
+                this.canvas.itemCounts[j] = 0;
             }
-            for (int n8 = 0; n8 < 5; ++n8) {
-                this.inputBufferA[n8] = -1;
-                this.inputBufferB[n8] = -1;
+            for (int j = 0; j < 5; ++j) {
+                this.inputBufferA[j] = -1;
+                this.inputBufferB[j] = -1;
             }
-            for (int n9 = 0; n9 < 5; ++n9) {
-                this.actionStates[n9] = 0;
+            for (int j = 0; j < 5; ++j) {
+                this.actionStates[j] = 0;
             }
             this.cellTotal = 0;
             this.gold = 0;
@@ -1451,46 +1451,46 @@ public class GameScreen implements Drawable
             // 176, then one kind 99 entry of 25.
             if (this.canvas.startFlag) {
                 this.canvas.lastPicked = 10030000;
-                int n10 = 0;
-                for (int n11 = 0; n11 < 10; ++n11) {
-                    this.canvas.countTable[n10] = n11 + 2;
-                    this.canvas.kinds[n10] = 20;
-                    ++n10;
+                int entry = 0;
+                for (int j = 0; j < 10; ++j) {
+                    this.canvas.countTable[entry] = j + 2;
+                    this.canvas.kinds[entry] = 20;
+                    ++entry;
                 }
-                for (int n12 = 0; n12 < 5; ++n12) {
-                    this.canvas.countTable[n10] = 22 + n12 * 26;
-                    this.canvas.kinds[n10] = 1;
-                    ++n10;
+                for (int j = 0; j < 5; ++j) {
+                    this.canvas.countTable[entry] = 22 + j * 26;
+                    this.canvas.kinds[entry] = 1;
+                    ++entry;
                 }
-                this.canvas.countTable[n10] = 20;
-                this.canvas.kinds[n10] = 1;
-                ++n10;
-                this.canvas.countTable[n10] = 176;
-                this.canvas.kinds[n10] = 1;
-                ++n10;
-                this.canvas.countTable[n10] = 25;
-                this.canvas.kinds[n10] = 99;
-                ++n10;
-                int n13 = 0;
-                this.canvas.itemIds[n13] = 182;
-                this.canvas.itemCounts[n13] = 20;
-                ++n13;
-                this.canvas.itemIds[n13] = 183;
-                this.canvas.itemCounts[n13] = 20;
-                ++n13;
+                this.canvas.countTable[entry] = 20;
+                this.canvas.kinds[entry] = 1;
+                ++entry;
+                this.canvas.countTable[entry] = 176;
+                this.canvas.kinds[entry] = 1;
+                ++entry;
+                this.canvas.countTable[entry] = 25;
+                this.canvas.kinds[entry] = 99;
+                ++entry;
+                int item = 0;
+                this.canvas.itemIds[item] = 182;
+                this.canvas.itemCounts[item] = 20;
+                ++item;
+                this.canvas.itemIds[item] = 183;
+                this.canvas.itemCounts[item] = 20;
+                ++item;
                 if (this.canvas.loaded) {}
             }
             this.advanceTurn();
-            for (int n14 = 0; n14 < 3; ++n14) {
-                this.loadTileImage(n14, 0, true, 0);
+            for (int j = 0; j < 3; ++j) {
+                this.loadTileImage(j, 0, true, 0);
             }
             this.loadTileImage(3, 0, true, 0);
             this.loadTileImage(2, -1, false, 0);
             this.loadTileImage(3, -1, false, 0);
             this.canvas.header[0] = 1;
             this.canvas.header[1] = 1;
-            for (int n15 = 0; n15 < 24; ++n15) {
-                this.levels[n15] = 1;
+            for (int j = 0; j < 24; ++j) {
+                this.levels[j] = 1;
             }
             if (this.canvas.levelEnded) {
                 this.buildMenu(false);
@@ -1509,20 +1509,20 @@ public class GameScreen implements Drawable
                 array2[n18] += 200;
                 this.canvas.header[0] = 2;
                 this.canvas.header[1] = 1;
-                for (int n19 = 0; n19 < 24; ++n19) {
-                    this.levels[n19] = 1;
+                for (int j = 0; j < 24; ++j) {
+                    this.levels[j] = 1;
                 }
             }
             this.animFrames = new byte[40][];
             this.animData = new byte[40][];
-            for (int n20 = 0; n20 < 40; ++n20) {
-                this.animFrames[n20] = null;
-                this.animData[n20] = null;
+            for (int j = 0; j < 40; ++j) {
+                this.animFrames[j] = null;
+                this.animData[j] = null;
             }
             this.data.offsets[0] = 0;
             this.data.offsets[1] = 20;
-            for (int n23 = 0; n23 < 7; ++n23) {
-                this.loadResource(-2, "h/" + n23 + ".ani", n23, 0);
+            for (int j = 0; j < 7; ++j) {
+                this.loadResource(-2, "h/" + j + ".ani", j, 0);
             }
             this.loadResource(-2, "h/19.ani", 19, 0);
             this.canvas.resultFlag = 0;
@@ -1533,11 +1533,11 @@ public class GameScreen implements Drawable
             // data is loaded only while levelIndex is below 35.
             this.canvas.loadSlot();
             this.canvas.loadSlot(0);
-            for (int n24 = 0; n24 < 3; ++n24) {
-                this.ammoValues[n24] = this.dirTable[this.canvas.resultFlag * 3 + n24];
+            for (int j = 0; j < 3; ++j) {
+                this.ammoValues[j] = this.dirTable[this.canvas.resultFlag * 3 + j];
             }
-            for (int n25 = 0; n25 < 4; ++n25) {
-                this.loadTileImage(n25, 0, true, 0);
+            for (int j = 0; j < 4; ++j) {
+                this.loadTileImage(j, 0, true, 0);
             }
             this.buildMenu(false);
             if (this.canvas.keyState == 1) {
@@ -1569,8 +1569,8 @@ public class GameScreen implements Drawable
         this.saveSlots[0] = 0;
         this.saveSlots[1] = 0;
         this.bullets = new Actor2[this.bulletCap];
-        for (int n26 = 0; n26 < this.bulletCap; ++n26) {
-            (this.bullets[n26] = new Actor2()).active = false;
+        for (int j = 0; j < this.bulletCap; ++j) {
+            (this.bullets[j] = new Actor2()).active = false;
         }
         // Runs after ammoValues is set in both branches, since it picks animations from them.
         this.loadAnimations();
