@@ -1495,18 +1495,12 @@ public class GameScreen implements Drawable
             if (this.canvas.levelEnded) {
                 this.buildMenu(false);
                 this.paused = false;
-                final Actor player2 = this.player;
-                final int n16 = 85;
-                player2.imageId = n16;
-                player2.spriteId = n16;
+                this.player.imageId = 85;
+                this.player.spriteId = 85;
                 this.stats[0][0] += 255;
                 this.stats[1][0] += 255;
-                final int[] array = this.stats[0];
-                final int n17 = 1;
-                array[n17] += 200;
-                final int[] array2 = this.stats[1];
-                final int n18 = 1;
-                array2[n18] += 200;
+                this.stats[0][1] += 200;
+                this.stats[1][1] += 200;
                 this.canvas.header[0] = 2;
                 this.canvas.header[1] = 1;
                 for (int j = 0; j < 24; ++j) {
