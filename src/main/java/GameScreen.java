@@ -1586,11 +1586,11 @@ public class GameScreen implements Drawable
         if (GameScreen.checkKeyA != GuardTable.values[2]) {
             return;
         }
-        for (int n = 0; n + 7 < 19; ++n) {
-            final int n2 = n + 7;
-            if (this.containsLane(n2 - 7)) {
-                if (this.animFrames[n2] == null) {
-                    this.loadResource(-2, "h/" + n2 + ".ani", n2, 0);
+        for (int lane = 0; lane + 7 < 19; ++lane) {
+            final int anim = lane + 7;
+            if (this.containsLane(anim - 7)) {
+                if (this.animFrames[anim] == null) {
+                    this.loadResource(-2, "h/" + anim + ".ani", anim, 0);
                 }
             }
             else {
@@ -1676,64 +1676,64 @@ public class GameScreen implements Drawable
         }
         return false;
     }
-    public boolean isAlwaysLoaded(int h) {
+    public boolean isAlwaysLoaded(int entry) {
         if (checksum0 != GuardTable.values[0]) {return false;}
-        return h==0 || h==96 ||
-                (h>=68 && h<=75) || h==97 || h==102 || (h>=2 && h<=6) ||
-                (h>=37 && h<=44) || (h>=53 && h<=60);
+        return entry==0 || entry==96 ||
+                (entry>=68 && entry<=75) || entry==97 || entry==102 || (entry>=2 && entry<=6) ||
+                (entry>=37 && entry<=44) || (entry>=53 && entry<=60);
     }
-    public boolean isRequiredBySlot(int h) {
+    public boolean isRequiredBySlot(int entry) {
         if (checksum6 != GuardTable.values[6]) {return false;}
         int k;
         for (k=0; k<3; k++) {
             switch (ammoValues[k]) {
                 case 0:
                     if (canvas.resultFlag==0) {
-                        if (h==1) {return true;}
+                        if (entry==1) {return true;}
                     } else if (canvas.resultFlag==1) {
-                        if (h==18) {return true;}
+                        if (entry==18) {return true;}
                     } break;
                 case 1:
                     if (canvas.resultFlag==0) {
-                        if (h>=10 && h<=17) {return true;}
+                        if (entry>=10 && entry<=17) {return true;}
                     } else if (canvas.resultFlag==1) {
-                        if (h>=37 && h<=44) {return true;}
+                        if (entry>=37 && entry<=44) {return true;}
                     } break;
                 case 2:
                     if (canvas.header[0]==1) {
-                        if (h>=2 && h<=5) {return true;}
+                        if (entry>=2 && entry<=5) {return true;}
                     } else if (canvas.header[0]==2) {
-                        if (h==45 || h==67) {return true;}
+                        if (entry==45 || entry==67) {return true;}
                     } break;
                 case 3:
                     if (canvas.header[0]==1) {
-                        if (h==6 || h==66) {return true;}
+                        if (entry==6 || entry==66) {return true;}
                     } else if (canvas.header[0]==2) {
-                        if (h==46) {return true;}
+                        if (entry==46) {return true;}
                     } break;
                 case 4:
                     if (canvas.header[0]==1) {
-                        if (h==7) {return true;}
+                        if (entry==7) {return true;}
                     } else if (canvas.header[0]==2) {
-                        if (h>=47 && h<=50) {return true;}
+                        if (entry>=47 && entry<=50) {return true;}
                     } break;
                 case 5:
                     if (canvas.header[0]==1) {
-                        if (h==8 || h==67) {return true;}
+                        if (entry==8 || entry==67) {return true;}
                     } else if (canvas.header[0]==2) {
-                        if (h==51) {return true;}
+                        if (entry==51) {return true;}
                     } break;
                 case 7:
                     if (canvas.header[1]==1) {
-                        if (h>=19 && h<=26) {return true;}
+                        if (entry>=19 && entry<=26) {return true;}
                     } else if (canvas.header[1]==2) {
-                        if (h>=53 && h<=60) {return true;}
+                        if (entry>=53 && entry<=60) {return true;}
                     } break;
                 case 10:
                     if (canvas.header[1]==1) {
-                        if (h==32) {return true;}
+                        if (entry==32) {return true;}
                     } else if (canvas.header[1]==2) {
-                        if (h==64) {return true;}
+                        if (entry==64) {return true;}
                     } break;
             }
         }
@@ -1746,24 +1746,24 @@ public class GameScreen implements Drawable
             // has run out.
             if (player.frame < player.frameTotal || cooldown > 0) {return;}
         }
-        // cond packs a target and an action: a = cond/10 and what = cond%10. For example, 9005
+        // cond packs a target and an action: target = cond/10 and action = cond%10. For example, 9005
         // starts an auto-scroll in phase 5, 8006 focuses the hero in phase 6, and 125 focuses the
         // NPC with char 12.
-        int a = cond/10;
-        int what = cond%10;
-        if (what>=5 && what<=7) {
+        int target = cond/10;
+        int action = cond%10;
+        if (action>=5 && action<=7) {
             scrolling=false; camShiftX=0; camShiftY=0;
-            if (a==900) {	// auto-scroll
+            if (target==900) {	// auto-scroll
                 scrolling=true;
-            } else if (a==800) {	// Hero
+            } else if (target==800) {	// Hero
                 menuC = player;
             } else {	// NPC
-                scrolling = false;	menuC = findUnitByChar(a);
+                scrolling = false;	menuC = findUnitByChar(target);
             }
-            if (what==5) {
-                phase = what;	pendingA=0;	frameCount=4;
-            } else if (what==6) {
-                phase = what;
+            if (action==5) {
+                phase = action;	pendingA=0;	frameCount=4;
+            } else if (action==6) {
+                phase = action;
             }
             // An NPC that cannot be found falls back to the player, so menuC is never null after
             // this branch.
@@ -1772,17 +1772,17 @@ public class GameScreen implements Drawable
             // Other actions start only from the idle phase -1, which stopScroll restores. Action 4
             // keeps the whole cond as the phase, so the target part is preserved.
             if (phase==-1) {
-                if (what==4) {
+                if (action==4) {
                     phase = cond;
                     if (combat.key==33)  {
                         loadTileImage(0, 0, false, 0);
                         loadTileImage(2, -1, false, 0);
                         loadTileImage(3, -1, false, 0);
                     }
-                } else if (what==14) {
+                } else if (action==14) {
                     phase = cond;
                 } else {
-                    phase = what;
+                    phase = action;
                 }
                 pendingA=0; frameCount=to;
             }
