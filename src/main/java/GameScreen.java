@@ -1837,20 +1837,20 @@ public class GameScreen implements Drawable
     private void hitPosition(int x, int y, int damage, byte kind, int effect) {	// Position Hit Response
         if (checksum3!=GuardTable.values[3]) {return;}
         // objectAt values 0–29 are indices into enemies. Any other value is ignored here.
-        byte sel = resolveTile(y*mapWidth + x);
-        if (sel > -1 && sel < 30) {
+        byte occupant = resolveTile(y*mapWidth + x);
+        if (occupant > -1 && occupant < 30) {
             // An enemy still mid-animation takes no damage and only shows a type 2 popup with
             // value 0.
-            if (enemies[sel].frame >= enemies[sel].frameTotal) {
-                player.target = enemies[sel];	actionDelay=10;
+            if (enemies[occupant].frame >= enemies[occupant].frameTotal) {
+                player.target = enemies[occupant];	actionDelay=10;
                 // The enemy turns on the player only if it has no target yet.
-                if (enemies[sel].target==null) {enemies[sel].target = player;}
+                if (enemies[occupant].target==null) {enemies[occupant].target = player;}
                 if (effect > 0) {
-                    dispatchAction(enemies[sel], kind, effect);
+                    dispatchAction(enemies[occupant], kind, effect);
                 }
-                hitEnemy(sel, damage);
+                hitEnemy(occupant, damage);
             } else {
-                addMonster(enemies[sel].col, enemies[sel].row, 2, 0);
+                addMonster(enemies[occupant].col, enemies[occupant].row, 2, 0);
             }
         }
     }
@@ -1858,21 +1858,21 @@ public class GameScreen implements Drawable
         if (checksum7!=GuardTable.values[7]) {return false;}
         // Mode 3 skips all hit handling but still reports success.
         if (mode==3) {return true;}
-        byte sel;
+        byte occupant;
         // A positive x uses the given cell. Otherwise the object's own position is used, and
         // addObject passes -1 for this.
         if (x > 0) {
-            sel = resolveTile(y*mapWidth + x);
+            occupant = resolveTile(y*mapWidth + x);
         } else {
-            sel = resolveTile(obj.cellY*mapWidth + obj.cellX);
+            occupant = resolveTile(obj.cellY*mapWidth + obj.cellX);
         }
-        if (sel > -1) {
+        if (occupant > -1) {
             // A positive value is damage to the enemy on the cell. A negative value is an event id
             // that runs only on cell value 120.
-            if (obj.value > 0 && sel < 30) {
-                hitEnemy(sel, obj.value);
+            if (obj.value > 0 && occupant < 30) {
+                hitEnemy(occupant, obj.value);
             }
-            if (obj.value < 0 && sel==120) {
+            if (obj.value < 0 && occupant==120) {
                 handleEvent(obj.value);
             }
         }
@@ -1956,15 +1956,15 @@ public class GameScreen implements Drawable
         if (checksum1 != GuardTable.values[1]) {return false;}
         if (player.state != 0) {return false;}
         Actor a = player;
-        int sel = neighborOf(a, a.direction, 1);
-        // Front tile values 30–39 map to npcs[to-30]. The value -4 makes the check look one cell
+        int cell = neighborOf(a, a.direction, 1);
+        // Front tile values 30–39 map to npcs[tile-30]. The value -4 makes the check look one cell
         // further ahead.
-        byte to = (sel > -1) ? baseTiles[sel] : -1;
-        if (to >= 30 && to < 40) {
-            a.target = npcs[to-30];
-            byte dd = data.npcTypes[npcs[to-30].id];
+        byte tile = (cell > -1) ? baseTiles[cell] : -1;
+        if (tile >= 30 && tile < 40) {
+            a.target = npcs[tile-30];
+            byte npcType = data.npcTypes[npcs[tile-30].id];
             // NPC type 1 does nothing here but is still marked as interacting.
-            if (dd == 0) {
+            if (npcType == 0) {
                 if (dirFlag==0) {
                     // A code whose thousands part is 1 runs a local script, so 1042 runs script
                     // 42. Any other code is handed to canvas.loadScript.
@@ -1976,15 +1976,15 @@ public class GameScreen implements Drawable
                 } else if (dirFlag==1) {
                     checkCondition(actionFlags[0], bonuses[6], actionFlags[1], bonuses[4], bonuses[5], lastEvent, false);
                 }
-            } else if (dd != 1) {
-                setupItemMenu(npcs[to-30].id);
+            } else if (npcType != 1) {
+                setupItemMenu(npcs[tile-30].id);
             }
             a.interacting=1;
-        } else if (to == -4) {
-            sel = neighborOf(a, a.direction, 2);
-            to = (sel > -1) ? baseTiles[sel] : -1;
-            if (to >= 30 && to < 40) {
-                setupItemMenu(npcs[to-30].id);
+        } else if (tile == -4) {
+            cell = neighborOf(a, a.direction, 2);
+            tile = (cell > -1) ? baseTiles[cell] : -1;
+            if (tile >= 30 && tile < 40) {
+                setupItemMenu(npcs[tile-30].id);
                 a.interacting=1;
             }
         } else {
@@ -1992,42 +1992,42 @@ public class GameScreen implements Drawable
         }
         return true;
     }
-    private boolean checkCondition(int id, int idx, byte req, int f, int fj, byte result, boolean check) {
+    private boolean checkCondition(int id, int idx, byte req, int metScript, int failScript, byte result, boolean check) {
         if (checksum4 != GuardTable.values[4]) {return false;}
-        boolean r=false;
+        boolean met=false;
         switch (id) {
-            case 0: if (!check) r=true; break;
+            case 0: if (!check) met=true; break;
             case 1: if (idx > -1) {
                 // An item code with 1 in the hundred-thousands place only needs one unit held.
                 // Other items need req units.
                 if (data.itemCodes[idx]/100000 == 1) {
-                    if (canvas.hasAmount(idx, (byte)1, true)) {r=true;}
-                } else if (canvas.hasAmount(idx, req, false)) {r=true;}
+                    if (canvas.hasAmount(idx, (byte)1, true)) {met=true;}
+                } else if (canvas.hasAmount(idx, req, false)) {met=true;}
             } break;
-            case 2: if (result >= req) {r=true;}
-                if (canvas.levelEnded) {r=true;}
+            case 2: if (result >= req) {met=true;}
+                if (canvas.levelEnded) {met=true;}
                 break;
         }
         // With check set, the condition is only evaluated and no script runs.
         if (!check) {
-            if (r) {
-                if (f/1000 == 1) {
-                    startBattle(f%1000);
+            if (met) {
+                if (metScript/1000 == 1) {
+                    startBattle(metScript%1000);
                 } else {
-                    canvas.loadScript(2, f);
+                    canvas.loadScript(2, metScript);
                 }
             } else {
-                canvas.loadScript(3, fj);
+                canvas.loadScript(3, failScript);
             }
         }
-        return r;
+        return met;
     }
-    public void setNpcState(int idx, byte id, byte am) {
+    public void setNpcState(int npcId, byte npcArg, byte npcType) {
         if (checksum4!=GuardTable.values[4]) {return;}
         for (int k=0; k<npcCount; k++) {
             // Only the first NPC whose npcIds entry matches is updated.
-            if (data.npcIds[npcs[k].id] == idx) {
-                data.npcArgs[npcs[k].id] = id;	data.npcTypes[npcs[k].id] = am;
+            if (data.npcIds[npcs[k].id] == npcId) {
+                data.npcArgs[npcs[k].id] = npcArg;	data.npcTypes[npcs[k].id] = npcType;
                 break;
             }
         }
@@ -2051,9 +2051,9 @@ public class GameScreen implements Drawable
     }
     public void removeEntry(byte id, byte mode) {	// Remove
         if (checksum4 != GuardTable.values[4]) {return;}
-        int r=0;
+        int shiftFrom=0;
         // Only the first entry matching both mode and id is removed. If nothing matches, the deck
-        // is left unchanged. r is k+1, so r>0 means a match was found before the last position,
+        // is left unchanged. shiftFrom is k+1, so shiftFrom>0 means a match was found before the last position,
         // including at index 0.
         for (int k=0; k<deckSize; k++) {
             if (inputBufferA[k] == mode && inputBufferB[k] == id) {
@@ -2062,15 +2062,15 @@ public class GameScreen implements Drawable
                     dropCount[k] = 0; deckSlots[k] = 0;
                     deckSize--;
                 } else {	// Move the rest up
-                    r=k+1;
+                    shiftFrom=k+1;
                 }
                 break;
             }
         }
-        if (r>0) {
+        if (shiftFrom>0) {
             // Later entries shift up one place in all four parallel arrays, and the freed tail
             // slot is reset to -1/0.
-            for (int k=r; k<deckSize; k++) {
+            for (int k=shiftFrom; k<deckSize; k++) {
                 inputBufferA[k-1] = inputBufferA[k];
                 inputBufferB[k-1] = inputBufferB[k];
                 dropCount[k-1] = dropCount[k];	deckSlots[k-1] = deckSlots[k];
@@ -2085,24 +2085,24 @@ public class GameScreen implements Drawable
         // menuB must be set before this is called. It is cleared at the end, but the early returns
         // leave it set.
         byte type = data.npcTypes[menuB.id];
-        byte h = data.npcArgs[menuB.id];
+        byte quest = data.npcArgs[menuB.id];
         if (type==0) {
             if (canvas.mode==1) {
-                int f;
+                int added;
                 if (bonuses[3] > -1) {
                     // A reward code with 1 in the hundred-thousands place selects item category 0,
                     // and any other code selects category 1.
-                    boolean me = (bonuses[3]/100000 == 1);
-                    f = canvas.addItem(bonuses[3], (me) ? 0 : 1, 1, false, 0);
-                    if (f == 1) {
-                        addMessage(bonuses[3], (me) ? 0 : 1);
-                    } else if (f == 0) {
+                    boolean bagItem = (bonuses[3]/100000 == 1);
+                    added = canvas.addItem(bonuses[3], (bagItem) ? 0 : 1, 1, false, 0);
+                    if (added == 1) {
+                        addMessage(bonuses[3], (bagItem) ? 0 : 1);
+                    } else if (added == 0) {
                         addMessage(-1, 0);
                     }
-                } else {f=1;}
+                } else {added=1;}
                 // The NPC is cleared and dirFlag moves to 1 only when addItem returned 1, or when
                 // there was no reward to give.
-                if (f==1) {
+                if (added==1) {
                     data.npcTypes[menuB.id] = -1; data.npcArgs[menuB.id] = -1;
                     setNpcState(bonuses[1], levelIndex, (byte)0);
                     if (actionFlags[0] > 1) {
@@ -2121,7 +2121,7 @@ public class GameScreen implements Drawable
                         if (levelIndex!=1) updateNpcStates();
                         canvas.showMessage(0, 7);
                     }
-                } else if (f==0) {
+                } else if (added==0) {
                     if (mode==3) {combat.step();}
                     canvas.showMessage(0, 6);
                 }
@@ -2146,47 +2146,47 @@ public class GameScreen implements Drawable
             if (canvas.mode==1) {
                 // New entries are accepted only while fewer than LANE_COUNT deck slots are filled.
                 if (deckSize < LANE_COUNT) {
-                    startEntry((byte)1, h, layerIds[h], cellRows[h]);
+                    startEntry((byte)1, quest, layerIds[quest], cellRows[quest]);
                 } else canvas.showMessage(0, 70);
             } else if (canvas.mode==2) {
-                if (!applyEffects((byte)1, h, layerIds[h], cellRows[h], true)) {
+                if (!applyEffects((byte)1, quest, layerIds[quest], cellRows[quest], true)) {
                     canvas.showMessage(0, 55);	return;
                 }
-                switch (cellRows[h][0]) {
-                    case 1: if (layerIds[h][6] > -1) {
-                        if (data.itemCodes[layerIds[h][6]] / 100000 == 1) {
-                            canvas.removeBagItem(layerIds[h][6]);
-                        } else canvas.consumeItem(layerIds[h][6], cellRows[h][1]);
+                switch (cellRows[quest][0]) {
+                    case 1: if (layerIds[quest][6] > -1) {
+                        if (data.itemCodes[layerIds[quest][6]] / 100000 == 1) {
+                            canvas.removeBagItem(layerIds[quest][6]);
+                        } else canvas.consumeItem(layerIds[quest][6], cellRows[quest][1]);
                     } break;
                 }
-                applyEffects((byte)1, h, layerIds[h], cellRows[h], false);
-                flagTable[h] = 2;
+                applyEffects((byte)1, quest, layerIds[quest], cellRows[quest], false);
+                flagTable[quest] = 2;
             }
         }
         menuB = null;
     }
-    private void startEntry(byte type, byte h, int[] values, byte[] entryFlags) {
+    private void startEntry(byte type, byte quest, int[] values, byte[] entryFlags) {
         if (checksum7!=GuardTable.values[7]) {return;}
-        int f;
+        int added;
         if (values[3] > -1) {
-            boolean me = values[3]/100000 == 1;
-            f = canvas.addItem(values[3], (me) ? 0 : 1, 1, false, 0);
-            if (f >= 1) {
-                addMessage(values[3], (me) ? 0 : 1);
-            } else if (f == 0) {
+            boolean bagItem = values[3]/100000 == 1;
+            added = canvas.addItem(values[3], (bagItem) ? 0 : 1, 1, false, 0);
+            if (added >= 1) {
+                addMessage(values[3], (bagItem) ? 0 : 1);
+            } else if (added == 0) {
                 addMessage(-1, 0);
             }
-        } else f=1;
+        } else added=1;
         // Only a result of exactly 1 adds the slot and clears the NPC, while 0 shows message 6.
-        if (f==1) {
-            addSlot(h, type);
+        if (added==1) {
+            addSlot(quest, type);
             data.npcTypes[menuB.id] = -1; data.npcArgs[menuB.id] = -1;
-            setNpcState(values[1], h, type);
+            setNpcState(values[1], quest, type);
             if (type==1) {
-                flagTable[h] = 1;
+                flagTable[quest] = 1;
             }
             canvas.showMessage(0, 7);
-        } else if (f==0) {
+        } else if (added==0) {
             canvas.showMessage(0, 6);
         }
     }
