@@ -2591,16 +2591,16 @@ public class GameScreen implements Drawable
 		int strB = 0;
 		int strC = 0;
 		int bonus = sumBonus(0);
-		int rawB = (stats[0][9] + getBonus(9));
+		int rawA = (stats[0][9] + getBonus(9));
 		// Side 0 keeps three quarters of its raw strength, so 10 becomes 7.
-		rawB = rawB * 3 / 4;
-		rawB += bonus;
-		int rawA = stats[1][9] + getBonus(9);
+		rawA = rawA * 3 / 4;
 		rawA += bonus;
+		int rawB = stats[1][9] + getBonus(9);
+		rawB += bonus;
 		// Equals 1 + 3 * level + 2 * levels[25] + raw.
 		stats[0][4] = 1 + player.level + (player.level + (player.level + levels[25] * 2))
-				+ rawB;
-		stats[1][4] = 1 + player.levelB + (player.levelB + (player.levelB + levels[37] * 2)) + rawA;
+				+ rawA;
+		stats[1][4] = 1 + player.levelB + (player.levelB + (player.levelB + levels[37] * 2)) + rawB;
 	}
 
 	public void computeDamage() {
