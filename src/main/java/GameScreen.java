@@ -1800,8 +1800,7 @@ public class GameScreen implements Drawable
         if (type < 2) {
             // Popups of type 0 or 1 last three frames plus one per digit, so a value of 250 gives
             // 6 frames.
-            String o = Integer.toString(value);
-            monsters[lifeTimer].frameTotal = o.length() +3;
+            monsters[lifeTimer].frameTotal = Integer.toString(value).length() +3;
         } else {
             monsters[lifeTimer].frameTotal = 3;
         }
@@ -2196,7 +2195,6 @@ public class GameScreen implements Drawable
 		if (checkKeyA != GuardTable.values[2]) {
 			return;
 		}
-		int addedMonsters = 0;
 		if (hardMode) {
 			// In hard mode level 18 jumps to 26, and the increment below makes it 27.
 			if (levelIndex == 18) {
@@ -2485,9 +2483,6 @@ public class GameScreen implements Drawable
 		if (checksum7 != GuardTable.values[7]) {
 			return;
 		}
-		int accA = 0;
-		int accB = 0;
-		int accC = 0;
 		int bonus = sumBonus(1);
 		int rawA = 5 + (stats[0][10] + getBonus(10)) / 3 + bonus;
 		int rawB = 5 + (stats[1][10] + getBonus(10)) / 3 + bonus;
@@ -2506,7 +2501,6 @@ public class GameScreen implements Drawable
 		if (checksum0 != GuardTable.values[0]) {
 			return;
 		}
-		int base = 0;
 		int bonus = sumBonus(5);
 		int rawA = stats[0][14] / 2 + bonus;
 		int rawB = stats[1][14] / 2 + bonus;
@@ -2526,9 +2520,6 @@ public class GameScreen implements Drawable
 			return;
 		}
 		int armor = 0;
-		int defA = 0;
-		int defB = 0;
-		int defC = 0;
 		int bonus = sumBonus(3);
 		int rawA = 10 + (stats[0][12] + getBonus(12)) / 10 + bonus;
 		int rawB = 10 + (stats[1][12] + getBonus(12)) / 10 + bonus;
@@ -2552,8 +2543,7 @@ public class GameScreen implements Drawable
 		if (checksum1 != GuardTable.values[1]) {
 			return 0;
 		}
-		int skill = 0;
-		skill = stats[canvas.resultFlag][10] / 4;
+		int skill = stats[canvas.resultFlag][10] / 4;
 		if (skill > 30) {
 			skill = 30;
 		}
@@ -2561,10 +2551,8 @@ public class GameScreen implements Drawable
 		if (canvas.resultFlag == 0) {
 			levelBonus = levels[27];
 		}
-		int chance = 0;
 		// Only skill is capped, so the chance can pass 100: with skill 30 and rank 2 it is 121.
-		chance = 85 + skill + rank * 3 + levelBonus;
-		return chance;
+		return 85 + skill + rank * 3 + levelBonus;
 	}
 
 	// Sums the values in slots 5 to 7 whose hundreds digit equals the given tier
@@ -2587,9 +2575,6 @@ public class GameScreen implements Drawable
 		if (checksum1 != GuardTable.values[1]) {
 			return;
 		}
-		int strA = 0;
-		int strB = 0;
-		int strC = 0;
 		int bonus = sumBonus(0);
 		int rawA = (stats[0][9] + getBonus(9));
 		// Side 0 keeps three quarters of its raw strength, so 10 becomes 7.
