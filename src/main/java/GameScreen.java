@@ -2125,7 +2125,7 @@ public class GameScreen implements Drawable
                     canvas.showMessage(0, 6);
                 }
             } else if (canvas.mode==2) {
-                // applyEntry is first called with check set, so a failing entry shows message 55
+                // applyEffects is first called with checkOnly set, so a failing entry shows message 55
                 // before any item is consumed. The second call applies the entry.
                 if (!applyEffects((byte)0, levelIndex, bonuses, actionFlags, true)) {
                     loadStage=0; canvas.showMessage(0, 55); return;
@@ -2784,7 +2784,7 @@ public class GameScreen implements Drawable
 		}
 	}
 
-	private boolean applyEffects(byte effectId, byte effectArg, int[] props, byte[] idc, boolean of) {
+	private boolean applyEffects(byte effectId, byte effectArg, int[] props, byte[] idc, boolean checkOnly) {
 		if (checksum0 != GuardTable.values[0]) {
 			return false;
 		}
@@ -2801,10 +2801,10 @@ public class GameScreen implements Drawable
 		} else {
 			quality = 1;
 		}
-		added = canvas.addItem(props[7], props[8] * quality, 1, of, 0);
-		// When of is set, the result is false as soon as one addItem returns 0, and no messages or
+		added = canvas.addItem(props[7], props[8] * quality, 1, checkOnly, 0);
+		// When checkOnly is set, the result is false as soon as one addItem returns 0, and no messages or
 		// charge are applied.
-		if (of) {
+		if (checkOnly) {
 			if (added == 0) {
 				return false;
 			}
@@ -2830,11 +2830,11 @@ public class GameScreen implements Drawable
 			if (data.itemCodes[props[9]] / 100000 == 1) {
 				amount = 0;
 			}
-			added = canvas.addItem(props[9], amount * quality, 1, of, 0);
+			added = canvas.addItem(props[9], amount * quality, 1, checkOnly, 0);
 		} else {
 			added = -1;
 		}
-		if (of) {
+		if (checkOnly) {
 			if (added == 0) {
 				return false;
 			}
@@ -2858,11 +2858,11 @@ public class GameScreen implements Drawable
 			if (data.itemCodes[props[10]] / 100000 == 1) {
 				amount = 0;
 			}
-			addedThird = canvas.addItem(props[10], amount * quality, 1, of, 0);
+			addedThird = canvas.addItem(props[10], amount * quality, 1, checkOnly, 0);
 		} else {
 			addedThird = -1;
 		}
-		if (of) {
+		if (checkOnly) {
 			if (addedThird == 0) {
 				return false;
 			}
@@ -2871,7 +2871,7 @@ public class GameScreen implements Drawable
 		} else if (addedThird == 0) {
 			addMessage(-1, 0);
 		}
-		if (!of) {
+		if (!checkOnly) {
 			if (effectId != (byte) 0) {
 				// Clears the reward held by menuB, which startBattle sets to the target.
 				data.rewardIds[menuB.id] = -1;
