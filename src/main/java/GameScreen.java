@@ -2653,7 +2653,6 @@ public class GameScreen implements Drawable
 		// The first run raises both sides at once, and when levelEnded is set it applies 84 more
 		// gains to each side.
 		if (canvas.firstRun) {
-			boolean rand;
 			int rnd;
 			player.level++;
 			player.levelB++;
@@ -2669,7 +2668,6 @@ public class GameScreen implements Drawable
 			player.mp = player.maxMp;
 			stats[1][2] = counters[1];
 			if (canvas.levelEnded) {
-				rand = false;
 
 				for (int o = 1; o < 85; o++) {
 					rnd = canvas.randomRange(0, 14);
@@ -2696,13 +2694,11 @@ public class GameScreen implements Drawable
 				}
 			}
 		} else {
-			boolean rand;
 			int rnd;
 			// Reaching level 19 on either side clears paused.
 			if (player.level == 19 || player.levelB == 19) {
 				paused = false;
 			}
-			rand = false;
 			if (canvas.resultFlag == 0) {
 				rnd = canvas.randomRange(0, 14);
 				player.level++;
@@ -2788,7 +2784,6 @@ public class GameScreen implements Drawable
 		if (checksum0 != GuardTable.values[0]) {
 			return false;
 		}
-		boolean result;
 		int added, addedThird, quality = 1, amount;
 		// Item id 1 is scaled by 100; when props[7] is 0 and itemSelected is not 0, quality keeps
 		// its earlier value.
@@ -2880,8 +2875,7 @@ public class GameScreen implements Drawable
 			}
 			canvas.showMessage(0, 8);
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	private void applyAttack(int power, boolean skipCalc) {
@@ -2998,7 +2992,6 @@ public class GameScreen implements Drawable
 		if (checkKeyA != GuardTable.values[2]) {
 			return;
 		}
-		int total = 0;
 		canvas.score = levelIndex * 7
 				+ player.level * 5 + player.levelB * 5;
 		for (int i = 0; i < 5; i++) {
