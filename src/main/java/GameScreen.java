@@ -469,7 +469,6 @@ public class GameScreen implements Drawable
 	public static int checkSeedB = 21513;
 
 
-    //~ Fields
     static final byte KIND_ONE = 1;
     static final byte CLASS_NONE = 0;
     int lastX; int lastY;
@@ -3005,7 +3004,6 @@ public class GameScreen implements Drawable
 	}
 
 
-    //~ Methods
     public void buildCellFlags(int mapId) {
         // Each method first compares one static field with an entry of GuardTable.values and returns
         // with no side effects when they differ; loadAnimFrames then reports 0 frames loaded.
@@ -5198,7 +5196,6 @@ public class GameScreen implements Drawable
         canvas.drawNumber(digitImages[4 + canvas.resultFlag], canvas.centerX, canvas.baseY - 31, 6, 9, canvas.resultFlag == 0 ? player.level : player.levelB, 0, 0);
     }
 
-// ========================================================
 
 	/**
 	 * Changes the current mode of the GameScreen.
