@@ -3400,8 +3400,8 @@ public class GameScreen implements Drawable
         
         // Until these are reallocated, any load into animation slots throws a
         // NullPointerException.
-        this.animFrames = (byte[][]) null;
-        this.animData = (byte[][]) null;
+        this.animFrames = null;
+        this.animData = null;
         
     }
     
