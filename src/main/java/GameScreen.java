@@ -3412,7 +3412,6 @@ public class GameScreen implements Drawable
         if (GameScreen.checkKeyA != GuardTable.values[2])
             return;
         
-        byte cap = 0;
         unit.id = dataIndex;
         unit.col = col;
         unit.homeCol = col;
@@ -3431,10 +3430,6 @@ public class GameScreen implements Drawable
             
             if (this.canvas.difficulty >= 1) {
                 unit.level += 60;
-            }
-            
-            if (unit.level / 4 > 10) {
-                cap = 10;
             }
             
             type = this.data.objects[unit.id][9];
