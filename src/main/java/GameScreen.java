@@ -3877,7 +3877,7 @@ public class GameScreen implements Drawable
         // the checks below pick the follow-up action.
         if (this.mode != 2 && this.canvas.menuCursor == 0)
         {
-          if (key == -5 || key == -23 || key == 53 || key == -6 || key == -7)
+          if (key == KEY_FIRE || key == -23 || key == 53 || key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT)
           {
             this.canvas.menuCursor = -1;
             // This must run before the storyState check. Block 90 in level 18 switches to the
@@ -4027,20 +4027,20 @@ public class GameScreen implements Drawable
             // Canvas.KEY_POUND and 53 is KEY_NUM5.
             if (this.showingHint)
             {
-              if (key != -6 && key != -5 && key != 53 && key != 35)
+              if (key != KEY_SOFT_LEFT && key != KEY_FIRE && key != 53 && key != 35)
                 return;
               this.showingHint = false;
               return;
             }
             if (this.canvas.menuCursor > 0)
             {
-              if (key != -5 && key != 53 && key != -6)
+              if (key != KEY_FIRE && key != 53 && key != KEY_SOFT_LEFT)
               {
-                if (key != -3 && key != 52)
+                if (key != KEY_LEFT && key != 52)
                 {
-                  if (key != -4 && key != 54)
+                  if (key != KEY_RIGHT && key != 54)
                   {
-                    if (key == -23 || key == -6)
+                    if (key == -23 || key == KEY_SOFT_LEFT)
                     {
                       if (!this.hardMode && this.levelIndex == 18 && this.loadStage == 1)
                         this.advanceLevel();
@@ -4094,15 +4094,15 @@ public class GameScreen implements Drawable
             }
             if (this.canvas.menuCursor2 > -1)
             {
-              // Popup keys: -1 or KEY_NUM2 moves up, -2 or KEY_NUM8 moves down, -23 or -7 cancels,
-              // and -5, KEY_NUM5 or -6 confirms. Every confirm or cancel closes the popup.
-              if (key != -1 && key != 50)
+              // Popup keys: KEY_UP or KEY_NUM2 moves up, KEY_DOWN or KEY_NUM8 moves down, -23 or KEY_SOFT_RIGHT cancels,
+              // and KEY_FIRE, KEY_NUM5 or KEY_SOFT_LEFT confirms. Every confirm or cancel closes the popup.
+              if (key != KEY_UP && key != 50)
               {
-                if (key != -2 && key != 56)
+                if (key != KEY_DOWN && key != 56)
                 {
-                  if (key != -23 && key != -7)
+                  if (key != -23 && key != KEY_SOFT_RIGHT)
                   {
-                    if (key != -5 && key != 53 && key != -6)
+                    if (key != KEY_FIRE && key != 53 && key != KEY_SOFT_LEFT)
                       break;
                     // Rows 1 and 3 open the NPC's shop mode, and row 3 also marks the
                     // visit as stealing. Row 2 branches on NPC type instead.
@@ -4164,27 +4164,27 @@ public class GameScreen implements Drawable
             }
             // While status timer 2 is 0 or above, direction keys, fire, KEY_STAR and number keys
             // 1, 2, 4, 5, 6 and 7 are swallowed. Keys 0, 3, 9 and pound still work.
-            if (this.cooldowns[2] > -1 && (key == -1 || key == -4 || key == -2 || key == -3 || key == -5 || key == 54
+            if (this.cooldowns[2] > -1 && (key == KEY_UP || key == KEY_RIGHT || key == KEY_DOWN || key == KEY_LEFT || key == KEY_FIRE || key == 54
                 || key == 50 || key == 56 || key == 52 || key == 53 || key == 55 || key == 49
                 || key == 42))
               return;
             // Rooted blocks only movement: the direction keys and KEY_NUM2/4/6/8.
-            if (this.rooted && (key == -1 || key == -4 || key == -2 || key == -3 || key == 50 || key == 56
+            if (this.rooted && (key == KEY_UP || key == KEY_RIGHT || key == KEY_DOWN || key == KEY_LEFT || key == 50 || key == 56
                 || key == 52 || key == 54))
               return;
-            if (this.player.state == 5 && (key == 53 || key == -5))
+            if (this.player.state == 5 && (key == 53 || key == KEY_FIRE))
               return;
             // lastKey is static and is recorded only for keys that pass the filters above.
             instanceCount = key;
             switch (key)
             {
               case -23:
-              case -6:
+              case KEY_SOFT_LEFT:
                 // Menus open only when the player is not casting and is in its idle action.
                 if (this.player.state != 2 && this.player.action == this.player.idleAction)
                   this.setMode((byte) 2);
                 break;
-              case -7:
+              case KEY_SOFT_RIGHT:
                 if (this.player.state != 2 && this.player.action == this.player.idleAction)
                 {
                   this.setMode((byte) 4);
@@ -4275,7 +4275,7 @@ public class GameScreen implements Drawable
           case 4:
             // STATE_MENU pauses the screen. The exit keys leave it and unpause, unless menuLocked
             // is set.
-            if (!this.menuLocked && (key == -23 || key == -7))
+            if (!this.menuLocked && (key == -23 || key == KEY_SOFT_RIGHT))
             {
               this.canvas.screen.muted = false;
               this.setMode((byte) 1);
@@ -4289,11 +4289,11 @@ public class GameScreen implements Drawable
             // the level's warp point and fades over 40 ticks.
             if (this.canvas.menuCursor > -1)
             {
-              if (key != -5 && key != 53 && key != -7)
+              if (key != KEY_FIRE && key != 53 && key != KEY_SOFT_RIGHT)
               {
-                if (key != -3 && key != 52)
+                if (key != KEY_LEFT && key != 52)
                 {
-                  if (key != -4 && key != 54 || !this.hasActiveItem(209))
+                  if (key != KEY_RIGHT && key != 54 || !this.hasActiveItem(209))
                     break;
                   this.canvas.flipPage();
                   break;
@@ -4375,34 +4375,34 @@ public class GameScreen implements Drawable
               switch (key)
               {
                 case -23:
-                case -6:
+                case KEY_SOFT_LEFT:
                   this.setMode((byte) 1);
                   break;
-                case -5:
+                case KEY_FIRE:
                   if (this.clampIndex(this.listCursor) > -1)
                   {
                     this.mode = 1;
                     this.tryCast(this.clampIndex(this.listCursor), 0);
                   }
                   break;
-                case -4:
+                case KEY_RIGHT:
                   // The debug list cursor covers 0..114. Left and right step by 5, up and down by
                   // 1, and any overshoot wraps to the far end. Example: 112 + 5 jumps to 0, not 2.
                   this.listCursor += 5;
                   if (this.listCursor > 114)
                     this.listCursor = 0;
                   break;
-                case -3:
+                case KEY_LEFT:
                   this.listCursor -= 5;
                   if (this.listCursor < 0)
                     this.listCursor = 114;
                   break;
-                case -2:
+                case KEY_DOWN:
                   this.listCursor++;
                   if (this.listCursor > 114)
                     this.listCursor = 0;
                   break;
-                case -1:
+                case KEY_UP:
                   this.listCursor--;
                   if (this.listCursor < 0)
                     this.listCursor = 114;
