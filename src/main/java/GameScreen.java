@@ -4565,12 +4565,12 @@ public class GameScreen implements Drawable
      */
     private int computeCooldown() {
             if (checksum4 != GuardTable.values[4]) return 0;
-            int t = 0;
+            int ticks = 0;
         if (canvas.resultFlag == 0) {
             if (canvas.header[0] == 0) {
-                t = 200 - stats[canvas.resultFlag][13];
-                if (t < 30) {
-                    t = 30;
+                ticks = 200 - stats[canvas.resultFlag][13];
+                if (ticks < 30) {
+                    ticks = 30;
                 }
             } else if (canvas.header[0] == 1) {
                 // The longer tier formula applies only when slots 0 and 1 are both ready (count at
@@ -4578,72 +4578,72 @@ public class GameScreen implements Drawable
                 // is used.
                 if (ammoCounts[0] <= 0 && ammoCounts[1] <= 0 && ammoValues[0] >= 2 && ammoValues[1] >= 2 && ammoValues[2] >= 2) {
                     // Example: levels[31] 5 and stat 40 give 300 - 50 - 40 = 210, floored at 80.
-                    t = 300 - levels[31] * 10 - stats[canvas.resultFlag][13];
-                    if (t < 80) {
-                        t = 80;
+                    ticks = 300 - levels[31] * 10 - stats[canvas.resultFlag][13];
+                    if (ticks < 80) {
+                        ticks = 80;
                     }
                 } else {
-                    t = 200 - stats[canvas.resultFlag][13];
-                    if (t < 30) {
-                        t = 30;
+                    ticks = 200 - stats[canvas.resultFlag][13];
+                    if (ticks < 30) {
+                        ticks = 30;
                     }
                 }
             } else if (canvas.header[0] == 2) {
                 if (ammoCounts[0] <= 0 && ammoCounts[1] <= 0 && ammoValues[0] >= 2 && ammoValues[1] >= 2 && ammoValues[2] >= 2) {
                     // Here the stat counts three times: levels[31] 5 and stat 40 give 600 - 50 -
                     // 120 = 430, floored at 160.
-                    t = 600 - levels[31] * 10 - stats[canvas.resultFlag] [13] * 3;
-                    if (t < 160) {
-                        t = 160;
+                    ticks = 600 - levels[31] * 10 - stats[canvas.resultFlag] [13] * 3;
+                    if (ticks < 160) {
+                        ticks = 160;
                     }
                 } else {
-                    t = 200 - stats[canvas.resultFlag][13];
-                    if (t < 30) {
-                        t = 30;
+                    ticks = 200 - stats[canvas.resultFlag][13];
+                    if (ticks < 30) {
+                        ticks = 30;
                     }
                 }
             }
         } else if (canvas.header[1] == 0) {
-            t = 200 - stats[canvas.resultFlag][13];
-            if (t < 30) {
-                t = 30;
+            ticks = 200 - stats[canvas.resultFlag][13];
+            if (ticks < 30) {
+                ticks = 30;
             }
         } else if (canvas.header[1] == 1) {
             if (ammoCounts[12] <= 0 && ammoCounts[13] <= 0 && ammoValues[0] >= 2 && ammoValues[1] >= 2 && ammoValues[2] >= 2) {
-                t = 350 - stats[canvas.resultFlag][13];
-                if (t < 80) {
-                    t = 80;
+                ticks = 350 - stats[canvas.resultFlag][13];
+                if (ticks < 80) {
+                    ticks = 80;
                 }
             } else {
-                t = 200 - stats[canvas.resultFlag][13];
-                if (t < 30) {
-                    t = 30;
+                ticks = 200 - stats[canvas.resultFlag][13];
+                if (ticks < 30) {
+                    ticks = 30;
                 }
             }
         } else if (canvas.header[1] == 2 ) {
             if (ammoCounts[12] <= 0 && ammoCounts[13] <= 0 && ammoValues[0] >= 2 && ammoValues[1] >= 2 && ammoValues[2] >= 2) {
                 // Example: stat 100 gives 1050, floored at 160.
-                t = 1150 - stats[canvas.resultFlag][13];
-                if (t < 160) {
-                    t = 160;
+                ticks = 1150 - stats[canvas.resultFlag][13];
+                if (ticks < 160) {
+                    ticks = 160;
                 }
             } else {
-                t = 200 - stats[canvas.resultFlag][13];
-                if (t < 30) {
-                    t = 30;
+                ticks = 200 - stats[canvas.resultFlag][13];
+                if (ticks < 30) {
+                    ticks = 30;
                 }
             }
         }
-        return t;
+        return ticks;
     }
 
     /**
      * A negative index from adjustedCost means nothing is activated. Otherwise the slot gets a
      * fresh cooldown, and the id-specific effect runs only for the matching side and tier.
      */
-    private void activateSlot(int ci) {
+    private void activateSlot(int slot) {
             if (checksum5 != GuardTable.values[5]) return;
-            int id = adjustedCost(ci);
+            int id = adjustedCost(slot);
         if (id < 0) {
             return;
         }
@@ -4700,14 +4700,14 @@ public class GameScreen implements Drawable
         }
     }
 
-    public void onKeyReleased(int mode) {
+    public void onKeyReleased(int keyCode) {
         if (checksum6 != GuardTable.values[6]) return;
         if (this.mode == 1) {
             instanceCount = 0;
         }
     }
 
-    public void onKeyRepeated(int mode) {
+    public void onKeyRepeated(int keyCode) {
             if (checkSeedB != GuardTable.values[3]) return;
     }
 
