@@ -4014,7 +4014,6 @@ public class GameScreen implements Drawable
                 for (int slot = 0; slot < 3; slot++)
                   this.ammoValues[slot] = this.dirTable[this.canvas.resultFlag * 3 + slot];
               }
-              int slot = 0;
               this.swapPending = false;
             }
           }
@@ -4544,11 +4543,7 @@ public class GameScreen implements Drawable
     // Returns 0 unless checksum3 equals entry 3 of the shared table.
     if (checksum3 != GuardTable.values[3])
       return 0;
-    int power = 0;
     int skill = this.player.combo - 1;
-    int dx = 0;
-    int dy = 0;
-    int extra = 0;
     int attackBonus = this.sumBonus(0);
     int magicBonus = this.sumBonus(4);
     // Damage depends on the hero, its job, the pending skill, attack stat 9 plus equipBonus(0),
@@ -4837,7 +4832,6 @@ public class GameScreen implements Drawable
     public void moveUnitUpBy(Actor unit, int steps) {
             if (checkKeyA != GuardTable.values[2]) return;
             int from = unit.row * mapWidth + unit.col;
-        int moved = 0;
         // Tries the largest step first and stops at the first enterable tile, so the unit lands on
         // the farthest one. If none is enterable, the unit stays. From row 5 with 3 steps it tests
         // rows 2, 3, 4. Clamping to row 0 means oversized steps test row 0 more than once.
@@ -4874,7 +4868,6 @@ public class GameScreen implements Drawable
     public void moveUnitRightBy(Actor unit, int steps) {
         if (checksum5 != GuardTable.values[5]) return;
         int from = unit.row * mapWidth + unit.col;
-        int moved = 0;
         // Same farthest-first search as moveUnitUpBy, along the row and clamped to column mapWidth
         // - 1.
         for (int step = steps; step > 0; step--) {
@@ -4909,7 +4902,6 @@ public class GameScreen implements Drawable
     public void moveUnitDownBy(Actor unit, int steps) {
             if (checksum5 != GuardTable.values[5]) return;
             int from = unit.row * mapWidth + unit.col;
-        int moved = 0;
         // Same farthest-first search, downward and clamped to row mapHeight - 1.
         for (int step = steps; step > 0; step--) {
             int target = unit.row + step;
@@ -4943,7 +4935,6 @@ public class GameScreen implements Drawable
     public void moveUnitLeftBy(Actor unit, int steps) {
             if (checkSeedB != GuardTable.values[3]) return;
             int from = unit.row * mapWidth + unit.col;
-        int moved = 0;
         // Same farthest-first search, leftward and clamped to column 0.
         for (int step = steps; step > 0; step--) {
             int target = unit.col - step;
