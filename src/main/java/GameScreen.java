@@ -5094,10 +5094,10 @@ public class GameScreen implements Drawable
      */
     public void drawHud2() {
         if (checksum4 != GuardTable.values[4]) return;
-        int manaOffsetX = 0;
+        int hpOffsetX = 0;
         int gaugeX = 0;
         int uiColorC = 0;
-        int manaScale = 0;
+        int hpScale = 0;
         int gaugeScale = 0;
         int fillB = 0;
         int fillC = 0;
@@ -5105,19 +5105,19 @@ public class GameScreen implements Drawable
         byte side = canvas.resultFlag;
         if (side == 0) {
             gaugeScale = 85;
-            manaScale = 85;
-            manaOffsetX = 10;
+            hpScale = 85;
+            hpOffsetX = 10;
             gaugeX = canvas.centerX + frames[0 + side * 7].getWidth() / 2 + 5;
         } else if (side == 1) {
             gaugeScale = 61;
-            manaScale = 61;
-            manaOffsetX = frames[2 + side * 7].getWidth() - 18;
+            hpScale = 61;
+            hpOffsetX = frames[2 + side * 7].getWidth() - 18;
             gaugeX = canvas.centerX + frames[0 + side * 7].getWidth() / 2 + frames[2 + side * 7].getWidth() + 1;
         }
         // Bar widths are proportional: hp 30 of maxHp 120 at scale 85 gives 21 pixels. maxHp or
         // maxMp, counters[side] and maxHp[side] must be nonzero.
-        int manaWidth = (canvas.resultFlag == 0 ? player.hp : player.mp) * manaScale / (canvas.resultFlag == 0 ? player.maxHp : player.maxMp);
-        int barWidth = stats[canvas.resultFlag][2] * gaugeScale / counters[canvas.resultFlag];
+        int hpWidth = (canvas.resultFlag == 0 ? player.hp : player.mp) * hpScale / (canvas.resultFlag == 0 ? player.maxHp : player.maxMp);
+        int manaWidth = stats[canvas.resultFlag][2] * gaugeScale / counters[canvas.resultFlag];
         int spare = 0;
         int expWidth;
         if (side == 0) {
@@ -5130,23 +5130,23 @@ public class GameScreen implements Drawable
         int barX = canvas.centerX + frames[0 + side * 7].getWidth() / 2 + frames[2 + side * 7].getWidth();
         canvas.fillRectAt(0, canvas.baseY - frames[0 + side * 7].getHeight() + 9, canvas.panelWidth, frames[0 + side * 7].getHeight() - 8, 0);
         canvas.gfx.translate(15, 0);
-        if (manaWidth != 0) {
-            canvas.drawLineAt(hpX - manaWidth + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, hpX + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, 12850705);
-            canvas.drawLineAt(hpX - manaWidth + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, hpX + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, 16755879);
-            canvas.drawLineAt(hpX - manaWidth + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, hpX + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, 15866644);
-            canvas.drawLineAt(hpX - manaWidth + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, hpX + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, 15866644);
-            canvas.drawLineAt(hpX - manaWidth + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, hpX + manaOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, 9441280);
+        if (hpWidth != 0) {
+            canvas.drawLineAt(hpX - hpWidth + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, hpX + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, 12850705);
+            canvas.drawLineAt(hpX - hpWidth + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, hpX + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, 16755879);
+            canvas.drawLineAt(hpX - hpWidth + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, hpX + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, 15866644);
+            canvas.drawLineAt(hpX - hpWidth + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, hpX + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, 15866644);
+            canvas.drawLineAt(hpX - hpWidth + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, hpX + hpOffsetX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, 9441280);
         }
-        // The first call undoes the +15 used for the mana lines, and the second shifts the gauge
+        // The first call undoes the +15 used for the hp lines, and the second shifts the gauge
         // lines 15 left. Line 588 brings the net translation back to zero.
         canvas.gfx.translate(-15, 0);
         canvas.gfx.translate(-15, 0);
-        if (barWidth != 0) {
-            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, gaugeX + barWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, 1667753);
-            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, gaugeX + barWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, 9554926);
-            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, gaugeX + barWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, 3056360);
-            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, gaugeX + barWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, 3056360);
-            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, gaugeX + barWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, 1667753);
+        if (manaWidth != 0) {
+            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, gaugeX + manaWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 2, 1667753);
+            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, gaugeX + manaWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 3, 9554926);
+            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, gaugeX + manaWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 4, 3056360);
+            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, gaugeX + manaWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 5, 3056360);
+            canvas.drawLineAt(gaugeX, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, gaugeX + manaWidth, canvas.baseY - frames[2 + side * 7].getHeight() + 1 + 6, 1667753);
         }
         canvas.gfx.translate(15, 0);
         int ux = 0;
