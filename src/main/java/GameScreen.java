@@ -5096,12 +5096,8 @@ public class GameScreen implements Drawable
         if (checksum4 != GuardTable.values[4]) return;
         int hpOffsetX = 0;
         int gaugeX = 0;
-        int uiColorC = 0;
         int hpScale = 0;
         int gaugeScale = 0;
-        int fillB = 0;
-        int fillC = 0;
-        int spacing = 0;
         byte side = canvas.resultFlag;
         if (side == 0) {
             gaugeScale = 85;
@@ -5118,7 +5114,6 @@ public class GameScreen implements Drawable
         // maxMp, counters[side] and maxHp[side] must be nonzero.
         int hpWidth = (canvas.resultFlag == 0 ? player.hp : player.mp) * hpScale / (canvas.resultFlag == 0 ? player.maxHp : player.maxMp);
         int manaWidth = stats[canvas.resultFlag][2] * gaugeScale / counters[canvas.resultFlag];
-        int spare = 0;
         int expWidth;
         if (side == 0) {
             // The side 0 bar is 8 pixels shorter. With panelWidth 176, a full bar is 164 pixels.
