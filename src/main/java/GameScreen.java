@@ -707,7 +707,7 @@ public class GameScreen implements Drawable
         catch(Exception e) { }
     }
 
-    public void resetLevel(int value)
+    public void resetLevel(int level)
     {
         if(checksum6 != GuardTable.values[6])
             return;
@@ -744,7 +744,7 @@ public class GameScreen implements Drawable
         // clearState must run before loadLevel. It drops the previous level's arrays and zeroes
         // eventCode, and the eventCode logic below builds on that zero.
         clearState();
-        loadLevel(value);
+        loadLevel(level);
         // Centres the map horizontally when it is narrower than the panel; otherwise the offset is
         // 0 and the map scrolls. For example, a panel width of 176 and a mapWidth of 10 give 176 -
         // 160 = 16 px of slack, so offsetX2 = 8.
@@ -767,17 +767,17 @@ public class GameScreen implements Drawable
         else
             reach = 8;
 
-        // j stays -1 unless flags[0] is between 1 and 4. When it stays -1, play is not called
+        // track stays -1 unless flags[0] is between 1 and 4. When it stays -1, play is not called
         // and autoplay keeps its previous value.
-        int j = -1;
+        int track = -1;
         if(flags[0] > 0 && flags[0] < 5)
         {
-            // Gives flags[0] values 2, 3 and 4 the j values 3, 4 and 5. flags[0] == 1 takes 2 + 10
+            // Gives flags[0] values 2, 3 and 4 the track values 3, 4 and 5. flags[0] == 1 takes 2 + 10
             // = 12 and turns autoplay on.
-            j = 1 + flags[0];
+            track = 1 + flags[0];
             if(flags[0] == 1)
             {
-                j += 10;
+                track += 10;
                 autoplay = true;
             }
             else
@@ -802,8 +802,8 @@ public class GameScreen implements Drawable
         // exactly 0, 1, 2 or 10.
         if((flags[0] == 0 && (flags[1] == 5 || flags[1] == 6)) || (flags[0] == 4 && flags[1] == 0) || (flags[0] == 4 && flags[1] == 6) || (flags[0] == 2 && flags[1] == 6) || (flags[0] == 3 && flags[1] == 6) || (flags[0] == 0 && flags[1] == 4))
             eventCode += 10;
-        if(j > -1)
-            canvas.screen.play(j);
+        if(track > -1)
+            canvas.screen.play(track);
     }
 
     public void loadCharImages()
@@ -5214,18 +5214,18 @@ public class GameScreen implements Drawable
 		case 1:
 			idleTimer = 0;
 			player.state = 0;
-			int id = -1;
-			// flags[0] of 1 to 4 shows id flags[0] + 1. Value 1 shows 12 and turns autoplay on.
+			int track = -1;
+			// flags[0] of 1 to 4 gives track flags[0] + 1. Value 1 gives 12 and turns autoplay on.
 			if (flags[0] > 0 && flags[0] < 5) {
-				id = flags[0] + 1;
+				track = flags[0] + 1;
 				if (flags[0] == 1) {
-					id += 10;
+					track += 10;
 					autoplay = true;
 				} else {
 					autoplay = false;
 				}
 			}
-			canvas.screen.play(id);
+			canvas.screen.play(track);
 			break;
 		case 2:
 			if ((player.level >= 20) && (canvas.header[0] == 0)
