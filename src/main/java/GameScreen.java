@@ -2201,30 +2201,30 @@ public class GameScreen implements Drawable
 			}
 		}
 		loadStage = 0;
-		dirFlag = (byte) 0;
+		dirFlag = 0;
 		levelIndex++;
 		if (levelIndex == 2) {
-			levelIndex = (byte) 4;
+			levelIndex = 4;
 		}
 		if (levelIndex == 5) {
-			levelIndex = (byte) 13;
+			levelIndex = 13;
 		} else if (levelIndex == 14) {
-			levelIndex = (byte) 16;
+			levelIndex = 16;
 			// Writes bonuses[0] to bonuses[25], so bonuses must hold at least 26 entries.
 			for (int i = 0; i < 26; i++) {
 				bonuses[i] = 28;
 			}
 		} else if (levelIndex == 17) {
 
-			levelIndex = (byte) 18;
+			levelIndex = 18;
 		} else if (levelIndex == 28) {
-			levelIndex = (byte) 29;
+			levelIndex = 29;
 		} else if (levelIndex == 30) {
-			levelIndex = (byte) 31;
+			levelIndex = 31;
 		} else if (levelIndex == 33) {
 			// 35 is past the last level, so the load below is skipped.
-			levelIndex = (byte) 35;
-			loadStage = (byte) 2;
+			levelIndex = 35;
+			loadStage = 2;
 		}
 		if (levelIndex < 35) {
 			for (int i = 0; i < 5; i++) {
@@ -2866,7 +2866,7 @@ public class GameScreen implements Drawable
 			addMessage(-1, 0);
 		}
 		if (!checkOnly) {
-			if (effectId != (byte) 0) {
+			if (effectId != 0) {
 				// Clears the reward held by menuB, which startBattle sets to the target.
 				data.rewardIds[menuB.id] = -1;
 				data.rewardCounts[menuB.id] = -1;
