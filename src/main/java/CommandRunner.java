@@ -18,17 +18,17 @@ public class CommandRunner {
     int waitCount;
     int waitLimit;
     int key = 0;
-    static final byte OP_NONE = 0;
-    static final byte OP_SHIFT = 1;
-    static final byte OP_BRANCH = 2;
-    static final byte OP_JUMP = 3;
-    static final byte OP_REPEAT = 4;
-    static final byte OP_TEXT = 5;
-    static final byte OP_SPECIAL = 6;
-    static final byte OP_END = 7;
-    static final byte OP_LABEL = 8;
+    static final byte OP_PLACE = 0;
+    static final byte OP_REMOVE = 1;
+    static final byte OP_WALK = 2;
+    static final byte OP_ATTACK = 3;
+    static final byte OP_PAN = 4;
+    static final byte OP_CHANGE_MAP = 5;
+    static final byte OP_TALK = 6;
+    static final byte OP_EFFECT = 7;
+    static final byte OP_GIVE_ITEM = 8;
     /**
-     * subMode and subStep drive OP_REPEAT camera pans. position and target are the current and
+     * subMode and subStep drive OP_PAN camera pans. position and target are the current and
      * final cell, or step, of a move.
      */
     byte subMode;
@@ -149,11 +149,11 @@ public class CommandRunner {
             finish();
         } else {
             // Both counters start at 100 so an entry that never loads its own wait already counts
-            // as finished. OP_REPEAT relies on this.
+            // as finished. OP_PAN relies on this.
             waitCount = 100;
             waitLimit = 100;
             switch (ops[index]) {
-                case OP_NONE:
+                case OP_PLACE:
                     loadTarget();
                     loadWaitState();
                     // kind 120 marks the camera/scene pseudo-unit
@@ -183,7 +183,7 @@ public class CommandRunner {
                         }
                     }
                     break;
-                case OP_SHIFT:
+                case OP_REMOVE:
                     loadTarget();
                     loadWaitState();
                     if (current.kind == 120) {
@@ -205,7 +205,7 @@ public class CommandRunner {
                         }
                     }
                     break;
-                case OP_BRANCH:
+                case OP_WALK:
                     loadTarget();
                     loadWaitState();
                     current.dir = modes[index];
@@ -305,7 +305,7 @@ public class CommandRunner {
                             break;
                     }
                     break;
-                case OP_JUMP:
+                case OP_ATTACK:
                     loadTarget();
                     loadWaitState();
                     if (current.kind == 120) {
@@ -321,7 +321,7 @@ public class CommandRunner {
                         target = counts[index];
                         break;
                     }
-                case OP_REPEAT:
+                case OP_PAN:
                     subMode = modes[index];
                     subStep = 2;
                     switch (subMode) {
@@ -345,7 +345,7 @@ public class CommandRunner {
                             break;
                     }
                     break;
-                case OP_TEXT:
+                case OP_CHANGE_MAP:
                     // A skip pressed earlier must not carry over into the event being opened.
                     flagPending = false;
                     // This entry keeps its wait at 100 ticks whatever flags holds, because flags
@@ -354,7 +354,7 @@ public class CommandRunner {
                     waitLimit = 100;
                     waitCount = 0;
                     break;
-                case OP_SPECIAL:
+                case OP_TALK:
                     // Holds at least 2 ticks, then waits until canvas.loaded3 is false.
                     waitLimit = 2;
                     waitCount = 0;
@@ -383,7 +383,7 @@ public class CommandRunner {
                         owner.canvas.loadScript(0, values[index]);
                         break;
                     }
-                case OP_END:
+                case OP_EFFECT:
                     loadWaitState();
                     // Skipped entirely once a skip is pending. A negative count starts an action,
                     // anything else spawns a tile effect.
@@ -398,7 +398,7 @@ public class CommandRunner {
                     } else {
                         break;
                     }
-                case OP_LABEL:
+                case OP_GIVE_ITEM:
                     int found = owner.data.indexOf(values[index]);
                     if (found > -1) {
                         int result = owner.canvas.addItem(found, counts[index], 0, false, 0);
@@ -536,18 +536,18 @@ public class CommandRunner {
             waitCount++;
         }
         switch (ops[index]) {
-            case OP_NONE:
-            case OP_SHIFT:
-            case OP_TEXT:
-            case OP_END:
-            case OP_LABEL:
+            case OP_PLACE:
+            case OP_REMOVE:
+            case OP_CHANGE_MAP:
+            case OP_EFFECT:
+            case OP_GIVE_ITEM:
                 if (waitCount == waitLimit) {
                     step();
                     break;
                 } else {
                     break;
                 }
-            case OP_BRANCH:
+            case OP_WALK:
                 if (current == null) {
                     step();
                     break;
@@ -596,7 +596,7 @@ public class CommandRunner {
                     }
                 }
                 break;
-            case OP_JUMP:
+            case OP_ATTACK:
                 if (current == null) {
                     step();
                     break;
@@ -627,7 +627,7 @@ public class CommandRunner {
             // Each cell of a pan takes two ticks. subStep 2 moves position one cell and resets to
             // 0, then each tick dispatches once until subStep is back at 2. A count of 0 finishes
             // on the first tick.
-            case OP_REPEAT:
+            case OP_PAN:
                 if (position != target) {
                     if (subStep >= 2) {
                         if (subMode == 1 || subMode == 2) {
@@ -647,7 +647,7 @@ public class CommandRunner {
                 } else {
                     break;
                 }
-            case OP_SPECIAL:
+            case OP_TALK:
                 if (!owner.canvas.loaded3 && waitCount == waitLimit) {
                     step();
                     break;
