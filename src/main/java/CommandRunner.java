@@ -497,14 +497,14 @@ public class CommandRunner {
         // 1 or 2 frees the canvas and recentres on the player. A move is snapped to its end cell.
         // Either way the script then continues.
         if (flagPending) {
-            if (ops[index] == 6 && owner.canvas.mode > 0 && owner.canvas.mode < 3) {
+            if (ops[index] == OP_TALK && owner.canvas.mode > 0 && owner.canvas.mode < 3) {
                 owner.canvas.releaseResources();
                 restart = true;
                 applyPending();
                 flagPending = false;
                 return;
             }
-            if (ops[index] == 2) {
+            if (ops[index] == OP_WALK) {
                 // skip the movement: snap the unit straight to its destination
                 int newCol;
                 int newRow;
