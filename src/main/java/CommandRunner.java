@@ -28,11 +28,11 @@ public class CommandRunner {
     static final byte OP_EFFECT = 7;
     static final byte OP_GIVE_ITEM = 8;
     /**
-     * subMode and subStep drive OP_PAN camera pans. position and target are the current and
+     * panDir and panTick drive OP_PAN camera pans. position and target are the current and
      * final cell, or step, of a move.
      */
-    byte subMode;
-    int subStep;
+    byte panDir;
+    int panTick;
     int position;
     int target;
     boolean flagPending;
@@ -124,7 +124,7 @@ public class CommandRunner {
     /**
      * Puts the unit back on its stored previous cell.
      */
-    private void copyPositions(Unit unit) {
+    private void restoreCell(Unit unit) {
         unit.col = unit.oldCol;
         unit.row = unit.oldRow;
     }
@@ -163,21 +163,21 @@ public class CommandRunner {
                         break;
                     }
                     owner.placeUnit(current);
-                    copyPositions((Unit) current);
+                    restoreCell((Unit) current);
                     current.dir = modes[index];
                     // Linked units follow the leader up to three deep. Each one must also be a
                     // Unit, or the cast fails.
                     if (current.linked != null) {
                         owner.placeUnit(current.linked);
-                        copyPositions((Unit) current.linked);
+                        restoreCell((Unit) current.linked);
                         current.linked.dir = modes[index];
                         if (current.linked.linked != null) {
                             owner.placeUnit(current.linked.linked);
-                            copyPositions((Unit) current.linked.linked);
+                            restoreCell((Unit) current.linked.linked);
                             current.linked.linked.dir = modes[index];
                             if (current.linked.linked.linked != null) {
                                 owner.placeUnit(current.linked.linked.linked);
-                                copyPositions((Unit) current.linked.linked.linked);
+                                restoreCell((Unit) current.linked.linked.linked);
                                 current.linked.linked.linked.dir = modes[index];
                             }
                         }
@@ -322,9 +322,9 @@ public class CommandRunner {
                         break;
                     }
                 case OP_PAN:
-                    subMode = modes[index];
-                    subStep = 2;
-                    switch (subMode) {
+                    panDir = modes[index];
+                    panTick = 2;
+                    switch (panDir) {
                         case 0:
                             position = owner.player.row;
                             target = owner.player.row - counts[index];
@@ -493,7 +493,7 @@ public class CommandRunner {
         if (length < 1 || index < 0) {
             return;
         }
-        // A skip request cuts the current entry short. A special entry shown while canvas mode is
+        // A skip request cuts the current entry short. A talk entry shown while canvas mode is
         // 1 or 2 frees the canvas and recentres on the player. A move is snapped to its end cell.
         // Either way the script then continues.
         if (flagPending) {
@@ -525,7 +525,7 @@ public class CommandRunner {
                 if (current.kind != 120) {
                     owner.computeDrawPos(current);
                 }
-                // Ends any partial slide so applyFlags sees the actor as arrived.
+                // Ends any partial slide so walkStep sees the actor as arrived.
                 current.stepPos = current.stepGoal;
             }
             step();
@@ -565,22 +565,22 @@ public class CommandRunner {
                     if (current.kind == 120) {
                         owner.updateStats();
                         if (current.linked != null) {
-                            applyFlags(current.linked);
+                            walkStep(current.linked);
                             if (current.linked.linked != null) {
-                                applyFlags(current.linked.linked);
+                                walkStep(current.linked.linked);
                                 if (current.linked.linked.linked != null) {
-                                    applyFlags(current.linked.linked.linked);
+                                    walkStep(current.linked.linked.linked);
                                 }
                             }
                         }
                     } else {
-                        applyFlags(current);
+                        walkStep(current);
                         if (current.linked != null) {
-                            applyFlags(current.linked);
+                            walkStep(current.linked);
                             if (current.linked.linked != null) {
-                                applyFlags(current.linked.linked);
+                                walkStep(current.linked.linked);
                                 if (current.linked.linked.linked != null) {
-                                    applyFlags(current.linked.linked.linked);
+                                    walkStep(current.linked.linked.linked);
                                 }
                             }
                         }
@@ -624,25 +624,25 @@ public class CommandRunner {
                     }
                 }
                 break;
-            // Each cell of a pan takes two ticks. subStep 2 moves position one cell and resets to
-            // 0, then each tick dispatches once until subStep is back at 2. A count of 0 finishes
+            // Each cell of a pan takes two ticks. panTick 2 moves position one cell and resets to
+            // 0, then each tick dispatches once until panTick is back at 2. A count of 0 finishes
             // on the first tick.
             case OP_PAN:
                 if (position != target) {
-                    if (subStep >= 2) {
-                        if (subMode == 1 || subMode == 2) {
+                    if (panTick >= 2) {
+                        if (panDir == 1 || panDir == 2) {
                             position++;
                         } else {
                             position--;
                         }
-                        subStep = 0;
+                        panTick = 0;
                     }
-                } else if (subStep == 2) {
+                } else if (panTick == 2) {
                     step();
                 }
-                if (subStep < 2) {
-                    dispatchSubMode();
-                    subStep++;
+                if (panTick < 2) {
+                    panCamera();
+                    panTick++;
                     break;
                 } else {
                     break;
@@ -660,7 +660,7 @@ public class CommandRunner {
      * A new cell step starts only once the actor has finished sliding into its last cell. The
      * slide itself advances every tick.
      */
-    private void applyFlags(Actor actor) {
+    private void walkStep(Actor actor) {
         if (actor.stepPos == actor.stepGoal) {
             switch (actor.dir) {
                 case 0:
@@ -683,8 +683,8 @@ public class CommandRunner {
         owner.stepSlide(actor);
     }
 
-    private void dispatchSubMode() {
-        switch (subMode) {
+    private void panCamera() {
+        switch (panDir) {
             case 0:
                 owner.panLeftTo(position);
                 return;
