@@ -350,7 +350,7 @@ public class CommandRunner {
                     flagPending = false;
                     // This entry keeps its wait at 100 ticks whatever flags holds, because flags
                     // is passed to the event.
-                    owner.dispatchFlaggedEvent(values[index], (int) counts[index], (int) modes[index], flags[index]);
+                    owner.dispatchFlaggedEvent(values[index], counts[index], modes[index], flags[index]);
                     waitLimit = 100;
                     waitCount = 0;
                     break;
