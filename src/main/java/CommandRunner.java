@@ -135,7 +135,6 @@ public class CommandRunner {
      * entry 0 straight to entry 7.
      */
     public void step() {
-        int count = 0;
         if (key == 3 && index == -1) {
             index = 2;
         } else if (key == 20 && index == 0) {
