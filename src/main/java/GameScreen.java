@@ -6310,23 +6310,23 @@ public class GameScreen implements Drawable
     }
 
     // -------------------------------------------------------------------------
-    // checkTrigger — moves the player by (dirB, dirD) when the neighbouring
+    // checkTrigger — moves the player by (dx, dy) when the neighbouring
     // cell is free (-6).
     // -------------------------------------------------------------------------
-    public void checkTrigger(byte dirA, int dirB, int dirD, int dirC)
+    public void checkTrigger(byte direction, int dx, int dy, int range)
     {
         if (GameScreen.checksum1 != GuardTable.values[1])
             return;
 
         // neighborOf gives -1 when there is no neighbour. cell then stays -1 and the player does
         // not move.
-        int cellIndex = neighborOf(player, dirA, dirC);
+        int cellIndex = neighborOf(player, direction, range);
         byte cell = -1;
         if (cellIndex > -1)
             cell = baseTiles[cellIndex];
 
         if (cell == -6) {
-            moveCursor(player.col + dirB, player.row + dirD);
+            moveCursor(player.col + dx, player.row + dy);
         }
     }
 
@@ -7020,24 +7020,24 @@ public class GameScreen implements Drawable
 
         canvas.drawRightText(title, 0, 4 + top, 0xf8bc1f);
 
-        String placeHolder = "Map ";
-        // Entries are paged five at a time. With cursor 7, prel is 1, rows 5..9 are drawn, and row
+        String prefix = "Map ";
+        // Entries are paged five at a time. With cursor 7, page is 1, rows 5..9 are drawn, and row
         // 7 is highlighted at (7 - 5) * 20 = 40 pixels below the first row.
-        int prel = cursor / 5;
+        int page = cursor / 5;
 
-        for (int i = prel * 5; i < (prel) * 5 + 5; i++) {
-            int l;
+        for (int i = page * 5; i < (page) * 5 + 5; i++) {
+            int color;
             if (i == cursor) {
-                l = 0xcf511e;
+                color = 0xcf511e;
             } else {
-                l = 0x297b42;
+                color = 0x297b42;
             }
 
-            canvas.drawRectAt(6 + left, 30 + top + (i - prel * 5) * 20, 98, 17, 0x24210a);
-            canvas.fillRectAt(8 + left, 32 + top + (i - prel * 5) * 20, 95, 14, 0x297b42);
-            canvas.fillRectAt(8 + left, 32 + top + (i - prel * 5) * 20, 95, 14, l);
+            canvas.drawRectAt(6 + left, 30 + top + (i - page * 5) * 20, 98, 17, 0x24210a);
+            canvas.fillRectAt(8 + left, 32 + top + (i - page * 5) * 20, 95, 14, 0x297b42);
+            canvas.fillRectAt(8 + left, 32 + top + (i - page * 5) * 20, 95, 14, color);
 
-            canvas.drawRightText(placeHolder + clampIndex(i), 0, 33 + top + (i - prel * 5) * 20, 0xffffff);
+            canvas.drawRightText(prefix + clampIndex(i), 0, 33 + top + (i - page * 5) * 20, 0xffffff);
         }
     }
 
@@ -7045,17 +7045,17 @@ public class GameScreen implements Drawable
      * Scans outward in a straight line from distance 1 to reach - 1 and returns the first
      * matching tile index, or -1. Off-map steps are skipped rather than ending the scan.
      */
-    private int findTarget(Actor la, byte direction) {
+    private int findTarget(Actor actor, byte direction) {
 		if (GameScreen.checkSeedB != GuardTable.values[3])
 			return 0;
         int currentDistance = 0;
         int temp = -1;
 
-        for (int i1 = 1; i1 < reach; i1++) {
-            int tileIndex = neighborChain(la.col, la.row, direction, i1);
+        for (int dist = 1; dist < reach; dist++) {
+            int tileIndex = neighborChain(actor.col, actor.row, direction, dist);
             if (tileIndex < 0) continue;
             // At kind 120 (the hero) or more the match is tiles 0..29. Below 120 it is tiles of 120 or more.
-            if (la.kind >= 120) {
+            if (actor.kind >= 120) {
                 if (baseTiles[tileIndex] >= 0 && baseTiles[tileIndex] < 30) {
                     return tileIndex;
                 }
@@ -7076,16 +7076,16 @@ public class GameScreen implements Drawable
     public void clearSlot(byte slot) {
 		if (GameScreen.checkSeedB != GuardTable.values[3])
 			return;
-        for (int i1 = 0; i1 < 5; i1++) {
-            if (actionStates[i1] == slot) {
-                actionStates[i1] = 0;
+        for (int i = 0; i < 5; i++) {
+            if (actionStates[i] == slot) {
+                actionStates[i] = 0;
                 return;
             }
         }
 
-        for (int i1 = 0; i1 < deckSize; i1++) {
-            if (deckSlots[i1] == slot) {
-                deckSlots[i1] = 0;
+        for (int i = 0; i < deckSize; i++) {
+            if (deckSlots[i] == slot) {
+                deckSlots[i] = 0;
             }
         }
     }
@@ -7099,16 +7099,16 @@ public class GameScreen implements Drawable
 			return;
         boolean ok = false;
 
-        for (int i1 = 0; i1 < 5; i1++) {
-            if (actionStates[i1] == slot) {
+        for (int i = 0; i < 5; i++) {
+            if (actionStates[i] == slot) {
                 ok = true;
                 break;
             }
         }
 
         if (!ok) {
-            for (int i1 = 0; i1 < deckSize; i1++) {
-                if (deckSlots[i1] == slot) {
+            for (int i = 0; i < deckSize; i++) {
+                if (deckSlots[i] == slot) {
                     ok = true;
                     break;
                 }
@@ -7129,42 +7129,42 @@ public class GameScreen implements Drawable
     }
 
     /**
-     * Returns true when the move was handled here, so runAction keeps la.action.
+     * Returns true when the move was handled here, so runAction keeps actor.action.
      */
-    private boolean tryMove(byte tile, Actor la, byte direction) {
+    private boolean tryMove(byte tile, Actor actor, byte direction) {
 		if (GameScreen.checksum7 != GuardTable.values[7])
 			return false;
-        if ((la.kind > 120)
-                && la.turn < 0) {
+        if ((actor.kind > 120)
+                && actor.turn < 0) {
             if (!(tile < 30)) {
-                if (tile == 120) la.target = null;
+                if (tile == 120) actor.target = null;
                 else {
                     // Turns to the next direction clockwise: action is direction + 2, wrapping 5 to
                     // 1. For example, direction 3 (left) gives action 1 (up).
-                    la.action = (byte) (direction + 2);
-                    if (la.action == 5) {
-                        la.action = 1;
+                    actor.action = (byte) (direction + 2);
+                    if (actor.action == 5) {
+                        actor.action = 1;
                     }
-                    la.done = true;
+                    actor.done = true;
                 }
             } else {
-                la.direction = direction;
-                la.action = 5;
+                actor.direction = direction;
+                actor.action = 5;
 
-                la.step = 0;
-                runAction(la);
+                actor.step = 0;
+                runAction(actor);
             }
 
             return true;
         }
 
         // Below kind 30 (enemies) the turn happens whatever the tile is.
-        if (la.kind < 30) {
-            la.action = (byte) (direction + 2);
-            if (la.action == 5) {
-                la.action = 1;
+        if (actor.kind < 30) {
+            actor.action = (byte) (direction + 2);
+            if (actor.action == 5) {
+                actor.action = 1;
             }
-            la.done = true;
+            actor.done = true;
 
             return true;
         }
@@ -7183,12 +7183,12 @@ public class GameScreen implements Drawable
     private byte resolveTile(int target) {
 		if (GameScreen.checksum6 != GuardTable.values[6])
 			return (byte) 0;
-        // Tiles 20..29 are redirects. For these, the tile of the neighbour picked by index % 4 is
+        // Tiles 20..29 are redirects. For these, the tile of the neighbour picked by tile % 4 is
         // returned instead of the redirect itself.
-        byte index = target >= 0 && target <= mapWidth * mapHeight - 1 ? baseTiles[target] : (byte) -1;
+        byte tile = target >= 0 && target <= mapWidth * mapHeight - 1 ? baseTiles[target] : (byte) -1;
 
-        if (index >= 20 && index < 30) {
-            switch (index % 4) {
+        if (tile >= 20 && tile < 30) {
+            switch (tile % 4) {
                 case 0:
                     return baseTiles[target - mapWidth];
                 case 1:
@@ -7200,7 +7200,7 @@ public class GameScreen implements Drawable
             }
         }
 
-        return index;
+        return tile;
     }
 
     /**
@@ -7208,7 +7208,7 @@ public class GameScreen implements Drawable
      * events. -1..-5 and 40..109 block. 0..29 index enemies, 30..39 index npcs as tile - 30, and
      * 120 and above are special. Returns true only when tryMove handled the step.
      */
-    private boolean handleStep(Actor la, byte direction) {
+    private boolean handleStep(Actor actor, byte direction) {
 		if (GameScreen.checksum6 != GuardTable.values[6])
 			return false;
         int target = -1;
@@ -7216,18 +7216,18 @@ public class GameScreen implements Drawable
 
         // Below kind 30, units whose unitTable column 5 is positive first look along the line
         // with findTarget and fall back to the adjacent tile.
-        if (la.kind < 30) {
-            if (data.objects[la.id][5] > 0) {
-                target = findTarget(la, direction);
+        if (actor.kind < 30) {
+            if (data.objects[actor.id][5] > 0) {
+                target = findTarget(actor, direction);
 
                 if (target < 0) {
-                    target = neighborOf(la, direction, 1);
+                    target = neighborOf(actor, direction, 1);
                 }
             } else {
-                target = neighborOf(la, direction, 1);
+                target = neighborOf(actor, direction, 1);
             }
         } else {
-            target = neighborOf(la, direction, 1);
+            target = neighborOf(actor, direction, 1);
         }
 
         if (target > -1) tile = baseTiles[target];
@@ -7239,7 +7239,7 @@ public class GameScreen implements Drawable
         if (tile <= -6) {
             boolean allow = true;
 
-            if (la.kind == 120) {
+            if (actor.kind == 120) {
                 if (tile <= -27) {
                     pendingAction = tile;
                 } else if (tile <= -7) {
@@ -7250,16 +7250,16 @@ public class GameScreen implements Drawable
             if (allow) {
                 switch (direction) {
                     case 0:
-                        moveUnitUp(la);
+                        moveUnitUp(actor);
                         break;
                     case 1:
-                        moveUnitRight(la);
+                        moveUnitRight(actor);
                         break;
                     case 2:
-                        moveUnitDown(la);
+                        moveUnitDown(actor);
                         break;
                     case 3:
-                        moveUnitLeft(la);
+                        moveUnitLeft(actor);
                         break;
                 }
             }
@@ -7273,9 +7273,9 @@ public class GameScreen implements Drawable
                 // 2:down
                 // 3:left
 
-                la.direction = direction;
+                actor.direction = direction;
             } else {
-                if (la.kind == 120) {
+                if (actor.kind == 120) {
                     // try to slide around the blocking tile
                     switch (direction) {
                         case 0:
@@ -7284,65 +7284,65 @@ public class GameScreen implements Drawable
                             // around the obstacle. The other cases mirror this.
                             if (tileAt(target + mapWidth + 1) == -6
                                     && tileAt(target + 1) == -6) {
-                                moveUnitRight(la);
+                                moveUnitRight(actor);
                             } else if (tileAt(target + mapWidth - 1) == -6
                                     && tileAt(target - 1) == -6) {
-                                moveUnitLeft(la);
+                                moveUnitLeft(actor);
                             } else {
-                                la.direction = direction;
+                                actor.direction = direction;
                             }
                             break;
                         case 2:
                             if (tileAt(target - mapWidth - 1) == -6
                                     && tileAt(target - 1) == -6) {
-                                moveUnitLeft(la);
+                                moveUnitLeft(actor);
                             } else if (tileAt(target - mapWidth + 1) == -6
                                     && tileAt(target + 1) == -6) {
-                                moveUnitRight(la);
+                                moveUnitRight(actor);
                             } else {
-                                la.direction = direction;
+                                actor.direction = direction;
                             }
                             break;
                         case 3:
                             if (tileAt(target + 1 - mapWidth) == -6
                                     && tileAt(target - mapWidth) == -6) {
-                                moveUnitUp(la);
+                                moveUnitUp(actor);
                             } else if (tileAt(target + 1 + mapWidth) == -6
                                     && tileAt(target + mapWidth) == -6) {
-                                moveUnitDown(la);
+                                moveUnitDown(actor);
                             } else {
-                                la.direction = direction;
+                                actor.direction = direction;
                             }
                             break;
                         case 1:
                             if (tileAt(target - 1 + mapWidth) == -6
                                     && tileAt(target + mapWidth) == -6) {
-                                moveUnitDown(la);
+                                moveUnitDown(actor);
                             } else if (tileAt(target - 1 - mapWidth) == -6
                                     && tileAt(target - mapWidth) == -6) {
-                                moveUnitUp(la);
+                                moveUnitUp(actor);
                             } else {
-                                la.direction = direction;
+                                actor.direction = direction;
                             }
                             break;
                     }
                 } else {
-                    la.direction = direction;
+                    actor.direction = direction;
                 }
             }
         } else {
-            if ((la.kind < 30
+            if ((actor.kind < 30
                     && tile >= 120)
-                    && la.turn < 0
-                    && !(((Unit) la).idle)) {
-                tryCounterAttack(tile, la);
+                    && actor.turn < 0
+                    && !(((Unit) actor).idle)) {
+                tryCounterAttack(tile, actor);
             } else {
-                if (tryMove(tile, la, direction)) {
+                if (tryMove(tile, actor, direction)) {
                     return true;
                 }
             }
 
-            la.direction = direction;
+            actor.direction = direction;
         }
 
         return false;
@@ -7352,29 +7352,29 @@ public class GameScreen implements Drawable
      * Actions 1..4 mean a step in directions 0..3 (action = direction + 1). The action is reset to 0
      * afterwards unless handleStep returned true.
      */
-    public void runAction(Actor la) {
+    public void runAction(Actor actor) {
 		if (GameScreen.checksum6 != GuardTable.values[6])
 			return;
-        switch (la.action) {
+        switch (actor.action) {
             case 1:
-                if (handleStep(la, (byte) 0)) return;
+                if (handleStep(actor, (byte) 0)) return;
                 break;
 
             case 2:
-                if (handleStep(la, (byte) 1)) return;
+                if (handleStep(actor, (byte) 1)) return;
                 break;
 
             case 3:
-                if (handleStep(la, (byte) 2)) return;
+                if (handleStep(actor, (byte) 2)) return;
                 break;
 
             case 4:
-                if (handleStep(la, (byte) 3)) return;
+                if (handleStep(actor, (byte) 3)) return;
                 break;
 
             case 5:
-                if (la.state != 2) {
-                    la.state = 2;
+                if (actor.state != 2) {
+                    actor.state = 2;
                 }
 
                 if (mode != 1 || checkBusy()) {
@@ -7383,23 +7383,23 @@ public class GameScreen implements Drawable
                 break;
         }
 
-        la.action = 0;
+        actor.action = 0;
     }
 
-    public void assignTarget(Actor la, byte da) {
+    public void assignTarget(Actor actor, byte direction) {
         if (GameScreen.checksum4 != GuardTable.values[4])
 			return;
         int target = -1;
-        Unit lk = null;
+        Unit npc = null;
 
-        target = neighborOf(la, da, 1);
+        target = neighborOf(actor, direction, 1);
 
         // Tiles 30..39 hold npc indexes offset by 30.
         if (target > -1 && baseTiles[target] >= 30 && baseTiles[target] < 40) {
-            byte f = (byte) (baseTiles[target] - 30);
+            byte npcIndex = (byte) (baseTiles[target] - 30);
 
-            lk = npcs[f];
-            la.target = lk;
+            npc = npcs[npcIndex];
+            actor.target = npc;
         }
     }
 
@@ -7408,37 +7408,37 @@ public class GameScreen implements Drawable
      * down, left. Each link exists before the next is written because count only grows after a
      * link is set.
      */
-    public void linkTargets(Actor la) {
+    public void linkTargets(Actor actor) {
 		if (GameScreen.checkSeedB != GuardTable.values[3])
 			return;
         int target = -1;
-        Unit lk = null;
+        Unit link = null;
         int count = 0;
 
-        for (int i2 = 0; i2 < 4; i2++) {
+        for (int dir = 0; dir < 4; dir++) {
             target = -1;
-            lk = null;
+            link = null;
 
-            target = neighborOf(la, (byte) i2, 1);
+            target = neighborOf(actor, (byte) dir, 1);
 
             if (target > -1 && baseTiles[target] < 30 && baseTiles[target] > -1) {
-                lk = enemies[baseTiles[target]];
+                link = enemies[baseTiles[target]];
             }
             else if (target > -1 && baseTiles[target] >= 30 && baseTiles[target] < 40) {
-                byte f = (byte) (baseTiles[target] - 30);
+                byte npcIndex = (byte) (baseTiles[target] - 30);
 
-                lk = npcs[f];
+                link = npcs[npcIndex];
             }
 
-            if (lk != null) {
+            if (link != null) {
                 if (count == 0) {
-                    la.target = lk;
+                    actor.target = link;
                 } else if (count == 1) {
-                    la.target.target = lk;
+                    actor.target.target = link;
                 } else if (count == 2) {
-                    la.target.target.target = lk;
+                    actor.target.target.target = link;
                 } else if (count == 3) {
-                    la.target.target.target.target = lk;
+                    actor.target.target.target.target = link;
                 }
 
                 count++;
@@ -7446,57 +7446,57 @@ public class GameScreen implements Drawable
         }
     }
 
-    public void linkByClass(Actor la) {
+    public void linkByClass(Actor actor) {
 		if (GameScreen.checksum0 != GuardTable.values[0])
 			return;
-        Unit lk = null;
+        Unit link = null;
 
         // the first unit of the same class (count 0) is not linked
         int count = 0;
-        if (la.kind < 30) {
+        if (actor.kind < 30) {
             // Column 0 of the unit or npc table is the class that is compared. Units matched after
             // the fifth are ignored.
-            byte clz = data.objects[la.id][0];
-            for (int i1 = 0; i1 < enemyCount; i1++) {
-                lk = null;
+            byte unitClass = data.objects[actor.id][0];
+            for (int i = 0; i < enemyCount; i++) {
+                link = null;
 
-                if (data.objects[enemies[i1].id][0] == clz) {
-                    lk = enemies[i1];
+                if (data.objects[enemies[i].id][0] == unitClass) {
+                    link = enemies[i];
                 }
 
-                if (lk == null) continue;
+                if (link == null) continue;
 
                 if (count == 1) {
-                    la.target = lk;
+                    actor.target = link;
                 } else if (count == 2) {
-                    la.target.target = lk;
+                    actor.target.target = link;
                 } else if (count == 3) {
-                    la.target.target.target = lk;
+                    actor.target.target.target = link;
                 } else if (count == 4) {
-                    la.target.target.target.target = lk;
+                    actor.target.target.target.target = link;
                 }
 
                 count++;
             }
         } else {
-            byte clz = data.monsterRecords[la.id][0];
-            for (int i1 = 0; i1 < npcCount; i1++) {
-                lk = null;
+            byte unitClass = data.monsterRecords[actor.id][0];
+            for (int i = 0; i < npcCount; i++) {
+                link = null;
 
-                if (data.monsterRecords[npcs[i1].id][0] == clz) {
-                    lk = npcs[i1];
+                if (data.monsterRecords[npcs[i].id][0] == unitClass) {
+                    link = npcs[i];
                 }
 
-                if (lk == null) continue;
+                if (link == null) continue;
 
                 if (count == 1) {
-                    la.target = lk;
+                    actor.target = link;
                 } else if (count == 2) {
-                    la.target.target = lk;
+                    actor.target.target = link;
                 } else if (count == 3) {
-                    la.target.target.target = lk;
+                    actor.target.target.target = link;
                 } else if (count == 4) {
-                    la.target.target.target.target = lk;
+                    actor.target.target.target.target = link;
                 }
 
                 count++;
@@ -7556,7 +7556,7 @@ public class GameScreen implements Drawable
     }
 
 
-    public int neighborOf(Actor la, byte direction, int range) {
+    public int neighborOf(Actor actor, byte direction, int range) {
 		if (GameScreen.checksum1 != GuardTable.values[1])
 			return (byte) 0;
         int target = -1;
@@ -7568,82 +7568,82 @@ public class GameScreen implements Drawable
         // 3:left
         switch (direction) {
             case 0:
-                target = la.row - range;
+                target = actor.row - range;
                 if (target < 0) {
                     return -1;
                 }
-                target = target * mapWidth + la.col;
+                target = target * mapWidth + actor.col;
                 break;
 
             case 1:
-                target = la.col + range;
+                target = actor.col + range;
                 if (target > mapWidth - 1) return -1;
-                target = la.row * mapWidth + target;
+                target = actor.row * mapWidth + target;
                 break;
 
             case 2:
-                target = la.row + range;
+                target = actor.row + range;
                 if (target > mapHeight - 1) {
                     return -1;
                 }
-                target = target * mapWidth + la.col;
+                target = target * mapWidth + actor.col;
                 break;
 
             case 3:
-                target = la.col - range;
+                target = actor.col - range;
                 if (target < 0) {
                     return -1;
                 }
-                target = la.row * mapWidth + target;
+                target = actor.row * mapWidth + target;
                 break;
         }
 
         return target;
     }
 
-    public int neighborChain(int col2, int row2, byte da, int range) {
+    public int neighborChain(int col, int row, byte direction, int range) {
 		if (GameScreen.checksum4 != GuardTable.values[4])
 			return 0;
         int target = -1;
 
         // tiles 20..29 redirect one more step in the direction given by (tile % 4)
-        switch (da) {
+        switch (direction) {
             case 0:
-                row2 -= range;
-                if (row2 < 0) return -1;
-                target = row2 * mapWidth + col2;
+                row -= range;
+                if (row < 0) return -1;
+                target = row * mapWidth + col;
 
                 if (baseTiles[target] >= 20 && baseTiles[target] < 30) {
                     // The redirect itself can step off the map and then returns -1. For example,
                     // tile 22 gives 22 % 4 = 2, which redirects one tile down.
-                    return neighborIndex(col2, row2, baseTiles[target] % 4, 1);
+                    return neighborIndex(col, row, baseTiles[target] % 4, 1);
                 }
                 break;
             case 1:
-                col2 += range;
-                if (col2 > mapWidth - 1) return -1;
-                target = row2 * mapWidth + col2;
+                col += range;
+                if (col > mapWidth - 1) return -1;
+                target = row * mapWidth + col;
 
                 if (baseTiles[target] >= 20 && baseTiles[target] < 30) {
-                    return neighborIndex(col2, row2, baseTiles[target] % 4, 1);
+                    return neighborIndex(col, row, baseTiles[target] % 4, 1);
                 }
                 break;
             case 2:
-                row2 += range;
-                if (row2 > mapHeight - 1) return -1;
-                target = row2 * mapWidth + col2;
+                row += range;
+                if (row > mapHeight - 1) return -1;
+                target = row * mapWidth + col;
 
                 if (baseTiles[target] >= 20 && baseTiles[target] < 30) {
-                    return neighborIndex(col2, row2, baseTiles[target] % 4, 1);
+                    return neighborIndex(col, row, baseTiles[target] % 4, 1);
                 }
                 break;
             case 3:
-                col2 -= range;
-                if (col2 < 0) return -1;
-                target = row2 * mapWidth + col2;
+                col -= range;
+                if (col < 0) return -1;
+                target = row * mapWidth + col;
 
                 if (baseTiles[target] >= 20 && baseTiles[target] < 30) {
-                    return neighborIndex(col2, row2, baseTiles[target] % 4, 1);
+                    return neighborIndex(col, row, baseTiles[target] % 4, 1);
                 }
                 break;
         }
@@ -7656,39 +7656,39 @@ public class GameScreen implements Drawable
      * shift and end at -1, so the offset returns to where it started after two calls. Turn -1 is at
      * rest and stays -1.
      */
-    public void stepFacing(Actor la) {
+    public void stepFacing(Actor actor) {
 		if (GameScreen.checksum7 != GuardTable.values[7])
 			return;
-        switch (la.turn) {
+        switch (actor.turn) {
             case 0:
-                la.pixelY -= 4;
+                actor.pixelY -= 4;
                 break;
             case 1:
-                la.pixelX += 4;
+                actor.pixelX += 4;
                 break;
             case 2:
-                la.pixelY += 4;
+                actor.pixelY += 4;
                 break;
             case 3:
-                la.pixelX -= 4;
+                actor.pixelX -= 4;
                 break;
             case 4:
-                la.pixelY += 4;
+                actor.pixelY += 4;
                 break;
             case 5:
-                la.pixelX -= 4;
+                actor.pixelX -= 4;
                 break;
             case 6:
-                la.pixelY -= 4;
+                actor.pixelY -= 4;
                 break;
             case 7:
-                la.pixelX += 4;
+                actor.pixelX += 4;
                 break;
         }
-        if (la.turn >= 0 && la.turn < 4) {
-            la.turn += 4;
+        if (actor.turn >= 0 && actor.turn < 4) {
+            actor.turn += 4;
         } else {
-            la.turn = -1;
+            actor.turn = -1;
         }
     }
 
@@ -7696,26 +7696,26 @@ public class GameScreen implements Drawable
      * Moves 16 / slideSteps pixels per call, in integer steps. With 4 steps that is 4 each, 16 in
      * total. With 3 steps it is 5 each, only 15 in total. slideSteps must be positive.
      */
-    public void stepSlide(Actor la) {
+    public void stepSlide(Actor actor) {
 		if (GameScreen.checksum7 != GuardTable.values[7])
 			return;
-        if (la.slideStep < la.slideSteps) {
-            switch (la.direction) {
+        if (actor.slideStep < actor.slideSteps) {
+            switch (actor.direction) {
                 case 0:
-                    la.pixelY -= 16 / la.slideSteps;
+                    actor.pixelY -= 16 / actor.slideSteps;
                     break;
                 case 1:
-                    la.pixelX += 16 / la.slideSteps;
+                    actor.pixelX += 16 / actor.slideSteps;
                     break;
                 case 2:
-                    la.pixelY += 16 / la.slideSteps;
+                    actor.pixelY += 16 / actor.slideSteps;
                     break;
                 case 3:
-                    la.pixelX -= 16 / la.slideSteps;
+                    actor.pixelX -= 16 / actor.slideSteps;
                     break;
             }
 
-            la.slideStep++;
+            actor.slideStep++;
         }
     }
 
