@@ -8005,7 +8005,7 @@ public class GameScreen implements Drawable
     }
    }
   }
-  boolean fl = true;
+  boolean screenLit = true;
   // The black bars are centerY - delay * 20 tall, so they shrink by 20 pixels per delay step. The
   // frame ends after the panel and dialog are drawn.
   if (idle && tick % 10 == 0) {
@@ -8039,9 +8039,9 @@ public class GameScreen implements Drawable
     }
    }
   }
-  if (hasBlockingActor() && fl) {
+  if (hasBlockingActor() && screenLit) {
    canvas.fillScreen(0);
-   fl = false;
+   screenLit = false;
   }
   // Solid kinds are drawn before the tile rows, so tiles cover them. The other kinds are drawn
   // after the tiles.
@@ -8067,26 +8067,26 @@ public class GameScreen implements Drawable
    endY = mapHeight - 1;
   }
   for (int a = startY; a <= endY; ++a) {
-   // fl is false once hasBlockingActor has blacked the screen, and from then on effect tiles are
+   // screenLit is false once hasBlockingActor has blacked the screen, and from then on effect tiles are
    // skipped.
-   if (fl) {
+   if (screenLit) {
     for (int b = startX; b <= endX; ++b) {
-     byte by = baseTiles[a * mapWidth + b];
-     // Tiles 40 to 49 index the ten-entry offsetX3, offsetY2 and effectImages arrays by by - 40.
-     if (by >= 40 && by < 50) {
-      int x = b * 16 - cameraX + offsetX3[by - 40] + offsetX2 + cameraMode * 2;
-      int y = a * 16 - cameraY + offsetY2[by - 40] + offsetY + cameraTimer * 2;
-      canvas.drawImageAt(effectImages[by - 40], x, y);
+     byte tile = baseTiles[a * mapWidth + b];
+     // Tiles 40 to 49 index the ten-entry offsetX3, offsetY2 and effectImages arrays by tile - 40.
+     if (tile >= 40 && tile < 50) {
+      int x = b * 16 - cameraX + offsetX3[tile - 40] + offsetX2 + cameraMode * 2;
+      int y = a * 16 - cameraY + offsetY2[tile - 40] + offsetY + cameraTimer * 2;
+      canvas.drawImageAt(effectImages[tile - 40], x, y);
      }
     }
    }
    for (int b = startX; b <= endX; ++b) {
-    byte ex = baseTiles[a * mapWidth + b];
-    if (ex > -1 && ex < 20 || ex >= 30 && ex < 40) {
+    byte code = baseTiles[a * mapWidth + b];
+    if (code > -1 && code < 20 || code >= 30 && code < 40) {
      if (busy2) {
-      drawActor(ex, false);
+      drawActor(code, false);
      } else {
-      drawActor(ex, true);
+      drawActor(code, true);
      }
     }
     if (canvas.menuValues[3] > 0 && tn != 1 && tm == 1) {}
@@ -8185,48 +8185,48 @@ public class GameScreen implements Drawable
    return;
   }
   // each hotspot is stored as kind * 10000 + x * 100 + y
-  for (int c = 0; c < mapWidth; ++c) {
-   for (int e = 0; e < mapHeight; ++e) {
+  for (int col = 0; col < mapWidth; ++col) {
+   for (int row = 0; row < mapHeight; ++row) {
     if (flags[0] == 4 && flags[1] == 6) {
-     byte ex = baseLayer[e * mapWidth + c];
-     if (ex == 67) {
-      hotspots[hotspotCount] = c * 100 + e + 10000;
+     byte tile = baseLayer[row * mapWidth + col];
+     if (tile == 67) {
+      hotspots[hotspotCount] = col * 100 + row + 10000;
       ++hotspotCount;
      }
-     if (ex == 59) {
-      hotspots[hotspotCount] = c * 100 + e + 20000;
+     if (tile == 59) {
+      hotspots[hotspotCount] = col * 100 + row + 20000;
       ++hotspotCount;
      }
     } else if (flags[0] == 2 && flags[1] == 6) {
-     byte ex = baseLayer[e * mapWidth + c];
-     if (ex == 66) {
-      hotspots[hotspotCount] = c * 100 + e + 30000;
+     byte tile = baseLayer[row * mapWidth + col];
+     if (tile == 66) {
+      hotspots[hotspotCount] = col * 100 + row + 30000;
       ++hotspotCount;
      }
-     if (ex == 59) {
-      hotspots[hotspotCount] = c * 100 + e + 40000;
+     if (tile == 59) {
+      hotspots[hotspotCount] = col * 100 + row + 40000;
       ++hotspotCount;
      }
     } else if (flags[0] == 3 && flags[1] == 6) {
-     byte ex = baseLayer[e * mapWidth + c];
-     if (ex == 67) {
-      hotspots[hotspotCount] = c * 100 + e + 50000;
+     byte tile = baseLayer[row * mapWidth + col];
+     if (tile == 67) {
+      hotspots[hotspotCount] = col * 100 + row + 50000;
       ++hotspotCount;
      }
-     if (ex == 59) {
-      hotspots[hotspotCount] = c * 100 + e + 60000;
+     if (tile == 59) {
+      hotspots[hotspotCount] = col * 100 + row + 60000;
       ++hotspotCount;
      }
     }
     if (flags[0] == 0 && (flags[1] == 5 || flags[1] == 6)) {
-     // This break leaves only the inner loop, so the scan goes on with the next c.
+     // This break leaves only the inner loop, so the scan goes on with the next col.
      if (canvas.completion == 74) break;
-     if (baseTiles[e * mapWidth + c] == 106) {
-      hotspots[hotspotCount] = c * 100 + e + 70000;
+     if (baseTiles[row * mapWidth + col] == 106) {
+      hotspots[hotspotCount] = col * 100 + row + 70000;
       ++hotspotCount;
      }
-    } else if ((flags[0] == 0 && flags[1] == 4 || flags[0] == 4 && flags[1] == 0) && baseTiles[e * mapWidth + c] == 46) {
-     hotspots[hotspotCount] = c * 100 + e + 80000;
+    } else if ((flags[0] == 0 && flags[1] == 4 || flags[0] == 4 && flags[1] == 0) && baseTiles[row * mapWidth + col] == 46) {
+     hotspots[hotspotCount] = col * 100 + row + 80000;
      ++hotspotCount;
     }
    }
@@ -8244,13 +8244,13 @@ public class GameScreen implements Drawable
   return false;
  }
 
- private boolean isSolidCode(byte arg1) {
+ private boolean isSolidCode(byte kind) {
   if (GameScreen.checksum5 != GuardTable.values[5]) {
    return false;
   }
   // If the guard check fails, every kind counts as non-solid, and all monsters are drawn after the
   // tiles.
-  if (arg1 == 1 || arg1 == 2 || arg1 == 6 || arg1 == 10 || arg1 == 18 || arg1 == 32 || arg1 == 51 || arg1 == 61 || arg1 == 62 || arg1 == 63 || arg1 == 65 || arg1 == 66 || arg1 == 67 || arg1 == 90 || arg1 == 96 || arg1 == 96 || arg1 == 98) {
+  if (kind == 1 || kind == 2 || kind == 6 || kind == 10 || kind == 18 || kind == 32 || kind == 51 || kind == 61 || kind == 62 || kind == 63 || kind == 65 || kind == 66 || kind == 67 || kind == 90 || kind == 96 || kind == 96 || kind == 98) {
    return true;
   }
   return false;
@@ -8270,15 +8270,15 @@ public class GameScreen implements Drawable
   int leftX = canvas.centerX - frames[0 + resultFlag * 7].getWidth() / 2 - frames[1 + resultFlag * 7].getWidth() - 2 + 9;
   int slotIndex = 0;
   for (int a = 0; a < 3; ++a) {
-   int b = adjustForSide(ammoValues[a]);
+   int icon = adjustForSide(ammoValues[a]);
    if (ammoValues[a] > -1) {
     // Ammo slots sit 21 pixels apart to the left of leftX, with slot 0 outermost.
-    canvas.drawImageClipped(fillImages[4 + canvas.resultFlag], leftX - (3 - a) * 21 + 15, canvas.baseY - 37 + 18, b * 12, 0, 12, 12);
+    canvas.drawImageClipped(fillImages[4 + canvas.resultFlag], leftX - (3 - a) * 21 + 15, canvas.baseY - 37 + 18, icon * 12, 0, 12, 12);
     if (ammoCounts[adjustedCost(a)] > 0) {
      // The count is scaled into the 12-pixel icon, so a count of 5 with a cooldown of 10 covers 6
      // pixels.
-     int e = ammoCounts[adjustedCost(a)] * 12 / computeCooldown();
-     canvas.fillRectAt(leftX - (3 - a) * 21 + 15, canvas.baseY - 37 + 18, 12, e, 0);
+     int cover = ammoCounts[adjustedCost(a)] * 12 / computeCooldown();
+     canvas.fillRectAt(leftX - (3 - a) * 21 + 15, canvas.baseY - 37 + 18, 12, cover, 0);
     }
    }
    if (chestIds[a] > -1) {
@@ -8325,18 +8325,18 @@ public class GameScreen implements Drawable
     for (int k = 0; k < 12; k++)
       if (cooldowns[k] > 0) {
         // The drain interval grows with this stat, capped at 50, so it runs every 10 to 60 frames.
-        // For example, a stat of 100 gives l = 20, which is every 30 frames.
-        int l = stats[canvas.resultFlag][11] / 5;
-        if (l >= 50)
-          l = 50;
-        if (k == 1 && canvas.delay % (10 + l) == 0 && canvas.menuCursor < 0) {
-          int i4;
+        // For example, a stat of 100 gives slowdown = 20, which is every 30 frames.
+        int slowdown = stats[canvas.resultFlag][11] / 5;
+        if (slowdown >= 50)
+          slowdown = 50;
+        if (k == 1 && canvas.delay % (10 + slowdown) == 0 && canvas.menuCursor < 0) {
+          int drain;
           if (canvas.resultFlag == 0)
-            i4 = (player.maxHp * 3) / 100;
+            drain = (player.maxHp * 3) / 100;
           else
-            i4 = (player.maxMp * 3) / 100;
+            drain = (player.maxMp * 3) / 100;
           if (mode != 3)
-            applyAttack(-i4, true);
+            applyAttack(-drain, true);
         }
         if (k == 0 && canvas.delay % 10 == 0) {
           if (canvas.resultFlag == 0) {
@@ -8444,12 +8444,12 @@ public class GameScreen implements Drawable
     }
     for (int l = 0; l < 4; l++)
       if (messageTimers[l] > 0) {
-        int j1 = messages[l].length();
+        int textLength = messages[l].length();
         // Messages longer than 5 characters get 18 px per character, so 8 characters give a 144 px
         // frame. Shorter ones use a fixed 100 px.
-        if (j1 > 5) {
-          canvas.drawFrame(4, 4 + l * 21, 18 * j1, 24, 0x1C1500, 0xEF9460, 0xF2B846);
-          canvas.drawRightText(messages[l], -canvas.centerX + 9 * j1 + 6 - 4, 4 + l * 21 + 5, 0xAE3600);
+        if (textLength > 5) {
+          canvas.drawFrame(4, 4 + l * 21, 18 * textLength, 24, 0x1C1500, 0xEF9460, 0xF2B846);
+          canvas.drawRightText(messages[l], -canvas.centerX + 9 * textLength + 6 - 4, 4 + l * 21 + 5, 0xAE3600);
         } else {
           canvas.drawFrame(4, 4 + l * 21, 100, 24, 0x1C1500, 0xEF9460, 0xF2B846);
           canvas.drawRightText(messages[l], -canvas.centerX + 50 + 6 + 4 - 4, 4 + l * 21 + 5, 0xAE3600);
@@ -8507,39 +8507,39 @@ public class GameScreen implements Drawable
     }
     int i = 0;
     int j = 0;
-    int k = 0;
+    int rise = 0;
     int l = 0;
     if (popup.frame < popup.frameTotal) {
       if (popup.kind < 2) {
-        char ac[] = Integer.toString(popup.value).toCharArray();
+        char digits[] = Integer.toString(popup.value).toCharArray();
         // This is the horizontal centre of the tile in screen space. The number is drawn 32 px
         // above the tile.
-        int i1 = popup.cellX * 16 + 8 - cameraX + offsetX2;
-        int l1 = popup.cellY * 16 - cameraY - 32 + offsetY;
+        int midX = popup.cellX * 16 + 8 - cameraX + offsetX2;
+        int topY = popup.cellY * 16 - cameraY - 32 + offsetY;
         // Digits appear one per frame, with earlier ones drawn 5 px higher. This relies on
-        // frameTotal - 3 not exceeding the digit count, since ac[popup.frame] is read.
+        // frameTotal - 3 not exceeding the digit count, since digits[popup.frame] is read.
         if (popup.frame < popup.frameTotal - 3) {
-          int i3 = (ac.length * 9) / 2;
-          for (int k1 = 0; k1 < popup.frame; k1++)
-            canvas.drawImageClipped(digitImages[popup.kind], ((i1 - i3) + k1 * 9), l1 - 5, (ac[k1] - 48) * 9, 0, 9, 11);
+          int halfWidth = (digits.length * 9) / 2;
+          for (int digit = 0; digit < popup.frame; digit++)
+            canvas.drawImageClipped(digitImages[popup.kind], ((midX - halfWidth) + digit * 9), topY - 5, (digits[digit] - 48) * 9, 0, 9, 11);
 
-          canvas.drawImageClipped(digitImages[popup.kind], ((i1 - i3) + popup.frame * 9), l1, (ac[popup.frame] - 48) * 9, 0, 9, 11);
+          canvas.drawImageClipped(digitImages[popup.kind], ((midX - halfWidth) + popup.frame * 9), topY, (digits[popup.frame] - 48) * 9, 0, 9, 11);
         } else {
-          canvas.drawNumber(digitImages[popup.kind], i1, l1 - 3, 9, 11, popup.value, 0, 0);
+          canvas.drawNumber(digitImages[popup.kind], midX, topY - 3, 9, 11, popup.value, 0, 0);
         }
       } else {
-        int j1 = popup.cellX * 16 + 8 - cameraX + offsetX2;
-        int i2 = popup.cellY * 16 - cameraY - 35 + offsetY;
+        int midX = popup.cellX * 16 + 8 - cameraX + offsetX2;
+        int midY = popup.cellY * 16 - cameraY - 35 + offsetY;
         // icon rises a little over the first frames
         if (popup.frame == 0)
-          k = 0;
+          rise = 0;
         else
           if (popup.frame == 1)
-            k = 6;
+            rise = 6;
           else
             if (popup.frame == 2)
-              k = 8;
-        canvas.drawImageAt(digitImages[popup.kind], j1 - digitImages[popup.kind].getWidth() / 2, i2 - digitImages[popup.kind].getHeight() / 2 - k);
+              rise = 8;
+        canvas.drawImageAt(digitImages[popup.kind], midX - digitImages[popup.kind].getWidth() / 2, midY - digitImages[popup.kind].getHeight() / 2 - rise);
       }
       popup.frame++;
     } else {
@@ -8936,13 +8936,13 @@ public class GameScreen implements Drawable
     }
 
     /**
-     * Fires the skill pieces for sprite variant v on animation frame i. Variants 14–17, 41–44 and
+     * Fires the skill pieces for sprite variant kind on the given animation frame. Variants 14–17, 41–44 and
      * 57–60 hold one id per hero direction, so the effect id is the range start plus
      * hero.direction. Does nothing when checksum6 differs from GuardTable.values[6].
      */
-    private void spawnSkillEffects(byte v, int i) {
+    private void spawnSkillEffects(byte kind, int frame) {
         if(checksum6!=GuardTable.values[6]) return;
-        int z = skillPower(0);
+        int damage = skillPower(0);
         int dx = 0;
         int dy = 0;
         
@@ -8954,177 +8954,177 @@ public class GameScreen implements Drawable
             case 3: dx = -1; dy = 1; break;
         }
         
-        if(v>=14 && v<=17)
+        if(kind>=14 && kind<=17)
         {
-            if(i==3)
+            if(frame==3)
             {
                 startPhase(2,2);
                 if(player.direction==0)
                 {
                     // Two side pieces start diagonally next to the hero, with opposite offsets (+8
                     // and -8) that point toward the hero's column. Only the centre piece carries
-                    // the damage z; the side pieces carry 0.
+                    // the damage damage; the side pieces carry 0.
                     addObject(10+player.direction, player.col-1,player.row+1, 8, -4, player.direction, 0);
                     addObject(10+player.direction, player.col+1,player.row+1, -8, -4, player.direction, 0);
-                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==1)
                 {
                     addObject(10+player.direction, player.col-1,player.row-1, 4, 8, player.direction, 0);
                     addObject(10+player.direction, player.col-1,player.row+1, 4, -8, player.direction, 0);
-                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==2)
                 {
                     addObject(10+player.direction, player.col-1,player.row-1, 8, 4, player.direction, 0);
                     addObject(10+player.direction, player.col+1,player.row-1, -8, 4, player.direction, 0);
-                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==3)
                 {
                     addObject(10+player.direction, player.col+1,player.row-1, -4, 8, player.direction, 0);
                     addObject(10+player.direction, player.col+1,player.row+1, -4, -8, player.direction, 0);
-                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(10+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
             }
         }
-        else if(v>=41 && v<=44)
+        else if(kind>=41 && kind<=44)
         {
-            if(i==2)
+            if(frame==2)
             {
                 startPhase(2,2);
                 if(player.direction==0)
                 {
                     addObject(37+player.direction, player.col-1,player.row+1, 8, -4, player.direction, 0);
                     addObject(37+player.direction, player.col+1,player.row+1, -8, -4, player.direction, 0);
-                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==1)
                 {
                     addObject(37+player.direction, player.col-1,player.row-1, 4, 8, player.direction, 0);
                     addObject(37+player.direction, player.col-1,player.row+1, 4, -8, player.direction, 0);
-                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==2)
                 {
                     addObject(37+player.direction, player.col-1,player.row-1, 8, 4, player.direction, 0);
                     addObject(37+player.direction, player.col+1,player.row-1, -8, 4, player.direction, 0);
-                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==3)
                 {
                     addObject(37+player.direction, player.col+1,player.row-1, -4, 8, player.direction, 0);
                     addObject(37+player.direction, player.col+1,player.row+1, -4, -8, player.direction, 0);
-                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(37+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
             }
         }
-        else if(v>=47 && v<=50)
+        else if(kind>=47 && kind<=50)
         {
-            if(i==14)
+            if(frame==14)
             {
                 startPhase(2,2);
             }
-            else if(i==15) // удар по линиям до края области
+            else if(frame==15) // удар по линиям до края области
             {
                 // Each variant hits a strip three cells wide, running from next to the hero out to
                 // the area bound: 47 up to miny, 48 right to maxx, 49 down to maxy, 50 left to
                 // minx.
-                if(v==47)
+                if(kind==47)
                 {
-                    updateArea(player.col-1,minY,player.col-1,player.row-1, z);
-                    updateArea(player.col,minY,player.col,player.row-1, z);
-                    updateArea(player.col+1,minY,player.col+1,player.row-1, z);
+                    updateArea(player.col-1,minY,player.col-1,player.row-1, damage);
+                    updateArea(player.col,minY,player.col,player.row-1, damage);
+                    updateArea(player.col+1,minY,player.col+1,player.row-1, damage);
                 }
-                else if(v==48)
+                else if(kind==48)
                 {
-                    updateArea(player.col+1,player.row-1,maxX,player.row-1, z);
-                    updateArea(player.col+1,player.row,maxX,player.row, z);
-                    updateArea(player.col+1,player.row+1,maxX,player.row+1, z);
+                    updateArea(player.col+1,player.row-1,maxX,player.row-1, damage);
+                    updateArea(player.col+1,player.row,maxX,player.row, damage);
+                    updateArea(player.col+1,player.row+1,maxX,player.row+1, damage);
                 }
-                else if(v==49)
+                else if(kind==49)
                 {
-                    updateArea(player.col-1,player.row+1,player.col-1,maxY, z);
-                    updateArea(player.col,player.row+1,player.col,maxY, z);
-                    updateArea(player.col+1,player.row+1,player.col+1,maxY, z);
+                    updateArea(player.col-1,player.row+1,player.col-1,maxY, damage);
+                    updateArea(player.col,player.row+1,player.col,maxY, damage);
+                    updateArea(player.col+1,player.row+1,player.col+1,maxY, damage);
                 }
-                else if(v==50)
+                else if(kind==50)
                 {
-                    updateArea(minX,player.row-1,player.col-1,player.row-1, z);
-                    updateArea(minX,player.row,player.col-1,player.row, z);
-                    updateArea(minX,player.row+1,player.col-1,player.row+1, z);
+                    updateArea(minX,player.row-1,player.col-1,player.row-1, damage);
+                    updateArea(minX,player.row,player.col-1,player.row, damage);
+                    updateArea(minX,player.row+1,player.col-1,player.row+1, damage);
                 }
             }
         }
-        else if(v==51)
+        else if(kind==51)
         {
             // Hits the eight cells around the hero but not the hero's own cell.
-            if(i==1) // все восемь клеток вокруг героя
+            if(frame==1) // все восемь клеток вокруг героя
             {
-                hitPosition(player.col+1,player.row-1,z, (byte) -1, 0);
-                hitPosition(player.col,player.row-1,z, (byte) -1, 0);
-                hitPosition(player.col-1,player.row-1,z, (byte) -1, 0);
-                hitPosition(player.col+1,player.row,z, (byte) -1, 0);
-                hitPosition(player.col-1,player.row,z, (byte) -1, 0);
-                hitPosition(player.col+1,player.row+1,z, (byte) -1, 0);
-                hitPosition(player.col,player.row+1,z, (byte) -1, 0);
-                hitPosition(player.col-1,player.row+1,z, (byte) -1, 0);
+                hitPosition(player.col+1,player.row-1,damage, (byte) -1, 0);
+                hitPosition(player.col,player.row-1,damage, (byte) -1, 0);
+                hitPosition(player.col-1,player.row-1,damage, (byte) -1, 0);
+                hitPosition(player.col+1,player.row,damage, (byte) -1, 0);
+                hitPosition(player.col-1,player.row,damage, (byte) -1, 0);
+                hitPosition(player.col+1,player.row+1,damage, (byte) -1, 0);
+                hitPosition(player.col,player.row+1,damage, (byte) -1, 0);
+                hitPosition(player.col-1,player.row+1,damage, (byte) -1, 0);
             }
-            else if(i==14)
+            else if(frame==14)
             {
                 startPhase(2,2);
             }
         }
-        else if(v==52)
+        else if(kind==52)
         {
-            if(i==14)
+            if(frame==14)
             {
                 startPhase(2,2);
                 // isChanneling is true only while applyBeam runs. If applyBeam throws, it stays
                 // true.
                 isChanneling = true;
-                damageEnemiesInArea(z);
+                damageEnemiesInArea(damage);
                 isChanneling = false;
             }
         }
-        else if(v>=57 && v<=60)
+        else if(kind>=57 && kind<=60)
         {
-            if(i==10)
+            if(frame==10)
             {
                 startPhase(2,2);
                 if(player.direction==0)
                 {
                     addObject(53+player.direction, player.col-1,player.row+1, 8, -4, player.direction, 0);
                     addObject(53+player.direction, player.col+1,player.row+1, -8, -4, player.direction, 0);
-                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==1)
                 {
                     addObject(53+player.direction, player.col-1,player.row-1, 4, 8, player.direction, 0);
                     addObject(53+player.direction, player.col-1,player.row+1, 4, -8, player.direction, 0);
-                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==2)
                 {
                     addObject(53+player.direction, player.col-1,player.row-1, 8, 4, player.direction, 0);
                     addObject(53+player.direction, player.col+1,player.row-1, -8, 4, player.direction, 0);
-                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
                 else if(player.direction==3)
                 {
                     addObject(53+player.direction, player.col+1,player.row-1, -4, 8, player.direction, 0);
                     addObject(53+player.direction, player.col+1,player.row+1, -4, -8, player.direction, 0);
-                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, z);
+                    addObject(53+player.direction, player.col,player.row, 0, 0, player.direction, damage);
                 }
             }
         }
     }
     
-    // Овал под объектом, размер зависит от t
-    private void drawMarker(int x, int y, int t)
+    // Овал под объектом, размер зависит от size
+    private void drawMarker(int x, int y, int size)
     {
         if(checksum6!=GuardTable.values[6]) return;
-        switch(t)
+        switch(size)
         {
             case 0:
                 canvas.fillRoundRectAt(x-12, y-4, 24, 8, 24, 8, 0x282621);
@@ -9145,16 +9145,16 @@ public class GameScreen implements Drawable
     }
     
     /**
-     * l selects the actor: 120 is the hero, 30 and above index npcs[l-30], anything lower indexes
-     * enemies[l]. Returns without drawing when checksum7 does not match.
+     * code selects the actor: 120 is the hero, 30 and above index npcs[code-30], anything lower indexes
+     * enemies[code]. Returns without drawing when checksum7 does not match.
      */
-    private void drawActor(byte l, boolean markers)
+    private void drawActor(byte code, boolean markers)
     {
         if(checksum7!=GuardTable.values[7]) return;
         Actor actor=null;
-        if(l==120) actor=player;
-        else if(l>=30) actor=npcs[l-30];
-        else actor=enemies[l];
+        if(code==120) actor=player;
+        else if(code>=30) actor=npcs[code-30];
+        else actor=enemies[code];
         if(!actor.active) return;
         // Converts world pixels to screen pixels. The camera position is subtracted and the screen
         // offsets are added.
@@ -9163,7 +9163,7 @@ public class GameScreen implements Drawable
         
         if(markers) // рисуем маркеры
         {
-            if(l<30) // враги
+            if(code<30) // враги
             {
                 // Bar length is hp*width/maxHp, so maxHp must be non-zero. Example: hp 5, maxHp
                 // 10, width 16 gives 8 red pixels over the 16-pixel black bar. Category 6 triples
@@ -9180,31 +9180,31 @@ public class GameScreen implements Drawable
                 }
                 else drawMarker(x,y,data.objects[actor.id][1]);
             }
-            else if(l<40)
+            else if(code<40)
             {
                 if(data.monsterRecords[actor.id][3]!=1 && data.monsterRecords[actor.id][3]!=2)
                 {
                     drawMarker(x,y,data.monsterRecords[actor.id][1]);
                 }
             }
-            else if(l>=120) // главный герой
+            else if(code>=120) // главный герой
             {
                 drawMarker(x,y,0);
-                int c = 0;
+                int shown = 0;
                 // значки над героем, по два в ряд
                 for(int k=1;k<12;k++)
                 {
                     if(cooldowns[k]>0 && k!=5)
                     {
-                        if(c==0) canvas.drawImageAt(images[4], x-images[4].getWidth()/2, y-tileSize*9/4-images[4].getHeight()-1); 
-                        if(c%2==0) canvas.drawImageClipped(images[0],x-tileSize/2,y-tileSize*9/4-tileSize*15/16-3,(k-1)*8,0,8,8);
+                        if(shown==0) canvas.drawImageAt(images[4], x-images[4].getWidth()/2, y-tileSize*9/4-images[4].getHeight()-1); 
+                        if(shown%2==0) canvas.drawImageClipped(images[0],x-tileSize/2,y-tileSize*9/4-tileSize*15/16-3,(k-1)*8,0,8,8);
                         else canvas.drawImageClipped(images[0],x+1,y-tileSize*9/4-tileSize*15/16-3,(k-1)*8,0,8,8);
-                        c++;
+                        shown++;
                     }
                 }
             }
         }
-        if(l>=30 && l<40 && !canvas.restarting)
+        if(code>=30 && code<40 && !canvas.restarting)
         {
             int t=-1;
             if(data.npcTypes[actor.id]==0)
@@ -9229,57 +9229,57 @@ public class GameScreen implements Drawable
      * and items follow all enemy types: with objectCount 10, NPC record 3 gets sprite 15. Sprite
      * id 0 is treated as the hero.
      */
-    public void drawAnimation(Actor ACTOR, int X, int Y)
+    public void drawAnimation(Actor actor, int x, int y)
     {
         if(checksum5!=GuardTable.values[5]) return;
         byte baseType=0, sheetType=0, category=-1;
         int sheet=0, frameIndex=0;
         int spriteId;
         
-        if(ACTOR.kind<30) // враги
+        if(actor.kind<30) // враги
         {
-            spriteId = ACTOR.id+2;
+            spriteId = actor.id+2;
             sheetType = data.objects[spriteId-2][4];
-            category = data.objects[ACTOR.id][9];
-            baseType = data.objects[ACTOR.id][0];
+            category = data.objects[actor.id][9];
+            baseType = data.objects[actor.id][0];
         }
-        else if(ACTOR.kind<40) // вещи
+        else if(actor.kind<40) // вещи
         {
-            spriteId = ACTOR.id+2+data.objectCount;
-            sheetType = data.monsterRecords[ACTOR.id][4];
-            category = data.monsterRecords[ACTOR.id][5];
-            baseType = data.monsterRecords[ACTOR.id][0];
+            spriteId = actor.id+2+data.objectCount;
+            sheetType = data.monsterRecords[actor.id][4];
+            category = data.monsterRecords[actor.id][5];
+            baseType = data.monsterRecords[actor.id][0];
         }
-        else spriteId=ACTOR.id; // герой
+        else spriteId=actor.id; // герой
         
         int animId=0+data.offsets[spriteId];
 
         // Base types 21..29 outside state 0, and the listed types in state 1, use the animation
         // right after the base one.
-        if(baseType>20&&baseType<30&&ACTOR.state!=0) animId++;
-        else if((baseType==48||baseType==49||baseType==50||baseType==51||baseType==53)&&ACTOR.state==1) animId++;
-        if(ACTOR.state==2) // атака
+        if(baseType>20&&baseType<30&&actor.state!=0) animId++;
+        else if((baseType==48||baseType==49||baseType==50||baseType==51||baseType==53)&&actor.state==1) animId++;
+        if(actor.state==2) // атака
         {
-            frameIndex=ACTOR.frame;
+            frameIndex=actor.frame;
             if(spriteId==0) // герой
             {
                 // Combo attacks use animId+6+combo. When canvas.header[canvas.resultFlag] is 2,
                 // every combo above 1 uses animId+8. Without a combo, comboCount picks the
                 // animation: comboCount 2 gives animId+3.
-                if(ACTOR.combo>0) // комбо атаки
+                if(actor.combo>0) // комбо атаки
                 {
                     if(canvas.header[canvas.resultFlag]==2)
                     {
-                        if(ACTOR.combo==1) animId+=6+ACTOR.combo;
+                        if(actor.combo==1) animId+=6+actor.combo;
                         else animId+=8;
                     }
-                    else animId+=6+ACTOR.combo;
+                    else animId+=6+actor.combo;
                 }
                 else if(comboCount>0) animId+=2+comboCount-1;
                 else animId+=2;
             }
-            else if(ACTOR.combo==2) animId+=3;
-            else if(ACTOR.combo==1) animId+=2;
+            else if(actor.combo==2) animId+=3;
+            else if(actor.combo==1) animId+=2;
             else animId++;
         }
         else if(spriteId==0) // прочие состояния героя
@@ -9287,87 +9287,87 @@ public class GameScreen implements Drawable
             flashCount++;
             // flashCount is capped at 5.
             if(flashCount>5) flashCount=5;
-            if(ACTOR.state==0)
+            if(actor.state==0)
             {
-                ACTOR.frame++;
-                if(ACTOR.frame>=animFrames[animId][2]) ACTOR.frame=0;
-                frameIndex=ACTOR.frame;
+                actor.frame++;
+                if(actor.frame>=animFrames[animId][2]) actor.frame=0;
+                frameIndex=actor.frame;
             }
-            else if(ACTOR.state==3)
+            else if(actor.state==3)
             {
                 // The frame counter runs at twice the frame count, so each image is held for two
                 // ticks. With 4 frames the counter goes 0..7 and frameIndex goes 0..3.
-                frameIndex=ACTOR.frame/2;
-                ACTOR.frame++;
-                if(ACTOR.frame>=animFrames[animId][2]*2) ACTOR.frame=0;
+                frameIndex=actor.frame/2;
+                actor.frame++;
+                if(actor.frame>=animFrames[animId][2]*2) actor.frame=0;
             }
-            else if(ACTOR.state==4)
+            else if(actor.state==4)
             {
                 animId+=6;
-                frameIndex=ACTOR.frame;
+                frameIndex=actor.frame;
             }
-            else if(ACTOR.state==5)
+            else if(actor.state==5)
             {
                 animId+=19;
-                ACTOR.frame++;
+                actor.frame++;
                 // When this animation ends the hero switches to state 3 with the frame reset.
-                if(ACTOR.frame>=animFrames[animId][2])
+                if(actor.frame>=animFrames[animId][2])
                 {
-                    ACTOR.frame=0;
-                    ACTOR.state=3;
+                    actor.frame=0;
+                    actor.state=3;
                 }
-                frameIndex=ACTOR.frame;
+                frameIndex=actor.frame;
             }
             else
             {
                 animId++;
                 // The frame is not advanced here. Past the end it is clamped back to 2.
-                if(ACTOR.frame>=animFrames[animId][2]) ACTOR.frame=2;
-                frameIndex=ACTOR.frame;
+                if(actor.frame>=animFrames[animId][2]) actor.frame=2;
+                frameIndex=actor.frame;
             }
         }
-        else if(ACTOR.state==0) // для мобов и айтемов
+        else if(actor.state==0) // для мобов и айтемов
         {
-            frameIndex=ACTOR.frame/2;
-            ACTOR.frame++;
-            if(ACTOR.frame>=animFrames[animId][2]*2) ACTOR.frame=0;
+            frameIndex=actor.frame/2;
+            actor.frame++;
+            if(actor.frame>=animFrames[animId][2]*2) actor.frame=0;
             // Guards against frame being already past the doubled range from an earlier animation.
             if(frameIndex>=animFrames[animId][2]) frameIndex=0;
         }
-        else if(ACTOR.state==4)
+        else if(actor.state==4)
         {
             // For other categories, state 4 keeps the base animation at frameIndex 0.
             if(category>=5 && category<10)
             {
                 animId+=2;
-                frameIndex=ACTOR.frame;
+                frameIndex=actor.frame;
             }
         }
         else
         {
-            ACTOR.frame++;
-            if(ACTOR.frame>=animFrames[animId][2]) ACTOR.frame=0;
-            frameIndex=ACTOR.frame;
+            actor.frame++;
+            if(actor.frame>=animFrames[animId][2]) actor.frame=0;
+            frameIndex=actor.frame;
             // Returns the actor to idle once timer reaches duration.
-            if(ACTOR.timer>=ACTOR.duration) ACTOR.state=0;
+            if(actor.timer>=actor.duration) actor.state=0;
         }
 
         int dirIndex;
         // animFrames row: [0] is the direction mode (2 = directions paired, 1 = a single set, else
         // one set per direction), [1] is the part count, [2] is the frame count.
-        if(animFrames[animId][0]==2) dirIndex=ACTOR.direction/2;
+        if(animFrames[animId][0]==2) dirIndex=actor.direction/2;
         else if(animFrames[animId][0]==1) dirIndex=0;
-        else dirIndex=ACTOR.direction;
+        else dirIndex=actor.direction;
         
         byte parts=animFrames[animId][1];
         // Each direction block in animData holds, for every part, three rows of frameCount bytes
         // (x offset, y offset, frame id), followed by a part table of frameCount*parts bytes.
         // Example: 4 frames and 2 parts give 4*3*2+4*2 = 32 bytes, so direction 1 starts at 32.
         int base=(animFrames[animId][2]*3*animFrames[animId][1]+animFrames[animId][2]*parts)*dirIndex;
-        for(int calc=0;calc<parts;calc++)
+        for(int slot=0;slot<parts;slot++)
         {
             // The part table entry is read for this frame; -1 means no part is drawn in this slot.
-            byte part=animData[animId][base + animFrames[animId][2]*3*animFrames[animId][1] + frameIndex*parts + calc];
+            byte part=animData[animId][base + animFrames[animId][2]*3*animFrames[animId][1] + frameIndex*parts + slot];
             if(part>-1)
             {
                 int partOffset=animFrames[animId][2]*3*part;
@@ -9380,9 +9380,9 @@ public class GameScreen implements Drawable
                         // Hero frames are numbered across all sheets. They are made relative to
                         // the first frame of their sheet.
                         frame-=sheetFirstFrame(sheet);
-                        canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.baseX[sheet][frame],data.baseY[sheet][frame],data.baseFrame[sheet][frame],data.baseId[sheet][frame]);
+                        canvas.drawImageClipped(tileImages[spriteId][sheet],x-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.baseX[sheet][frame],data.baseY[sheet][frame],data.baseFrame[sheet][frame],data.baseId[sheet][frame]);
                     }
-                    else if(ACTOR.kind<30)
+                    else if(actor.kind<30)
                     {
                         sheet=0;
                         if(sheetType>29&&sheetType<40)
@@ -9397,19 +9397,19 @@ public class GameScreen implements Drawable
                             }
                         }
                     }
-                    else if(ACTOR.kind<40) sheet=0;
+                    else if(actor.kind<40) sheet=0;
                     if(spriteId!=0)
                     {
                         switch(sheet)
                         {
                             case 0:
-                                canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX0[spriteId][frame],data.clipY0[spriteId][frame],data.clipFrame0[spriteId][frame],data.clipId0[spriteId][frame]);
+                                canvas.drawImageClipped(tileImages[spriteId][sheet],x-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX0[spriteId][frame],data.clipY0[spriteId][frame],data.clipFrame0[spriteId][frame],data.clipId0[spriteId][frame]);
                             break;
                             case 1:
-                                canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX1[spriteId][frame],data.clipY1[spriteId][frame],data.clipFrame1[spriteId][frame],data.clipId1[spriteId][frame]);
+                                canvas.drawImageClipped(tileImages[spriteId][sheet],x-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX1[spriteId][frame],data.clipY1[spriteId][frame],data.clipFrame1[spriteId][frame],data.clipId1[spriteId][frame]);
                             break;
                             case 2:
-                                canvas.drawImageClipped(tileImages[spriteId][sheet],X-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],Y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX2[spriteId][frame],data.clipY2[spriteId][frame],data.clipFrame2[spriteId][frame],data.clipId2[spriteId][frame]);
+                                canvas.drawImageClipped(tileImages[spriteId][sheet],x-animData[animId][base+partOffset+animFrames[animId][2]*0+frameIndex],y-animData[animId][base+partOffset+animFrames[animId][2]*1+frameIndex],data.clipX2[spriteId][frame],data.clipY2[spriteId][frame],data.clipFrame2[spriteId][frame],data.clipId2[spriteId][frame]);
                             break;
                             default:
                             break;
@@ -9419,64 +9419,64 @@ public class GameScreen implements Drawable
             }
         }
         
-        if(ACTOR.state==2) // эффекты атак
+        if(actor.state==2) // эффекты атак
         {
             if(spriteId==0)
             {
                 // While lastBonus is positive, frame 1 is pulled back and then re-advanced below,
                 // so it is held for lastBonus extra ticks.
-                if(lastBonus>0 && ACTOR.frame==1) { ACTOR.frame--; lastBonus--; } // корректировка анимации
-                if(mode==1 && ACTOR.combo<1 && ACTOR.frame==animFrames[animId][2]-4) moveMonsters();
+                if(lastBonus>0 && actor.frame==1) { actor.frame--; lastBonus--; } // корректировка анимации
+                if(mode==1 && actor.combo<1 && actor.frame==animFrames[animId][2]-4) moveMonsters();
             }
-            else if(ACTOR.kind<30) // мобы
+            else if(actor.kind<30) // мобы
             {
-                byte attackType = data.objects[ACTOR.id][5];
+                byte attackType = data.objects[actor.id][5];
                 // Melee hits on frame 3 and ranged types hit on frame 4. Since the frame passes
                 // each value once per cycle, damage lands once per attack. Types 2 and 3 also
                 // spawn an effect on the hero.
-                if(attackType==0 && data.objects[ACTOR.id][9]<10 && ACTOR.frame==3) applyAttack(-ACTOR.damage,false);
-                else if(attackType>0 && ACTOR.frame==4)
+                if(attackType==0 && data.objects[actor.id][9]<10 && actor.frame==3) applyAttack(-actor.damage,false);
+                else if(attackType>0 && actor.frame==4)
                 {
                     int effect=-1;
-                    if(attackType==1) applyAttack(-ACTOR.damage,false);
+                    if(attackType==1) applyAttack(-actor.damage,false);
                     else if(attackType==2)
                     {
                         effect=81;
-                        applyAttack(-ACTOR.damage,false);
+                        applyAttack(-actor.damage,false);
                     }
                     else if(attackType==3)
                     {
                         effect=95;
-                        applyAttack(-ACTOR.damage,false);
+                        applyAttack(-actor.damage,false);
                     }
                     if(effect>0) addObject(effect, player.col, player.row, 0, 0, (byte) -1, 0);
                 }
             }
-            ACTOR.frame++;
-            if(ACTOR.frame>=animFrames[animId][2]) // если закончили атаку
+            actor.frame++;
+            if(actor.frame>=animFrames[animId][2]) // если закончили атаку
             {
-                ACTOR.frame=0;
-                ACTOR.combo=0;
+                actor.frame=0;
+                actor.combo=0;
                 if(spriteId==0)
                 {
                     idleTimer=0;
                     flashCount=0;
-                    ACTOR.state=0;
+                    actor.state=0;
                 }
-                else if(ACTOR.kind<30) ACTOR.state=0;
-                else if(baseType==54) ACTOR.frame=animFrames[animId][2]-3;
-                else ACTOR.state=0;
+                else if(actor.kind<30) actor.state=0;
+                else if(baseType==54) actor.frame=animFrames[animId][2]-3;
+                else actor.state=0;
             }
         }
-        else if(ACTOR.state==4)
+        else if(actor.state==4)
         {
-            ACTOR.frame++;
-            if(ACTOR.frame>=animFrames[animId][2])
+            actor.frame++;
+            if(actor.frame>=animFrames[animId][2])
             {
                 if(spriteId==0) // герой остается на последнем кадре
                 {
                     // The hero stays on the last death frame.
-                    ACTOR.frame=animFrames[animId][2]-1;
+                    actor.frame=animFrames[animId][2]-1;
                 }
                 else // по окончании анимации убираем объект
                 {
@@ -9484,11 +9484,11 @@ public class GameScreen implements Drawable
                     {
                         // Category 6 marks the tiles left and right of the actor before it is
                         // removed. This needs both columns to lie inside the map.
-                        baseTiles[ACTOR.row*mapWidth+ACTOR.col+1]=-6;
-                        baseTiles[ACTOR.row*mapWidth+ACTOR.col-1]=-6;
+                        baseTiles[actor.row*mapWidth+actor.col+1]=-6;
+                        baseTiles[actor.row*mapWidth+actor.col-1]=-6;
                     }
-                    unplaceUnit(ACTOR,true);
-                    ACTOR.deactivate();
+                    unplaceUnit(actor,true);
+                    actor.deactivate();
                     // Clears actionDelay once the object is gone.
                     actionDelay=0;
                 }
@@ -9500,14 +9500,14 @@ public class GameScreen implements Drawable
      * Actions 0..3 move the unit up, right, down and left by the given amount. Any other action
      * does nothing. Returns without acting when checkKeyA differs from GuardTable.values[2].
      */
-    private void dispatchAction(Actor mob, byte action, int damage) {
+    private void dispatchAction(Actor unit, byte action, int steps) {
         if(checkKeyA!=GuardTable.values[2]) return;
         switch(action)
         {
-            case 0: moveUnitUpBy(mob, damage); break;
-            case 1: moveUnitRightBy(mob, damage); break;
-            case 2: moveUnitDownBy(mob, damage); break;
-            case 3: moveUnitLeftBy(mob, damage); break;
+            case 0: moveUnitUpBy(unit, steps); break;
+            case 1: moveUnitRightBy(unit, steps); break;
+            case 2: moveUnitDownBy(unit, steps); break;
+            case 3: moveUnitLeftBy(unit, steps); break;
             default: break;
         }
     }
@@ -9553,7 +9553,7 @@ public class GameScreen implements Drawable
                 }
                 break;
         }
-        Actor it = player;
+        Actor hero = player;
         Unit enemy = null;
         // Each enemy engaged by attackAt adds 1 and each landed blow adds 10, so hits % 10 counts
         // enemies engaged and hits / 10 counts blows landed. For example, two engaged and one
@@ -9561,8 +9561,8 @@ public class GameScreen implements Drawable
         // attack area.
         if (hits % 10 < 1) {
             for (int dir = 0; dir < 4; dir++) {
-                if (it.direction != dir) {
-                    int idx = neighborOf(it, (byte) dir, 1);
+                if (hero.direction != dir) {
+                    int idx = neighborOf(hero, (byte) dir, 1);
                     byte kind = -1;
                     if (idx > -1) {
                         kind = baseTiles[idx];
@@ -9572,15 +9572,15 @@ public class GameScreen implements Drawable
                     if (kind >= 0 && kind < 20) {
                         Unit e = enemies[kind];
                         if (e.energy >= e.energyMax) {
-                            if (it.tag == 120) {
+                            if (hero.tag == 120) {
                                 player.target = e;
                             } else {
                                 player.target = null;
                             }
                             actionDelay = 10;
-                            it.direction = (byte) dir;
+                            hero.direction = (byte) dir;
                             if (e.owner == null) {
-                                e.owner = it;
+                                e.owner = hero;
                             }
                             int hitChance = canvas.randomRange(1, 100);
                             if (hitChance < 50) {
@@ -9588,7 +9588,7 @@ public class GameScreen implements Drawable
                                 hits += 10;
                                 e.timer = 0;
                                 if (e.turn < 0) {
-                                    e.turn = it.direction;
+                                    e.turn = hero.direction;
                                 }
                                 // The fallback blow uses stat 4 plus half of stat 9 plus a random
                                 // bonus. With stat 4 = 12 and stat 9 = 7, that is 12 + 3 + bonus,
@@ -9619,9 +9619,9 @@ public class GameScreen implements Drawable
         if (checksum1 != GuardTable.values[1]) {
             return 0;
         }
-        Actor it = player;
+        Actor hero = player;
         int hits = 0;
-        int idx = neighborIndex(col, row, it.direction, 1);
+        int idx = neighborIndex(col, row, hero.direction, 1);
         byte kind = -1;
         if (idx > -1) {
             kind = baseTiles[idx];
@@ -9630,14 +9630,14 @@ public class GameScreen implements Drawable
             Unit e = enemies[kind];
             // Enemies in state 4 are skipped entirely and add nothing to the count.
             if (e.state != 4) {
-                byte dk = data.objects[e.id][9];
+                byte behavior = data.objects[e.id][9];
                 if (e.energy >= e.energyMax) {
                     hits++;
                     player.target = e;
                     actionDelay = 10;
                     e.flag = false;
                     if (e.owner == null) {
-                        e.owner = it;
+                        e.owner = hero;
                     }
                     int hitRoll = canvas.randomRange(1, 100);
                     int hitChance;
@@ -9646,15 +9646,15 @@ public class GameScreen implements Drawable
                     // above 0.
                     if (canvas.resultFlag == 0) {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(it.level - (data.objects[e.id][3] + 60));
+                            hitChance = hitChance(hero.level - (data.objects[e.id][3] + 60));
                         } else {
-                            hitChance = hitChance(it.level - data.objects[e.id][3]);
+                            hitChance = hitChance(hero.level - data.objects[e.id][3]);
                         }
                     } else {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(it.levelB - (data.objects[e.id][3] + 60));
+                            hitChance = hitChance(hero.levelB - (data.objects[e.id][3] + 60));
                         } else {
-                            hitChance = hitChance(it.levelB - data.objects[e.id][3]);
+                            hitChance = hitChance(hero.levelB - data.objects[e.id][3]);
                         }
                     }
                     if (hitRoll < hitChance) {
@@ -9662,11 +9662,11 @@ public class GameScreen implements Drawable
                         e.timer = 0;
                         // Enemies of kind 5 or 6 in unitInfo column 9 are sent to state 2 instead
                         // of turning toward the attacker.
-                        if (dk == 5 || dk == 6) {
+                        if (behavior == 5 || behavior == 6) {
                             e.state = 2;
                             e.phase = 0;
                         } else if (e.turn < 0) {
-                            e.turn = it.direction;
+                            e.turn = hero.direction;
                         }
                         hits += 10;
                         int dmg = stats[canvas.resultFlag][4] + canvas.randomRange(0, stats[canvas.resultFlag][8]);
@@ -9678,13 +9678,13 @@ public class GameScreen implements Drawable
                             dmg += dmg / 5;
                             // A third-combo hit also knocks the enemy in the facing direction,
                             // pauses, then lets the player step after it.
-                            dispatchAction(e, it.direction, 1);
+                            dispatchAction(e, hero.direction, 1);
                             canvas.screen.onTick(200);
                             movePlayer();
                         } else if (comboCount == 4) {
                             dmg += 2 * dmg / 5;
-                            startPhase(it.direction % 2, 6);
-                            dispatchAction(e, it.direction, 1);
+                            startPhase(hero.direction % 2, 6);
+                            dispatchAction(e, hero.direction, 1);
                             canvas.screen.onTick(200);
                         }
                         // A roll at or below stat 6 is a critical that doubles the damage after
@@ -9805,37 +9805,37 @@ public class GameScreen implements Drawable
         }
     }
 
-    public void drawActorIcon(Actor sprite, int status) {
+    public void drawActorIcon(Actor actor, int status) {
         if (checksum5 != GuardTable.values[5]) {
             return;
         }
-        if (sprite == null) {
+        if (actor == null) {
             return;
         }
         int shade = 0;
-        int x = sprite.pixelX - cameraX;
-        int y = sprite.pixelY - cameraY;
+        int x = actor.pixelX - cameraX;
+        int y = actor.pixelY - cameraY;
         byte height;
-        if (sprite == player) {
+        if (actor == player) {
             // The player's icon sits a fixed 36 pixels up, while other actors use their
             // monsterInfo height.
             height = (byte) 36;
         } else {
-            height = data.monsterRecords[sprite.kind][2];
+            height = data.monsterRecords[actor.kind][2];
         }
-        int st = status + 5;
-        // Icons are drawn only for status above -5. The image index st selects the main icon, and
-        // st + 7 or st + 5 adds an overlay for statuses 0, 1 and 4.
-        if (st > 0) {
+        int icon = status + 5;
+        // Icons are drawn only for status above -5. The image index icon selects the main icon, and
+        // icon + 7 or icon + 5 adds an overlay for statuses 0, 1 and 4.
+        if (icon > 0) {
             canvas.drawImageAt(images[4], x - images[4].getWidth() / 2, y - height - images[4].getHeight() - 1);
-            canvas.drawImageAt(images[st], x - images[st].getWidth() / 2, y - height - images[st].getHeight() - 7);
-            if (st == 5) {
-                canvas.drawImageAt(images[st + 7], x + images[st + 7].getWidth() / 2 - 4, y - height - images[st + 7].getHeight() - 17);
-            } else if (st == 6) {
-                canvas.drawImageAt(images[st + 7], x + images[st + 7].getWidth() / 2 + 1, y - height - images[st + 7].getHeight() - 16);
+            canvas.drawImageAt(images[icon], x - images[icon].getWidth() / 2, y - height - images[icon].getHeight() - 7);
+            if (icon == 5) {
+                canvas.drawImageAt(images[icon + 7], x + images[icon + 7].getWidth() / 2 - 4, y - height - images[icon + 7].getHeight() - 17);
+            } else if (icon == 6) {
+                canvas.drawImageAt(images[icon + 7], x + images[icon + 7].getWidth() / 2 + 1, y - height - images[icon + 7].getHeight() - 16);
             }
-            if (st == 9) {
-                canvas.drawImageAt(images[st + 5], x + images[st + 5].getWidth() / 2 + 5, y - height - images[st + 5].getHeight() - 10);
+            if (icon == 9) {
+                canvas.drawImageAt(images[icon + 5], x + images[icon + 5].getWidth() / 2 + 5, y - height - images[icon + 5].getHeight() - 10);
             }
         }
     }
@@ -9859,12 +9859,12 @@ public class GameScreen implements Drawable
         return null;
     }
 
-    public Actor findUnitByChar(int ch) {
+    public Actor findUnitByChar(int npcId) {
         if (checkSeedB != GuardTable.values[3]) {
             return null;
         }
         for (int i = 0; i < npcCount; i++) {
-            if (data.npcIds[npcs[i].id] == ch) {
+            if (data.npcIds[npcs[i].id] == npcId) {
                 return npcs[i];
             }
         }
@@ -9952,8 +9952,8 @@ public class GameScreen implements Drawable
                 // Only the first nearby item is handled per call, and the method returns whatever
                 // addItem reports.
                 if (nearby) {
-                    int code = canvas.addItem(bullets[i].kindCode, bullets[i].lifeTicks, 0, false, 0);
-                    if (code == 1) {
+                    int result = canvas.addItem(bullets[i].kindCode, bullets[i].lifeTicks, 0, false, 0);
+                    if (result == 1) {
                         bullets[i].active = false;
                         // The item's kindCode is its kind and lifeTicks its amount. Kinds -2 to 1 would be read
                         // by addMessage as its special messages.
@@ -9974,11 +9974,11 @@ public class GameScreen implements Drawable
                         }
                         return true;
                     }
-                    if (code == 0) {
+                    if (result == 0) {
                         addMessage(-1, 0);
                         return false;
                     }
-                    if (code == 2) {
+                    if (result == 2) {
                         addMessage(-2, 0);
                         return false;
                     }
@@ -9989,23 +9989,23 @@ public class GameScreen implements Drawable
         return false;
     }
 
-    public boolean containsSlot(int slot, boolean empty) {
+    public boolean containsSlot(int slot, boolean inAmmo) {
         if (checksum5 != GuardTable.values[5]) {
             return false;
         }
-        int n;
-        // With empty set, this checks whether slot is among the first three ammo values. Otherwise
+        int count;
+        // With inAmmo set, this checks whether slot is among the first three ammo values. Otherwise
         // slot is ignored, and it reports whether any of the first three chests holds an id.
-        if (empty) {
-            n = 3;
-            for (int i = 0; i < n; i++) {
+        if (inAmmo) {
+            count = 3;
+            for (int i = 0; i < count; i++) {
                 if (ammoValues[i] == slot) {
                     return true;
                 }
             }
         } else {
-            n = 3;
-            for (int i = 0; i < n; i++) {
+            count = 3;
+            for (int i = 0; i < count; i++) {
                 if (chestIds[i] > -1) {
                     return true;
                 }
@@ -10127,15 +10127,15 @@ public class GameScreen implements Drawable
         int effect = data.itemCodes[id] % 100;
         // The bytes are read unsigned so values above 127 stay positive. A count of 3 with a value
         // of 200 gives 600.
-        int max = ByteUtil.toUnsigned(data.slots[id]) * ByteUtil.toUnsigned(data.armor[id]);
+        int amount = ByteUtil.toUnsigned(data.slots[id]) * ByteUtil.toUnsigned(data.armor[id]);
         if (category < 2) {
             if (canvas.resultFlag == 0) {
-                player.addHp(max);
+                player.addHp(amount);
             } else {
-                player.addMp(max);
+                player.addMp(amount);
             }
         } else if (category < 4) {
-            stats[canvas.resultFlag][2] += max;
+            stats[canvas.resultFlag][2] += amount;
             // Stat 2 is capped at the current side's counter.
             if (stats[canvas.resultFlag][2] > counters[canvas.resultFlag]) {
                 stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
@@ -10146,11 +10146,11 @@ public class GameScreen implements Drawable
                 case 1:
                 case 2:
                     if (canvas.resultFlag == 0) {
-                        player.addHp(max);
+                        player.addHp(amount);
                     } else {
-                        player.addMp(max);
+                        player.addMp(amount);
                     }
-                    stats[canvas.resultFlag][2] += max;
+                    stats[canvas.resultFlag][2] += amount;
                     if (stats[canvas.resultFlag][2] > counters[canvas.resultFlag]) {
                         stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
                     }
@@ -10210,8 +10210,8 @@ public class GameScreen implements Drawable
     }
     public void resetStatPoints() {
         if (checksum4 != GuardTable.values[4]) return;
-        int restCost = 0;
-        int sprHeight = 0;
+        int slot11Excess = 0;
+        int slot12Excess = 0;
         if (canvas.resultFlag == 0) {
             // Values above each slot's default go back into the pool: side 0's defaults
             // (5,3,4,5,6,2) sum to 25, hence the minus 25. Example: slots 9..14 at 6,3,4,5,6,2 add
@@ -10219,8 +10219,8 @@ public class GameScreen implements Drawable
             stats[0][0] = (stats[0][0] + stats[0][9] + stats[0][10] + stats[0][11] + stats[0][12] + stats[0][13] + stats[0][14]) - 25;
             // Excess points are read before the slots are reset below; reversing the order would
             // make both penalties zero.
-            restCost = stats[0][11] - 4;
-            sprHeight = stats[0][12] - 5;
+            slot11Excess = stats[0][11] - 4;
+            slot12Excess = stats[0][12] - 5;
             stats[0][9]  = 5;
             stats[0][10] = 3;
             stats[0][11] = 4;
@@ -10228,26 +10228,26 @@ public class GameScreen implements Drawable
             stats[0][13] = 6;
             stats[0][14] = 2;
             // Each excess point in slot 11 costs 25 max HP, and HP is refilled to the new max.
-            // Example: stats[0][11] was 6, so restCost is 2 and max HP drops by 50.
-            player.maxHp = player.maxHp - (25 * restCost);
+            // Example: stats[0][11] was 6, so slot11Excess is 2 and max HP drops by 50.
+            player.maxHp = player.maxHp - (25 * slot11Excess);
             player.hp = player.maxHp;
-            counters[0] = counters[0] - (15 * sprHeight);
+            counters[0] = counters[0] - (15 * slot12Excess);
             stats[0][2] = counters[0];
         } else {
             // Side 1's defaults (7,6,3,4,3,2) also sum to 25, but its excess is measured from 3
             // and 4 rather than 4 and 5.
             stats[1][0] = (stats[1][0] + stats[1][9] + stats[1][10] + stats[1][11] + stats[1][12] + stats[1][13] + stats[1][14]) - 25;
-            restCost = stats[1][11] - 3;
-            sprHeight = stats[1][12] - 4;
+            slot11Excess = stats[1][11] - 3;
+            slot12Excess = stats[1][12] - 4;
             stats[1][9]  = 7;
             stats[1][10] = 6;
             stats[1][11] = 3;
             stats[1][12] = 4;
             stats[1][13] = 3;
             stats[1][14] = 2;
-            player.maxMp = player.maxMp - (25 * restCost);
+            player.maxMp = player.maxMp - (25 * slot11Excess);
             player.mp = player.maxMp;
-            counters[1] = counters[1] - (15 * sprHeight);
+            counters[1] = counters[1] - (15 * slot12Excess);
             stats[1][2] = counters[1];
         }
         recalculateStats();
@@ -10344,7 +10344,7 @@ public class GameScreen implements Drawable
         canvas.startPos   = arg;
         canvas.startStep(DEFAULT_LIMIT);
     }
-    public void dispatchKeyEvent(int cmd, int a, int b) {
+    public void dispatchKeyEvent(int cmd, int col, int row) {
         if (checksum7 != GuardTable.values[7]) return;
         // Only these three commands are remapped; any other command passes through unchanged.
         if (cmd == 107) {
@@ -10357,17 +10357,17 @@ public class GameScreen implements Drawable
         canvas.screen.stop();
         canvas.completion = cmd;
         // overlayVisible false makes wanderMover start from this cell instead of the entry's.
-        player.col = a;
-        player.row  = b;
+        player.col = col;
+        player.row  = row;
         canvas.overlayVisible   = false;
         canvas.startStep(DEFAULT_LIMIT);
     }
-    public void dispatchFlaggedEvent(int cmd, int a, int b, byte flag) {
+    public void dispatchFlaggedEvent(int cmd, int col, int row, byte flag) {
         if (checksum6 != GuardTable.values[6]) return;
         // The flag is stored before delegating, so it is already set when dispatchKeyEvent runs.
         // That call also needs checksum7 to match.
         player.eventFlag = flag;
-        dispatchKeyEvent(cmd, a, b);
+        dispatchKeyEvent(cmd, col, row);
     }
     public int indexOfItem(int itemId) {
         if (checkKeyA != GuardTable.values[2]) return 0;
@@ -10502,9 +10502,9 @@ public class GameScreen implements Drawable
         canvas.levelEnded = true;
         canvas.setState(6);
     }
-    /** Debug: moves the debug list cursor to entry n. */
-    public void debugJump(int n) {
-        listCursor = n;
+    /** Debug: moves the debug list cursor to entry entry. */
+    public void debugJump(int entry) {
+        listCursor = entry;
     }
     /** The hero sheet that holds frame: frames are numbered on across the sheets' clip tables. */
     public int frameSheet(int frame) {
