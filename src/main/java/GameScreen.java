@@ -5980,7 +5980,6 @@ public class GameScreen implements Drawable
 			// Enemies whose table item is 5 to 9 enter the dying state 4 and return before any
 			// reward. Later hits on them return at the top.
 			int enemyExpYield = data.objects[enemies[index].id][0];
-			int isRanged = data.objects[enemies[index].id][5];
 			int itemId = data.objects[enemies[index].id][9];
 			if (enemies[index].state != 4) {
 				if (itemId >= 5 && itemId < 10) {
@@ -7048,8 +7047,6 @@ public class GameScreen implements Drawable
     private int findTarget(Actor actor, byte direction) {
 		if (GameScreen.checkSeedB != GuardTable.values[3])
 			return 0;
-        int currentDistance = 0;
-        int temp = -1;
 
         for (int dist = 1; dist < reach; dist++) {
             int tileIndex = neighborChain(actor.col, actor.row, direction, dist);
@@ -7513,7 +7510,6 @@ public class GameScreen implements Drawable
 		if (GameScreen.checksum0 != GuardTable.values[0])
 			return 0;
         int target = -1;
-        byte tile;
 
         // byte direction
         // 0:up
@@ -7846,13 +7842,10 @@ public class GameScreen implements Drawable
   if (GameScreen.checksum7 != GuardTable.values[7]) {
    return;
   }
-  int index = 0;
   int startX = minX;
   int startY = minY;
   int endX = maxX;
   int endY = maxY;
-  int shiftX = 0;
-  int shiftY = 0;
   if (fxState > 0) {
    switch (fxState) {
     case 1:
@@ -7916,9 +7909,6 @@ public class GameScreen implements Drawable
     stopScroll();
     break;
   }
-  // eventCode is read by digits: 213 gives tm 2, tn 1 and a last digit of 3.
-  int tm = eventCode / 100;
-  int tn = eventCode / 10 % 10;
   if (canvas.menuValues[3] > 0 && eventCode % 10 > 0 && !eventShown) {
    spawnWave(eventCode);
   }
@@ -8089,7 +8079,6 @@ public class GameScreen implements Drawable
       drawActor(code, true);
      }
     }
-    if (canvas.menuValues[3] > 0 && tn != 1 && tm == 1) {}
    }
    // The player is drawn with its own row, so tiles in lower rows paint over it.
    if (!busy4 && player.row == a) {
@@ -8179,8 +8168,6 @@ public class GameScreen implements Drawable
   if (GameScreen.checkKeyA != GuardTable.values[2]) {
    return;
   }
-  int scanX = 0;
-  int scanY = 0;
   if (charImages == null) {
    return;
   }
@@ -8260,15 +8247,10 @@ public class GameScreen implements Drawable
   if (GameScreen.checkKeyA != GuardTable.values[2]) {
    return;
   }
-  int slotX = 0;
-  int slotY = 0;
-  int barX = 0;
-  int barY = 0;
   byte resultFlag = canvas.resultFlag;
   // frames holds seven images for each resultFlag value.
   int rightX = canvas.centerX + frames[0].getWidth() / 2 + frames[2 + resultFlag * 7].getWidth() - 1;
   int leftX = canvas.centerX - frames[0 + resultFlag * 7].getWidth() / 2 - frames[1 + resultFlag * 7].getWidth() - 2 + 9;
-  int slotIndex = 0;
   for (int a = 0; a < 3; ++a) {
    int icon = adjustForSide(ammoValues[a]);
    if (ammoValues[a] > -1) {
@@ -8316,12 +8298,8 @@ public class GameScreen implements Drawable
     if (checksum0 != GuardTable.values[0]) {
       return;
     }
-    int i = 0;
-    int i1 = 0;
-    int i2 = 0;
     if (canvas.dirty)
       rebuild();
-    int j = 0;
     for (int k = 0; k < 12; k++)
       if (cooldowns[k] > 0) {
         // The drain interval grows with this stat, capped at 50, so it runs every 10 to 60 frames.
@@ -8350,7 +8328,6 @@ public class GameScreen implements Drawable
               player.mp = 1;
           }
         }
-        j++;
         if (mode != 3) {
           if (holdTimer == 0 && canvas.menuCursor < 0 && !canvas.paused)
             cooldowns[k]--;
@@ -8505,10 +8482,7 @@ public class GameScreen implements Drawable
     if (checkKeyA != GuardTable.values[2]) {
       return;
     }
-    int i = 0;
-    int j = 0;
     int rise = 0;
-    int l = 0;
     if (popup.frame < popup.frameTotal) {
       if (popup.kind < 2) {
         char digits[] = Integer.toString(popup.value).toCharArray();
@@ -8597,7 +8571,6 @@ public class GameScreen implements Drawable
         bx += actor.posX - this.cameraX + this.offsetX2;
         by += actor.posY - this.cameraY + this.offsetY;
 
-        int spriteIndices = 0;
         // How many times the sprite is drawn, nExtra pixels apart vertically.
         int nTotal = 1;
 
@@ -8943,16 +8916,6 @@ public class GameScreen implements Drawable
     private void spawnSkillEffects(byte kind, int frame) {
         if(checksum6!=GuardTable.values[6]) return;
         int damage = skillPower(0);
-        int dx = 0;
-        int dy = 0;
-        
-        switch(player.direction)
-        {
-            case 0: dx = -1; dy = 1; break;
-            case 1: dx = 1; dy = 1; break;
-            case 2: dx = 1; dy = 1; break;
-            case 3: dx = -1; dy = 1; break;
-        }
         
         if(kind>=14 && kind<=17)
         {
@@ -9206,18 +9169,11 @@ public class GameScreen implements Drawable
         }
         if(code>=30 && code<40 && !canvas.restarting)
         {
-            int t=-1;
             if(data.npcTypes[actor.id]==0)
             {
                 byte icon=dirFlag;
                 // мигающий значок над объектом
                 if(icon>-1 && icon<2 && canvas.delay%8<4) canvas.drawImageAt(images[15+icon], x-images[15+icon].getWidth()/2, y-data.monsterRecords[actor.id][2]-images[15+icon].getHeight()-1-4);
-            }
-            int l2;
-            switch(data.monsterRecords[actor.id][3])
-            {
-                case 10: l2=22; break;
-                default: l2=-1; break;
             }
         }
         drawAnimation(actor,x,y);
@@ -9753,8 +9709,6 @@ public class GameScreen implements Drawable
         if (checksum4 != GuardTable.values[4]) {
             return;
         }
-        int pad = 0;
-        int sub = 0;
         switch (kind) {
             case 0: case 10:
                 int left = 0;
@@ -9798,8 +9752,6 @@ public class GameScreen implements Drawable
                 }
                 break;
             case  4 /* 4 */:
-                pad = 0;
-                sub = pad;
                 canvas.drawProgress(1);
                 break;
         }
@@ -9812,7 +9764,6 @@ public class GameScreen implements Drawable
         if (actor == null) {
             return;
         }
-        int shade = 0;
         int x = actor.pixelX - cameraX;
         int y = actor.pixelY - cameraY;
         byte height;
@@ -9935,8 +9886,6 @@ public class GameScreen implements Drawable
         if (checksum6 != GuardTable.values[6]) {
             return false;
         }
-        int total = 0;
-        int tag = 0;
         for (int i = 0; i < bulletCap; i++) {
             if (bullets[i].active) {
                 boolean nearby = false;
@@ -10371,7 +10320,6 @@ public class GameScreen implements Drawable
     }
     public int indexOfItem(int itemId) {
         if (checkKeyA != GuardTable.values[2]) return 0;
-        int idx = 0;
         // The first matching slot wins; -1 means the item is not in the table.
         for (int slot = 0; slot < canvas.entryCount; slot++) {
             if (canvas.countTable[slot] == itemId) {
@@ -10382,7 +10330,6 @@ public class GameScreen implements Drawable
     }
     private void handleCommand(int cmd) {
         if (checksum1 != GuardTable.values[1]) return;
-        int aux = 0;
         switch (cmd) {
             case 49:
                 handleExit();
