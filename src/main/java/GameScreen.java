@@ -9475,34 +9475,34 @@ public class GameScreen implements Drawable
         }
         int hits = 0;
         switch (comboCount) {
-            case 1 /* 1 */ :
-            case 4 /* 4 */ :
+            case 1:
+            case 4:
                 switch (player.direction) {
-                    case 0 /* 0 */ :
-                    case 2 /* 2 */ :
+                    case 0:
+                    case 2:
                         hits = hits + attackAt(player.col, player.row) + attackAt(player.col - 1, player.row) + attackAt(player.col + 1, player.row);
                         break;
-                    case 1 /* 1 */ :
-                    case 3 /* 3 */ :
+                    case 1:
+                    case 3:
                         hits = hits + attackAt(player.col, player.row) + attackAt(player.col, player.row - 1) + attackAt(player.col, player.row + 1);
                         break;
                 }
                 break;
-            case 2 /* 2 */ :
-            case 3 /* 3 */ :
+            case 2:
+            case 3:
                 hits += attackAt(player.col, player.row);
                 if (comboCount == 3) {
                     switch (player.direction) {
-                        case 0 /* 0 */ :
+                        case 0:
                             hits += attackAt(player.col, player.row - 1);
                             break;
-                        case 1 /* 1 */ :
+                        case 1:
                             hits += attackAt(player.col + 1, player.row);
                             break;
-                        case 2 /* 2 */ :
+                        case 2:
                             hits += attackAt(player.col, player.row + 1);
                             break;
-                        case 3 /* 3 */ :
+                        case 3:
                             hits += attackAt(player.col - 1, player.row);
                             break;
                     }
@@ -9680,21 +9680,21 @@ public class GameScreen implements Drawable
         // and the swap then moves the cell code from the old index to the new one.
         if (kind == BLOCK_LIMIT) {
             switch (player.direction) {
-                case 0 /* 0 */ :
+                case 0:
                     player.row--;
         // Cells are indexed as row * mapWidth + col. With mapWidth 10, moving up from col 3, row 2
         // swaps index 23 into 13.
         swapCellCode(player, (player.row + 1) * mapWidth + player.col, player.row * mapWidth + player.col);
                     break;
-                case 1 /* 1 */ :
+                case 1:
                     player.col++;
                     swapCellCode(player, player.row * mapWidth + (player.col - 1), player.row * mapWidth + player.col);
                     break;
-                case 2 /* 2 */ :
+                case 2:
                     player.row++;
         swapCellCode(player, (player.row - 1) * mapWidth + player.col, player.row * mapWidth + player.col);
                     break;
-                case 3 /* 3 */ :
+                case 3:
                     player.col--;
         swapCellCode(player, player.row * mapWidth + (player.col + 1), player.row * mapWidth + player.col);
                     break;
@@ -9751,7 +9751,7 @@ public class GameScreen implements Drawable
                     }
                 }
                 break;
-            case  4 /* 4 */:
+            case  4:
                 canvas.drawProgress(1);
                 break;
         }
