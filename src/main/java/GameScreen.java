@@ -7174,7 +7174,7 @@ public class GameScreen implements Drawable
 			return (byte) 0;
         // Any index outside 0 .. mapWidth * mapHeight - 1 reads as -1. This lets the slide checks
         // in handleStep probe diagonal neighbours without bounds errors.
-        return target >= 0 && target <= mapWidth * mapHeight - 1 ? baseTiles[target] : (byte) -1;
+        return target >= 0 && target <= mapWidth * mapHeight - 1 ? baseTiles[target] : -1;
     }
 
     private byte resolveTile(int target) {
@@ -7182,7 +7182,7 @@ public class GameScreen implements Drawable
 			return (byte) 0;
         // Tiles 20..29 are redirects. For these, the tile of the neighbour picked by tile % 4 is
         // returned instead of the redirect itself.
-        byte tile = target >= 0 && target <= mapWidth * mapHeight - 1 ? baseTiles[target] : (byte) -1;
+        byte tile = target >= 0 && target <= mapWidth * mapHeight - 1 ? baseTiles[target] : -1;
 
         if (tile >= 20 && tile < 30) {
             switch (tile % 4) {
@@ -7228,7 +7228,7 @@ public class GameScreen implements Drawable
         }
 
         if (target > -1) tile = baseTiles[target];
-        else tile = (byte) -1;
+        else tile = -1;
 
         // Tiles of -6 or lower let the unit move. At kind 120 (the hero), an event tile from -7 to -26 is
         // handled instead of moving, and a card tile is remembered in pendingAction while the move
@@ -9770,7 +9770,7 @@ public class GameScreen implements Drawable
         if (actor == player) {
             // The player's icon sits a fixed 36 pixels up, while other actors use their
             // monsterInfo height.
-            height = (byte) 36;
+            height = 36;
         } else {
             height = data.monsterRecords[actor.kind][2];
         }
