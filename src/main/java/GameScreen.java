@@ -6324,7 +6324,7 @@ public class GameScreen implements Drawable
         if (cellIndex > -1)
             cell = baseTiles[cellIndex];
 
-        if (cell == -6) {
+        if (cell == BLOCK_LIMIT) {
             moveCursor(player.col + dx, player.row + dy);
         }
     }
@@ -6385,7 +6385,7 @@ public class GameScreen implements Drawable
         int cellIndex = newRow * mapWidth + newCol;
         // Only a free cell (-6) accepts the unit. On failure the unit stays inactive and is
         // retried on a later tick.
-        if (baseTiles[cellIndex] != -6) {
+        if (baseTiles[cellIndex] != BLOCK_LIMIT) {
             return;
         }
 
@@ -7233,7 +7233,7 @@ public class GameScreen implements Drawable
         // Tiles of -6 or lower let the unit move. At kind 120 (the hero), an event tile from -7 to -26 is
         // handled instead of moving, and a card tile is remembered in pendingAction while the move
         // still happens.
-        if (tile <= -6) {
+        if (tile <= BLOCK_LIMIT) {
             boolean allow = true;
 
             if (actor.kind == 120) {
@@ -7279,44 +7279,44 @@ public class GameScreen implements Drawable
                             // For an upward move, if both the tile right of the actor (target +
                             // mapWidth + 1) and the tile above that are -6, the actor steps right
                             // around the obstacle. The other cases mirror this.
-                            if (tileAt(target + mapWidth + 1) == -6
-                                    && tileAt(target + 1) == -6) {
+                            if (tileAt(target + mapWidth + 1) == BLOCK_LIMIT
+                                    && tileAt(target + 1) == BLOCK_LIMIT) {
                                 moveUnitRight(actor);
-                            } else if (tileAt(target + mapWidth - 1) == -6
-                                    && tileAt(target - 1) == -6) {
+                            } else if (tileAt(target + mapWidth - 1) == BLOCK_LIMIT
+                                    && tileAt(target - 1) == BLOCK_LIMIT) {
                                 moveUnitLeft(actor);
                             } else {
                                 actor.direction = direction;
                             }
                             break;
                         case 2:
-                            if (tileAt(target - mapWidth - 1) == -6
-                                    && tileAt(target - 1) == -6) {
+                            if (tileAt(target - mapWidth - 1) == BLOCK_LIMIT
+                                    && tileAt(target - 1) == BLOCK_LIMIT) {
                                 moveUnitLeft(actor);
-                            } else if (tileAt(target - mapWidth + 1) == -6
-                                    && tileAt(target + 1) == -6) {
+                            } else if (tileAt(target - mapWidth + 1) == BLOCK_LIMIT
+                                    && tileAt(target + 1) == BLOCK_LIMIT) {
                                 moveUnitRight(actor);
                             } else {
                                 actor.direction = direction;
                             }
                             break;
                         case 3:
-                            if (tileAt(target + 1 - mapWidth) == -6
-                                    && tileAt(target - mapWidth) == -6) {
+                            if (tileAt(target + 1 - mapWidth) == BLOCK_LIMIT
+                                    && tileAt(target - mapWidth) == BLOCK_LIMIT) {
                                 moveUnitUp(actor);
-                            } else if (tileAt(target + 1 + mapWidth) == -6
-                                    && tileAt(target + mapWidth) == -6) {
+                            } else if (tileAt(target + 1 + mapWidth) == BLOCK_LIMIT
+                                    && tileAt(target + mapWidth) == BLOCK_LIMIT) {
                                 moveUnitDown(actor);
                             } else {
                                 actor.direction = direction;
                             }
                             break;
                         case 1:
-                            if (tileAt(target - 1 + mapWidth) == -6
-                                    && tileAt(target + mapWidth) == -6) {
+                            if (tileAt(target - 1 + mapWidth) == BLOCK_LIMIT
+                                    && tileAt(target + mapWidth) == BLOCK_LIMIT) {
                                 moveUnitDown(actor);
-                            } else if (tileAt(target - 1 - mapWidth) == -6
-                                    && tileAt(target - mapWidth) == -6) {
+                            } else if (tileAt(target - 1 - mapWidth) == BLOCK_LIMIT
+                                    && tileAt(target - mapWidth) == BLOCK_LIMIT) {
                                 moveUnitUp(actor);
                             } else {
                                 actor.direction = direction;
@@ -9440,8 +9440,8 @@ public class GameScreen implements Drawable
                     {
                         // Category 6 marks the tiles left and right of the actor before it is
                         // removed. This needs both columns to lie inside the map.
-                        baseTiles[actor.row*mapWidth+actor.col+1]=-6;
-                        baseTiles[actor.row*mapWidth+actor.col-1]=-6;
+                        baseTiles[actor.row*mapWidth+actor.col+1]=BLOCK_LIMIT;
+                        baseTiles[actor.row*mapWidth+actor.col-1]=BLOCK_LIMIT;
                     }
                     unplaceUnit(actor,true);
                     actor.deactivate();
