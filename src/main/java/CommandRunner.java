@@ -225,16 +225,16 @@ public class CommandRunner {
                     if (current.kind == 120) {
                         switch (modes[index]) {
                             case 0:
-                                GameScreen.instanceCount = -1;
+                                GameScreen.instanceCount = GameScreen.KEY_UP;
                                 break;
                             case 1:
-                                GameScreen.instanceCount = -4;
+                                GameScreen.instanceCount = GameScreen.KEY_RIGHT;
                                 break;
                             case 2:
-                                GameScreen.instanceCount = -2;
+                                GameScreen.instanceCount = GameScreen.KEY_DOWN;
                                 break;
                             case 3:
-                                GameScreen.instanceCount = -3;
+                                GameScreen.instanceCount = GameScreen.KEY_LEFT;
                                 break;
                             default:
                                 break;
@@ -308,7 +308,7 @@ public class CommandRunner {
                     loadTarget();
                     loadWaitState();
                     if (current.kind == 120) {
-                        GameScreen.instanceCount = -5;
+                        GameScreen.instanceCount = GameScreen.KEY_FIRE;
                     }
                     current.dir = modes[index];
                     position = 0;
@@ -611,7 +611,7 @@ public class CommandRunner {
                     // position advances one step each time current's state is found not to be 2.
                     if (current.state != 2) {
                         if (current.kind == 120) {
-                            GameScreen.instanceCount = -5;
+                            GameScreen.instanceCount = GameScreen.KEY_FIRE;
                         } else {
                             current.state = 2;
                             current.timer = 0;

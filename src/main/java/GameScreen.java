@@ -5515,18 +5515,18 @@ public class GameScreen implements Drawable
 				&& (player.combo == 0)) {
 			if(debugGrid==true)
 			{
-				instanceCount = -5;
+				instanceCount = KEY_FIRE;
 			}
 			// Each action is reached by a positive code or a negative code. debugGrid forces the
-			// -5 path.
+			// KEY_FIRE path.
 			switch (instanceCount) {
 			case 52:
-			case -3:
+			case KEY_LEFT:
 				player.action = 4;
 				runAction(player);
 				break;
 			case 53:
-			case -5:
+			case KEY_FIRE:
 				idleTimer = 0;
 				if (!interact() && !checkItemPickup()) {
 					if (player.state != 2) {
@@ -5554,17 +5554,17 @@ public class GameScreen implements Drawable
 				instanceCount = 0;
 				break;
 			case 54:
-			case -4:
+			case KEY_RIGHT:
 				player.action = 2;
 				runAction(player);
 				break;
 			case 56:
-			case -2:
+			case KEY_DOWN:
 				player.action = 3;
 				runAction(player);
 				break;
 			case 50:
-			case -1:
+			case KEY_UP:
 				player.action = 1;
 				runAction(player);
 				break;
