@@ -58,7 +58,7 @@ public class CommandRunner {
      */
     public void keyPressed(int code) {
         switch (code) {
-            case 35:
+            case GameCanvas.KEY_POUND:
                 if (owner.idle && owner.tick % 10 == 0) {
                     break;
                 }
