@@ -9510,7 +9510,6 @@ public class GameScreen implements Drawable
                 break;
         }
         Actor hero = player;
-        Unit enemy = null;
         // Each enemy engaged by attackAt adds 1 and each landed blow adds 10, so hits % 10 counts
         // enemies engaged and hits / 10 counts blows landed. For example, two engaged and one
         // struck gives 12. The fallback below runs only when no enemy at full energy was in the
