@@ -9525,32 +9525,32 @@ public class GameScreen implements Drawable
                     // Values 0 to 19 in baseTiles are indices into enemies. Negative values, such
                     // as -1 for no neighbour or BLOCK_LIMIT, are never enemies.
                     if (kind >= 0 && kind < 20) {
-                        Unit e = enemies[kind];
-                        if (e.energy >= e.energyMax) {
+                        Unit enemy = enemies[kind];
+                        if (enemy.energy >= enemy.energyMax) {
                             if (hero.tag == 120) {
-                                player.target = e;
+                                player.target = enemy;
                             } else {
                                 player.target = null;
                             }
                             actionDelay = 10;
                             hero.direction = (byte) dir;
-                            if (e.owner == null) {
-                                e.owner = hero;
+                            if (enemy.owner == null) {
+                                enemy.owner = hero;
                             }
                             int hitChance = canvas.randomRange(1, 100);
                             if (hitChance < 50) {
-                                e.active = true;
+                                enemy.active = true;
                                 hits += 10;
-                                e.timer = 0;
-                                if (e.turn < 0) {
-                                    e.turn = hero.direction;
+                                enemy.timer = 0;
+                                if (enemy.turn < 0) {
+                                    enemy.turn = hero.direction;
                                 }
                                 // The fallback blow uses stat 4 plus half of stat 9 plus a random
                                 // bonus. With stat 4 = 12 and stat 9 = 7, that is 12 + 3 + bonus,
                                 // with no combo multiplier and no critical.
                                 int dmg = stats[canvas.resultFlag][4] + stats[canvas.resultFlag][9] / 2 + canvas.randomRange(0, stats[canvas.resultFlag][8]);
-                                hitEnemy(e.kind, dmg);
-                                addObject(0, e.col, e.row, 0, -15, (byte) -1, 0);
+                                hitEnemy(enemy.kind, dmg);
+                                addObject(0, enemy.col, enemy.row, 0, -15, (byte) -1, 0);
                             }
                         }
                         // This break runs for the first enemy tile met, whether or not that enemy
@@ -9582,17 +9582,17 @@ public class GameScreen implements Drawable
             kind = baseTiles[idx];
         }
         if (kind >= 0 && kind < 20) {
-            Unit e = enemies[kind];
+            Unit enemy = enemies[kind];
             // Enemies in state 4 are skipped entirely and add nothing to the count.
-            if (e.state != 4) {
-                byte behavior = data.objects[e.id][9];
-                if (e.energy >= e.energyMax) {
+            if (enemy.state != 4) {
+                byte behavior = data.objects[enemy.id][9];
+                if (enemy.energy >= enemy.energyMax) {
                     hits++;
-                    player.target = e;
+                    player.target = enemy;
                     actionDelay = 10;
-                    e.flag = false;
-                    if (e.owner == null) {
-                        e.owner = hero;
+                    enemy.flag = false;
+                    if (enemy.owner == null) {
+                        enemy.owner = hero;
                     }
                     int hitRoll = canvas.randomRange(1, 100);
                     int hitChance;
@@ -9601,27 +9601,27 @@ public class GameScreen implements Drawable
                     // above 0.
                     if (canvas.resultFlag == 0) {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(hero.level - (data.objects[e.id][3] + 60));
+                            hitChance = hitChance(hero.level - (data.objects[enemy.id][3] + 60));
                         } else {
-                            hitChance = hitChance(hero.level - data.objects[e.id][3]);
+                            hitChance = hitChance(hero.level - data.objects[enemy.id][3]);
                         }
                     } else {
                         if (canvas.difficulty > 0) {
-                            hitChance = hitChance(hero.levelB - (data.objects[e.id][3] + 60));
+                            hitChance = hitChance(hero.levelB - (data.objects[enemy.id][3] + 60));
                         } else {
-                            hitChance = hitChance(hero.levelB - data.objects[e.id][3]);
+                            hitChance = hitChance(hero.levelB - data.objects[enemy.id][3]);
                         }
                     }
                     if (hitRoll < hitChance) {
-                        e.active = true;
-                        e.timer = 0;
+                        enemy.active = true;
+                        enemy.timer = 0;
                         // Enemies of kind 5 or 6 in unitInfo column 9 are sent to state 2 instead
                         // of turning toward the attacker.
                         if (behavior == 5 || behavior == 6) {
-                            e.state = 2;
-                            e.phase = 0;
-                        } else if (e.turn < 0) {
-                            e.turn = hero.direction;
+                            enemy.state = 2;
+                            enemy.phase = 0;
+                        } else if (enemy.turn < 0) {
+                            enemy.turn = hero.direction;
                         }
                         hits += 10;
                         int dmg = stats[canvas.resultFlag][4] + canvas.randomRange(0, stats[canvas.resultFlag][8]);
@@ -9633,29 +9633,29 @@ public class GameScreen implements Drawable
                             dmg += dmg / 5;
                             // A third-combo hit also knocks the enemy in the facing direction,
                             // pauses, then lets the player step after it.
-                            dispatchAction(e, hero.direction, 1);
+                            dispatchAction(enemy, hero.direction, 1);
                             canvas.screen.onTick(200);
                             movePlayer();
                         } else if (comboCount == 4) {
                             dmg += 2 * dmg / 5;
                             startPhase(hero.direction % 2, 6);
-                            dispatchAction(e, hero.direction, 1);
+                            dispatchAction(enemy, hero.direction, 1);
                             canvas.screen.onTick(200);
                         }
                         // A roll at or below stat 6 is a critical that doubles the damage after
                         // the combo bonus.
                         if (stats[canvas.resultFlag][6] >= hitRoll && hitRoll != 0) {
                             dmg *= 2;
-                            addObject(74, e.col, e.row, 0, 0, (byte) -1, 0);
+                            addObject(74, enemy.col, enemy.row, 0, 0, (byte) -1, 0);
                         } else {
-                            addObject(0, e.col, e.row, 0, -15, (byte) -1, 0);
+                            addObject(0, enemy.col, enemy.row, 0, -15, (byte) -1, 0);
                         }
-                        hitEnemy(e.kind, dmg);
+                        hitEnemy(enemy.kind, dmg);
                     } else {
-                        addMonster(e.col, e.row, 2, 0);
+                        addMonster(enemy.col, enemy.row, 2, 0);
                     }
                 } else {
-                    addMonster(e.col, e.row, 2, 0);
+                    addMonster(enemy.col, enemy.row, 2, 0);
                 }
             }
         }
