@@ -80,7 +80,7 @@ public class Actor
     int targetSpeed;
     int timer;
     int trait;
-    int turn;
+    int recoilDir;
     int waitTicks = -1;
     int x;
     int y;

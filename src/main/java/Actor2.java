@@ -12,8 +12,8 @@ public class Actor2
     int frame;
     int frameTotal;
     byte kind;
-    int kindCode;
-    int lifeTicks;
+    int itemId;
+    int amount;
     int posX;
     int posY;
     int row;

@@ -17,7 +17,7 @@ public class CommandRunner {
     int length;
     int waitCount;
     int waitLimit;
-    int key = 0;
+    int scriptId = 0;
     static final byte OP_PLACE = 0;
     static final byte OP_REMOVE = 1;
     static final byte OP_WALK = 2;
@@ -35,8 +35,8 @@ public class CommandRunner {
     int panTick;
     int position;
     int target;
-    boolean flagPending;
-    boolean restart;
+    boolean skipPending;
+    boolean recenterPending;
 
     CommandRunner(GameScreen owner) {
         this.owner = owner;
@@ -62,7 +62,7 @@ public class CommandRunner {
                 if (owner.idle && owner.tick % 10 == 0) {
                     break;
                 }
-                flagPending = true;
+                skipPending = true;
                 break;
             default:
                 break;
@@ -76,13 +76,13 @@ public class CommandRunner {
     }
 
     /**
-     * Key 39 ends at once without running any entry.
+     * Script 39 ends at once without running any entry.
      */
     public void begin() {
-        flagPending = false;
-        restart = false;
+        skipPending = false;
+        recenterPending = false;
         index = -1;
-        if (key == 39) {
+        if (scriptId == 39) {
             finish();
             owner.enterSpecial = true;
             owner.setMode((byte) 1);
@@ -130,18 +130,18 @@ public class CommandRunner {
     }
 
     /**
-     * Moves to the next script entry and starts it. Keys 3, 19 and 20 skip fixed runs of entries:
-     * key 3 starts at entry 3, key 20 goes from entry 0 straight to entry 8, and key 19 goes from
-     * entry 0 straight to entry 7.
+     * Moves to the next script entry and starts it. Scripts 3, 19 and 20 skip fixed runs of
+     * entries: script 3 starts at entry 3, script 20 goes from entry 0 straight to entry 8, and
+     * script 19 goes from entry 0 straight to entry 7.
      */
     public void step() {
-        if (key == 3 && index == -1) {
+        if (scriptId == 3 && index == -1) {
             index = 2;
-        } else if (key == 20 && index == 0) {
+        } else if (scriptId == 20 && index == 0) {
             index = 7;
         }
         index++;
-        if (key == 19 && index == 1) {
+        if (scriptId == 19 && index == 1) {
             index = 7;
         }
         if (index >= length) {
@@ -221,20 +221,20 @@ public class CommandRunner {
                         }
                     }
                     // The camera pseudo-unit signals its pan direction through a negative
-                    // instanceCount. tick() sets it back to 0 when the move ends.
+                    // lastKey. tick() sets it back to 0 when the move ends.
                     if (current.kind == 120) {
                         switch (modes[index]) {
                             case 0:
-                                GameScreen.instanceCount = GameScreen.KEY_UP;
+                                GameScreen.lastKey = GameScreen.KEY_UP;
                                 break;
                             case 1:
-                                GameScreen.instanceCount = GameScreen.KEY_RIGHT;
+                                GameScreen.lastKey = GameScreen.KEY_RIGHT;
                                 break;
                             case 2:
-                                GameScreen.instanceCount = GameScreen.KEY_DOWN;
+                                GameScreen.lastKey = GameScreen.KEY_DOWN;
                                 break;
                             case 3:
-                                GameScreen.instanceCount = GameScreen.KEY_LEFT;
+                                GameScreen.lastKey = GameScreen.KEY_LEFT;
                                 break;
                             default:
                                 break;
@@ -308,7 +308,7 @@ public class CommandRunner {
                     loadTarget();
                     loadWaitState();
                     if (current.kind == 120) {
-                        GameScreen.instanceCount = GameScreen.KEY_FIRE;
+                        GameScreen.lastKey = GameScreen.KEY_FIRE;
                     }
                     current.dir = modes[index];
                     position = 0;
@@ -346,7 +346,7 @@ public class CommandRunner {
                     break;
                 case OP_CHANGE_MAP:
                     // A skip pressed earlier must not carry over into the event being opened.
-                    flagPending = false;
+                    skipPending = false;
                     // This entry keeps its wait at 100 ticks whatever flags holds, because flags
                     // is passed to the event.
                     owner.dispatchFlaggedEvent(values[index], counts[index], modes[index], flags[index]);
@@ -354,7 +354,7 @@ public class CommandRunner {
                     waitCount = 0;
                     break;
                 case OP_TALK:
-                    // Holds at least 2 ticks, then waits until canvas.loaded3 is false.
+                    // Holds at least 2 ticks, then waits until canvas.scriptShowing is false.
                     waitLimit = 2;
                     waitCount = 0;
                     current = owner.player;
@@ -365,15 +365,15 @@ public class CommandRunner {
                     // Modes 1 and 2 set the NPC state of bonuses[0] or bonuses[1] and load script
                     // slot 1 or 2. Any other mode loads slot 0.
                     if (modes[index] == 1) {
-                        if (owner.menuB != null) {
-                            owner.player.linked = owner.menuB;
+                        if (owner.talkTarget != null) {
+                            owner.player.linked = owner.talkTarget;
                         }
                         owner.setNpcState(owner.bonuses[0], owner.levelIndex, (byte) 0);
                         owner.canvas.loadScript(1, values[index]);
                         break;
                     } else if (modes[index] == 2) {
-                        if (owner.menuB != null) {
-                            owner.player.linked = owner.menuB;
+                        if (owner.talkTarget != null) {
+                            owner.player.linked = owner.talkTarget;
                         }
                         owner.setNpcState(owner.bonuses[1], owner.levelIndex, (byte) 0);
                         owner.canvas.loadScript(2, values[index]);
@@ -386,7 +386,7 @@ public class CommandRunner {
                     loadWaitState();
                     // Skipped entirely once a skip is pending. A negative count starts an action,
                     // anything else spawns a tile effect.
-                    if (!flagPending) {
+                    if (!skipPending) {
                         if (counts[index] < 0) {
                             owner.startPhase(values[index], modes[index]);
                             break;
@@ -404,9 +404,9 @@ public class CommandRunner {
                         if (result == 1) {
                             owner.addMessage(found, counts[index]);
                         } else if (result == 0) {
-                            // The slot id depends on the script key. For example, key 3 clears
+                            // The slot id depends on the script id. For example, script 3 clears
                             // slot -30.
-                            owner.clearSlot((byte) (-27 - key));
+                            owner.clearSlot((byte) (-27 - scriptId));
                             owner.addMessage(-1, 0);
                         }
                     }
@@ -423,9 +423,9 @@ public class CommandRunner {
      * Acts once per request because restart is cleared first.
      */
     private void applyPending() {
-        if (restart) {
-            restart = false;
-            GameScreen.instanceCount = 0;
+        if (recenterPending) {
+            recenterPending = false;
+            GameScreen.lastKey = 0;
             owner.computeDrawPos(owner.player);
             owner.fxState = -1;
             owner.centerCamera(owner.player.col, owner.player.row);
@@ -438,37 +438,37 @@ public class CommandRunner {
      */
     public void finish() {
         reset();
-        if (key == 3) {
+        if (scriptId == 3) {
             owner.dirFlag = 1;
         }
-        // Key 97 skips the mode change because it chains straight into the script with key 0
+        // Script 97 skips the mode change because it chains straight into script 0
         // below.
-        if (key != 97) {
+        if (scriptId != 97) {
             owner.setMode((byte) 1);
         }
-        if (key == 1) {
+        if (scriptId == 1) {
             owner.canvas.resultFlag = 0;
-            owner.buildMenu(false);
+            owner.loadHeroImages(false);
             owner.canvas.keyState = 0;
             owner.updateAffordable();
         }
-        // A skip still pending at the end becomes a restart. applyPending() then recentres the
+        // A skip still pending at the end sets recenterPending. applyPending() then recentres the
         // camera on the player.
-        if (flagPending) {
-            restart = true;
-            flagPending = false;
+        if (skipPending) {
+            recenterPending = true;
+            skipPending = false;
             if (owner.phase == 5) {
                 owner.startPhase(6, 0);
             }
         }
         applyPending();
-        // begin() can run and finish the key-0 script before this call returns.
-        if (key == 97) {
+        // begin() can run and finish script 0 before this call returns.
+        if (scriptId == 97) {
             owner.canvas.loadData(19, 0, 0, 0);
-            key = 0;
+            scriptId = 0;
             begin();
-        } else if (key == 0) {
-            owner.player.linked = owner.findUnitByChar(7);
+        } else if (scriptId == 0) {
+            owner.player.linked = owner.findNpcById(7);
             owner.canvas.loadScript(1, owner.bonuses[2]);
             if (owner.canvas.resultFlag == 0) {
                 owner.player.image = owner.player.defaultImage;
@@ -478,7 +478,7 @@ public class CommandRunner {
             if (owner.canvas.restarting) {
                 owner.canvas.restarting = false;
             }
-        } else if (key == 33 || key == 42) {
+        } else if (scriptId == 33 || scriptId == 42) {
             owner.canvas.showMessage(0, 60);
         }
     }
@@ -495,12 +495,12 @@ public class CommandRunner {
         // A skip request cuts the current entry short. A talk entry shown while canvas mode is
         // 1 or 2 frees the canvas and recentres on the player. A move is snapped to its end cell.
         // Either way the script then continues.
-        if (flagPending) {
+        if (skipPending) {
             if (ops[index] == OP_TALK && owner.canvas.mode > 0 && owner.canvas.mode < 3) {
                 owner.canvas.releaseResources();
-                restart = true;
+                recenterPending = true;
                 applyPending();
-                flagPending = false;
+                skipPending = false;
                 return;
             }
             if (ops[index] == OP_WALK) {
@@ -553,7 +553,7 @@ public class CommandRunner {
                 } else if (position == target && current.stepPos == current.stepGoal) {
                     if (waitCount == waitLimit) {
                         if (current.kind == 120) {
-                            GameScreen.instanceCount = 0;
+                            GameScreen.lastKey = 0;
                         }
                         step();
                         break;
@@ -602,7 +602,7 @@ public class CommandRunner {
                 } else if (position == target) {
                     if (waitCount == waitLimit) {
                         if (current.kind == 120) {
-                            GameScreen.instanceCount = 0;
+                            GameScreen.lastKey = 0;
                         }
                         step();
                         break;
@@ -611,7 +611,7 @@ public class CommandRunner {
                     // position advances one step each time current's state is found not to be 2.
                     if (current.state != 2) {
                         if (current.kind == 120) {
-                            GameScreen.instanceCount = GameScreen.KEY_FIRE;
+                            GameScreen.lastKey = GameScreen.KEY_FIRE;
                         } else {
                             current.state = 2;
                             current.timer = 0;
@@ -647,7 +647,7 @@ public class CommandRunner {
                     break;
                 }
             case OP_TALK:
-                if (!owner.canvas.loaded3 && waitCount == waitLimit) {
+                if (!owner.canvas.scriptShowing && waitCount == waitLimit) {
                     step();
                     break;
                 }
@@ -685,16 +685,16 @@ public class CommandRunner {
     private void panCamera() {
         switch (panDir) {
             case 0:
-                owner.panLeftTo(position);
+                owner.panUpTo(position);
                 return;
             case 1:
-                owner.panDownTo(position);
-                return;
-            case 2:
                 owner.panRightTo(position);
                 return;
+            case 2:
+                owner.panDownTo(position);
+                return;
             case 3:
-                owner.panUpTo(position);
+                owner.panLeftTo(position);
                 return;
             default:
                 return;

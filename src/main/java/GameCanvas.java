@@ -58,8 +58,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int lastPicked = 0;
 	int score = 0;
 	int currentSlot;
-	int[] countTable;
-	int[] kinds;
+	int[] bagIds;
+	int[] bagCounts;
 	int[] slotFlags;
 	int[] menuData;
 	int[] itemIds;
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int lastIndex = -1;
 	int pendingIndex = -1;
 	int menuCursor = -1;
-	int menuCursor2 = -1;
+	int panelCursor = -1;
 	int eventCount = 0;
 	byte speedMode = 0;
 	byte dialogFlag = 0;
@@ -140,10 +140,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	Graphics gfx;
 	public Thread gameThread;
 	Random random;
-	MidiPlayer screen;
+	MidiPlayer music;
 	MoApp midlet;
 	Drawable inputHandler;
-	GameMenu assets;
+	GameMenu titleMenu;
 	GameScreen gameState;
 	GameData itemTable;
 	byte[] levelCounts;
@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int animCount;
 	int mode;
 	Actor[] effects;
-	public boolean loaded3 = false;
+	public boolean scriptShowing = false;
 	String[] faceNames;
 	String[] labels;
 	int lastTick;
@@ -202,14 +202,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	GameCanvas(MoApp midlet1) {
 		midlet = midlet1;
 		menuData = null;
-		kinds = null;
-		countTable = null;
+		bagCounts = null;
+		bagIds = null;
 		slotFlags = null;
 		waiting = false;
 		lastResult = 0;
 		initLayout();
 		random = new Random();
-		screen = new MidiPlayer();
+		music = new MidiPlayer();
 		itemTable = new GameData();
 		loadData(50, 0, 0, 0);
 		loadData(5, 0, 0, 0);
@@ -328,7 +328,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean hasEmptySlot() {
 		if (checkSeed9 != GuardTable.values[9]) return false;
 		for (int slot = 0; slot < this.entryCount; slot++) {
-			if (this.countTable[slot] < 0) {
+			if (this.bagIds[slot] < 0) {
 				return true;
 			}
 		}
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * inMenu counts the bag, where ids are in countTable and amounts are in kinds. Otherwise it
+	 * inMenu counts the bag, where ids are in bagIds and amounts are in bagCounts. Otherwise it
 	 * counts the store. It stops as soon as the running total reaches minCount.
 	 */
 	public boolean hasAmount(int itemId, byte minCount, boolean inMenu) {
@@ -344,8 +344,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int total = 0;
 		if (inMenu) {
 			for (int slot = 0; slot <this.entryCount; slot++) {
-				if (this.countTable[slot] == itemId) {
-					total += this.kinds[slot];
+				if (this.bagIds[slot] == itemId) {
+					total += this.bagCounts[slot];
 					if (total >= minCount) {
 						return true;
 					}
@@ -370,9 +370,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean removeBagItem(int itemId) {
 		if (checkB != GuardTable.values[12]) return false;
 		for (int slot = 0; slot < this.entryCount; slot++) {
-			if (this.countTable[slot] == itemId) {
-				this.countTable[slot] = -1;
-				this.kinds[slot] = 0;
+			if (this.bagIds[slot] == itemId) {
+				this.bagIds[slot] = -1;
+				this.bagCounts[slot] = 0;
 				this.slotFlags[slot] = 0;
 				return true;
 			}
@@ -407,7 +407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int findBagSlot(int itemId) {
 		if (checkSeed11 != GuardTable.values[11]) return 0;
 		for (int slot = 0; slot < this.entryCount; slot++) {
-			if (this.countTable[slot] == itemId) {
+			if (this.bagIds[slot] == itemId) {
 				return slot;
 			}
 		}
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (category != 1) {
 			// A real insert lets gameState take part of the amount first. A result above -1 becomes
 			// the remaining count, and 0 left means it was fully taken.
-			if (!first && this.gameState != null && this.gameState.cursor != null && !this.gameState.cursor.locked) {
+			if (!first && this.gameState != null && this.gameState.inGameMenu != null && !this.gameState.inGameMenu.locked) {
 				int value = this.gameState.addCapped(itemId, count);
 				if (value > -1) {
 					count = value;
@@ -471,26 +471,26 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			for (int pos = 0; pos < this.entryCount; pos++) {
-				if (this.countTable[pos] == itemId) {
-					if (this.kinds[pos] >= 99) {
+				if (this.bagIds[pos] == itemId) {
+					if (this.bagCounts[pos] >= 99) {
 						return 2;
 					}
 					if (!first) {
-						this.kinds[pos] += count;
+						this.bagCounts[pos] += count;
 						// Stacking always resets the slot flag to 0.
 						this.slotFlags[pos] = 0;
-						if (this.kinds[pos] > 99) {
-							this.kinds[pos] = 99;
+						if (this.bagCounts[pos] > 99) {
+							this.bagCounts[pos] = 99;
 						}
 					}
 					return 1;
 				}
 			}
 			for (int pos = 0; pos < this.entryCount; pos++) {
-				if (this.countTable[pos] < 0) {
+				if (this.bagIds[pos] < 0) {
 					if (!first) {
-						this.countTable[pos] = itemId;
-						this.kinds[pos] = count;
+						this.bagIds[pos] = itemId;
+						this.bagCounts[pos] = count;
 						this.slotFlags[pos] = 0;
 					}
 					return 1;
@@ -498,10 +498,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (category == 1) {
 			for (int pos = 0; pos < this.entryCount; pos++) {
-				if (this.countTable[pos] < 0) {
+				if (this.bagIds[pos] < 0) {
 					if (!first) {
-						this.countTable[pos] = itemId;
-						this.kinds[pos] = count;
+						this.bagIds[pos] = itemId;
+						this.bagCounts[pos] = count;
 						this.slotFlags[pos] = slotFlag;
 					}
 					return 1;
@@ -524,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int codeValue = this.itemTable.itemCodes[itemId];
 		if (itemId == 0) {
 			if (!first) {
-				this.gameState.advanceTimer(count );
+				this.gameState.addExp(count );
 			}
 			return 1;
 		}
@@ -554,17 +554,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			int writePos = 0;
 			for (int readPos = 0; readPos < this.entryCount; readPos++) {
-				if (this.countTable[readPos] > -1) {
-					ids[writePos] = this.countTable[readPos];
-					amounts[writePos] = this.kinds[readPos];
+				if (this.bagIds[readPos] > -1) {
+					ids[writePos] = this.bagIds[readPos];
+					amounts[writePos] = this.bagCounts[readPos];
 					flags[writePos] = this.slotFlags[readPos];
 					writePos++;
 				}
 			}
-			// The copy length is the target array length, so countTable, kinds and slotFlags must
+			// The copy length is the target array length, so bagIds, bagCounts and slotFlags must
 			// be exactly entryCount long. The order of the kept slots is preserved.
-			System.arraycopy(ids, 0, this.countTable, 0, this.countTable.length);
-			System.arraycopy(amounts, 0, this.kinds, 0, this.kinds.length);
+			System.arraycopy(ids, 0, this.bagIds, 0, this.bagIds.length);
+			System.arraycopy(amounts, 0, this.bagCounts, 0, this.bagCounts.length);
 			System.arraycopy(flags, 0, this.slotFlags, 0, this.slotFlags.length);
 		}
 		if (which == 0 || which == 2) {
@@ -596,18 +596,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		// True only stops the music. False also resets the instance count and, during play with no
 		// menu open, switches gameState to mode 4 and mutes.
 		if (hidden) {
-			this.screen.stop();
+			this.music.stop();
 		} else {
 			pauseRequested = true;
-			this.screen.stop();
+			this.music.stop();
 			if (this.gameState != null && this.gameState.mode != 3) {
-				GameScreen.instanceCount = 0;
+				GameScreen.lastKey = 0;
 				if (!this.frozen) {
-					if (this.gameState.mode == 1 && this.menuCursor < 0 && this.menuCursor2 < 0 && !loaded3 && !this.gameState.active2) {
+					if (this.gameState.mode == 1 && this.menuCursor < 0 && this.panelCursor < 0 && !scriptShowing && !this.gameState.active2) {
 						if (this.gameState.mode != 4) {
 							this.gameState.setMode((byte) 4);
 						}
-						this.screen.muted = true;
+						this.music.muted = true;
 					}
 				}
 				return;
@@ -648,11 +648,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.runLoader();
 		} else {
 			if (this.gameState != null) {
-				if (screen.isElapsed() && this.gameState.player.hp < 1) {
-					screen.play(-1);
+				if (music.isElapsed() && this.gameState.player.hp < 1) {
+					music.play(-1);
 				}
-			} else if (this.assets != null && screen.isElapsed() && !this.waiting) {
-				screen.play(-1);
+			} else if (this.titleMenu != null && music.isElapsed() && !this.waiting) {
+				music.play(-1);
 			}
 			// Logo sequence: 0, then 3, then 2, then the sound prompt 111. Each logo is held for
 			// more than ANIM_TICKS paints, and the counter restarts at each step.
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenState = SCREEN_SOUND_PROMPT;
 					frameCounter = 0;
 				}
-			} else if (screenState != SCREEN_SOUND_PROMPT && !loaded3 && menuCursor <= -1 && menuCursor2 <= -1) {
+			} else if (screenState != SCREEN_SOUND_PROMPT && !scriptShowing && menuCursor <= -1 && panelCursor <= -1) {
 				this.inputHandler.tick();
 			}
 		}
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					if (loaded3) {
+					if (scriptShowing) {
 						// The slot panel is drawn 3 px higher, and the translate is undone right
 						// after so later drawing is unaffected.
 						this.gfx.translate(0, -3);
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (this.menuCursor > -1) {
 						this.drawPrompt();
 					}
-					if (menuCursor2 > -1) {
+					if (panelCursor > -1) {
 						this.drawMenuPanel();
 					}
 					if (this.numberInputOpen) {
@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.numberInputOpen = false;
 					break;
 				case KEY_FIRE:
-					this.gameState.moveCursor(this.numberValue / 100, this.numberValue % 100);
+					this.gameState.movePlayerTo(this.numberValue / 100, this.numberValue % 100);
 					this.numberInputOpen = false;
 					break;
 				case KEY_RIGHT:
@@ -837,7 +837,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if (loaded3) {
+		} else if (scriptShowing) {
 			if (keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
 				// delay counts paint calls and is reset on each accepted key, so a new press needs
 				// at least three frames in between.
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (keyCode == KEY_POUND && delay > 2) {
 				delay = 0;
 				if (this.gameState != null && this.gameState.mode == 3) {
-					this.gameState.combat.restart = true;
+					this.gameState.scriptRunner.recenterPending = true;
 					this.gameState.gaveItem = false;
 				}
 				releaseResources();
@@ -942,7 +942,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void setState(int newState)
     {
         if (checkA != GuardTable.values[8]) { return; }
-        screen.stop();
+        music.stop();
 
         switch (this.screenState)
         {
@@ -953,8 +953,8 @@ public class GameCanvas extends Canvas implements Runnable {
         case 5:
         case 6:
             menuData = null;
-            assets.release();
-            assets = null;
+            titleMenu.release();
+            titleMenu = null;
 
             // 0x54 is 84. Step 50 and step 80 of screen 9 compare completion against 90.
             if (levelEnded){
@@ -1029,9 +1029,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (this.dialogId)
                 {
                 case 0:
-                    assets = new GameMenu(this);
+                    titleMenu = new GameMenu(this);
 
-                    setInputHandler(assets);
+                    setInputHandler(titleMenu);
 
                     menuData = new int[24];
 
@@ -1056,14 +1056,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 80:
-                    screen.play(-1);
+                    music.play(-1);
 
                     // Only screen 6 initialises the menu, and it preselects item 1 when a saved
                     // game exists.
                     if (screenState == 6){
-                        assets.init();
+                        titleMenu.init();
                         if (hasSaves()) {
-                            assets.menuIndex = 1;
+                            titleMenu.menuIndex = 1;
                         }
                     }
 
@@ -1206,14 +1206,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (firstRun)
                     {
                         // On the first run the player is placed at (3, 3) in state 2, and the
-                        // overlay is hidden, before wanderMover runs.
+                        // overlay is hidden, before placePlayer runs.
                         this.overlayVisible = false;
                         gameState.player.state = 2;
                         gameState.player.col = 3;
                         gameState.player.row = 3;
                     }
 
-                    gameState.wanderMover(startPos);
+                    gameState.placePlayer(startPos);
 
                     this.dialogId = 80;
                     break;
@@ -1276,9 +1276,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             gameState.updateNpcStates();
 
                             loadData(19, 0, 0, 0);
-                            gameState.combat.key = 0;
+                            gameState.scriptRunner.scriptId = 0;
 
-                            this.screen.play(-1);
+                            this.music.play(-1);
 
                             gameState.setMode((byte) 3);
                             gameState.loadTileImage(0, 0, false, 0);
@@ -1290,18 +1290,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             gameState.updateNpcStates();
 
                             if (gameState.mode == 3){
-                                gameState.combat.step();
+                                gameState.scriptRunner.step();
                             } else {
                                 this.delay = 5;
                                 gameState.setMode((byte) 1);
                             }
 
                             // Combat key 42 rebuilds the menu on page 1 after resuming.
-                            if (gameState.combat.key == 42)
+                            if (gameState.scriptRunner.scriptId == 42)
                             {
                                 this.menuPage = 1;
                                 boolean showMainMenu = false;
-                                gameState.buildMenu(showMainMenu);
+                                gameState.loadHeroImages(showMainMenu);
                                 if (gameState.busy) {
                                     gameState.busy = false;
                                 }
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             gameState.levelIndex = 32;
                             gameState.dirFlag = 1;
 
-                            this.screen.play(-1);
+                            this.music.play(-1);
 
                             this.delay = 5;
                             loadData(16, gameState.levelIndex, 0, 0);
@@ -1347,17 +1347,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             gameState.updateNpcStates();
                             loadData(19, 3, 0, 0);
-                            gameState.combat.key = 3;
+                            gameState.scriptRunner.scriptId = 3;
 
                             gameState.canvas.menuPage = 0;
                             boolean showMainMenu = false;
-                            gameState.buildMenu(showMainMenu);
+                            gameState.loadHeroImages(showMainMenu);
                             gameState.canvas.keyState = 0;
                             this.restarting = false;
 
                             gameState.updateAffordable();
 
-                            this.screen.play(-1);
+                            this.music.play(-1);
                             this.delay = 5;
                             gameState.setMode((byte) 3);
                         }
@@ -1779,20 +1779,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					stream = getClass().getResourceAsStream("/dat/quest1.gqt");
 					stream.read(lenBuf, 0, 1);
 
-					// startHp holds the row count here. All 4-byte rows come first, and only then
+					// questCount holds the row count here. All 4-byte rows come first, and only then
 					// all 44-byte rows of 11 ints, so the two loops cannot be merged.
-					gameState.startHp = lenBuf[0];
+					gameState.questCount = lenBuf[0];
 					gameState.flagTable = new byte[lenBuf[0]];
 					gameState.cellRows = new byte[lenBuf[0]][4];
 
 					gameState.layerIds = new int[lenBuf[0]][11];
 
-					for (int i = 0; i < gameState.startHp; i++) {
+					for (int i = 0; i < gameState.questCount; i++) {
 						gameState.flagTable[i] = 0;
 						stream.read(gameState.cellRows[i], 0, 4);
 					}
 
-					for (int i = 0; i < gameState.startHp; i++) {
+					for (int i = 0; i < gameState.questCount; i++) {
 
 						buf = null;
 						buf = new byte[44];
@@ -1829,12 +1829,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					stream.read(lenBuf, 0, 3);
 
 					if ((lenBuf[1] < 0) && (entry != 0)) {
-						gameState.combat.length = 0;
+						gameState.scriptRunner.length = 0;
 					} else scenario: {
 						if (lenBuf[0] == 0) {
 							if (lenBuf[1] > -1) {
 								if (gameState.levelIndex != lenBuf[1]) {
-									gameState.combat.length = 0;
+									gameState.scriptRunner.length = 0;
 									break scenario;
 								}
 
@@ -1856,7 +1856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else {
 							boolean matched = false;
 							// The scenario loads only if some deck slot matches both header bytes.
-							// A negative level byte never matches, so combat.length stays 0.
+							// A negative level byte never matches, so scriptRunner.length stays 0.
 							for (int i = 0; i < gameState.deckSize; i++) {
 								if ((gameState.inputBufferA[i] == lenBuf[0])
 										&& (lenBuf[1] > -1)) {
@@ -1871,35 +1871,35 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 
 							if (matched == false) {
-								gameState.combat.length = 0;
+								gameState.scriptRunner.length = 0;
 								break scenario;
 							}
 
 						}
 
-						gameState.combat.length = lenBuf[2];
-						gameState.combat.ops = new byte[lenBuf[2]];
-						gameState.combat.values = new int[lenBuf[2]];
-						gameState.combat.counts = new byte[lenBuf[2]];
+						gameState.scriptRunner.length = lenBuf[2];
+						gameState.scriptRunner.ops = new byte[lenBuf[2]];
+						gameState.scriptRunner.values = new int[lenBuf[2]];
+						gameState.scriptRunner.counts = new byte[lenBuf[2]];
 
-						gameState.combat.modes = new byte[lenBuf[2]];
-						gameState.combat.flags = new byte[lenBuf[2]];
+						gameState.scriptRunner.modes = new byte[lenBuf[2]];
+						gameState.scriptRunner.flags = new byte[lenBuf[2]];
 
-						for (int i = 0; i < gameState.combat.length; i++) {
+						for (int i = 0; i < gameState.scriptRunner.length; i++) {
 							buf = null;
 							buf = new byte[8];
 							// Each entry is 8 bytes: kind, a 4-byte value at offset 1, then level,
 							// rank and flag.
 							stream.read(buf, 0, 8);
 
-							gameState.combat.ops[i] = buf[0];
+							gameState.scriptRunner.ops[i] = buf[0];
 
-							gameState.combat.values[i] = ByteUtil.readInt(
+							gameState.scriptRunner.values[i] = ByteUtil.readInt(
 									buf, 1);
 
-							gameState.combat.counts[i] = buf[5];
-							gameState.combat.modes[i] = buf[6];
-							gameState.combat.flags[i] = buf[7];
+							gameState.scriptRunner.counts[i] = buf[5];
+							gameState.scriptRunner.modes[i] = buf[6];
+							gameState.scriptRunner.flags[i] = buf[7];
 
 						}
 					}
@@ -2111,10 +2111,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					if (mode == 14)
 					{
-						// Mode 14 keeps only the title, stored into cursor.subLabels[jilu]. No
+						// Mode 14 keeps only the title, stored into inGameMenu.questTitles[jilu]. No
 						// label lines are read.
-						gameState.cursor.subLabels[jilu] = null;
-						gameState.cursor.subLabels[jilu] = decodeUtf(buf,
+						gameState.inGameMenu.questTitles[jilu] = null;
+						gameState.inGameMenu.questTitles[jilu] = decodeUtf(buf,
 								titleLength);
 
 					} else {
@@ -2251,8 +2251,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     target = gameState.cellImages;
                     break;
                 case 6:
-                    gameState.cursor.sprites[slot] = new Image[count];
-                    target = gameState.cursor.sprites[slot];
+                    gameState.inGameMenu.sprites[slot] = new Image[count];
+                    target = gameState.inGameMenu.sprites[slot];
                     break;
                 case 7:
                     gameState.images = new Image[count];
@@ -2267,8 +2267,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     target = uiImages;
                     break;
                 case 11:
-                    assets.images[slot] = new Image[count];
-                    target = assets.images[slot];
+                    titleMenu.images[slot] = new Image[count];
+                    target = titleMenu.images[slot];
                     break;
                 case 12:
                     target = gameState.portraitImages;
@@ -2280,8 +2280,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     target = gameState.effectImages;
                     break;
                 case 16:
-                    assets.altImages[slot] = new Image[count];
-                    target = assets.altImages[slot];
+                    titleMenu.altImages[slot] = new Image[count];
+                    target = titleMenu.altImages[slot];
                     break;
                 case 18:
                     gameState.tileImages[slot] = new Image[1];
@@ -2396,11 +2396,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM3:
                 if (lastIndex == 2) {
                     lastIndex = -1;
-                    // loadedIndex records which screen opened this menu. 0 clears assets.subIndex, 1
+                    // loadedIndex records which screen opened this menu. 0 clears titleMenu.subIndex, 1
                     // clears the cursor selection, and -1 means no page is open.
                     if (loadedIndex == 0) {
-                        assets.subIndex = -1;
-                    } else if (loadedIndex == 1) gameState.cursor.cursor = -1;
+                        titleMenu.subIndex = -1;
+                    } else if (loadedIndex == 1) gameState.inGameMenu.cursor = -1;
                     loadedIndex = -1;
                 }
                 break;
@@ -2408,8 +2408,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_SOFT_RIGHT:
                 lastIndex = -1;
                 if (loadedIndex == 0) {
-                    assets.subIndex = -1;
-                } else if (loadedIndex == 1) gameState.cursor.cursor = -1;
+                    titleMenu.subIndex = -1;
+                } else if (loadedIndex == 1) gameState.inGameMenu.cursor = -1;
                 loadedIndex = -1;
                 break;
         }
@@ -2449,10 +2449,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Turning sound off also stops the current playback, not just the flag.
                     if (menuValues[lastIndex] == 0) {
-                        screen.stop();
-                        screen.soundOn = false;
+                        music.stop();
+                        music.soundOn = false;
                     } else {
-                        screen.soundOn = true;
+                        music.soundOn = true;
                     }
                 } else if (lastIndex == 1) {
                     if (menuValues[lastIndex] > 2) {
@@ -2484,10 +2484,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuValues[lastIndex] = 1;
                     }
                     if (menuValues[lastIndex] == 0) {
-                        screen.stop();
-                        screen.soundOn = false;
+                        music.stop();
+                        music.soundOn = false;
                     } else {
-                        screen.soundOn = true;
+                        music.soundOn = true;
                     }
                 } else if (lastIndex == 1) {
                     if (menuValues[lastIndex] < 0) {
@@ -2513,7 +2513,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_SOFT_RIGHT:
                 lastIndex = -1;
                 // On confirm, the speed setting is applied and effect resources are dropped before
-                // settingsIo(2) runs. Page 0 also releases assets.images[1].
+                // settingsIo(2) runs. Page 0 also releases titleMenu.images[1].
                 applySpeedSetting();
                 if (gameState != null) {
                     if (menuValues[3] == 0) {
@@ -2527,9 +2527,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 this.settingsIo(2);
                 if (loadedIndex == 0) {
-                    assets.subIndex = -1;
-                    assets.images[1] = null;
-                } else if (loadedIndex == 1) gameState.cursor.cursor = -1;
+                    titleMenu.subIndex = -1;
+                    titleMenu.images[1] = null;
+                } else if (loadedIndex == 1) gameState.inGameMenu.cursor = -1;
                 loadedIndex = -1;
                 break;
         }
@@ -2567,12 +2567,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkB != GuardTable.values[12]) return;
         currentSlot = lastIndex;
         lastIndex = -1;
-        assets.subIndex = -1;
-        assets.releaseData();
-        assets.visible = false;
-        assets.headerData = new byte[1][];
-        assets.dataTable = new int[1][];
-        assets.sceneState = 0;
+        titleMenu.subIndex = -1;
+        titleMenu.releaseData();
+        titleMenu.visible = false;
+        titleMenu.headerData = new byte[1][];
+        titleMenu.dataTable = new int[1][];
+        titleMenu.sceneState = 0;
         firstRun = true;
         overlayVisible = true;
         // State 9 with firstRun and overlayVisible set to true starts a new game. enterGameplay
@@ -2680,7 +2680,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_OK:
             case KEY_FIRE:
             case KEY_NUM5:
-                assets.forwarding = false;
+                titleMenu.forwarding = false;
                 break;
         }
     }
@@ -2727,7 +2727,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Scroll arrows (sprite 6 up, 7 down) appear only when there is more than one page. With
         // two items per page, the up arrow is omitted.
         if (pageCount > 1) {
-            if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
+            if (gameState != null && gameState.inGameMenu != null && gameState.inGameMenu.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 65 + 0 + 9);
                 drawSprite(7, centerX - 2, offsetY + 147 + 0 + 9 + 15);
             } else {
@@ -2758,7 +2758,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawRightText(itemTable.labels[0], 0, startY + itemHeight, 0xf7ff63);
         } else {
             for (int i = firstIndex; i < listEnd; i++) {
-                if (gameState.cursor.cursor > -1) {
+                if (gameState.inGameMenu.cursor > -1) {
                     // In the list branch, text is drawn only when index 2 is in the window. It
                     // then shows item 0 and item 2 on two lines 18 px apart.
                     if (i != 0 && i == 2) {
@@ -2796,7 +2796,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawNumber(uiImages[1], 107 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 5, 7, pageCount, 1, -1);
         }
         if (pageCount > 1) {
-            if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
+            if (gameState != null && gameState.inGameMenu != null && gameState.inGameMenu.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 65 + 0);
                 drawSprite(7, centerX - 2, offsetY + 147 + 0);
             } else {
@@ -2844,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(uiImages[1], 96 + startX + 5 + 8, -10 + startY + itemHeight + yOffset, 50, 0, 5, 7);
         drawNumber(uiImages[1], (102 + startX + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, pageCount, 1, -1);
         if (pageCount > 1) {
-            if (gameState != null && gameState.cursor != null && gameState.cursor.isLong) {
+            if (gameState != null && gameState.inGameMenu != null && gameState.inGameMenu.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 30); // Draw up arrow
                 drawSprite(7, centerX - 2, offsetY + 112 + 18); // Draw down arrow
             } else if (pageSize != 2) {
@@ -2917,7 +2917,7 @@ public class GameCanvas extends Canvas implements Runnable {
         charTiles = null;
         // mode -1 marks that no animation is loaded.
         mode = -1;
-        loaded3 = false;
+        scriptShowing = false;
         slotIndex = null;
         levelCounts = null;
         effects = null;
@@ -2935,7 +2935,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] menuItems;
     int[] menuCounts;
     int[] menuFlags;
-    int[] buffer = null;
+    int[] equippedIds = null;
 
     int menuSize;
     int selectedIndex = -1;
@@ -2976,13 +2976,13 @@ public class GameCanvas extends Canvas implements Runnable {
         pos = pos + 4;
         this.gameState.player.maxMp = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.counters[0] = ByteUtil.readInt(data, pos);
+        this.gameState.maxMana[0] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.counters[1] = ByteUtil.readInt(data, pos);
+        this.gameState.maxMana[1] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.maxHp[0] = ByteUtil.readInt(data, pos);
+        this.gameState.expToNext[0] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.maxHp[1] = ByteUtil.readInt(data, pos);
+        this.gameState.expToNext[1] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
         this.gameState.cellTotal = ByteUtil.readInt(data, pos);
         pos = pos + 4;
@@ -3024,7 +3024,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // already exist (see allocateStats), or this throws. Each entry is 7 bytes: int, signed
         // byte, unsigned short (0..65535).
         for (i = 5; i < 8; i++) {
-            this.buffer[i] = ByteUtil.readInt(data, pos);
+            this.equippedIds[i] = ByteUtil.readInt(data, pos);
             pos = pos + 4;
             this.levels[i] = data[pos++];
             this.counts[i] = ByteUtil.readUnsignedShort(data, pos);
@@ -3043,9 +3043,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.gameState.deckSlots[i] = data[pos+3];
             pos = pos + 4;
         }
-        // Skips startHp bytes, so everything after this depends on startHp matching the value used
-        // when the record was written. With listSize 10 and startHp 0, this point is byte 610.
-        pos = pos + this.gameState.startHp;
+        // Skips questCount bytes, so everything after this depends on questCount matching the value used
+        // when the record was written. With listSize 10 and questCount 0, this point is byte 610.
+        pos = pos + this.gameState.questCount;
         for (i = 0; i < 5; i++) {
             this.gameState.actionStates[i] = data[pos++];
         }
@@ -3114,8 +3114,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.clearSlots();
         this.clearItems();
-        this.countTable = new int[this.entryCount];
-        this.kinds = new int[this.entryCount];
+        this.bagIds = new int[this.entryCount];
+        this.bagCounts = new int[this.entryCount];
         this.slotFlags = new int[this.entryCount];
         this.itemIds = new int[this.listSize];
         this.itemCounts = new int[this.listSize];
@@ -3125,8 +3125,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkA != GuardTable.values[8]) {
             return;
         }
-        this.countTable = null;
-        this.kinds = null;
+        this.bagIds = null;
+        this.bagCounts = null;
         this.slotFlags = null;
     }
 
@@ -3146,8 +3146,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkSeed9 != GuardTable.values[9]) {
             return;
         }
-        if (this.buffer == null) {
-            this.buffer = new int[8];
+        if (this.equippedIds == null) {
+            this.equippedIds = new int[8];
             this.levels = new int[8];
             this.counts = new int[8];
         }
@@ -3157,7 +3157,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkB != GuardTable.values[12]) {
             return;
         }
-        this.buffer = null;
+        this.equippedIds = null;
         this.levels = null;
         this.counts = null;
     }
@@ -3317,9 +3317,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(count > 26) count = count - 8;
                 this.drawText(this.completionLabels[0] + (count*100/maxNum<0?0:count*100/maxNum) + "%", x + 14 + 5, y + 76 + 4, 0xf58b83);
                 if (this.menuData[6 + slot * 8] == 0) {
-                    this.drawImageAt(this.assets.images[0][14], this.centerX - this.assets.images[0][14].getWidth() / 2, y + 91 + 7);
+                    this.drawImageAt(this.titleMenu.images[0][14], this.centerX - this.titleMenu.images[0][14].getWidth() / 2, y + 91 + 7);
                 } else {
-                    this.drawImageAt(this.assets.images[0][15], this.centerX - this.assets.images[0][15].getWidth() / 2, y + 91 + 7);
+                    this.drawImageAt(this.titleMenu.images[0][15], this.centerX - this.titleMenu.images[0][15].getWidth() / 2, y + 91 + 7);
                 }
             } else {
                 this.drawRightText("\u7a7a\u4f4d", 0, y + 55, 0xff0000);
@@ -3519,17 +3519,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     messageLines[0] = "因点数不足";
                     messageLines[1] = " 接收任务失败！";
-                    // Codes 6, 7, 8, 18, 36 and 55 also call screen.onTick(500); the other codes
+                    // Codes 6, 7, 8, 18, 36 and 55 also call music.onTick(500); the other codes
                     // only set text.
-                    screen.onTick(500);
+                    music.onTick(500);
                     break;
                 case 7:
                     messageLines[0] = " 进行任务！";
-                    screen.onTick(500);
+                    music.onTick(500);
                     break;
                 case 8:
                     messageLines[0] = " 完成任务！";
-                    screen.onTick(500);
+                    music.onTick(500);
                     break;
                 case 9:
                     messageLines[0] = " 金币不足！";
@@ -3562,7 +3562,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 18:
                     messageLines[0] = " 强化失败！";
                     messageLines[1] = "";
-                    screen.onTick(500);
+                    music.onTick(500);
                     break;
                 case 19:
                     messageLines[0] = "快速保存里有";
@@ -3615,7 +3615,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 36:
                     messageLines[0] =" 给予失败！";
-                    screen.onTick(500);
+                    music.onTick(500);
                     break;
                 case 37:
                     messageLines[0] =" 无法保存。";
@@ -3653,7 +3653,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 55:
                     messageLines[0]="空位不足，";
                     messageLines[1] =" 任务完成失败！";
-                    screen.onTick(500);
+                    music.onTick(500);
                     break;
                 case 57:
                     messageLines[0] =" 提炼魔石失败！";
@@ -3799,18 +3799,18 @@ public class GameCanvas extends Canvas implements Runnable {
               // Blanks the 16x16 slot before the 12x12 icon is drawn at +19/+20, so the previous
               // icon does not show around it.
               fillRectAt(localX + 17, localY + 18 + offsetY, 16, 16, 0);
-              drawNumber(uiImages[1],localX + 82,localY + 23 + offsetY,5,7,gameState.cursor.stackAmount,0,0);
+              drawNumber(uiImages[1],localX + 82,localY + 23 + offsetY,5,7,gameState.inGameMenu.stackAmount,0,0);
               // Border
               drawFramedRect(centerX - 20, centerY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY - 1,
             		  40, 22, 0x991900, 0xDFD97B);
               drawRightText("确认", 1, centerY - 33 + 11 + 3 + 15 + 18 + offsetY, 0xFFFFFF);
-              // Both tables are indexed by the same cursor.cursor: countTable when not fromStore,
+              // Both tables are indexed by the same inGameMenu.cursor: bagIds when not fromStore,
               // itemIds when fromStore.
               if(!fromStore){
-            	  int id = countTable[gameState.cursor.cursor];
+            	  int id = bagIds[gameState.inGameMenu.cursor];
             	  drawTile(localX + 19,localY + 20 + offsetY,id);
               }else{
-            	  int id = itemIds[gameState.cursor.cursor];
+            	  int id = itemIds[gameState.inGameMenu.cursor];
             	  drawTile(localX + 19,localY + 20 + offsetY,id);
               }
     
@@ -3827,7 +3827,7 @@ public class GameCanvas extends Canvas implements Runnable {
               localX = -59 + centerX;
               localY = -33 + centerY;
               // Without a gameState this falls to panel 8. The item branch below still reads
-              // gameState.cursor.
+              // gameState.inGameMenu.
               if (this.gameState != null&&this.gameState.busy3) {
                   drawPanel(0);
               } else {
@@ -3837,7 +3837,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // layout below.
               if (messageLines[0].length() == 0) {
             	  int id = 0;
-            	  if (menuCursor2 < 2) {
+            	  if (panelCursor < 2) {
                       if (this.gameState.selection == null) {
                           // The last picked value and its icon appear only while nothing is
                           // selected.
@@ -3848,36 +3848,36 @@ public class GameCanvas extends Canvas implements Runnable {
             	  // Clean slot
                   fillRectAt(-59 + centerX + 18,-33 + centerY + 19,14,14,0);
                   drawRectAt(-59 + centerX + 18 - 1,-33 + centerY + 19 - 1,16,16,0xff0000);
-                  if(menuCursor2 == 0){
-                	  id = menuItems[this.gameState.cursor.cursor];
+                  if(panelCursor == 0){
+                	  id = menuItems[this.gameState.inGameMenu.cursor];
                   	drawTile(localX + 19,localY + 18 + 2,id);
                 	  // Prices differ by list. menuItems entries cost four times the table price:
                 	  // price 25 and count 3 give 25 * 4 * 3 = 300 here, against 25 * 3 = 75 for
-                	  // countTable entries.
-                	  totalPrice = this.itemTable.costs[id] * 4 * this.gameState.cursor.amount;
-                  	} else if(menuCursor2 == 1){
-                  		id = countTable[this.gameState.cursor.cursor];
+                	  // bagIds entries.
+                	  totalPrice = this.itemTable.costs[id] * 4 * this.gameState.inGameMenu.amount;
+                  	} else if(panelCursor == 1){
+                  		id = bagIds[this.gameState.inGameMenu.cursor];
                   	drawTile(localX + 19,localY + 18 + 2,id);
-                	  totalPrice = this.itemTable.costs[id] * this.gameState.cursor.amount;
-                  	} else if(menuCursor2 == 2){
-                  		// In mode 2 the icon comes from assets.pendingAction instead of the
+                	  totalPrice = this.itemTable.costs[id] * this.gameState.inGameMenu.amount;
+                  	} else if(panelCursor == 2){
+                  		// In mode 2 the icon comes from titleMenu.pendingAction instead of the
                   		// selected slot, and none is drawn when subIndex is 20 or 21.
-                  		if(this.assets.subIndex != 20 && this.assets.subIndex != 21){
-                  			id = countTable[this.assets.pendingAction];
+                  		if(this.titleMenu.subIndex != 20 && this.titleMenu.subIndex != 21){
+                  			id = bagIds[this.titleMenu.pendingAction];
                         	drawTile(localX + 19,localY + 18 + 2,id);
                   		}
                   	}
             	  // The arrow sprites show in modes 0, 1 and 3, but count and total price are
             	  // drawn only in modes 0 and 1.
-            	  if (menuCursor2 < 2||menuCursor2 == 3) {
+            	  if (panelCursor < 2||panelCursor == 3) {
                       drawImageAt(uiImages[7], localX + 47, localY + 22);
                       drawSprite(6, localX + 80, localY + 15);
                       drawSprite(7, localX + 80, localY + 34);
                       drawSprite(8, localX + 66, localY + 24);
                       drawSprite(9, localX + 97, localY + 24);
                   }
-            	  if(menuCursor2 < 2){
-            		  drawNumber(uiImages[1], localX + 17 + 65, localY + 18 + 5, 5, 7, this.gameState.cursor.amount, 0, -1);
+            	  if(panelCursor < 2){
+            		  drawNumber(uiImages[1], localX + 17 + 65, localY + 18 + 5, 5, 7, this.gameState.inGameMenu.amount, 0, -1);
                       drawNumber(uiImages[1], localX + 17, localY + 18 + 18, 5, 7, totalPrice, 1, -1);
             	  }
             	  // The frame top works out to centerY + 8 with height 24, and the label below
@@ -3889,7 +3889,7 @@ public class GameCanvas extends Canvas implements Runnable {
               } else if(this.gameState != null&&this.gameState.busy3){
             	  // The busy3 layout has two message lines, so its cursor rows are 1 and 2. The
             	  // rows sit 20 px apart, and the cursor image is one pixel below its text line.
-            	  switch(menuCursor2){
+            	  switch(panelCursor){
             	  case 0:
                       drawRightText(messageLines[0], 0, centerY - 33 + 11 + 10 + 7 - 4, 0xFF0000);
                       drawImageAt(uiImages[3],centerX -45,centerY - 33 + 11 + 11 + 7 - 4);
@@ -3908,7 +3908,7 @@ public class GameCanvas extends Canvas implements Runnable {
               } else{
             	  // The normal layout has three lines and cursor rows 1 to 3. Case 0 draws only
             	  // the first line with the cursor farther left.
-            	  switch(menuCursor2){
+            	  switch(panelCursor){
             	  case 0:
                       drawRightText(messageLines[0], 0, centerY - 33 + 11 + 10 + 7 - 12 - 2, 0xFF0000);
                       drawImageAt(uiImages[3],centerX -55,centerY - 33 + 11 + 11 + 7 - 12 - 2);
@@ -3938,16 +3938,16 @@ public class GameCanvas extends Canvas implements Runnable {
           public void moveCursorUp() {
           if(checkSeed9 != GuardTable.values[9]) return;
             if(this.gameState.busy3){
-            	menuCursor2--;
+            	panelCursor--;
             	// busy3 wraps within rows 1 to 2, otherwise within 1 to 3. Row 0 is never
             	// produced, so up from 0 lands on the last row.
-            	if (menuCursor2 < 1) {
-                  menuCursor2 = 2;
+            	if (panelCursor < 1) {
+                  panelCursor = 2;
           	}
             } else{
-            	menuCursor2--;
-            	if (menuCursor2 < 1) {
-                    menuCursor2 = 3;
+            	panelCursor--;
+            	if (panelCursor < 1) {
+                    panelCursor = 3;
             	}
             }
             
@@ -3957,16 +3957,16 @@ public class GameCanvas extends Canvas implements Runnable {
           if(checkB != GuardTable.values[12])
         	  return;
           if(this.gameState.busy3){
-         	 menuCursor2++;
+         	 panelCursor++;
          	 // Down wraps to row 1 and never reaches 0, which matches moveCursorUp; both must use
          	 // the same row count for each mode.
-         	 if (menuCursor2 > 2) {
-               menuCursor2 = 1;
+         	 if (panelCursor > 2) {
+               panelCursor = 1;
        }
            } else{
-         	  menuCursor2++;
-         	  if (menuCursor2 > 3) {
-                  menuCursor2 = 1;
+         	  panelCursor++;
+         	  if (panelCursor > 3) {
+                  panelCursor = 1;
          	  }
            }
           }
@@ -4830,9 +4830,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (kind < 100) {
                 this.mode = kind;
                 if (this.mode == 1 || this.mode == 2) {
-                    this.gameState.menuB = this.gameState.player.target;
+                    this.gameState.talkTarget = this.gameState.player.target;
                 }
-                if (this.gameState != null && this.gameState.phase == 3 && this.gameState.combat.flagPending) {
+                if (this.gameState != null && this.gameState.phase == 3 && this.gameState.scriptRunner.skipPending) {
                     return;
                 }
                 // the archive starts with a table of 4-byte offsets, one per script
@@ -4867,7 +4867,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.levelCounts[speaker] = (byte)(code % 10);
                     }
                     if (this.mode > -1) {
-                        this.effects[speaker] = this.gameState.findUnitByChar(code % 10000 / 10);
+                        this.effects[speaker] = this.gameState.findNpcById(code % 10000 / 10);
                     }
                     dis.read(buf, 0, 1);
                     final byte lines = buf[0];
@@ -4895,9 +4895,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Set only after a full read. An IOException leaves loaded3 unchanged and the
+                // Set only after a full read. An IOException leaves scriptShowing unchanged and the
                 // arrays partly filled.
-                this.loaded3 = true;
+                this.scriptShowing = true;
                 this.animTick = 0;
                 this.animIndex = 0;
             }
@@ -4982,7 +4982,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        this.screen.applySetting(this.menuValues);
+        this.music.applySetting(this.menuValues);
     }
     
     public void saveSlot(final int source) {
@@ -5041,7 +5041,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Entries 0..4 of buffer, levels and counts are saved here and entries 5..7 by saveGame,
         // so those arrays need at least 8 elements.
         for (int j = 0; j < 5; ++j) {
-            ByteUtil.writeInt(buf, index, this.buffer[j]);
+            ByteUtil.writeInt(buf, index, this.equippedIds[j]);
             index += 4;
             buf[index++] = (byte)this.levels[j];
             // counts is read back as unsigned, so values round-trip only in 0..65535. levels and
@@ -5053,9 +5053,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // within 0..127 or the loaded arrays get a negative size.
         buf[index++] = (byte)this.entryCount;
         for (int j = 0; j < this.entryCount; ++j) {
-            ByteUtil.writeInt(buf, index, this.countTable[j]);
+            ByteUtil.writeInt(buf, index, this.bagIds[j]);
             index += 4;
-            buf[index++] = (byte)this.kinds[j];
+            buf[index++] = (byte)this.bagCounts[j];
             ByteUtil.writeShort(buf, index, this.slotFlags[j]);
             index += 2;
         }
@@ -5101,8 +5101,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         buf = null;
         // The size is exactly the bytes written below: 589 fixed, plus 5 per item, plus
-        // startHp. With listSize 10 that is 639 + startHp.
-        buf = new byte[516 + this.listSize * 5 + 3 + 20 + 21 + this.gameState.startHp + 5 + 12 + 9 + 1 + 2];
+        // questCount. With listSize 10 that is 639 + startHp.
+        buf = new byte[516 + this.listSize * 5 + 3 + 20 + 21 + this.gameState.questCount + 5 + 12 + 9 + 1 + 2];
         ByteUtil.writeInt(buf, offset, this.completion);
         offset += 4;
         ByteUtil.writeInt(buf, offset, this.gameState.player.level);
@@ -5117,13 +5117,13 @@ public class GameCanvas extends Canvas implements Runnable {
         offset += 4;
         ByteUtil.writeInt(buf, offset, this.gameState.player.maxMp);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.counters[0]);
+        ByteUtil.writeInt(buf, offset, this.gameState.maxMana[0]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.counters[1]);
+        ByteUtil.writeInt(buf, offset, this.gameState.maxMana[1]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.maxHp[0]);
+        ByteUtil.writeInt(buf, offset, this.gameState.expToNext[0]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.maxHp[1]);
+        ByteUtil.writeInt(buf, offset, this.gameState.expToNext[1]);
         offset += 4;
         ByteUtil.writeInt(buf, offset, this.gameState.cellTotal);
         offset += 4;
@@ -5156,7 +5156,7 @@ public class GameCanvas extends Canvas implements Runnable {
             offset += 4;
         }
         for (int j = 5; j < 8; ++j) {
-            ByteUtil.writeInt(buf, offset, this.buffer[j]);
+            ByteUtil.writeInt(buf, offset, this.equippedIds[j]);
             offset += 4;
             buf[offset++] = (byte)this.levels[j];
             ByteUtil.writeShort(buf, offset, this.counts[j]);
@@ -5169,8 +5169,8 @@ public class GameCanvas extends Canvas implements Runnable {
             buf[offset + 3] = this.gameState.deckSlots[j];
             offset += 4;
         }
-        // a block of startHp bytes is left zeroed here
-        offset += this.gameState.startHp;
+        // a block of questCount bytes is left zeroed here
+        offset += this.gameState.questCount;
         for (int j = 0; j < 5; ++j) {
             buf[offset++] = this.gameState.actionStates[j];
         }
@@ -5392,7 +5392,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.score = ByteUtil.readInt(data, pos);
         pos += 4;
         for (j = 0; j < 5; ++j) {
-            this.buffer[j] = ByteUtil.readInt(data, pos);
+            this.equippedIds[j] = ByteUtil.readInt(data, pos);
             pos += 4;
             this.levels[j] = data[pos++];
             this.counts[j] = ByteUtil.readUnsignedShort(data, pos);
@@ -5402,13 +5402,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.clearSlots();
         // Tables are rebuilt at the stored length, so later saveSlot calls write that many
         // entries.
-        this.countTable = new int[this.entryCount];
-        this.kinds = new int[this.entryCount];
+        this.bagIds = new int[this.entryCount];
+        this.bagCounts = new int[this.entryCount];
         this.slotFlags = new int[this.entryCount];
         for (j = 0; j < this.entryCount; ++j) {
-            this.countTable[j] = ByteUtil.readInt(data, pos);
+            this.bagIds[j] = ByteUtil.readInt(data, pos);
             pos += 4;
-            this.kinds[j] = data[pos++];
+            this.bagCounts[j] = data[pos++];
             this.slotFlags[j] = ByteUtil.readUnsignedShort(data, pos);
             pos += 2;
         }

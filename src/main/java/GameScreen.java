@@ -100,7 +100,7 @@ public class GameScreen implements Drawable
     int scrollMaxY;
     int scrollX;
     int scrollY;
-    int offsetX2;
+    int mapOffsetX;
     int offsetY;
     byte baseLayer[];
     byte baseTiles[];
@@ -156,7 +156,7 @@ public class GameScreen implements Drawable
     int exchangeStep;
     boolean levelClear;
     boolean bossBattle;
-    Actor2 monsters[];
+    Actor2 effectPool[];
     Actor2 effects[];
     byte imageIndex[];
     int entryTotal = 0;
@@ -181,22 +181,22 @@ public class GameScreen implements Drawable
     static final byte SIDE_ENEMY = 1;
     static final byte MAX_PARTY = 7;
     Actor player;
-    Actor menuB;
-    Actor menuC;
+    Actor talkTarget;
+    Actor focusUnit;
     int kills = 0;
     int menuIndex = 0;
     int menuTimer = 20;
     int menuScroll = 0;
     int selectedItem = -1;
     int itemCount;
-    Actor2 bullets[];
+    Actor2 drops[];
     int messageTimers[];
     String messages[];
-    byte bulletCap = 15;
+    byte dropCap = 15;
     int gold = 0;
-    int maxHp[] = new int[2];
+    int expToNext[] = new int[2];
     int hp[] = new int[2];
-    int counters[] = new int[2];
+    int maxMana[] = new int[2];
     byte reach;
     static final byte ACT_NONE = 0;
     static final byte ACT_MOVE = 1;
@@ -379,7 +379,7 @@ public class GameScreen implements Drawable
     static final byte ACTION_RUN = 5;
     byte[][] attrHeaders;
     byte[][] attrData;
-    int attackRange = 0;
+    int gateCount = 0;
     int cameraX;
     int cameraY;
     static final byte ACTION_WAIT = 2;
@@ -390,15 +390,15 @@ public class GameScreen implements Drawable
     int anchorX;
     int anchorY;
     static final byte ACTION_ATTACK = 4;
-    CommandRunner combat;
-    InventoryMenu cursor;
+    CommandRunner scriptRunner;
+    InventoryMenu inGameMenu;
     static final byte DEFAULT_LIMIT = 40;
     int idleTimer = 20;
     static final byte LAST_TILE = 9;
     static final byte ACTION_SELECT = 2;
     static final byte CLASS_ARCHER = 3;
     int[][] stats = new int[2][];
-    public int[] dirTable = { 2, -1, -1, 1, -1, -1 };
+    public int[] defaultSlots = { 2, -1, -1, 1, -1, -1 };
     int cellTotal;
     int graceFrames;
     int lastBonus;
@@ -442,12 +442,12 @@ public class GameScreen implements Drawable
     int selectedIndex;
     byte[][] tileLayers;
     boolean busy2;
-    int lifeTimer = 0;
+    int effectSlot = 0;
     static final byte NPC_TILE_END = 40;
     int cooldown = -1;
     int[] slotValues;
     int[] stageValues;
-    int startHp;                                    // row count of quest1.gqt (flagTable, cellRows, layerIds)
+    int questCount;                                    // row count of quest1.gqt (flagTable, cellRows, layerIds)
     byte[] flagTable;
     byte[][] cellRows;
     int[][] layerIds;
@@ -458,7 +458,7 @@ public class GameScreen implements Drawable
     int pendingEvent = -1;
     boolean blocked = false;
 	int itemSelected = 0;
-	int[] pos2B = new int[2];
+	int[] expStep = new int[2];
 
 	boolean autoBattle = false;
 	Image[] imageSet;
@@ -482,7 +482,7 @@ public class GameScreen implements Drawable
   boolean waiting = false;
   int listCursor = 0;
   boolean isShopping = false;
-  static int instanceCount;
+  static int lastKey;
   byte[] itemData;
   int[] itemIds;
   int slotCount = 0;
@@ -555,9 +555,9 @@ public class GameScreen implements Drawable
 
     // The in-game menu's selection is dropped when the menu closes.
     void resetSelection() {
-        cursor.cursor = -1;
-        cursor.amount = 1;
-        cursor.stackAmount = 1;
+        inGameMenu.cursor = -1;
+        inGameMenu.amount = 1;
+        inGameMenu.stackAmount = 1;
     }
   int[] baseStats;
   int[] extraStats;
@@ -724,22 +724,22 @@ public class GameScreen implements Drawable
         flashCount = 0;
         camShiftY = 0;
         camShiftX = 0;
-        // Requires bonusTimers to hold at least 3 entries, messageTimers at least 4, bullets at
-        // least bulletCap, and monsters at least maxSprites, all allocated before the first reset.
+        // Requires bonusTimers to hold at least 3 entries, messageTimers at least 4, drops at
+        // least dropCap, and effectPool at least maxSprites, all allocated before the first reset.
         for(int i = 0; i < 3; i++)
             hintTimers[i] = 0;
 
         for(int i = 0; i < 4; i++)
             messageTimers[i] = 0;
 
-        for(int i = 0; i < bulletCap; i++)
-            bullets[i].active = false;
+        for(int i = 0; i < dropCap; i++)
+            drops[i].active = false;
 
         // Monsters of type 68 to 71 stay active across a level reset; every other active monster
         // is switched off.
         for(int i = 0; i < maxSprites; i++)
-            if(monsters[i].active && monsters[i].kind != 68 && monsters[i].kind != 69 && monsters[i].kind != 70 && monsters[i].kind != 71)
-                monsters[i].active = false;
+            if(effectPool[i].active && effectPool[i].kind != 68 && effectPool[i].kind != 69 && effectPool[i].kind != 70 && effectPool[i].kind != 71)
+                effectPool[i].active = false;
 
         // clearState must run before loadLevel. It drops the previous level's arrays and zeroes
         // eventCode, and the eventCode logic below builds on that zero.
@@ -747,12 +747,12 @@ public class GameScreen implements Drawable
         loadLevel(level);
         // Centres the map horizontally when it is narrower than the panel; otherwise the offset is
         // 0 and the map scrolls. For example, a panel width of 176 and a mapWidth of 10 give 176 -
-        // 160 = 16 px of slack, so offsetX2 = 8.
-        offsetX2 = canvas.panelWidth - mapWidth * 16;
-        if(offsetX2 > 0)
-            offsetX2 /= 2;
+        // 160 = 16 px of slack, so mapOffsetX = 8.
+        mapOffsetX = canvas.panelWidth - mapWidth * 16;
+        if(mapOffsetX > 0)
+            mapOffsetX /= 2;
         else
-            offsetX2 = 0;
+            mapOffsetX = 0;
         
         // Same centring rule vertically, measured against canvas.baseY rather than the full panel
         // height.
@@ -803,7 +803,7 @@ public class GameScreen implements Drawable
         if((flags[0] == 0 && (flags[1] == 5 || flags[1] == 6)) || (flags[0] == 4 && flags[1] == 0) || (flags[0] == 4 && flags[1] == 6) || (flags[0] == 2 && flags[1] == 6) || (flags[0] == 3 && flags[1] == 6) || (flags[0] == 0 && flags[1] == 4))
             eventCode += 10;
         if(track > -1)
-            canvas.screen.play(track);
+            canvas.music.play(track);
     }
 
     public void loadCharImages()
@@ -938,34 +938,34 @@ public class GameScreen implements Drawable
         }
     }
     
-    private void selectMenuItem(final int unitType, final boolean onSpawn) {
+    private void loadUnitScript(final int unitType, final boolean onSpawn) {
         if (GameScreen.checksum4 != GuardTable.values[4]) {
             return;
         }
         // -1 means no script; only item 16 picks one, 29 or 38 in hard mode, and without onSpawn the id
         // after it, 30 or 39.
-        this.combat.key = -1;
+        this.scriptRunner.scriptId = -1;
         switch (unitType) {
             case 16: {
                 if (this.hardMode) {
-                    this.combat.key = 38;
+                    this.scriptRunner.scriptId = 38;
                     break;
                 }
-                this.combat.key = 29;
+                this.scriptRunner.scriptId = 29;
                 break;
             }
         }
-        if (this.combat.key < 0) {
+        if (this.scriptRunner.scriptId < 0) {
             return;
         }
         if (!onSpawn) {
-            ++this.combat.key;
+            ++this.scriptRunner.scriptId;
         }
-        this.canvas.loadData(19, this.combat.key, 0, 1);
+        this.canvas.loadData(19, this.scriptRunner.scriptId, 0, 1);
         // nextMove keeps its earlier value when the loaded script has no length.
-        if (this.combat.length > 0) {
+        if (this.scriptRunner.length > 0) {
             if (onSpawn) {
-                if (this.combat.key == 25) {
+                if (this.scriptRunner.scriptId == 25) {
                     this.nextMove = 2;
                 }
                 else {
@@ -1055,16 +1055,16 @@ public class GameScreen implements Drawable
                 // must run first and mapWidth times mapHeight must not exceed 1800, e.g. 40 by 45.
                 resourceAsStream.read(this.baseLayer, 0, this.mapWidth * this.mapHeight);
                 resourceAsStream.read(this.baseTiles, 0, this.mapWidth * this.mapHeight);
-                this.attackRange = header[3];
+                this.gateCount = header[3];
                 // Each entry has three flag bytes, then three 4-byte ints read as blockIds,
                 // conditionIds and indexTableB in that order; intBuf is reused because all three
                 // tables have the same size.
-                this.tileFlags = new byte[this.attackRange * 3];
+                this.tileFlags = new byte[this.gateCount * 3];
                 resourceAsStream.read(this.tileFlags, 0, this.tileFlags.length);
-                final byte[] intBuf = new byte[this.attackRange * 4];
+                final byte[] intBuf = new byte[this.gateCount * 4];
                 resourceAsStream.read(intBuf, 0, intBuf.length);
-                this.blockIds = new int[this.attackRange];
-                for (int i = 0; i < this.attackRange; ++i) {
+                this.blockIds = new int[this.gateCount];
+                for (int i = 0; i < this.gateCount; ++i) {
                     this.blockIds[i] = ByteUtil.readInt(intBuf, i * 4);
                 }
                 // per-level overrides of the links and flags read from the file
@@ -1159,13 +1159,13 @@ public class GameScreen implements Drawable
                     }
                 }
                 resourceAsStream.read(intBuf, 0, intBuf.length);
-                this.conditionIds = new int[this.attackRange];
-                for (int j = 0; j < this.attackRange; ++j) {
+                this.conditionIds = new int[this.gateCount];
+                for (int j = 0; j < this.gateCount; ++j) {
                     this.conditionIds[j] = ByteUtil.readInt(intBuf, j * 4);
                 }
                 resourceAsStream.read(intBuf, 0, intBuf.length);
-                this.indexTableB = new int[this.attackRange];
-                for (int k = 0; k < this.attackRange; ++k) {
+                this.indexTableB = new int[this.gateCount];
+                for (int k = 0; k < this.gateCount; ++k) {
                     this.indexTableB[k] = ByteUtil.readInt(intBuf, k * 4);
                 }
                 // Counts of low and high image ids that follow; a count above 127 would be
@@ -1320,10 +1320,10 @@ public class GameScreen implements Drawable
         player.maxHp = (player.maxMp = (this.player.mp = (this.player.sp = 100)));
         player.element = 0;
         this.tileImages[0] = new Image[4];
-        this.combat = new CommandRunner(this);
-        (this.cursor = new InventoryMenu(this.canvas, this)).loadItemImages();
-        this.menuB = null;
-        this.menuC = null;
+        this.scriptRunner = new CommandRunner(this);
+        (this.inGameMenu = new InventoryMenu(this.canvas, this)).loadItemImages();
+        this.talkTarget = null;
+        this.focusUnit = null;
         this.messageTimers = new int[4];
         this.messages = new String[4];
         this.hintTimers = new int[3];
@@ -1345,10 +1345,10 @@ public class GameScreen implements Drawable
         this.actionStates = new byte[5];
         this.canvas.loadData(17, 0, 0, 0);
         // Monster and bullet slots all hold objects with active false; effect slots start null.
-        this.monsters = new Actor2[this.maxSprites];
+        this.effectPool = new Actor2[this.maxSprites];
         for (int k = 0; k < this.maxSprites; ++k) {
-            (this.monsters[k] = new Actor2()).active = false;
-            this.monsters[k].state = 0;
+            (this.effectPool[k] = new Actor2()).active = false;
+            this.effectPool[k].state = 0;
         }
         this.effects = new Actor2[5];
         for (int l = 0; l < this.effects.length; ++l) {
@@ -1373,14 +1373,14 @@ public class GameScreen implements Drawable
             this.canvas.header[0] = 0;
             this.canvas.header[1] = 0;
             for (int j = 0; j < 8; ++j) {
-                this.canvas.buffer[j] = -1;
+                this.canvas.equippedIds[j] = -1;
                 this.canvas.levels[j] = 0;
                 this.canvas.counts[j] = 0;
             }
             for (int j = 0; j < 3; ++j) {
-                // dirTable holds three values per resultFlag, so resultFlag must be 0 or 1: 0
+                // defaultSlots holds three values per resultFlag, so resultFlag must be 0 or 1: 0
                 // gives 2, -1, -1 and 1 gives 1, -1, -1.
-                this.ammoValues[j] = this.dirTable[this.canvas.resultFlag * 3 + j];
+                this.ammoValues[j] = this.defaultSlots[this.canvas.resultFlag * 3 + j];
                 this.chestIds[j] = -1;
                 this.amounts[j] = 0;
                 this.canvas.slotFlags[0] = 0;
@@ -1411,8 +1411,8 @@ public class GameScreen implements Drawable
             this.amounts[0] = 0;
             this.canvas.slotFlags[0] = 0;
             for (int j = 0; j < this.canvas.entryCount; ++j) {
-                this.canvas.countTable[j] = -1;
-                this.canvas.kinds[j] = 0;
+                this.canvas.bagIds[j] = -1;
+                this.canvas.bagCounts[j] = 0;
                 this.canvas.slotFlags[j] = 0;
             }
             for (int j = 0; j < this.canvas.listSize; ++j) {
@@ -1445,30 +1445,30 @@ public class GameScreen implements Drawable
             this.amounts[1] = 3;
             this.chestIds[2] = 18;
             this.amounts[2] = 1;
-            // Fills 18 countTable and kinds entries and 2 item entries, so those arrays need that
+            // Fills 18 bagIds and bagCounts entries and 2 item entries, so those arrays need that
             // much room: kind 20 counts 2 to 11, kind 1 counts 22, 48, 74, 100, 126, then 20 and
             // 176, then one kind 99 entry of 25.
             if (this.canvas.startFlag) {
                 this.canvas.lastPicked = 10030000;
                 int entry = 0;
                 for (int j = 0; j < 10; ++j) {
-                    this.canvas.countTable[entry] = j + 2;
-                    this.canvas.kinds[entry] = 20;
+                    this.canvas.bagIds[entry] = j + 2;
+                    this.canvas.bagCounts[entry] = 20;
                     ++entry;
                 }
                 for (int j = 0; j < 5; ++j) {
-                    this.canvas.countTable[entry] = 22 + j * 26;
-                    this.canvas.kinds[entry] = 1;
+                    this.canvas.bagIds[entry] = 22 + j * 26;
+                    this.canvas.bagCounts[entry] = 1;
                     ++entry;
                 }
-                this.canvas.countTable[entry] = 20;
-                this.canvas.kinds[entry] = 1;
+                this.canvas.bagIds[entry] = 20;
+                this.canvas.bagCounts[entry] = 1;
                 ++entry;
-                this.canvas.countTable[entry] = 176;
-                this.canvas.kinds[entry] = 1;
+                this.canvas.bagIds[entry] = 176;
+                this.canvas.bagCounts[entry] = 1;
                 ++entry;
-                this.canvas.countTable[entry] = 25;
-                this.canvas.kinds[entry] = 99;
+                this.canvas.bagIds[entry] = 25;
+                this.canvas.bagCounts[entry] = 99;
                 ++entry;
                 int item = 0;
                 this.canvas.itemIds[item] = 182;
@@ -1479,7 +1479,7 @@ public class GameScreen implements Drawable
                 ++item;
                 if (this.canvas.loaded) {}
             }
-            this.advanceTurn();
+            this.gainLevel();
             for (int j = 0; j < 3; ++j) {
                 this.loadTileImage(j, 0, true, 0);
             }
@@ -1492,7 +1492,7 @@ public class GameScreen implements Drawable
                 this.levels[j] = 1;
             }
             if (this.canvas.levelEnded) {
-                this.buildMenu(false);
+                this.loadHeroImages(false);
                 this.paused = false;
                 this.player.imageId = 85;
                 this.player.spriteId = 85;
@@ -1527,12 +1527,12 @@ public class GameScreen implements Drawable
             this.canvas.loadSlot();
             this.canvas.loadSlot(0);
             for (int j = 0; j < 3; ++j) {
-                this.ammoValues[j] = this.dirTable[this.canvas.resultFlag * 3 + j];
+                this.ammoValues[j] = this.defaultSlots[this.canvas.resultFlag * 3 + j];
             }
             for (int j = 0; j < 4; ++j) {
                 this.loadTileImage(j, 0, true, 0);
             }
-            this.buildMenu(false);
+            this.loadHeroImages(false);
             if (this.canvas.keyState == 1) {
                 this.loadTileImage(0, 0, true, 0);
                 this.loadTileImage(2, -1, false, 0);
@@ -1561,9 +1561,9 @@ public class GameScreen implements Drawable
         this.saveSlots = new byte[2];
         this.saveSlots[0] = 0;
         this.saveSlots[1] = 0;
-        this.bullets = new Actor2[this.bulletCap];
-        for (int j = 0; j < this.bulletCap; ++j) {
-            (this.bullets[j] = new Actor2()).active = false;
+        this.drops = new Actor2[this.dropCap];
+        for (int j = 0; j < this.dropCap; ++j) {
+            (this.drops[j] = new Actor2()).active = false;
         }
         // Runs after ammoValues is set in both branches, since it picks animations from them.
         this.loadAnimations();
@@ -1631,10 +1631,10 @@ public class GameScreen implements Drawable
             // A sprite's type is used as an entry index, so types must stay below entryTotal.
             // Sprites of unloaded types are switched off before their images or attributes are
             // used.
-            if (monsters[k].active && !loadedFlags[monsters[k].kind]) {
-                monsters[k].active = false;
-                if (monsters[k].kind==9 || (monsters[k].kind>=33 && monsters[k].kind<=36) || monsters[k].kind==52 ||
-                        monsters[k].kind==65 || monsters[k].kind==66) {busy2=false;}
+            if (effectPool[k].active && !loadedFlags[effectPool[k].kind]) {
+                effectPool[k].active = false;
+                if (effectPool[k].kind==9 || (effectPool[k].kind>=33 && effectPool[k].kind<=36) || effectPool[k].kind==52 ||
+                        effectPool[k].kind==65 || effectPool[k].kind==66) {busy2=false;}
             }
         }
         System.gc();
@@ -1755,25 +1755,25 @@ public class GameScreen implements Drawable
             if (target==900) {	// auto-scroll
                 scrolling=true;
             } else if (target==800) {	// Hero
-                menuC = player;
+                focusUnit = player;
             } else {	// NPC
-                scrolling = false;	menuC = findUnitByChar(target);
+                scrolling = false;	focusUnit = findNpcById(target);
             }
             if (action==5) {
                 phase = action;	pendingA=0;	frameCount=4;
             } else if (action==6) {
                 phase = action;
             }
-            // An NPC that cannot be found falls back to the player, so menuC is never null after
+            // An NPC that cannot be found falls back to the player, so focusUnit is never null after
             // this branch.
-            if (menuC==null) {menuC = player;}
+            if (focusUnit==null) {focusUnit = player;}
         } else {
             // Other actions start only from the idle phase -1, which stopScroll restores. Action 4
             // keeps the whole cond as the phase, so the target part is preserved.
             if (phase==-1) {
                 if (action==4) {
                     phase = cond;
-                    if (combat.key==33)  {
+                    if (scriptRunner.scriptId==33)  {
                         loadTileImage(0, 0, false, 0);
                         loadTileImage(2, -1, false, 0);
                         loadTileImage(3, -1, false, 0);
@@ -1789,23 +1789,23 @@ public class GameScreen implements Drawable
     }
     public void stopScroll() {	// Map Scroll Off
         if (checksum7!=GuardTable.values[7]) {return;}
-        phase = -1;	menuC=null; scrolling=false;  camShiftX=0; camShiftY=0;
+        phase = -1;	focusUnit=null; scrolling=false;  camShiftX=0; camShiftY=0;
     }
-    public void addMonster(int x, int y, int type, int value) {		// add monster
+    public void addPopup(int x, int y, int type, int value) {		// add monster
         if (checksum7!=GuardTable.values[7]) {return;}
         if (value < 0) {return;}
-        monsters[lifeTimer].cellX=x; monsters[lifeTimer].cellY=y;
-        monsters[lifeTimer].kind=(byte)type; monsters[lifeTimer].value=value; monsters[lifeTimer].frame=0;
+        effectPool[effectSlot].cellX=x; effectPool[effectSlot].cellY=y;
+        effectPool[effectSlot].kind=(byte)type; effectPool[effectSlot].value=value; effectPool[effectSlot].frame=0;
         if (type < 2) {
             // Popups of type 0 or 1 last three frames plus one per digit, so a value of 250 gives
             // 6 frames.
-            monsters[lifeTimer].frameTotal = Integer.toString(value).length() +3;
+            effectPool[effectSlot].frameTotal = Integer.toString(value).length() +3;
         } else {
-            monsters[lifeTimer].frameTotal = 3;
+            effectPool[effectSlot].frameTotal = 3;
         }
         // A timer of -100 keeps nextSlot from treating this slot as a running persistent effect.
-        monsters[lifeTimer].timer=-100;
-        monsters[lifeTimer].active = true;
+        effectPool[effectSlot].timer=-100;
+        effectPool[effectSlot].active = true;
         nextSlot();
     }
     private void damageEnemiesInArea(int dmg) {
@@ -1844,11 +1844,11 @@ public class GameScreen implements Drawable
                 // The enemy turns on the player only if it has no target yet.
                 if (enemies[occupant].target==null) {enemies[occupant].target = player;}
                 if (effect > 0) {
-                    dispatchAction(enemies[occupant], kind, effect);
+                    pushUnit(enemies[occupant], kind, effect);
                 }
                 hitEnemy(occupant, damage);
             } else {
-                addMonster(enemies[occupant].col, enemies[occupant].row, 2, 0);
+                addPopup(enemies[occupant].col, enemies[occupant].row, 2, 0);
             }
         }
     }
@@ -1881,61 +1881,61 @@ public class GameScreen implements Drawable
         // Cells on the outer map border are rejected, so x must lie in 1..mapWidth-2 and y in
         // 1..mapHeight-2.
         if (x <= 0 || x >= mapWidth-1 || y <= 0 || y >= mapHeight-1) {return;}
-        monsters[lifeTimer].cellX=x; monsters[lifeTimer].cellY=y;
-        monsters[lifeTimer].posX=speed; monsters[lifeTimer].posY=layer; monsters[lifeTimer].value=value;
-            // lifeTimer is captured before nextSlot advances it, so every later write lands in the
+        effectPool[effectSlot].cellX=x; effectPool[effectSlot].cellY=y;
+        effectPool[effectSlot].posX=speed; effectPool[effectSlot].posY=layer; effectPool[effectSlot].value=value;
+            // effectSlot is captured before nextSlot advances it, so every later write lands in the
             // slot just claimed and not the next one.
-            final int target = lifeTimer;
+            final int target = effectSlot;
             nextSlot();
             if (value!=0) {
                 // checkObjectHit returns false only when its checksum test fails. The slot has
                 // already been claimed and positioned, but it is left inactive.
-                if (!checkObjectHit(monsters[target], -1, -1)) {return;}
+                if (!checkObjectHit(effectPool[target], -1, -1)) {return;}
             }
         // A variant of 0 or more always gives 15 frames, even for kinds 68–71 and 97, and the
         // sprite is then not registered in effects. Each of those kinds reads its duration from
         // its own cooldowns entry and fills its own effects slot (68→3, 69→0, 70→1, 71→2, 97→4).
         if (variant > -1) {
-            monsters[target].frameTotal = 15;
+            effectPool[target].frameTotal = 15;
         } else if (kind==68) {
-            monsters[target].frameTotal = cooldowns[0];
-            effects[3] = monsters[target];
+            effectPool[target].frameTotal = cooldowns[0];
+            effects[3] = effectPool[target];
         } else if (kind==69) {
-            monsters[target].frameTotal = cooldowns[1];
-            effects[0] = monsters[target];
+            effectPool[target].frameTotal = cooldowns[1];
+            effects[0] = effectPool[target];
         } else if (kind==70) {
-            monsters[target].frameTotal = cooldowns[2];
-            effects[1] = monsters[target];
+            effectPool[target].frameTotal = cooldowns[2];
+            effects[1] = effectPool[target];
         } else if (kind==71) {
-            monsters[target].frameTotal = cooldowns[7];
-            effects[2] = monsters[target];
+            effectPool[target].frameTotal = cooldowns[7];
+            effects[2] = effectPool[target];
         } else if (kind==97) {
-            monsters[target].frameTotal = cooldowns[5];
-            effects[4] = monsters[target];
+            effectPool[target].frameTotal = cooldowns[5];
+            effects[4] = effectPool[target];
         } else {
             // For any other kind, attrHeaders[kind] must be loaded. reloadResources sets it to
             // null for entries that are not loaded.
-            monsters[target].frameTotal = attrHeaders[kind][2];
+            effectPool[target].frameTotal = attrHeaders[kind][2];
         }
-        monsters[target].active = true;
-        monsters[target].frame = 0;
-        monsters[target].kind = (byte)kind;
-        monsters[target].direction = variant;
-        monsters[target].timer=0;
+        effectPool[target].active = true;
+        effectPool[target].frame = 0;
+        effectPool[target].kind = (byte)kind;
+        effectPool[target].direction = variant;
+        effectPool[target].timer=0;
         // This kind list must match the one in reloadResources, which clears busy2 when it
         // deactivates a sprite of these kinds.
         if (kind==9 || (kind>=33 && kind<=36) || kind==52 || kind==65 || kind==66) {busy2=true;}
     }
     private void nextSlot() {
         if (checksum1 != GuardTable.values[1]) {return;}
-        lifeTimer++;
-        if (lifeTimer >= maxSprites) {
-            lifeTimer = 0;
+        effectSlot++;
+        if (effectSlot >= maxSprites) {
+            effectSlot = 0;
         }
         // skip slots still held by a running persistent effect
-        if (monsters[lifeTimer].active && monsters[lifeTimer].timer > -1
-                && (monsters[lifeTimer].kind==68 || monsters[lifeTimer].kind==69 || monsters[lifeTimer].kind==70
-                || monsters[lifeTimer].kind==71 || monsters[lifeTimer].kind==97)) {
+        if (effectPool[effectSlot].active && effectPool[effectSlot].timer > -1
+                && (effectPool[effectSlot].kind==68 || effectPool[effectSlot].kind==69 || effectPool[effectSlot].kind==70
+                || effectPool[effectSlot].kind==71 || effectPool[effectSlot].kind==97)) {
             nextSlot();
         }
     }
@@ -2080,10 +2080,10 @@ public class GameScreen implements Drawable
     }
     public void updateItemLists() {
         if (checkKeyA!=GuardTable.values[2]) {return;}
-        // menuB must be set before this is called. It is cleared at the end, but the early returns
+        // talkTarget must be set before this is called. It is cleared at the end, but the early returns
         // leave it set.
-        byte type = data.npcTypes[menuB.id];
-        byte quest = data.npcArgs[menuB.id];
+        byte type = data.npcTypes[talkTarget.id];
+        byte quest = data.npcArgs[talkTarget.id];
         if (type==0) {
             if (canvas.mode==1) {
                 int added;
@@ -2101,7 +2101,7 @@ public class GameScreen implements Drawable
                 // The NPC is cleared and dirFlag moves to 1 only when addItem returned 1, or when
                 // there was no reward to give.
                 if (added==1) {
-                    data.npcTypes[menuB.id] = -1; data.npcArgs[menuB.id] = -1;
+                    data.npcTypes[talkTarget.id] = -1; data.npcArgs[talkTarget.id] = -1;
                     setNpcState(bonuses[1], levelIndex, (byte)0);
                     if (actionFlags[0] > 1) {
                         bonusTimer = actionFlags[0]; menuIndex = actionFlags[1];
@@ -2120,7 +2120,7 @@ public class GameScreen implements Drawable
                         canvas.showMessage(0, 7);
                     }
                 } else if (added==0) {
-                    if (mode==3) {combat.step();}
+                    if (mode==3) {scriptRunner.step();}
                     canvas.showMessage(0, 6);
                 }
             } else if (canvas.mode==2) {
@@ -2134,7 +2134,7 @@ public class GameScreen implements Drawable
                     case 2: bonusTimer = 0; menuIndex = 0; kills = 0; lastItemIndex = -1; break;
                 }
                 applyEffects((byte)0, levelIndex, bonuses, actionFlags, false);
-                player.target = menuB;	dirFlag = 2;
+                player.target = talkTarget;	dirFlag = 2;
                 loadStage = 1;
             }
             if (levelIndex == 18 && dirFlag==2) {
@@ -2161,7 +2161,7 @@ public class GameScreen implements Drawable
                 flagTable[quest] = 2;
             }
         }
-        menuB = null;
+        talkTarget = null;
     }
     private void startEntry(byte type, byte quest, int[] values, byte[] entryFlags) {
         if (checksum7!=GuardTable.values[7]) {return;}
@@ -2178,7 +2178,7 @@ public class GameScreen implements Drawable
         // Only a result of exactly 1 adds the slot and clears the NPC, while 0 shows message 6.
         if (added==1) {
             addSlot(quest, type);
-            data.npcTypes[menuB.id] = -1; data.npcArgs[menuB.id] = -1;
+            data.npcTypes[talkTarget.id] = -1; data.npcArgs[talkTarget.id] = -1;
             setNpcState(values[1], quest, type);
             if (type==1) {
                 flagTable[quest] = 1;
@@ -2284,9 +2284,9 @@ public class GameScreen implements Drawable
 		if (checksum5 != GuardTable.values[5]) {
 			return;
 		}
-		menuB = player.target;
-		combat.key = pick;
-		canvas.loadData(19, combat.key, 0, 0);
+		talkTarget = player.target;
+		scriptRunner.scriptId = pick;
+		canvas.loadData(19, scriptRunner.scriptId, 0, 0);
 		setMode((byte) 3);
 	}
 
@@ -2322,7 +2322,7 @@ public class GameScreen implements Drawable
 		}
 	}
 
-	private void clearLevelFlags() {
+	private void unlockSkills() {
 		if (checksum6 != GuardTable.values[6]) {
 			return;
 		}
@@ -2463,7 +2463,7 @@ public class GameScreen implements Drawable
 				levels[kind]++;
 			}
 		}
-		// Spends the point that advanceTurn adds to stats[side][1] on each level gain.
+		// Spends the point that gainLevel adds to stats[side][1] on each level gain.
 		stats[canvas.resultFlag][1]--;
 	}
 
@@ -2522,9 +2522,9 @@ public class GameScreen implements Drawable
 		int bonus = sumBonus(3);
 		int rawA = 10 + (stats[0][12] + getBonus(12)) / 10 + bonus;
 		int rawB = 10 + (stats[1][12] + getBonus(12)) / 10 + bonus;
-		// buffer[4] is the armor slot; -1 means it is empty.
-		if (canvas.buffer[4] > -1) {
-			armor = ByteUtil.toUnsigned(data.armor[canvas.buffer[4]]) + data.upgradeBonus(data.types[canvas.buffer[4]],
+		// equippedIds[4] is the armor slot; -1 means it is empty.
+		if (canvas.equippedIds[4] > -1) {
+			armor = ByteUtil.toUnsigned(data.armor[canvas.equippedIds[4]]) + data.upgradeBonus(data.types[canvas.equippedIds[4]],
 					canvas.levels[4]);
 		}
 		stats[0][7] = rawA + armor;
@@ -2593,21 +2593,21 @@ public class GameScreen implements Drawable
 		}
 		int damage = 0;
 		// Slots 0 to 3 each add base power and upgrade bonus when filled; -1 means empty.
-		if (canvas.buffer[0] > -1) {
-			damage += ByteUtil.toUnsigned(data.armor[canvas.buffer[0]])
-					+ data.upgradeBonus(data.types[canvas.buffer[0]], canvas.levels[0]);
+		if (canvas.equippedIds[0] > -1) {
+			damage += ByteUtil.toUnsigned(data.armor[canvas.equippedIds[0]])
+					+ data.upgradeBonus(data.types[canvas.equippedIds[0]], canvas.levels[0]);
 		}
-		if (canvas.buffer[1] > -1) {
-			damage += ByteUtil.toUnsigned(data.armor[canvas.buffer[1]])
-					+ data.upgradeBonus(data.types[canvas.buffer[1]], canvas.levels[1]);
+		if (canvas.equippedIds[1] > -1) {
+			damage += ByteUtil.toUnsigned(data.armor[canvas.equippedIds[1]])
+					+ data.upgradeBonus(data.types[canvas.equippedIds[1]], canvas.levels[1]);
 		}
-		if (canvas.buffer[2] > -1) {
-			damage += ByteUtil.toUnsigned(data.armor[canvas.buffer[2]])
-					+ data.upgradeBonus(data.types[canvas.buffer[2]], canvas.levels[2]);
+		if (canvas.equippedIds[2] > -1) {
+			damage += ByteUtil.toUnsigned(data.armor[canvas.equippedIds[2]])
+					+ data.upgradeBonus(data.types[canvas.equippedIds[2]], canvas.levels[2]);
 		}
-		if (canvas.buffer[3] > -1) {
-			damage += ByteUtil.toUnsigned(data.armor[canvas.buffer[3]])
-					+ data.upgradeBonus(data.types[canvas.buffer[3]], canvas.levels[3]);
+		if (canvas.equippedIds[3] > -1) {
+			damage += ByteUtil.toUnsigned(data.armor[canvas.equippedIds[3]])
+					+ data.upgradeBonus(data.types[canvas.equippedIds[3]], canvas.levels[3]);
 		}
 		if (busy) {
 			// Halving comes before the levels bonus, which is never halved.
@@ -2617,7 +2617,7 @@ public class GameScreen implements Drawable
 		stats[1][5] = damage + levels[36] * 3 + 1;
 	}
 
-	private void resetTurn() {
+	private void revive() {
 		if (checkSeedB != GuardTable.values[3]) {
 			return;
 		}
@@ -2625,27 +2625,27 @@ public class GameScreen implements Drawable
 		player.state = 0;
 		player.hp = player.maxHp;
 		player.mp = player.maxMp;
-		stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
+		stats[canvas.resultFlag][2] = maxMana[canvas.resultFlag];
 	}
 
-	public void advanceTurn() {
+	public void gainLevel() {
 		if (checksum5 != GuardTable.values[5]) {
 			return;
 		}
 		if (canvas.resultFlag == 0) {
-			// On difficulty 0 level 100 is the cap; past it the turn only refills when refillAtCap
+			// On difficulty 0 level 100 is the cap; past it a level gain only refills when refillAtCap
 			// is set.
 			if (canvas.difficulty == 0 && player.level > 99) {
 				if (canvas.refillAtCap) {
 					player.hp = player.maxHp;
-					stats[0][2] = counters[0];
+					stats[0][2] = maxMana[0];
 				}
 				return;
 			}
 		} else if (canvas.difficulty == 0 && player.levelB > 99) {
 			if (canvas.refillAtCap) {
 				player.mp = player.maxMp;
-				stats[1][2] = counters[1];
+				stats[1][2] = maxMana[1];
 			}
 			return;
 		}
@@ -2656,40 +2656,40 @@ public class GameScreen implements Drawable
 			player.level++;
 			player.levelB++;
 			// The next threshold is 40 + (level - 1) * 5, so level 3 needs 50.
-			pos2B[0] = 40 + (player.level - 1) * 5;
-			pos2B[1] = 40 + (player.levelB - 1) * 5;
-			maxHp[0] = pos2B[0];
-			maxHp[1] = pos2B[1];
+			expStep[0] = 40 + (player.level - 1) * 5;
+			expStep[1] = 40 + (player.levelB - 1) * 5;
+			expToNext[0] = expStep[0];
+			expToNext[1] = expStep[1];
 			stats[0][3] = 0;
 			stats[1][3] = 0;
 			player.hp = player.maxHp;
-			stats[0][2] = counters[0];
+			stats[0][2] = maxMana[0];
 			player.mp = player.maxMp;
-			stats[1][2] = counters[1];
+			stats[1][2] = maxMana[1];
 			if (canvas.levelEnded) {
 
 				for (int o = 1; o < 85; o++) {
 					rnd = canvas.randomRange(0, 14);
 					player.maxHp += 9 + rnd;
-					pos2B[0] += 70 + (player.level - 1) * 6;
-					maxHp[0] += pos2B[0];
+					expStep[0] += 70 + (player.level - 1) * 6;
+					expToNext[0] += expStep[0];
 
 					stats[0][3] = 0;
 					rnd = canvas.randomRange(0, 10);
-					counters[0] += 16 + rnd;
+					maxMana[0] += 16 + rnd;
 					player.hp = player.maxHp;
-					stats[0][2] = counters[0];
+					stats[0][2] = maxMana[0];
 
 					rnd = canvas.randomRange(0, 10);
 					player.maxMp += 16 + rnd;
-					pos2B[1] += 70 + (player.levelB - 1) * 6;
-					maxHp[1] += pos2B[1];
+					expStep[1] += 70 + (player.levelB - 1) * 6;
+					expToNext[1] += expStep[1];
 
 					stats[1][3] = 0;
 					rnd = canvas.randomRange(0, 14);
-					counters[1] += 9 + rnd;
+					maxMana[1] += 9 + rnd;
 					player.mp = player.maxMp;
-					stats[1][2] = counters[1];
+					stats[1][2] = maxMana[1];
 				}
 			}
 		} else {
@@ -2702,35 +2702,35 @@ public class GameScreen implements Drawable
 				rnd = canvas.randomRange(0, 14);
 				player.level++;
 				player.maxHp += 9 + rnd;
-				pos2B[0] = 40 + (player.level - 1) * 5;
-				maxHp[0] = pos2B[0];
+				expStep[0] = 40 + (player.level - 1) * 5;
+				expToNext[0] = expStep[0];
 				stats[0][3] = 0;
 				rnd = canvas.randomRange(0, 10);
-				counters[0] += 16 + rnd;
+				maxMana[0] += 16 + rnd;
 
 				player.hp = player.maxHp;
-				stats[0][2] = counters[0];
+				stats[0][2] = maxMana[0];
 			} else if (canvas.resultFlag == 1) {
 				rnd = canvas.randomRange(0, 10);
 				player.levelB++;
 				player.maxMp += 16 + rnd;
-				pos2B[1] = 40 + (player.levelB - 1) * 5;
-				maxHp[1] = pos2B[1];
+				expStep[1] = 40 + (player.levelB - 1) * 5;
+				expToNext[1] = expStep[1];
 				stats[1][3] = 0;
 				rnd = canvas.randomRange(0, 14);
-				counters[1] += 9 + rnd;
+				maxMana[1] += 9 + rnd;
 				player.mp = player.maxMp;
-				stats[1][2] = counters[1];
+				stats[1][2] = maxMana[1];
 			}
 		}
 
-		buildMenu(true);
+		loadHeroImages(true);
 
 		if (!canvas.firstRun) {
 			addObject(73, player.col, player.row, 0, -8, (byte) -1, 0);
 			stats[canvas.resultFlag][0] += 3;
 			stats[canvas.resultFlag][1]++;
-			clearLevelFlags();
+			unlockSkills();
 			computeStrength();
 		}
 		if (canvas.resultFlag == 0) {
@@ -2744,7 +2744,7 @@ public class GameScreen implements Drawable
 		}
 	}
 
-	public void advanceTimer(int ticks) {
+	public void addExp(int ticks) {
 		if (checksum4 != GuardTable.values[4]) {
 			return;
 		}
@@ -2759,10 +2759,10 @@ public class GameScreen implements Drawable
 						return;
 					}
 				}
-				// advanceTurn sets stats[side][3] back to 0, so ticks past the threshold are
+				// gainLevel sets stats[side][3] back to 0, so ticks past the threshold are
 				// dropped and a call gains at most one level.
-				if (stats[0][3] >= maxHp[0]) {
-					advanceTurn();
+				if (stats[0][3] >= expToNext[0]) {
+					gainLevel();
 				}
 			} else {
 				stats[1][3] += ticks;
@@ -2772,8 +2772,8 @@ public class GameScreen implements Drawable
 						return;
 					}
 				}
-				if (stats[1][3] >= maxHp[1]) {
-					advanceTurn();
+				if (stats[1][3] >= expToNext[1]) {
+					gainLevel();
 				}
 			}
 		}
@@ -2868,8 +2868,8 @@ public class GameScreen implements Drawable
 		if (!checkOnly) {
 			if (effectId != 0) {
 				// Clears the reward held by menuB, which startBattle sets to the target.
-				data.rewardIds[menuB.id] = -1;
-				data.rewardCounts[menuB.id] = -1;
+				data.rewardIds[talkTarget.id] = -1;
+				data.rewardCounts[talkTarget.id] = -1;
 				releaseEntry(effectArg, effectId);
 			}
 			canvas.showMessage(0, 8);
@@ -2968,7 +2968,7 @@ public class GameScreen implements Drawable
 				player.mp += damage;
 			}
 
-			addMonster(player.col, player.row, 1, -1 * damage);
+			addPopup(player.col, player.row, 1, -1 * damage);
 
 			player.hit = true;
 		}
@@ -2994,10 +2994,10 @@ public class GameScreen implements Drawable
 		canvas.score = levelIndex * 7
 				+ player.level * 5 + player.levelB * 5;
 		for (int i = 0; i < 5; i++) {
-			if (canvas.buffer[i] > -1) {
+			if (canvas.equippedIds[i] > -1) {
 				// The thousands digit of the item code lowers the score: digit 3 adds (5 - 3) * 3
 				// = 6, plus 2 per upgrade level.
-				canvas.score += (5 - data.itemCodes[canvas.buffer[i]] % 10000 / 1000) * 3
+				canvas.score += (5 - data.itemCodes[canvas.equippedIds[i]] % 10000 / 1000) * 3
 						+ canvas.levels[i] * 2;
 			}
 		}
@@ -3446,7 +3446,7 @@ public class GameScreen implements Drawable
                     this.baseTiles[unit.row * this.mapWidth + unit.col + 1] = 23;
                 }
                 if (this.flags[0] == 1) {
-                    this.selectMenuItem(type, true);
+                    this.loadUnitScript(type, true);
                 }
             }
             else {
@@ -3524,13 +3524,13 @@ public class GameScreen implements Drawable
      * Puts the player on an accepted cell near its position, marks that cell 120 and keeps the
      * covered code in savedCell.
      */
-    public void wanderMover(int spawnIndex) {
+    public void placePlayer(int spawnIndex) {
         if (GameScreen.checksum1 != GuardTable.values[1])   return;
 
         int startCol = 0;
         int startRow = 0;
         if (this.canvas.overlayVisible) {
-            if (this.attackRange > 0) {
+            if (this.gateCount > 0) {
                 // The spawn position is read from tileFlags triples (column, row, third byte) only
                 // when the overlay is already visible; the first call only shows the overlay.
                 this.player.col = this.tileFlags[spawnIndex * 3];
@@ -3742,19 +3742,19 @@ public class GameScreen implements Drawable
 
                         prevLimit = this.edgeLeft[part];
                     }
-                    this.canvas.drawImageRegion( this.cellImages[sheet], (col - left) * 16 + x + this.offsetX2, (row - top) * 16 + y + this.offsetY, srcX, srcY, 16, 16, null);
+                    this.canvas.drawImageRegion( this.cellImages[sheet], (col - left) * 16 + x + this.mapOffsetX, (row - top) * 16 + y + this.offsetY, srcX, srcY, 16, 16, null);
                 }
                 else if ((this.canvas.completion >= 42 && this.canvas.completion <= 52) || ( this.canvas.completion >= 96 && this.canvas.completion <= 99)) {
-                    this.canvas.drawImageRaw(this.fillImages[0], (col - left) * 16 + x + this.offsetX2, (row - top) * 16 + y + this.offsetY, null);
+                    this.canvas.drawImageRaw(this.fillImages[0], (col - left) * 16 + x + this.mapOffsetX, (row - top) * 16 + y + this.offsetY, null);
                 } else {
-                    this.canvas.drawImageRaw(this.images[3], (col - left) * 16 + x + this.offsetX2, (row - top) * 16 + y + this.offsetY, null);
+                    this.canvas.drawImageRaw(this.images[3], (col - left) * 16 + x + this.mapOffsetX, (row - top) * 16 + y + this.offsetY, null);
                 }
 
                 overlay = this.baseTiles[row * this.mapWidth + col];
                 // Cell codes 50 to 109 draw an overlay whose sheet and column come from rowTable
                 // and colTable at code minus 50.
                 if (overlay >= 50 && overlay < 110) {
-                    this.canvas.drawImageRegion( this.layerImages[this.rowTable[overlay - 50]], (col - left) * 16 + x + this.offsetX2, (row - top) * 16 + y + this.offsetY, this.colTable[overlay - 50] * 16, 0, 16, 16, null);
+                    this.canvas.drawImageRegion( this.layerImages[this.rowTable[overlay - 50]], (col - left) * 16 + x + this.mapOffsetX, (row - top) * 16 + y + this.offsetY, this.colTable[overlay - 50] * 16, 0, 16, 16, null);
                 }
             }
         }
@@ -3796,8 +3796,8 @@ public class GameScreen implements Drawable
     // Returns without doing anything unless checksum0 equals entry 0 of the shared table.
     if (checksum0 != GuardTable.values[0])
       return;
-    // Does nothing while a popup is already open (menuCursor2 0 or above).
-    if (this.canvas.menuCursor2 < 0)
+    // Does nothing while a popup is already open (panelCursor 0 or above).
+    if (this.canvas.panelCursor < 0)
     {
       // Column 3 of the NPC's itemInfo row selects the interaction. Type 0 starts a plain dialog.
       // Type 9 opens nothing here. Any other type opens popup state 1.
@@ -3808,7 +3808,7 @@ public class GameScreen implements Drawable
       }
       else if (npcType != 9)
       {
-        this.canvas.menuCursor2 = 1;
+        this.canvas.panelCursor = 1;
         this.canvas.popupNpc = npc;
         // Stops movement so the player does not keep walking under the popup.
         this.moving = false;
@@ -3862,7 +3862,7 @@ public class GameScreen implements Drawable
     if (!this.isShopping && this.animGroup <= 0)
     {
       if (this.mode != 2 && this.mode != 8 && this.mode != 9 && this.mode != 10 && this.mode != 11 && this.mode != 3
-          && this.canvas.menuCursor < 0 && this.canvas.menuCursor2 < 0 && this.player.combo < 1
+          && this.canvas.menuCursor < 0 && this.canvas.panelCursor < 0 && this.player.combo < 1
           && this.player.state != 2 && this.player.state != 5) {}
       if (this.animGroup > 0)
         return;
@@ -3905,18 +3905,18 @@ public class GameScreen implements Drawable
             }
             else if (this.mode == 5)
             {
-              this.canvas.screen.refresh();
+              this.canvas.music.refresh();
               if (this.canvas.resultFlag == 0)
               {
                 // Respawn restores the active hero's saved weapon or armor and refills mana
                 // (stats[hero][2]) to its maximum.
                 this.player.hp = this.player.maxHp;
-                this.stats[0][2] = this.counters[0];
+                this.stats[0][2] = this.maxMana[0];
               }
               else
               {
                 this.player.mp = this.player.maxMp;
-                this.stats[1][2] = this.counters[1];
+                this.stats[1][2] = this.maxMana[1];
               }
               // Thresholds are tested from the highest level down, so each level goes to the first
               // destination whose bound it exceeds. Reordering the branches would send later
@@ -3956,11 +3956,11 @@ public class GameScreen implements Drawable
               // levels[30] above 0, part of that is given back, with the level capped at 10.
               // Example: max 200, levels[30] = 4: 200 - 100 = 100, bonus 100 * 4 / 100 = 4, result
               // 104.
-              this.stats[this.canvas.resultFlag][3] -= this.maxHp[this.canvas.resultFlag] / 2;
+              this.stats[this.canvas.resultFlag][3] -= this.expToNext[this.canvas.resultFlag] / 2;
               if (this.stats[this.canvas.resultFlag][3] < 0)
                 this.stats[this.canvas.resultFlag][3] = 0;
               if (this.canvas.resultFlag == 0 && this.levels[30] > 0)
-                bonus = this.maxHp[this.canvas.resultFlag] / 2 * (this.levels[30] >= 10 ? 10 : this.levels[30]) / 100;
+                bonus = this.expToNext[this.canvas.resultFlag] / 2 * (this.levels[30] >= 10 ? 10 : this.levels[30]) / 100;
               this.stats[this.canvas.resultFlag][3] += bonus;
               // reviveState only moves from -1 to 0. Any other value is kept.
               if (this.reviveState == -1)
@@ -4008,11 +4008,11 @@ public class GameScreen implements Drawable
               }
               if (blocked == 0)
               {
-                this.buildMenu(false);
+                this.loadHeroImages(false);
                 // Example: after switching to hero 1, slots 0..2 get defaultSlots[3..5] = {1, -1,
                 // -1}.
                 for (int slot = 0; slot < 3; slot++)
-                  this.ammoValues[slot] = this.dirTable[this.canvas.resultFlag * 3 + slot];
+                  this.ammoValues[slot] = this.defaultSlots[this.canvas.resultFlag * 3 + slot];
               }
               this.swapPending = false;
             }
@@ -4091,7 +4091,7 @@ public class GameScreen implements Drawable
               }
               return;
             }
-            if (this.canvas.menuCursor2 > -1)
+            if (this.canvas.panelCursor > -1)
             {
               // Popup keys: KEY_UP or KEY_NUM2 moves up, KEY_DOWN or KEY_NUM8 moves down, -23 or KEY_SOFT_RIGHT cancels,
               // and KEY_FIRE, KEY_NUM5 or KEY_SOFT_LEFT confirms. Every confirm or cancel closes the popup.
@@ -4105,9 +4105,9 @@ public class GameScreen implements Drawable
                       break;
                     // Rows 1 and 3 open the NPC's shop mode, and row 3 also marks the
                     // visit as stealing. Row 2 branches on NPC type instead.
-                    if (this.canvas.menuCursor2 != 1 && this.canvas.menuCursor2 != 3)
+                    if (this.canvas.panelCursor != 1 && this.canvas.panelCursor != 3)
                     {
-                      if (this.canvas.menuCursor2 == 2)
+                      if (this.canvas.panelCursor == 2)
                       {
                         switch (this.data.monsterRecords[this.canvas.popupNpc][3])
                         {
@@ -4129,7 +4129,7 @@ public class GameScreen implements Drawable
                     }
                     else
                     {
-                      if (this.canvas.menuCursor2 == 3)
+                      if (this.canvas.panelCursor == 3)
                       {
                         this.cooldownsReady = true;
                         this.canvas.showMessage(0, 63);
@@ -4149,10 +4149,10 @@ public class GameScreen implements Drawable
                           break;
                       }
                     }
-                    this.canvas.menuCursor2 = -1;
+                    this.canvas.panelCursor = -1;
                     break;
                   }
-                  this.canvas.menuCursor2 = -1;
+                  this.canvas.panelCursor = -1;
                   break;
                 }
                 this.canvas.moveCursorDown();
@@ -4174,7 +4174,7 @@ public class GameScreen implements Drawable
             if (this.player.state == 5 && (key == 53 || key == KEY_FIRE))
               return;
             // lastKey is static and is recorded only for keys that pass the filters above.
-            instanceCount = key;
+            lastKey = key;
             switch (key)
             {
               case -23:
@@ -4187,8 +4187,8 @@ public class GameScreen implements Drawable
                 if (this.player.state != 2 && this.player.action == this.player.idleAction)
                 {
                   this.setMode((byte) 4);
-                  this.canvas.screen.muted = true;
-                  this.canvas.screen.refresh();
+                  this.canvas.music.muted = true;
+                  this.canvas.music.refresh();
                 }
                 break;
               case 35:
@@ -4230,7 +4230,7 @@ public class GameScreen implements Drawable
                   int cost = this.skillCost(this.ammoValues[0]);
                   if (this.stats[this.canvas.resultFlag][2] >= cost)
                   {
-                    this.canvas.screen.refresh();
+                    this.canvas.music.refresh();
                     this.stats[this.canvas.resultFlag][2] -= cost;
                     this.player.frame = 0;
                     // Stored as skill + 1 so that 0 means nothing pending. skillPower subtracts 1
@@ -4266,17 +4266,17 @@ public class GameScreen implements Drawable
           case 9:
           case 10:
           case 11:
-            this.cursor.keyPressed(key);
+            this.inGameMenu.keyPressed(key);
             break;
           case 3:
-            this.combat.keyPressed(key);
+            this.scriptRunner.keyPressed(key);
             break;
           case 4:
             // STATE_MENU pauses the screen. The exit keys leave it and unpause, unless menuLocked
             // is set.
             if (!this.menuLocked && (key == -23 || key == KEY_SOFT_RIGHT))
             {
-              this.canvas.screen.muted = false;
+              this.canvas.music.muted = false;
               this.setMode((byte) 1);
             }
             if (this.canvas.debugMode && key >= 49 && key <= 57 && 42 - key < this.slotCount)
@@ -4301,25 +4301,25 @@ public class GameScreen implements Drawable
                   this.canvas.flipMode();
                 break;
               }
-              this.canvas.screen.refresh();
+              this.canvas.music.refresh();
               if (this.canvas.menuCursor == 1)
               {
-                this.resetTurn();
+                this.revive();
                 this.consumeItem(209);
                 this.setMode((byte) 1);
               }
               else
               {
-                this.canvas.screen.refresh();
+                this.canvas.music.refresh();
                 if (this.canvas.resultFlag == 0)
                 {
                   this.player.hp = this.player.maxHp;
-                  this.stats[0][2] = this.counters[0];
+                  this.stats[0][2] = this.maxMana[0];
                 }
                 else
                 {
                   this.player.mp = this.player.maxMp;
-                  this.stats[1][2] = this.counters[1];
+                  this.stats[1][2] = this.maxMana[1];
                 }
                 if (this.levelIndex > 33)
                   this.dispatchKeyEvent(98, 1, 24);
@@ -4345,13 +4345,13 @@ public class GameScreen implements Drawable
                   this.bossPhase = 0;
                 this.canvas.startStep(40);
                 int bonus = 0;
-                this.stats[this.canvas.resultFlag][3] -= this.maxHp[this.canvas.resultFlag] / 2;
+                this.stats[this.canvas.resultFlag][3] -= this.expToNext[this.canvas.resultFlag] / 2;
                 if (this.stats[this.canvas.resultFlag][3] < 0)
                   this.stats[this.canvas.resultFlag][3] = 0;
                 // Unlike the prompt path, levels[30] is not capped here. Example: max 200,
                 // levels[30] = 15: bonus 100 * 15 / 100 = 15.
                 if (this.canvas.resultFlag == 0 && this.levels[30] > 0)
-                  bonus = this.maxHp[this.canvas.resultFlag] / 2 * this.levels[30] / 100;
+                  bonus = this.expToNext[this.canvas.resultFlag] / 2 * this.levels[30] / 100;
                 this.stats[this.canvas.resultFlag][3] += bonus;
                 if (this.reviveState == -1)
                   this.reviveState = 0;
@@ -4381,7 +4381,7 @@ public class GameScreen implements Drawable
                   if (this.clampIndex(this.listCursor) > -1)
                   {
                     this.mode = 1;
-                    this.tryCast(this.clampIndex(this.listCursor), 0);
+                    this.giveItem(this.clampIndex(this.listCursor), 0);
                   }
                   break;
                 case KEY_RIGHT:
@@ -4698,7 +4698,7 @@ public class GameScreen implements Drawable
     public void onKeyReleased(int keyCode) {
         if (checksum6 != GuardTable.values[6]) return;
         if (this.mode == 1) {
-            instanceCount = 0;
+            lastKey = 0;
         }
     }
 
@@ -4707,19 +4707,19 @@ public class GameScreen implements Drawable
     }
 
     /**
-     * Moves player.pixelY by one gridSize step, then panLeftTo decides whether the camera follows.
+     * Moves player.pixelY by one gridSize step, then panUpTo decides whether the camera follows.
      */
-    public void panLeft() {
+    public void panUp() {
         if (checksum0 != GuardTable.values[0]) return;
         player.pixelY -= gridSize;
-        panLeftTo(player.row);
+        panUpTo(player.row);
     }
 
     /**
      * The camera follows only while offsetY is not positive and row is below mapHeight -
      * marginY. cameraY never drops below 0. While scrolling, camShiftY takes the same step.
      */
-    public void panLeftTo(int row) {
+    public void panUpTo(int row) {
             if (checkKeyA != GuardTable.values[2]) return;
             if (offsetY > 0) {
             return;
@@ -4736,13 +4736,13 @@ public class GameScreen implements Drawable
         }
     }
 
-    public void panRight() {
+    public void panDown() {
         if (checkSeedB != GuardTable.values[3]) return;
         player.pixelY += gridSize;
-        panRightTo(player.row);
+        panDownTo(player.row);
     }
 
-    public void panRightTo(int row) {
+    public void panDownTo(int row) {
         if (checkSeedB != GuardTable.values[3]) return;
         if (offsetY > 0) {
             return;
@@ -4761,15 +4761,15 @@ public class GameScreen implements Drawable
         }
     }
 
-    public void panUp() {
+    public void panLeft() {
         if (checksum6 != GuardTable.values[6]) return;
         player.pixelX -= gridSize;
-        panUpTo(player.col);
+        panLeftTo(player.col);
     }
 
-    public void panUpTo(int col) {
+    public void panLeftTo(int col) {
             if (checksum0 != GuardTable.values[0]) return;
-            if (offsetX2 > 0) {
+            if (mapOffsetX > 0) {
             return;
         }
         if (col < mapWidth - canvas.stageWidthUnit) {
@@ -4784,15 +4784,15 @@ public class GameScreen implements Drawable
         }
     }
 
-    public void panDown() {
+    public void panRight() {
         if (checksum1 != GuardTable.values[1]) return;
         player.pixelX += gridSize;
-        panDownTo(player.col);
+        panRightTo(player.col);
     }
 
-    public void panDownTo(int col) {
+    public void panRightTo(int col) {
         if (checksum7 != GuardTable.values[7]) return;
-        if (offsetX2 > 0) {
+        if (mapOffsetX > 0) {
             return;
         }
         if (col > canvas.paddingX) {
@@ -4965,7 +4965,7 @@ public class GameScreen implements Drawable
         player.stepFlag = 0;
         canvas.delay = 0;
         player.pendingFlag = 0;
-        canvas.menuCursor2 = -1;
+        canvas.panelCursor = -1;
         canvas.menuCursor = -1;
         canvas.mode = -1;
         canvas.releaseResources();
@@ -4981,8 +4981,8 @@ public class GameScreen implements Drawable
         int i = 0;
         if (canvas.resultFlag == 0) {
             for (i = 0; i < 5; i++) {
-                if (canvas.buffer[i] >= 0) {
-                    short cost = data.grades[canvas.buffer[i]];
+                if (canvas.equippedIds[i] >= 0) {
+                    short cost = data.grades[canvas.equippedIds[i]];
                     if (player.level < cost) {
                         busy = true;
                         break;
@@ -4995,8 +4995,8 @@ public class GameScreen implements Drawable
             }
         } else {
             for (i = 0; i < 5; i++) {
-                if (canvas.buffer[i] >= 0) {
-                    short cost = data.grades[canvas.buffer[i]];
+                if (canvas.equippedIds[i] >= 0) {
+                    short cost = data.grades[canvas.equippedIds[i]];
                     if (player.levelB < cost) {
                         busy = true;
                         break;
@@ -5017,7 +5017,7 @@ public class GameScreen implements Drawable
      * level 20 with tier 1 or more, it is 2..5 + (tier - 1) * 4, one step per ten levels. Side 1
      * adds 10. Example: level 35 at tier 2 gives 3 + 4 = 7.
      */
-    public void buildMenu(boolean keepEffect) {
+    public void loadHeroImages(boolean keepEffect) {
         if (checkSeedB != GuardTable.values[3]) return;
         updateAffordable();
         loadTileImage(0, canvas.resultFlag + 1, false, 0);
@@ -5111,15 +5111,15 @@ public class GameScreen implements Drawable
             gaugeX = canvas.centerX + frames[0 + side * 7].getWidth() / 2 + frames[2 + side * 7].getWidth() + 1;
         }
         // Bar widths are proportional: hp 30 of maxHp 120 at scale 85 gives 21 pixels. maxHp or
-        // maxMp, counters[side] and maxHp[side] must be nonzero.
+        // maxMp, maxMana[side] and expToNext[side] must be nonzero.
         int hpWidth = (canvas.resultFlag == 0 ? player.hp : player.mp) * hpScale / (canvas.resultFlag == 0 ? player.maxHp : player.maxMp);
-        int manaWidth = stats[canvas.resultFlag][2] * gaugeScale / counters[canvas.resultFlag];
+        int manaWidth = stats[canvas.resultFlag][2] * gaugeScale / maxMana[canvas.resultFlag];
         int expWidth;
         if (side == 0) {
             // The side 0 bar is 8 pixels shorter. With panelWidth 176, a full bar is 164 pixels.
-            expWidth = stats[canvas.resultFlag][3] * (canvas.panelWidth - 4 - 8) / maxHp[canvas.resultFlag];
+            expWidth = stats[canvas.resultFlag][3] * (canvas.panelWidth - 4 - 8) / expToNext[canvas.resultFlag];
         } else {
-            expWidth = stats[canvas.resultFlag][3] * (canvas.panelWidth - 4) / maxHp[canvas.resultFlag];
+            expWidth = stats[canvas.resultFlag][3] * (canvas.panelWidth - 4) / expToNext[canvas.resultFlag];
         }
         int hpX = canvas.centerX - frames[0 + side * 7].getWidth() / 2 - frames[1 + side * 7].getWidth();
         int barX = canvas.centerX + frames[0 + side * 7].getWidth() / 2 + frames[2 + side * 7].getWidth();
@@ -5187,7 +5187,7 @@ public class GameScreen implements Drawable
 		{
 			return;
 		}
-		instanceCount = 0;
+		lastKey = 0;
 		// Mode changes are refused until canvas.delay reaches 4, except when entering 3 or 5 or
 		// leaving 3.
 		if(canvas.delay < 4 && mode != 3 && mode != 5 && this.mode != 3)
@@ -5205,7 +5205,7 @@ public class GameScreen implements Drawable
 		case 9:
 		case 10:
 			canvas.releaseImages();
-			cursor.releaseImages();
+			inGameMenu.releaseImages();
 			break;
 		}
 		Runtime.getRuntime().gc();
@@ -5225,20 +5225,20 @@ public class GameScreen implements Drawable
 					autoplay = false;
 				}
 			}
-			canvas.screen.play(track);
+			canvas.music.play(track);
 			break;
 		case 2:
 			if ((player.level >= 20) && (canvas.header[0] == 0)
 					|| (player.levelB >= 20) && (canvas.header[1] == 0)) {
 				canvas.showMessage(1, 98);
 			}
-			cursor.open(6, false);
+			inGameMenu.open(6, false);
 			player.direction = 2;
 			player.frame = 0;
 			player.state = 3;
 			break;
 		case 3:
-			combat.begin();
+			scriptRunner.begin();
 			break;
 		case 4:
 			dropX = (hintIndex / 5);
@@ -5248,22 +5248,22 @@ public class GameScreen implements Drawable
 			if(((hintIndex) % 5) > 0) dropY++;
 			break;
 		case 5:
-			canvas.screen.play(1);
-			canvas.screen.setLoopMode(-1);
+			canvas.music.play(1);
+			canvas.music.setLoopMode(-1);
 			player.state = 4;
 			resetLevel(false);
 			break;
 		case 8:
-			cursor.open(1, true);
+			inGameMenu.open(1, true);
 			break;
 		case 9:
-			cursor.open(2, true);
+			inGameMenu.open(2, true);
 			break;
 		case 10:
-			cursor.open(7, true);
+			inGameMenu.open(7, true);
 			break;
 		case 11:
-			cursor.open(8, true);
+			inGameMenu.open(8, true);
 			break;
 		}
 		this.mode = mode;
@@ -5296,10 +5296,10 @@ public class GameScreen implements Drawable
 			advanceAnim();
 			break;
 		case 2:
-			cursor.refreshInventory();
+			inGameMenu.refreshInventory();
 			break;
 		case 3:
-			combat.tick();
+			scriptRunner.tick();
 			break;
 
 		case 5:
@@ -5409,7 +5409,7 @@ public class GameScreen implements Drawable
 		updateAi();
 		updateUnits();
 		if (player.pendingMove > -1) {
-			stepFacing(player);
+			stepRecoil(player);
 		}
 	}
 
@@ -5494,16 +5494,16 @@ public class GameScreen implements Drawable
 		if (cooldown > 0) {
 			switch (player.direction) {
 			case 0:
-				panLeft();
+				panUp();
 				break;
 			case 1:
-				panDown();
-				break;
-			case 2:
 				panRight();
 				break;
+			case 2:
+				panDown();
+				break;
 			case 3:
-				panUp();
+				panLeft();
 				break;
 			}
 			cooldown--;
@@ -5515,11 +5515,11 @@ public class GameScreen implements Drawable
 				&& (player.combo == 0)) {
 			if(debugGrid==true)
 			{
-				instanceCount = KEY_FIRE;
+				lastKey = KEY_FIRE;
 			}
 			// Each action is reached by a positive code or a negative code. debugGrid forces the
 			// KEY_FIRE path.
-			switch (instanceCount) {
+			switch (lastKey) {
 			case 52:
 			case KEY_LEFT:
 				player.action = 4;
@@ -5551,7 +5551,7 @@ public class GameScreen implements Drawable
 					}
 
 				}
-				instanceCount = 0;
+				lastKey = 0;
 				break;
 			case 54:
 			case KEY_RIGHT:
@@ -5580,16 +5580,16 @@ public class GameScreen implements Drawable
 		if (player.moveProgress < player.moveLength) {
 			switch (player.direction) {
 			case 0:
-				panLeft();
+				panUp();
 				break;
 			case 1:
-				panDown();
-				break;
-			case 2:
 				panRight();
 				break;
+			case 2:
+				panDown();
+				break;
 			case 3:
-				panUp();
+				panLeft();
 				break;
 			}
 			player.moveProgress++;
@@ -5601,7 +5601,7 @@ public class GameScreen implements Drawable
 					discardCard(pendingAction);
 				}
 			}
-		} else if (instanceCount == 0 && player.state == 1) {
+		} else if (lastKey == 0 && player.state == 1) {
 			player.state = 0;
 		}
 
@@ -5630,11 +5630,11 @@ public class GameScreen implements Drawable
 					}
 				}
 
-				if (stats[canvas.resultFlag][2] < counters[canvas.resultFlag]) {
+				if (stats[canvas.resultFlag][2] < maxMana[canvas.resultFlag]) {
 					stats[canvas.resultFlag][2] += stats[canvas.resultFlag][12]
 							+ hp_bonus;
-					if (stats[canvas.resultFlag][2] > counters[canvas.resultFlag]) {
-						stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
+					if (stats[canvas.resultFlag][2] > maxMana[canvas.resultFlag]) {
+						stats[canvas.resultFlag][2] = maxMana[canvas.resultFlag];
 					}
 				}
 
@@ -5966,7 +5966,7 @@ public class GameScreen implements Drawable
 			damage = damage * 3 / (1 << 1);
 		}
 		enemies[index].hp -= damage;
-		addMonster(enemies[index].col, enemies[index].row, 0, damage);
+		addPopup(enemies[index].col, enemies[index].row, 0, damage);
 		// While channeling, resultFlag 0 gains 2/5 of the damage as charge and other values gain
 		// 1/3 as rage. For example, 15 damage gives 6 charge or 5 rage.
 		if (isChanneling) {
@@ -5999,7 +5999,7 @@ public class GameScreen implements Drawable
 			} else {
 				enemies[index].respawnTimer = 100;
 			}
-			planUnitActions(enemies[index]);
+			rollDrops(enemies[index]);
 			if (bonusTimer == 2) {
 				if (bonuses[6] / 10000 == 0) {
 					if (itemId < 10) {
@@ -6066,7 +6066,7 @@ public class GameScreen implements Drawable
 			// doubled.
 			if (canvas.difficulty >= 1) {
 				enemyExpYield *= 2;
-				advanceTimer(enemyExpYield);
+				addExp(enemyExpYield);
 			} else {
 				if (levelDiff >= 0) {
 					enemyExpYield += (enemyExpYield * levelDiff / 10);
@@ -6074,7 +6074,7 @@ public class GameScreen implements Drawable
 					enemyExpYield += (enemyExpYield * levelDiff / 5);
 				}
 				enemyExpYield *= 2;
-				advanceTimer(enemyExpYield);
+				addExp(enemyExpYield);
 			}
 			if (itemId >= 10 && itemId < 50) {
 				if (bonusTimer == 2) {
@@ -6083,7 +6083,7 @@ public class GameScreen implements Drawable
 						kills++;
 					}
 				}
-				selectMenuItem(itemId, false);
+				loadUnitScript(itemId, false);
 			}
 		}
 	}
@@ -6108,7 +6108,7 @@ public class GameScreen implements Drawable
                 if (enemies[i].moving) {
                     --enemies[i].respawnTimer;
                     if (enemies[i].respawnTimer <= 0)
-                        wanderUnit(enemies[i]);
+                        respawnUnit(enemies[i]);
                 }
                 continue;
             }
@@ -6290,12 +6290,12 @@ public class GameScreen implements Drawable
                                     && kind != 26
                                     && kind != 27)
                             {
-                                stepFacing(enemies[i]);
+                                stepRecoil(enemies[i]);
                             }
                         }
                     } else {
                         // Units with behaviour below 10 have no attack roll and just step.
-                        stepFacing(enemies[i]);
+                        stepRecoil(enemies[i]);
                     }
                 }
             }
@@ -6309,10 +6309,10 @@ public class GameScreen implements Drawable
     }
 
     // -------------------------------------------------------------------------
-    // checkTrigger — moves the player by (dx, dy) when the neighbouring
+    // shiftPlayerIfFree — moves the player by (dx, dy) when the neighbouring
     // cell is free (-6).
     // -------------------------------------------------------------------------
-    public void checkTrigger(byte direction, int dx, int dy, int range)
+    public void shiftPlayerIfFree(byte direction, int dx, int dy, int range)
     {
         if (GameScreen.checksum1 != GuardTable.values[1])
             return;
@@ -6325,17 +6325,17 @@ public class GameScreen implements Drawable
             cell = baseTiles[cellIndex];
 
         if (cell == BLOCK_LIMIT) {
-            moveCursor(player.col + dx, player.row + dy);
+            movePlayerTo(player.col + dx, player.row + dy);
         }
     }
 
     // -------------------------------------------------------------------------
-    // moveCursor
+    // movePlayerTo
     //
     // Move the player to (col, row). Updates the grid, the draw position and
     // recentres the camera.
     // -------------------------------------------------------------------------
-    public void moveCursor(int col, int row)
+    public void movePlayerTo(int col, int row)
     {
         if (GameScreen.checkSeedB != GuardTable.values[3])
             return;
@@ -6359,12 +6359,12 @@ public class GameScreen implements Drawable
     }
 
     // -------------------------------------------------------------------------
-    // wanderUnit
+    // respawnUnit
     //
     // Try to put a unit back on the map at a random cell within 5 tiles of its
     // home; nothing happens if that cell is not free.
     // -------------------------------------------------------------------------
-    private void wanderUnit(Unit unit) {
+    private void respawnUnit(Unit unit) {
         if (GameScreen.checksum4 != GuardTable.values[4])
             return;
 
@@ -6400,33 +6400,33 @@ public class GameScreen implements Drawable
         unit.restTimer = 0;
     }
 
-    // spawnWave — put a new object into the first inactive slot of bullets.
+    // dropItem — put a new object into the first inactive slot of drops.
     // -------------------------------------------------------------------------
-    private void spawnWave(int col, int row, int newKind, int value) {
+    private void dropItem(int col, int row, int newKind, int value) {
         if (GameScreen.checkKeyA != GuardTable.values[2])
             return;
 
         int slot = 0;
 
-        // Only the first bulletCap slots are searched. When all are active the object is not
+        // Only the first dropCap slots are searched. When all are active the object is not
         // created and nothing reports it.
-        while (slot < bulletCap) {
-            if (!bullets[slot].active) {
-                bullets[slot].active = true;
-                bullets[slot].animTimer = 0;
+        while (slot < dropCap) {
+            if (!drops[slot].active) {
+                drops[slot].active = true;
+                drops[slot].animTimer = 0;
 
                 // For codes other than 1 whose value / 100000 is not 0, kind is not set, so
                 // the slot keeps the value from its last use.
                 if (newKind == 1) {
-                    bullets[slot].kind = 0;
+                    drops[slot].kind = 0;
                 } else if ((data.itemCodes[newKind] / 100000) == 0) {
-                    bullets[slot].kind = 1;
+                    drops[slot].kind = 1;
                 }
 
-                bullets[slot].kindCode = newKind;
-                bullets[slot].lifeTicks = value;
-                bullets[slot].col = col;
-                bullets[slot].row = row;
+                drops[slot].itemId = newKind;
+                drops[slot].amount = value;
+                drops[slot].col = col;
+                drops[slot].row = row;
                 break;
             }
             ++slot;
@@ -6434,13 +6434,13 @@ public class GameScreen implements Drawable
     }
 
     // -------------------------------------------------------------------------
-    // planUnitActions
+    // rollDrops
     //
     // Rolls what the unit leaves behind: an amount of kind 1 scaled by its
     // level and up to two item codes. Units of behaviour 10 and above hand
-    // them to tryCast, others spawn them next to the unit.
+    // them to giveItem, others spawn them next to the unit.
     // -------------------------------------------------------------------------
-    public void planUnitActions(Actor actor)
+    public void rollDrops(Actor actor)
     {
         if (GameScreen.checksum5 != GuardTable.values[5])
             return;
@@ -6472,7 +6472,7 @@ public class GameScreen implements Drawable
                 if (behavior >= 10) {
                     // Behaviour 10 and above gets a fixed level * 7. It has no random deduction
                     // and no levels[35] bonus.
-                    tryCast(1, actor.level * 7);
+                    giveItem(1, actor.level * 7);
                 } else if (rank == 0) {
                     // Example: level 10, rank 0, and a random value of 6 give 40 - 6 = 34. With
                     // levels[35] at 5 the bonus adds 34 * 5 / 10 = 17, for 51. levels[35] is
@@ -6489,7 +6489,7 @@ public class GameScreen implements Drawable
 
                         amount += amount * bonus / 10;
                     }
-                    spawnWave(actor.col, dropRow, 1, amount);
+                    dropItem(actor.col, dropRow, 1, amount);
                 } else if (rank == 1) {
                     amount = actor.level * 5 - canvas.randomRange(1, actor.level + 1);
                     if (canvas.resultFlag == 1
@@ -6503,7 +6503,7 @@ public class GameScreen implements Drawable
 
                         amount += amount * bonus / 10;
                     }
-                    spawnWave(actor.col, dropRow, 1, amount);
+                    dropItem(actor.col, dropRow, 1, amount);
                 } else {
                     amount = actor.level * 6 - canvas.randomRange(1, actor.level + 1);
                     if (canvas.resultFlag == 1
@@ -6517,7 +6517,7 @@ public class GameScreen implements Drawable
 
                         amount += amount * bonus / 10;
                     }
-                    spawnWave(actor.col, dropRow, 1, amount);
+                    dropItem(actor.col, dropRow, 1, amount);
                 }
 
                 ++dropCount;
@@ -6564,7 +6564,7 @@ public class GameScreen implements Drawable
             }
 
             if (behavior >= 10) {
-                tryCast(code, count);
+                giveItem(code, count);
                 ++dropCount;
             } else {
                 // Drop left of the unit unless that cell is blocked
@@ -6573,7 +6573,7 @@ public class GameScreen implements Drawable
                 // would reach into the previous row, or -1 on row 0.
                 int dropCol = (left == -1 || (left >= 40 && left < 110)) ? actor.col : actor.col - 1;
 
-                spawnWave(dropCol, actor.row, code, count);
+                dropItem(dropCol, actor.row, code, count);
                 ++dropCount;
             }
         }
@@ -6590,9 +6590,9 @@ public class GameScreen implements Drawable
             }
 
             if (behavior >= 10) {
-                tryCast(code, count);
+                giveItem(code, count);
             } else {
-                spawnWave(actor.col, actor.row, code, count);
+                dropItem(actor.col, actor.row, code, count);
             }
 
             ++dropCount;
@@ -6606,12 +6606,12 @@ public class GameScreen implements Drawable
     }
 
     // -------------------------------------------------------------------------
-    // tryCast
+    // giveItem
     //
     // Hands (code, value) to the canvas and shows the matching message:
     // the item itself when accepted, an empty one when the result is 0.
     // -------------------------------------------------------------------------
-    public void tryCast(int code, int value)
+    public void giveItem(int code, int value)
     {
         if (GameScreen.checksum1 != GuardTable.values[1])
             return;
@@ -6750,9 +6750,9 @@ public class GameScreen implements Drawable
         }
 
         // -7 maps to trigger 0 and -8 to trigger 1. Codes above -7 give a negative index and are
-        // ignored, as are indexes at or beyond attackRange.
+        // ignored, as are indexes at or beyond gateCount.
         int eventIndex = -7 - eventCode;
-        if (eventIndex >= 0 && eventIndex < attackRange) {
+        if (eventIndex >= 0 && eventIndex < gateCount) {
             if (conditionIds[eventIndex] > -1 && !checkCondition(conditionIds[eventIndex])) {
                 // When the condition fails, the trigger's own script runs, or one of two scripts
                 // chosen at random when it has none. No event is dispatched.
@@ -6768,17 +6768,17 @@ public class GameScreen implements Drawable
                         canvas.loadScript(-1, 298);
                     }
                 }
-                instanceCount = 0;
+                lastKey = 0;
                 return;
             }
             else {
                 // A negative third byte only runs the trigger's script, and only while
-                // canvas.loaded3 is false.
-                if (tileFlags[eventIndex * 3 + 2] < 0 && !canvas.loaded3) {
+                // canvas.scriptShowing is false.
+                if (tileFlags[eventIndex * 3 + 2] < 0 && !canvas.scriptShowing) {
                     if (indexTableB[eventIndex] > -1) {
                         canvas.loadScript(0, indexTableB[eventIndex]);
                     }
-                    instanceCount = 0;
+                    lastKey = 0;
                     return;
                 } else {
                     // Nothing happens when the canvas already shows this trigger's block and start
@@ -6885,7 +6885,7 @@ public class GameScreen implements Drawable
         }
         else if (source == 120
                 && rank == 0) {
-            addMonster(player.col, player.row, 3, 0);
+            addPopup(player.col, player.row, 3, 0);
         }
     }
 
@@ -6930,7 +6930,7 @@ public class GameScreen implements Drawable
                         canvas.drawText("\uff0c50\u7ea7\u518d\u8fc7\u53bb\u5427\u3002", 12, canvas.baseY - 35 + 1, 0xffffff);
                         canvas.drawImageAt(canvas.cornerImage, canvas.panelWidth - 38, canvas.baseY - 15);
                     } else {
-                        if (!canvas.loaded3 && !flagUpdating && canvas.menuCursor2 < 0) {
+                        if (!canvas.scriptShowing && !flagUpdating && canvas.panelCursor < 0) {
                             if (canvas.menuCursor == -1) {
                                 if (canvas.keyState == 0) {
                                     canvas.setCursor(1, 1);
@@ -6944,7 +6944,7 @@ public class GameScreen implements Drawable
                             }
 
                         }
-                        if (canvas.menuCursor2 >= 0) {
+                        if (canvas.panelCursor >= 0) {
                             canvas.setCursor(2, 2);
                         }
                         updateFrame();
@@ -6966,21 +6966,21 @@ public class GameScreen implements Drawable
                 case 11:
                     // The cursor becomes (0, 2) only in menu mode 6, when it is unlocked, has a
                     // selection and focus is on area 2 or 3.
-                    if (cursor.mode != 6 || (cursor.locked || cursor.cursor <= -1)) {
+                    if (inGameMenu.mode != 6 || (inGameMenu.locked || inGameMenu.cursor <= -1)) {
                         canvas.setCursor(2, 2);
                     } else {
-                        if (cursor.focusArea == 2 || cursor.focusArea == 3) {
+                        if (inGameMenu.focusArea == 2 || inGameMenu.focusArea == 3) {
                             canvas.setCursor(0, 2);
                         } else {
                             canvas.setCursor(2, 2);
                         }
                     }
 
-                    cursor.render();
+                    inGameMenu.render();
 
                     break;
                 case 3:
-                    if (combat.flagPending) {
+                    if (scriptRunner.skipPending) {
                         drawPanel(4);
                     } else {
                         updateFrame();
@@ -7116,8 +7116,8 @@ public class GameScreen implements Drawable
         if (!ok) {
             canvas.loadData(19, -27 - slot, 0, 100);
 
-            if (combat.length > 0) {
-                combat.key = (byte) (-27 - slot);
+            if (scriptRunner.length > 0) {
+                scriptRunner.scriptId = (byte) (-27 - slot);
                 setMode((byte) 3);
             }
         }
@@ -7132,7 +7132,7 @@ public class GameScreen implements Drawable
 		if (GameScreen.checksum7 != GuardTable.values[7])
 			return false;
         if ((actor.kind > 120)
-                && actor.turn < 0) {
+                && actor.recoilDir < 0) {
             if (!(tile < 30)) {
                 if (tile == 120) actor.target = null;
                 else {
@@ -7330,7 +7330,7 @@ public class GameScreen implements Drawable
         } else {
             if ((actor.kind < 30
                     && tile >= 120)
-                    && actor.turn < 0
+                    && actor.recoilDir < 0
                     && !(((Unit) actor).idle)) {
                 tryCounterAttack(tile, actor);
             } else {
@@ -7648,14 +7648,14 @@ public class GameScreen implements Drawable
     }
 
     /**
-     * Turns 0..3 shift the sprite by 4 pixels and become turn + 4. Turns 4..7 apply the opposite
-     * shift and end at -1, so the offset returns to where it started after two calls. Turn -1 is at
-     * rest and stays -1.
+     * recoilDir 0..3 shifts the sprite by 4 pixels and becomes recoilDir + 4. Values 4..7 apply the
+     * opposite shift and end at -1, so the offset returns to where it started after two calls. -1 is
+     * at rest and stays -1.
      */
-    public void stepFacing(Actor actor) {
+    public void stepRecoil(Actor actor) {
 		if (GameScreen.checksum7 != GuardTable.values[7])
 			return;
-        switch (actor.turn) {
+        switch (actor.recoilDir) {
             case 0:
                 actor.pixelY -= 4;
                 break;
@@ -7681,10 +7681,10 @@ public class GameScreen implements Drawable
                 actor.pixelX += 4;
                 break;
         }
-        if (actor.turn >= 0 && actor.turn < 4) {
-            actor.turn += 4;
+        if (actor.recoilDir >= 0 && actor.recoilDir < 4) {
+            actor.recoilDir += 4;
         } else {
-            actor.turn = -1;
+            actor.recoilDir = -1;
         }
     }
 
@@ -7738,7 +7738,7 @@ public class GameScreen implements Drawable
             case 2:
                 if (cooldowns[2] < 0) {
                     cooldowns[2] = 30;
-                    instanceCount = 0;
+                    lastKey = 0;
 
                     addObject(70, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                 }
@@ -7913,51 +7913,51 @@ public class GameScreen implements Drawable
    spawnWave(eventCode);
   }
   if (canvas.completion == 31) {
-   int x = 64 - cameraX + offsetX2 - 6;
+   int x = 64 - cameraX + mapOffsetX - 6;
    int y = 304 - cameraY + offsetY - 6;
    canvas.drawImageAt(fillImages[7], x, y);
   } else if (canvas.completion == 7 && levelIndex == 2 && dirFlag == 1) {
    int x = 6;
    int y = 12;
-   // Every fifth delay tick an effect marks a fixed cell. This is skipped if combat.key equals the
+   // Every fifth delay tick an effect marks a fixed cell. This is skipped if scriptRunner.scriptId equals the
    // given value or canvas.hasAmount reports the item.
-   if (canvas.delay % 5 == 0 && combat.key != 5 && !canvas.hasAmount(198, (byte) 1, false)) {
+   if (canvas.delay % 5 == 0 && scriptRunner.scriptId != 5 && !canvas.hasAmount(198, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   } else if (canvas.completion == 24 && flagTable[7] == 1) {
    int x = 25;
    int y = 19;
-   if (canvas.delay % 5 == 0 && combat.key != 46 && !canvas.hasAmount(194, (byte) 1, false)) {
+   if (canvas.delay % 5 == 0 && scriptRunner.scriptId != 46 && !canvas.hasAmount(194, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   } else if (canvas.completion == 28 && levelIndex == 14 && dirFlag == 1) {
    int x = 32;
    int y = 21;
-   if (canvas.delay % 5 == 0 && combat.key != 16 && !canvas.hasAmount(206, (byte) 1, false)) {
+   if (canvas.delay % 5 == 0 && scriptRunner.scriptId != 16 && !canvas.hasAmount(206, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   } else if (canvas.completion == 39 && flagTable[13] == 1) {
    int x = 23;
    int y = 14;
-   if (canvas.delay % 5 == 0 && combat.key != 47 && !canvas.hasAmount(196, (byte) 1, false)) {
+   if (canvas.delay % 5 == 0 && scriptRunner.scriptId != 47 && !canvas.hasAmount(196, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   } else if (canvas.completion == 49 && flagTable[19] == 1) {
    int x = 11;
    int y = 25;
-   if (canvas.delay % 5 == 0 && combat.key != 48 && !canvas.hasAmount(197, (byte) 1, false)) {
+   if (canvas.delay % 5 == 0 && scriptRunner.scriptId != 48 && !canvas.hasAmount(197, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   } else if (canvas.completion == 54 && levelIndex == 0 && dirFlag == 1) {
    int x = 22;
    int y = 7;
-   if (canvas.delay % 5 == 0 && combat.key != 2 && !canvas.hasAmount(184, (byte) 1, false)) {
+   if (canvas.delay % 5 == 0 && scriptRunner.scriptId != 2 && !canvas.hasAmount(184, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   } else if (canvas.completion == 64 && levelIndex == 12 && dirFlag == 1) {
    int x = 16;
    int y = 4;
-   if (canvas.delay % 5 == 0 && combat.key != 14 && !canvas.hasAmount(191, (byte) 1, false)) {
+   if (canvas.delay % 5 == 0 && scriptRunner.scriptId != 14 && !canvas.hasAmount(191, (byte) 1, false)) {
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   } else if (canvas.completion == 106 && levelIndex == 3 && dirFlag == 1) {
@@ -7967,30 +7967,30 @@ public class GameScreen implements Drawable
     addObject(96, x, y, 0, 0, (byte) -1, 0);
    }
   }
-  // Bars of width offsetX2 black out both side edges.
-  if (offsetX2 > 0) {
-   canvas.fillRectAt(0, 0, offsetX2, canvas.baseY, 0);
-   canvas.fillRectAt(canvas.panelWidth - offsetX2, 0, offsetX2, canvas.baseY, 0);
+  // Bars of width mapOffsetX black out both side edges.
+  if (mapOffsetX > 0) {
+   canvas.fillRectAt(0, 0, mapOffsetX, canvas.baseY, 0);
+   canvas.fillRectAt(canvas.panelWidth - mapOffsetX, 0, mapOffsetX, canvas.baseY, 0);
   }
-  for (int a = 0; a < bulletCap; ++a) {
-   if (bullets[a].active && bullets[a].kind != 2) {
-    int x = bullets[a].col * 16 - cameraX + 2 + offsetX2;
-    int y = bullets[a].row * 16 - 1 - cameraY + offsetY;
+  for (int a = 0; a < dropCap; ++a) {
+   if (drops[a].active && drops[a].kind != 2) {
+    int x = drops[a].col * 16 - cameraX + 2 + mapOffsetX;
+    int y = drops[a].row * 16 - 1 - cameraY + offsetY;
     canvas.drawImageAt(fillImages[6], x - 1, y + 14);
     // blink during the last frames before expiring
-    if (bullets[a].animTimer > 90) {
-     if (bullets[a].animTimer % 3 == 0) {
-      canvas.drawImageClipped(images[1], x + 2, y + 3, bullets[a].kind * 12, 0, 12, 12);
+    if (drops[a].animTimer > 90) {
+     if (drops[a].animTimer % 3 == 0) {
+      canvas.drawImageClipped(images[1], x + 2, y + 3, drops[a].kind * 12, 0, 12, 12);
      }
     } else {
-     canvas.drawImageClipped(images[1], x + 2, y + 3, bullets[a].kind * 12, 0, 12, 12);
+     canvas.drawImageClipped(images[1], x + 2, y + 3, drops[a].kind * 12, 0, 12, 12);
     }
     // A bullet draws steadily up to timer 90, then blinks on every third tick and is removed once
     // the timer passes 126. In mode 3 the timers stand still.
     if (mode != 3) {
-     ++bullets[a].animTimer;
-     if (bullets[a].animTimer > 126) {
-      bullets[a].active = false;
+     ++drops[a].animTimer;
+     if (drops[a].animTimer > 126) {
+      drops[a].active = false;
      }
     }
    }
@@ -8029,15 +8029,15 @@ public class GameScreen implements Drawable
     }
    }
   }
-  if (hasBlockingActor() && screenLit) {
+  if (hasBlackoutEffect() && screenLit) {
    canvas.fillScreen(0);
    screenLit = false;
   }
   // Solid kinds are drawn before the tile rows, so tiles cover them. The other kinds are drawn
   // after the tiles.
   for (int a = 0; a < maxSprites; ++a) {
-   if (monsters[a].active && monsters[a].timer != -100 && isSolidCode(monsters[a].kind)) {
-    drawFrame(monsters[a]);
+   if (effectPool[a].active && effectPool[a].timer != -100 && drawnUnderTiles(effectPool[a].kind)) {
+    drawEffect(effectPool[a]);
    }
   }
   // widen the visible tile range by a margin
@@ -8057,14 +8057,14 @@ public class GameScreen implements Drawable
    endY = mapHeight - 1;
   }
   for (int a = startY; a <= endY; ++a) {
-   // screenLit is false once hasBlockingActor has blacked the screen, and from then on effect tiles are
+   // screenLit is false once hasBlackoutEffect has blacked the screen, and from then on effect tiles are
    // skipped.
    if (screenLit) {
     for (int b = startX; b <= endX; ++b) {
      byte tile = baseTiles[a * mapWidth + b];
      // Tiles 40 to 49 index the ten-entry offsetX3, offsetY2 and effectImages arrays by tile - 40.
      if (tile >= 40 && tile < 50) {
-      int x = b * 16 - cameraX + offsetX3[tile - 40] + offsetX2 + cameraMode * 2;
+      int x = b * 16 - cameraX + offsetX3[tile - 40] + mapOffsetX + cameraMode * 2;
       int y = a * 16 - cameraY + offsetY2[tile - 40] + offsetY + cameraTimer * 2;
       canvas.drawImageAt(effectImages[tile - 40], x, y);
      }
@@ -8092,21 +8092,21 @@ public class GameScreen implements Drawable
   // A timer of -100 marks a popup. Solid kinds were already drawn before the tiles, so they are
   // skipped here.
   for (int a = 0; a < maxSprites; ++a) {
-   if (monsters[a].active) {
-    if (monsters[a].timer == -100) {
-     drawPopup(monsters[a]);
+   if (effectPool[a].active) {
+    if (effectPool[a].timer == -100) {
+     drawPopup(effectPool[a]);
     } else {
-     if (isSolidCode(monsters[a].kind)) continue;
-     drawFrame(monsters[a]);
+     if (drawnUnderTiles(effectPool[a].kind)) continue;
+     drawEffect(effectPool[a]);
     }
    }
   }
   updateState();
-  if (menuC != null && (phase == 5 || phase == 6) && pendingA < frameCount) {
-   int x = menuC.pixelX - cameraX + offsetX2 + camShiftX;
-   int y = menuC.pixelY - cameraY + offsetY - 16 + camShiftY;
+  if (focusUnit != null && (phase == 5 || phase == 6) && pendingA < frameCount) {
+   int x = focusUnit.pixelX - cameraX + mapOffsetX + camShiftX;
+   int y = focusUnit.pixelY - cameraY + offsetY - 16 + camShiftY;
    // pendingA picks the window. Step 0 is all black, and steps 1 to 3 leave a 160-pixel-wide
-   // window centred on menuC that is 10, 32 and 96 pixels tall.
+   // window centred on focusUnit that is 10, 32 and 96 pixels tall.
    switch (pendingA) {
     case 0:
      canvas.fillScreen(0);
@@ -8220,22 +8220,22 @@ public class GameScreen implements Drawable
   }
  }
 
- private boolean hasBlockingActor() {
+ private boolean hasBlackoutEffect() {
   if (GameScreen.checksum6 != GuardTable.values[6]) {
    return false;
   }
   for (int b = 0; b < maxSprites; ++b) {
-   if (monsters[b].active && (monsters[b].kind == 32 || monsters[b].kind == 64 || monsters[b].kind == 65 || monsters[b].kind == 52 || monsters[b].kind >= 33 && monsters[b].kind <= 36))
+   if (effectPool[b].active && (effectPool[b].kind == 32 || effectPool[b].kind == 64 || effectPool[b].kind == 65 || effectPool[b].kind == 52 || effectPool[b].kind >= 33 && effectPool[b].kind <= 36))
     return true;
   }
   return false;
  }
 
- private boolean isSolidCode(byte kind) {
+ private boolean drawnUnderTiles(byte kind) {
   if (GameScreen.checksum5 != GuardTable.values[5]) {
    return false;
   }
-  // If the guard check fails, every kind counts as non-solid, and all monsters are drawn after the
+  // If the guard check fails, no kind is drawn under the tiles, and all effects are drawn after the
   // tiles.
   if (kind == 1 || kind == 2 || kind == 6 || kind == 10 || kind == 18 || kind == 32 || kind == 51 || kind == 61 || kind == 62 || kind == 63 || kind == 65 || kind == 66 || kind == 67 || kind == 90 || kind == 96 || kind == 96 || kind == 98) {
    return true;
@@ -8488,7 +8488,7 @@ public class GameScreen implements Drawable
         char digits[] = Integer.toString(popup.value).toCharArray();
         // This is the horizontal centre of the tile in screen space. The number is drawn 32 px
         // above the tile.
-        int midX = popup.cellX * 16 + 8 - cameraX + offsetX2;
+        int midX = popup.cellX * 16 + 8 - cameraX + mapOffsetX;
         int topY = popup.cellY * 16 - cameraY - 32 + offsetY;
         // Digits appear one per frame, with earlier ones drawn 5 px higher. This relies on
         // frameTotal - 3 not exceeding the digit count, since digits[popup.frame] is read.
@@ -8502,7 +8502,7 @@ public class GameScreen implements Drawable
           canvas.drawNumber(digitImages[popup.kind], midX, topY - 3, 9, 11, popup.value, 0, 0);
         }
       } else {
-        int midX = popup.cellX * 16 + 8 - cameraX + offsetX2;
+        int midX = popup.cellX * 16 + 8 - cameraX + mapOffsetX;
         int midY = popup.cellY * 16 - cameraY - 35 + offsetY;
         // icon rises a little over the first frames
         if (popup.frame == 0)
@@ -8527,7 +8527,7 @@ public class GameScreen implements Drawable
      * The core frame-based animation logic.
      * It draws one frame of an actor's animation and advances its state.
      */
-    private void drawFrame(Actor2 actor) {
+    private void drawEffect(Actor2 actor) {
         // Nothing is drawn or advanced when the check value doesn't match the guard table.
         if (checkSeedB != GuardTable.values[3]) {
             return;
@@ -8568,7 +8568,7 @@ public class GameScreen implements Drawable
         }
 
         // Adjust position based on camera and any slight offsets.
-        bx += actor.posX - this.cameraX + this.offsetX2;
+        bx += actor.posX - this.cameraX + this.mapOffsetX;
         by += actor.posY - this.cameraY + this.offsetY;
 
         // How many times the sprite is drawn, nExtra pixels apart vertically.
@@ -8894,7 +8894,7 @@ public class GameScreen implements Drawable
                 actor.active = false;
                 actor.frame = 0;
             }
-            // The timer is checked before it is decremented and is counted once per drawFrame
+            // The timer is checked before it is decremented and is counted once per drawEffect
             // call, not once per screen frame. Example: eventTimer 3 keeps comboHit set for four
             // calls, and several live effects run it down faster.
             if (this.eventTimer < 1) {
@@ -9121,7 +9121,7 @@ public class GameScreen implements Drawable
         if(!actor.active) return;
         // Converts world pixels to screen pixels. The camera position is subtracted and the screen
         // offsets are added.
-        int x = actor.pixelX-cameraX+offsetX2;
+        int x = actor.pixelX-cameraX+mapOffsetX;
         int y = actor.pixelY-cameraY+offsetY;
         
         if(markers) // рисуем маркеры
@@ -9382,7 +9382,7 @@ public class GameScreen implements Drawable
                 // While lastBonus is positive, frame 1 is pulled back and then re-advanced below,
                 // so it is held for lastBonus extra ticks.
                 if(lastBonus>0 && actor.frame==1) { actor.frame--; lastBonus--; } // корректировка анимации
-                if(mode==1 && actor.combo<1 && actor.frame==animFrames[animId][2]-4) moveMonsters();
+                if(mode==1 && actor.combo<1 && actor.frame==animFrames[animId][2]-4) resolveMelee();
             }
             else if(actor.kind<30) // мобы
             {
@@ -9456,7 +9456,7 @@ public class GameScreen implements Drawable
      * Actions 0..3 move the unit up, right, down and left by the given amount. Any other action
      * does nothing. Returns without acting when checkKeyA differs from GuardTable.values[2].
      */
-    private void dispatchAction(Actor unit, byte action, int steps) {
+    private void pushUnit(Actor unit, byte action, int steps) {
         if(checkKeyA!=GuardTable.values[2]) return;
         switch(action)
         {
@@ -9469,7 +9469,7 @@ public class GameScreen implements Drawable
     }
 
     // When the attack hit nothing, turn toward an adjacent enemy and strike it instead.
-    private void moveMonsters() {
+    private void resolveMelee() {
         if (checksum6 != GuardTable.values[6]) {
             return;
         }
@@ -9542,8 +9542,8 @@ public class GameScreen implements Drawable
                                 enemy.active = true;
                                 hits += 10;
                                 enemy.timer = 0;
-                                if (enemy.turn < 0) {
-                                    enemy.turn = hero.direction;
+                                if (enemy.recoilDir < 0) {
+                                    enemy.recoilDir = hero.direction;
                                 }
                                 // The fallback blow uses stat 4 plus half of stat 9 plus a random
                                 // bonus. With stat 4 = 12 and stat 9 = 7, that is 12 + 3 + bonus,
@@ -9562,7 +9562,7 @@ public class GameScreen implements Drawable
         }
         // The fallback adds 10 without the engagement 1, so it also counts as a landed blow here.
         // With no blow landed and a combat key pending, the held keys are cleared.
-        if (hits / 10 <= 0 && combat.key != 0) {
+        if (hits / 10 <= 0 && scriptRunner.scriptId != 0) {
             canvas.keyState = 0;
         }
     }
@@ -9620,8 +9620,8 @@ public class GameScreen implements Drawable
                         if (behavior == 5 || behavior == 6) {
                             enemy.state = 2;
                             enemy.phase = 0;
-                        } else if (enemy.turn < 0) {
-                            enemy.turn = hero.direction;
+                        } else if (enemy.recoilDir < 0) {
+                            enemy.recoilDir = hero.direction;
                         }
                         hits += 10;
                         int dmg = stats[canvas.resultFlag][4] + canvas.randomRange(0, stats[canvas.resultFlag][8]);
@@ -9633,14 +9633,14 @@ public class GameScreen implements Drawable
                             dmg += dmg / 5;
                             // A third-combo hit also knocks the enemy in the facing direction,
                             // pauses, then lets the player step after it.
-                            dispatchAction(enemy, hero.direction, 1);
-                            canvas.screen.onTick(200);
+                            pushUnit(enemy, hero.direction, 1);
+                            canvas.music.onTick(200);
                             movePlayer();
                         } else if (comboCount == 4) {
                             dmg += 2 * dmg / 5;
                             startPhase(hero.direction % 2, 6);
-                            dispatchAction(enemy, hero.direction, 1);
-                            canvas.screen.onTick(200);
+                            pushUnit(enemy, hero.direction, 1);
+                            canvas.music.onTick(200);
                         }
                         // A roll at or below stat 6 is a critical that doubles the damage after
                         // the combo bonus.
@@ -9652,10 +9652,10 @@ public class GameScreen implements Drawable
                         }
                         hitEnemy(enemy.kind, dmg);
                     } else {
-                        addMonster(enemy.col, enemy.row, 2, 0);
+                        addPopup(enemy.col, enemy.row, 2, 0);
                     }
                 } else {
-                    addMonster(enemy.col, enemy.row, 2, 0);
+                    addPopup(enemy.col, enemy.row, 2, 0);
                 }
             }
         }
@@ -9738,14 +9738,14 @@ public class GameScreen implements Drawable
                     if (direction > -1 && inputBufferA[direction] == 1 && cellRows[inputBufferB[direction]][0] == 1) {
                         // The shown count is the smaller of the items held and the quantity
                         // required, so it never exceeds the target.
-                        int have = (canvas.getItemCount(layerIds[inputBufferB[direction]][6]) > cursor.getQuantity(direction + 2) ? cursor.getQuantity(direction + 2) : canvas.getItemCount(layerIds[inputBufferB[direction]][6]));
-                        label = "收集: " + have + " / " + cursor.getQuantity(direction + 2);
+                        int have = (canvas.getItemCount(layerIds[inputBufferB[direction]][6]) > inGameMenu.getQuantity(direction + 2) ? inGameMenu.getQuantity(direction + 2) : canvas.getItemCount(layerIds[inputBufferB[direction]][6]));
+                        label = "收集: " + have + " / " + inGameMenu.getQuantity(direction + 2);
         canvas.drawText(label, (boxRight - canvas.centerX) + (70 - 28) + 4 - 5, boxTop + 4, 0xffffff);
                     }
                 } else if (kind == 5) {
                     if (actionFlags[0] > 0) {
-                        int have2 = (canvas.getItemCount(bonuses[6]) > cursor.getQuantity(-1) ? cursor.getQuantity(-1) : canvas.getItemCount(bonuses[6]));
-                        label = "收集: " + have2 + " / " + cursor.getQuantity(-1);
+                        int have2 = (canvas.getItemCount(bonuses[6]) > inGameMenu.getQuantity(-1) ? inGameMenu.getQuantity(-1) : canvas.getItemCount(bonuses[6]));
+                        label = "收集: " + have2 + " / " + inGameMenu.getQuantity(-1);
         canvas.drawText(label, (boxRight - canvas.centerX) + (70 - 28) + 4 - 5, boxTop + 4, 0xffffff);
                     }
                 }
@@ -9809,7 +9809,7 @@ public class GameScreen implements Drawable
         return null;
     }
 
-    public Actor findUnitByChar(int npcId) {
+    public Actor findNpcById(int npcId) {
         if (checkSeedB != GuardTable.values[3]) {
             return null;
         }
@@ -9885,28 +9885,28 @@ public class GameScreen implements Drawable
         if (checksum6 != GuardTable.values[6]) {
             return false;
         }
-        for (int i = 0; i < bulletCap; i++) {
-            if (bullets[i].active) {
+        for (int i = 0; i < dropCap; i++) {
+            if (drops[i].active) {
                 boolean nearby = false;
                 // With menu value 2 at 0, only an item on the player's own cell counts. Otherwise
                 // any item in the surrounding 3 x 3 block does.
                 if (canvas.menuValues[2] == 0) {
-                    if (bullets[i].col == player.col && bullets[i].row == player.row) {
+                    if (drops[i].col == player.col && drops[i].row == player.row) {
                         nearby = true;
                     }
-                } else if (bullets[i].col >= player.col - 1 && bullets[i].col <= player.col + 1 && bullets[i].row >= player.row - 1 && bullets[i].row <= player.row + 1) {
+                } else if (drops[i].col >= player.col - 1 && drops[i].col <= player.col + 1 && drops[i].row >= player.row - 1 && drops[i].row <= player.row + 1) {
                     nearby = true;
                 }
                 // Only the first nearby item is handled per call, and the method returns whatever
                 // addItem reports.
                 if (nearby) {
-                    int result = canvas.addItem(bullets[i].kindCode, bullets[i].lifeTicks, 0, false, 0);
+                    int result = canvas.addItem(drops[i].itemId, drops[i].amount, 0, false, 0);
                     if (result == 1) {
-                        bullets[i].active = false;
-                        // The item's kindCode is its kind and lifeTicks its amount. Kinds -2 to 1 would be read
+                        drops[i].active = false;
+                        // Item ids -2 to 1 would be read
                         // by addMessage as its special messages.
-                        addMessage(bullets[i].kindCode, bullets[i].lifeTicks);
-                        if (bonuses[6] == bullets[i].kindCode) {
+                        addMessage(drops[i].itemId, drops[i].amount);
+                        if (bonuses[6] == drops[i].itemId) {
                             hintTimers[2] = 10;
                         }
                         // A pickup that matches an active collect goal selects that goal for the
@@ -9914,7 +9914,7 @@ public class GameScreen implements Drawable
                         for (int j = 0; j < deckSize; j++) {
                             if (inputBufferA[j] == 1
                                     && cellRows[inputBufferB[j]][0] == 1
-                                    && layerIds[inputBufferB[j]][6] == bullets[i].kindCode) {
+                                    && layerIds[inputBufferB[j]][6] == drops[i].itemId) {
                                 hintTimers[1] = 10;
                                 direction = j;
                                 break;
@@ -10019,7 +10019,7 @@ public class GameScreen implements Drawable
             stats[0][13] = 6;
             stats[0][14] = 2;
             player.maxHp = 70;
-            counters[0] = 35;
+            maxMana[0] = 35;
             stats[1][9] = 7;
             stats[1][10] = 6;
             stats[1][11] = 3;
@@ -10027,7 +10027,7 @@ public class GameScreen implements Drawable
             stats[1][13] = 3;
             stats[1][14] = 2;
             player.maxMp = 75;
-            counters[1] = 30;
+            maxMana[1] = 30;
             // Expert mode overwrites the normal values just assigned.
             if (canvas.expertMode) {
                 for (int i = 0; i < 2; i++) {
@@ -10039,7 +10039,7 @@ public class GameScreen implements Drawable
                     stats[i][14] = 100;
                     player.maxHp = 9999;
                     player.maxMp = 9999;
-                    counters[i] = 9999;
+                    maxMana[i] = 9999;
                 }
             }
             if (canvas.edgeTop) {
@@ -10059,7 +10059,7 @@ public class GameScreen implements Drawable
         if (fromBag) {
             id = chestIds[slot];
         } else {
-            id = canvas.countTable[slot];
+            id = canvas.bagIds[slot];
         }
         // Ids 0 and 1 are never used as items.
         if (id < 2) {
@@ -10085,8 +10085,8 @@ public class GameScreen implements Drawable
         } else if (category < 4) {
             stats[canvas.resultFlag][2] += amount;
             // Stat 2 is capped at the current side's counter.
-            if (stats[canvas.resultFlag][2] > counters[canvas.resultFlag]) {
-                stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
+            if (stats[canvas.resultFlag][2] > maxMana[canvas.resultFlag]) {
+                stats[canvas.resultFlag][2] = maxMana[canvas.resultFlag];
             }
         } else if (category < 5) {
             switch (effect) {
@@ -10099,8 +10099,8 @@ public class GameScreen implements Drawable
                         player.addMp(amount);
                     }
                     stats[canvas.resultFlag][2] += amount;
-                    if (stats[canvas.resultFlag][2] > counters[canvas.resultFlag]) {
-                        stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
+                    if (stats[canvas.resultFlag][2] > maxMana[canvas.resultFlag]) {
+                        stats[canvas.resultFlag][2] = maxMana[canvas.resultFlag];
                     }
                     break;
                 case 3:
@@ -10109,7 +10109,7 @@ public class GameScreen implements Drawable
                     } else {
                         player.mp = player.maxMp;
                     }
-                    stats[canvas.resultFlag][2] = counters[canvas.resultFlag];
+                    stats[canvas.resultFlag][2] = maxMana[canvas.resultFlag];
                     break;
             }
         }
@@ -10150,9 +10150,9 @@ public class GameScreen implements Drawable
                 chestIds[slot] = -1;
             }
         } else {
-            canvas.kinds[slot]--;
-            if (canvas.kinds[slot] == 0) {
-                canvas.countTable[slot] = -1;
+            canvas.bagCounts[slot]--;
+            if (canvas.bagCounts[slot] == 0) {
+                canvas.bagIds[slot] = -1;
             }
         }
     }
@@ -10179,8 +10179,8 @@ public class GameScreen implements Drawable
             // Example: stats[0][11] was 6, so slot11Excess is 2 and max HP drops by 50.
             player.maxHp = player.maxHp - (25 * slot11Excess);
             player.hp = player.maxHp;
-            counters[0] = counters[0] - (15 * slot12Excess);
-            stats[0][2] = counters[0];
+            maxMana[0] = maxMana[0] - (15 * slot12Excess);
+            stats[0][2] = maxMana[0];
         } else {
             // Side 1's defaults (7,6,3,4,3,2) also sum to 25, but its excess is measured from 3
             // and 4 rather than 4 and 5.
@@ -10195,8 +10195,8 @@ public class GameScreen implements Drawable
             stats[1][14] = 2;
             player.maxMp = player.maxMp - (25 * slot11Excess);
             player.mp = player.maxMp;
-            counters[1] = counters[1] - (15 * slot12Excess);
-            stats[1][2] = counters[1];
+            maxMana[1] = maxMana[1] - (15 * slot12Excess);
+            stats[1][2] = maxMana[1];
         }
         recalculateStats();
     }
@@ -10287,7 +10287,7 @@ public class GameScreen implements Drawable
             cmd = 89;
             arg  = 2;
         }
-        canvas.screen.stop();
+        canvas.music.stop();
         canvas.completion = cmd;
         canvas.startPos   = arg;
         canvas.startStep(DEFAULT_LIMIT);
@@ -10302,9 +10302,9 @@ public class GameScreen implements Drawable
         } else if (cmd == 32) {
             cmd = 35;
         }
-        canvas.screen.stop();
+        canvas.music.stop();
         canvas.completion = cmd;
-        // overlayVisible false makes wanderMover start from this cell instead of the entry's.
+        // overlayVisible false makes placePlayer start from this cell instead of the entry's.
         player.col = col;
         player.row  = row;
         canvas.overlayVisible   = false;
@@ -10321,7 +10321,7 @@ public class GameScreen implements Drawable
         if (checkKeyA != GuardTable.values[2]) return 0;
         // The first matching slot wins; -1 means the item is not in the table.
         for (int slot = 0; slot < canvas.entryCount; slot++) {
-            if (canvas.countTable[slot] == itemId) {
+            if (canvas.bagIds[slot] == itemId) {
                 return slot;
             }
         }
@@ -10369,7 +10369,7 @@ public class GameScreen implements Drawable
                 } else if (canvas.resultFlag == 1) {
                     canvas.resultFlag = 0;
                 }
-                buildMenu(false);
+                loadHeroImages(false);
                 break;
         }
     }
@@ -10419,7 +10419,7 @@ public class GameScreen implements Drawable
         if (checksum1 != GuardTable.values[1]) return false;
         for (int slot = 0; slot < canvas.entryCount; slot++) {
             // A slot counts only while its kinds entry is positive.
-            if (canvas.countTable[slot] == itemId && canvas.kinds[slot] > 0) {
+            if (canvas.bagIds[slot] == itemId && canvas.bagCounts[slot] > 0) {
                 return true;
             }
         }
@@ -10429,15 +10429,15 @@ public class GameScreen implements Drawable
         if (checkSeedB != GuardTable.values[3]) return;
         int idx = 0;
         while (idx < canvas.entryCount) {
-            if (canvas.countTable[idx] != itemId) {
+            if (canvas.bagIds[idx] != itemId) {
                 idx++;
                 continue;
             }
             // Only the first matching slot is decremented. Once it drops below 1, its id is set to
             // -1 so later lookups skip it. An unknown id changes nothing.
-            canvas.kinds[idx]--;
-            if (canvas.kinds[idx] < 1) {
-                canvas.countTable[idx] = -1;
+            canvas.bagCounts[idx]--;
+            if (canvas.bagCounts[idx] < 1) {
+                canvas.bagIds[idx] = -1;
             }
             return;
         }

@@ -11,7 +11,7 @@ public class InventoryMenu {
     String[] actionLabels = { "快捷键", "使用", "丢弃", "加点", "强化" };
     String[] swordNames = { "圣剑", "圣光剑", "流星剑", "圣光剑", "祥云剑", "圣斩剑", "光剑", "天剑", "光羽剑", "大天使剑", "魔剑", "嗜血剑",
             "夺日剑", "冥蛇剑", "邪灵剑", "天狼剑", "鬼皇剑", "狂魔剑", "摄魂剑", "诛神魔剑" };
-    String[] subLabels;
+    String[] questTitles;
     /**
      * mode selects the page: 1 to 8 in a shop (see categoryLabels) and 1 to 6 in the pause
      * menu.
@@ -49,7 +49,7 @@ public class InventoryMenu {
     int originY;
 
     /**
-     * This is the bag index of the item staged in mode 8, or -1. While staged, its countTable cell
+     * This is the bag index of the item staged in mode 8, or -1. While staged, its bagIds cell
      * is -1.
      */
     int selectedSlot;
@@ -159,7 +159,7 @@ public class InventoryMenu {
         } else {
             game.menuItems = null;
             game.menuItems = new int[game.entryCount];
-            subLabels = new String[11];
+            questTitles = new String[11];
         }
         game.loadResources();
         // Icons are loaded after the shared resources.
@@ -205,7 +205,7 @@ public class InventoryMenu {
                     game.header[game.resultFlag] = 2;
                 }
                 game.menuCursor = -1;
-                owner.buildMenu(false);
+                owner.loadHeroImages(false);
             }
         } else {
             dispatchKey(key);
@@ -284,7 +284,7 @@ public class InventoryMenu {
                     handleSlotAction(key);
                 }
             } else if (mode == 7) {
-                handleItemKey(key, game.countTable, game.entryCount);
+                handleItemKey(key, game.bagIds, game.entryCount);
             } else {
                 handleItemKey(key, game.menuItems, game.menuSize);
             }
@@ -354,8 +354,8 @@ public class InventoryMenu {
                         }
                         break;
                     }
-                    if (mode == 2 && focusArea > 2 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (mode == 2 && focusArea > 2 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
@@ -391,31 +391,31 @@ public class InventoryMenu {
                         }
                         break;
                     }
-                    if (mode == 2 && focusArea > 2 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (mode == 2 && focusArea > 2 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
 
                 case -2:
                 case 56:
-                    if (mode == 2 && focusArea > 2 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (mode == 2 && focusArea > 2 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
 
                 case -1:
                 case 50:
-                    if (mode == 2 && focusArea > 2 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (mode == 2 && focusArea > 2 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
             }
         } else {
             // In mode 2, the focus and cursor values decide the state. focusArea 1 and 2 are the
-            // two character tabs and 3 to 7 are equipment slots buffer[0..4]; cursor -1 means the
+            // two character tabs and 3 to 7 are equipment slots equippedIds[0..4]; cursor -1 means the
             // tab row has focus. The order of these tests sets which state wins.
             switch (mode) {
                 case 2:
@@ -437,7 +437,7 @@ public class InventoryMenu {
                                     case 53:
                                         game.menuCursor = -1;
                                         cursor = -1;
-                                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                                 game.counts[focusArea - 3]);
                                     default:
                                         break;
@@ -560,10 +560,10 @@ public class InventoryMenu {
                     // is free, the staged item is not restored.
                     if (selectedSlot != -1) {
                         for (int i = 0; i < game.entryCount; i++) {
-                            if (game.countTable[i] == -1) {
+                            if (game.bagIds[i] == -1) {
                                 game.slotFlags[i] = game.slotFlags[selectedSlot];
-                                game.kinds[i] = 1;
-                                game.countTable[i] = 20;
+                                game.bagCounts[i] = 1;
+                                game.bagIds[i] = 20;
                                 selectedSlot = -1;
                                 break;
                             }
@@ -588,8 +588,8 @@ public class InventoryMenu {
                                 // save in drawAttributePage includes it.
                                 if (selectedSlot > -1) {
                                     game.slotFlags[selectedSlot] = game.slotFlags[selectedSlot];
-                                    game.kinds[selectedSlot] = 1;
-                                    game.countTable[selectedSlot] = 20;
+                                    game.bagCounts[selectedSlot] = 1;
+                                    game.bagIds[selectedSlot] = 20;
                                 } else {
                                     game.compactSlots(1);
                                 }
@@ -699,8 +699,8 @@ public class InventoryMenu {
             case -23:
                 delay = 0;
                 cursor = -1;
-                if (game.buffer[focusArea - 3] > -1) {
-                    game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                if (game.equippedIds[focusArea - 3] > -1) {
+                    game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                             game.counts[focusArea - 3]);
                 }
                 break;
@@ -715,7 +715,7 @@ public class InventoryMenu {
                     case 5:
                     case 6:
                     case 7:
-                        // focusArea 3 to 7 map to equipment cells buffer[0] to buffer[4].
+                        // focusArea 3 to 7 map to equipment cells equippedIds[0] to equippedIds[4].
                         index = focusArea - 3;
                         break;
                 }
@@ -727,55 +727,55 @@ public class InventoryMenu {
                 // instead.
                 int slot = game.menuItems[cursor];
                 if (slot > -1) {
-                    short cost = itemTable.grades[game.countTable[slot]];
-                    int level = itemTable.itemCodes[game.countTable[slot]] % 100000 / 1000;
+                    short cost = itemTable.grades[game.bagIds[slot]];
+                    int level = itemTable.itemCodes[game.bagIds[slot]] % 100000 / 1000;
                     if (game.resultFlag == 0) {
                         // The equip check compares the active character's points (level for
                         // resultFlag 0, levelB for 1) against the item grade. A refusal shows
                         // message 39 and moves nothing.
                         if (owner.player.level >= cost) {
-                            int tmp = game.countTable[slot];
-                            // countTable/buffer, kinds/levels and slotFlags/counts are parallel
+                            int tmp = game.bagIds[slot];
+                            // bagIds/equippedIds, bagCounts/levels and slotFlags/counts are parallel
                             // triples for bag and equipment. All three pairs must be swapped
                             // together or an item ends up with another item's level or flags.
-                            game.countTable[slot] = game.buffer[index];
-                            game.buffer[index] = tmp;
+                            game.bagIds[slot] = game.equippedIds[index];
+                            game.equippedIds[index] = tmp;
 
-                            tmp = game.kinds[slot];
-                            game.kinds[slot] = game.levels[index];
+                            tmp = game.bagCounts[slot];
+                            game.bagCounts[slot] = game.levels[index];
                             game.levels[index] = tmp;
 
                             tmp = game.slotFlags[slot];
                             game.slotFlags[slot] = game.counts[index];
                             game.counts[index] = tmp;
 
-                            GameScreen.instanceCount = -5;
+                            GameScreen.lastKey = -5;
                             cursor = -1;
                         } else {
                             game.showMessage(0, 39);
                         }
                     } else if (owner.player.levelB >= cost) {
-                        int tmp = game.countTable[slot];
-                        game.countTable[slot] = game.buffer[index];
-                        game.buffer[index] = tmp;
+                        int tmp = game.bagIds[slot];
+                        game.bagIds[slot] = game.equippedIds[index];
+                        game.equippedIds[index] = tmp;
 
-                        tmp = game.kinds[slot];
-                        game.kinds[slot] = game.levels[index];
+                        tmp = game.bagCounts[slot];
+                        game.bagCounts[slot] = game.levels[index];
                         game.levels[index] = tmp;
 
                         tmp = game.slotFlags[slot];
                         game.slotFlags[slot] = game.counts[index];
                         game.counts[index] = tmp;
 
-                        GameScreen.instanceCount = -5;
+                        GameScreen.lastKey = -5;
                         cursor = -1;
                     } else {
                         game.showMessage(0, 39);
                     }
 
-                } else if (game.buffer[index] > -1) {
+                } else if (game.equippedIds[index] > -1) {
                     for (int i = 0; i < game.entryCount; i++) {
-                        if (game.countTable[i] > -1) {
+                        if (game.bagIds[i] > -1) {
                             count++;
                         }
                     }
@@ -787,10 +787,10 @@ public class InventoryMenu {
                     } else {
                         game.menuItems[cursor] = findEmptySlot();
                         if (game.menuItems[cursor] > -1) {
-                            game.countTable[game.menuItems[cursor]] = game.buffer[index];
-                            game.buffer[index] = -1;
+                            game.bagIds[game.menuItems[cursor]] = game.equippedIds[index];
+                            game.equippedIds[index] = -1;
 
-                            game.kinds[game.menuItems[cursor]] = game.levels[index];
+                            game.bagCounts[game.menuItems[cursor]] = game.levels[index];
                             game.levels[index] = 0;
 
                             game.slotFlags[game.menuItems[cursor]] = game.counts[index];
@@ -805,7 +805,7 @@ public class InventoryMenu {
                 owner.player.trait = 0;
                 owner.comboCount = 0;
                 owner.debugGrid = false;
-                GameScreen.instanceCount = -5;
+                GameScreen.lastKey = -5;
                 owner.updateAffordable();
                 owner.recalculateStats();
                 owner.computeScore();
@@ -823,7 +823,7 @@ public class InventoryMenu {
                 if (cursor > game.menuSize - 1) {
                     cursor = 0;
                 }
-                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.bagIds[game.menuItems[cursor]], game.bagCounts[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -833,7 +833,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor = game.menuSize - 1;
                 }
-                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.bagIds[game.menuItems[cursor]], game.bagCounts[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -845,7 +845,7 @@ public class InventoryMenu {
                 if (cursor > game.menuSize - 1) {
                     cursor -= game.menuSize;
                 }
-                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.bagIds[game.menuItems[cursor]], game.bagCounts[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -855,7 +855,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor += game.menuSize;
                 }
-                if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]], game.kinds[game.menuItems[cursor]],
+                if (game.menuItems[cursor] > -1) game.loadData(11, game.bagIds[game.menuItems[cursor]], game.bagCounts[game.menuItems[cursor]],
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
@@ -1002,27 +1002,27 @@ public class InventoryMenu {
                     detailOpen = false;
                     if (selectedSlot == -1) {
                         // The pick moves an item 20 into staging: selectedSlot remembers its bag
-                        // index and its countTable cell is set to -1. kinds and slotFlags stay in
+                        // index and its bagIds cell is set to -1. bagCounts and slotFlags stay in
                         // that cell, so flags can still be read through selectedSlot.
-                        if (slotMap[subCursor] > 0 && game.countTable[slotMap[subCursor] - 1] == 20) {
+                        if (slotMap[subCursor] > 0 && game.bagIds[slotMap[subCursor] - 1] == 20) {
                             selectedSlot = slotMap[subCursor] - 1;
-                            game.countTable[slotMap[subCursor] - 1] = -1;
+                            game.bagIds[slotMap[subCursor] - 1] = -1;
                         }
                     } else if (slotMap[subCursor] <= 0) {
                         for (int i = 0; i < game.entryCount; i++) {
-                            if (game.countTable[i] == -1) {
-                                game.countTable[i] = 20;
-                                game.kinds[i] = 1;
+                            if (game.bagIds[i] == -1) {
+                                game.bagIds[i] = 20;
+                                game.bagCounts[i] = 1;
                                 game.slotFlags[i] = game.slotFlags[selectedSlot];
                                 selectedSlot = -1;
                                 break;
                             }
                         }
-                    } else if (game.countTable[slotMap[subCursor] - 1] != 20) {
+                    } else if (game.bagIds[slotMap[subCursor] - 1] != 20) {
                         for (int i = 0; i < game.entryCount; i++) {
-                            if (game.countTable[i] == -1) {
-                                game.countTable[i] = 20;
-                                game.kinds[i] = 1;
+                            if (game.bagIds[i] == -1) {
+                                game.bagIds[i] = 20;
+                                game.bagCounts[i] = 1;
                                 game.slotFlags[i] = game.slotFlags[selectedSlot];
                                 selectedSlot = -1;
                                 break;
@@ -1040,14 +1040,14 @@ public class InventoryMenu {
                     // This branch runs when socket cursor+5 is occupied. An empty or non-20 target
                     // sends the socketed item back to the first free bag cell with kind 1. If no
                     // bag cell is -1 the loop finds nothing and the socket keeps its item.
-                    if (game.buffer[cursor + 5] > 0) {
+                    if (game.equippedIds[cursor + 5] > 0) {
                         if (slotMap[subCursor] <= 0) {
                             for (int i = 0; i < game.entryCount; i++) {
-                                if (game.countTable[i] == -1) {
-                                    game.countTable[i] = 20;
-                                    game.kinds[i] = 1;
+                                if (game.bagIds[i] == -1) {
+                                    game.bagIds[i] = 20;
+                                    game.bagCounts[i] = 1;
                                     game.slotFlags[i] = game.counts[cursor + 5];
-                                    game.buffer[cursor + 5] = -1;
+                                    game.equippedIds[cursor + 5] = -1;
                                     game.levels[cursor + 5] = 0;
                                     // A cleared socket gets counts -1 here, while other clears use
                                     // 0. The draw code only tests counts > 0, so both read as "no
@@ -1056,52 +1056,52 @@ public class InventoryMenu {
                                     break;
                                 }
                             }
-                        } else if (game.countTable[slotMap[subCursor] - 1] != 20) {
+                        } else if (game.bagIds[slotMap[subCursor] - 1] != 20) {
                             for (int i = 0; i < game.entryCount; i++) {
-                                if (game.countTable[i] == -1) {
-                                    game.countTable[i] = 20;
-                                    game.kinds[i] = 1;
+                                if (game.bagIds[i] == -1) {
+                                    game.bagIds[i] = 20;
+                                    game.bagCounts[i] = 1;
                                     game.slotFlags[i] = game.counts[cursor + 5];
-                                    game.buffer[cursor + 5] = -1;
+                                    game.equippedIds[cursor + 5] = -1;
                                     game.levels[cursor + 5] = 0;
                                     game.counts[cursor + 5] = -1;
                                     break;
                                 }
                             }
-                        } else if (game.buffer[cursor + 5] > -1) {
+                        } else if (game.equippedIds[cursor + 5] > -1) {
                             // An occupied socket with an item 20 target swaps only the attribute
                             // flags, the same as the staging swap in mode 8.
                             int tmp = game.slotFlags[slotMap[subCursor] - 1];
                             game.slotFlags[slotMap[subCursor] - 1] = game.counts[cursor + 5];
                             game.counts[cursor + 5] = tmp;
                         } else {
-                            game.buffer[cursor + 5] = game.countTable[slotMap[subCursor] - 1];
-                            game.levels[cursor + 5] = game.kinds[slotMap[subCursor] - 1];
+                            game.equippedIds[cursor + 5] = game.bagIds[slotMap[subCursor] - 1];
+                            game.levels[cursor + 5] = game.bagCounts[slotMap[subCursor] - 1];
                             game.counts[cursor + 5] = game.slotFlags[slotMap[subCursor] - 1];
-                            game.countTable[slotMap[subCursor] - 1] = -1;
-                            game.kinds[slotMap[subCursor] - 1] = 0;
+                            game.bagIds[slotMap[subCursor] - 1] = -1;
+                            game.bagCounts[slotMap[subCursor] - 1] = 0;
                             game.slotFlags[slotMap[subCursor] - 1] = 0;
                         }
-                    } else if (slotMap[subCursor] > 0 && game.countTable[slotMap[subCursor] - 1] == 20) {
+                    } else if (slotMap[subCursor] > 0 && game.bagIds[slotMap[subCursor] - 1] == 20) {
                         // For an empty socket, a buffer value of 0 (not -1) swaps the full item,
                         // kind and flag triple with the bag cell. A -1 socket takes the bag item
                         // and the bag cell is cleared.
-                        if (game.buffer[cursor + 5] > -1) {
-                            int tmpItem = game.countTable[slotMap[subCursor] - 1];
-                            game.countTable[slotMap[subCursor] - 1] = game.buffer[cursor + 5];
-                            game.buffer[cursor + 5] = tmpItem;
-                            int tmpKind = game.kinds[slotMap[subCursor] - 1];
-                            game.kinds[slotMap[subCursor] - 1] = game.levels[cursor + 5];
+                        if (game.equippedIds[cursor + 5] > -1) {
+                            int tmpItem = game.bagIds[slotMap[subCursor] - 1];
+                            game.bagIds[slotMap[subCursor] - 1] = game.equippedIds[cursor + 5];
+                            game.equippedIds[cursor + 5] = tmpItem;
+                            int tmpKind = game.bagCounts[slotMap[subCursor] - 1];
+                            game.bagCounts[slotMap[subCursor] - 1] = game.levels[cursor + 5];
                             game.levels[cursor + 5] = tmpKind;
                             int tmpFlag = game.slotFlags[slotMap[subCursor] - 1];
                             game.slotFlags[slotMap[subCursor] - 1] = game.counts[cursor + 5];
                             game.counts[cursor + 5] = tmpFlag;
                         } else {
-                            game.buffer[cursor + 5] = game.countTable[slotMap[subCursor] - 1];
-                            game.levels[cursor + 5] = game.kinds[slotMap[subCursor] - 1];
+                            game.equippedIds[cursor + 5] = game.bagIds[slotMap[subCursor] - 1];
+                            game.levels[cursor + 5] = game.bagCounts[slotMap[subCursor] - 1];
                             game.counts[cursor + 5] = game.slotFlags[slotMap[subCursor] - 1];
-                            game.countTable[slotMap[subCursor] - 1] = -1;
-                            game.kinds[slotMap[subCursor] - 1] = 0;
+                            game.bagIds[slotMap[subCursor] - 1] = -1;
+                            game.bagCounts[slotMap[subCursor] - 1] = 0;
                             game.slotFlags[slotMap[subCursor] - 1] = 0;
                         }
                     }
@@ -1159,7 +1159,7 @@ public class InventoryMenu {
             if (game.menuCursor == 0) {
                 if (key == -23 || key == -7 || key == -5 || key == 53 || key == -6) {
                     if (focusArea - 3 >= 0) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     game.menuCursor = -1;
@@ -1185,11 +1185,11 @@ public class InventoryMenu {
                         }
                         owner.statusChanged = true;
                         for (int i = 0; i < 3; i++) {
-                            // Each character owns three consecutive dirTable entries: resultFlag
+                            // Each character owns three consecutive defaultSlots entries: resultFlag
                             // 0 copies entries 0-2 and resultFlag 1 copies entries 3-5.
-                            owner.ammoValues[i] = owner.dirTable[game.resultFlag * 3 + i];
+                            owner.ammoValues[i] = owner.defaultSlots[game.resultFlag * 3 + i];
                         }
-                        owner.buildMenu(false);
+                        owner.loadHeroImages(false);
                         if (owner.busy) {
                             game.menuCursor = -1;
                         } else {
@@ -1223,8 +1223,8 @@ public class InventoryMenu {
                     if (focusArea > 2) {
                         cursor = 0;
                         delay = 0;
-                        if (game.menuItems[cursor] > -1) game.loadData(11, game.countTable[game.menuItems[cursor]],
-                                game.kinds[game.menuItems[cursor]], game.slotFlags[game.menuItems[cursor]]);
+                        if (game.menuItems[cursor] > -1) game.loadData(11, game.bagIds[game.menuItems[cursor]],
+                                game.bagCounts[game.menuItems[cursor]], game.slotFlags[game.menuItems[cursor]]);
                         break;
                     }
                     // A character tab can be entered only for the active character. Other tabs
@@ -1252,8 +1252,8 @@ public class InventoryMenu {
                     if (focusArea > 7) {
                         focusArea = 1;
                     }
-                    if (focusArea > 2 && cursor < 0 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (focusArea > 2 && cursor < 0 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
@@ -1264,8 +1264,8 @@ public class InventoryMenu {
                     if (focusArea < 1) {
                         focusArea = 7;
                     }
-                    if (focusArea > 2 && cursor < 0 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (focusArea > 2 && cursor < 0 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
@@ -1289,8 +1289,8 @@ public class InventoryMenu {
                     } else if (focusArea == 3) {
                         focusArea = 4;
                     }
-                    if (focusArea > 2 && cursor < 0 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (focusArea > 2 && cursor < 0 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
@@ -1313,8 +1313,8 @@ public class InventoryMenu {
                     } else if (focusArea == 3) {
                         focusArea = 1;
                     }
-                    if (focusArea > 2 && cursor < 0 && game.buffer[focusArea - 3] > -1) {
-                        game.loadData(11, game.buffer[focusArea - 3], game.levels[focusArea - 3],
+                    if (focusArea > 2 && cursor < 0 && game.equippedIds[focusArea - 3] > -1) {
+                        game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
@@ -1379,7 +1379,7 @@ public class InventoryMenu {
             return 0;
         }
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.countTable[i] == game.menuItems[index]) {
+            if (game.bagIds[i] == game.menuItems[index]) {
                 return i;
             }
         }
@@ -1407,9 +1407,9 @@ public class InventoryMenu {
             switch (key) {
                 case -7:
                 case -23:
-                    // menuCursor2 < 0 means no dialog, 0 means buying and 1 means selling. Back
+                    // panelCursor < 0 means no dialog, 0 means buying and 1 means selling. Back
                     // closes an open dialog before leaving the list.
-                    if (game.menuCursor2 < 0) {
+                    if (game.panelCursor < 0) {
                         game.compactSlots(1);
                         // Modes 1 and 7 close the menu; trade modes 2 to 6 go back to the tab row.
                         if (mode != 1 && mode != 7) {
@@ -1420,7 +1420,7 @@ public class InventoryMenu {
                             owner.setMode((byte) 1);
                         }
                     } else {
-                        game.menuCursor2 = -1;
+                        game.panelCursor = -1;
                         amount = 1;
                     }
                     break;
@@ -1432,27 +1432,27 @@ public class InventoryMenu {
                     // has to run before any attrs test below. The draw code also reads attrs, so
                     // the selection also changes what is drawn.
                     itemTable.select(ids[cursor]);
-                    if (game.menuCursor2 < 0) {
+                    if (game.panelCursor < 0) {
                         // Id 0 is treated like an empty cell and opens no trade dialog.
                         if (cursor > -1 && ids[cursor] > 0) {
                             if (mode == 1) {
-                                game.menuCursor2 = 0;
+                                game.panelCursor = 0;
                                 game.messageLines[0] = "";
                             } else if (mode >= 2 && mode <= 6) {
-                                game.menuCursor2 = 0;
+                                game.panelCursor = 0;
                                 game.messageLines[0] = "";
                             } else if (mode == 7) {
                                 if (itemTable.attrs[0] != 1) {
-                                    // In mode 7, ids is game.countTable, so cursor indexes the
-                                    // bag directly and kinds[cursor] is that slot's stack count.
-                                    if (game.kinds[cursor] == 0) {
+                                    // In mode 7, ids is game.bagIds, so cursor indexes the
+                                    // bag directly and bagCounts[cursor] is that slot's stack count.
+                                    if (game.bagCounts[cursor] == 0) {
                                         game.showMessage(0, 14);
                                     } else {
-                                        game.menuCursor2 = 1;
+                                        game.panelCursor = 1;
                                         game.messageLines[0] = "";
                                     }
                                 } else {
-                                    game.menuCursor2 = 1;
+                                    game.panelCursor = 1;
                                     game.messageLines[0] = "";
                                 }
                             }
@@ -1550,50 +1550,50 @@ public class InventoryMenu {
                         } else if (mode == 7) {
                             // These item ids cannot be sold: everything from 209 up, plus four-id
                             // blocks every 32 ids (50-53, 82-85, 114-117, 146-149, 178-181).
-                            if (game.countTable[cursor] >= 209 ||
-                                    (game.countTable[cursor] >= 50 && game.countTable[cursor] <= 53)
-                                    || (game.countTable[cursor] >= 82 && game.countTable[cursor] <= 85)
-                                    || (game.countTable[cursor] >= 114 && game.countTable[cursor] <= 117)
-                                    || (game.countTable[cursor] >= 146 && game.countTable[cursor] <= 149)
-                                    || (game.countTable[cursor] >= 178 && game.countTable[cursor] <= 181)) {
+                            if (game.bagIds[cursor] >= 209 ||
+                                    (game.bagIds[cursor] >= 50 && game.bagIds[cursor] <= 53)
+                                    || (game.bagIds[cursor] >= 82 && game.bagIds[cursor] <= 85)
+                                    || (game.bagIds[cursor] >= 114 && game.bagIds[cursor] <= 117)
+                                    || (game.bagIds[cursor] >= 146 && game.bagIds[cursor] <= 149)
+                                    || (game.bagIds[cursor] >= 178 && game.bagIds[cursor] <= 181)) {
                                 game.showMessage(0, 13);
                             } else if (itemTable.attrs[0] == 1) {
                                 game.lastPicked += itemTable.costs[ids[cursor]];
                                 ids[cursor] = -1;
-                                game.kinds[cursor] = 0;
+                                game.bagCounts[cursor] = 0;
                                 game.slotFlags[cursor] = 0;
                                 game.showMessage(0, 12);
-                            } else if (game.kinds[cursor] < amount) {
+                            } else if (game.bagCounts[cursor] < amount) {
                                 game.showMessage(0, 14);
                             } else {
                                 game.lastPicked += itemTable.costs[ids[cursor]] * amount;
-                                game.kinds[cursor] -= amount;
-                                if (game.kinds[cursor] <= 0) {
+                                game.bagCounts[cursor] -= amount;
+                                if (game.bagCounts[cursor] <= 0) {
                                     ids[cursor] = -1;
                                 }
                                 game.showMessage(0, 12);
                             }
                         }
-                        game.menuCursor2 = -1;
+                        game.panelCursor = -1;
                         amount = 1;
                     }
                     break;
 
                 case -4:
                 case 54:
-                    if (game.menuCursor2 < 0 && cursor > -1) {
+                    if (game.panelCursor < 0 && cursor > -1) {
                         cursor++;
                         if (cursor > total - 1) {
                             cursor = 0;
                         }
                         if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                             } else {
                                 game.loadData(20, ids[cursor], 0, 0);
                             }
                         }
-                    } else if (game.menuCursor2 > -1 && cursor > -1) {
+                    } else if (game.panelCursor > -1 && cursor > -1) {
                         if (mode == 1) {
                             int slot = findInventorySlot(cursor);
                             if (slot != -1) {
@@ -1601,7 +1601,7 @@ public class InventoryMenu {
                                 // In mode 1 a purchase may not push the existing stack past 99.
                                 // With 90 already held the limit is 9, and pressing right again at
                                 // 9 wraps to 1.
-                                if (amount > 99 - game.kinds[slot]) {
+                                if (amount > 99 - game.bagCounts[slot]) {
                                     amount = 1;
                                 }
                                 // Items with attrs[1] == 6 are always traded one at a time; every
@@ -1622,7 +1622,7 @@ public class InventoryMenu {
                             amount++;
                             // When selling, the amount cycles between 1 and the stack held in that
                             // bag slot.
-                            if (amount > game.kinds[cursor]) {
+                            if (amount > game.bagCounts[cursor]) {
                                 amount = 1;
                             }
                         }
@@ -1631,19 +1631,19 @@ public class InventoryMenu {
 
                 case -3:
                 case 52:
-                    if (game.menuCursor2 < 0 && cursor > -1) {
+                    if (game.panelCursor < 0 && cursor > -1) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = total - 1;
                         }
                         if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                             } else {
                                 game.loadData(20, ids[cursor], 0, 0);
                             }
                         }
-                    } else if (game.menuCursor2 > -1 && cursor > -1 && (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1))) {
+                    } else if (game.panelCursor > -1 && cursor > -1 && (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1))) {
                         if (mode == 1) {
                             amount--;
                             if (amount < 1) {
@@ -1652,7 +1652,7 @@ public class InventoryMenu {
                                     // Left below 1 wraps to the largest amount allowed. If the
                                     // held stack already fills 99, that limit is 0 and the value
                                     // is raised back to 1.
-                                    amount = 99 - game.kinds[slot];
+                                    amount = 99 - game.bagCounts[slot];
                                     if (amount < 1) {
                                         amount = 1;
                                     }
@@ -1666,7 +1666,7 @@ public class InventoryMenu {
                         } else if (mode == 7 && itemTable.attrs[0] != 1) {
                             amount--;
                             if (amount < 1) {
-                                amount = game.kinds[cursor];
+                                amount = game.bagCounts[cursor];
                             }
                             if (itemTable.attrs[1] == 6) {
                                 amount = 1;
@@ -1677,7 +1677,7 @@ public class InventoryMenu {
 
                 case -2:
                 case 56:
-                    if (game.menuCursor2 > -1) {
+                    if (game.panelCursor > -1) {
                         if (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1)) {
                             if (mode == 1) {
                                 // The down key lowers the amount by 10 and clamps at 1. The up key
@@ -1707,7 +1707,7 @@ public class InventoryMenu {
                         }
                         if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                             } else {
                                 game.loadData(20, ids[cursor], 0, 0);
                             }
@@ -1717,14 +1717,14 @@ public class InventoryMenu {
 
                 case -1:
                 case 50:
-                    if (game.menuCursor2 > -1) {
+                    if (game.panelCursor > -1) {
                         if (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1)) {
                             if (mode == 1) {
                                 int slot = findInventorySlot(cursor);
                                 if (slot != -1) {
                                     amount += 10;
-                                    if (amount > 99 - game.kinds[slot]) {
-                                        amount = 99 - game.kinds[slot];
+                                    if (amount > 99 - game.bagCounts[slot]) {
+                                        amount = 99 - game.bagCounts[slot];
                                         if (amount < 1) {
                                             amount = 1;
                                         }
@@ -1743,8 +1743,8 @@ public class InventoryMenu {
                                 }
                             } else if (mode == 7 && itemTable.attrs[0] != 1) {
                                 amount += 10;
-                                if (amount > game.kinds[cursor]) {
-                                    amount = game.kinds[cursor];
+                                if (amount > game.bagCounts[cursor]) {
+                                    amount = game.bagCounts[cursor];
                                 }
                                 if (itemTable.attrs[1] == 6) {
                                     amount = 1;
@@ -1758,7 +1758,7 @@ public class InventoryMenu {
                         }
                         if (ids[cursor] > -1) {
                             if (mode == 7) {
-                                game.loadData(21, ids[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                                game.loadData(21, ids[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                             } else {
                                 game.loadData(20, ids[cursor], 0, 0);
                             }
@@ -1767,7 +1767,7 @@ public class InventoryMenu {
                     break;
 
                 case 35:
-                    if (game.menuCursor2 < 0) {
+                    if (game.panelCursor < 0) {
                         game.scrollDown(2);
                     }
                     break;
@@ -1782,8 +1782,8 @@ public class InventoryMenu {
         if (checkKey15 != GuardTable.values[15]) {
             return;
         }
-        if (game.countTable[cursor] > -1) {
-            game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+        if (game.bagIds[cursor] > -1) {
+            game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
         }
     }
 
@@ -1791,9 +1791,9 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        if (game.countTable[cursor] > -1) {
+        if (game.bagIds[cursor] > -1) {
             // Only item ids 2 to 19 can go into a quick slot; others show message 23.
-            if (game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19) {
+            if (game.bagIds[cursor] >= 2 && game.bagIds[cursor] <= 19) {
                 selecting = true;
                 slotIndex = 0;
 
@@ -1900,7 +1900,7 @@ public class InventoryMenu {
                 if (cursor > game.entryCount - 1) {
                     cursor = 0;
                 }
-                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
             case -3:
@@ -1909,7 +1909,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor = game.entryCount - 1;
                 }
-                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
             case -2:
@@ -1918,7 +1918,7 @@ public class InventoryMenu {
                 if (cursor > game.entryCount - 1) {
                     cursor -= game.entryCount;
                 }
-                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
             case -1:
@@ -1927,7 +1927,7 @@ public class InventoryMenu {
                 if (cursor < 0) {
                     cursor += game.entryCount;
                 }
-                game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
             case 35:
@@ -1956,7 +1956,7 @@ public class InventoryMenu {
             case -6:
                 cursor = 0;
                 if (focusArea == 1) {
-                    game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                    game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 } else {
                     game.loadData(11, game.itemIds[cursor], game.itemCounts[cursor], game.slotFlags[cursor]);
                 }
@@ -2024,16 +2024,16 @@ public class InventoryMenu {
             case -6:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] == 1) {
-                        game.countTable[cursor] = -1;
-                        game.kinds[cursor] = 0;
+                        game.bagIds[cursor] = -1;
+                        game.bagCounts[cursor] = 0;
                     } else {
                         // attrs comes from the select at the top of handleActionKey, which this
                         // handler relies on. Non-stacking items are removed whole; stacks drop by
                         // stackAmount and clear at 0.
-                        game.kinds[cursor] -= stackAmount;
-                        if (game.kinds[cursor] <= 0) {
-                            game.countTable[cursor] = -1;
-                            game.kinds[cursor] = 0;
+                        game.bagCounts[cursor] -= stackAmount;
+                        if (game.bagCounts[cursor] <= 0) {
+                            game.bagIds[cursor] = -1;
+                            game.bagCounts[cursor] = 0;
                         }
                     }
                 } else {
@@ -2057,7 +2057,7 @@ public class InventoryMenu {
                         // The discard count wraps between 1 and the held stack on left and right
                         // and clamps on up and down. Non-stacking items stay at 1.
                         stackAmount++;
-                        if (stackAmount > game.kinds[cursor]) {
+                        if (stackAmount > game.bagCounts[cursor]) {
                             stackAmount = 1;
                         }
                     }
@@ -2077,7 +2077,7 @@ public class InventoryMenu {
                     } else {
                         stackAmount--;
                         if (stackAmount < 1) {
-                            stackAmount = game.kinds[cursor];
+                            stackAmount = game.bagCounts[cursor];
                         }
                     }
                 } else {
@@ -2114,8 +2114,8 @@ public class InventoryMenu {
                         stackAmount = 1;
                     } else {
                         stackAmount += 10;
-                        if (stackAmount > game.kinds[cursor]) {
-                            stackAmount = game.kinds[cursor];
+                        if (stackAmount > game.bagCounts[cursor]) {
+                            stackAmount = game.bagCounts[cursor];
                         }
                     }
                 } else {
@@ -2134,10 +2134,10 @@ public class InventoryMenu {
         }
         int code;
         if (focusArea == 1) {
-            itemTable.select(game.countTable[cursor]);
+            itemTable.select(game.bagIds[cursor]);
             // The thousands part of the code, after dropping digits above 99999, is the category
             // tested below (code < 6, < 8). For example, 12345 gives 12345 / 1000 = 12.
-            code = itemTable.itemCodes[game.countTable[cursor]] % 100000 / 1000;
+            code = itemTable.itemCodes[game.bagIds[cursor]] % 100000 / 1000;
         } else {
             itemTable.select(game.itemIds[cursor]);
             code = itemTable.itemCodes[game.itemIds[cursor]] % 100000 / 1000;
@@ -2158,14 +2158,14 @@ public class InventoryMenu {
                             switch (actionRow) {
                                 case 1:
                                     if (code < 6) {
-                                        if (game.countTable[cursor] < 215) {
+                                        if (game.bagIds[cursor] < 215) {
                                             for (int i = 0; i < 3; i++) {
                                                 // If the item already sits in a quick slot holding
                                                 // 99, assignment is refused with message 19.
                                                 // Otherwise beginSlotSelect may run more than once
                                                 // in this loop, and each call starts the pick again
                                                 // from the same state.
-                                                if (game.countTable[cursor] == owner.chestIds[i]) {
+                                                if (game.bagIds[cursor] == owner.chestIds[i]) {
                                                     if (owner.amounts[i] < 99) {
                                                         beginSlotSelect();
                                                     } else {
@@ -2219,8 +2219,8 @@ public class InventoryMenu {
                                         // with message 91 while item 210 is active.
                                         int firstSlot = owner.indexOfItem(21);
                                         int secondSlot = owner.indexOfItem(210);
-                                        if ((firstSlot > -1 && game.kinds[firstSlot] > 0)
-                                                || (secondSlot > -1 && game.kinds[secondSlot] > 0)) {
+                                        if ((firstSlot > -1 && game.bagCounts[firstSlot] > 0)
+                                                || (secondSlot > -1 && game.bagCounts[secondSlot] > 0)) {
                                             if (owner.hasActiveItem(210)) {
                                                 game.showMessage(1, 91);
                                             } else {
@@ -2261,13 +2261,13 @@ public class InventoryMenu {
                 if (focusArea == 1) {
                     // Each cycle length matches the popup drawn for that id range: three actions
                     // for ids 2-19 and from 215, two for 22-181, and one for everything else.
-                    if ((game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19)
-                            || game.countTable[cursor] >= 215) {
+                    if ((game.bagIds[cursor] >= 2 && game.bagIds[cursor] <= 19)
+                            || game.bagIds[cursor] >= 215) {
                         actionRow++;
                         if (actionRow > 3) {
                             actionRow = 1;
                         }
-                    } else if (game.countTable[cursor] >= 22 && game.countTable[cursor] <= 181) {
+                    } else if (game.bagIds[cursor] >= 22 && game.bagIds[cursor] <= 181) {
                         actionRow++;
                         if (actionRow > 2) {
                             actionRow = 1;
@@ -2283,13 +2283,13 @@ public class InventoryMenu {
             case -1:
             case 50:
                 if (focusArea == 1) {
-                    if ((game.countTable[cursor] >= 2 && game.countTable[cursor] <= 19)
-                            || game.countTable[cursor] >= 215) {
+                    if ((game.bagIds[cursor] >= 2 && game.bagIds[cursor] <= 19)
+                            || game.bagIds[cursor] >= 215) {
                         actionRow--;
                         if (actionRow < 1) {
                             actionRow = 3;
                         }
-                    } else if (game.countTable[cursor] >= 22 && game.countTable[cursor] <= 181) {
+                    } else if (game.bagIds[cursor] >= 22 && game.bagIds[cursor] <= 181) {
                         actionRow--;
                         if (actionRow < 1) {
                             actionRow = 2;
@@ -2342,8 +2342,8 @@ public class InventoryMenu {
                 // and selectedSlot drops to -1, which makes the caller compact the bag instead of
                 // putting the item back.
                 game.slotFlags[selectedSlot] = 0;
-                game.kinds[selectedSlot] = 0;
-                game.countTable[selectedSlot] = -1;
+                game.bagCounts[selectedSlot] = 0;
+                game.bagIds[selectedSlot] = -1;
                 amount = selectedSlot;
                 selectedSlot = -1;
                 game.delay = 0;
@@ -2356,10 +2356,10 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        // Here kinds[cursor] is treated as the upgrade level of the selected bag item. Levels 0 to
+        // Here bagCounts[cursor] is treated as the upgrade level of the selected bag item. Levels 0 to
         // 3 always go up by one with no roll.
-        if (game.kinds[cursor] < 4) {
-            game.kinds[cursor]++;
+        if (game.bagCounts[cursor] < 4) {
+            game.bagCounts[cursor]++;
             // amount doubles as the result code that render() reads in mode 3: 2 means success and
             // 3 means failure. Any value above 1 starts the save-and-message sequence there.
             amount = 2;
@@ -2367,22 +2367,22 @@ public class InventoryMenu {
         } else {
             // Worked chances: level 4 gives 92, level 10 gives 68 and level 26 gives 4. Levels 27
             // to 98 are pinned to 1, and level 99 or more gets -1 so it cannot rise further.
-            int chance = 100 - (game.kinds[cursor] - 2) * 4;
-            if (game.kinds[cursor] < 99 && game.kinds[cursor] >= 27) {
+            int chance = 100 - (game.bagCounts[cursor] - 2) * 4;
+            if (game.bagCounts[cursor] < 99 && game.bagCounts[cursor] >= 27) {
                 chance = 1;
-            } else if (game.kinds[cursor] >= 99) {
+            } else if (game.bagCounts[cursor] >= 99) {
                 chance = -1;
             }
             if (game.randomRange(0, 100) < chance) {
-                game.kinds[cursor]++;
+                game.bagCounts[cursor]++;
                 amount = 2;
                 game.delay = 0;
             } else {
                 // With protectedRoll false a failed roll wipes the target item. With protectedRoll
                 // true the item survives at its current level.
                 if (!protectedRoll) {
-                    game.kinds[cursor] = 0;
-                    game.countTable[cursor] = -1;
+                    game.bagCounts[cursor] = 0;
+                    game.bagIds[cursor] = -1;
                     game.slotFlags[cursor] = 0;
                 }
                 amount = 3;
@@ -2393,9 +2393,9 @@ public class InventoryMenu {
         // count is decremented, and when it reaches 0 its id and flags are cleared. For the
         // protectedRoll=true call, reagentSlot is not touched at all.
         if (!protectedRoll) {
-            game.kinds[reagentSlot]--;
-            if (game.kinds[reagentSlot] == 0) {
-                game.countTable[reagentSlot] = -1;
+            game.bagCounts[reagentSlot]--;
+            if (game.bagCounts[reagentSlot] == 0) {
+                game.bagIds[reagentSlot] = -1;
                 game.slotFlags[reagentSlot] = 0;
             }
         }
@@ -2435,7 +2435,7 @@ public class InventoryMenu {
                     if (owner.chestIds[slotIndex] > -1) {
                         for (int i = 0; i < 3; i++) {
                             if (i != slotIndex) {
-                                if (game.countTable[cursor] == owner.chestIds[i]) {
+                                if (game.bagIds[cursor] == owner.chestIds[i]) {
                                     found = false;
                                 }
                             }
@@ -2443,29 +2443,29 @@ public class InventoryMenu {
                         // A chest id may sit in only one quick slot. Moving an id that is already
                         // in a different slot is refused with message 19.
                         if (found) {
-                            if (game.countTable[cursor] == owner.chestIds[slotIndex]) {
+                            if (game.bagIds[cursor] == owner.chestIds[slotIndex]) {
                                 if (owner.amounts[slotIndex] != 99) {
                                     // Merging fills the slot to 99 and leaves the rest in the bag.
                                     // Slot 95 plus bag 10 gives slot 99 and bag 6.
-                                    if (game.kinds[cursor] + owner.amounts[slotIndex] > 99) {
+                                    if (game.bagCounts[cursor] + owner.amounts[slotIndex] > 99) {
                                         int tmp = 99 - owner.amounts[slotIndex];
                                         owner.amounts[slotIndex] = owner.amounts[slotIndex] + tmp;
-                                        game.kinds[cursor] -= tmp;
+                                        game.bagCounts[cursor] -= tmp;
                                     } else {
-                                        owner.amounts[slotIndex] = owner.amounts[slotIndex] + game.kinds[cursor];
+                                        owner.amounts[slotIndex] = owner.amounts[slotIndex] + game.bagCounts[cursor];
                                         game.slotFlags[cursor] = 0;
-                                        game.kinds[cursor] = 0;
-                                        game.countTable[cursor] = -1;
+                                        game.bagCounts[cursor] = 0;
+                                        game.bagIds[cursor] = -1;
                                     }
                                 }
                             } else {
                                 int tmp = owner.chestIds[slotIndex];
-                                owner.chestIds[slotIndex] = game.countTable[cursor];
-                                game.countTable[cursor] = tmp;
+                                owner.chestIds[slotIndex] = game.bagIds[cursor];
+                                game.bagIds[cursor] = tmp;
 
                                 tmp = owner.amounts[slotIndex];
-                                owner.amounts[slotIndex] = game.kinds[cursor];
-                                game.kinds[cursor] = tmp;
+                                owner.amounts[slotIndex] = game.bagCounts[cursor];
+                                game.bagCounts[cursor] = tmp;
 
                                 game.slotFlags[cursor] = 0;
                             }
@@ -2475,16 +2475,16 @@ public class InventoryMenu {
                             game.showMessage(0, 19);
                         }
                     } else {
-                        owner.chestIds[slotIndex] = game.countTable[cursor];
-                        owner.amounts[slotIndex] = game.kinds[cursor];
-                        game.countTable[cursor] = -1;
-                        game.kinds[cursor] = 0;
+                        owner.chestIds[slotIndex] = game.bagIds[cursor];
+                        owner.amounts[slotIndex] = game.bagCounts[cursor];
+                        game.bagIds[cursor] = -1;
+                        game.bagCounts[cursor] = 0;
                         game.slotFlags[cursor] = 0;
                     }
                     // The bag is compacted before the detail reload, so cursor may now point at a
                     // different item or an empty cell.
                     game.compactSlots(1);
-                    game.loadData(11, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+                    game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 }
                 selecting = false;
                 slotIndex = 0;
@@ -2673,7 +2673,7 @@ public class InventoryMenu {
         }
         int count = 0;
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.countTable[i] == 20) {
+            if (game.bagIds[i] == 20) {
                 count++;
             }
         }
@@ -2699,8 +2699,8 @@ public class InventoryMenu {
 
         int count = 0;
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.countTable[i] > 0
-                    && itemTable.itemCodes[game.countTable[i]] % 1000 / 100 == typeCode) {
+            if (game.bagIds[i] > 0
+                    && itemTable.itemCodes[game.bagIds[i]] % 1000 / 100 == typeCode) {
                 game.menuItems[count] = i;
                 count++;
             }
@@ -2717,7 +2717,7 @@ public class InventoryMenu {
             return 0;
         }
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.countTable[i] < 0) {
+            if (game.bagIds[i] < 0) {
                 return i;
             }
         }
@@ -2732,7 +2732,7 @@ public class InventoryMenu {
         slotMap = null;
         slotMap = new int[game.entryCount];
         for (int i = 0; i < game.entryCount; i++) {
-            if (game.countTable[i] == 20) {
+            if (game.bagIds[i] == 20) {
                 // Entries are stored as bag index + 1 so that 0, the value a new int array starts
                 // with, means "no item here". Every reader has to subtract 1 and treat values <= 0
                 // as empty.
@@ -2796,7 +2796,7 @@ public class InventoryMenu {
             if ((page != 3 || i <= 17) && ids[i] > -1) {
                 game.drawTile(18 + x + i % 5 * 17, 37 + y, ids[i]);
                 if (mode == 7 && itemTable.attrs[0] != 1) {
-                    game.drawNumber(game.uiImages[1], 22 + x + i % 5 * 17, 35 + y + 8, 5, 7, game.kinds[i], 1, -1);
+                    game.drawNumber(game.uiImages[1], 22 + x + i % 5 * 17, 35 + y + 8, 5, 7, game.bagCounts[i], 1, -1);
                 }
             }
         }
@@ -2986,20 +2986,20 @@ public class InventoryMenu {
             // column 2, row (14 % 12) / 4 = 0.
             game.drawRectAt(originX + 62 + cursor % 4 * 13 - 1, originY + 44 + (cursor % 12) / 4 * 16, 14, 14, 15847430);
         }
-        if (game.buffer[0] > -1) {
-            game.drawTile(originX + 24 + 1, originY + 38 + 1, game.buffer[0]);
+        if (game.equippedIds[0] > -1) {
+            game.drawTile(originX + 24 + 1, originY + 38 + 1, game.equippedIds[0]);
         }
-        if (game.buffer[1] > -1) {
-            game.drawTile(originX + 6 + 1, originY + 61 + 1, game.buffer[1]);
+        if (game.equippedIds[1] > -1) {
+            game.drawTile(originX + 6 + 1, originY + 61 + 1, game.equippedIds[1]);
         }
-        if (game.buffer[2] > -1) {
-            game.drawTile(originX + 42 + 1, originY + 61 + 1, game.buffer[2]);
+        if (game.equippedIds[2] > -1) {
+            game.drawTile(originX + 42 + 1, originY + 61 + 1, game.equippedIds[2]);
         }
-        if (game.buffer[3] > -1) {
-            game.drawTile(originX + 14 + 1, originY + 81 + 1, game.buffer[3]);
+        if (game.equippedIds[3] > -1) {
+            game.drawTile(originX + 14 + 1, originY + 81 + 1, game.equippedIds[3]);
         }
-        if (game.buffer[4] > -1) {
-            game.drawTile(originX + 35 + 1, originY + 81 + 1, game.buffer[4]);
+        if (game.equippedIds[4] > -1) {
+            game.drawTile(originX + 35 + 1, originY + 81 + 1, game.equippedIds[4]);
         }
         game.fillRectAt(originX + 3 - 12, originY + 101, 112 + 12 + 12, 37 + 12, 475197);
         // The filter is rebuilt here every frame an equipment slot or list cursor is active. The
@@ -3022,7 +3022,7 @@ public class InventoryMenu {
                 for (int i = 0; i < 5; i++) {
                     if (i == focusArea - 3) {
                         game.fillRectAt(originX + 3, originY + 101, 112, 37, 475197);
-                        if (game.buffer[i] > -1) {
+                        if (game.equippedIds[i] > -1) {
                             game.drawItemPage(originX - 1, originY + 48, 9 * 6, 2, -5, 0);
                         }
                     }
@@ -3239,8 +3239,8 @@ public class InventoryMenu {
         game.fillRectAt(originX + 55 - 3, originY + 118 - 3, 12, 12, 0);
         game.fillRectAt(originX + 74 - 3, originY + 118 - 3, 12, 12, 0);
         for (int i = 0; i < 3; i++) {
-            if (game.buffer[i + 5] == 20) {
-                game.drawTile(originX + 36 + 19 * i - 3, originY + 118 - 3, game.buffer[i + 5]);
+            if (game.equippedIds[i + 5] == 20) {
+                game.drawTile(originX + 36 + 19 * i - 3, originY + 118 - 3, game.equippedIds[i + 5]);
             }
         }
         game.drawSprite(5, 106, 238);
@@ -3248,7 +3248,7 @@ public class InventoryMenu {
         game.drawImageAt(sprites[0][14], 116, 234);
         // The detail overlay applies only to a socket holding item 20. counts above 0 are drawn as
         // attribute row / 100 and level % 100.
-        if (detailOpen && !waitingInput && cursor > -1 && game.buffer[cursor + 5] == 20) {
+        if (detailOpen && !waitingInput && cursor > -1 && game.equippedIds[cursor + 5] == 20) {
             game.drawFrame(originX + 2, originY + 40 - 7, 114, 44, 65793, 14407837, 8855070);
             if (game.counts[cursor + 5] > 0) {
                 game.drawImageAt(sprites[3][game.counts[cursor + 5] / 100], originX + 30 + 9,
@@ -3292,8 +3292,8 @@ public class InventoryMenu {
         for (int i = 0; i < 2; i++) {
             for (int j = pageIndex * 6 + i * 3; j < pageIndex * 6 + i * 3 + 3; j++) {
                 if (slotMap[j] > 0) {
-                    if (game.countTable[slotMap[j] - 1] == 20) {
-                        game.drawTile(originX + 35 + j % 3 * 17, originY + 57 + i * 16, game.countTable[slotMap[j] - 1]);
+                    if (game.bagIds[slotMap[j] - 1] == 20) {
+                        game.drawTile(originX + 35 + j % 3 * 17, originY + 57 + i * 16, game.bagIds[slotMap[j] - 1]);
                     } else {
                         game.fillRectAt(originX + 35 + j % 3 * 17, originY + 57 + i * 16, 16 - 4, 16 - 4, 0);
                     }
@@ -3307,7 +3307,7 @@ public class InventoryMenu {
         // (mode 8), and both are cleared whenever subCursor is set to -1.
         if (slotMap[p] > 0) {
             if (game.slotFlags[slotMap[p] - 1] < 1) {
-                if (game.countTable[slotMap[p] - 1] == 20) {
+                if (game.bagIds[slotMap[p] - 1] == 20) {
                     game.drawRightText("\u8d4b\u4e88\u5c5e\u6027 +0", 0, originY + 99 + 8 - 14, 16777215);
                 }
             } else if (game.slotFlags[slotMap[p] - 1] > 0) {
@@ -3365,7 +3365,7 @@ public class InventoryMenu {
             questSelected = cursor;
         }
 
-        drawCompactGrid(originX + 15 - 6, originY + 24 + 26, 1, bagSelected, game.countTable, game.kinds, game.entryCount);
+        drawCompactGrid(originX + 15 - 6, originY + 24 + 26, 1, bagSelected, game.bagIds, game.bagCounts, game.entryCount);
         drawCompactGrid(originX + 15 - 6, originY + 24 + 26 + 52, 1, questSelected, game.itemIds, game.itemCounts,
                 game.listSize);
         if (focusArea == 1) {
@@ -3406,7 +3406,7 @@ public class InventoryMenu {
         }
 
         if (focusArea == 1) {
-            if (cursor > -1 && game.countTable[cursor] > -1) {
+            if (cursor > -1 && game.bagIds[cursor] > -1) {
                 drawInfoBox(0, -10, 50);
             }
         } else if (focusArea == 2) {
@@ -3442,7 +3442,7 @@ public class InventoryMenu {
                 }
                 game.gfx.setClip(originX + 2 + 2, originY + 40 + yOffset + plus - 7, 110, 40);
                 game.drawText(itemTable.title, originX + 114 - 18 * scrollTick,
-                        originY + 40 + yOffset + plus, game.levelColor(game.countTable[cursor]));
+                        originY + 40 + yOffset + plus, game.levelColor(game.bagIds[cursor]));
                 game.gfx.setClip(0, 0, game.screenWidth, game.screenHeight);
                 // scrollTick is shared by every scrolling name, so opening another view continues
                 // from the current step until it wraps.
@@ -3451,10 +3451,10 @@ public class InventoryMenu {
                 }
             } else {
                 game.drawRightText(itemTable.title, 0, originY + 40 + yOffset + plus,
-                        game.levelColor(game.countTable[cursor]));
+                        game.levelColor(game.bagIds[cursor]));
             }
             if (kind == 0) {
-                itemTable.select(game.countTable[cursor]);
+                itemTable.select(game.bagIds[cursor]);
                 switch (itemTable.attrs[0]) {
                     case 0:
                         // attrs[1] == 7 shows a fixed label instead of the item description.
@@ -3540,8 +3540,8 @@ public class InventoryMenu {
             for (int k = page * 12 + row * 4; k < page * 12 + row * 4 + 4; k++) {
                 if (ids[k] > -1) {
                     // ids holds bag indices from filterSlotsByType, so the tile id comes from
-                    // countTable. The panel is 4 columns by 3 rows, 12 cells per page.
-                    game.drawTile(x + k % 4 * 13, y + row * 16 + 1, game.countTable[ids[k]]);
+                    // bagIds. The panel is 4 columns by 3 rows, 12 cells per page.
+                    game.drawTile(x + k % 4 * 13, y + row * 16 + 1, game.bagIds[ids[k]]);
                 }
             }
         }
@@ -3560,7 +3560,7 @@ public class InventoryMenu {
             game.fillRectAt(originX + 10 + 25 - 2 - 20, originY + 27 + 29 + (actionRow - 1) * 30 - 20, 92 + 2, 20 + 2, 15927327);
             int[] ids;
             if (kind == 1) {
-                ids = game.countTable;
+                ids = game.bagIds;
             } else {
                 ids = game.itemIds;
             }
@@ -3624,7 +3624,7 @@ public class InventoryMenu {
         if (kind == 5) {
             game.fillRectAt(originX + 33, originY + 12, 96 + 16, 15 + 1, 16709047);
             game.fillRectAt(originX + 34, originY + 13, 95 + 15, 13 + 1, 16103752);
-            game.drawRightText(subLabels[focusArea - 1], 2, originY + 14 + 1, 11679751);
+            game.drawRightText(questTitles[focusArea - 1], 2, originY + 14 + 1, 11679751);
             game.drawRightText(itemTable.title, 2, originY + 14 + 1, 11679751);
             game.drawLineAt(originX + 34, originY + 28, originX + 34 + 95 + 14, originY + 28, 0);
             game.drawPageList(originX + 25, originY + 38 + 35, 0, 5, 0);
@@ -3649,8 +3649,8 @@ public class InventoryMenu {
             return;
         }
         if (mode == 7) {
-            if (cursor > -1 && game.countTable[cursor] > -1) {
-                game.loadData(21, game.countTable[cursor], game.kinds[cursor], game.slotFlags[cursor]);
+            if (cursor > -1 && game.bagIds[cursor] > -1) {
+                game.loadData(21, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
             }
         } else if (cursor > -1 && game.menuItems[cursor] > -1) {
             // Outside mode 7 the list holds item ids, so the entry is loaded by id with its
@@ -3665,16 +3665,16 @@ public class InventoryMenu {
         }
         if (kind == 1) {
             if (this.mode == 8) {
-                if (game.countTable[cursor] > -1) {
-                    game.loadData(11, game.countTable[index], game.kinds[index],
+                if (game.bagIds[cursor] > -1) {
+                    game.loadData(11, game.bagIds[index], game.bagCounts[index],
                             game.slotFlags[index]);
                     if (detailOpen) {
-                        drawDetailList(game.countTable, index);
+                        drawDetailList(game.bagIds, index);
                     }
                 }
             } else if (focusArea == 1) {
-                if (game.countTable[cursor] > -1 && detailOpen) {
-                    drawDetailList(game.countTable, index);
+                if (game.bagIds[cursor] > -1 && detailOpen) {
+                    drawDetailList(game.bagIds, index);
                 }
             } else if (game.itemIds[index] > -1 && detailOpen) {
                 drawDetailList(game.itemIds, index);
@@ -3731,8 +3731,8 @@ public class InventoryMenu {
             return;
         }
         if (focusArea > 2) {
-            if (game.buffer[focusArea - 3] > -1 && detailOpen) {
-                drawDetailList(game.buffer, focusArea - 3);
+            if (game.equippedIds[focusArea - 3] > -1 && detailOpen) {
+                drawDetailList(game.equippedIds, focusArea - 3);
             }
         } else if (focusArea > 2 && cursor > -1 && game.menuItems[cursor] > -1 && detailOpen) {
             drawDetailList(game.menuItems, cursor);
@@ -3859,7 +3859,7 @@ public class InventoryMenu {
             if (mode == 8) {
                 drawAttributePage();
             } else if (mode == 7) {
-                drawShopList(originX, originY, game.countTable, game.entryCount);
+                drawShopList(originX, originY, game.bagIds, game.entryCount);
             } else {
                 drawShopList(originX, originY, game.menuItems, game.menuSize);
             }
@@ -3879,7 +3879,7 @@ public class InventoryMenu {
                 case 3:
                     drawItemPanels();
                     if (popupOpen) {
-                        if (focusArea == 1 && game.countTable[cursor] > 0) {
+                        if (focusArea == 1 && game.bagIds[cursor] > 0) {
                             drawPopupMenu(1);
                         } else if (focusArea == 2 && game.itemIds[cursor] > 0) {
                             drawPopupMenu(2);
@@ -4031,8 +4031,8 @@ public class InventoryMenu {
                 // with the item back in its cell, but on screen it stays staged in selectedSlot.
                 // If the item was destroyed, amount is reset instead.
                 if (selectedSlot > -1) {
-                    game.kinds[selectedSlot] = 0;
-                    game.countTable[selectedSlot] = -1;
+                    game.bagCounts[selectedSlot] = 0;
+                    game.bagIds[selectedSlot] = -1;
                 } else {
                     amount = 0;
                 }

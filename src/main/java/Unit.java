@@ -21,7 +21,7 @@ public class Unit extends Actor
     boolean skipNext;
     boolean skipTick;
 
-    // After a kill the unit waits respawnTimer ticks, then wanderUnit puts it back at full hp.
+    // After a kill the unit waits respawnTimer ticks, then respawnUnit puts it back at full hp.
     public void clearState()
     {
         state = 0;

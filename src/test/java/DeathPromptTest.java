@@ -15,8 +15,8 @@ public class DeathPromptTest
         c = Emu.startGame();
         g = Emu.newGame(c);
 
-        c.countTable[0] = 209; // one 还魂丹 in the bag
-        c.kinds[0] = 1;
+        c.bagIds[0] = 209; // one 还魂丹 in the bag
+        c.bagCounts[0] = 1;
         dieByEnemy();
         assertEquals(" 要复活吗？", c.messageLines[0]);
         int col = g.player.col, row = g.player.row;

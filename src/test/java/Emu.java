@@ -39,21 +39,21 @@ class Emu
     {
         await("the sound prompt", 15, () -> c.screenState == 111);
         key(c, -6);
-        await("the title", 15, () -> c.screenState == 5 && c.dialogId < 0 && c.assets != null);
-        final GameMenu menu = c.assets;
+        await("the title", 15, () -> c.screenState == 5 && c.dialogId < 0 && c.titleMenu != null);
+        final GameMenu menu = c.titleMenu;
         key(c, -5);
         await("the main menu", 5, () -> menu.loaded);
         return menu;
     }
 
-    /** Sets the hero on a free cell (code -6 or lower, as wanderMover takes) beside unit e, between frames (a wandering enemy can lead a walk into a wall or off its area). */
+    /** Sets the hero on a free cell (code -6 or lower, as placePlayer takes) beside unit e, between frames (a wandering enemy can lead a walk into a wall or off its area). */
     static void stepBeside(GameCanvas c, GameScreen g, Unit e) throws InterruptedException
     {
         synchronized (c)
         {
             for (int d = 0; d < 4 && Math.abs(e.col - g.player.col) + Math.abs(e.row - g.player.row) != 1; d++)
                 if (g.baseTiles[(e.row + (d - 1) % 2) * g.mapWidth + e.col + (2 - d) % 2] <= -6)
-                    g.moveCursor(e.col + (2 - d) % 2, e.row + (d - 1) % 2);
+                    g.movePlayerTo(e.col + (2 - d) % 2, e.row + (d - 1) % 2);
         }
         Thread.sleep(100);
     }
@@ -93,7 +93,7 @@ class Emu
     {
         await("the sound prompt", 15, () -> c.screenState == 111);
         key(c, -6);
-        await("the main menu", 15, () -> c.assets != null && c.dialogId < 0);
+        await("the main menu", 15, () -> c.titleMenu != null && c.dialogId < 0);
         for (int i = 0; i < 3; i++)
             key(c, -5);
         await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
@@ -138,8 +138,8 @@ class Emu
     /** Fire at the NPC ahead until its talk or popup opens: a fire while the hero is still stepping or idling is lost or swings. */
     static void talk(final GameCanvas c) throws InterruptedException
     {
-        pressUntil(c, -5, () -> c.menuCursor2 >= 0 || c.loaded3);
-        org.junit.Assert.assertTrue(c.menuCursor2 == 1 || c.loaded3);
+        pressUntil(c, -5, () -> c.panelCursor >= 0 || c.scriptShowing);
+        org.junit.Assert.assertTrue(c.panelCursor == 1 || c.scriptShowing);
     }
 
     /** Presses a key until cond holds, at most four times, waiting half a second after each: a press the loop missed is pressed again. */

@@ -12,7 +12,7 @@ public class InGameMenuTest
         final GameCanvas c = Emu.startGame();
         Emu.await("the sound prompt", 15, () -> c.screenState == 111);
         Emu.key(c, -6);
-        Emu.await("the main menu", 15, () -> c.assets != null && c.dialogId < 0);
+        Emu.await("the main menu", 15, () -> c.titleMenu != null && c.dialogId < 0);
         c.startFlag = true; // the program's own start with a filled bag (potions 2-11, equipment, gem)
         Emu.key(c, -5);
         Emu.key(c, -5);
@@ -22,7 +22,7 @@ public class InGameMenuTest
         for (int i = 0; i < 20 && g.mode != 1; i++)
             Emu.key(c, -5);
         assertEquals(1, g.mode);
-        final InventoryMenu m = g.cursor;
+        final InventoryMenu m = g.inGameMenu;
 
         // Left soft key: the menu on its system page; left reaches the quest page, then the items page.
         for (int i = 0; i < 10 && g.mode != 2; i++)
@@ -37,14 +37,14 @@ public class InGameMenuTest
 
         // Use a potion (小还丹, bag cell 0): HP rises, the count drops.
         g.player.hp = 10;
-        int count = c.kinds[0];
+        int count = c.bagCounts[0];
         Emu.key(c, -5);            // into the page
         Emu.key(c, -5);            // the bag, cell 0
         Emu.key(c, -5);            // the action popup
         Emu.key(c, -2);            // 使用
         Emu.key(c, -5);
         assertEquals(60, g.player.hp);
-        assertEquals(count - 1, c.kinds[0]);
+        assertEquals(count - 1, c.bagCounts[0]);
 
         // Drop three with the count panel (丢弃, right twice).
         Emu.key(c, -5);
@@ -55,7 +55,7 @@ public class InGameMenuTest
         Emu.key(c, -4);
         Emu.key(c, -4);
         Emu.key(c, -5);
-        assertEquals(count - 4, c.kinds[0]);
+        assertEquals(count - 4, c.bagCounts[0]);
 
         // 快捷键: the potion goes into quick slot 0 (swapping out what was there).
         Emu.key(c, -5);
@@ -71,11 +71,11 @@ public class InGameMenuTest
         for (int i = 0; i < sword; i++)
             Emu.key(c, -4);
         assertEquals(sword, m.cursor);
-        int level = c.kinds[sword];
+        int level = c.bagCounts[sword];
         Emu.key(c, -5);
         Emu.key(c, -5);            // 强化
-        Emu.await("the enhance result", 5, () -> m.amount == 1 && c.kinds[sword] == level + 1);
-        assertEquals(1, c.kinds[c.findBagSlot(21)]);
+        Emu.await("the enhance result", 5, () -> m.amount == 1 && c.bagCounts[sword] == level + 1);
+        assertEquals(1, c.bagCounts[c.findBagSlot(21)]);
 
         Emu.key(c, -5);            // closes the result message
 
@@ -107,17 +107,17 @@ public class InGameMenuTest
         Emu.key(c, -4);
         Emu.key(c, -4);            // equipment cell 0
         assertEquals(3, m.focusArea);
-        int before = c.buffer[0];
+        int before = c.equippedIds[0];
         Emu.key(c, -5);
         press(c, -4);              // onto an empty cell of the list and back
         assertEquals(1, m.cursor);
         press(c, -3);
         Emu.key(c, -5);            // equip
-        assertEquals(22, c.buffer[0]);
+        assertEquals(22, c.equippedIds[0]);
         assertEquals(-1, c.findBagSlot(22));
         Emu.key(c, -5);
         Emu.key(c, -5);            // unequip to a free cell
-        assertEquals(before, c.buffer[0]);
+        assertEquals(before, c.equippedIds[0]);
         assertTrue(c.findBagSlot(22) > -1);
 
         // The next cell's kind (衣服) is not in the bag: its list opens on an empty cell.
@@ -146,7 +146,7 @@ public class InGameMenuTest
         Emu.key(c, -4);
         Emu.key(c, -4);
         assertEquals(5, m.mode);
-        assertEquals("拜见村长", m.subLabels[0]);
+        assertEquals("拜见村长", m.questTitles[0]);
         assertEquals("去和村长说话。", c.itemTable.labels[1]);
 
         // System page: 游戏操作 (help text), 游戏设定 (speed up one step), both closed with the right soft key.

@@ -33,7 +33,7 @@ public class MapEffectTest
                 Thread.sleep(10);
                 synchronized (c)
                 {
-                    for (Actor2 m : g.monsters)
+                    for (Actor2 m : g.effectPool)
                         if (m.active && m.timer == -100 && m.kind == 0)
                         {
                             popup = m;
@@ -61,7 +61,7 @@ public class MapEffectTest
         int n = 0;
         synchronized (c)
         {
-            for (Actor2 m : g.monsters)
+            for (Actor2 m : g.effectPool)
                 if (m.active && m.kind == 69)
                     n++;
             assertEquals("one poison effect on the hero", 1, n);

@@ -84,13 +84,13 @@ public class NewGameTest
     public void ab_theHudShowsBothSidesFull() throws InterruptedException
     {
         GameScreen g = canvas.gameState;
-        // new game: initDifficulty and the first advanceTurn fill side 0 (70) and side 1 (75) and their gauges
+        // new game: initDifficulty and the first gainLevel fill side 0 (70) and side 1 (75) and their gauges
         assertEquals(70, g.player.hp);
         assertEquals(70, g.player.maxHp);
         assertEquals(75, g.player.mp);
         assertEquals(75, g.player.maxMp);
         assertEquals(35, g.stats[0][2]);
-        assertEquals(35, g.counters[0]);
+        assertEquals(35, g.maxMana[0]);
         Thread.sleep(300); // drawHud2 runs every frame of mode 1
         assertEquals(1, g.mode);
     }

@@ -16,7 +16,7 @@ public class PauseTest
         final GameCanvas c = Emu.startGame();
         Emu.await("the sound prompt", 15, () -> c.screenState == 111);
         Emu.key(c, -6);
-        Emu.await("the title music", 15, () -> c.assets != null && c.dialogId < 0 && playing(c));
+        Emu.await("the title music", 15, () -> c.titleMenu != null && c.dialogId < 0 && playing(c));
 
         // 游戏开始 on the empty first slot starts a new game.
         Emu.key(c, -5);
@@ -53,6 +53,6 @@ public class PauseTest
 
     private static boolean playing(GameCanvas c)
     {
-        return c.screen.playing && c.screen.player.getState() == Player.STARTED;
+        return c.music.playing && c.music.player.getState() == Player.STARTED;
     }
 }

@@ -13,7 +13,7 @@ public class PickupTest
     {
         final GameCanvas c = Emu.startGame();
         final GameScreen g = Emu.newGame(c);
-        Method drop = GameScreen.class.getDeclaredMethod("spawnWave", int.class, int.class, int.class, int.class);
+        Method drop = GameScreen.class.getDeclaredMethod("dropItem", int.class, int.class, int.class, int.class);
         drop.setAccessible(true); // what a kill calls to leave a drop
         int col = g.player.col, row = g.player.row;
 
@@ -26,12 +26,12 @@ public class PickupTest
         assertEquals("gold x10", gold + 70, c.lastPicked);
         assertTrue("its message", java.util.Arrays.asList(g.messages).contains("70 金币"));
         Emu.key(c, -5);
-        assertTrue("setting 0: the cell below is out of reach", g.bullets[1].active);
+        assertTrue("setting 0: the cell below is out of reach", g.drops[1].active);
 
         c.menuValues[2] = 1;
         Emu.await("the swing at nothing to end", 5, () -> g.player.state != 2 && g.player.action == g.player.idleAction);
         Emu.key(c, -5);
-        assertTrue("setting 1: picked from the 3x3", !g.bullets[1].active);
+        assertTrue("setting 1: picked from the 3x3", !g.drops[1].active);
         assertTrue("its message", java.util.Arrays.asList(g.messages).contains("生命药水"));
     }
 }

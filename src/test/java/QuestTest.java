@@ -19,7 +19,7 @@ public class QuestTest
         c = Emu.startGame();
         Emu.await("the sound prompt", 15, () -> c.screenState == 111);
         Emu.key(c, -6);
-        Emu.await("the main menu", 15, () -> c.assets != null && c.dialogId < 0);
+        Emu.await("the main menu", 15, () -> c.titleMenu != null && c.dialogId < 0);
         Emu.key(c, -5); // past the title prompt
         newGame();
         for (int i = 0; i < 20 && c.gameState.mode != 1; i++)
@@ -30,13 +30,13 @@ public class QuestTest
         walkTo(5, 4);
         Emu.tap(c, -2);
         Emu.talk(c);
-        assertTrue(c.loaded3);
+        assertTrue(c.scriptShowing);
         assertEquals("村长", c.faceNames[c.slotIndex[c.animIndex]]);
         confirm(8);
         assertEquals("three 金创药 join the first quick slot's five", 8, g.amounts[0]);
         // Confirming moves on to quest 4: its two-speaker talk pages, then message 7 takes it.
         Emu.key(c, -5);
-        Emu.await("quest 4's talk", 5, () -> g.levelIndex == 4 && c.loaded3);
+        Emu.await("quest 4's talk", 5, () -> g.levelIndex == 4 && c.scriptShowing);
         assertEquals("村外有山贼作乱，", new String(c.charTiles[0][0]));
         Emu.key(c, -5);
         assertEquals(1, c.animIndex);
@@ -76,13 +76,13 @@ public class QuestTest
 
         // Quest 13: two 药草. The scenario tile runs its script; # skips its talk, the items still come.
         Emu.key(c, -5);
-        Emu.await("quest 13's talk", 5, () -> g.levelIndex == 13 && c.loaded3);
+        Emu.await("quest 13's talk", 5, () -> g.levelIndex == 13 && c.scriptShowing);
         confirm(7);
         Emu.key(c, -5);
         walkTo(5, 3);
         walkTo(6, 3);
-        Emu.await("the tile's script", 5, () -> g.mode == 3 && c.loaded3);
-        Emu.pressUntil(c, 35, () -> !c.loaded3);
+        Emu.await("the tile's script", 5, () -> g.mode == 3 && c.scriptShowing);
+        Emu.pressUntil(c, 35, () -> !c.scriptShowing);
         Emu.await("the script's end", 10, () -> g.mode == 1);
         assertEquals(2, c.getItemCount(190));
         walkTo(5, 3);
@@ -97,7 +97,7 @@ public class QuestTest
         Emu.await("message 60", 5, () -> c.menuCursor == 0 && " 主线任务完成！".equals(c.messageLines[0]));
         assertEquals(" 移到主菜单。", c.messageLines[1]);
         Emu.key(c, -5);
-        Emu.await("the main menu", 15, () -> c.screenState == 6 && c.assets != null && c.dialogId < 0);
+        Emu.await("the main menu", 15, () -> c.screenState == 6 && c.titleMenu != null && c.dialogId < 0);
 
         // A new game now begins the second round: quest 32 in hard mode.
         newGame();
@@ -116,7 +116,7 @@ public class QuestTest
     /** Pages through the open talk with fire until the message box shows the given message. */
     private void confirm(int message) throws InterruptedException
     {
-        for (int i = 0; i < 6 && c.loaded3; i++)
+        for (int i = 0; i < 6 && c.scriptShowing; i++)
             Emu.key(c, -5);
         Emu.await("message " + message, 5, () -> c.menuCursor == 0);
         String[] text = {null, null, null, null, null, null, null, " 进行任务！", " 完成任务！"};
@@ -126,7 +126,7 @@ public class QuestTest
     private boolean inBag(int id)
     {
         for (int i = 0; i < c.entryCount; i++)
-            if (c.countTable[i] == id)
+            if (c.bagIds[i] == id)
                 return true;
         return false;
     }

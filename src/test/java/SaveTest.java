@@ -30,7 +30,7 @@ public class SaveTest
         return "map " + c.completion + " cell " + p.col + "," + p.row + " level " + p.level + "/" + p.levelB
             + " hp " + p.hp + "/" + p.maxHp + " mp " + p.mp + "/" + p.maxMp + " money " + c.lastPicked
             + " side " + c.resultFlag + " quest " + g.levelIndex
-            + " bag " + java.util.Arrays.toString(c.countTable) + java.util.Arrays.toString(c.kinds)
+            + " bag " + java.util.Arrays.toString(c.bagIds) + java.util.Arrays.toString(c.bagCounts)
             + " quick " + java.util.Arrays.toString(g.chestIds) + java.util.Arrays.toString(g.amounts)
             + " stats " + java.util.Arrays.deepToString(g.stats) + " flags " + java.util.Arrays.toString(g.ammoCounts)
             + java.util.Arrays.toString(g.levels) + java.util.Arrays.toString(g.cooldowns);
@@ -55,8 +55,8 @@ public class SaveTest
         walk(-4, 3);
         // a purchase as the shop leaves it: money paid, the item in the first bag cell
         c.lastPicked = 1234;
-        c.countTable[0] = 22;
-        c.kinds[0] = 1;
+        c.bagIds[0] = 22;
+        c.bagCounts[0] = 1;
 
         Emu.key(c, -6); // the in-game menu opens on the system page
         Emu.key(c, -5); // 保存
@@ -72,8 +72,8 @@ public class SaveTest
         Emu.key(c, -5); // yes
         Emu.await("main menu", 10, () -> c.screenState == 6 && c.dialogId == -1);
         c.lastPicked = 0; // the canvas outlives the game: clear what the continue must bring back
-        java.util.Arrays.fill(c.countTable, -1);
-        java.util.Arrays.fill(c.kinds, 0);
+        java.util.Arrays.fill(c.bagIds, -1);
+        java.util.Arrays.fill(c.bagCounts, 0);
         Emu.key(c, -5); // 游戏继续, first when a save exists
         Emu.key(c, -4);
         Emu.key(c, -4); // slot 3 is empty

@@ -12,7 +12,7 @@ public class ScriptTest
         final GameCanvas c = Emu.startGame();
         Emu.await("the sound prompt", 15, () -> c.screenState == 111);
         Emu.key(c, -6);
-        Emu.await("the main menu", 15, () -> c.assets != null && c.dialogId < 0);
+        Emu.await("the main menu", 15, () -> c.titleMenu != null && c.dialogId < 0);
         Emu.key(c, -5);
         Emu.key(c, -5);
         Emu.key(c, -5);
@@ -20,11 +20,11 @@ public class ScriptTest
         final GameScreen g = c.gameState;
 
         // The script holds on its talk (narrator's face) until a key.
-        Emu.await("the opening talk", 5, () -> g.mode == 3 && c.loaded3);
-        assertEquals(3, g.combat.key);
+        Emu.await("the opening talk", 5, () -> g.mode == 3 && c.scriptShowing);
+        assertEquals(3, g.scriptRunner.scriptId);
         assertEquals("旁白", c.faceNames[c.slotIndex[c.animIndex]]);
         Thread.sleep(1000);
-        assertTrue(c.loaded3);
+        assertTrue(c.scriptShowing);
 
         // # skips the talk; the script runs on (the hero walks down one cell) and ends in play.
         Emu.key(c, 35);

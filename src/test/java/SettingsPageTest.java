@@ -22,7 +22,7 @@ public class SettingsPageTest
 
         Emu.key(c, -4);           // 声音 off: the MidiPlayer stops
         assertEquals(0, c.menuValues[0]);
-        assertFalse(c.screen.soundOn);
+        assertFalse(c.music.soundOn);
         Emu.key(c, -2);
         Emu.key(c, 54);           // 速度 1 -> 2
         Emu.key(c, 56);
@@ -36,7 +36,7 @@ public class SettingsPageTest
 
         // Scribble over the values, then load the record as start-up does.
         c.menuValues[0] = c.menuValues[1] = c.menuValues[2] = c.menuValues[3] = 1;
-        c.screen.soundOn = true;
+        c.music.soundOn = true;
         c.frameDelay = 50;
         c.settingsIo(1);
         c.applySpeedSetting();
@@ -44,12 +44,12 @@ public class SettingsPageTest
         assertEquals(2, c.menuValues[1]);
         assertEquals(0, c.menuValues[2]);
         assertEquals(0, c.menuValues[3]);
-        assertFalse(c.screen.soundOn);
+        assertFalse(c.music.soundOn);
         assertEquals(20, c.frameDelay);
 
         // Sound back on from the page turns the player on again.
         Emu.key(c, -5);
         Emu.key(c, 52);
-        assertTrue(c.screen.soundOn);
+        assertTrue(c.music.soundOn);
     }
 }

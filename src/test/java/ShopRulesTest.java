@@ -29,7 +29,7 @@ public class ShopRulesTest
         Emu.tap(c, -4);
         Emu.talk(c);
         Emu.key(c, -5); // 购买消耗品: 小还丹, cost 5
-        InventoryMenu m = g.cursor;
+        InventoryMenu m = g.inGameMenu;
         Emu.key(c, -5);
         for (int i = 0; i < 10; i++)
             Emu.key(c, -1); // +10 each, clamped at 99
@@ -38,7 +38,7 @@ public class ShopRulesTest
         assertEquals(95, m.amount);
         Emu.key(c, -5);
         assertEquals("5 x 4 x 95", 10000 - 1900, c.lastPicked);
-        assertEquals(95, c.kinds[0]);
+        assertEquals(95, c.bagCounts[0]);
         Emu.key(c, -5);
         Emu.key(c, -5);
         Emu.key(c, -1);
@@ -47,7 +47,7 @@ public class ShopRulesTest
         assertEquals("past the cap wraps to 1", 1, m.amount);
         Emu.key(c, -3);
         Emu.key(c, -5);
-        assertEquals(99, c.kinds[0]);
+        assertEquals(99, c.bagCounts[0]);
         assertEquals(8100 - 80, c.lastPicked);
         Emu.key(c, -5);
         Emu.key(c, -7);
@@ -67,7 +67,7 @@ public class ShopRulesTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         assertEquals(10, c.lastPicked);
-        assertEquals(-1, c.countTable[1]);
+        assertEquals(-1, c.bagIds[1]);
         Emu.key(c, -5);
         Emu.key(c, -7);
         assertEquals(1, g.mode);
@@ -83,7 +83,7 @@ public class ShopRulesTest
         Emu.tap(c, -4);
         Emu.talk(c);
         Emu.key(c, -5); // 赋予属性
-        InventoryMenu m = g.cursor;
+        InventoryMenu m = g.inGameMenu;
         Emu.key(c, -5);
         Emu.key(c, -5);
         assertEquals(1, m.selectedSlot);
@@ -100,7 +100,7 @@ public class ShopRulesTest
         assertEquals(0, c.lastPicked);
         assertEquals(-1, m.selectedSlot);
         for (int i = 0; i < c.entryCount; i++)
-            assertTrue(c.countTable[i] != 20);
+            assertTrue(c.bagIds[i] != 20);
         Emu.key(c, -5);
         Emu.key(c, -7);
         assertEquals(1, g.mode);
@@ -122,7 +122,7 @@ public class ShopRulesTest
         Emu.talk(c);
         assertEquals("\u8d2d\u4e70\u88c5\u5907", c.messageLines[0]);
         Emu.key(c, -5);
-        InventoryMenu m = g.cursor;
+        InventoryMenu m = g.inGameMenu;
         assertEquals(2, m.mode);
         Emu.key(c, -7); // up to the tab row, right to the armour page
         Emu.key(c, -4);
@@ -132,7 +132,7 @@ public class ShopRulesTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         assertEquals(500 - 120, c.lastPicked);
-        assertEquals(54, c.countTable[1]);
+        assertEquals(54, c.bagIds[1]);
         Emu.key(c, -5);
         Emu.key(c, -7);
         Emu.key(c, -7);
@@ -147,14 +147,14 @@ public class ShopRulesTest
         Emu.talk(c);
         Emu.key(c, -2); // 出售物品
         Emu.key(c, -5);
-        InventoryMenu m = g.cursor;
-        for (int i = 0; i < 5 && c.countTable[m.cursor] != 209; i++)
+        InventoryMenu m = g.inGameMenu;
+        for (int i = 0; i < 5 && c.bagIds[m.cursor] != 209; i++)
             Emu.key(c, -4);
-        assertEquals(209, c.countTable[m.cursor]);
+        assertEquals(209, c.bagIds[m.cursor]);
         Emu.key(c, -5);
         Emu.key(c, -5);
         assertEquals(" \u4e0d\u80fd\u5356\u51fa\u7684\u7269\u54c1\uff01", c.messageLines[0]);
         assertEquals(380, c.lastPicked);
-        assertEquals(209, c.countTable[2]);
+        assertEquals(209, c.bagIds[2]);
     }
 }

@@ -22,7 +22,7 @@ public class ShopTest
         for (int i = 0; i < 12 && c.lastPicked == 0; i++)
             Emu.key(c, -5); // the chief's talk and reward
         assertEquals(3000, c.lastPicked);
-        for (int i = 0; i < 12 && (c.loaded3 || c.menuCursor > -1); i++)
+        for (int i = 0; i < 12 && (c.scriptShowing || c.menuCursor > -1); i++)
             Emu.key(c, -5);
 
         // 杂货商 (10,4): the popup, then 购买消耗品.
@@ -32,15 +32,15 @@ public class ShopTest
         Emu.talk(c);
         assertEquals("\u8d2d\u4e70\u6d88\u8017\u54c1", c.messageLines[0]);
         Emu.key(c, -5);
-        InventoryMenu m = g.cursor;
+        InventoryMenu m = g.inGameMenu;
         assertEquals(8, g.mode);
         assertEquals(2, c.menuItems[m.cursor]); // 小还丹, 5 x 4 = 20 G each
         Emu.key(c, -5);
         Emu.key(c, -4); // amount 2
         Emu.key(c, -5);
         assertEquals(2960, c.lastPicked);
-        assertEquals(2, c.countTable[0]);
-        assertEquals(2, c.kinds[0]);
+        assertEquals(2, c.bagIds[0]);
+        assertEquals(2, c.bagCounts[0]);
         Emu.key(c, -5); // 已买入
         for (int k = 0; k < 18; k++)
             Emu.key(c, -4);
@@ -48,7 +48,7 @@ public class ShopTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         assertEquals(1960, c.lastPicked);
-        assertEquals(20, c.countTable[1]);
+        assertEquals(20, c.bagIds[1]);
         Emu.key(c, -5);
         Emu.key(c, -7);
         assertEquals(1, g.mode);
@@ -62,7 +62,7 @@ public class ShopTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         assertEquals(1965, c.lastPicked);
-        assertEquals(1, c.kinds[0]);
+        assertEquals(1, c.bagCounts[0]);
         Emu.key(c, -5);
         Emu.key(c, -7);
 
@@ -75,7 +75,7 @@ public class ShopTest
         Emu.key(c, -5); // the warning
         Emu.key(c, -5);
         Emu.key(c, -5);
-        assertTrue(c.lastPicked == 1965 && c.kinds[0] == 2 || c.lastPicked == 1905 && c.kinds[0] == 1);
+        assertTrue(c.lastPicked == 1965 && c.bagCounts[0] == 2 || c.lastPicked == 1905 && c.bagCounts[0] == 1);
         Emu.key(c, -5);
         Emu.key(c, -7);
         assertTrue(!g.cooldownsReady);
@@ -99,7 +99,7 @@ public class ShopTest
         Emu.key(c, -5);
         Emu.key(c, -7);
         assertEquals(1, g.mode);
-        assertEquals(20, c.countTable[1]);
+        assertEquals(20, c.bagIds[1]);
 
         // Back at 杂货商 with less than 1000 G: a second gem is not sold.
         Emu.walk(c, -2, 11, 4);
@@ -112,6 +112,6 @@ public class ShopTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         assertEquals(money, c.lastPicked);
-        assertTrue(c.countTable[2] <= 0);
+        assertTrue(c.bagIds[2] <= 0);
     }
 }

@@ -36,7 +36,7 @@ public class SkillTest
         final int[] mp = g.stats[c.resultFlag];
         // The script move puts the hero above the 山贼 (map 84, standing at (11,9)), facing it.
         final Unit bandit = g.enemies[0];
-        g.moveCursor(bandit.col, bandit.row - 1);
+        g.movePlayerTo(bandit.col, bandit.row - 1);
         g.player.direction = 2;
         final int hp = bandit.hp;
         final int exp = mp[3];
@@ -83,19 +83,19 @@ public class SkillTest
         assertEquals(0, g.player.combo);
 
         // A level-up gives a point; the skill page (menu tab 4) spends it on skill 2.
-        g.advanceTimer(g.maxHp[c.resultFlag]);
+        g.addExp(g.expToNext[c.resultFlag]);
         final int points = mp[1];
         assertTrue(points > 0);
         for (int i = 0; i < 5 && g.mode != 2; i++)
-            key(c.loaded3 ? -5 : g.showingHint ? 35 : -6); // the level-up page and hint first
+            key(c.scriptShowing ? -5 : g.showingHint ? 35 : -6); // the level-up page and hint first
         assertEquals(2, g.mode);
         for (int i = 0; i < 3; i++)
             key(-4);
-        assertEquals(4, g.cursor.mode);
+        assertEquals(4, g.inGameMenu.mode);
         key(-5);
         key(-4);
         key(-4);
-        assertEquals(2, g.cursor.cursor);
+        assertEquals(2, g.inGameMenu.cursor);
         key(-5); // 加点
         key(-5);
         assertEquals(2, g.levels[2]);

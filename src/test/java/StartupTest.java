@@ -21,12 +21,12 @@ public class StartupTest
         c.menuValues[0] = 1;
         c.settingsIo(1);
         assertEquals(0, c.menuValues[0]);
-        assertFalse(c.screen.soundOn);
+        assertFalse(c.music.soundOn);
 
-        Emu.await("the title", 15, () -> c.screenState == 5 && c.dialogId < 0 && c.assets != null);
-        final GameMenu menu = c.assets;
+        Emu.await("the title", 15, () -> c.screenState == 5 && c.dialogId < 0 && c.titleMenu != null);
+        final GameMenu menu = c.titleMenu;
         Thread.sleep(1500);
-        assertFalse("no music with sound off", c.screen.playing);
+        assertFalse("no music with sound off", c.music.playing);
         Emu.key(c, -5);
         Emu.await("the main menu", 5, () -> menu.loaded);
         assertEquals(0, menu.menuIndex);

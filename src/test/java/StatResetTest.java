@@ -12,8 +12,8 @@ public class StatResetTest
         GameScreen g = Emu.newGame(c);
         synchronized (c)
         {
-            c.countTable[0] = 4; // one 洗点丹 in the bag
-            c.kinds[0] = 1;
+            c.bagIds[0] = 4; // one 洗点丹 in the bag
+            c.bagCounts[0] = 1;
             int pool = g.stats[0][0];
             g.stats[0][9] += 2;  // two points spent on the first stat
             g.player.hp = 10;
@@ -21,7 +21,7 @@ public class StatResetTest
             assertEquals(pool + 2, g.stats[0][0]);
             assertEquals(5, g.stats[0][9]);
             assertEquals(g.player.maxHp, g.player.hp);
-            assertEquals(-1, c.countTable[0]);
+            assertEquals(-1, c.bagIds[0]);
         }
     }
 }
