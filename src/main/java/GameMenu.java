@@ -75,7 +75,7 @@ public class GameMenu implements Drawable
             return;
         // The debug toggle is checked before the busy test, so it works even while the canvas is
         // busy.
-        if (view.debugMode && keyCode == 54)
+        if (view.debugMode && keyCode == GameCanvas.KEY_NUM6)
         {
             view.gcRequested = !view.gcRequested;
         }
@@ -96,8 +96,8 @@ public class GameMenu implements Drawable
                     {
                         // Each pair of codes does the same move. The index wraps, so going down
                         // from item 5 lands on 0 and going up from 0 lands on 5.
-                        case -2:
-                        case 56:
+                        case GameCanvas.KEY_DOWN:
+                        case GameCanvas.KEY_NUM8:
                             menuIndex++;
                             if (menuIndex > menuItems.length - 1)
                                 menuIndex = 0;
@@ -105,8 +105,8 @@ public class GameMenu implements Drawable
                             if (highlightLevel < 4 && !highlight)
                                 highlight = true;
                             break;
-                        case -1:
-                        case 50:
+                        case GameCanvas.KEY_UP:
+                        case GameCanvas.KEY_NUM2:
                             menuIndex--;
                             if (menuIndex < 0)
                                 menuIndex = menuItems.length - 1;
@@ -114,9 +114,9 @@ public class GameMenu implements Drawable
                             if (highlightLevel < 4 && !highlight)
                                 highlight = true;
                             break;
-                        case -6:
-                        case -5:
-                        case 53:
+                        case GameCanvas.KEY_SOFT_LEFT:
+                        case GameCanvas.KEY_FIRE:
+                        case GameCanvas.KEY_NUM5:
                             switch (menuIndex)
                             {
                                 case 0:
@@ -175,14 +175,14 @@ public class GameMenu implements Drawable
                         case 4:
                             switch (keyCode)
                             {
-                                case -2:
-                                case 56:
+                                case GameCanvas.KEY_DOWN:
+                                case GameCanvas.KEY_NUM8:
                                     subIndex++;
                                     if (subIndex > 2)
                                         subIndex = 0;
                                     break;
-                                case -1:
-                                case 50:
+                                case GameCanvas.KEY_UP:
+                                case GameCanvas.KEY_NUM2:
                                     subIndex--;
                                     if (subIndex < 0)
                                         subIndex = 2;
@@ -192,7 +192,7 @@ public class GameMenu implements Drawable
                     }
                     // The back keys are tested after the page handler has run, so that handler
                     // sees the key before the menu returns to the item list.
-                    if (keyCode == -23 || keyCode == -7)
+                    if (keyCode == GameCanvas.KEY_OK || keyCode == GameCanvas.KEY_SOFT_RIGHT)
                         subIndex = -1;
                 }
             }
@@ -216,17 +216,17 @@ public class GameMenu implements Drawable
             // closes on confirm or back.
             if (view.menuCursor == 0)
             {
-                if (keyCode == -23 || keyCode == -5 || keyCode == 53 || keyCode == -6 || keyCode == -7)
+                if (keyCode == GameCanvas.KEY_OK || keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_NUM5 || keyCode == GameCanvas.KEY_SOFT_LEFT || keyCode == GameCanvas.KEY_SOFT_RIGHT)
                     if (loaded)
                         view.menuCursor = -1;
                     else if (view.messageLines[0] == "储存空间")
                         view.menuCursor = -1;
             }
-            else if (keyCode == -3 || keyCode == 52)
+            else if (keyCode == GameCanvas.KEY_LEFT || keyCode == GameCanvas.KEY_NUM4)
                 view.flipMode();
-            else if (keyCode == -4 || keyCode == 54)
+            else if (keyCode == GameCanvas.KEY_RIGHT || keyCode == GameCanvas.KEY_NUM6)
                 view.flipPage();
-            else if (keyCode == -5 || keyCode == 53 || keyCode == -6)
+            else if (keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_NUM5 || keyCode == GameCanvas.KEY_SOFT_LEFT)
             {
                 if (loaded)
                 {
@@ -258,7 +258,7 @@ public class GameMenu implements Drawable
                     }
                 }
             }
-            else if (keyCode == -23 || keyCode == -7)
+            else if (keyCode == GameCanvas.KEY_OK || keyCode == GameCanvas.KEY_SOFT_RIGHT)
                 view.menuCursor = -1;
         }
     }

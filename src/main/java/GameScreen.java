@@ -3877,7 +3877,7 @@ public class GameScreen implements Drawable
         // the checks below pick the follow-up action.
         if (this.mode != 2 && this.canvas.menuCursor == 0)
         {
-          if (key == KEY_FIRE || key == -23 || key == 53 || key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT)
+          if (key == KEY_FIRE || key == GameCanvas.KEY_OK || key == GameCanvas.KEY_NUM5 || key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT)
           {
             this.canvas.menuCursor = -1;
             // This must run before the storyState check. Block 90 in level 18 switches to the
@@ -4026,20 +4026,20 @@ public class GameScreen implements Drawable
             // Canvas.KEY_POUND and 53 is KEY_NUM5.
             if (this.showingHint)
             {
-              if (key != KEY_SOFT_LEFT && key != KEY_FIRE && key != 53 && key != 35)
+              if (key != KEY_SOFT_LEFT && key != KEY_FIRE && key != GameCanvas.KEY_NUM5 && key != GameCanvas.KEY_POUND)
                 return;
               this.showingHint = false;
               return;
             }
             if (this.canvas.menuCursor > 0)
             {
-              if (key != KEY_FIRE && key != 53 && key != KEY_SOFT_LEFT)
+              if (key != KEY_FIRE && key != GameCanvas.KEY_NUM5 && key != KEY_SOFT_LEFT)
               {
-                if (key != KEY_LEFT && key != 52)
+                if (key != KEY_LEFT && key != GameCanvas.KEY_NUM4)
                 {
-                  if (key != KEY_RIGHT && key != 54)
+                  if (key != KEY_RIGHT && key != GameCanvas.KEY_NUM6)
                   {
-                    if (key == -23 || key == KEY_SOFT_LEFT)
+                    if (key == GameCanvas.KEY_OK || key == KEY_SOFT_LEFT)
                     {
                       if (!this.hardMode && this.levelIndex == 18 && this.loadStage == 1)
                         this.advanceLevel();
@@ -4095,13 +4095,13 @@ public class GameScreen implements Drawable
             {
               // Popup keys: KEY_UP or KEY_NUM2 moves up, KEY_DOWN or KEY_NUM8 moves down, -23 or KEY_SOFT_RIGHT cancels,
               // and KEY_FIRE, KEY_NUM5 or KEY_SOFT_LEFT confirms. Every confirm or cancel closes the popup.
-              if (key != KEY_UP && key != 50)
+              if (key != KEY_UP && key != GameCanvas.KEY_NUM2)
               {
-                if (key != KEY_DOWN && key != 56)
+                if (key != KEY_DOWN && key != GameCanvas.KEY_NUM8)
                 {
-                  if (key != -23 && key != KEY_SOFT_RIGHT)
+                  if (key != GameCanvas.KEY_OK && key != KEY_SOFT_RIGHT)
                   {
-                    if (key != KEY_FIRE && key != 53 && key != KEY_SOFT_LEFT)
+                    if (key != KEY_FIRE && key != GameCanvas.KEY_NUM5 && key != KEY_SOFT_LEFT)
                       break;
                     // Rows 1 and 3 open the NPC's shop mode, and row 3 also marks the
                     // visit as stealing. Row 2 branches on NPC type instead.
@@ -4163,21 +4163,21 @@ public class GameScreen implements Drawable
             }
             // While status timer 2 is 0 or above, direction keys, fire, KEY_STAR and number keys
             // 1, 2, 4, 5, 6 and 7 are swallowed. Keys 0, 3, 9 and pound still work.
-            if (this.cooldowns[2] > -1 && (key == KEY_UP || key == KEY_RIGHT || key == KEY_DOWN || key == KEY_LEFT || key == KEY_FIRE || key == 54
-                || key == 50 || key == 56 || key == 52 || key == 53 || key == 55 || key == 49
-                || key == 42))
+            if (this.cooldowns[2] > -1 && (key == KEY_UP || key == KEY_RIGHT || key == KEY_DOWN || key == KEY_LEFT || key == KEY_FIRE || key == GameCanvas.KEY_NUM6
+                || key == GameCanvas.KEY_NUM2 || key == GameCanvas.KEY_NUM8 || key == GameCanvas.KEY_NUM4 || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_NUM7 || key == GameCanvas.KEY_NUM1
+                || key == GameCanvas.KEY_STAR))
               return;
             // Rooted blocks only movement: the direction keys and KEY_NUM2/4/6/8.
-            if (this.rooted && (key == KEY_UP || key == KEY_RIGHT || key == KEY_DOWN || key == KEY_LEFT || key == 50 || key == 56
-                || key == 52 || key == 54))
+            if (this.rooted && (key == KEY_UP || key == KEY_RIGHT || key == KEY_DOWN || key == KEY_LEFT || key == GameCanvas.KEY_NUM2 || key == GameCanvas.KEY_NUM8
+                || key == GameCanvas.KEY_NUM4 || key == GameCanvas.KEY_NUM6))
               return;
-            if (this.player.state == 5 && (key == 53 || key == KEY_FIRE))
+            if (this.player.state == 5 && (key == GameCanvas.KEY_NUM5 || key == KEY_FIRE))
               return;
             // lastKey is static and is recorded only for keys that pass the filters above.
             lastKey = key;
             switch (key)
             {
-              case -23:
+              case GameCanvas.KEY_OK:
               case KEY_SOFT_LEFT:
                 // Menus open only when the player is not casting and is in its idle action.
                 if (this.player.state != 2 && this.player.action == this.player.idleAction)
@@ -4191,11 +4191,11 @@ public class GameScreen implements Drawable
                   this.canvas.music.refresh();
                 }
                 break;
-              case 35:
+              case GameCanvas.KEY_POUND:
                 if (this.chestIds[2] > -1)
                   this.useItem(2, true);
                 break;
-              case 48:
+              case GameCanvas.KEY_NUM0:
                 if (this.canvas.debugMode)
                 {
                   this.setMode((byte) 12);
@@ -4222,7 +4222,7 @@ public class GameScreen implements Drawable
                   }
                 }
                 break;
-              case 49:
+              case GameCanvas.KEY_NUM1:
                 // Key 1 casts slot 0. Mana is checked against skillCost and deducted before the
                 // cast starts. Any failure shows notice 4 for 10 ticks.
                 if (this.player.state != 2 && this.player.action == this.player.idleAction && this.ammoValues[0] > -1 && this.ammoCounts[this.adjustedCost(0)] <= 0)
@@ -4249,11 +4249,11 @@ public class GameScreen implements Drawable
                 this.noticeTimer = 10;
                 this.noticeId = 4;
                 break;
-              case 51:
+              case GameCanvas.KEY_NUM3:
                 if (this.chestIds[0] > -1)
                   this.useItem(0, true);
                 break;
-              case 57:
+              case GameCanvas.KEY_NUM9:
                 if (this.chestIds[1] > -1)
                   this.useItem(1, true);
                 break;
@@ -4274,7 +4274,7 @@ public class GameScreen implements Drawable
           case 4:
             // STATE_MENU pauses the screen. The exit keys leave it and unpause, unless menuLocked
             // is set.
-            if (!this.menuLocked && (key == -23 || key == KEY_SOFT_RIGHT))
+            if (!this.menuLocked && (key == GameCanvas.KEY_OK || key == KEY_SOFT_RIGHT))
             {
               this.canvas.music.muted = false;
               this.setMode((byte) 1);
@@ -4288,11 +4288,11 @@ public class GameScreen implements Drawable
             // the level's warp point and fades over 40 ticks.
             if (this.canvas.menuCursor > -1)
             {
-              if (key != KEY_FIRE && key != 53 && key != KEY_SOFT_RIGHT)
+              if (key != KEY_FIRE && key != GameCanvas.KEY_NUM5 && key != KEY_SOFT_RIGHT)
               {
-                if (key != KEY_LEFT && key != 52)
+                if (key != KEY_LEFT && key != GameCanvas.KEY_NUM4)
                 {
-                  if (key != KEY_RIGHT && key != 54 || !this.hasActiveItem(209))
+                  if (key != KEY_RIGHT && key != GameCanvas.KEY_NUM6 || !this.hasActiveItem(209))
                     break;
                   this.canvas.flipPage();
                   break;
@@ -4373,7 +4373,7 @@ public class GameScreen implements Drawable
               this.handleCommand(key);
               switch (key)
               {
-                case -23:
+                case GameCanvas.KEY_OK:
                 case KEY_SOFT_LEFT:
                   this.setMode((byte) 1);
                   break;
@@ -5520,12 +5520,12 @@ public class GameScreen implements Drawable
 			// Each action is reached by a positive code or a negative code. debugGrid forces the
 			// KEY_FIRE path.
 			switch (lastKey) {
-			case 52:
+			case GameCanvas.KEY_NUM4:
 			case KEY_LEFT:
 				player.action = 4;
 				runAction(player);
 				break;
-			case 53:
+			case GameCanvas.KEY_NUM5:
 			case KEY_FIRE:
 				idleTimer = 0;
 				if (!interact() && !checkItemPickup()) {
@@ -5553,17 +5553,17 @@ public class GameScreen implements Drawable
 				}
 				lastKey = 0;
 				break;
-			case 54:
+			case GameCanvas.KEY_NUM6:
 			case KEY_RIGHT:
 				player.action = 2;
 				runAction(player);
 				break;
-			case 56:
+			case GameCanvas.KEY_NUM8:
 			case KEY_DOWN:
 				player.action = 3;
 				runAction(player);
 				break;
-			case 50:
+			case GameCanvas.KEY_NUM2:
 			case KEY_UP:
 				player.action = 1;
 				runAction(player);

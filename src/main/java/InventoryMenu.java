@@ -194,11 +194,11 @@ public class InventoryMenu {
                 (owner.player.levelB >= 20 && game.header[1] == 0)) {
             if (fromShop) {
                 dispatchKey(key);
-            } else if (key == -3 || key == 52) {
+            } else if (key == GameCanvas.KEY_LEFT || key == GameCanvas.KEY_NUM4) {
                 game.flipMode();
-            } else if (key == -4 || key == 54) {
+            } else if (key == GameCanvas.KEY_RIGHT || key == GameCanvas.KEY_NUM6) {
                 game.flipPage();
-            } else if (key == -5 || key == 53 || key == -6) {
+            } else if (key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_SOFT_LEFT) {
                 if (game.menuCursor == 1) {
                     game.header[game.resultFlag] = 1;
                 } else if (game.menuCursor == 2) {
@@ -224,8 +224,8 @@ public class InventoryMenu {
         if (fromShop) {
             if (focusArea == 0) {
                 switch (key) {
-                    case -7:
-                    case -23:
+                    case GameCanvas.KEY_SOFT_RIGHT:
+                    case GameCanvas.KEY_OK:
                         // Back is ignored until game.delay has reached 4, so a closing key has no
                         // effect right after the menu opens.
                         if (game.delay < 4) {
@@ -240,17 +240,17 @@ public class InventoryMenu {
                         System.gc();
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53:
+                    case GameCanvas.KEY_SOFT_LEFT:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.KEY_NUM5:
                         focusArea = 1;
                         cursor = 0;
                         scrollTick = 0;
                         showSelectedItem();
                         break;
 
-                    case -4:
-                    case 54:
+                    case GameCanvas.KEY_RIGHT:
+                    case GameCanvas.KEY_NUM6:
                         // Only modes 2 to 6 cycle with left and right here, wrapping 6 -> 2 and 2
                         // -> 6. Modes 1, 7 and 8 keep their mode, and buildMenu is called with
                         // mode - 1.
@@ -264,8 +264,8 @@ public class InventoryMenu {
                         }
                         break;
 
-                    case -3:
-                    case 52:
+                    case GameCanvas.KEY_LEFT:
+                    case GameCanvas.KEY_NUM4:
                         if (mode >= 2 && mode <= 6) {
                             mode--;
                             if (mode < 2) {
@@ -290,8 +290,8 @@ public class InventoryMenu {
             }
         } else if (focusArea == 0) {
             switch (key) {
-                case -7:
-                case -23:
+                case GameCanvas.KEY_SOFT_RIGHT:
+                case GameCanvas.KEY_OK:
                     if (game.delay < 4) {
                         return;
                     }
@@ -304,9 +304,9 @@ public class InventoryMenu {
                     owner.setMode((byte) 1);
                     break;
 
-                case -6:
-                case -5:
-                case 53:
+                case GameCanvas.KEY_SOFT_LEFT:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
                     // Mode 5 has no inner focus; confirm is ignored there.
                     if (mode == 5) {
                         return;
@@ -319,8 +319,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -4:
-                case 54:
+                case GameCanvas.KEY_RIGHT:
+                case GameCanvas.KEY_NUM6:
                     // Right cycles through modes 2 to 6; the check skips 1. For example, 5 -> 6,
                     // and 6 -> 7 wraps to 2.
                     mode++;
@@ -360,8 +360,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -3:
-                case 52:
+                case GameCanvas.KEY_LEFT:
+                case GameCanvas.KEY_NUM4:
                     // Left checks 1. For example, 6 -> 5, 3 -> 2, and 2 -> 1 -> 0 wraps to 6.
                     mode--;
                     if (mode == 1) {
@@ -397,16 +397,16 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -2:
-                case 56:
+                case GameCanvas.KEY_DOWN:
+                case GameCanvas.KEY_NUM8:
                     if (mode == 2 && focusArea > 2 && game.equippedIds[focusArea - 3] > -1) {
                         game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     break;
 
-                case -1:
-                case 50:
+                case GameCanvas.KEY_UP:
+                case GameCanvas.KEY_NUM2:
                     if (mode == 2 && focusArea > 2 && game.equippedIds[focusArea - 3] > -1) {
                         game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
@@ -432,9 +432,9 @@ public class InventoryMenu {
                         if (game.menuCursor > -1) {
                             if (game.menuCursor == 0) {
                                 switch (key) {
-                                    case -23:
-                                    case -5:
-                                    case 53:
+                                    case GameCanvas.KEY_OK:
+                                    case GameCanvas.KEY_FIRE:
+                                    case GameCanvas.KEY_NUM5:
                                         game.menuCursor = -1;
                                         cursor = -1;
                                         game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
@@ -458,11 +458,11 @@ public class InventoryMenu {
                     } else if (game.menuCursor > -1) {
                         if (game.menuCursor == 0) {
                             switch (key) {
-                                case -7:
-                                case -23:
-                                case -6:
-                                case -5:
-                                case 53:
+                                case GameCanvas.KEY_SOFT_RIGHT:
+                                case GameCanvas.KEY_OK:
+                                case GameCanvas.KEY_SOFT_LEFT:
+                                case GameCanvas.KEY_FIRE:
+                                case GameCanvas.KEY_NUM5:
                                     game.menuCursor = -1;
                                     popupOpen = false;
                                     actionRow = 1;
@@ -472,9 +472,9 @@ public class InventoryMenu {
                         } else if (game.menuCursor > 0) {
                             int id = 0;
                             switch (key) {
-                                case -5:
-                                case 53:
-                                case -6:
+                                case GameCanvas.KEY_FIRE:
+                                case GameCanvas.KEY_NUM5:
+                                case GameCanvas.KEY_SOFT_LEFT:
                                     if (game.menuCursor == 0) {
                                         upgradeSelected(id, false);
                                     } else if (game.menuCursor == 1) {
@@ -495,13 +495,13 @@ public class InventoryMenu {
                                     actionRow = 1;
                                     break;
 
-                                case -4:
-                                case 54:
+                                case GameCanvas.KEY_RIGHT:
+                                case GameCanvas.KEY_NUM6:
                                     game.flipPage();
                                     break;
 
-                                case -3:
-                                case 52:
+                                case GameCanvas.KEY_LEFT:
+                                case GameCanvas.KEY_NUM4:
                                     game.flipMode();
                                     break;
 
@@ -543,19 +543,19 @@ public class InventoryMenu {
         amount = 0;
         if (game.menuCursor > -1) {
             switch (key) {
-                case -7:
-                case -23:
-                case -5:
-                case 53:
-                case -6:
+                case GameCanvas.KEY_SOFT_RIGHT:
+                case GameCanvas.KEY_OK:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
+                case GameCanvas.KEY_SOFT_LEFT:
                     game.menuCursor = -1;
                 default:
                     break;
             }
         } else if (cursor < 0) {
             switch (key) {
-                case -7:
-                case -23:
+                case GameCanvas.KEY_SOFT_RIGHT:
+                case GameCanvas.KEY_OK:
                     // Leaving with an item still staged puts it back in the first -1 cell. If none
                     // is free, the staged item is not restored.
                     if (selectedSlot != -1) {
@@ -572,9 +572,9 @@ public class InventoryMenu {
                     owner.setMode((byte) 1);
                     break;
 
-                case -5:
-                case 53:
-                case -6:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
+                case GameCanvas.KEY_SOFT_LEFT:
                     if (focusArea == 2) {
                         // Enhancing costs 1000 of lastPicked, matching the "-1000 G" label drawn
                         // on this page. Without that much, message 49 is shown and nothing is
@@ -604,16 +604,16 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -2:
-                case 56:
+                case GameCanvas.KEY_DOWN:
+                case GameCanvas.KEY_NUM8:
                     focusArea++;
                     if (focusArea > 2) {
                         focusArea = 1;
                     }
                     break;
 
-                case -1:
-                case 50:
+                case GameCanvas.KEY_UP:
+                case GameCanvas.KEY_NUM2:
                     focusArea--;
                     if (focusArea < 1) {
                         focusArea = 2;
@@ -625,35 +625,35 @@ public class InventoryMenu {
             handleInfoKey(key);
         } else {
             switch (key) {
-                case -7:
-                case -23:
+                case GameCanvas.KEY_SOFT_RIGHT:
+                case GameCanvas.KEY_OK:
                     cursor = -1;
                     break;
 
-                case -5:
-                case 53:
-                case -6:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
+                case GameCanvas.KEY_SOFT_LEFT:
                     cursor = -1;
                     break;
 
-                case -4:
-                case 54:
+                case GameCanvas.KEY_RIGHT:
+                case GameCanvas.KEY_NUM6:
                     cursor++;
                     if (cursor > game.menuSize - 1) {
                         cursor = 0;
                     }
                     break;
 
-                case -3:
-                case 52:
+                case GameCanvas.KEY_LEFT:
+                case GameCanvas.KEY_NUM4:
                     cursor--;
                     if (cursor < 0) {
                         cursor = game.menuSize - 1;
                     }
                     break;
 
-                case -2:
-                case 56:
+                case GameCanvas.KEY_DOWN:
+                case GameCanvas.KEY_NUM8:
                     cursor += 5;
                     if (cursor > game.menuSize - 1) {
                         // Down moves one row of 5 and, past the end, returns to the same column in
@@ -662,8 +662,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -1:
-                case 50:
+                case GameCanvas.KEY_UP:
+                case GameCanvas.KEY_NUM2:
                     cursor -= 5;
                     if (cursor < 0) {
                         // Up past the top goes to the same column in the last row. With menuSize
@@ -683,7 +683,7 @@ public class InventoryMenu {
             return;
         }
         // Fire, either soft key, back or # closes the detail view and restarts name scrolling.
-        if (key == -5 || key == 53 || key == -23 || key == 35 || key == -6 || key == -7) {
+        if (key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_OK || key == GameCanvas.KEY_POUND || key == GameCanvas.KEY_SOFT_LEFT || key == GameCanvas.KEY_SOFT_RIGHT) {
             game.delay = 0;
             scrollTick = 0;
             detailOpen = false;
@@ -695,8 +695,8 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 delay = 0;
                 cursor = -1;
                 if (game.equippedIds[focusArea - 3] > -1) {
@@ -705,9 +705,9 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -5:
-            case 53:
-            case -6: {
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
+            case GameCanvas.KEY_SOFT_LEFT: {
                 int index = 0;
                 switch (focusArea) {
                     case 3:
@@ -817,8 +817,8 @@ public class InventoryMenu {
                 break;
             }
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 cursor++;
                 if (cursor > game.menuSize - 1) {
                     cursor = 0;
@@ -827,8 +827,8 @@ public class InventoryMenu {
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 cursor--;
                 if (cursor < 0) {
                     cursor = game.menuSize - 1;
@@ -837,8 +837,8 @@ public class InventoryMenu {
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 // The equipment list is drawn as 4 columns by drawSlotPanel, so up and down move
                 // by 4 and wrap by the padded menuSize. With menuSize 12, 10 -> 14 -> 2.
                 cursor += 4;
@@ -849,8 +849,8 @@ public class InventoryMenu {
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 cursor -= 4;
                 if (cursor < 0) {
                     cursor += game.menuSize;
@@ -859,7 +859,7 @@ public class InventoryMenu {
                         game.slotFlags[game.menuItems[cursor]]);
                 break;
 
-            case 35:
+            case GameCanvas.KEY_POUND:
                 game.scrollDown(2);
                 break;
 
@@ -873,22 +873,22 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 detailOpen = false;
                 cursor = -1;
                 break;
 
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
                 waitingInput = true;
                 detailOpen = false;
                 subCursor = 0;
                 break;
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 detailOpen = false;
                 cursor++;
                 if (cursor > 2) {
@@ -896,8 +896,8 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 detailOpen = false;
                 cursor--;
                 if (cursor < 0) {
@@ -905,7 +905,7 @@ public class InventoryMenu {
                 }
                 break;
 
-            case 35:
+            case GameCanvas.KEY_POUND:
                 if (detailOpen) {
                     detailOpen = false;
                 } else {
@@ -931,8 +931,8 @@ public class InventoryMenu {
             cursor = 0;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 if (popupOpen) {
                     popupOpen = false;
                 } else {
@@ -942,17 +942,17 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
                 if (popupOpen && owner.stats[game.resultFlag][1] > 0) {
                     owner.purchase(cursor);
                 }
                 popupOpen = !popupOpen;
                 break;
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 cursor++;
                 if (game.resultFlag == 1 && cursor == 2) {
                     cursor = 7;
@@ -962,8 +962,8 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 cursor--;
                 if (game.resultFlag == 1 && cursor == 6) {
                     cursor = 1;
@@ -984,8 +984,8 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 if (mode == 8) {
                     cursor = -1;
                 } else {
@@ -994,9 +994,9 @@ public class InventoryMenu {
                 subCursor = -1;
                 break;
 
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
                 buildEquipMap();
                 if (mode == 8) {
                     detailOpen = false;
@@ -1114,32 +1114,32 @@ public class InventoryMenu {
                 subCursor = -1;
                 break;
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 subCursor++;
                 if (subCursor > gridSize - 1) {
                     subCursor = 0;
                 }
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 subCursor--;
                 if (subCursor < 0) {
                     subCursor = gridSize - 1;
                 }
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 subCursor += 3;
                 if (subCursor > gridSize - 1) {
                     subCursor -= gridSize;
                 }
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 subCursor -= 3;
                 if (subCursor < 0) {
                     subCursor += gridSize;
@@ -1157,20 +1157,20 @@ public class InventoryMenu {
         }
         if (game.menuCursor > -1) {
             if (game.menuCursor == 0) {
-                if (key == -23 || key == -7 || key == -5 || key == 53 || key == -6) {
+                if (key == GameCanvas.KEY_OK || key == GameCanvas.KEY_SOFT_RIGHT || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_SOFT_LEFT) {
                     if (focusArea - 3 >= 0) {
                         game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
                     game.menuCursor = -1;
                 }
-            } else if (key == -23 || key == -7) {
+            } else if (key == GameCanvas.KEY_OK || key == GameCanvas.KEY_SOFT_RIGHT) {
                 game.menuCursor = -1;
-            } else if (key == -3 || key == 52) {
+            } else if (key == GameCanvas.KEY_LEFT || key == GameCanvas.KEY_NUM4) {
                 game.flipMode();
-            } else if (key == -4 || key == 54) {
+            } else if (key == GameCanvas.KEY_RIGHT || key == GameCanvas.KEY_NUM6) {
                 game.flipPage();
-            } else if (key == -5 || key == 53 || key == -6) {
+            } else if (key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_SOFT_LEFT) {
                 // A nonzero switchLock blocks the character switch and just closes the prompt.
                 if (game.switchLock == 0) {
                     if (game.menuCursor == 1) {
@@ -1209,15 +1209,15 @@ public class InventoryMenu {
             }
         } else {
             switch (key) {
-                case -23:
-                case -7:
+                case GameCanvas.KEY_OK:
+                case GameCanvas.KEY_SOFT_RIGHT:
                     focusArea = 0;
                     cursor = -1;
                     break;
 
-                case -6:
-                case -5:
-                case 53:
+                case GameCanvas.KEY_SOFT_LEFT:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
                     // Entering an equipment slot puts the cursor on the first cell of its filtered
                     // list and loads that entry's detail, if the cell holds one.
                     if (focusArea > 2) {
@@ -1244,8 +1244,8 @@ public class InventoryMenu {
                     game.showMessage(0, 66);
                     break;
 
-                case -4:
-                case 54:
+                case GameCanvas.KEY_RIGHT:
+                case GameCanvas.KEY_NUM6:
                     focusArea++;
                     // Left and right step through all seven focus targets in order and wrap
                     // between 7 and 1.
@@ -1258,8 +1258,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -3:
-                case 52:
+                case GameCanvas.KEY_LEFT:
+                case GameCanvas.KEY_NUM4:
                     focusArea--;
                     if (focusArea < 1) {
                         focusArea = 7;
@@ -1272,8 +1272,8 @@ public class InventoryMenu {
 
                 // Down follows the page's columns. The left column is 1 -> 3 -> 4 -> 6 -> 1; the
                 // right one is 2 -> 3, then 5 -> 7 -> 2, with 3 joining the left column at 4.
-                case -2:
-                case 56:
+                case GameCanvas.KEY_DOWN:
+                case GameCanvas.KEY_NUM8:
                     if (focusArea == 1) {
                         focusArea = 3;
                     } else if (focusArea == 4) {
@@ -1295,8 +1295,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -1:
-                case 50:
+                case GameCanvas.KEY_UP:
+                case GameCanvas.KEY_NUM2:
                     // Up runs the columns in reverse: 1 -> 6 -> 4 -> 3 -> 1 and 2 -> 7 -> 5 -> 3.
                     if (focusArea == 1) {
                         focusArea = 6;
@@ -1319,7 +1319,7 @@ public class InventoryMenu {
                     }
                     break;
 
-                case 35:
+                case GameCanvas.KEY_POUND:
                     game.scrollDown(2);
                     break;
 
@@ -1334,26 +1334,26 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -23:
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_OK:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
                 showingInfo = false;
                 infoToggled = false;
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 game.scrollDown(5);
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 game.scrollUp(5);
                 break;
 
-            case 35:
+            case GameCanvas.KEY_POUND:
                 // In the mode 5 page of the pause menu, # scrolls the text. Everywhere
                 // else # closes the info view.
                 if (!fromShop && mode == 5) {
@@ -1394,19 +1394,19 @@ public class InventoryMenu {
         if (game.menuCursor > -1) {
             if (game.menuCursor == 0) {
                 switch (key) {
-                    case -7:
-                    case -23:
-                    case -6:
-                    case -5:
-                    case 53:
+                    case GameCanvas.KEY_SOFT_RIGHT:
+                    case GameCanvas.KEY_OK:
+                    case GameCanvas.KEY_SOFT_LEFT:
+                    case GameCanvas.KEY_FIRE:
+                    case GameCanvas.KEY_NUM5:
                         game.menuCursor = -1;
                         break;
                 }
             }
         } else {
             switch (key) {
-                case -7:
-                case -23:
+                case GameCanvas.KEY_SOFT_RIGHT:
+                case GameCanvas.KEY_OK:
                     // panelCursor < 0 means no dialog, 0 means buying and 1 means selling. Back
                     // closes an open dialog before leaving the list.
                     if (game.panelCursor < 0) {
@@ -1425,9 +1425,9 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -6:
-                case -5:
-                case 53:
+                case GameCanvas.KEY_SOFT_LEFT:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
                     // itemTable.attrs always describes the item last passed to select(), so select
                     // has to run before any attrs test below. The draw code also reads attrs, so
                     // the selection also changes what is drawn.
@@ -1579,8 +1579,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -4:
-                case 54:
+                case GameCanvas.KEY_RIGHT:
+                case GameCanvas.KEY_NUM6:
                     if (game.panelCursor < 0 && cursor > -1) {
                         cursor++;
                         if (cursor > total - 1) {
@@ -1629,8 +1629,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -3:
-                case 52:
+                case GameCanvas.KEY_LEFT:
+                case GameCanvas.KEY_NUM4:
                     if (game.panelCursor < 0 && cursor > -1) {
                         cursor--;
                         if (cursor < 0) {
@@ -1675,8 +1675,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -2:
-                case 56:
+                case GameCanvas.KEY_DOWN:
+                case GameCanvas.KEY_NUM8:
                     if (game.panelCursor > -1) {
                         if (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1)) {
                             if (mode == 1) {
@@ -1715,8 +1715,8 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -1:
-                case 50:
+                case GameCanvas.KEY_UP:
+                case GameCanvas.KEY_NUM2:
                     if (game.panelCursor > -1) {
                         if (mode == 1 || (mode == 7 && itemTable.attrs[0] != 1)) {
                             if (mode == 1) {
@@ -1766,7 +1766,7 @@ public class InventoryMenu {
                     }
                     break;
 
-                case 35:
+                case GameCanvas.KEY_POUND:
                     if (game.panelCursor < 0) {
                         game.scrollDown(2);
                     }
@@ -1819,20 +1819,20 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 cursor = -1;
                 break;
 
-            case -5:
-            case 53:
-            case -6:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
+            case GameCanvas.KEY_SOFT_LEFT:
                 actionRow = 1;
                 popupOpen = true;
                 break;
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 cursor++;
                 if (cursor > 9) {
                     cursor = 0;
@@ -1840,8 +1840,8 @@ public class InventoryMenu {
                 game.loadData(11, game.itemIds[cursor], game.itemCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 9;
@@ -1849,8 +1849,8 @@ public class InventoryMenu {
                 game.loadData(11, game.itemIds[cursor], game.itemCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 cursor += 5;
                 if (cursor > 9) {
                     cursor -= 10;
@@ -1858,8 +1858,8 @@ public class InventoryMenu {
                 game.loadData(11, game.itemIds[cursor], game.itemCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 cursor -= 5;
                 if (cursor < 0) {
                     cursor += 10;
@@ -1867,7 +1867,7 @@ public class InventoryMenu {
                 game.loadData(11, game.itemIds[cursor], game.itemCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case 35:
+            case GameCanvas.KEY_POUND:
                 if (detailOpen) {
                     detailOpen = false;
                 } else {
@@ -1882,20 +1882,20 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 cursor = -1;
                 break;
 
-            case -5:
-            case 53:
-            case -6:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
+            case GameCanvas.KEY_SOFT_LEFT:
                 actionRow = 1;
                 popupOpen = true;
                 break;
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 cursor++;
                 if (cursor > game.entryCount - 1) {
                     cursor = 0;
@@ -1903,8 +1903,8 @@ public class InventoryMenu {
                 game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 cursor--;
                 if (cursor < 0) {
                     cursor = game.entryCount - 1;
@@ -1912,8 +1912,8 @@ public class InventoryMenu {
                 game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 cursor += 5;
                 if (cursor > game.entryCount - 1) {
                     cursor -= game.entryCount;
@@ -1921,8 +1921,8 @@ public class InventoryMenu {
                 game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 cursor -= 5;
                 if (cursor < 0) {
                     cursor += game.entryCount;
@@ -1930,7 +1930,7 @@ public class InventoryMenu {
                 game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
                 break;
 
-            case 35:
+            case GameCanvas.KEY_POUND:
                 if (detailOpen) {
                     detailOpen = false;
                 } else {
@@ -1945,15 +1945,15 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 focusArea = 0;
                 cursor = -1;
                 break;
 
-            case -5:
-            case 53:
-            case -6:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
+            case GameCanvas.KEY_SOFT_LEFT:
                 cursor = 0;
                 if (focusArea == 1) {
                     game.loadData(11, game.bagIds[cursor], game.bagCounts[cursor], game.slotFlags[cursor]);
@@ -1962,16 +1962,16 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 focusArea++;
                 if (focusArea > 2) {
                     focusArea = 1;
                 }
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 focusArea--;
                 if (focusArea < 1) {
                     focusArea = 2;
@@ -1988,11 +1988,11 @@ public class InventoryMenu {
             if (game.menuCursor > -1) {
                 if (game.menuCursor == 0) {
                     switch (key) {
-                        case -7:
-                        case -23:
-                        case -6:
-                        case -5:
-                        case 53:
+                        case GameCanvas.KEY_SOFT_RIGHT:
+                        case GameCanvas.KEY_OK:
+                        case GameCanvas.KEY_SOFT_LEFT:
+                        case GameCanvas.KEY_FIRE:
+                        case GameCanvas.KEY_NUM5:
                             if (focusArea == 1) {
                                 popupOpen = false;
                                 selecting = false;
@@ -2012,16 +2012,16 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 stackAmount = 1;
                 discardPrompt = false;
                 popupOpen = false;
                 break;
 
-            case -5:
-            case 53:
-            case -6:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
+            case GameCanvas.KEY_SOFT_LEFT:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] == 1) {
                         game.bagIds[cursor] = -1;
@@ -2048,8 +2048,8 @@ public class InventoryMenu {
                 popupOpen = false;
                 break;
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] == 1) {
                         stackAmount = 1;
@@ -2069,8 +2069,8 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] == 1) {
                         stackAmount = 1;
@@ -2088,8 +2088,8 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] == 1) {
                         stackAmount = 1;
@@ -2107,8 +2107,8 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] == 1) {
                         stackAmount = 1;
@@ -2143,15 +2143,15 @@ public class InventoryMenu {
             code = itemTable.itemCodes[game.itemIds[cursor]] % 100000 / 1000;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 popupOpen = false;
                 actionRow = 1;
                 break;
 
-            case -5:
-            case 53:
-            case -6:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
+            case GameCanvas.KEY_SOFT_LEFT:
                 if (focusArea == 1) {
                     if (itemTable.attrs[0] != 1) {
                         if (code < 8) {
@@ -2256,8 +2256,8 @@ public class InventoryMenu {
                 popupOpen = false;
                 break;
 
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 if (focusArea == 1) {
                     // Each cycle length matches the popup drawn for that id range: three actions
                     // for ids 2-19 and from 215, two for 22-181, and one for everything else.
@@ -2280,8 +2280,8 @@ public class InventoryMenu {
                 }
                 break;
 
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 if (focusArea == 1) {
                     if ((game.bagIds[cursor] >= 2 && game.bagIds[cursor] <= 19)
                             || game.bagIds[cursor] >= 215) {
@@ -2419,17 +2419,17 @@ public class InventoryMenu {
             return;
         }
         switch (key) {
-            case -7:
-            case -23:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_OK:
                 selecting = false;
                 slotIndex = 0;
                 break;
 
-            case -5:
+            case GameCanvas.KEY_FIRE:
             // '*' (42) confirms here as well as fire.
-            case 42:
-            case 53:
-            case -6: {
+            case GameCanvas.KEY_STAR:
+            case GameCanvas.KEY_NUM5:
+            case GameCanvas.KEY_SOFT_LEFT: {
                 if (mode == 3) {
                     boolean found = true;
                     if (owner.chestIds[slotIndex] > -1) {
@@ -2492,16 +2492,16 @@ public class InventoryMenu {
                 break;
             }
 
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 slotIndex++;
                 if (slotIndex > 2) {
                     slotIndex = 0;
                 }
                 break;
 
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 slotIndex--;
                 if (slotIndex < 0) {
                     slotIndex = 2;
@@ -2519,9 +2519,9 @@ public class InventoryMenu {
         }
         if (game.menuCursor > -1) {
             switch (key) {
-                case -5:
-                case 53:
-                case -6:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
+                case GameCanvas.KEY_SOFT_LEFT:
                     // Only menuCursor 1 acts on confirm: focus 4 switches to screen 6 and focus 5
                     // exits. Any other value only closes the prompt.
                     if (game.menuCursor == 1) {
@@ -2538,22 +2538,22 @@ public class InventoryMenu {
                     game.menuCursor = -1;
                     break;
 
-                case -4:
-                case 54:
+                case GameCanvas.KEY_RIGHT:
+                case GameCanvas.KEY_NUM6:
                     if (game.menuCursor > 0) {
                         game.flipPage();
                     }
                     break;
 
-                case -3:
-                case 52:
+                case GameCanvas.KEY_LEFT:
+                case GameCanvas.KEY_NUM4:
                     if (game.menuCursor > 0) {
                         game.flipMode();
                     }
                     break;
 
-                case -7:
-                case -23:
+                case GameCanvas.KEY_SOFT_RIGHT:
+                case GameCanvas.KEY_OK:
                     game.menuCursor = -1;
                     break;
             }
@@ -2572,15 +2572,15 @@ public class InventoryMenu {
             }
         } else {
             switch (key) {
-                case -7:
-                case -23:
+                case GameCanvas.KEY_SOFT_RIGHT:
+                case GameCanvas.KEY_OK:
                     focusArea = 0;
                     cursor = -1;
                     break;
 
-                case -5:
-                case 53:
-                case -6:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_NUM5:
+                case GameCanvas.KEY_SOFT_LEFT:
                     switch (focusArea) {
                         case 1:
                             // Saving is refused with message 37 while owner.flags[0] is 1.
@@ -2614,16 +2614,16 @@ public class InventoryMenu {
                     }
                     break;
 
-                case -2:
-                case 56:
+                case GameCanvas.KEY_DOWN:
+                case GameCanvas.KEY_NUM8:
                     focusArea++;
                     if (focusArea > 5) {
                         focusArea = 1;
                     }
                     break;
 
-                case -1:
-                case 50:
+                case GameCanvas.KEY_UP:
+                case GameCanvas.KEY_NUM2:
                     focusArea--;
                     if (focusArea < 1) {
                         focusArea = 5;
