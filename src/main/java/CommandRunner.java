@@ -186,7 +186,7 @@ public class CommandRunner {
                     loadTarget();
                     loadWaitState();
                     if (current.kind == 120) {
-                        owner.busy4 = true;
+                        owner.playerRemoved = true;
                         break;
                     }
                     owner.unplaceUnit(current, false);

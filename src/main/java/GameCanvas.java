@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
  * {@code /img/} resources into {@link GameScreen} and {@link GameData}.
  */
 public class GameCanvas extends Canvas implements Runnable {
-	Image image;
-	Image cornerImage;
+	Image nextImage;
+	Image skipIcon;
 	Image updateImage;
 	static int[] cursorPos;
 	boolean enabled;
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	String[] completionLabels = {"\u5b8c\u6210\u7387: "};
 	int lastIndex = -1;
 	int pendingIndex = -1;
-	int menuCursor = -1;
+	int promptChoice = -1;
 	int panelCursor = -1;
 	int eventCount = 0;
 	byte speedMode = 0;
@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	MoApp midlet;
 	Drawable inputHandler;
 	GameMenu titleMenu;
-	GameScreen gameState;
+	GameScreen gameScreen;
 	GameData itemTable;
 	byte[] levelCounts;
 	byte[] faceFlags;
@@ -153,7 +153,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int animIndex;
 	int animCount;
 	int mode;
-	Actor[] effects;
+	Actor[] speakerActors;
 	public boolean scriptShowing = false;
 	String[] faceNames;
 	String[] labels;
@@ -231,8 +231,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int idx = 0; idx < 3; idx++) {
 				charImages[idx] = Image.createImage(new StringBuffer().append("/img/").append(idx).append(".png").toString());
 			}
-			image = Image.createImage("/img/next.png");
-			cornerImage = Image.createImage("/img/skip.png");
+			nextImage = Image.createImage("/img/next.png");
+			skipIcon = Image.createImage("/img/skip.png");
 			updateImage = Image.createImage("/img/update.png");
 			cursorPos[0] = 0;
 			cursorPos[1] = 0;
@@ -459,10 +459,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (checkC != GuardTable.values[13]) return 0;
 		int category = this.itemTable.itemCodes[itemId] / 100000;
 		if (category != 1) {
-			// A real insert lets gameState take part of the amount first. A result above -1 becomes
+			// A real insert lets gameScreen take part of the amount first. A result above -1 becomes
 			// the remaining count, and 0 left means it was fully taken.
-			if (!first && this.gameState != null && this.gameState.inGameMenu != null && !this.gameState.inGameMenu.locked) {
-				int value = this.gameState.addCapped(itemId, count);
+			if (!first && this.gameScreen != null && this.gameScreen.inGameMenu != null && !this.gameScreen.inGameMenu.locked) {
+				int value = this.gameScreen.addCapped(itemId, count);
 				if (value > -1) {
 					count = value;
 				}
@@ -524,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int codeValue = this.itemTable.itemCodes[itemId];
 		if (itemId == 0) {
 			if (!first) {
-				this.gameState.addExp(count );
+				this.gameScreen.addExp(count );
 			}
 			return 1;
 		}
@@ -594,18 +594,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.waiting = false;
 		hidden = hide;
 		// True only stops the music. False also resets the instance count and, during play with no
-		// menu open, switches gameState to mode 4 and mutes.
+		// menu open, switches gameScreen to mode 4 and mutes.
 		if (hidden) {
 			this.music.stop();
 		} else {
 			pauseRequested = true;
 			this.music.stop();
-			if (this.gameState != null && this.gameState.mode != 3) {
+			if (this.gameScreen != null && this.gameScreen.mode != 3) {
 				GameScreen.lastKey = 0;
 				if (!this.frozen) {
-					if (this.gameState.mode == 1 && this.menuCursor < 0 && this.panelCursor < 0 && !scriptShowing && !this.gameState.active2) {
-						if (this.gameState.mode != 4) {
-							this.gameState.setMode((byte) 4);
+					if (this.gameScreen.mode == 1 && this.promptChoice < 0 && this.panelCursor < 0 && !scriptShowing && !this.gameScreen.showingLevelWarning) {
+						if (this.gameScreen.mode != 4) {
+							this.gameScreen.setMode((byte) 4);
 						}
 						this.music.muted = true;
 					}
@@ -647,8 +647,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (dialogId > -1) {
 			this.runLoader();
 		} else {
-			if (this.gameState != null) {
-				if (music.isElapsed() && this.gameState.player.hp < 1) {
+			if (this.gameScreen != null) {
+				if (music.isElapsed() && this.gameScreen.player.hp < 1) {
 					music.play(-1);
 				}
 			} else if (this.titleMenu != null && music.isElapsed() && !this.waiting) {
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenState = SCREEN_SOUND_PROMPT;
 					frameCounter = 0;
 				}
-			} else if (screenState != SCREEN_SOUND_PROMPT && !scriptShowing && menuCursor <= -1 && panelCursor <= -1) {
+			} else if (screenState != SCREEN_SOUND_PROMPT && !scriptShowing && promptChoice <= -1 && panelCursor <= -1) {
 				this.inputHandler.tick();
 			}
 		}
@@ -725,7 +725,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.drawSlotPanel();
 						this.gfx.translate(0, 3);
 					}
-					if (this.menuCursor > -1) {
+					if (this.promptChoice > -1) {
 						this.drawPrompt();
 					}
 					if (panelCursor > -1) {
@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.numberInputOpen = false;
 					break;
 				case KEY_FIRE:
-					this.gameState.movePlayerTo(this.numberValue / 100, this.numberValue % 100);
+					this.gameScreen.movePlayerTo(this.numberValue / 100, this.numberValue % 100);
 					this.numberInputOpen = false;
 					break;
 				case KEY_RIGHT:
@@ -844,13 +844,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (delay > 2) {
 					delay = 0;
 					advanceFrame();
-					this.gameState.gaveItem = false;
+					this.gameScreen.gaveItem = false;
 				}
 			} else if (keyCode == KEY_POUND && delay > 2) {
 				delay = 0;
-				if (this.gameState != null && this.gameState.mode == 3) {
-					this.gameState.scriptRunner.recenterPending = true;
-					this.gameState.gaveItem = false;
+				if (this.gameScreen != null && this.gameScreen.mode == 3) {
+					this.gameScreen.scriptRunner.recenterPending = true;
+					this.gameScreen.gaveItem = false;
 				}
 				releaseResources();
 			}
@@ -965,8 +965,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 9:
 
-            gameState.clearImages();
-            gameState = null;
+            gameScreen.clearImages();
+            gameScreen = null;
             itemTable.clear();
         }
 
@@ -1078,14 +1078,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (this.dialogId)
                 {
                 case 0:
-                    gameState = new GameScreen(this);
+                    gameScreen = new GameScreen(this);
 
-                    setInputHandler(gameState);
+                    setInputHandler(gameScreen);
 
                     // There are 20 tile slots. Tiles fill slots 2 onward and objects follow them,
                     // so objectCount plus monsterCount must not exceed 18. For example, 5 tiles and
                     // 13 objects fill slots 2 to 19.
-                    gameState.tileImages = new Image[20][];
+                    gameScreen.tileImages = new Image[20][];
 
                     // Each slot has clip tables for frames 0, 1 and 2, matching the p argument of
                     // loadClipData. The base tables have 8 entries.
@@ -1111,13 +1111,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 10:
 
                     System.gc();
-                    gameState.initGame();
+                    gameScreen.initGame();
 
                     this.dialogId = 25;
 
                     System.gc();
 
-                    gameState.loadImages();
+                    gameScreen.loadImages();
 
 
                     // The values 25, 30 and 35 are overwritten before this call returns; the next
@@ -1128,7 +1128,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Entries 0 and 1 come from ce_0.idb as the base image and frame 1. Entries 2
                     // and 3 are the two PNGs. Entries 4 and 5 come from ce_2.idb as the base image
                     // and frame 1.
-                    gameState.digitImages = new Image[6];
+                    gameScreen.digitImages = new Image[6];
 
 
                     for (int i = 0; i < 2; i++) {
@@ -1137,8 +1137,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // If either PNG fails to load, its entry stays null and loading carries on.
                     try{
-                        gameState.digitImages[2] = Image.createImage("/img/ce_1.png");
-                        gameState.digitImages[3] = Image.createImage("/img/ce_1_0.png");
+                        gameScreen.digitImages[2] = Image.createImage("/img/ce_1.png");
+                        gameScreen.digitImages[3] = Image.createImage("/img/ce_1_0.png");
                     }
                     catch (Exception ex){
                     }
@@ -1158,7 +1158,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 40:
 
                     System.gc();
-                    gameState.resetLevel(completion);
+                    gameScreen.resetLevel(completion);
 
                     this.dialogId = 50;
                     break;
@@ -1168,20 +1168,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     // The array must exist before the loop, because loadImage with target 101 stores
                     // into cellImages[index].
-                    gameState.cellImages = new Image[gameState.tileCount];
+                    gameScreen.cellImages = new Image[gameScreen.tileCount];
 
-                    for (int i = 0; i < gameState.tileCount; i++)
+                    for (int i = 0; i < gameScreen.tileCount; i++)
                     {
-                        if (gameState.edgeBottom[i] > 0)
+                        if (gameScreen.edgeBottom[i] > 0)
                         {
                             // An edgeBottom value of 1 gives frameNo 0, which is the base image only; a
                             // value of 3 gives frame 2. Cells whose count is 0 or less are taken
                             // from tile.ida instead.
-                            this.loadImage(101, gameState.edgeRight[i]  + ".idb", i, gameState.edgeBottom[i] - 1);
+                            this.loadImage(101, gameScreen.edgeRight[i]  + ".idb", i, gameScreen.edgeBottom[i] - 1);
                         }
                         else
                         {
-                            this.loadImages(3, "tile.ida", i, gameState.edgeRight[i]);
+                            this.loadImages(3, "tile.ida", i, gameScreen.edgeRight[i]);
                         }
                     }
 
@@ -1190,14 +1190,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 60:
                     System.gc();
-                    gameState.buildCellFlags(completion);
+                    gameScreen.buildCellFlags(completion);
 
                     this.dialogId = 70;
                     break;
 
                 case 70:
                     System.gc();
-                    gameState.collectHotspots();
+                    gameScreen.collectHotspots();
 
                     this.dialogId = 75;
 
@@ -1208,12 +1208,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // On the first run the player is placed at (3, 3) in state 2, and the
                         // overlay is hidden, before placePlayer runs.
                         this.overlayVisible = false;
-                        gameState.player.state = 2;
-                        gameState.player.col = 3;
-                        gameState.player.row = 3;
+                        gameScreen.player.state = 2;
+                        gameScreen.player.col = 3;
+                        gameScreen.player.row = 3;
                     }
 
-                    gameState.placePlayer(startPos);
+                    gameScreen.placePlayer(startPos);
 
                     this.dialogId = 80;
                     break;
@@ -1265,45 +1265,45 @@ public class GameCanvas extends Canvas implements Runnable {
                     // levelEnded starts level 32 in hard mode. Any other first run starts level 1.
                     if (!firstRun)
                     {
-                        gameState.centerCamera(gameState.player.col, gameState.player.row);
+                        gameScreen.centerCamera(gameScreen.player.col, gameScreen.player.row);
 
-                        if (gameState.levelIndex == -1){
-                            gameState.levelIndex = 0;
+                        if (gameScreen.levelIndex == -1){
+                            gameScreen.levelIndex = 0;
                             this.keyState = 0;
 
-                            gameState.updateAffordable();
-                            loadData(16, gameState.levelIndex, 0, 0);
-                            gameState.updateNpcStates();
+                            gameScreen.updateAffordable();
+                            loadData(16, gameScreen.levelIndex, 0, 0);
+                            gameScreen.updateNpcStates();
 
                             loadData(19, 0, 0, 0);
-                            gameState.scriptRunner.scriptId = 0;
+                            gameScreen.scriptRunner.scriptId = 0;
 
                             this.music.play(-1);
 
-                            gameState.setMode((byte) 3);
-                            gameState.loadTileImage(0, 0, false, 0);
-                            gameState.loadTileImage(2, -1, false, 0);
-                            gameState.loadTileImage(3, -1, false, 0);
+                            gameScreen.setMode((byte) 3);
+                            gameScreen.loadTileImage(0, 0, false, 0);
+                            gameScreen.loadTileImage(2, -1, false, 0);
+                            gameScreen.loadTileImage(3, -1, false, 0);
                         }
                         else {
-                            gameState.setPendingScene(0);
-                            gameState.updateNpcStates();
+                            gameScreen.setPendingScene(0);
+                            gameScreen.updateNpcStates();
 
-                            if (gameState.mode == 3){
-                                gameState.scriptRunner.step();
+                            if (gameScreen.mode == 3){
+                                gameScreen.scriptRunner.step();
                             } else {
                                 this.delay = 5;
-                                gameState.setMode((byte) 1);
+                                gameScreen.setMode((byte) 1);
                             }
 
                             // Combat key 42 rebuilds the menu on page 1 after resuming.
-                            if (gameState.scriptRunner.scriptId == 42)
+                            if (gameScreen.scriptRunner.scriptId == 42)
                             {
                                 this.menuPage = 1;
                                 boolean showMainMenu = false;
-                                gameState.loadHeroImages(showMainMenu);
-                                if (gameState.busy) {
-                                    gameState.busy = false;
+                                gameScreen.loadHeroImages(showMainMenu);
+                                if (gameScreen.busy) {
+                                    gameScreen.busy = false;
                                 }
                             }
                         }
@@ -1312,54 +1312,54 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         if (this.levelEnded)
                         {
-                            gameState.centerCamera(gameState.player.col, gameState.player.row);
+                            gameScreen.centerCamera(gameScreen.player.col, gameScreen.player.row);
 
                             firstRun = false;
                             this.keyState = 0;
                             this.restarting = false;
-                            gameState.hardMode = true;
-                            gameState.levelIndex = 32;
-                            gameState.dirFlag = 1;
+                            gameScreen.hardMode = true;
+                            gameScreen.levelIndex = 32;
+                            gameScreen.dirFlag = 1;
 
                             this.music.play(-1);
 
                             this.delay = 5;
-                            loadData(16, gameState.levelIndex, 0, 0);
+                            loadData(16, gameScreen.levelIndex, 0, 0);
 
-                            gameState.updateNpcStates();
+                            gameScreen.updateNpcStates();
                             // levelEnded is cleared only when difficulty is above 0. Otherwise it
                             // stays set, and the next menu exit sets completion to 95 again.
                             if (difficulty > 0){
                                 this.levelEnded = false;
                             }
-                            gameState.setMode((byte) 1);
+                            gameScreen.setMode((byte) 1);
                         }
                         else
                         {
-                            gameState.centerCamera(gameState.player.col, gameState.player.row);
+                            gameScreen.centerCamera(gameScreen.player.col, gameScreen.player.row);
 
                             firstRun = false;
                             this.keyState = 0;
                             // restarting stays true only while the menu is built, then is cleared.
                             this.restarting = true;
-                            gameState.levelIndex = 1;
-                            loadData(16, gameState.levelIndex, 0, 0);
+                            gameScreen.levelIndex = 1;
+                            loadData(16, gameScreen.levelIndex, 0, 0);
 
-                            gameState.updateNpcStates();
+                            gameScreen.updateNpcStates();
                             loadData(19, 3, 0, 0);
-                            gameState.scriptRunner.scriptId = 3;
+                            gameScreen.scriptRunner.scriptId = 3;
 
-                            gameState.canvas.menuPage = 0;
+                            gameScreen.canvas.menuPage = 0;
                             boolean showMainMenu = false;
-                            gameState.loadHeroImages(showMainMenu);
-                            gameState.canvas.keyState = 0;
+                            gameScreen.loadHeroImages(showMainMenu);
+                            gameScreen.canvas.keyState = 0;
                             this.restarting = false;
 
-                            gameState.updateAffordable();
+                            gameScreen.updateAffordable();
 
                             this.music.play(-1);
                             this.delay = 5;
-                            gameState.setMode((byte) 3);
+                            gameScreen.setMode((byte) 3);
                         }
                     }
 
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 // The slot's image array must exist before loadImage, which stores into
                 // tileImages[index]. Each call replaces any earlier array.
-                gameState.tileImages[index] = new Image[1];
+                gameScreen.tileImages[index] = new Image[1];
 
                 this.loadClipData(index, "c/" + id + ".idc", 0 );
 
@@ -1400,7 +1400,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             else if (type < 40) // two frames
             {
-                gameState.tileImages[index] = new Image[2];
+                gameScreen.tileImages[index] = new Image[2];
 
                 // 0 = first frame
                 this.loadClipData(index, "c/" + id + "_0.idc", 0);
@@ -1586,23 +1586,23 @@ public class GameCanvas extends Canvas implements Runnable {
             if (target < 99)
             {
                 // For target below 99, the slot's array must already be allocated by loadTileImages.
-                images = gameState.tileImages[target];
+                images = gameScreen.tileImages[target];
             }
             else
             {
                 switch (target)
                 {
                 case 99:
-                    images = gameState.digitImages;
+                    images = gameScreen.digitImages;
                     break;
                 case 100:
                     // Each call gives tileImages[index] a fresh one-entry array, and the image goes
                     // into index 0.
-                    gameState.tileImages[index] = new Image[1];
-                    images = gameState.tileImages[index];
+                    gameScreen.tileImages[index] = new Image[1];
+                    images = gameScreen.tileImages[index];
                     break;
                 case 101:
-                    images = gameState.cellImages;
+                    images = gameScreen.cellImages;
                     break;
                 }
             }
@@ -1725,10 +1725,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Byte 0 is the entry count and byte 1 sizes gateImages. The count's image
 					// indices follow.
 					stream.read(lenBuf, 0, 2);
-					gameState.gateImages = new Image[lenBuf[1]][];
-					gameState.entryTotal = lenBuf[0];
-					gameState.imageIndex = new byte[lenBuf[0]];
-					stream.read(gameState.imageIndex, 0, lenBuf[0]);
+					gameScreen.gateImages = new Image[lenBuf[1]][];
+					gameScreen.entryTotal = lenBuf[0];
+					gameScreen.imageIndex = new byte[lenBuf[0]];
+					stream.read(gameScreen.imageIndex, 0, lenBuf[0]);
 				} else if (mode == 5)// 物品资料
 				{
 					stream = getClass().getResourceAsStream("/dat/item.git");
@@ -1781,24 +1781,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					// questCount holds the row count here. All 4-byte rows come first, and only then
 					// all 44-byte rows of 11 ints, so the two loops cannot be merged.
-					gameState.questCount = lenBuf[0];
-					gameState.flagTable = new byte[lenBuf[0]];
-					gameState.cellRows = new byte[lenBuf[0]][4];
+					gameScreen.questCount = lenBuf[0];
+					gameScreen.flagTable = new byte[lenBuf[0]];
+					gameScreen.cellRows = new byte[lenBuf[0]][4];
 
-					gameState.layerIds = new int[lenBuf[0]][11];
+					gameScreen.layerIds = new int[lenBuf[0]][11];
 
-					for (int i = 0; i < gameState.questCount; i++) {
-						gameState.flagTable[i] = 0;
-						stream.read(gameState.cellRows[i], 0, 4);
+					for (int i = 0; i < gameScreen.questCount; i++) {
+						gameScreen.flagTable[i] = 0;
+						stream.read(gameScreen.cellRows[i], 0, 4);
 					}
 
-					for (int i = 0; i < gameState.questCount; i++) {
+					for (int i = 0; i < gameScreen.questCount; i++) {
 
 						buf = null;
 						buf = new byte[44];
 						stream.read(buf, 0, 44);
 						for (int num = 0, num2 = 0; num < 11; num++, num2 += 4)
-							gameState.layerIds[i][num] = ByteUtil
+							gameScreen.layerIds[i][num] = ByteUtil
 									.readInt(buf, num2);
 
 					}
@@ -1809,13 +1809,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Each record is 48 bytes: 4 flag bytes plus 11 ints.
 					stream.skip(entry * 48);
 
-					stream.read(gameState.actionFlags, 0, 4);
+					stream.read(gameScreen.actionFlags, 0, 4);
 
 					buf = null;
 					buf = new byte[11 * 4];
 					stream.read(buf, 0, 11 * 4);
 					for (int num = 0, num2 = 0; num < 11; num++, num2 += 4)
-						gameState.bonuses[num] = ByteUtil.readInt(buf, num2);
+						gameScreen.bonuses[num] = ByteUtil.readInt(buf, num2);
 
 				} else if (mode == 19) {
 					stream = getClass().getResourceAsStream(
@@ -1824,17 +1824,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					stream.skip(entry * 4);
 					stream.read(lenBuf, 0, 4);
 					stream.skip(ByteUtil.readInt(lenBuf, 0));
-					// Header byte 0 is matched against inputBufferA (0 means no deck match is
+					// Header byte 0 is matched against questSlotTypes (0 means no deck match is
 					// needed), byte 1 is a level index or negative, and byte 2 is the entry count.
 					stream.read(lenBuf, 0, 3);
 
 					if ((lenBuf[1] < 0) && (entry != 0)) {
-						gameState.scriptRunner.length = 0;
+						gameScreen.scriptRunner.length = 0;
 					} else scenario: {
 						if (lenBuf[0] == 0) {
 							if (lenBuf[1] > -1) {
-								if (gameState.levelIndex != lenBuf[1]) {
-									gameState.scriptRunner.length = 0;
+								if (gameScreen.levelIndex != lenBuf[1]) {
+									gameScreen.scriptRunner.length = 0;
 									break scenario;
 								}
 
@@ -1844,11 +1844,11 @@ public class GameCanvas extends Canvas implements Runnable {
 							// are taken, or jilu is 1, nothing is recorded but the entries still
 							// load.
 							for (int i = 0; i < 5; i++) {
-								if ((gameState.actionStates[i] == 0)
+								if ((gameScreen.actionStates[i] == 0)
 										&& (jilu != 1)) {
 									// For example, quest 3 stores -30. The byte cast wraps once
 									// entry passes 101, so 102 stores 127.
-									gameState.actionStates[i] = (byte) (-27 - entry);
+									gameScreen.actionStates[i] = (byte) (-27 - entry);
 									break;
 								}
 							}
@@ -1857,13 +1857,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							boolean matched = false;
 							// The scenario loads only if some deck slot matches both header bytes.
 							// A negative level byte never matches, so scriptRunner.length stays 0.
-							for (int i = 0; i < gameState.deckSize; i++) {
-								if ((gameState.inputBufferA[i] == lenBuf[0])
+							for (int i = 0; i < gameScreen.deckSize; i++) {
+								if ((gameScreen.questSlotTypes[i] == lenBuf[0])
 										&& (lenBuf[1] > -1)) {
 
-									if (gameState.inputBufferB[i] == lenBuf[1]) {
+									if (gameScreen.questSlotIds[i] == lenBuf[1]) {
 										matched = true;
-										gameState.deckSlots[i] = (byte) (-27 - entry);
+										gameScreen.deckSlots[i] = (byte) (-27 - entry);
 										break;
 									}
 								}
@@ -1871,35 +1871,35 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 
 							if (matched == false) {
-								gameState.scriptRunner.length = 0;
+								gameScreen.scriptRunner.length = 0;
 								break scenario;
 							}
 
 						}
 
-						gameState.scriptRunner.length = lenBuf[2];
-						gameState.scriptRunner.ops = new byte[lenBuf[2]];
-						gameState.scriptRunner.values = new int[lenBuf[2]];
-						gameState.scriptRunner.counts = new byte[lenBuf[2]];
+						gameScreen.scriptRunner.length = lenBuf[2];
+						gameScreen.scriptRunner.ops = new byte[lenBuf[2]];
+						gameScreen.scriptRunner.values = new int[lenBuf[2]];
+						gameScreen.scriptRunner.counts = new byte[lenBuf[2]];
 
-						gameState.scriptRunner.modes = new byte[lenBuf[2]];
-						gameState.scriptRunner.flags = new byte[lenBuf[2]];
+						gameScreen.scriptRunner.modes = new byte[lenBuf[2]];
+						gameScreen.scriptRunner.flags = new byte[lenBuf[2]];
 
-						for (int i = 0; i < gameState.scriptRunner.length; i++) {
+						for (int i = 0; i < gameScreen.scriptRunner.length; i++) {
 							buf = null;
 							buf = new byte[8];
 							// Each entry is 8 bytes: kind, a 4-byte value at offset 1, then level,
 							// rank and flag.
 							stream.read(buf, 0, 8);
 
-							gameState.scriptRunner.ops[i] = buf[0];
+							gameScreen.scriptRunner.ops[i] = buf[0];
 
-							gameState.scriptRunner.values[i] = ByteUtil.readInt(
+							gameScreen.scriptRunner.values[i] = ByteUtil.readInt(
 									buf, 1);
 
-							gameState.scriptRunner.counts[i] = buf[5];
-							gameState.scriptRunner.modes[i] = buf[6];
-							gameState.scriptRunner.flags[i] = buf[7];
+							gameScreen.scriptRunner.counts[i] = buf[5];
+							gameScreen.scriptRunner.modes[i] = buf[6];
+							gameScreen.scriptRunner.flags[i] = buf[7];
 
 						}
 					}
@@ -2113,8 +2113,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						// Mode 14 keeps only the title, stored into inGameMenu.questTitles[jilu]. No
 						// label lines are read.
-						gameState.inGameMenu.questTitles[jilu] = null;
-						gameState.inGameMenu.questTitles[jilu] = decodeUtf(buf,
+						gameScreen.inGameMenu.questTitles[jilu] = null;
+						gameScreen.inGameMenu.questTitles[jilu] = decodeUtf(buf,
 								titleLength);
 
 					} else {
@@ -2155,13 +2155,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						if (mode == 26) {
 
-							gameState.itemNames = new String[itemTable.labelCount];
+							gameScreen.itemNames = new String[itemTable.labelCount];
 
-							gameState.hintIndex = itemTable.labelCount - builtLines;
+							gameScreen.hintIndex = itemTable.labelCount - builtLines;
 
-							gameState.itemNames = itemTable.labels;
-							for (int i = 0; i < gameState.hintIndex; i++) {
-								if (gameState.hintIndex - 1 == i) {
+							gameScreen.itemNames = itemTable.labels;
+							for (int i = 0; i < gameScreen.hintIndex; i++) {
+								if (gameScreen.hintIndex - 1 == i) {
 									break;
 								}
 							}
@@ -2237,30 +2237,30 @@ public class GameCanvas extends Canvas implements Runnable {
             // 分配数组
             switch (imgType) {
                 case 0:
-                    gameState.tileImages[slot] = new Image[count];
-                    target = gameState.tileImages[slot];
+                    gameScreen.tileImages[slot] = new Image[count];
+                    target = gameScreen.tileImages[slot];
                     break;
                 case 1:
-                    gameState.gateImages[slot] = new Image[count];
-                    target = gameState.gateImages[slot];
+                    gameScreen.gateImages[slot] = new Image[count];
+                    target = gameScreen.gateImages[slot];
                     break;
                 case 2:
-                    target = gameState.tileImages[slot];
+                    target = gameScreen.tileImages[slot];
                     break;
                 case 3:
-                    target = gameState.cellImages;
+                    target = gameScreen.cellImages;
                     break;
                 case 6:
-                    gameState.inGameMenu.sprites[slot] = new Image[count];
-                    target = gameState.inGameMenu.sprites[slot];
+                    gameScreen.inGameMenu.sprites[slot] = new Image[count];
+                    target = gameScreen.inGameMenu.sprites[slot];
                     break;
                 case 7:
-                    gameState.images = new Image[count];
-                    target = gameState.images;
+                    gameScreen.images = new Image[count];
+                    target = gameScreen.images;
                     break;
                 case 8:
-                    gameState.frames = new Image[count];
-                    target = gameState.frames;
+                    gameScreen.frames = new Image[count];
+                    target = gameScreen.frames;
                     break;
                 case 10:
                     uiImages = new Image[count];
@@ -2271,28 +2271,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     target = titleMenu.images[slot];
                     break;
                 case 12:
-                    target = gameState.portraitImages;
+                    target = gameScreen.portraitImages;
                     break;
                 case 14:
-                    target = gameState.layerImages;
+                    target = gameScreen.layerImages;
                     break;
                 case 15:
-                    target = gameState.effectImages;
+                    target = gameScreen.effectImages;
                     break;
                 case 16:
                     titleMenu.altImages[slot] = new Image[count];
                     target = titleMenu.altImages[slot];
                     break;
                 case 18:
-                    gameState.tileImages[slot] = new Image[1];
-                    target = gameState.tileImages[slot];
+                    gameScreen.tileImages[slot] = new Image[1];
+                    target = gameScreen.tileImages[slot];
                     break;
                 case 19:
                     extraImages = new Image[count];
                     target = extraImages;
                     break;
                 case 20:
-                    target = gameState.charImages;
+                    target = gameScreen.charImages;
                     break;
                 default:
                     break;
@@ -2400,7 +2400,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // clears the cursor selection, and -1 means no page is open.
                     if (loadedIndex == 0) {
                         titleMenu.subIndex = -1;
-                    } else if (loadedIndex == 1) gameState.inGameMenu.cursor = -1;
+                    } else if (loadedIndex == 1) gameScreen.inGameMenu.cursor = -1;
                     loadedIndex = -1;
                 }
                 break;
@@ -2409,7 +2409,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastIndex = -1;
                 if (loadedIndex == 0) {
                     titleMenu.subIndex = -1;
-                } else if (loadedIndex == 1) gameState.inGameMenu.cursor = -1;
+                } else if (loadedIndex == 1) gameScreen.inGameMenu.cursor = -1;
                 loadedIndex = -1;
                 break;
         }
@@ -2466,12 +2466,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuValues[lastIndex] > 1) {
                         menuValues[lastIndex] = 0;
                     }
-                    if (gameState != null) {
+                    if (gameScreen != null) {
                         // Turning effects on loads the effect images and rebuilds the hotspots.
                         // Turning them off is handled only on confirm.
                         if (menuValues[lastIndex] == 1) {
-                            gameState.loadCharImages();
-                            gameState.collectHotspots();
+                            gameScreen.loadCharImages();
+                            gameScreen.collectHotspots();
                         }
                     }
                 }
@@ -2501,10 +2501,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuValues[lastIndex] < 0) {
                         menuValues[lastIndex] = 1;
                     }
-                    if (gameState != null) {
+                    if (gameScreen != null) {
                         if (menuValues[lastIndex] == 1) {
-                            gameState.loadCharImages();
-                            gameState.collectHotspots();
+                            gameScreen.loadCharImages();
+                            gameScreen.collectHotspots();
                         }
                     }
                 }
@@ -2515,21 +2515,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 // On confirm, the speed setting is applied and effect resources are dropped before
                 // settingsIo(2) runs. Page 0 also releases titleMenu.images[1].
                 applySpeedSetting();
-                if (gameState != null) {
+                if (gameScreen != null) {
                     if (menuValues[3] == 0) {
-                        gameState.ballImages = null;
-                        gameState.charImages = null;
-                        gameState.activeCount = 0;
-                        gameState.animTick = 0;
-                        gameState.anchorX = 0;
-                        gameState.anchorY = 0;
+                        gameScreen.ballImages = null;
+                        gameScreen.charImages = null;
+                        gameScreen.activeCount = 0;
+                        gameScreen.animTick = 0;
+                        gameScreen.anchorX = 0;
+                        gameScreen.anchorY = 0;
                     }
                 }
                 this.settingsIo(2);
                 if (loadedIndex == 0) {
                     titleMenu.subIndex = -1;
                     titleMenu.images[1] = null;
-                } else if (loadedIndex == 1) gameState.inGameMenu.cursor = -1;
+                } else if (loadedIndex == 1) gameScreen.inGameMenu.cursor = -1;
                 loadedIndex = -1;
                 break;
         }
@@ -2727,7 +2727,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Scroll arrows (sprite 6 up, 7 down) appear only when there is more than one page. With
         // two items per page, the up arrow is omitted.
         if (pageCount > 1) {
-            if (gameState != null && gameState.inGameMenu != null && gameState.inGameMenu.isLong) {
+            if (gameScreen != null && gameScreen.inGameMenu != null && gameScreen.inGameMenu.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 65 + 0 + 9);
                 drawSprite(7, centerX - 2, offsetY + 147 + 0 + 9 + 15);
             } else {
@@ -2758,7 +2758,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawRightText(itemTable.labels[0], 0, startY + itemHeight, 0xf7ff63);
         } else {
             for (int i = firstIndex; i < listEnd; i++) {
-                if (gameState.inGameMenu.cursor > -1) {
+                if (gameScreen.inGameMenu.cursor > -1) {
                     // In the list branch, text is drawn only when index 2 is in the window. It
                     // then shows item 0 and item 2 on two lines 18 px apart.
                     if (i != 0 && i == 2) {
@@ -2796,7 +2796,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawNumber(uiImages[1], 107 + startX, 21 + startY + itemHeight + yOffset + yBias - 13, 5, 7, pageCount, 1, -1);
         }
         if (pageCount > 1) {
-            if (gameState != null && gameState.inGameMenu != null && gameState.inGameMenu.isLong) {
+            if (gameScreen != null && gameScreen.inGameMenu != null && gameScreen.inGameMenu.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 65 + 0);
                 drawSprite(7, centerX - 2, offsetY + 147 + 0);
             } else {
@@ -2822,7 +2822,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = firstIndex; i < listEnd; i++) {
 
             // Text colour depends on whether a game state exists.
-            if (gameState != null) {
+            if (gameScreen != null) {
                 drawText(itemTable.labels[i],startX+10, startY+1+drawOffset*20+itemHeight, 0xffffff);
             } else {
                  drawText(itemTable.labels[i], startX + 10, startY + 1 + drawOffset * 20 + itemHeight, 0xc6be8c);
@@ -2844,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(uiImages[1], 96 + startX + 5 + 8, -10 + startY + itemHeight + yOffset, 50, 0, 5, 7);
         drawNumber(uiImages[1], (102 + startX + 5) + 8, -10 + startY + itemHeight + yOffset, 5, 7, pageCount, 1, -1);
         if (pageCount > 1) {
-            if (gameState != null && gameState.inGameMenu != null && gameState.inGameMenu.isLong) {
+            if (gameScreen != null && gameScreen.inGameMenu != null && gameScreen.inGameMenu.isLong) {
                 drawSprite(6, centerX - 2, offsetY + 30); // Draw up arrow
                 drawSprite(7, centerX - 2, offsetY + 112 + 18); // Draw down arrow
             } else if (pageSize != 2) {
@@ -2906,7 +2906,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Modes 1 and 2 (a quest giver's talk) accept or complete the quest. Mode -2 returns to
         // state 9 as a new game.
         if (mode > 0 && mode < 3) {
-            gameState.updateItemLists();
+            gameScreen.updateItemLists();
         } else if (mode == -2) {
             firstRun = true;
             overlayVisible = true;
@@ -2920,7 +2920,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scriptShowing = false;
         slotIndex = null;
         levelCounts = null;
-        effects = null;
+        speakerActors = null;
         // faceNames must be non-null and hold at least 82 entries. Only the entries are cleared;
         // the array itself is kept.
         for (i = 0; i < 82; i++) {
@@ -2964,39 +2964,39 @@ public class GameCanvas extends Canvas implements Runnable {
         // (-128..127).
         this.completion = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.player.level = ByteUtil.readInt(data, pos);
+        this.gameScreen.player.level = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.player.exp = ByteUtil.readInt(data, pos);
+        this.gameScreen.player.exp = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.player.hp = ByteUtil.readInt(data, pos);
+        this.gameScreen.player.hp = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.player.maxHp = ByteUtil.readInt(data, pos);
+        this.gameScreen.player.maxHp = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.player.mp = ByteUtil.readInt(data, pos);
+        this.gameScreen.player.mp = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.player.maxMp = ByteUtil.readInt(data, pos);
+        this.gameScreen.player.maxMp = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.maxMana[0] = ByteUtil.readInt(data, pos);
+        this.gameScreen.maxMana[0] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.maxMana[1] = ByteUtil.readInt(data, pos);
+        this.gameScreen.maxMana[1] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.expToNext[0] = ByteUtil.readInt(data, pos);
+        this.gameScreen.expToNext[0] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.expToNext[1] = ByteUtil.readInt(data, pos);
+        this.gameScreen.expToNext[1] = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.cellTotal = ByteUtil.readInt(data, pos);
+        this.gameScreen.cellTotal = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.gold = ByteUtil.readInt(data, pos);
+        this.gameScreen.gold = ByteUtil.readInt(data, pos);
         pos = pos + 4;
         // By this point pos is 52: 13 ints of 4 bytes each.
         for (i = 0; i < 3; i++) {
-            this.gameState.ammoValues[i] = ByteUtil.readInt(data, pos);
+            this.gameScreen.ammoValues[i] = ByteUtil.readInt(data, pos);
             pos = pos + 4;
         }
         for (i = 0; i < 3; i++) {
-            this.gameState.chestIds[i] = ByteUtil.readInt(data, pos);
+            this.gameScreen.chestIds[i] = ByteUtil.readInt(data, pos);
             pos = pos + 4;
-            this.gameState.amounts[i] = data[pos++];
+            this.gameScreen.amounts[i] = data[pos++];
         }
         // The item lists are rebuilt at listSize length, so the record must hold listSize pairs of
         // int id plus byte count (10 × 5 = 50 bytes).
@@ -3010,14 +3010,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for(i = 0;i < 2;i++){
             for(j = 0;j < 15;j++){
-                this.gameState.stats[i][j] = ByteUtil.readInt(data, pos);
+                this.gameScreen.stats[i][j] = ByteUtil.readInt(data, pos);
                 pos = pos + 4;
             }
         }
         for (i = 0; i < 40; i++) {
-            this.gameState.ammoCounts[i] = ByteUtil.readInt(data, pos);
+            this.gameScreen.ammoCounts[i] = ByteUtil.readInt(data, pos);
             pos = pos + 4;
-            this.gameState.levels[i] = ByteUtil.readInt(data, pos);
+            this.gameScreen.levels[i] = ByteUtil.readInt(data, pos);
             pos = pos + 4;
         }
         // Only indices 5..7 come from the record; 0..4 keep their values. The three arrays must
@@ -3030,44 +3030,44 @@ public class GameCanvas extends Canvas implements Runnable {
             this.counts[i] = ByteUtil.readUnsignedShort(data, pos);
             pos = pos + 2;
         }
-        // deckSize counts the entries whose inputBufferB is not negative, so -1 marks an empty
+        // deckSize counts the entries whose questSlotIds is not negative, so -1 marks an empty
         // deck entry.
-        this.gameState.deckSize = 0;
+        this.gameScreen.deckSize = 0;
         for (i = 0; i < 5; i++) {
-            this.gameState.inputBufferA[i] = data[pos];
-            this.gameState.inputBufferB[i] = data[pos + 1];
-            if (this.gameState.inputBufferB[i] > -1) {
-                this.gameState.deckSize++;
+            this.gameScreen.questSlotTypes[i] = data[pos];
+            this.gameScreen.questSlotIds[i] = data[pos + 1];
+            if (this.gameScreen.questSlotIds[i] > -1) {
+                this.gameScreen.deckSize++;
             }
-            this.gameState.dropCount[i] = data[pos+2];
-            this.gameState.deckSlots[i] = data[pos+3];
+            this.gameScreen.dropCount[i] = data[pos+2];
+            this.gameScreen.deckSlots[i] = data[pos+3];
             pos = pos + 4;
         }
         // Skips questCount bytes, so everything after this depends on questCount matching the value used
         // when the record was written. With listSize 10 and questCount 0, this point is byte 610.
-        pos = pos + this.gameState.questCount;
+        pos = pos + this.gameScreen.questCount;
         for (i = 0; i < 5; i++) {
-            this.gameState.actionStates[i] = data[pos++];
+            this.gameScreen.actionStates[i] = data[pos++];
         }
-        this.gameState.defense = ByteUtil.readInt(data, pos);
+        this.gameScreen.defense = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.lastDirection = data[pos++];
-        this.gameState.currentFrame = data[pos++];
-        this.gameState.lastTile = ByteUtil.readInt(data, pos);
+        this.gameScreen.lastDirection = data[pos++];
+        this.gameScreen.currentFrame = data[pos++];
+        this.gameScreen.lastTile = ByteUtil.readInt(data, pos);
         pos = pos + 4;
-        this.gameState.blinkTimer = data[pos++];
-        this.gameState.blinkLimit = data[pos++];
-        this.gameState.dirFlag = data[pos++];
-        this.gameState.bonusTimer = data[pos++];
-        this.gameState.lastEvent = data[pos++];
-        this.gameState.kills = data[pos++];
-        this.gameState.menuIndex = data[pos++];
-        this.gameState.lastItemIndex = ByteUtil.readInt(data, pos);
+        this.gameScreen.blinkTimer = data[pos++];
+        this.gameScreen.blinkLimit = data[pos++];
+        this.gameScreen.dirFlag = data[pos++];
+        this.gameScreen.bonusTimer = data[pos++];
+        this.gameScreen.lastEvent = data[pos++];
+        this.gameScreen.kills = data[pos++];
+        this.gameScreen.menuIndex = data[pos++];
+        this.gameScreen.lastItemIndex = ByteUtil.readInt(data, pos);
         pos = pos + 4;
         this.keyState = data[pos++];
         // The hero's cell; a continued game starts there.
-        this.gameState.player.col = data[pos++];
-        this.gameState.player.row = data[pos++];
+        this.gameScreen.player.col = data[pos++];
+        this.gameScreen.player.row = data[pos++];
         data = null;
         storeName = null;
         j = 0;
@@ -3076,29 +3076,29 @@ public class GameCanvas extends Canvas implements Runnable {
         // -1, 4 and 6 are left unchanged, and idle is not set.
         byte[] stateData = ByteUtil.loadRecord(stateStore, this.currentSlot, -1);
         if(stateData == null){
-            this.gameState.cooldowns[0] = -1;
-            this.gameState.cooldowns[1] = -1;
-            this.gameState.cooldowns[2] = -1;
-            this.gameState.cooldowns[3] = -1;
-            this.gameState.cooldowns[5] = -1;
-            this.gameState.cooldowns[7] = -1;
+            this.gameScreen.cooldowns[0] = -1;
+            this.gameScreen.cooldowns[1] = -1;
+            this.gameScreen.cooldowns[2] = -1;
+            this.gameScreen.cooldowns[3] = -1;
+            this.gameScreen.cooldowns[5] = -1;
+            this.gameScreen.cooldowns[7] = -1;
         } else {
             stateData = ByteUtil.decrypt(ByteUtil.loadRecord(stateStore, this.currentSlot, -1));
             // The read order here is 1, 7, 0, 5, 3 as ints, then 2 as one signed byte: 21 bytes in
             // all.
-            this.gameState.cooldowns[1] = ByteUtil.readInt(stateData, j);
+            this.gameScreen.cooldowns[1] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[7] = ByteUtil.readInt(stateData, j);
+            this.gameScreen.cooldowns[7] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[0] = ByteUtil.readInt(stateData, j);
+            this.gameScreen.cooldowns[0] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[5] = ByteUtil.readInt(stateData, j);
+            this.gameScreen.cooldowns[5] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[3] = ByteUtil.readInt(stateData, j);
+            this.gameScreen.cooldowns[3] = ByteUtil.readInt(stateData, j);
             j += 4;
-            this.gameState.cooldowns[2] = stateData[j++];
-            this.gameState.idle = true;
-            this.gameState.statusRefresh = true;
+            this.gameScreen.cooldowns[2] = stateData[j++];
+            this.gameScreen.idle = true;
+            this.gameScreen.statusRefresh = true;
         }
         stateData = null;
         stateStore = null;
@@ -3408,48 +3408,48 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawRightText(this.messageLines[4], 0, this.centerY - 33 + 11 + 3 + 72 - 30 - 4, color);
             this.drawRightText(this.messageLines[5], 0, this.centerY - 33 + 11 + 3 + 90 - 30 - 4, color);
         }
-        // menuCursor 0 draws a single button. 1 and 2 draw two buttons and highlight the one
+        // promptChoice 0 draws a single button. 1 and 2 draw two buttons and highlight the one
         // matching the cursor. 3 draws two labels only. Any other value, such as the initial -1,
         // draws no buttons.
-        switch (this.menuCursor) {
+        switch (this.promptChoice) {
             case 0:
                 this.drawFramedRect(this.centerX - 20, this.centerY - 33 + 11 + 3 + 22 + 17 - 3 + off / 2 - 4 - 2, 40, 23, 0x991900, 0xdfd97b);
                 this.drawRightText("\u786e\u8ba4", 1, this.centerY - 33 + 18 + 3 + 15 + 18 + off / 2 - 4 - 1, 0xffffff);
                 break;
             case 1:
             case 2:
-                // A null gameState falls back to the plain two-button layout.
-                if (this.gameState != null) {
-                    if (this.gameState.mode != 2) {
-                        if (this.gameState.levelIndex == 18) {
-                            this.drawFramedRect(this.centerX - 15 - 35, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
-                            this.drawFramedRect(this.centerX - 15 + 15, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                // A null gameScreen falls back to the plain two-button layout.
+                if (this.gameScreen != null) {
+                    if (this.gameScreen.mode != 2) {
+                        if (this.gameScreen.levelIndex == 18) {
+                            this.drawFramedRect(this.centerX - 15 - 35, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 15, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 2 ? 0x991900 : 0x2937, 0xdfd97b);
                             this.drawRightText("1.\u5929\u754c", -25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xFFFFFF);
                             this.drawRightText("2.\u9b54\u754c", 25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                         } else {
-                            this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
-                            this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 2 ? 0x991900 : 0x2937, 0xdfd97b);
                             this.drawRightText("\u662f", -25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                             this.drawRightText("\u5426", 25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                         }
                     } else {
                         // In mode 2, the wider pair of buttons is used once level or
                         // levelB reaches 20 while the matching header byte is still 0.
-                        if (this.gameState.player.level >= 20 && header[0] == 0 || this.gameState.player.levelB >= 20 && header[1] == 0) {
-                            this.drawFramedRect(this.centerX - 15 - 35 - 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
-                            this.drawFramedRect(this.centerX - 15 + 15 + 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                        if (this.gameScreen.player.level >= 20 && header[0] == 0 || this.gameScreen.player.levelB >= 20 && header[1] == 0) {
+                            this.drawFramedRect(this.centerX - 15 - 35 - 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, promptChoice == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 15 + 6, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 53, 23, promptChoice == 2 ? 0x991900 : 0x2937, 0xdfd97b);
                             this.drawRightText("1.\u5a01\u529b", -28, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                             this.drawRightText("2.\u9b54\u6cd5", 33, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                         } else {
-                            this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
-                            this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                            this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 2 ? 0x991900 : 0x2937, 0xdfd97b);
                             this.drawRightText("\u662f", -25, this.centerY - 33 + 11 + 3 + 20 + 18 + off / 2 - 4 - 2, 0xffffff);
                             this.drawRightText("\u5426", 25, this.centerY - 33 + 11 + 3 + 20 + 18 + off / 2 - 4 - 2, 0xffffff);
                         }
                     }
                 } else {
-                    this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 1 ? 0x991900 : 0x2937, 0xdfd97b);
-                    this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, menuCursor == 2 ? 0x991900 : 0x2937, 0xdfd97b);
+                    this.drawFramedRect(this.centerX - 15 - 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 1 ? 0x991900 : 0x2937, 0xdfd97b);
+                    this.drawFramedRect(this.centerX - 15 + 25 - 10, this.centerY - 33 + 11 + 3 + 19 + 17 - 3 + off / 2 - 4 - 2, 50, 23, promptChoice == 2 ? 0x991900 : 0x2937, 0xdfd97b);
                     this.drawRightText("\u662f", -25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                     this.drawRightText("\u5426", 25, this.centerY - 33 + 11 + 3 + 19 + 18 + off / 2 - 4 - 2, 0xffffff);
                 }
@@ -3468,15 +3468,15 @@ public class GameCanvas extends Canvas implements Runnable {
               // either side alone turns the method into a no-op.
               if(checkA != GuardTable.values[8]) return;
               // Swaps rows 1 and 2 only; any other cursor value is left unchanged.
-              if (menuCursor == 1) menuCursor = 2;
-              else if (menuCursor == 2) menuCursor = 1;
+              if (promptChoice == 1) promptChoice = 2;
+              else if (promptChoice == 2) promptChoice = 1;
           }
     
           public void flipPage() {
               if(checkC != GuardTable.values[13]) return;
               // Same swap as flipMode, but gated on checkC against GuardTable.values[13].
-              if (menuCursor == 1) menuCursor = 2;
-              else if (menuCursor == 2) menuCursor = 1;
+              if (promptChoice == 1) promptChoice = 2;
+              else if (promptChoice == 2) promptChoice = 1;
           }
     
           /* -----------------------------------------------------------------
@@ -3492,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable {
               } else if (row == 2) {
                   row = 1;
               }
-              menuCursor = row;
+              promptChoice = row;
               // Only lines 1 to 5 are cleared here, so messageLines needs at least six entries,
               // and a case only sets the lines it uses. messageLines[0] is not cleared, so a code
               // with no case (for example 30) leaves the previous first line in place.
@@ -3799,7 +3799,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // Blanks the 16x16 slot before the 12x12 icon is drawn at +19/+20, so the previous
               // icon does not show around it.
               fillRectAt(localX + 17, localY + 18 + offsetY, 16, 16, 0);
-              drawNumber(uiImages[1],localX + 82,localY + 23 + offsetY,5,7,gameState.inGameMenu.stackAmount,0,0);
+              drawNumber(uiImages[1],localX + 82,localY + 23 + offsetY,5,7,gameScreen.inGameMenu.stackAmount,0,0);
               // Border
               drawFramedRect(centerX - 20, centerY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY - 1,
             		  40, 22, 0x991900, 0xDFD97B);
@@ -3807,10 +3807,10 @@ public class GameCanvas extends Canvas implements Runnable {
               // Both tables are indexed by the same inGameMenu.cursor: bagIds when not fromStore,
               // itemIds when fromStore.
               if(!fromStore){
-            	  int id = bagIds[gameState.inGameMenu.cursor];
+            	  int id = bagIds[gameScreen.inGameMenu.cursor];
             	  drawTile(localX + 19,localY + 20 + offsetY,id);
               }else{
-            	  int id = itemIds[gameState.inGameMenu.cursor];
+            	  int id = itemIds[gameScreen.inGameMenu.cursor];
             	  drawTile(localX + 19,localY + 20 + offsetY,id);
               }
     
@@ -3826,9 +3826,9 @@ public class GameCanvas extends Canvas implements Runnable {
               int totalPrice = 0;
               localX = -59 + centerX;
               localY = -33 + centerY;
-              // Without a gameState this falls to panel 8. The item branch below still reads
-              // gameState.inGameMenu.
-              if (this.gameState != null&&this.gameState.busy3) {
+              // Without a gameScreen this falls to panel 8. The item branch below still reads
+              // gameScreen.inGameMenu.
+              if (this.gameScreen != null&&this.gameScreen.twoLinePrompt) {
                   drawPanel(0);
               } else {
                   drawPanel(8);
@@ -3838,7 +3838,7 @@ public class GameCanvas extends Canvas implements Runnable {
               if (messageLines[0].length() == 0) {
             	  int id = 0;
             	  if (panelCursor < 2) {
-                      if (this.gameState.selection == null) {
+                      if (this.gameScreen.selection == null) {
                           // The last picked value and its icon appear only while nothing is
                           // selected.
                           drawNumber(uiImages[1], centerX + 44 - 9 , localY + 5, 5, 7, this.lastPicked, -1, -1);
@@ -3849,16 +3849,16 @@ public class GameCanvas extends Canvas implements Runnable {
                   fillRectAt(-59 + centerX + 18,-33 + centerY + 19,14,14,0);
                   drawRectAt(-59 + centerX + 18 - 1,-33 + centerY + 19 - 1,16,16,0xff0000);
                   if(panelCursor == 0){
-                	  id = menuItems[this.gameState.inGameMenu.cursor];
+                	  id = menuItems[this.gameScreen.inGameMenu.cursor];
                   	drawTile(localX + 19,localY + 18 + 2,id);
                 	  // Prices differ by list. menuItems entries cost four times the table price:
                 	  // price 25 and count 3 give 25 * 4 * 3 = 300 here, against 25 * 3 = 75 for
                 	  // bagIds entries.
-                	  totalPrice = this.itemTable.costs[id] * 4 * this.gameState.inGameMenu.amount;
+                	  totalPrice = this.itemTable.costs[id] * 4 * this.gameScreen.inGameMenu.amount;
                   	} else if(panelCursor == 1){
-                  		id = bagIds[this.gameState.inGameMenu.cursor];
+                  		id = bagIds[this.gameScreen.inGameMenu.cursor];
                   	drawTile(localX + 19,localY + 18 + 2,id);
-                	  totalPrice = this.itemTable.costs[id] * this.gameState.inGameMenu.amount;
+                	  totalPrice = this.itemTable.costs[id] * this.gameScreen.inGameMenu.amount;
                   	} else if(panelCursor == 2){
                   		// In mode 2 the icon comes from titleMenu.pendingAction instead of the
                   		// selected slot, and none is drawn when subIndex is 20 or 21.
@@ -3877,7 +3877,7 @@ public class GameCanvas extends Canvas implements Runnable {
                       drawSprite(9, localX + 97, localY + 24);
                   }
             	  if(panelCursor < 2){
-            		  drawNumber(uiImages[1], localX + 17 + 65, localY + 18 + 5, 5, 7, this.gameState.inGameMenu.amount, 0, -1);
+            		  drawNumber(uiImages[1], localX + 17 + 65, localY + 18 + 5, 5, 7, this.gameScreen.inGameMenu.amount, 0, -1);
                       drawNumber(uiImages[1], localX + 17, localY + 18 + 18, 5, 7, totalPrice, 1, -1);
             	  }
             	  // The frame top works out to centerY + 8 with height 24, and the label below
@@ -3886,8 +3886,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     40, 24, 0x991900, 0xDFD97B);
             	  drawRightText("确认", 1, centerY - 33 + 11 + 3 + 15 + 18, 0xFFFFFF);
             	  
-              } else if(this.gameState != null&&this.gameState.busy3){
-            	  // The busy3 layout has two message lines, so its cursor rows are 1 and 2. The
+              } else if(this.gameScreen != null&&this.gameScreen.twoLinePrompt){
+            	  // The twoLinePrompt layout has two message lines, so its cursor rows are 1 and 2. The
             	  // rows sit 20 px apart, and the cursor image is one pixel below its text line.
             	  switch(panelCursor){
             	  case 0:
@@ -3937,9 +3937,9 @@ public class GameCanvas extends Canvas implements Runnable {
         
           public void moveCursorUp() {
           if(checkSeed9 != GuardTable.values[9]) return;
-            if(this.gameState.busy3){
+            if(this.gameScreen.twoLinePrompt){
             	panelCursor--;
-            	// busy3 wraps within rows 1 to 2, otherwise within 1 to 3. Row 0 is never
+            	// twoLinePrompt wraps within rows 1 to 2, otherwise within 1 to 3. Row 0 is never
             	// produced, so up from 0 lands on the last row.
             	if (panelCursor < 1) {
                   panelCursor = 2;
@@ -3956,7 +3956,7 @@ public class GameCanvas extends Canvas implements Runnable {
           public void moveCursorDown() {
           if(checkB != GuardTable.values[12])
         	  return;
-          if(this.gameState.busy3){
+          if(this.gameScreen.twoLinePrompt){
          	 panelCursor++;
          	 // Down wraps to row 1 and never reaches 0, which matches moveCursorUp; both must use
          	 // the same row count for each mode.
@@ -4085,7 +4085,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte faceFlag = -1;
         this.setCursor(0, 0);
         this.drawHeader();
-        if (this.mode > -1 || this.gameState.talking) {
+        if (this.mode > -1 || this.gameScreen.talking) {
             // A face flag of 0 puts the name tab at the left. Otherwise it is right-aligned at
             // panelWidth - 104. Index 4 with slot 7 is always forced left.
             faceId = this.slotIndex[this.animIndex];
@@ -4096,7 +4096,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 faceFlag = 0;
             }
         }
-        if (this.mode > -1 || this.gameState.talking) {
+        if (this.mode > -1 || this.gameScreen.talking) {
             if (faceFlag != 0) {
                 bx = this.panelWidth - 104;
                 this.drawFrame(bx, this.baseY - 60 - 22 + yShift, 104, 23, 1840384, 11706488, 6110249);
@@ -4111,7 +4111,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.animTick + 1 < this.frameDurations[this.animIndex]) {
             this.drawChars(this.charTiles[this.animIndex][this.animTick + 1], 17, this.baseY - 35 + yShift, 16777215);
         }
-        if (this.mode > -1 || this.gameState.talking) {
+        if (this.mode > -1 || this.gameScreen.talking) {
             if (faceId > -1) {
                 String word = "";
                 // Slot 23 and a face flag of 0 both use a fixed name instead of faceNames.
@@ -4135,11 +4135,11 @@ public class GameCanvas extends Canvas implements Runnable {
             else {
                 this.drawRightText("居民", bx + (-this.panelWidth + 104) / 2 + 2, this.baseY - 62 - 14 + yShift - 1, 16758272);
             }
-            if (this.effects[this.animIndex] != null) {
-                this.gameState.drawActorIcon(this.effects[this.animIndex], this.levelCounts[this.animIndex]);
+            if (this.speakerActors[this.animIndex] != null) {
+                this.gameScreen.drawActorIcon(this.speakerActors[this.animIndex], this.levelCounts[this.animIndex]);
             }
         }
-        this.drawImageAt(this.cornerImage, this.panelWidth - 38, this.baseY - 15);
+        this.drawImageAt(this.skipIcon, this.panelWidth - 38, this.baseY - 15);
     }
 
     public void markStartTime() {
@@ -4830,9 +4830,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (kind < 100) {
                 this.mode = kind;
                 if (this.mode == 1 || this.mode == 2) {
-                    this.gameState.talkTarget = this.gameState.player.target;
+                    this.gameScreen.talkTarget = this.gameScreen.player.target;
                 }
-                if (this.gameState != null && this.gameState.phase == 3 && this.gameState.scriptRunner.skipPending) {
+                if (this.gameScreen != null && this.gameScreen.phase == 3 && this.gameScreen.scriptRunner.skipPending) {
                     return;
                 }
                 // the archive starts with a table of 4-byte offsets, one per script
@@ -4848,7 +4848,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.charTiles = new char[this.animCount][][];
                 this.slotIndex = new int[this.animCount];
                 this.levelCounts = new byte[this.animCount];
-                this.effects = new Actor[this.animCount];
+                this.speakerActors = new Actor[this.animCount];
                 this.frameDurations = new int[this.animCount];
                 for (int speaker = 0; speaker < this.animCount; ++speaker) {
                     dis.read(buf, 0, 1);
@@ -4867,7 +4867,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.levelCounts[speaker] = (byte)(code % 10);
                     }
                     if (this.mode > -1) {
-                        this.effects[speaker] = this.gameState.findNpcById(code % 10000 / 10);
+                        this.speakerActors[speaker] = this.gameScreen.findNpcById(code % 10000 / 10);
                     }
                     dis.read(buf, 0, 1);
                     final byte lines = buf[0];
@@ -4888,7 +4888,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dis = null;
                 // A face is fetched only while its name slot is still null, so each face entry is
                 // read once per faceNames array.
-                if (this.mode > -1 || this.gameState.talking) {
+                if (this.mode > -1 || this.gameScreen.talking) {
                     for (int speaker = 0; speaker < this.animCount; ++speaker) {
                         if (this.slotIndex[speaker] > -1 && this.faceNames[this.slotIndex[speaker]] == null) {
                             this.loadScript(100, this.slotIndex[speaker]);
@@ -5011,12 +5011,12 @@ public class GameCanvas extends Canvas implements Runnable {
             buf[index++] = this.resultFlag;
             buf[index++] = this.header[0];
             buf[index++] = this.header[1];
-            ByteUtil.writeInt(buf, index, this.gameState.player.level);
+            ByteUtil.writeInt(buf, index, this.gameScreen.player.level);
             index += 4;
-            ByteUtil.writeInt(buf, index, this.gameState.player.levelB);
+            ByteUtil.writeInt(buf, index, this.gameScreen.player.levelB);
             index += 4;
             buf[index++] = this.difficulty;
-            buf[index++] = this.gameState.levelIndex;
+            buf[index++] = this.gameScreen.levelIndex;
         }
         else {
             buf[index++] = (byte)this.menuData[1 + this.currentSlot * 8];
@@ -5102,41 +5102,41 @@ public class GameCanvas extends Canvas implements Runnable {
         buf = null;
         // The size is exactly the bytes written below: 589 fixed, plus 5 per item, plus
         // questCount. With listSize 10 that is 639 + startHp.
-        buf = new byte[516 + this.listSize * 5 + 3 + 20 + 21 + this.gameState.questCount + 5 + 12 + 9 + 1 + 2];
+        buf = new byte[516 + this.listSize * 5 + 3 + 20 + 21 + this.gameScreen.questCount + 5 + 12 + 9 + 1 + 2];
         ByteUtil.writeInt(buf, offset, this.completion);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.player.level);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.player.level);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.player.exp);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.player.exp);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.player.hp);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.player.hp);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.player.maxHp);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.player.maxHp);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.player.mp);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.player.mp);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.player.maxMp);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.player.maxMp);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.maxMana[0]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.maxMana[0]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.maxMana[1]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.maxMana[1]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.expToNext[0]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.expToNext[0]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.expToNext[1]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.expToNext[1]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.cellTotal);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.cellTotal);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.gold);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.gold);
         offset += 4;
         for (int j = 0; j < 3; ++j) {
-            ByteUtil.writeInt(buf, offset, this.gameState.ammoValues[j]);
+            ByteUtil.writeInt(buf, offset, this.gameScreen.ammoValues[j]);
             offset += 4;
         }
         for (int j = 0; j < 3; ++j) {
-            ByteUtil.writeInt(buf, offset, this.gameState.chestIds[j]);
+            ByteUtil.writeInt(buf, offset, this.gameScreen.chestIds[j]);
             offset += 4;
-            buf[offset++] = (byte)this.gameState.amounts[j];
+            buf[offset++] = (byte)this.gameScreen.amounts[j];
         }
         for (int j = 0; j < this.listSize; ++j) {
             ByteUtil.writeInt(buf, offset, this.itemIds[j]);
@@ -5145,14 +5145,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int j = 0; j < 2; ++j) {
             for (int j2 = 0; j2 < 15; ++j2) {
-                ByteUtil.writeInt(buf, offset, this.gameState.stats[j][j2]);
+                ByteUtil.writeInt(buf, offset, this.gameScreen.stats[j][j2]);
                 offset += 4;
             }
         }
         for (int j = 0; j < 40; ++j) {
-            ByteUtil.writeInt(buf, offset, this.gameState.ammoCounts[j]);
+            ByteUtil.writeInt(buf, offset, this.gameScreen.ammoCounts[j]);
             offset += 4;
-            ByteUtil.writeInt(buf, offset, this.gameState.levels[j]);
+            ByteUtil.writeInt(buf, offset, this.gameScreen.levels[j]);
             offset += 4;
         }
         for (int j = 5; j < 8; ++j) {
@@ -5163,35 +5163,35 @@ public class GameCanvas extends Canvas implements Runnable {
             offset += 2;
         }
         for (int j = 0; j < 5; ++j) {
-            buf[offset] = this.gameState.inputBufferA[j];
-            buf[offset + 1] = this.gameState.inputBufferB[j];
-            buf[offset + 2] = this.gameState.dropCount[j];
-            buf[offset + 3] = this.gameState.deckSlots[j];
+            buf[offset] = this.gameScreen.questSlotTypes[j];
+            buf[offset + 1] = this.gameScreen.questSlotIds[j];
+            buf[offset + 2] = this.gameScreen.dropCount[j];
+            buf[offset + 3] = this.gameScreen.deckSlots[j];
             offset += 4;
         }
         // a block of questCount bytes is left zeroed here
-        offset += this.gameState.questCount;
+        offset += this.gameScreen.questCount;
         for (int j = 0; j < 5; ++j) {
-            buf[offset++] = this.gameState.actionStates[j];
+            buf[offset++] = this.gameScreen.actionStates[j];
         }
-        ByteUtil.writeInt(buf, offset, this.gameState.defense);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.defense);
         offset += 4;
-        buf[offset++] = this.gameState.lastDirection;
-        buf[offset++] = this.gameState.currentFrame;
-        ByteUtil.writeInt(buf, offset, this.gameState.lastTile);
+        buf[offset++] = this.gameScreen.lastDirection;
+        buf[offset++] = this.gameScreen.currentFrame;
+        ByteUtil.writeInt(buf, offset, this.gameScreen.lastTile);
         offset += 4;
-        buf[offset++] = this.gameState.blinkTimer;
-        buf[offset++] = this.gameState.blinkLimit;
-        buf[offset++] = this.gameState.dirFlag;
-        buf[offset++] = this.gameState.bonusTimer;
-        buf[offset++] = this.gameState.lastEvent;
-        buf[offset++] = (byte)this.gameState.kills;
-        buf[offset++] = (byte)this.gameState.menuIndex;
-        ByteUtil.writeInt(buf, offset, this.gameState.lastItemIndex);
+        buf[offset++] = this.gameScreen.blinkTimer;
+        buf[offset++] = this.gameScreen.blinkLimit;
+        buf[offset++] = this.gameScreen.dirFlag;
+        buf[offset++] = this.gameScreen.bonusTimer;
+        buf[offset++] = this.gameScreen.lastEvent;
+        buf[offset++] = (byte)this.gameScreen.kills;
+        buf[offset++] = (byte)this.gameScreen.menuIndex;
+        ByteUtil.writeInt(buf, offset, this.gameScreen.lastItemIndex);
         offset += 4;
         buf[offset++] = this.keyState;
-        buf[offset++] = (byte)this.gameState.player.col;
-        buf[offset++] = (byte)this.gameState.player.row;
+        buf[offset++] = (byte)this.gameScreen.player.col;
+        buf[offset++] = (byte)this.gameScreen.player.row;
         byte[] encrypted = null;
         encrypted = ByteUtil.encrypt(buf);
         ByteUtil.saveRecord(name, this.currentSlot, recordIndex, encrypted, 0, encrypted.length);
@@ -5201,17 +5201,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // Stats go to a separate per-slot record in state.s with a single copy that is not
         // alternated. The field order 1, 7, 0, 5, 3, 2 is the stored order.
         buf = new byte[21];
-        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[1]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.cooldowns[1]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[7]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.cooldowns[7]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[0]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.cooldowns[0]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[5]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.cooldowns[5]);
         offset += 4;
-        ByteUtil.writeInt(buf, offset, this.gameState.cooldowns[3]);
+        ByteUtil.writeInt(buf, offset, this.gameScreen.cooldowns[3]);
         offset += 4;
-        buf[offset++] = (byte)this.gameState.cooldowns[2];
+        buf[offset++] = (byte)this.gameScreen.cooldowns[2];
         encrypted = ByteUtil.encrypt(buf);
         ByteUtil.saveRecord("state.s", this.currentSlot, -1, encrypted, 0, encrypted.length);
         encrypted = null;
@@ -5364,12 +5364,12 @@ public class GameCanvas extends Canvas implements Runnable {
             this.resultFlag = data[pos++];
             this.header[0] = data[pos++];
             this.header[1] = data[pos++];
-            this.gameState.player.level = ByteUtil.readInt(data, pos);
+            this.gameScreen.player.level = ByteUtil.readInt(data, pos);
             pos += 4;
-            this.gameState.player.levelB = ByteUtil.readInt(data, pos);
+            this.gameScreen.player.levelB = ByteUtil.readInt(data, pos);
             pos += 4;
             this.difficulty = data[pos++];
-            this.gameState.levelIndex = data[pos++];
+            this.gameScreen.levelIndex = data[pos++];
         }
         else {
             this.menuData[1 + this.currentSlot * 8] = data[pos++];

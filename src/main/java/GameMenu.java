@@ -87,7 +87,7 @@ public class GameMenu implements Drawable
             view.handleSettingsKey(keyCode);
             return;
         }
-        if (pendingAction >= 0 || view.menuCursor <= -1)
+        if (pendingAction >= 0 || view.promptChoice <= -1)
         {
             if (loaded)
             {
@@ -212,15 +212,15 @@ public class GameMenu implements Drawable
         }
         else
         {
-            // From here on a dialog is open (menuCursor >= 0) and no action is pending. Cursor 0
+            // From here on a dialog is open (promptChoice >= 0) and no action is pending. Cursor 0
             // closes on confirm or back.
-            if (view.menuCursor == 0)
+            if (view.promptChoice == 0)
             {
                 if (keyCode == GameCanvas.KEY_OK || keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_NUM5 || keyCode == GameCanvas.KEY_SOFT_LEFT || keyCode == GameCanvas.KEY_SOFT_RIGHT)
                     if (loaded)
-                        view.menuCursor = -1;
+                        view.promptChoice = -1;
                     else if (view.messageLines[0] == "储存空间")
-                        view.menuCursor = -1;
+                        view.promptChoice = -1;
             }
             else if (keyCode == GameCanvas.KEY_LEFT || keyCode == GameCanvas.KEY_NUM4)
                 view.flipMode();
@@ -230,7 +230,7 @@ public class GameMenu implements Drawable
             {
                 if (loaded)
                 {
-                    if (view.menuCursor == 1)
+                    if (view.promptChoice == 1)
                     {
                         switch (menuIndex)
                         {
@@ -245,21 +245,21 @@ public class GameMenu implements Drawable
                         }
                         // The start call may set the cursor to 0. That value is kept, and any
                         // other value closes the dialog.
-                        if (view.menuCursor != 0)
-                            view.menuCursor = -1;
+                        if (view.promptChoice != 0)
+                            view.promptChoice = -1;
                         view.dialogFlag = -1;
                     }
-                    else if (view.menuCursor == 2)
+                    else if (view.promptChoice == 2)
                     {
                         if (menuIndex == 1)
-                            view.menuCursor = -1;
-                        view.menuCursor = -1;
+                            view.promptChoice = -1;
+                        view.promptChoice = -1;
                         view.dialogFlag = -1;
                     }
                 }
             }
             else if (keyCode == GameCanvas.KEY_OK || keyCode == GameCanvas.KEY_SOFT_RIGHT)
-                view.menuCursor = -1;
+                view.promptChoice = -1;
         }
     }
     

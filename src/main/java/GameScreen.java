@@ -40,12 +40,12 @@ public class GameScreen implements Drawable
         0, 1, 2, 0, 1, 2, 0
     };
     /**
-     * offsetX3 and offsetY2 both hold 10 entries.
+     * effectTileOffsetX and effectTileOffsetY both hold 10 entries.
      */
-    byte offsetX3[] = {
+    byte effectTileOffsetX[] = {
         -16, -16, 0, 0, -8, 0, 0, -8, 0, 0
     };
-    byte offsetY2[] = {
+    byte effectTileOffsetY[] = {
         -48, -48, 0, -32, -32, -16, -48, -32, -48, 0
     };
     int frameCounter = 0;
@@ -386,7 +386,7 @@ public class GameScreen implements Drawable
     static final byte DIR_LEFT2 = -4;
     static final byte BLOCK_LIMIT = -6;
     GameData data;
-    int cursor2;
+    int shotTargetCol;
     int anchorX;
     int anchorY;
     static final byte ACTION_ATTACK = 4;
@@ -405,8 +405,8 @@ public class GameScreen implements Drawable
     int exp;
     int defense;
     int lastTile;
-    byte[] inputBufferB;
-    byte[] inputBufferA;
+    byte[] questSlotIds;
+    byte[] questSlotTypes;
     byte[] dropCount;
     byte[] actionFlags;
     byte[] actionStates;
@@ -420,7 +420,7 @@ public class GameScreen implements Drawable
     byte lastDirection;
     byte currentFrame;
     boolean debugGrid;
-    boolean busy4;
+    boolean playerRemoved;
     byte bonusTimer = 0;
     byte loadStage = 0;
     int dropY;
@@ -430,7 +430,7 @@ public class GameScreen implements Drawable
     public static int checkKeyA = 29011;
 
     boolean enabled = false;
-    int pendingA;
+    int phaseStep;
     byte mode;
     byte[] objectTiles;
     int areaLeft;
@@ -441,7 +441,7 @@ public class GameScreen implements Drawable
     int groupCount;
     int selectedIndex;
     byte[][] tileLayers;
-    boolean busy2;
+    boolean blockingEffectActive;
     int effectSlot = 0;
     static final byte NPC_TILE_END = 40;
     int cooldown = -1;
@@ -464,7 +464,7 @@ public class GameScreen implements Drawable
 	Image[] imageSet;
 	static final byte ACTION_CANCEL = -3;
 
-	boolean busy3 = false;
+	boolean twoLinePrompt = false;
 	boolean busy = false;
 	public static int checkSeedB = 21513;
 
@@ -475,7 +475,7 @@ public class GameScreen implements Drawable
     int minX; int minY;
     int maxX; int maxY;
     int fxState = -1;
- int cursorX2; int cursorY2;
+ int cameraFocusCol; int cameraFocusRow;
  boolean comboHit = false;
     boolean idle; int tick;
 
@@ -524,7 +524,7 @@ public class GameScreen implements Drawable
      */
     int attackPattern = -1;
 
-    public boolean active2 = false;
+    public boolean showingLevelWarning = false;
     byte[] tileLayer;
     int animPhase = 0;
     int storedIndex;
@@ -881,8 +881,8 @@ public class GameScreen implements Drawable
                 this.anchorX = this.cameraX - 20;
             }
             else if (waveKind == 2) {
-                final int randomRange2 = this.canvas.randomRange(1, 10);
-                this.anchorY = this.cameraY + randomRange2 * this.canvas.baseY / 10;
+                final int heightTenths = this.canvas.randomRange(1, 10);
+                this.anchorY = this.cameraY + heightTenths * this.canvas.baseY / 10;
                 // The extra 43 is the width of the mode-2 frame drawn by drawSprites.
                 this.anchorX = this.cameraX - 20 - 43;
             }
@@ -1336,8 +1336,8 @@ public class GameScreen implements Drawable
         this.amounts = new int[3];
         this.ammoCounts = new int[40];
         this.levels = new int[40];
-        this.inputBufferA = new byte[this.LANE_COUNT];
-        this.inputBufferB = new byte[this.LANE_COUNT];
+        this.questSlotTypes = new byte[this.LANE_COUNT];
+        this.questSlotIds = new byte[this.LANE_COUNT];
         this.dropCount = new byte[this.LANE_COUNT];
         this.deckSlots = new byte[this.LANE_COUNT];
         this.actionFlags = new byte[4];
@@ -1420,8 +1420,8 @@ public class GameScreen implements Drawable
                 this.canvas.itemCounts[j] = 0;
             }
             for (int j = 0; j < 5; ++j) {
-                this.inputBufferA[j] = -1;
-                this.inputBufferB[j] = -1;
+                this.questSlotTypes[j] = -1;
+                this.questSlotIds[j] = -1;
             }
             for (int j = 0; j < 5; ++j) {
                 this.actionStates[j] = 0;
@@ -1634,7 +1634,7 @@ public class GameScreen implements Drawable
             if (effectPool[k].active && !loadedFlags[effectPool[k].kind]) {
                 effectPool[k].active = false;
                 if (effectPool[k].kind==9 || (effectPool[k].kind>=33 && effectPool[k].kind<=36) || effectPool[k].kind==52 ||
-                        effectPool[k].kind==65 || effectPool[k].kind==66) {busy2=false;}
+                        effectPool[k].kind==65 || effectPool[k].kind==66) {blockingEffectActive=false;}
             }
         }
         System.gc();
@@ -1760,7 +1760,7 @@ public class GameScreen implements Drawable
                 scrolling = false;	focusUnit = findNpcById(target);
             }
             if (action==5) {
-                phase = action;	pendingA=0;	frameCount=4;
+                phase = action;	phaseStep=0;	frameCount=4;
             } else if (action==6) {
                 phase = action;
             }
@@ -1783,7 +1783,7 @@ public class GameScreen implements Drawable
                 } else {
                     phase = action;
                 }
-                pendingA=0; frameCount=to;
+                phaseStep=0; frameCount=to;
             }
         }
     }
@@ -1922,9 +1922,9 @@ public class GameScreen implements Drawable
         effectPool[target].kind = (byte)kind;
         effectPool[target].direction = variant;
         effectPool[target].timer=0;
-        // This kind list must match the one in reloadResources, which clears busy2 when it
+        // This kind list must match the one in reloadResources, which clears blockingEffectActive when it
         // deactivates a sprite of these kinds.
-        if (kind==9 || (kind>=33 && kind<=36) || kind==52 || kind==65 || kind==66) {busy2=true;}
+        if (kind==9 || (kind>=33 && kind<=36) || kind==52 || kind==65 || kind==66) {blockingEffectActive=true;}
     }
     private void nextSlot() {
         if (checksum1 != GuardTable.values[1]) {return;}
@@ -2034,7 +2034,7 @@ public class GameScreen implements Drawable
         if (checkKeyA!=GuardTable.values[2]) {return;}
         // Precondition: deckSize must be below the length of the four parallel arrays.
         // updateItemLists checks deckSize < LANE_COUNT before calling startEntry.
-        inputBufferB[deckSize] = id;	inputBufferA[deckSize] = mode;
+        questSlotIds[deckSize] = id;	questSlotTypes[deckSize] = mode;
         dropCount[deckSize] = 0;   deckSlots[deckSize] = 0;
         deckSize++;
     }
@@ -2054,9 +2054,9 @@ public class GameScreen implements Drawable
         // is left unchanged. shiftFrom is k+1, so shiftFrom>0 means a match was found before the last position,
         // including at index 0.
         for (int k=0; k<deckSize; k++) {
-            if (inputBufferA[k] == mode && inputBufferB[k] == id) {
+            if (questSlotTypes[k] == mode && questSlotIds[k] == id) {
                 if (k==deckSize-1) {
-                    inputBufferA[k] = -1;	inputBufferB[k] = -1;
+                    questSlotTypes[k] = -1;	questSlotIds[k] = -1;
                     dropCount[k] = 0; deckSlots[k] = 0;
                     deckSize--;
                 } else {	// Move the rest up
@@ -2069,12 +2069,12 @@ public class GameScreen implements Drawable
             // Later entries shift up one place in all four parallel arrays, and the freed tail
             // slot is reset to -1/0.
             for (int k=shiftFrom; k<deckSize; k++) {
-                inputBufferA[k-1] = inputBufferA[k];
-                inputBufferB[k-1] = inputBufferB[k];
+                questSlotTypes[k-1] = questSlotTypes[k];
+                questSlotIds[k-1] = questSlotIds[k];
                 dropCount[k-1] = dropCount[k];	deckSlots[k-1] = deckSlots[k];
             }
             deckSize--;
-            inputBufferB[deckSize] = -1;	inputBufferA[deckSize] = -1;
+            questSlotIds[deckSize] = -1;	questSlotTypes[deckSize] = -1;
             dropCount[deckSize] = 0; deckSlots[deckSize] = 0;
         }
     }
@@ -3438,7 +3438,7 @@ public class GameScreen implements Drawable
                 unit.maxHp = 3 * (5 + unit.level * 30) * 5;
 
                 unit.damage = 2 * (2 + unit.level * 5 - unit.level / 2 + this.canvas.randomRange(0, 10));
-                unit.ready = false;
+                unit.spawnDeferred = false;
                 if (type == 16) {
                     // Type 16 marks the cells left and right of the unit, so its column must be 1
                     // to mapWidth - 2 to stay in its own row.
@@ -3482,7 +3482,7 @@ public class GameScreen implements Drawable
             // When flags[2] is 1, object units are neither placed nor alive.
             if (this.flags[2] == KIND_ONE) {
                 unit.alive = false;
-                unit.ready = false;
+                unit.spawnDeferred = false;
             }
             else {
                 if (type == 6) {
@@ -3493,7 +3493,7 @@ public class GameScreen implements Drawable
                 boolean place = true;
                 // A unit still marked ready is not placed; its kind waits in pendingKind and it
                 // starts not alive.
-                if (unit.ready) {
+                if (unit.spawnDeferred) {
                     unit.pendingKind = kind;
                     unit.alive = false;
                     place = false;
@@ -3509,7 +3509,7 @@ public class GameScreen implements Drawable
             // Monster type 9 stays hidden until flags[2] reaches 3.
             if (type == 9 && this.flags[2] < 3) {
                 unit.alive = false;
-                unit.ready = false;
+                unit.spawnDeferred = false;
             }
             else {
                 this.placeUnit(unit);
@@ -3602,12 +3602,12 @@ public class GameScreen implements Drawable
         if (GameScreen.checksum5 != GuardTable.values[5])
             return;
         
-        this.cursorX2 = cursorX2;
-        this.cursorY2 = cursorY2;
+        this.cameraFocusCol = cursorX2;
+        this.cameraFocusRow = cursorY2;
         // The cursor cell goes to the screen centre: with panelWidth 176 and cursor column 8,
         // cameraX is (8 - 5) × 16 = 48.
-        this.cameraX = (this.cursorX2 - this.canvas.panelWidth / 16 / 2) * 16;
-        this.cameraY = (this.cursorY2 - this.canvas.baseY / 16 / 2) * 16;
+        this.cameraX = (this.cameraFocusCol - this.canvas.panelWidth / 16 / 2) * 16;
+        this.cameraY = (this.cameraFocusRow - this.canvas.baseY / 16 / 2) * 16;
         if (this.cameraX > this.mapWidth * 16 - this.canvas.panelWidth) {
             this.cameraX = this.mapWidth * 16 - this.canvas.panelWidth;
         }
@@ -3856,13 +3856,13 @@ public class GameScreen implements Drawable
     {
       this.showEnding();
       this.enterSpecial = false;
-      this.canvas.menuCursor = -1;
+      this.canvas.promptChoice = -1;
       return;
     }
     if (!this.isShopping && this.animGroup <= 0)
     {
       if (this.mode != 2 && this.mode != 8 && this.mode != 9 && this.mode != 10 && this.mode != 11 && this.mode != 3
-          && this.canvas.menuCursor < 0 && this.canvas.panelCursor < 0 && this.player.combo < 1
+          && this.canvas.promptChoice < 0 && this.canvas.panelCursor < 0 && this.player.combo < 1
           && this.player.state != 2 && this.player.state != 5) {}
       if (this.animGroup > 0)
         return;
@@ -3873,13 +3873,13 @@ public class GameScreen implements Drawable
       // the player is in state 2 (casting).
       if (this.player.combo <= 0 && (!this.idle || this.tick % 10 != 0) && this.cooldown <= 0 && this.pendingEvent <= -1 && this.player.state != 2)
       {
-        // menuCursor 0 is a confirmation prompt. Any confirm or soft key closes it first, and then
+        // promptChoice 0 is a confirmation prompt. Any confirm or soft key closes it first, and then
         // the checks below pick the follow-up action.
-        if (this.mode != 2 && this.canvas.menuCursor == 0)
+        if (this.mode != 2 && this.canvas.promptChoice == 0)
         {
           if (key == KEY_FIRE || key == GameCanvas.KEY_OK || key == GameCanvas.KEY_NUM5 || key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT)
           {
-            this.canvas.menuCursor = -1;
+            this.canvas.promptChoice = -1;
             // This must run before the storyState check. Block 90 in level 18 switches to the
             // second half, so the limit used below becomes 34 instead of 26.
             if (this.canvas.completion == 90 && !this.hardMode && this.levelIndex == 18)
@@ -4031,7 +4031,7 @@ public class GameScreen implements Drawable
               this.showingHint = false;
               return;
             }
-            if (this.canvas.menuCursor > 0)
+            if (this.canvas.promptChoice > 0)
             {
               if (key != KEY_FIRE && key != GameCanvas.KEY_NUM5 && key != KEY_SOFT_LEFT)
               {
@@ -4046,7 +4046,7 @@ public class GameScreen implements Drawable
                       if (this.canvas.dialogFlag == 10)
                         this.setMode((byte) 2);
                       this.canvas.dialogFlag = 0;
-                      this.canvas.menuCursor = -1;
+                      this.canvas.promptChoice = -1;
                     }
                   }
                   else
@@ -4061,7 +4061,7 @@ public class GameScreen implements Drawable
               }
               else
               {
-                if (this.canvas.menuCursor == 1)
+                if (this.canvas.promptChoice == 1)
                 {
                   switch (this.canvas.dialogFlag)
                   {
@@ -4086,7 +4086,7 @@ public class GameScreen implements Drawable
                 // targetIndex 2 reads tileFlags[8].
                 if (this.canvas.dialogFlag == 1)
                   this.dispatchEvent(this.blockIds[this.targetIndex], this.tileFlags[this.targetIndex * 3 + 2]);
-                this.canvas.menuCursor = -1;
+                this.canvas.promptChoice = -1;
                 this.canvas.dialogFlag = 0;
               }
               return;
@@ -4286,7 +4286,7 @@ public class GameScreen implements Drawable
             // Mode 5 prompt: paging left or right works only while item 209 is held. Confirming
             // with cursor 1 revives the player and consumes one 209. Any other cursor respawns at
             // the level's warp point and fades over 40 ticks.
-            if (this.canvas.menuCursor > -1)
+            if (this.canvas.promptChoice > -1)
             {
               if (key != KEY_FIRE && key != GameCanvas.KEY_NUM5 && key != KEY_SOFT_RIGHT)
               {
@@ -4302,7 +4302,7 @@ public class GameScreen implements Drawable
                 break;
               }
               this.canvas.music.refresh();
-              if (this.canvas.menuCursor == 1)
+              if (this.canvas.promptChoice == 1)
               {
                 this.revive();
                 this.consumeItem(209);
@@ -4364,7 +4364,7 @@ public class GameScreen implements Drawable
                   this.cooldowns[index] = 0;
                 this.statusChanged = true;
               }
-              this.canvas.menuCursor = -1;
+              this.canvas.promptChoice = -1;
             }
             break;
           case 12:
@@ -4966,7 +4966,7 @@ public class GameScreen implements Drawable
         canvas.delay = 0;
         player.pendingFlag = 0;
         canvas.panelCursor = -1;
-        canvas.menuCursor = -1;
+        canvas.promptChoice = -1;
         canvas.mode = -1;
         canvas.releaseResources();
     }
@@ -5092,7 +5092,7 @@ public class GameScreen implements Drawable
      * Draws the bottom panel for side canvas.resultFlag. Frames come seven per side, so frames[k +
      * side * 7] picks that side's copy, while frames[15] is shared by both sides.
      */
-    public void drawHud2() {
+    public void drawStatusPanel() {
         if (checksum4 != GuardTable.values[4]) return;
         int hpOffsetX = 0;
         int gaugeX = 0;
@@ -5307,7 +5307,7 @@ public class GameScreen implements Drawable
 			idle = false;
 			cooldown = 0;
 			phase = -1;
-			if (canvas.menuCursor < 0 && canvas.delay > 20) {
+			if (canvas.promptChoice < 0 && canvas.delay > 20) {
 				if(    hasActiveItem(209)
 					)
 				{
@@ -5335,8 +5335,8 @@ public class GameScreen implements Drawable
 		// skipping everything else. An even count ends at offset 0 and an odd count leaves -4.
 		switch (phase) {
 		case 0:
-			if (pendingA < frameCount) {
-				if(pendingA%2==0)
+			if (phaseStep < frameCount) {
+				if(phaseStep%2==0)
 				{
 					cameraTimer = -4;
 					cameraY += cameraTimer;
@@ -5344,8 +5344,8 @@ public class GameScreen implements Drawable
 					cameraTimer = 4;
 					cameraY += cameraTimer;
 				}
-				pendingA++;
-				if(pendingA == frameCount)
+				phaseStep++;
+				if(phaseStep == frameCount)
 				{
 					cameraTimer = 0;
 					stopScroll();
@@ -5355,8 +5355,8 @@ public class GameScreen implements Drawable
 			}
 			break;
 		case 1:
-			if (pendingA < frameCount) {
-				if(pendingA%2==0)
+			if (phaseStep < frameCount) {
+				if(phaseStep%2==0)
 				{
 					cameraMode = -4;
 					cameraX += cameraMode;
@@ -5364,8 +5364,8 @@ public class GameScreen implements Drawable
 					cameraMode = 4;
 					cameraX += cameraMode;
 				}
-				pendingA++;
-				if(pendingA == frameCount)
+				phaseStep++;
+				if(phaseStep == frameCount)
 				{
 					cameraMode = 0;
 					stopScroll();
@@ -5389,7 +5389,7 @@ public class GameScreen implements Drawable
 			}
 		}
 		updateStats();
-		if (busy2) {
+		if (blockingEffectActive) {
 			return;
 		}
 		// While idle, every tenth tick skips AI and units.
@@ -5669,28 +5669,28 @@ public class GameScreen implements Drawable
 			return;
 		}
 		int damage = skillPower(0);
-		int dx2 = 0;
-		int dy2 = 0;
-		int dx3 = 0;
-		int dy3 = 0;
-		// dx2/dy2 is one tile forward for the facing and dx3/dy3 is one tile sideways. Facing 0 is
+		int forwardX = 0;
+		int forwardY = 0;
+		int sideX = 0;
+		int sideY = 0;
+		// forwardX/forwardY is one tile forward for the facing and sideX/sideY is one tile sideways. Facing 0 is
 		// (0,-1) forward and (1,0) sideways.
 		switch (player.direction) {
 		case 0:
-			dy2 = -1;
-			dx3 = 1;
+			forwardY = -1;
+			sideX = 1;
 			break;
 		case 1:
-			dx2 = 1;
-			dy3 = 1;
+			forwardX = 1;
+			sideY = 1;
 			break;
 		case 2:
-			dy2 = 1;
-			dx3 = 1;
+			forwardY = 1;
+			sideX = 1;
 			break;
 		case 3:
-			dx2 = -1;
-			dy3 = 1;
+			forwardX = -1;
+			sideY = 1;
 			break;
 		}
 
@@ -5700,10 +5700,10 @@ public class GameScreen implements Drawable
 			if (player.frame == 4) {
 				startPhase(player.direction % 2, 4);
 				if (canvas.resultFlag == 0) {
-					addObject(1, player.col + dx2, player.row + dy2, 0, 0,
+					addObject(1, player.col + forwardX, player.row + forwardY, 0, 0,
 							(byte) -1, damage);
 				} else {
-					addObject(18, player.col + dx2, player.row + dy2, 0, 0,
+					addObject(18, player.col + forwardX, player.row + forwardY, 0, 0,
 							(byte) -1, damage);
 				}
 			}
@@ -5739,18 +5739,18 @@ public class GameScreen implements Drawable
 					}
 					// Hits six tiles: three in a line one tile ahead, then three two tiles ahead
 					// spread two tiles apart.
-					hitPosition(player.col + dx2, player.row + dy2, damage,
+					hitPosition(player.col + forwardX, player.row + forwardY, damage,
 							(byte) -1, 0);
-					hitPosition(player.col + dx2 + dx3, player.row + dy2 + dy3,
+					hitPosition(player.col + forwardX + sideX, player.row + forwardY + sideY,
 							damage, (byte) -1, 0);
-					hitPosition(player.col + dx2 - dx3, player.row + dy2 - dy3,
+					hitPosition(player.col + forwardX - sideX, player.row + forwardY - sideY,
 							damage, (byte) -1, 0);
-					hitPosition(player.col + dx2 * 2, player.row + dy2 * 2,
+					hitPosition(player.col + forwardX * 2, player.row + forwardY * 2,
 							damage, (byte) -1, 0);
-					hitPosition(player.col + dx2 * 2 + dx3 * 2, player.row + dy2
-							* 2 + dy3 * 2, damage, (byte) -1, 0);
-					hitPosition(player.col + dx2 * 2 - dx3 * 2, player.row + dy2
-							* 2 - dy3 * 2, damage, (byte) -1, 0);
+					hitPosition(player.col + forwardX * 2 + sideX * 2, player.row + forwardY
+							* 2 + sideY * 2, damage, (byte) -1, 0);
+					hitPosition(player.col + forwardX * 2 - sideX * 2, player.row + forwardY
+							* 2 - sideY * 2, damage, (byte) -1, 0);
 				}
 				break;
 			case 4:
@@ -6121,8 +6121,8 @@ public class GameScreen implements Drawable
             // AI decisions are made only when a unit sits between moves, that is when moveProgress
             // has reached moveLength.
             if (enemies[i].moveProgress == enemies[i].moveLength) {
-                if (enemies[i].skipTick) {
-                    enemies[i].skipTick = false;
+                if (enemies[i].skipAiDecision) {
+                    enemies[i].skipAiDecision = false;
                 } else if (enemies[i].waitTicks < 0) {
                     if (behavior >= 10) {
                         // aiMode 0 to 3 picks the neighbour above, right, below and left. Rows
@@ -6223,10 +6223,10 @@ public class GameScreen implements Drawable
                                     } else if (enemies[i].attackPhase == 2) {
                                         // --- Targeted shot: damage rect on frame 4 ---
                                         if (enemies[i].frame == 4) {
-                                            addObject(98, cursor2, cursorRow, 0, 0, (byte) -1, 0);
-                                            // The hit area is a 3 by 2 block: columns cursor2-1 to
-                                            // cursor2+1 and rows cursorRow to cursorRow+1.
-                                            updateArea(cursor2 - 1, cursorRow, cursor2 + 1, cursorRow + 1,
+                                            addObject(98, shotTargetCol, cursorRow, 0, 0, (byte) -1, 0);
+                                            // The hit area is a 3 by 2 block: columns shotTargetCol-1 to
+                                            // shotTargetCol+1 and rows cursorRow to cursorRow+1.
+                                            updateArea(shotTargetCol - 1, cursorRow, shotTargetCol + 1, cursorRow + 1,
                                                     -enemies[i].damage * 3);
                                         }
                                     }
@@ -6257,10 +6257,10 @@ public class GameScreen implements Drawable
                                                 // whose outer tiles hit for triple damage.
                                                 attackPattern = roll * 4;
                                             } else if (roll < 5) {
-                                                // cursor2 and cursorRow are single fields on the
+                                                // shotTargetCol and cursorRow are single fields on the
                                                 // screen. The targeted shot fired on frame 4 hits
                                                 // whatever cell was stored last.
-                                                cursor2 = player.col;
+                                                shotTargetCol = player.col;
                                                 cursorRow = player.row;
                                                 enemies[i].attackPhase = 2;
                                             }
@@ -6270,7 +6270,7 @@ public class GameScreen implements Drawable
                                             // the five scatter patterns.
                                             attackPattern = roll;
                                         } else if (roll < 7) {
-                                            cursor2 = player.col;
+                                            shotTargetCol = player.col;
                                             cursorRow = player.row;
                                             enemies[i].attackPhase = 2;
                                         } else {
@@ -6737,7 +6737,7 @@ public class GameScreen implements Drawable
         if (GameScreen.checksum6 != GuardTable.values[6])
             return;
 
-        // This check runs before the trigger tables. With completion 30, code -8 only sets active2
+        // This check runs before the trigger tables. With completion 30, code -8 only sets showingLevelWarning
         // when resultFlag is 0 with level below 50, or resultFlag is 1 with mp below 50.
         if (canvas.completion == 30
                 && eventCode == -8
@@ -6745,7 +6745,7 @@ public class GameScreen implements Drawable
                 && player.level < 50
                 || canvas.resultFlag == 1
                 && player.mp < 50)) {
-            this.active2 = true;
+            this.showingLevelWarning = true;
             return;
         }
 
@@ -6924,22 +6924,22 @@ public class GameScreen implements Drawable
             // this branch.
             switch (mode) {
                 case 1:
-                    if (active2) {
+                    if (showingLevelWarning) {
                         canvas.drawHeader();
                         canvas.drawText("\u90a3\u8fb9\u654c\u4eba\u6bd4\u8f83\u5f3a\u5927", 12, canvas.baseY - 55 + 1, 0xffffff);
                         canvas.drawText("\uff0c50\u7ea7\u518d\u8fc7\u53bb\u5427\u3002", 12, canvas.baseY - 35 + 1, 0xffffff);
-                        canvas.drawImageAt(canvas.cornerImage, canvas.panelWidth - 38, canvas.baseY - 15);
+                        canvas.drawImageAt(canvas.skipIcon, canvas.panelWidth - 38, canvas.baseY - 15);
                     } else {
                         if (!canvas.scriptShowing && !flagUpdating && canvas.panelCursor < 0) {
-                            if (canvas.menuCursor == -1) {
+                            if (canvas.promptChoice == -1) {
                                 if (canvas.keyState == 0) {
                                     canvas.setCursor(1, 1);
                                 } else {
                                     canvas.setCursor(1, 1);
                                 }
-                            } else if (canvas.menuCursor == 0) {
+                            } else if (canvas.promptChoice == 0) {
                                 canvas.setCursor(0, 0);
-                            } else if (canvas.menuCursor == 1 || canvas.menuCursor == 2) {
+                            } else if (canvas.promptChoice == 1 || canvas.promptChoice == 2) {
                                 canvas.setCursor(2, 2);
                             }
 
@@ -6948,7 +6948,7 @@ public class GameScreen implements Drawable
                             canvas.setCursor(2, 2);
                         }
                         updateFrame();
-                        drawHud2();
+                        drawStatusPanel();
                         if (canvas.delay % 5 != 0 && canvas.keyState == 0) {
                             if (canvas.resultFlag == 1) {
                                 canvas.gfx.drawImage(exchImages[0], 3, 167, 0);
@@ -7331,7 +7331,7 @@ public class GameScreen implements Drawable
             if ((actor.kind < 30
                     && tile >= 120)
                     && actor.recoilDir < 0
-                    && !(((Unit) actor).idle)) {
+                    && !(((Unit) actor).passive)) {
                 tryCounterAttack(tile, actor);
             } else {
                 if (tryMove(tile, actor, direction)) {
@@ -7874,14 +7874,14 @@ public class GameScreen implements Drawable
    case 2:
     // Phase 2 fills the screen white on every third step and returns, so nothing else is drawn on
     // those frames. With frameCount 9 the flashes come at steps 0, 3 and 6.
-    if (pendingA < frameCount) {
-     if (pendingA % 3 == 0) {
+    if (phaseStep < frameCount) {
+     if (phaseStep % 3 == 0) {
       canvas.fillScreen(16777215);
       updateState();
-      ++pendingA;
+      ++phaseStep;
       return;
      } else {
-      ++pendingA;
+      ++phaseStep;
      }
     } else {
      stopScroll();
@@ -7889,21 +7889,21 @@ public class GameScreen implements Drawable
     break;
    case 3:
     // Phase 3 runs only updateState for frameCount frames and then calls endPhase.
-    if (pendingA < frameCount) {
+    if (phaseStep < frameCount) {
      updateState();
-     ++pendingA;
+     ++phaseStep;
      return;
     }
     stopScroll();
     break;
    case 4:
    case 14:
-    if (pendingA < frameCount) {
+    if (phaseStep < frameCount) {
      if (phase == 14) canvas.drawRightText("\u51e0\u5e74\u540e\u2026", 0, canvas.centerY - 5, 16777215);
      else {
       canvas.drawRightText("\u51e0\u5929\u540e\u2026", 0, canvas.centerY - 5, 16777215);
      }
-     ++pendingA;
+     ++phaseStep;
      return;
     }
     stopScroll();
@@ -8062,10 +8062,10 @@ public class GameScreen implements Drawable
    if (screenLit) {
     for (int b = startX; b <= endX; ++b) {
      byte tile = baseTiles[a * mapWidth + b];
-     // Tiles 40 to 49 index the ten-entry offsetX3, offsetY2 and effectImages arrays by tile - 40.
+     // Tiles 40 to 49 index the ten-entry effectTileOffsetX, effectTileOffsetY and effectImages arrays by tile - 40.
      if (tile >= 40 && tile < 50) {
-      int x = b * 16 - cameraX + offsetX3[tile - 40] + mapOffsetX + cameraMode * 2;
-      int y = a * 16 - cameraY + offsetY2[tile - 40] + offsetY + cameraTimer * 2;
+      int x = b * 16 - cameraX + effectTileOffsetX[tile - 40] + mapOffsetX + cameraMode * 2;
+      int y = a * 16 - cameraY + effectTileOffsetY[tile - 40] + offsetY + cameraTimer * 2;
       canvas.drawImageAt(effectImages[tile - 40], x, y);
      }
     }
@@ -8073,7 +8073,7 @@ public class GameScreen implements Drawable
    for (int b = startX; b <= endX; ++b) {
     byte code = baseTiles[a * mapWidth + b];
     if (code > -1 && code < 20 || code >= 30 && code < 40) {
-     if (busy2) {
+     if (blockingEffectActive) {
       drawActor(code, false);
      } else {
       drawActor(code, true);
@@ -8081,7 +8081,7 @@ public class GameScreen implements Drawable
     }
    }
    // The player is drawn with its own row, so tiles in lower rows paint over it.
-   if (!busy4 && player.row == a) {
+   if (!playerRemoved && player.row == a) {
     drawActor((byte) 120, true);
    }
   }
@@ -8102,12 +8102,12 @@ public class GameScreen implements Drawable
    }
   }
   updateState();
-  if (focusUnit != null && (phase == 5 || phase == 6) && pendingA < frameCount) {
+  if (focusUnit != null && (phase == 5 || phase == 6) && phaseStep < frameCount) {
    int x = focusUnit.pixelX - cameraX + mapOffsetX + camShiftX;
    int y = focusUnit.pixelY - cameraY + offsetY - 16 + camShiftY;
-   // pendingA picks the window. Step 0 is all black, and steps 1 to 3 leave a 160-pixel-wide
+   // phaseStep picks the window. Step 0 is all black, and steps 1 to 3 leave a 160-pixel-wide
    // window centred on focusUnit that is 10, 32 and 96 pixels tall.
-   switch (pendingA) {
+   switch (phaseStep) {
     case 0:
      canvas.fillScreen(0);
      break;
@@ -8136,15 +8136,15 @@ public class GameScreen implements Drawable
      break;
    }
    // Phase 5 grows the window and holds at frameCount - 1. Phase 6 shrinks it and ends the phase
-   // once pendingA drops below 0.
+   // once phaseStep drops below 0.
    if (phase == 5) {
-    ++pendingA;
-    if (pendingA == frameCount) {
-     --pendingA;
+    ++phaseStep;
+    if (phaseStep == frameCount) {
+     --phaseStep;
     }
    } else if (phase == 6) {
-    --pendingA;
-    if (pendingA < 0) {
+    --phaseStep;
+    if (phaseStep < 0) {
      stopScroll();
     }
    }
@@ -8307,7 +8307,7 @@ public class GameScreen implements Drawable
         int slowdown = stats[canvas.resultFlag][11] / 5;
         if (slowdown >= 50)
           slowdown = 50;
-        if (k == 1 && canvas.delay % (10 + slowdown) == 0 && canvas.menuCursor < 0) {
+        if (k == 1 && canvas.delay % (10 + slowdown) == 0 && canvas.promptChoice < 0) {
           int drain;
           if (canvas.resultFlag == 0)
             drain = (player.maxHp * 3) / 100;
@@ -8329,7 +8329,7 @@ public class GameScreen implements Drawable
           }
         }
         if (mode != 3) {
-          if (holdTimer == 0 && canvas.menuCursor < 0 && !canvas.paused)
+          if (holdTimer == 0 && canvas.promptChoice < 0 && !canvas.paused)
             cooldowns[k]--;
           if (effects[0] != null && cooldowns[1] > 0 && !effects[0].active)
             addObject(69, player.col, player.row, 0, -16, (byte) -1, 0);
@@ -8831,7 +8831,7 @@ public class GameScreen implements Drawable
             actor.active = false;
             // Clear busy flag for specific non-looping animations.
             if (byteCode == 9 || (byteCode >= 33 && byteCode <= 36) || byteCode == 52 || byteCode == 65 || byteCode == 66) {
-                busy2 = false;
+                blockingEffectActive = false;
             }
         } else if (actor.direction > -1) {
             // Update position for moving actors.
@@ -9729,23 +9729,23 @@ public class GameScreen implements Drawable
                 canvas.drawFrame(boxRight - 20, boxTop - 3, 121, 26, 1840384, 15701088, 0);
                 String label = "";
                 if (kind == 2 && direction > -1) {
-                    byte total = cellRows[inputBufferB[direction]][1];
+                    byte total = cellRows[questSlotIds[direction]][1];
                     if (dropCount[direction] > 0) {
                         label = "狩猎: " + dropCount[direction] + " / " + total;
         canvas.drawText(label, (boxRight - canvas.centerX) + (70 - 28) + 4 - 5, boxTop + 4, 0xffffff);
                     }
                 } else if (kind == 3) {
-                    if (direction > -1 && inputBufferA[direction] == 1 && cellRows[inputBufferB[direction]][0] == 1) {
+                    if (direction > -1 && questSlotTypes[direction] == 1 && cellRows[questSlotIds[direction]][0] == 1) {
                         // The shown count is the smaller of the items held and the quantity
                         // required, so it never exceeds the target.
-                        int have = (canvas.getItemCount(layerIds[inputBufferB[direction]][6]) > inGameMenu.getQuantity(direction + 2) ? inGameMenu.getQuantity(direction + 2) : canvas.getItemCount(layerIds[inputBufferB[direction]][6]));
+                        int have = (canvas.getItemCount(layerIds[questSlotIds[direction]][6]) > inGameMenu.getQuantity(direction + 2) ? inGameMenu.getQuantity(direction + 2) : canvas.getItemCount(layerIds[questSlotIds[direction]][6]));
                         label = "收集: " + have + " / " + inGameMenu.getQuantity(direction + 2);
         canvas.drawText(label, (boxRight - canvas.centerX) + (70 - 28) + 4 - 5, boxTop + 4, 0xffffff);
                     }
                 } else if (kind == 5) {
                     if (actionFlags[0] > 0) {
-                        int have2 = (canvas.getItemCount(bonuses[6]) > inGameMenu.getQuantity(-1) ? inGameMenu.getQuantity(-1) : canvas.getItemCount(bonuses[6]));
-                        label = "收集: " + have2 + " / " + inGameMenu.getQuantity(-1);
+                        int collected = (canvas.getItemCount(bonuses[6]) > inGameMenu.getQuantity(-1) ? inGameMenu.getQuantity(-1) : canvas.getItemCount(bonuses[6]));
+                        label = "收集: " + collected + " / " + inGameMenu.getQuantity(-1);
         canvas.drawText(label, (boxRight - canvas.centerX) + (70 - 28) + 4 - 5, boxTop + 4, 0xffffff);
                     }
                 }
@@ -9912,9 +9912,9 @@ public class GameScreen implements Drawable
                         // A pickup that matches an active collect goal selects that goal for the
                         // panel through direction.
                         for (int j = 0; j < deckSize; j++) {
-                            if (inputBufferA[j] == 1
-                                    && cellRows[inputBufferB[j]][0] == 1
-                                    && layerIds[inputBufferB[j]][6] == drops[i].itemId) {
+                            if (questSlotTypes[j] == 1
+                                    && cellRows[questSlotIds[j]][0] == 1
+                                    && layerIds[questSlotIds[j]][6] == drops[i].itemId) {
                                 hintTimers[1] = 10;
                                 direction = j;
                                 break;

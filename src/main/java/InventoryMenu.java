@@ -188,7 +188,7 @@ public class InventoryMenu {
         }
         // While a character has reached 20 points with its header entry still 0, keys outside a
         // shop go to this choice prompt instead of normal dispatch. Confirm stores 1 or 2 in
-        // header[resultFlag] depending on menuCursor; any other menuCursor value stores nothing
+        // header[resultFlag] depending on promptChoice; any other promptChoice value stores nothing
         // but still closes the prompt.
         if ((owner.player.level >= 20 && game.header[0] == 0) ||
                 (owner.player.levelB >= 20 && game.header[1] == 0)) {
@@ -199,12 +199,12 @@ public class InventoryMenu {
             } else if (key == GameCanvas.KEY_RIGHT || key == GameCanvas.KEY_NUM6) {
                 game.flipPage();
             } else if (key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_SOFT_LEFT) {
-                if (game.menuCursor == 1) {
+                if (game.promptChoice == 1) {
                     game.header[game.resultFlag] = 1;
-                } else if (game.menuCursor == 2) {
+                } else if (game.promptChoice == 2) {
                     game.header[game.resultFlag] = 2;
                 }
-                game.menuCursor = -1;
+                game.promptChoice = -1;
                 owner.loadHeroImages(false);
             }
         } else {
@@ -427,15 +427,15 @@ public class InventoryMenu {
                     } else if (focusArea < 3 && cursor > -1) {
                         handleSocketKey(key);
                     } else if (focusArea > 2 && cursor > -1) {
-                        // menuCursor above -1 means a prompt is open. Only menuCursor 0 closes on
+                        // promptChoice above -1 means a prompt is open. Only promptChoice 0 closes on
                         // confirm here; the case falls through to default, which just breaks.
-                        if (game.menuCursor > -1) {
-                            if (game.menuCursor == 0) {
+                        if (game.promptChoice > -1) {
+                            if (game.promptChoice == 0) {
                                 switch (key) {
                                     case GameCanvas.KEY_OK:
                                     case GameCanvas.KEY_FIRE:
                                     case GameCanvas.KEY_NUM5:
-                                        game.menuCursor = -1;
+                                        game.promptChoice = -1;
                                         cursor = -1;
                                         game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                                 game.counts[focusArea - 3]);
@@ -455,42 +455,42 @@ public class InventoryMenu {
                 case 3:
                     if (detailOpen) {
                         handleDetailKey(key);
-                    } else if (game.menuCursor > -1) {
-                        if (game.menuCursor == 0) {
+                    } else if (game.promptChoice > -1) {
+                        if (game.promptChoice == 0) {
                             switch (key) {
                                 case GameCanvas.KEY_SOFT_RIGHT:
                                 case GameCanvas.KEY_OK:
                                 case GameCanvas.KEY_SOFT_LEFT:
                                 case GameCanvas.KEY_FIRE:
                                 case GameCanvas.KEY_NUM5:
-                                    game.menuCursor = -1;
+                                    game.promptChoice = -1;
                                     popupOpen = false;
                                     actionRow = 1;
                                 default:
                                     break;
                             }
-                        } else if (game.menuCursor > 0) {
+                        } else if (game.promptChoice > 0) {
                             int id = 0;
                             switch (key) {
                                 case GameCanvas.KEY_FIRE:
                                 case GameCanvas.KEY_NUM5:
                                 case GameCanvas.KEY_SOFT_LEFT:
-                                    if (game.menuCursor == 0) {
+                                    if (game.promptChoice == 0) {
                                         upgradeSelected(id, false);
-                                    } else if (game.menuCursor == 1) {
-                                        // menuCursor 1 upgrades without using a reagent:
+                                    } else if (game.promptChoice == 1) {
+                                        // promptChoice 1 upgrades without using a reagent:
                                         // protectedRoll=true skips the consume step and spares the
-                                        // item on failure. menuCursor 2 uses one item 21 from the
+                                        // item on failure. promptChoice 2 uses one item 21 from the
                                         // bag, and nothing happens when none is held.
                                         owner.consumeItem(210);
                                         upgradeSelected(id, true);
-                                    } else if (game.menuCursor == 2) {
+                                    } else if (game.promptChoice == 2) {
                                         int reagentSlot = owner.indexOfItem(21);
                                         if (reagentSlot > -1) {
                                             upgradeSelected(reagentSlot, false);
                                         }
                                     }
-                                    game.menuCursor = -1;
+                                    game.promptChoice = -1;
                                     popupOpen = false;
                                     actionRow = 1;
                                     break;
@@ -541,14 +541,14 @@ public class InventoryMenu {
             return;
         }
         amount = 0;
-        if (game.menuCursor > -1) {
+        if (game.promptChoice > -1) {
             switch (key) {
                 case GameCanvas.KEY_SOFT_RIGHT:
                 case GameCanvas.KEY_OK:
                 case GameCanvas.KEY_FIRE:
                 case GameCanvas.KEY_NUM5:
                 case GameCanvas.KEY_SOFT_LEFT:
-                    game.menuCursor = -1;
+                    game.promptChoice = -1;
                 default:
                     break;
             }
@@ -1155,17 +1155,17 @@ public class InventoryMenu {
         if (checkKey16 != GuardTable.values[16]) {
             return;
         }
-        if (game.menuCursor > -1) {
-            if (game.menuCursor == 0) {
+        if (game.promptChoice > -1) {
+            if (game.promptChoice == 0) {
                 if (key == GameCanvas.KEY_OK || key == GameCanvas.KEY_SOFT_RIGHT || key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_SOFT_LEFT) {
                     if (focusArea - 3 >= 0) {
                         game.loadData(11, game.equippedIds[focusArea - 3], game.levels[focusArea - 3],
                                 game.counts[focusArea - 3]);
                     }
-                    game.menuCursor = -1;
+                    game.promptChoice = -1;
                 }
             } else if (key == GameCanvas.KEY_OK || key == GameCanvas.KEY_SOFT_RIGHT) {
-                game.menuCursor = -1;
+                game.promptChoice = -1;
             } else if (key == GameCanvas.KEY_LEFT || key == GameCanvas.KEY_NUM4) {
                 game.flipMode();
             } else if (key == GameCanvas.KEY_RIGHT || key == GameCanvas.KEY_NUM6) {
@@ -1173,7 +1173,7 @@ public class InventoryMenu {
             } else if (key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_SOFT_LEFT) {
                 // A nonzero switchLock blocks the character switch and just closes the prompt.
                 if (game.switchLock == 0) {
-                    if (game.menuCursor == 1) {
+                    if (game.promptChoice == 1) {
                         if (focusArea == 1) {
                             game.resultFlag = 0;
                         } else if (focusArea == 2) {
@@ -1191,20 +1191,20 @@ public class InventoryMenu {
                         }
                         owner.loadHeroImages(false);
                         if (owner.busy) {
-                            game.menuCursor = -1;
+                            game.promptChoice = -1;
                         } else {
                             cursor = 0;
-                            game.menuCursor = -1;
+                            game.promptChoice = -1;
                         }
                         owner.recalculateStats();
-                    } else if (game.menuCursor == 2) {
-                        game.menuCursor = -1;
+                    } else if (game.promptChoice == 2) {
+                        game.promptChoice = -1;
                     }
                     if (owner.busy) {
                         game.showMessage(0, 62);
                     }
                 } else {
-                    game.menuCursor = -1;
+                    game.promptChoice = -1;
                 }
             }
         } else {
@@ -1391,15 +1391,15 @@ public class InventoryMenu {
             return;
         }
         int purchaseOk = 1;
-        if (game.menuCursor > -1) {
-            if (game.menuCursor == 0) {
+        if (game.promptChoice > -1) {
+            if (game.promptChoice == 0) {
                 switch (key) {
                     case GameCanvas.KEY_SOFT_RIGHT:
                     case GameCanvas.KEY_OK:
                     case GameCanvas.KEY_SOFT_LEFT:
                     case GameCanvas.KEY_FIRE:
                     case GameCanvas.KEY_NUM5:
-                        game.menuCursor = -1;
+                        game.promptChoice = -1;
                         break;
                 }
             }
@@ -1985,8 +1985,8 @@ public class InventoryMenu {
             return;
         }
         if (mode == 3) {
-            if (game.menuCursor > -1) {
-                if (game.menuCursor == 0) {
+            if (game.promptChoice > -1) {
+                if (game.promptChoice == 0) {
                     switch (key) {
                         case GameCanvas.KEY_SOFT_RIGHT:
                         case GameCanvas.KEY_OK:
@@ -1997,7 +1997,7 @@ public class InventoryMenu {
                                 popupOpen = false;
                                 selecting = false;
                             }
-                            game.menuCursor = -1;
+                            game.promptChoice = -1;
                             break;
                     }
                 }
@@ -2249,7 +2249,7 @@ public class InventoryMenu {
                             && game.itemIds[cursor] == owner.bonuses[6]) {
                         game.showMessage(0, 68);
                     }
-                    if (game.menuCursor < 0) {
+                    if (game.promptChoice < 0) {
                         discardPrompt = true;
                     }
                 }
@@ -2517,14 +2517,14 @@ public class InventoryMenu {
         if (checkKey14 != GuardTable.values[14]) {
             return;
         }
-        if (game.menuCursor > -1) {
+        if (game.promptChoice > -1) {
             switch (key) {
                 case GameCanvas.KEY_FIRE:
                 case GameCanvas.KEY_NUM5:
                 case GameCanvas.KEY_SOFT_LEFT:
-                    // Only menuCursor 1 acts on confirm: focus 4 switches to screen 6 and focus 5
+                    // Only promptChoice 1 acts on confirm: focus 4 switches to screen 6 and focus 5
                     // exits. Any other value only closes the prompt.
-                    if (game.menuCursor == 1) {
+                    if (game.promptChoice == 1) {
                         switch (focusArea) {
                             case 4:
                                 game.setState(6);
@@ -2535,26 +2535,26 @@ public class InventoryMenu {
                                 break;
                         }
                     }
-                    game.menuCursor = -1;
+                    game.promptChoice = -1;
                     break;
 
                 case GameCanvas.KEY_RIGHT:
                 case GameCanvas.KEY_NUM6:
-                    if (game.menuCursor > 0) {
+                    if (game.promptChoice > 0) {
                         game.flipPage();
                     }
                     break;
 
                 case GameCanvas.KEY_LEFT:
                 case GameCanvas.KEY_NUM4:
-                    if (game.menuCursor > 0) {
+                    if (game.promptChoice > 0) {
                         game.flipMode();
                     }
                     break;
 
                 case GameCanvas.KEY_SOFT_RIGHT:
                 case GameCanvas.KEY_OK:
-                    game.menuCursor = -1;
+                    game.promptChoice = -1;
                     break;
             }
         } else if (cursor > -1) {
@@ -3012,7 +3012,7 @@ public class InventoryMenu {
                 } else {
                     game.fillRectAt(originX + 3, originY + 101, 112, 37, 475197);
                 }
-            } else if (game.menuCursor == 0) {
+            } else if (game.promptChoice == 0) {
                 if (game.menuItems[cursor] > -1) {
                     game.drawItemPage(originX - 1, originY + 48, 9 * 6, 2, -5, 0);
                 } else {

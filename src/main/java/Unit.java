@@ -10,16 +10,16 @@ public class Unit extends Actor
     boolean flying;
     byte homeCol;
     byte homeRow;
-    boolean idle;
+    boolean passive;
     boolean moving;
     boolean needsTurn;
     Actor owner;
     byte pendingKind;
     int phase;
-    boolean ready;
+    boolean spawnDeferred;
     int respawnTimer;
     boolean skipNext;
-    boolean skipTick;
+    boolean skipAiDecision;
 
     // After a kill the unit waits respawnTimer ticks, then respawnUnit puts it back at full hp.
     public void clearState()

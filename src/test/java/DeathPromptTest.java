@@ -53,6 +53,6 @@ public class DeathPromptTest
                 Emu.stepBeside(c, g, e);
         }
         assertEquals("HP 0 opens the prompt", 5, g.mode);
-        Emu.await("the prompt", 5, () -> c.menuCursor >= 0);
+        Emu.await("the prompt", 5, () -> c.promptChoice >= 0);
     }
 }

@@ -96,8 +96,8 @@ class Emu
         await("the main menu", 15, () -> c.titleMenu != null && c.dialogId < 0);
         for (int i = 0; i < 3; i++)
             key(c, -5);
-        await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        GameScreen g = c.gameState;
+        await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameScreen != null);
+        GameScreen g = c.gameScreen;
         for (int i = 0; i < 20 && g.mode != 1; i++)
             key(c, -5);
         if (g.mode != 1)
@@ -114,7 +114,7 @@ class Emu
     /** A short tap: one step, or a turn where the way is blocked; tapped again while the loop took neither. */
     static void tap(GameCanvas c, int key) throws InterruptedException
     {
-        Actor p = c.gameState.player;
+        Actor p = c.gameScreen.player;
         int at = p.col * 100 + p.row;
         int facing = new int[] {0, 2, 3, 1}[-key - 1];
         for (int i = 0; i < 5 && (i == 0 || p.col * 100 + p.row == at && p.direction != facing); i++)
@@ -123,13 +123,13 @@ class Emu
             Thread.sleep(40);
             c.keyReleased(key);
             Thread.sleep(300);
-            stand(c.gameState);
+            stand(c.gameScreen);
         }
     }
 
     static void walk(GameCanvas c, int key, int col, int row) throws InterruptedException
     {
-        GameScreen g = c.gameState;
+        GameScreen g = c.gameScreen;
         for (int i = 0; i < 20 && (g.player.col != col || g.player.row != row); i++)
             tap(c, key);
         org.junit.Assert.assertEquals(col + "," + row, g.player.col + "," + g.player.row);
@@ -158,11 +158,11 @@ class Emu
     {
         synchronized (c)
         {
-            for (int k = 0; k < c.gameState.enemyCount; k++)
+            for (int k = 0; k < c.gameScreen.enemyCount; k++)
             {
-                Unit e = c.gameState.enemies[k];
+                Unit e = c.gameScreen.enemies[k];
                 if (e.active)
-                    c.gameState.unplaceUnit(e, false);
+                    c.gameScreen.unplaceUnit(e, false);
                 e.moving = false;
             }
         }

@@ -17,8 +17,8 @@ public class InGameMenuTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        final GameScreen g = c.gameState;
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameScreen != null);
+        final GameScreen g = c.gameScreen;
         for (int i = 0; i < 20 && g.mode != 1; i++)
             Emu.key(c, -5);
         assertEquals(1, g.mode);
@@ -88,13 +88,13 @@ public class InGameMenuTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         Emu.key(c, -5);            // 丢弃
-        assertEquals(-1, c.menuCursor);
+        assertEquals(-1, c.promptChoice);
         Emu.key(c, -5);
         assertEquals(held - 1, c.itemCounts[0]);
         g.levelIndex = 2;
         Emu.key(c, -5);
         Emu.key(c, -5);
-        assertEquals(0, c.menuCursor);
+        assertEquals(0, c.promptChoice);
         g.levelIndex = 1;
         Emu.key(c, -5);            // closes message 68
         Emu.key(c, -7);
@@ -180,7 +180,7 @@ public class InGameMenuTest
 
         // Key 0: the swap prompt (message 32 for the first hero), fire swaps.
         Emu.key(c, 48);
-        assertEquals(0, c.menuCursor);
+        assertEquals(0, c.promptChoice);
         Emu.key(c, -5);
         assertEquals(1, c.resultFlag);
         Emu.key(c, 48);
@@ -195,9 +195,9 @@ public class InGameMenuTest
         Emu.key(c, -1);            // 主菜单 (up from 保存 wraps to 游戏结束, then 主菜单)
         assertEquals(4, m.focusArea);
         Emu.key(c, -5);
-        assertEquals(1, c.menuCursor); // 是
+        assertEquals(1, c.promptChoice); // 是
         Emu.key(c, -5);
-        Emu.await("the main menu", 15, () -> c.screenState == 6 && c.gameState == null && c.dialogId < 0);
+        Emu.await("the main menu", 15, () -> c.screenState == 6 && c.gameScreen == null && c.dialogId < 0);
     }
 
     /** A key through the map screen's own handler, without the canvas's catch around it. */
@@ -205,7 +205,7 @@ public class InGameMenuTest
     {
         synchronized (c)
         {
-            c.gameState.onKeyPressed(key);
+            c.gameScreen.onKeyPressed(key);
         }
         Thread.sleep(150);
         c.keyReleased(key);

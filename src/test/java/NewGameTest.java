@@ -20,7 +20,7 @@ public class NewGameTest
         int map = canvas.completion;
         for (int i = 0; i < 40; i++)
         {
-            Actor p = canvas.gameState.player;
+            Actor p = canvas.gameScreen.player;
             if ((key == -3 || key == -4 ? p.col : p.row) == to || canvas.dialogId > -1 || canvas.completion != map)
                 return;
             canvas.keyPressed(key);
@@ -42,15 +42,15 @@ public class NewGameTest
         Emu.key(canvas, -4);
         Emu.key(canvas, -5);
         Emu.await("map 84 and the intro script", 30,
-                () -> canvas.screenState == 9 && canvas.dialogId == -1 && canvas.gameState.mode == 3);
+                () -> canvas.screenState == 9 && canvas.dialogId == -1 && canvas.gameScreen.mode == 3);
         assertEquals(84, canvas.completion);
         assertEquals(1, canvas.currentSlot);
-        for (int i = 0; i < 6 && canvas.gameState.mode == 3; i++)
+        for (int i = 0; i < 6 && canvas.gameScreen.mode == 3; i++)
             Emu.key(canvas, -5);
-        Emu.await("field play", 5, () -> canvas.gameState.mode == 1);
+        Emu.await("field play", 5, () -> canvas.gameScreen.mode == 1);
         // the intro's last step walks the hero one cell down from (3, 3)
-        assertEquals(3, canvas.gameState.player.col);
-        assertEquals(4, canvas.gameState.player.row);
+        assertEquals(3, canvas.gameScreen.player.col);
+        assertEquals(4, canvas.gameScreen.player.row);
     }
 
     @Test
@@ -58,11 +58,11 @@ public class NewGameTest
     {
         Emu.withoutBandit(canvas); // it roams onto the hero's way, and its hits stagger or kill the hero
         walk(-2, 6);
-        assertEquals(6, canvas.gameState.player.row);
+        assertEquals(6, canvas.gameScreen.player.row);
         walk(-3, 0);
-        assertEquals(1, canvas.gameState.player.col); // column 0 is wall
+        assertEquals(1, canvas.gameScreen.player.col); // column 0 is wall
         walk(-4, 2);
-        assertEquals(2, canvas.gameState.player.col);
+        assertEquals(2, canvas.gameScreen.player.col);
     }
 
     @Test
@@ -72,18 +72,18 @@ public class NewGameTest
         walk(-1, 5);
         walk(-4, 15);
         Emu.await("map 5", 10, () -> canvas.completion == 5 && canvas.dialogId == -1);
-        assertEquals(1, canvas.gameState.player.col);
-        assertEquals(4, canvas.gameState.player.row);
+        assertEquals(1, canvas.gameScreen.player.col);
+        assertEquals(4, canvas.gameScreen.player.row);
         walk(-3, 0);
         Emu.await("map 84", 10, () -> canvas.completion == 84 && canvas.dialogId == -1);
-        assertEquals(14, canvas.gameState.player.col);
-        assertEquals(5, canvas.gameState.player.row);
+        assertEquals(14, canvas.gameScreen.player.col);
+        assertEquals(5, canvas.gameScreen.player.row);
     }
 
     @Test
     public void ab_theHudShowsBothSidesFull() throws InterruptedException
     {
-        GameScreen g = canvas.gameState;
+        GameScreen g = canvas.gameScreen;
         // new game: initDifficulty and the first gainLevel fill side 0 (70) and side 1 (75) and their gauges
         assertEquals(70, g.player.hp);
         assertEquals(70, g.player.maxHp);
@@ -91,7 +91,7 @@ public class NewGameTest
         assertEquals(75, g.player.maxMp);
         assertEquals(35, g.stats[0][2]);
         assertEquals(35, g.maxMana[0]);
-        Thread.sleep(300); // drawHud2 runs every frame of mode 1
+        Thread.sleep(300); // drawStatusPanel runs every frame of mode 1
         assertEquals(1, g.mode);
     }
 
@@ -100,9 +100,9 @@ public class NewGameTest
     {
         canvas.saveGame();
         canvas.saveSlot(0);
-        for (int i = 0; i < 20 && canvas.gameState.mode != 2; i++)
+        for (int i = 0; i < 20 && canvas.gameScreen.mode != 2; i++)
             Emu.key(canvas, -6); // the in-game menu (once the hero stands idle): system page, 主菜单, yes
-        Emu.await("in-game menu", 5, () -> canvas.gameState.mode == 2);
+        Emu.await("in-game menu", 5, () -> canvas.gameScreen.mode == 2);
         Emu.key(canvas, -5);
         for (int i = 0; i < 3; i++)
             Emu.key(canvas, -2);
@@ -113,19 +113,19 @@ public class NewGameTest
         Emu.key(canvas, -5);
         Emu.key(canvas, -4); // slot 2, the saved one
         Emu.key(canvas, -5);
-        assertEquals("否 preselected", 2, canvas.menuCursor);
+        assertEquals("否 preselected", 2, canvas.promptChoice);
         Emu.key(canvas, -3);
-        assertEquals(1, canvas.menuCursor);
+        assertEquals(1, canvas.promptChoice);
         Emu.key(canvas, -4);
-        assertEquals(2, canvas.menuCursor);
+        assertEquals(2, canvas.promptChoice);
         Emu.key(canvas, -5); // 否 closes the prompt, the slot panel stays
-        assertEquals(-1, canvas.menuCursor);
+        assertEquals(-1, canvas.promptChoice);
         assertEquals(6, canvas.screenState);
         Emu.key(canvas, -5);
         Emu.key(canvas, -3);
         Emu.key(canvas, -5); // 是 starts the new game in slot 2
         Emu.await("map 84 again", 15,
-                () -> canvas.screenState == 9 && canvas.dialogId == -1 && canvas.gameState.mode == 3);
+                () -> canvas.screenState == 9 && canvas.dialogId == -1 && canvas.gameScreen.mode == 3);
         assertEquals(1, canvas.currentSlot);
     }
 }

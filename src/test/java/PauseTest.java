@@ -22,19 +22,19 @@ public class PauseTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        for (int i = 0; i < 20 && c.gameState.mode != 1; i++)
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameScreen != null);
+        for (int i = 0; i < 20 && c.gameScreen.mode != 1; i++)
             Emu.key(c, -5); // reads through the opening talk
-        assertEquals(1, c.gameState.mode);
+        assertEquals(1, c.gameScreen.mode);
         Emu.await("the music in play", 5, () -> playing(c));
         // the first key in play: the hero idle, and 4 frames since the last mode change (setMode refuses one before)
-        Emu.await("the hero idle", 5, () -> c.delay > 3 && c.gameState.player.state != 2 && c.gameState.player.action == c.gameState.player.idleAction);
+        Emu.await("the hero idle", 5, () -> c.delay > 3 && c.gameScreen.player.state != 2 && c.gameScreen.player.action == c.gameScreen.player.idleAction);
 
         Emu.key(c, -7);
-        assertEquals(4, c.gameState.mode);
+        assertEquals(4, c.gameScreen.mode);
         assertTrue(!playing(c));
         Emu.key(c, -7);
-        assertEquals(1, c.gameState.mode);
+        assertEquals(1, c.gameScreen.mode);
         assertTrue("music again after a resume", playing(c));
 
         // Hidden and shown as the phone does: the pause holds until a key, the music with it.
@@ -42,12 +42,12 @@ public class PauseTest
         display.setCurrent(new Form("call"));
         Emu.await("the music to stop when hidden", 5, () -> !playing(c));
         display.setCurrent(c);
-        Emu.await("the pause on show", 5, () -> c.gameState.mode == 4);
+        Emu.await("the pause on show", 5, () -> c.gameScreen.mode == 4);
         Thread.sleep(2000);
-        assertEquals(4, c.gameState.mode);
+        assertEquals(4, c.gameScreen.mode);
         assertTrue(!playing(c));
         Emu.key(c, -7);
-        assertEquals(1, c.gameState.mode);
+        assertEquals(1, c.gameScreen.mode);
         assertTrue(playing(c));
     }
 

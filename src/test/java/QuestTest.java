@@ -22,9 +22,9 @@ public class QuestTest
         Emu.await("the main menu", 15, () -> c.titleMenu != null && c.dialogId < 0);
         Emu.key(c, -5); // past the title prompt
         newGame();
-        for (int i = 0; i < 20 && c.gameState.mode != 1; i++)
+        for (int i = 0; i < 20 && c.gameScreen.mode != 1; i++)
             Emu.key(c, -5); // the opening script
-        GameScreen g = c.gameState;
+        GameScreen g = c.gameScreen;
 
         // Quest 1: facing the chief, fire talks; its face name shows; fire ends the talk (message 8).
         walkTo(5, 4);
@@ -94,23 +94,23 @@ public class QuestTest
 
         // The last quest is done: 主线任务完成! 移到主菜单。, then the main menu.
         Emu.key(c, -5);
-        Emu.await("message 60", 5, () -> c.menuCursor == 0 && " 主线任务完成！".equals(c.messageLines[0]));
+        Emu.await("message 60", 5, () -> c.promptChoice == 0 && " 主线任务完成！".equals(c.messageLines[0]));
         assertEquals(" 移到主菜单。", c.messageLines[1]);
         Emu.key(c, -5);
         Emu.await("the main menu", 15, () -> c.screenState == 6 && c.titleMenu != null && c.dialogId < 0);
 
         // A new game now begins the second round: quest 32 in hard mode.
         newGame();
-        Emu.await("the second round", 30, () -> c.gameState != null && c.gameState.mode == 1);
-        assertEquals(32, c.gameState.levelIndex);
-        assertTrue(c.gameState.hardMode);
+        Emu.await("the second round", 30, () -> c.gameScreen != null && c.gameScreen.mode == 1);
+        assertEquals(32, c.gameScreen.levelIndex);
+        assertTrue(c.gameScreen.hardMode);
     }
 
     private void newGame() throws InterruptedException
     {
         Emu.key(c, -5);
         Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameScreen != null);
     }
 
     /** Pages through the open talk with fire until the message box shows the given message. */
@@ -118,7 +118,7 @@ public class QuestTest
     {
         for (int i = 0; i < 6 && c.scriptShowing; i++)
             Emu.key(c, -5);
-        Emu.await("message " + message, 5, () -> c.menuCursor == 0);
+        Emu.await("message " + message, 5, () -> c.promptChoice == 0);
         String[] text = {null, null, null, null, null, null, null, " 进行任务！", " 完成任务！"};
         assertEquals(text[message], c.messageLines[0]);
     }
@@ -134,7 +134,7 @@ public class QuestTest
     /** Short presses, rows first, until the hero stands on the cell. */
     private void walkTo(int col, int row) throws InterruptedException
     {
-        GameScreen g = c.gameState;
+        GameScreen g = c.gameScreen;
         for (int i = 0; i < 30 && (g.player.col != col || g.player.row != row); i++)
             Emu.tap(c, g.player.row > row ? -1 : g.player.row < row ? -2 : g.player.col < col ? -4 : -3);
         assertEquals(col + "," + row, g.player.col + "," + g.player.row);

@@ -25,7 +25,7 @@ public class SaveTest
     /** What a continued game must bring back. */
     static String state()
     {
-        GameScreen g = c.gameState;
+        GameScreen g = c.gameScreen;
         Actor p = g.player;
         return "map " + c.completion + " cell " + p.col + "," + p.row + " level " + p.level + "/" + p.levelB
             + " hp " + p.hp + "/" + p.maxHp + " mp " + p.mp + "/" + p.maxMp + " money " + c.lastPicked
@@ -47,10 +47,10 @@ public class SaveTest
         Emu.key(c, -5);
         Emu.key(c, -4);
         Emu.key(c, -5);
-        Emu.await("map 84", 15, () -> c.screenState == 9 && c.dialogId == -1 && c.gameState.mode == 3);
-        for (int i = 0; i < 6 && c.gameState.mode == 3; i++)
+        Emu.await("map 84", 15, () -> c.screenState == 9 && c.dialogId == -1 && c.gameScreen.mode == 3);
+        for (int i = 0; i < 6 && c.gameScreen.mode == 3; i++)
             Emu.key(c, -5);
-        Emu.await("field play", 5, () -> c.gameState.mode == 1);
+        Emu.await("field play", 5, () -> c.gameScreen.mode == 1);
         walk(-2, 2);
         walk(-4, 3);
         // a purchase as the shop leaves it: money paid, the item in the first bag cell
@@ -61,7 +61,7 @@ public class SaveTest
         Emu.key(c, -6); // the in-game menu opens on the system page
         Emu.key(c, -5); // 保存
         Emu.key(c, -5);
-        Emu.await("已保存", 5, () -> c.menuCursor == 0 && c.messageLines[0].indexOf("\u5df2\u4fdd\u5b58") >= 0);
+        Emu.await("已保存", 5, () -> c.promptChoice == 0 && c.messageLines[0].indexOf("\u5df2\u4fdd\u5b58") >= 0);
         String saved = state();
         Emu.key(c, -5);
         assertTrue(c.isSlotUsed(1) && !c.isSlotUsed(0) && !c.isSlotUsed(2));
@@ -82,7 +82,7 @@ public class SaveTest
         Emu.key(c, -5);
         Emu.key(c, -3); // slot 2
         Emu.key(c, -5);
-        Emu.await("the saved game", 15, () -> c.screenState == 9 && c.dialogId == -1 && c.gameState.mode == 1);
+        Emu.await("the saved game", 15, () -> c.screenState == 9 && c.dialogId == -1 && c.gameScreen.mode == 1);
         assertEquals(saved, state());
     }
 }

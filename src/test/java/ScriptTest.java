@@ -16,8 +16,8 @@ public class ScriptTest
         Emu.key(c, -5);
         Emu.key(c, -5);
         Emu.key(c, -5);
-        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameState != null);
-        final GameScreen g = c.gameState;
+        Emu.await("the map", 30, () -> c.screenState == 9 && c.dialogId < 0 && c.gameScreen != null);
+        final GameScreen g = c.gameScreen;
 
         // The script holds on its talk (narrator's face) until a key.
         Emu.await("the opening talk", 5, () -> g.mode == 3 && c.scriptShowing);

@@ -22,7 +22,7 @@ public class ShopTest
         for (int i = 0; i < 12 && c.lastPicked == 0; i++)
             Emu.key(c, -5); // the chief's talk and reward
         assertEquals(3000, c.lastPicked);
-        for (int i = 0; i < 12 && (c.scriptShowing || c.menuCursor > -1); i++)
+        for (int i = 0; i < 12 && (c.scriptShowing || c.promptChoice > -1); i++)
             Emu.key(c, -5);
 
         // 杂货商 (10,4): the popup, then 购买消耗品.

@@ -32,7 +32,7 @@ public class SkillTest
     @Test
     public void castHurtsCostsMpWaitsCooldownAndBuysLevel() throws Exception
     {
-        final GameScreen g = play().gameState;
+        final GameScreen g = play().gameScreen;
         final int[] mp = g.stats[c.resultFlag];
         // The script move puts the hero above the 山贼 (map 84, standing at (11,9)), facing it.
         final Unit bandit = g.enemies[0];
@@ -106,7 +106,7 @@ public class SkillTest
     @Test
     public void costAndCooldownRules() throws InterruptedException
     {
-        GameScreen g = play().gameState;
+        GameScreen g = play().gameScreen;
         int[] levels = g.levels.clone();
         byte job = c.header[0];
         try
